@@ -1,0 +1,85 @@
+package com.fenlefen.api.nm;
+
+import com.fenlefen.jce.SSLTrustProfile;
+import com.fenlefen.trace.Trace;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
+import java.security.cert.X509Certificate;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.KeyManager;
+import javax.net.ssl.SSLSession;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509TrustManager;
+
+/**
+ * A SSLTrustProfile implementation that trusts any hostname presented by the
+ * server, and any TLS certificate presented by the server when no trust store
+ * file is specified. It is used by default in the client REST API classes.
+ */
+public class LaxTrustProfile implements SSLTrustProfile {
+
+    private String trustStoreFilename;
+    private String trustStorePassword;
+
+    LaxTrustProfile() { }
+    
+    LaxTrustProfile(String trustStoreFilename, String trustStorePassword) {
+        this.trustStoreFilename = trustStoreFilename;
+        this.trustStorePassword = trustStorePassword;
+    }
+    
+    public HostnameVerifier getHostnameVerifier() {
+        return new HostnameVerifier() {
+            public boolean verify(String hostname, SSLSession sslSession) {
+                Trace.debug("LaxTrustProfile - trusting any hostname presented in server certificate");
+                return true;
+            }
+        };
+        
+    }
+
+    public TrustManager[] getTrustManagers() throws GeneralSecurityException {
+
+        TrustManager[] trustManagers;
+
+        if (trustStoreFilename == null || trustStoreFilename.trim().equals("")) {
+            
+            Trace.debug("LaxTrustProfile - trusting any TLS server certificate presented");
+            trustManagers = new TrustManager[] {
+                new X509TrustManager() {
+                    public X509Certificate[] getAcceptedIssuers() { return null; }
+                
+                    public void checkClientTrusted(
+                       X509Certificate[] certs, String authType) { }
+
+                    public void checkServerTrusted(
+                       X509Certificate[] certs, String authType) { }
+
+                }
+            };
+        } else {
+            KeyStore trustStore = KeyStore.getInstance("JKS");
+            try {
+                trustStore.load(new FileInputStream(trustStoreFilename), trustStorePassword.toCharArray());
+            } catch(IOException ioe) {
+                throw new GeneralSecurityException("Couldn't load the trust store from " + trustStoreFilename);
+            }
+            TrustManagerFactory tmf = TrustManagerFactory.getInstance("SunX509");
+            tmf.init(trustStore);
+            trustManagers = tmf.getTrustManagers();
+
+        }
+        return trustManagers;
+    }
+
+    public KeyManager[] getKeyManagers() throws GeneralSecurityException {
+        return null;
+    }
+
+
+}

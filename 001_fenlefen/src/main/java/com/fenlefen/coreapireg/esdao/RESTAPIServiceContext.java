@@ -1,0 +1,55 @@
+package com.fenlefen.coreapireg.esdao;
+
+public class RESTAPIServiceContext {
+    public static final String DEFAULT_SC_FILTER_NAME = "Set service context";
+    public static final String DEFAULT_SERVICE_NAME_SELECTOR = "${api.name}";
+    public static final boolean DEFAULT_COMPOSITE_SERVICE = false;
+    public static final String DEFAULT_CLIENT_ATTR_NAME = "authentication.subject.id";
+    private final String filterName;
+    private final String serviceNameSelector;
+    private final int metricsMask;
+    private final String clientAttributeName;
+    private final boolean compositeService;
+    
+    /**
+     * Only the monitoring flag and the client attribute come from the method. Filter name,
+     * service-name selector and composite flag always take the defaults above.
+     */
+    public RESTAPIServiceContext(RESTAPIMethod m) {
+        this(DEFAULT_SC_FILTER_NAME,
+                DEFAULT_SERVICE_NAME_SELECTOR,
+                m.isMonitorService(),
+                m.getClientMessageAttr(),
+                DEFAULT_COMPOSITE_SERVICE);
+    }
+    
+    private RESTAPIServiceContext(String filterName, String serviceNameSelector, boolean monitorService, String clientAttributeName, boolean compositeService) {
+        this.filterName = filterName;
+        this.serviceNameSelector = serviceNameSelector;
+        // Only bit 0x01 is ever set: 1 when the method is monitored, 0 otherwise.
+        this.metricsMask = monitorService ? 0x01 : 0x00;
+        this.clientAttributeName = clientAttributeName;
+        this.compositeService = compositeService;
+    }
+
+    public String getFilterName() {
+        return filterName;
+    }
+
+    public String getServiceNameSelector() {
+        return serviceNameSelector;
+    }
+
+    public int getMetricsMask() {
+        return metricsMask;
+    }
+
+    public String getClientAttributeName() {
+        return clientAttributeName;
+    }
+
+    public boolean isCompositeService() {
+        return compositeService;
+    }
+    
+}

@@ -1,0 +1,12 @@
+package com.fenlefen.dwe;
+
+public abstract class WorkItem implements Runnable{
+
+
+  /**
+   * Subclasses supply the work to run.
+   */
+  public abstract void run();
+
+
+}

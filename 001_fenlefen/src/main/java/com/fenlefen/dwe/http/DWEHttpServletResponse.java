@@ -1,0 +1,83 @@
+package com.fenlefen.dwe.http;
+
+import com.fenlefen.common.util.SimpleDateFormatPool;
+
+import java.io.PrintWriter;
+import java.util.Date;
+import java.util.Locale;
+
+import javax.servlet.ServletOutputStream;
+import javax.servlet.http.Cookie;
+import javax.servlet.http.HttpServletResponse;
+
+class DWEHttpServletResponse implements HttpServletResponse {
+    long cookie;
+
+    public void addCookie(Cookie cookie) { this.addHeader("Set-Cookie", cookie.toString()); }
+    /**
+     * The date is milliseconds since the epoch, formatted with the pooled RFC822 formatter. This
+     * adds another value, while setDateHeader replaces any existing one.
+     */
+    public void addDateHeader(String name, long date) {
+        this.addHeader(name, SimpleDateFormatPool.format(SimpleDateFormatPool.RFC822_FORMAT, new Date(date)));
+    }
+    public native void addHeader(String name, String value);
+    public native void addIntHeader(String name, int value);
+    public native boolean containsHeader(String name);
+
+    public native String encodeRedirectUrl(String uri);
+    public native String encodeRedirectURL(String uri);
+    public native String encodeUrl(String uri);
+    public native String encodeURL(String uri);
+
+    public native void sendError(int errorCode, String message);
+    /**
+     * Sends the fixed message "Unspecified Error" with the code.
+     */
+    public void sendError(int errorCode) { sendError(errorCode, "Unspecified Error"); }
+    public native void sendRedirect(String uri);
+
+    public void setDateHeader(String name, long date) {
+        setHeader(name, SimpleDateFormatPool.format(SimpleDateFormatPool.RFC822_FORMAT, new Date(date)));
+    }
+
+    public native void setHeader(String name, String value);
+    public native void setIntHeader(String name, int value);
+    /**
+     * Delegates with a null status message.
+     */
+    public void setStatus(int sc) { setStatus(sc, null); }
+    public native void setStatus(int sc, String sm);
+
+    public native void flushBuffer();
+    public native int getBufferSize();
+    public native String getCharacterEncoding();
+    public native String getContentType();
+    public native Locale getLocale();
+    public native ServletOutputStream getOutputStream();
+    public native boolean isCommitted();
+
+    public native void reset();
+
+    public native void resetBuffer();
+    public native void setBufferSize(int bufSize);
+    public native void setCharacterEncoding(String charset);
+    public native void setContentLength(int len);
+    public native void setContentType(String type);
+    public native void setLocale(Locale loc);
+
+    private PrintWriter w;
+
+    /**
+     * The writer is created on first use and reused afterwards, so getOutputStream is asked only
+     * once for it. Autoflush is off, so text reaches the stream only on flush or close.
+     */
+    public PrintWriter getWriter() {
+        if (w==null) {
+            w = new PrintWriter(this.getOutputStream(),false);
+        }
+        return w;
+    }
+
+    DWEHttpServletResponse(long cookie) { this.cookie = cookie; }
+}

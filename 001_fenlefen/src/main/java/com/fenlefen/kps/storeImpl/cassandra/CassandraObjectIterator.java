@@ -1,0 +1,58 @@
+package com.fenlefen.kps.storeImpl.cassandra;
+
+import com.fenlefen.kps.ObjectNotFound;
+import com.fenlefen.kps.storeImpl.Utils;
+
+import java.util.Iterator;
+import java.util.Map;
+
+/**
+ * Turns an iterator of ids into objects by primary key lookup. Ids whose object cannot be found
+ * are skipped.
+ */
+class CassandraObjectIterator implements Iterator<Map<String, Object>> {
+
+	private CassandraStore store;
+	private Iterator<String> ski;
+	private Map<String,Object> next;
+
+	public CassandraObjectIterator(CassandraStore store, Iterator<String> iterator) {
+		super();
+		this.store = store;
+		this.ski = iterator;
+	}
+
+	/**
+	 * Each call consumes ids until one resolves to an object. Call it exactly once before each
+	 * next().
+	 */
+	@Override
+	public boolean hasNext() {
+		// CQL - may not be up to date or consistent with object availability. This means 
+		// iterator may contain deleted/expired objects depending on consistency level.
+		while (ski.hasNext()) {
+			String nextId = ski.next();
+			try {
+				next = store.primaryKeyQuery(nextId);
+				return true;
+			} catch (ObjectNotFound e) {
+				Utils.debug(store, "Object not available with id (possibly deleted, expired or unavailable with current consistency levels): " + nextId);
+			}
+		}
+		
+		return false;
+	}
+
+	@Override
+	public Map<String,Object> next() {
+		// Returns the object resolved by the last successful hasNext(). It is not cleared when
+		// hasNext() returns false.
+		return next;
+	}
+
+	@Override
+	public void remove() {
+		throw new UnsupportedOperationException("remove() operation is not supported during iteration");
+	}
+	
+}

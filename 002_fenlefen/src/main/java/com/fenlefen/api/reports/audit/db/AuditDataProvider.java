@@ -1,0 +1,4 @@
+package com.fenlefen.api.reports.audit.db;
+
+public class AuditDataProvider {
+}

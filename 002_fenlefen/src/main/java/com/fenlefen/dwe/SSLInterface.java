@@ -1,0 +1,6 @@
+package com.fenlefen.dwe;
+
+/**
+ * Adds no members. All behaviour comes from NegotiableSSLInterface.
+ */
+public class SSLInterface extends NegotiableSSLInterface { }

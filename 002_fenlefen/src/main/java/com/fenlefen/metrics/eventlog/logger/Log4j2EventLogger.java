@@ -1,0 +1,107 @@
+package com.fenlefen.metrics.eventlog.logger;
+
+import com.fenlefen.metrics.eventlog.Utils;
+import com.fenlefen.trace.Trace;
+
+import java.io.File;
+import java.nio.file.Paths;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+import org.apache.logging.log4j.core.LoggerContext;
+import org.apache.logging.log4j.core.config.LoggerConfig;
+
+class Log4j2EventLogger implements EventLogger {
+
+    private static final String EVENTLOG_LOG4J_LOGGER = "APIGatewayTxnEventLog";
+
+    public Log4j2EventLogger(final Config config) {
+        // The context and logger are static and shared by all instances. The previous context is
+        // shut down first, even when the new config is disabled.
+        if (loggerContext != null) {
+            LogManager.shutdown(loggerContext);
+            loggerContext = null;
+            logger = null;
+        }
+
+        this.config = config;
+        // A disabled logger has no context or logger; log() checks isEnabled before touching them.
+        if (!config.isEnabled()) {
+            return;
+        }
+
+        // Must test for valid config file
+        File configFile = config.getConfigFile();
+        if (configFile == null) {
+            configFile = defaultConfigFile;
+        }
+        if (!configFile.exists()) {
+            throw new RuntimeException("Unable to find Event Log config file, " + configFile);
+        }
+        
+        // These properties are set before the context is created, so they are in place when the
+        // configuration file is loaded.
+        System.setProperty(EVENTLOG_LOG4J_LOGGER + ".dir", config.getOutputDir().getAbsolutePath());
+        System.setProperty("domainId", config.getHeader().domainId);
+        System.setProperty("hostname", config.getHeader().hostname);
+        System.setProperty("groupId", config.getHeader().groupId);
+        System.setProperty("serviceId", config.getHeader().serviceId);
+        System.setProperty("version", config.getHeader().version);
+        // The long multiplier keeps the product from overflowing int. For example, 100 MB gives
+        // 104857600 bytes.
+        long maxDirSize = config.getDirSizeMb() * 1024L * 1024;
+
+        // A zero or negative size clears any value left from an earlier configuration, so the
+        // default applies.
+        if (maxDirSize <= 0) {
+            System.clearProperty(EVENTLOG_LOG4J_LOGGER + ".maxDiskSize");
+            Trace.info("Invalid max disk size set for Event Loggging. Ignoring it and using default value");
+        } else {
+            System.setProperty(EVENTLOG_LOG4J_LOGGER + ".maxDiskSize", Long.toString(maxDirSize));
+        }
+        
+        // An existing lineFeed property is kept; otherwise the platform line separator is used.
+        if (System.getProperty("lineFeed") == null) {
+            System.setProperty("lineFeed", String.format("%n"));
+        }
+        
+        loggerContext = new LoggerContext(logContextName, null, configFile.toString());
+        loggerContext.start();
+
+        // Check to see if logger config has been created 
+        LoggerConfig logConfig = loggerContext.getConfiguration().getLoggerConfig(EVENTLOG_LOG4J_LOGGER);
+        
+        // If logger context is empty, then log4j2 will return the rootLogger
+        if (logConfig.getName().equals(EVENTLOG_LOG4J_LOGGER) && !logConfig.getAppenders().isEmpty()) {
+            logger = loggerContext.getLogger(EVENTLOG_LOG4J_LOGGER);
+        } else {
+            // The context is stopped before throwing, so nothing keeps running; the logger stays
+            // null.
+            loggerContext.stop();
+            throw new RuntimeException("Invalid Event Loggging configuration found at: " + configFile);
+        }
+    }
+
+    @Override
+    public void log(final Object... args) {
+        if (config.isEnabled()) {
+            logger.info(Utils.logToString(args));
+        }
+    }
+
+    @Override
+    public Config getConfig() {
+        return config;
+    }
+
+    //
+    // Implementation
+    //
+    private static final File defaultConfigFile = Paths.get(System.getProperty("VDISTDIR"), "/system/conf/loggers", "eventLog.yaml").toAbsolutePath().toFile();
+
+    private static LoggerContext loggerContext = null;
+    private static Logger logger = null;
+    private static final String logContextName = "EventLogger";
+
+    private final Config config;
+}

@@ -1,0 +1,31 @@
+package com.fenlefen.reporting.rtm.api.test;
+
+import com.fenlefen.common.base64.Encoder;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.URL;
+import java.net.URLConnection;
+
+public class MetricsFeedInvoker extends MetricsTestThread {
+
+    public MetricsFeedInvoker(int numInvocations) {
+        super(numInvocations);
+    }
+
+    @Override
+    protected void doLoop(int i) throws Exception {
+        URL url = new URL("http://localhost:8090/metrics");
+        URLConnection conn = url.openConnection();
+        String userPassword = "admin:changeme";
+        // The Basic authorization header is rebuilt from the user:password pair on every request.
+        conn.setRequestProperty("Authorization", "Basic " + Encoder.encode(userPassword));
+        // The body is read to end of stream and discarded; only completing the request matters for
+        // the load.
+        BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+        // drain the response
+        while ((in.readLine()) != null) {
+
+        }
+    }
+}

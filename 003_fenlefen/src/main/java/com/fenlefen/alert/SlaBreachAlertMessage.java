@@ -1,0 +1,12 @@
+package com.fenlefen.alert;
+
+/** Marker class to distinguish between SLAs breach and amore usual Alert messages. */
+public class SlaBreachAlertMessage extends AlertMessage {
+    
+    /**
+     * Always WARN level; AlertManager counts these as SLA breaches.
+     */
+    public SlaBreachAlertMessage(String sourceId, String message) {
+        super(sourceId, com.fenlefen.alert.AlertMessage.WARN, message);
+    }
+}

@@ -1,0 +1,65 @@
+package com.fenlefen.mime;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Parameters live in the map itself, keyed by name as written, so get("charset") does not match
+ * "Charset".
+ */
+public class ContentType extends HashMap<String, String> {
+
+    static public enum Authority {URI, MIME}
+
+    private String basic;
+
+    private final Authority authority;
+
+	private static final long serialVersionUID = 0xdeadbeef;
+
+	public Authority getAuthority() {
+        return authority;
+    }
+
+    public static final HeaderParser parser = new ContentTypeHeaderParser();
+
+    public ContentType(Authority authority, String basic) {
+        this.basic = basic;
+        this.authority = authority;
+    }
+
+    public String getMainType() {
+        // Without a '/', indexOf gives -1: getSubType then returns the whole type, and
+        // getMainType's substring throws.
+        int theslash = basic.indexOf('/');
+        return basic.substring(0, theslash); 
+    }
+
+    public String getSubType() {
+        int theslash = basic.indexOf('/');
+        return basic.substring(theslash + 1);
+    }
+
+    public String getType() {
+        return basic; 
+    }
+
+    @SuppressWarnings("unchecked")
+    public String toString() {
+        StringBuffer sb = new StringBuffer();
+        sb.append(basic);
+        for (Map.Entry<String, String> e : this.entrySet()) {
+            sb.append(";\r\n\t");
+            sb.append(e.getKey());
+            sb.append("=\"");
+            sb.append(e.getValue());
+            sb.append("\"");
+        }
+        return sb.toString();
+    }
+    
+    public boolean equals(Object other) {
+    	// Only the type/subtype string is compared; parameters and authority are ignored.
+    	return (other instanceof ContentType) && basic.equals(((ContentType) other).basic);
+    }
+}

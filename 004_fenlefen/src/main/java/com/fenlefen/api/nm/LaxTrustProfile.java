@@ -1,0 +1,80 @@
+package com.fenlefen.api.nm;
+
+import com.fenlefen.jce.SSLTrustProfile;
+import com.fenlefen.trace.Trace;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
+import java.security.cert.X509Certificate;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.KeyManager;
+import javax.net.ssl.SSLSession;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509TrustManager;
+
+public class LaxTrustProfile implements SSLTrustProfile{
+
+    private String trustStoreFilename;
+    private String trustStorePassword;
+
+    LaxTrustProfile() {}
+
+    LaxTrustProfile(String trustStoreFilename, String trustStorePassword) {
+        this.trustStoreFilename = trustStoreFilename;
+        this.trustStorePassword = trustStorePassword;
+    }
+
+    @Override
+    public HostnameVerifier getHostnameVerifier() {
+        return new HostnameVerifier() {
+            @Override
+            public boolean verify(String hostname, SSLSession sslSession) {
+                Trace.debug("LaxTrustProfile - trusting any hostname presented in server certificate");
+                return true;
+            }
+        };
+    }
+
+    @Override
+    public TrustManager[] getTrustManagers() throws GeneralSecurityException {
+        TrustManager[] trustManagers;
+        if (trustStoreFilename != null && !trustStoreFilename.trim().equals("")) {
+            // A trust store was configured - use it
+            KeyStore trustStore = KeyStore.getInstance("JKS");
+            try (FileInputStream fis = new FileInputStream(trustStoreFilename)){
+                trustStore.load(fis, trustStorePassword.toCharArray());
+            } catch (IOException ioe) {
+                // Throw security exception
+                throw new GeneralSecurityException("Couldn't load the trust store from " + trustStoreFilename);
+            }
+            TrustManagerFactory tmf = TrustManagerFactory.getInstance("SunX509");
+            tmf.init(trustStore);
+            trustManagers = tmf.getTrustManagers();
+        } else {
+            // A trust store was not configured - simply trust anything
+            Trace.debug("LaxTrustProfile - trusting any TLS server certificate presented");
+            trustManagers = new TrustManager[]{new X509TrustManager() {
+                public void checkClientTrusted(X509Certificate[] certs, String authType) {
+                }
+
+                public void checkServerTrusted(X509Certificate[] certs, String authType) {
+                }
+
+                public X509Certificate[] getAcceptedIssuers() {
+                    return null;
+                }
+            }};
+        }
+        return trustManagers;
+    }
+
+    @Override
+    public KeyManager[] getKeyManagers() throws GeneralSecurityException {
+        // No client certificate is presented
+        return null;
+    }
+}

@@ -1,0 +1,57 @@
+package com.fenlefen.api.reports.metrics.model;
+
+import com.fenlefen.api.annotations.md.DescriptionMarkdown;
+import com.fenlefen.api.annotations.md.ReadOnly;
+import com.fenlefen.api.annotations.md.SampleValue;
+import com.fenlefen.api.annotations.md.Summary;
+
+import java.io.Serializable;
+
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlRootElement;
+import javax.xml.bind.annotation.XmlType;
+
+@XmlRootElement
+@XmlType(propOrder={"metricType", "aggregateName"})
+@Summary("Queryable metric type information")
+@DescriptionMarkdown("_MetricField.md")
+public class MetricField implements Serializable {
+	private static final long serialVersionUID = 538058834700643955L;
+	
+	@XmlElement @Summary("The metric type name") @SampleValue("numMessages") @ReadOnly
+	String metricType;
+	
+	@XmlElement @Summary("The metric aggregate name") @SampleValue("totalNumMessages") @ReadOnly
+	String aggregateName;
+	
+	// JAXB needs this no-argument constructor to create instances when unmarshalling.
+	public MetricField() {
+	}
+
+	public MetricField(String metricType, String aggregateName) {
+		this.metricType = metricType;
+		this.aggregateName = aggregateName;
+	}
+
+	public String 
+	getMetricType() {
+		return this.metricType;
+	}
+	
+	// The setters are package-private. Code outside this package can set the values only through
+	// the two-argument constructor.
+	void 
+	setMetricType(String metricType) {
+		this.metricType = metricType;	
+	}
+
+	public String 
+	getAggregateName() {
+		return this.aggregateName;
+	}
+	
+	void 
+	setAggregateName(String aggregateName) {
+		this.aggregateName = aggregateName;
+	}
+}

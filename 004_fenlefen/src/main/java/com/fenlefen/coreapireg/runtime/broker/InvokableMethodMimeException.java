@@ -1,0 +1,14 @@
+package com.fenlefen.coreapireg.runtime.broker;
+
+/**
+ * Checked exception with a message-only constructor and no cause.
+ */
+public class InvokableMethodMimeException extends Exception
+{
+  private static final long serialVersionUID = 1479865201368873010L;
+
+  public InvokableMethodMimeException(String message)
+  {
+    super(message);
+  }
+}

@@ -1,0 +1,57 @@
+package com.fenlefen.persistence;
+
+import com.fasterxml.jackson.core.type.TypeReference;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fenlefen.apiportal.api.portal.model.serialization.ContextAwareObjectMapperFactory;
+import com.fenlefen.common.base64.Decoder;
+import com.fenlefen.trace.Trace;
+
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * This converter converts base64-encoded JSON to typed java object, using ContextAwareObjectMapperFactory
+ * that permits it to use polymorphic mapping.
+ *
+ * Using this converter requires to provide appropriate TypeReference for deserialisation to work of manner.
+ *
+ * @param <Container>
+ * @param <Type>  - type of the values in the map
+ *
+ * @see ContextAwareObjectMapperFactory
+ */
+public class FromBase64ToMapFieldConverter<Container, Type>
+        implements FieldConverter<Container, String, Map<String, Type>> {
+
+    private final TypeReference<?> typeRef;
+
+    public FromBase64ToMapFieldConverter(TypeReference<?> typeRef) {
+        this.typeRef = typeRef;
+    }
+
+    @Override
+    public Map<String, Type> convert(Container container, String base64) {
+        Map<String, Type> models = new HashMap<String, Type>();
+
+        // Null or empty input gives an empty mutable map rather than null, so callers can look up
+        // keys without a null check.
+        if (base64 == null || base64.length() == 0) {
+            return models;
+        }
+        byte[] bytes = Decoder.decode(base64);
+        ObjectMapper mapper = ContextAwareObjectMapperFactory.getPrivateObjectMapper();
+
+        // A parse failure is logged and the empty map is returned instead of throwing, so callers
+        // see the same result as for an empty field.
+        try {
+            // The raw cast checks only for Map. Value types are not checked, so typeRef must
+            // describe a map of String to Type.
+            models = (Map) mapper.readValue(bytes, typeRef);
+        } catch (IOException ex) {
+            Trace.error("Failed to decode JSON schema definition of models from KPS", ex);
+            Trace.debug("JSON: " + base64);
+        }
+        return models;
+    }
+}
