@@ -13,16 +13,16 @@ public class AuditEventCounter implements EventListener {
 	private final int	THRESHOLD	= 5;
 
 	@Override
-	public void eventRecorded(EventMessage em) {
+	public void eventRecorded(AuditData em) {
 		Trace.info("event Recorded triggered");
 		bucketEvent(em);
 	}
 
-	private void bucketEvent(EventMessage em) {
+	private void bucketEvent(AuditData em) {
 		if (eventBucket.containsKey(em.getEventId())) {
 			eventBucket.get(em.getEventId()).add(em);
 		} else {
-			ArrayList<EventMessage> eml = new ArrayList<EventMessage>();
+			ArrayList<AuditData> eml = new ArrayList<AuditData>();
 			eml.add(em);
 			eventBucket.put(em.getEventId(), eml);
 		}
@@ -37,5 +37,5 @@ public class AuditEventCounter implements EventListener {
 
 	// recorded EventMessages grouped by event id; the count is reported
 	// once a group reaches the threshold
-	private static HashMap<Integer, ArrayList<EventMessage>>	eventBucket			= new HashMap<Integer, ArrayList<EventMessage>>();
+	private static HashMap<Integer, ArrayList<AuditData>>	eventBucket			= new HashMap<Integer, ArrayList<AuditData>>();
 }

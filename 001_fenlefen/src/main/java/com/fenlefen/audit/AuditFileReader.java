@@ -43,6 +43,14 @@ public class AuditFileReader {
 		this.endId  = endId;
 	}
 	
+	public void setUser(String user) {
+		this.user = user;
+	}
+
+	public void setOutcome(String outcome) {
+		this.outcome = outcome;
+	}
+
 	public void setTimeRange(long beginStamp, long endStamp) {
 		this.timeQuery = true;
 		this.beginStamp = beginStamp;
@@ -107,11 +115,11 @@ public class AuditFileReader {
 				String line;
 				while ((line = br.readLine()) != null) {
 					
-					// parse the line only when a range or time filter applies
-					if (isRangeQuery() || isTimeQuery()) {
+					// parse the line only when a filter applies
+					if (isRangeQuery() || isTimeQuery() || user != null || outcome != null) {
 						// A line that fails to parse throws an IOException caught below, so none
 						// of that file's events are kept and the next file is read.
-						EventMessage em = (EventMessage) getObjectMapper().readValue(line, EventMessage.class);
+						AuditData em = (AuditData) getObjectMapper().readValue(line, AuditData.class);
 						if (!inBounds(em)) {
 							continue;
 						}
@@ -192,7 +200,7 @@ public class AuditFileReader {
 		return mapper;
 	}
 	
-	private boolean inBounds(EventMessage em) {
+	private boolean inBounds(AuditData em) {
 		if (isTimeQuery()) {
 			// Both bounds are inclusive.
 			if (em.getTimestamp() > endStamp || em.getTimestamp() < beginStamp) {
@@ -204,6 +212,14 @@ public class AuditFileReader {
 			if (em.getEventId() > endId || em.getEventId() <  beginId) {
 				return false;
 			}
+		}
+
+		if (user != null && !user.equals(em.getUser())) {
+			return false;
+		}
+
+		if (outcome != null && !outcome.equalsIgnoreCase(em.getOutcome())) {
+			return false;
 		}
 		
 		return true;
@@ -240,6 +256,10 @@ public class AuditFileReader {
 	private long beginStamp;
 	private long endStamp;
 	
+	// for user and outcome queries, the value wanted (null: any)
+	private String user;
+	private String outcome;
+
 	// maximum number of events to return
 	private int numEvents;
 	

@@ -5,6 +5,6 @@ package com.fenlefen.audit;
  */
 public interface EventListener {
 
-	public void eventRecorded (EventMessage msg) ;
+	public void eventRecorded (AuditData msg) ;
 
 }

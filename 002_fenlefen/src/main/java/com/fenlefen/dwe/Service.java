@@ -29,7 +29,6 @@ import com.fenlefen.es.EntityStoreException;
 import com.fenlefen.es.EntityStoreFactory;
 import com.fenlefen.es.fed.assembly.Store;
 import com.fenlefen.es.fed.assembly.StoreManager;
-import com.fenlefen.es.store.util.Versioner;
 import com.fenlefen.es.util.TraceEntity;
 import com.fenlefen.es.xes.PortableESPK;
 import com.fenlefen.groupsettings.GroupSettingsService;
@@ -59,6 +58,7 @@ import com.fenlefen.runtime.interfaces.ServiceHelper;
 import com.fenlefen.runtime.interfaces.ServiceInfo;
 import com.fenlefen.runtime.interfaces.TrafficMonitorListener;
 import com.fenlefen.security.bless.LicenseSet;
+import com.fenlefen.store.util.Versioner;
 import com.fenlefen.store.util.env.EnvExpand;
 import com.fenlefen.store.util.env.EnvExpandEntityStore;
 import com.fenlefen.system.PriorityLoader;
@@ -617,8 +617,8 @@ public class Service extends NativeModule implements ServiceInfo {
 		serviceRegistry.unregisterService(GroupSettingsService.class);
 		serviceRegistry.unregisterService(AlertNotificationService.class);
 		serviceRegistry.unregisterService(IEventMap.class);
-		serviceRegistry.unregisterService(ApiGatewayOAuthApplicationServiceImpl.class);
-		serviceRegistry.unregisterService(LicenseCheckerService.class);
+		serviceRegistry.unregisterService(ApiGatewayOAuthApplicationService.class);
+		serviceRegistry.unregisterService(LicenseService.class);
 		serviceRegistry.unregisterService(HttpPathMatcherService.class);
 		serviceRegistry.unregisterService(LoopbackConnectionService.class);
 		serviceRegistry.unregisterService(MessageMetricsCompletionListener.class);
@@ -657,6 +657,11 @@ public class Service extends NativeModule implements ServiceInfo {
         for (SolutionPack pack : SolutionPackModule.getInstalledPacks(local)) {
             pack.loadModules(this,pack == local);
             pack.loadCircuits();
+        }
+        // The process's own entity configures this native module and, through it, its children.
+        Entity self = local.getEntity(procLoc);
+        if (self != null) {
+            configure(local, self);
         }
     }
 

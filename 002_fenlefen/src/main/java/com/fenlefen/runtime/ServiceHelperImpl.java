@@ -179,7 +179,7 @@ public class ServiceHelperImpl implements ServiceHelper, LoopbackConnectionServi
 	}
 
 	@Override
-	public Circuit getLocalPackCircuit(ESPK espk) {
+	public Circuit getLocalPackCircuit(ESPK espk) throws EntityStoreException {
 		// Looks the circuit up in the local pack of the current Service instance.
 		return Service.getInstance().getLocalPack().getCircuit(espk);
 	}

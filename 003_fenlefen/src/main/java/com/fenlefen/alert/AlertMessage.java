@@ -13,7 +13,7 @@ import java.rmi.server.UID;
  * or programmatically.
  *
  */
-public class AlertMessage implements Metrics {
+public class AlertMessage extends AlertEntry implements Metrics {
     /** Severities used to group alert messages. */
     public static final int ERROR = 1;
     /**
@@ -31,6 +31,7 @@ public class AlertMessage implements Metrics {
     private String clientIP;
 
     public AlertMessage(String sourceID, long timestamp, int level, String messageID, String message, String ip) {
+        super(sourceID, timestamp, level, messageID, message, ip, null, null);
         init(sourceID, timestamp, level, message);
         this.msgID = messageID;
         this.clientIP = ip;
@@ -43,6 +44,7 @@ public class AlertMessage implements Metrics {
      * @param message Text of the alert.
      */
     public AlertMessage(String sourceID, int type, String message) {
+        super(sourceID, System.currentTimeMillis(), type, null, message, null, null, null);
         // The timestamp is taken at construction. messageID and clientIP stay null and are left
         // out of serialize.
         init(sourceID, System.currentTimeMillis(), type, message);

@@ -9,4 +9,11 @@ public class SlaBreachAlertMessage extends AlertMessage {
     public SlaBreachAlertMessage(String sourceId, String message) {
         super(sourceId, com.fenlefen.alert.AlertMessage.WARN, message);
     }
+
+    /**
+     * The breach's duration and expiry are not kept.
+     */
+    public SlaBreachAlertMessage(String sourceId, String message, String duration, String expiry) {
+        this(sourceId, message);
+    }
 }

@@ -51,6 +51,17 @@ public class AuditSettings {
 		return recordOutboundTxns;
 	}
 
+	/**
+	 * Payloads are recorded with the transactions they belong to.
+	 */
+	public boolean isRecordReceivedPayloads() {
+		return recordInboundTxns;
+	}
+
+	public boolean isRecordSentPayloads() {
+		return recordOutboundTxns;
+	}
+
 	public boolean isRecordCircuitPath() {
 		return recordCircuitPath;
 	}

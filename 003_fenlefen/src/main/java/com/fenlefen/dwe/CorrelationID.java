@@ -1,7 +1,7 @@
 package com.fenlefen.dwe;
 
-import com.fenlefen.system.Disposable;
-import com.fenlefen.system.Disposer;
+import com.fenlefen.dispose.Disposable;
+import com.fenlefen.dispose.Disposer;
 import com.fenlefen.vary.VariantObject;
 import com.fenlefen.vary.VariantType;
 
@@ -43,12 +43,28 @@ public class CorrelationID implements Disposable {
     public native String newID();
 
     public native void eventLog(int traceLevel,String tag,byte data[],int off, int len) throws IOException;
-    
+
     /**
-     * opens a new leg for this correlation id
+     * A null leg logs against the message itself (leg -1).
      */
-    public native VariantObject newLeg(VariantType type, boolean primary);
+    public void eventLog(Leg leg, String tag, byte data[], int off, int len) throws IOException {
+        eventLog(leg == null ? -1 : leg.legNo, tag, data, off, len);
+    }
+
+    private int legs;
+
+    /**
+     * opens a new leg for this correlation id; legs are numbered from 0 in opening order
+     */
+    public Leg newLeg(VariantType type, boolean primary) {
+        return new Leg(this, newLegN(type, primary), primary, legs++);
+    }
+    private native VariantObject newLegN(VariantType type, boolean primary);
     public native void closeLeg(VariantObject obj);
+
+    public void closeLeg(Leg leg) {
+        closeLeg(leg.vo);
+    }
     
     /**
      * When no settings are held, returns an OVERRIDE setting that records nothing.

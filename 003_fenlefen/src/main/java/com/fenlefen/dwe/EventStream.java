@@ -19,6 +19,12 @@ public class EventStream extends OutputStream {
 	public EventStream(CorrelationID cid,String tag,int leg,OutputStream fos) { 
 		this.tag=tag; this.cid=cid; this.leg=leg; downstream = fos;
 	}
+	public EventStream(CorrelationID cid,String tag,Leg leg) {
+		this(cid, tag, leg.legNo);
+	}
+	public EventStream(CorrelationID cid,String tag,Leg leg,OutputStream fos) {
+		this(cid, tag, leg.legNo, fos);
+	}
 	
 	public void write(byte [] buf)  throws IOException { write(buf,0,buf.length); }
 

@@ -23,6 +23,11 @@ import java.util.Map;
 public class NativeModule implements LoadableModule{
 
 	protected long cookie;
+
+	/**
+	 * The cookie of the native peer to use when the host hands in none.
+	 */
+	protected native long defaultCookie();
 	
 	private Map<ESPK, LoadableModule> children = new HashMap<ESPK, LoadableModule>();
 
@@ -36,7 +41,11 @@ public class NativeModule implements LoadableModule{
 		loadN(parent, type);
 	}
 	
-	private native void loadN(LoadableModule parent, String type);
+	protected native void loadN(com.fenlefen.config.LoadableModule parent, String type);
+
+	protected boolean isType(String type) {
+		return type.equals(this.type);
+	}
 	
 	public native void destroy();
 	

@@ -8,11 +8,12 @@ import com.fenlefen.dwe.ContentBuffer;
 import com.fenlefen.dwe.ContentSource;
 import com.fenlefen.system.Base64DecodingInputStream;
 import com.fenlefen.system.Base64EncodingOutputStream;
-import com.fenlefen.system.Disposable;
-import com.fenlefen.system.Disposer;
+import com.fenlefen.dispose.Disposable;
+import com.fenlefen.dispose.Disposer;
 import com.fenlefen.system.Util;
 import com.fenlefen.trace.Trace;
 
+import java.io.FilterInputStream;
 import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -144,8 +145,21 @@ public abstract class Body implements Disposable {
     }
 	
     /**
+     * Ignores close, so a reader can close what it was handed without closing the stream below.
+     */
+    static class StopperInputStream extends FilterInputStream
+    {
+        StopperInputStream(InputStream is)
+        {
+            super(is);
+        }
+
+        public void close() {}
+    }
+
+    /**
      * Maps type patterns to factories. The "*" entry below creates RawBody for any type without a
-     * more specific match.
+     * more specific match; the others give multipart, XML, JSON, form, DIME and zip bodies.
      */
     private static StringTree<BodyFactory> factories = new StringTree<BodyFactory>();
 
@@ -164,6 +178,15 @@ public abstract class Body implements Disposable {
                 return new RawBody(headers, contentType);
             }
         });
+        registerFactory("multipart/*", new Multipart.Factory());
+        registerFactory("text/xml", new XMLBody.Factory());
+        registerFactory("application/xml", new XMLBody.Factory());
+        registerFactory("application/soap+xml", new XMLBody.Factory());
+        registerFactory("application/xop+xml", new XMLBody.Factory());
+        registerFactory("application/json", new JSONBody.Factory());
+        registerFactory(FormURLEncodedBody.APPLICATION_FORM_URL_ENCODED, new FormURLEncodedBody.Factory());
+        registerFactory("application/dime", new com.fenlefen.mime.dime.Dime.Factory());
+        registerFactory("application/zip", new com.fenlefen.mime.zip.ZipPart.Factory());
     }
 
     /**

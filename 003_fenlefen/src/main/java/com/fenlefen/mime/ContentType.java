@@ -1,5 +1,7 @@
 package com.fenlefen.mime;
 
+import com.fenlefen.common.util.StringTree;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -22,6 +24,9 @@ public class ContentType extends HashMap<String, String> {
     }
 
     public static final HeaderParser parser = new ContentTypeHeaderParser();
+
+    /** The same parser under the name newer callers use. */
+    public static final HeaderParser PARSER = parser;
 
     public ContentType(Authority authority, String basic) {
         this.basic = basic;
@@ -58,6 +63,21 @@ public class ContentType extends HashMap<String, String> {
         return sb.toString();
     }
     
+    /**
+     * Whether a pattern of the tree matches this type/subtype.
+     */
+    public boolean matches(StringTree<String> types) {
+        return types.find(basic) != null;
+    }
+
+    /**
+     * Whether the other content type has the same type/subtype, in any case; parameters are
+     * ignored.
+     */
+    public boolean matches(ContentType other) {
+        return other != null && basic.equalsIgnoreCase(other.basic);
+    }
+
     public boolean equals(Object other) {
     	// Only the type/subtype string is compared; parameters and authority are ignored.
     	return (other instanceof ContentType) && basic.equals(((ContentType) other).basic);

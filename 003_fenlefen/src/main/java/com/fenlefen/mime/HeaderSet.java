@@ -281,6 +281,24 @@ public class HeaderSet implements Headers, Dictionary {
         }
     }
     
+    /**
+     * Moves the content headers (names starting with "Content-", any case) out of this set into
+     * a new set, which is returned.
+     */
+    public HeaderSet separateContentHeaders() {
+        HeaderSet content = new HeaderSet();
+        Iterator<Map.Entry<String, HeaderEntry>> it = map.entrySet().iterator();
+        while (it.hasNext()) {
+            Map.Entry<String, HeaderEntry> e = it.next();
+            if (e.getKey().regionMatches(true, 0, "Content-", 0, 8)) {
+                content.map.put(e.getKey(), e.getValue());
+                it.remove();
+            }
+        }
+        origHeaders = null;
+        return content;
+    }
+
     public void remove(String s) {
         origHeaders = null;
         map.remove(s);

@@ -51,6 +51,18 @@ public class QueryStringHeaderSet implements Headers, Dictionary {
     }
   }
 
+  /** The number of parameter names. */
+  public int size() {
+    return map.size();
+  }
+
+  /** Adds every value of the other set's parameters to this set. */
+  public void add(QueryStringHeaderSet other) {
+    for (Map.Entry<String, QueryStringHeader> e : other.map.entrySet())
+      for (String v : e.getValue().getStringValuesArray())
+        addHeader(e.getKey(), v);
+  }
+
   @Override
   public Iterator<String> getHeaderNames() {
     return map.keySet().iterator(); 

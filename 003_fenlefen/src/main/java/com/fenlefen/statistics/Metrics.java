@@ -1,7 +1,10 @@
 package com.fenlefen.statistics;
 
+import java.io.OutputStream;
+
 /**
- * Marker interface with no methods; MessageMetrics implements it.
+ * Metrics that can be written out, as alert messages are.
  */
 public interface Metrics {
+    void serialize(OutputStream os);
 }

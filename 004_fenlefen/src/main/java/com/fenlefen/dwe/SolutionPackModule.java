@@ -1,6 +1,5 @@
 package com.fenlefen.dwe;
 
-import com.fenlefen.circuit.BoundCircuit;
 import com.fenlefen.common.util.Glob;
 import com.fenlefen.config.ConfigContext;
 import com.fenlefen.config.LoadableModule;
@@ -8,6 +7,7 @@ import com.fenlefen.el.SelectorCoercion;
 import com.fenlefen.es.ESPK;
 import com.fenlefen.es.Entity;
 import com.fenlefen.es.EntityStoreException;
+import com.fenlefen.precipitate.BoundCircuit;
 import com.fenlefen.precipitate.CacheFactory;
 import com.fenlefen.precipitate.JarFileSolutionPack;
 import com.fenlefen.precipitate.SolutionPack;

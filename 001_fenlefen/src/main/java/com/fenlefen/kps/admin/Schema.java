@@ -144,14 +144,7 @@ public class Schema {
 	        return false;
 	    }
 		PasswordCipher pc = (PasswordCipher)store.getContext().get().get("passwordCipher");
-		byte encryptedPassphraseTest[] = Decoder.decode( (String)schema.get("passphraseTest") );
-		// The string is built with the platform default charset, the same one getBytes uses when
-		// encrypting in updatePassphraseTest.
-		String decryptedPassphraseTest = new String( pc.decrypt(encryptedPassphraseTest));
-		if( ! decryptedPassphraseTest.equals( TESTSTRING ) ) {
-			return true;
-		}
-		return false;
+		return !decryptsToTestString(pc);
 	}
 
 	/**
@@ -180,12 +173,32 @@ public class Schema {
 	        return true;
 	    }
 		PasswordCipher pc = new PasswordCipher( pwd );
-		byte encryptedPassphraseTest[] = Decoder.decode( (String)schema.get("passphraseTest") );
-		String decryptedPassphraseTest = new String( pc.decrypt(encryptedPassphraseTest) );
-		if( ! decryptedPassphraseTest.equals( TESTSTRING ) ) {
+		return decryptsToTestString(pc);
+	}
+
+	/**
+	 * A cipher of another passphrase either decrypts the test value to other text or fails to
+	 * decrypt it (authenticated encryption); both mean the passphrase does not match.
+	 */
+	private boolean decryptsToTestString(PasswordCipher pc) {
+		try {
+			byte encryptedPassphraseTest[] = Decoder.decode( (String)schema.get("passphraseTest") );
+			// The string is built with the platform default charset, the same one getBytes uses
+			// when encrypting in updatePassphraseTest.
+			return new String( pc.decrypt(encryptedPassphraseTest) ).equals( TESTSTRING );
+		} catch( GeneralSecurityException e ) {
 			return false;
 		}
-		return true;
+	}
+
+	/**
+	 * The encrypted test value of this store's schema; null with no schema store.
+	 */
+	public String getPassphraseTest() {
+	    if( this.store == null ) {
+	        return null;
+	    }
+		return (String)schema.get("passphraseTest");
 	}
 
 	public void delete() throws ObjectNotFound {

@@ -15,9 +15,11 @@ import com.fenlefen.kps.Context;
 import com.fenlefen.kps.Factory;
 import com.fenlefen.kps.LoadFailure;
 import com.fenlefen.kps.Model;
+import com.fenlefen.kps.Platform;
 import com.fenlefen.kps.Store;
 import com.fenlefen.kps.Type;
 import com.fenlefen.kps.json.Json;
+import com.fenlefen.persistence.kps.KPSInterface;
 import com.fenlefen.trace.Trace;
 
 import java.io.File;
@@ -32,7 +34,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import org.apache.commons.lang.StringUtils;
 
-public class KPS implements LoadableModule
+public class KPS implements LoadableModule, KPSInterface, Platform
 {
 	private static AtomicReference<KPS> instanceRef;
 	
@@ -101,6 +103,10 @@ public class KPS implements LoadableModule
 	
 	public void load(LoadableModule module, String name) {
     }
+
+	public void shutdown() {
+		model.shutdown();
+	}
 	
 	public void configure(ConfigContext cfg, Entity ent) throws EntityStoreException {
 		// Published first, so getInstance returns this instance even if the load below fails; the

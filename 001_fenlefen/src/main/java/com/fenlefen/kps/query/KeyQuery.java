@@ -1,5 +1,8 @@
 package com.fenlefen.kps.query;
 
+import com.fenlefen.common.Pair;
+
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -34,6 +37,21 @@ public class KeyQuery extends Query {
 		this.values = values;
 	}
 	
+	/**
+	 * Builds the query from name/value pairs such as those of columnA=x&columnB=y.
+	 */
+	public KeyQuery(List<Pair<String, String>> pairs) {
+		List<String> k = new ArrayList<String>();
+		List<String> v = new ArrayList<String>();
+		for (Pair<String, String> pair : pairs) {
+			validateKeyType(pair.right);
+			k.add(pair.left);
+			v.add(pair.right);
+		}
+		this.keys = k;
+		this.values = v;
+	}
+
 	/**
 	 * The cache key for subsequent lookups.
 	 * @return The Key.

@@ -35,7 +35,7 @@ class QueryIterator implements Iterator<Map<String,Object>>
 			boolean allPropertiesMatch = true; // all query parameters match
 			for (int i=0; i<query.getKeys().size(); i++) {
 				String queryKey = query.getKeys().get(i);
-				String queryValue = query.getValues().get(i);				
+				Object queryValue = query.getValues().get(i);				
 				String v = (String) next.get(queryKey);
 				// A missing or null property never matches. Values are cast to String and compared
 				// exactly.

@@ -1,6 +1,6 @@
 package com.fenlefen.reporting.metricsmanagement;
 
-import com.fenlefen.api.reports.metrics.db.MetricGroupTypeDbRegistry;
+import com.fenlefen.api.reports.metrics.db.MetricGroupTypeRegistry;
 import com.fenlefen.api.reports.metrics.db.MetricsDataProvider;
 import com.fenlefen.common.db.DbConnection;
 import com.fenlefen.dwe.Service;
@@ -51,7 +51,7 @@ public class MetricsManager {
     public void shutdown() {
         // do the in order shutdown of providers
         MetricsDataProvider.shutdown();
-        MetricGroupTypeDbRegistry.shutdown();
+        MetricGroupTypeRegistry.shutdown();
         // The runtime is shut down last, after both providers that were initialized on it.
         CayenneRuntime.getInstance().shutdown();
     }
@@ -64,7 +64,7 @@ public class MetricsManager {
 
         // now initialize the Cayenne providers
         MetricsDataProvider.init(cay);
-        MetricGroupTypeDbRegistry.init(cay);
+        MetricGroupTypeRegistry.init(cay);
     }
 
 }

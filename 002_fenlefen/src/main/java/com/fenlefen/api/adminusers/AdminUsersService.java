@@ -951,7 +951,7 @@ public final class AdminUsersService {
 
 				Audit.write(auditMsg, 1602, username, "failure", error.getMessage());
 
-				throw new WebApplicationException(Response.status(Response.Status.BAD_REQUEST).entity(new ApiResponse<ApiError>(error)).type(MediaType.APPLICATION_JSON).build());
+				throw new WebApplicationException(Response.status(Response.Status.BAD_REQUEST).entity(new ApiResponse(error)).type(MediaType.APPLICATION_JSON).build());
 				
 			} catch (ReflectiveOperationException e) {
 				Audit.write(auditMsg, 1602, username, "failure", e.getMessage());
@@ -965,7 +965,7 @@ public final class AdminUsersService {
 			ApiError error = new ValidationError("Supplied username differs to the current user's username");
 			Audit.write(auditMsg, 1602, username, "failure", error.getMessage());
 			
-			throw new WebApplicationException(Response.status(Response.Status.BAD_REQUEST).entity(new ApiResponse<ApiError>(error)).type(MediaType.APPLICATION_JSON).build());
+			throw new WebApplicationException(Response.status(Response.Status.BAD_REQUEST).entity(new ApiResponse(error)).type(MediaType.APPLICATION_JSON).build());
 		}
 	}
 	
@@ -1059,7 +1059,7 @@ public final class AdminUsersService {
 			Audit.write(auditMsg, 1050, userName, "failure", errorMsg, auditMeta);
 			result = Response.status(Response.Status.BAD_REQUEST)
 					.type(MediaType.APPLICATION_JSON)
-					.entity(new ApiResponse<ApiError>(new ApiError(Response.Status.BAD_REQUEST.getStatusCode(), errorMsg))).build();
+					.entity(new ApiResponse(new ApiError(Response.Status.BAD_REQUEST.getStatusCode(), errorMsg))).build();
 		}
 		return result;
 	}

@@ -128,7 +128,7 @@ public class MultiResponseRetriever {
 	private void queryNodeFinish(Service service, CachedConnection connection, Response response) {
 		if (Trace.isDebugEnabled()) {
 			// A null response is logged as 500 without building a response.
-			Trace.debug("Finish query '" + service.getId() + "' [" + service.getName() + "] with response status " + (response != null ? Integer.valueOf(response.getCode()) : "500 (null)") );
+			Trace.debug("Finish query '" + service.getId() + "' [" + service.getName() + "] with response status " + (response != null ? Integer.valueOf(response.code) : "500 (null)") );
 		}
 		
 		
@@ -139,12 +139,12 @@ public class MultiResponseRetriever {
 			this.responseCallback.finishedProcessing (service, response);
 		}
 		 
-		if (response != null && response.getTransaction() != null) {
+		if (response != null && response.transaction != null) {
 			// the transaction is not finalized by the ResponseRetriever but is part of the Response... it needs to be finished at some point... do it at the end
 			// of its life inside this controller.
-			response.getTransaction().finalize();
+			response.transaction.finalize();
 			// Cleared after finalizing so the transaction cannot be finalized twice.
-			response.setTransaction(null);
+			response.transaction = null;
 		}
 		
 		if (connection != null)	{

@@ -250,14 +250,14 @@ public class RouterService {
             boolean localResponse = true;
 
             if (response != null) {
-                status = response.getCode();
-                if (response.getContent() != null) {
+                status = response.code;
+                if (response.content != null) {
                     try {
                         ByteArrayOutputStream body = new ByteArrayOutputStream();
-                        IOUtil.copy(response.getContent().getInputStream(), body);
+                        IOUtil.copy(response.content.getInputStream(), body);
                         data = body.toByteArray();
                         body.close();
-                        localResponse = (response.getTransaction() == null);
+                        localResponse = (response.transaction == null);
                     } catch (IOException e) {
                         Trace.info("IO Exception relaying data", e);
                         status = 500;
@@ -274,7 +274,7 @@ public class RouterService {
                 if (localResponse) {
                     this.result.setLocalResponse(status, data);
                 } else {
-                    this.result.setResponse(status, data, response != null ? response.getHeaders() : null);
+                    this.result.setResponse(status, data, response != null ? response.headers : null);
                 }
                 signal.notify();
             }

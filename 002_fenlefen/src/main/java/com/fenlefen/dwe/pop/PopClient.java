@@ -293,7 +293,7 @@ public class PopClient extends TransportModule
         headersIs.close();
 
         // Create the Body
-        ContentType ct = (ContentType)headerSet.getParsed(ContentType.PARSER, "Content-Type"); //$NON-NLS-1$
+        ContentType ct = (ContentType)headerSet.getParsed(ContentType.parser, "Content-Type"); //$NON-NLS-1$
         // Without a Content-Type header, Body.CT_DEFAULT is used.
         if (ct == null) {
             ct = Body.CT_DEFAULT;

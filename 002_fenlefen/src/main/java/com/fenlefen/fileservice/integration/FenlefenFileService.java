@@ -409,7 +409,7 @@ public class FenlefenFileService extends TransportModule
             message.addMessageListener(new MessageListenerAdapter()
                 {public void onMessageCompletion(Message m) { recordCircuitPath(m); }});
             HeaderSet headers = new HeaderSet();
-            String fileExtension = FileUtil.getExtension(absFilePath);
+            String fileExtension = FileUtil.getExtension(absFilePath.getName());
             // Only the exact lower-case extension "mdn" is treated as an MDN. Every other file
             // gets headers derived from its extension.
             final boolean isMDN = fileExtension.equals("mdn");
@@ -434,7 +434,7 @@ public class FenlefenFileService extends TransportModule
             } else {
             	Trace.debug("Treating uploaded file as raw file - creating new MIME headers.");
             	source = new FileContentSource(absFilePath);
-            	String extension = FileUtil.getExtension(absFilePath);
+            	String extension = FileUtil.getExtension(absFilePath.getName());
             	// The extension is looked up with a leading dot.
             	type = MimeType.typeForExtension("." + extension);
             	headers.addHeader("Content-Type", type);

@@ -18,8 +18,8 @@ import java.sql.Timestamp;
 
 public abstract class DatabaseSignatureVerifier {
   
-  private static final String GET_MESSAGE_TO_VALIDATE = "SELECT lp.ID, lp.msgID, lp.text, lp.loglevel, lp.logtimeStamp, lp.logtimemillis, lp.filtername, lp.filtertype, mp.AuditLogPointsID, mp.messageBody, mp.messageHeader, mp.httpRequestverb, mp.httpRequestURI, mp.httpRequestVersion from audit_log_points lp" + 
-      " LEFT OUTER JOIN audit_message_payload mp on lp.ID = mp.AuditLogPointsID where msgID=? order by lp.ID";  
+  private static final String GET_MESSAGE_TO_VALIDATE = "SELECT lp.ID, lp.MessageID msgID, lp.text, lp.loglevel, lp.logtimeStamp, lp.logtimemillis, lp.filtername, lp.filtertype, lp.ProcessID, lp.FilterCategory, mp.AuditLogPointsID, mp.messageBody, mp.messageHeader, mp.httpRequestverb, mp.httpRequestURI, mp.httpRequestVersion from audit_log_points lp" + 
+      " LEFT OUTER JOIN audit_message_payload mp on lp.ID = mp.AuditLogPointsID where lp.MessageID=? order by lp.ID";  
   
   
   private static void updateTimestamp(Signature sig, Timestamp ts) throws SignatureException, UnsupportedEncodingException {
@@ -57,6 +57,8 @@ public abstract class DatabaseSignatureVerifier {
           updateLong(sig, resultSet.getLong("logtimemillis"));
           updateString(sig, resultSet.getString("filtername"));
           updateString(sig, resultSet.getString("filtertype"));
+          updateInt(sig, resultSet.getInt("ProcessID"));
+          updateString(sig, resultSet.getString("FilterCategory"));
           byte[] mpMessageBody = resultSet.getBytes("messageBody");
           if (mpMessageBody != null) {
               updateBytes(sig, resultSet.getBytes("messageHeader"));

@@ -24,6 +24,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.Set;
 import java.util.Vector;
 
@@ -424,7 +425,7 @@ public class MetricsDatabaseManager
 				values[3]= Integer.toString(parentDetails.id);
 				values[4]= mgk.getDisplayName();
 		    	
-				Vector<Map <String,String>> results = metricGroupsDao.getMetricGroupDetails(values);    
+				Vector<Properties> results = metricGroupsDao.getMetricGroupDetails(values);    
 				// A null result means no matching row, so a new one is inserted and its generated
 				// ID column returned.
 				if (results == null) {
@@ -596,10 +597,10 @@ public class MetricsDatabaseManager
     		this.displayName = displayName;
     	}
     	
-    	DbMetricGroupDetails(Vector<Map<String,String>> results) {
+    	DbMetricGroupDetails(Vector<Properties> results) {
     		if (!results.isEmpty()) {
-				id = new Integer(results.get(0).get("ID"));
-				displayName = results.get(0).get("DisplayName");
+				id = new Integer(results.get(0).getProperty("ID"));
+				displayName = results.get(0).getProperty("DisplayName");
     		}
     	}
      }

@@ -207,7 +207,7 @@ public class MessagePayload {
 	private ContentType getContentType() throws IOException {
 		// get content-type (or a default content type if it's missing or can't be parsed)
 		HeaderSet partHeaders = parseHeaders();	
-		ContentType partCt = (ContentType)partHeaders.getParsed(com.fenlefen.mime.ContentType.PARSER);
+		ContentType partCt = (ContentType)partHeaders.getParsed(com.fenlefen.mime.ContentType.parser);
 		if (partCt == null) 
 			partCt = new ContentType(ContentType.Authority.MIME, APPLICATION_OCTET_STREAM_DERIVED);
 		return partCt;

@@ -1430,7 +1430,7 @@ public class TrafficDataGenerator implements Runnable
 				
 				HeaderSet headers = new HeaderSet();
 				headers.parseMIME(ins);
-				ContentType ct = (ContentType)headers.getParsed(ContentType.PARSER);
+				ContentType ct = (ContentType)headers.getParsed(ContentType.parser);
 				if (ct == null) {
 					ct = Body.CT_TEXT_XML_UTF8;
 				}

@@ -1,6 +1,6 @@
 package com.fenlefen.reporting.reporter;
 
-import com.fenlefen.api.reports.metrics.db.MetricGroupTypeDbRegistry;
+import com.fenlefen.api.reports.metrics.db.MetricGroupTypeRegistry;
 import com.fenlefen.api.reports.metrics.db.MetricsDataProvider;
 import com.fenlefen.api.reports.metrics.model.Report;
 import com.fenlefen.api.reports.metrics.model.ReportCache;
@@ -230,7 +230,7 @@ public class Reporter implements LoadableModule, ReportCache.IObserver, JobListe
 		}
 		AuditTrailDataProvider.shutdown();
 		MetricsDataProvider.shutdown();
-		MetricGroupTypeDbRegistry.shutdown();
+		MetricGroupTypeRegistry.shutdown();
 		stopScheduler();
 		com.fenlefen.reporting.CayenneRuntime.getInstance().shutdown();
 	}
@@ -255,7 +255,7 @@ public class Reporter implements LoadableModule, ReportCache.IObserver, JobListe
 			cay.init(dbConnection);
 			AuditTrailDataProvider.init(cay);
 			MetricsDataProvider.init(cay);
-			MetricGroupTypeDbRegistry.init(cay);
+			MetricGroupTypeRegistry.init(cay);
 		}catch(Exception ex){
 			Trace.fatal("The database connection could not be established.");
 			Trace.fatal(ex.getCause() != null ? ex.getCause().getMessage() : ex.getMessage());

@@ -10,10 +10,10 @@ import com.jcraft.jsch.Logger;
 import com.jcraft.jsch.UserInfo;
 import com.fenlefen.circuit.Message;
 import com.fenlefen.common.util.MissingPropertyException;
+import com.fenlefen.config.ConfigContext;
 import com.fenlefen.el.SelectorString;
 import com.fenlefen.es.Entity;
 import com.fenlefen.es.EntityStoreException;
-import com.fenlefen.precipitate.SolutionPack;
 import com.fenlefen.store.keypairs.KeyPair;
 import com.fenlefen.store.keypairs.KeyPairs;
 import com.fenlefen.trace.Trace;
@@ -38,7 +38,7 @@ public class SFTPSessionFactory implements SesssionFactory {
 	String  hostFingerPrint = null;
 	
 	@Override
-	public void configure (SolutionPack ctx, Entity config) throws EntityStoreException {
+	public void configure (ConfigContext ctx, Entity config) throws EntityStoreException {
 		host = new SelectorString<String>(config.getStringValue("host"),String.class);
 		// "port" is optional. Without it, getDefaultPort (22) applies.
 		if (config.containsKey("port")) {
@@ -51,7 +51,7 @@ public class SFTPSessionFactory implements SesssionFactory {
 		try {
 			// The stored password is encrypted. If it cannot be decrypted, configure fails with
 			// EntityStoreException.
-			pass = new SelectorString<String>(new String(ctx.cipher.decrypt(config.getEncryptedValue("password"))),String.class);
+			pass = new SelectorString<String>(new String(ctx.getCipher().decrypt(config.getEncryptedValue("password"))),String.class);
 		}
 		catch (GeneralSecurityException e) {
 			throw new EntityStoreException("cannot decrypt sFTP password",e);

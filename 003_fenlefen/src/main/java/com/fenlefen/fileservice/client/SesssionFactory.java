@@ -2,9 +2,9 @@ package com.fenlefen.fileservice.client;
 
 import com.fenlefen.circuit.Message;
 import com.fenlefen.common.util.MissingPropertyException;
+import com.fenlefen.config.ConfigContext;
 import com.fenlefen.es.Entity;
 import com.fenlefen.es.EntityStoreException;
-import com.fenlefen.precipitate.SolutionPack;
 
 import java.io.IOException;
 
@@ -14,7 +14,7 @@ import java.io.IOException;
  */
 public interface SesssionFactory {
 	
-	public void configure (SolutionPack ctx, Entity config) throws EntityStoreException;
+	public void configure (ConfigContext ctx, Entity config) throws EntityStoreException;
 	
 	public Session connect(Message msg) throws MissingPropertyException, IOException;
 	public Session connect(String host, int port, String userName, String password) throws IOException;

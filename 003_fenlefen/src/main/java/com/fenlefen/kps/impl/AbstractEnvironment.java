@@ -1,6 +1,7 @@
 package com.fenlefen.kps.impl;
 
 import com.fenlefen.kps.BadId;
+import com.fenlefen.kps.Context;
 import com.fenlefen.kps.CreateObjectFailure;
 import com.fenlefen.kps.Environment;
 import com.fenlefen.kps.LoadFailure;
@@ -63,7 +64,7 @@ public abstract class AbstractEnvironment implements Environment {
             // CreateObjectFailure.
             validateIds(storeImplId, identity, config.keySet());
             Store result = (Store) Class.forName(storeImplId).newInstance();
-            result.init(identity, description, type, config, getContext());
+            result.init(identity, description, type, config, new Context(getContext()));
             return result;
         } catch (Exception e) {
             throw new CreateObjectFailure("Failed to create store: " + storeImplId, e);

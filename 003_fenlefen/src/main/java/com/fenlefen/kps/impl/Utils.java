@@ -17,7 +17,7 @@ public class Utils {
         try {
             factory.createValueExpression(context, "${" + id + "}", int.class);
         } catch (Exception e) {
-            throw new BadId(id);
+            throw new BadId("Bad EL id: " + id, null);
         }
     }
 }

@@ -1,8 +1,6 @@
 package com.fenlefen.kps.storeImpl;
 
-import com.fenlefen.kps.query.ContainsQuery;
-import com.fenlefen.kps.query.Query;
-import com.fenlefen.kps.query.SimpleAndQuery;
+import com.fenlefen.kps.query.KeyQuery;
 import com.fenlefen.security.cert.PersonalInfo;
 import com.fenlefen.security.cert.PrincipalFactory;
 import com.fenlefen.store.cert.CertStore;
@@ -12,6 +10,7 @@ import java.security.Principal;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -19,7 +18,7 @@ import java.util.Map;
  * Serves CertInfo objects from the CertStore singleton instead of a database. It supports lookup
  * by alias or by dname, and substring search over aliases.
  */
-class CertStoreTransactionImpl extends TransactionImpl {
+class CertStoreTransactionImpl extends AbstractTransaction {
 
     /**
      * Built on first dname lookup and never rebuilt here. Certificates added to CertStore later
@@ -32,57 +31,34 @@ class CertStoreTransactionImpl extends TransactionImpl {
     }
 
     @Override
-    public List<Map<String, Object>> queryInternal(Query query, int start, int end) {        
-        
-        if (query instanceof SimpleAndQuery) {
-            SimpleAndQuery q = (SimpleAndQuery) query;
-            String key = store.getPrimaryKey();
-            // With "dname" as primary key, the alias comes from the dname index. It is null when
-            // no certificate has that subject name.
-            if (key != null && key.equals("dname")) {
-                String dname = (String) q.getSingleValue();
-                Principal principal = PrincipalFactory.createPrincipal(dname);
-                PersonalInfo persInfo = CertStore.getInstance().getPersonalInfo(principal);
-                String alias = getAlias(dname);
-                // Single-object results carry the certificate and private key. Search results
-                // carry only alias and dname.
-                return Collections.singletonList(createObjectFromPersonalInfo(alias, persInfo, true));
-            } else {            
-                String alias = (String)q.getSingleValue();
-                PersonalInfo persInfo = CertStore.getInstance().getPersonalInfoByAlias(alias);
-                return Collections.singletonList(createObjectFromPersonalInfo(alias, persInfo, true));
-            }
-        } else if (query instanceof ContainsQuery) {
-            ContainsQuery cq = (ContainsQuery) query;
-            String filter = cq.getValue();
-            
-            List<Map<String, Object>> result = new ArrayList<Map<String, Object>>();
-            
-            int index = 0;
-            
-            for (Map.Entry<String, PersonalInfo> entry : CertStore.getInstance().getAliasToInfo().entrySet()) {
-                if (!match(filter, entry.getKey())) {
-                    continue;
-                }
-                // start and end are both inclusive positions among matching aliases. start 2, end
-                // 4 returns the third to fifth matches, then the loop stops.
-                if ((index >= start) && (index <= end)) {
-                    result.add(createObjectFromPersonalInfo(entry.getKey(), entry.getValue(), false));
-                }
-                
-                index++;
-                if (index > end) {
-                    break;
-                }                
-            }
-            return result;            
-        }
-        else {
-            throw new IllegalArgumentException("Store: " + store.getIdentity() + ". Unsupported query: " + query.getCacheKey());            
+    protected Map<String, Object> getInternal(KeyQuery query) {
+        String key = store.getPrimaryKey();
+        // With "dname" as primary key, the alias comes from the dname index. It is null when
+        // no certificate has that subject name.
+        if (key != null && key.equals("dname")) {
+            String dname = (String) query.getValues().get(0);
+            Principal principal = PrincipalFactory.createPrincipal(dname);
+            PersonalInfo persInfo = CertStore.getInstance().getPersonalInfo(principal);
+            String alias = getAlias(dname);
+            // Single-object results carry the certificate and private key. Listed objects
+            // carry only alias and dname.
+            return createObjectFromPersonalInfo(alias, persInfo, true);
+        } else {
+            String alias = (String) query.getValues().get(0);
+            PersonalInfo persInfo = CertStore.getInstance().getPersonalInfoByAlias(alias);
+            return createObjectFromPersonalInfo(alias, persInfo, true);
         }
     }
 
     @Override
+    protected Iterator<Map<String, Object>> iteratorInternal() {
+        List<Map<String, Object>> result = new ArrayList<Map<String, Object>>();
+        for (Map.Entry<String, PersonalInfo> entry : CertStore.getInstance().getAliasToInfo().entrySet()) {
+            result.add(createObjectFromPersonalInfo(entry.getKey(), entry.getValue(), false));
+        }
+        return result.iterator();
+    }
+
     public int getCount() {
         // Counts every alias, whatever filter a query used.
         return CertStore.getInstance().getAliasToInfo().size();

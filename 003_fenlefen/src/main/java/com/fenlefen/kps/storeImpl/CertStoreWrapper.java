@@ -5,8 +5,10 @@ import com.fenlefen.es.ESPK;
 import com.fenlefen.es.Entity;
 import com.fenlefen.es.EntityStore;
 import com.fenlefen.es.EntityStoreFactory;
+import com.fenlefen.kps.Context;
 import com.fenlefen.kps.Transaction;
 import com.fenlefen.kps.Type;
+import com.fenlefen.precipitate.ESSolutionPack;
 import com.fenlefen.precipitate.SolutionPack;
 import com.fenlefen.store.cert.CertStore;
 
@@ -24,7 +26,7 @@ public class CertStoreWrapper extends AbstractStore {
     }
     
     @Override
-    public void init(String identity, String description, Type type, Map<String, Object> config, Map<String, Object> context) {
+    public void init(String identity, String description, Type type, Map<String, Object> config, Context context) {
         super.init(identity, description, type, config, context);
         
         // "filePath" is optional. Without it nothing is loaded here.
@@ -36,7 +38,7 @@ public class CertStoreWrapper extends AbstractStore {
                 EntityStore es = EntityStoreFactory.getInstance().getEntityStoreForURL(path);
                 es.connect(path, new Properties());
                 @SuppressWarnings("deprecation")
-                SolutionPack pack = new SolutionPack(es, new PasswordCipher(""), null);
+                SolutionPack pack = new ESSolutionPack(es, new PasswordCipher(""), null);
 
                 // Takes the first Certificates entity under the root. If there is none, the
                 // NoSuchElementException is wrapped as "Could not configure store".

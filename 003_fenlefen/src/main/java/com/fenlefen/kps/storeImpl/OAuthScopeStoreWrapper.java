@@ -6,8 +6,10 @@ import com.fenlefen.es.ESPK;
 import com.fenlefen.es.Entity;
 import com.fenlefen.es.EntityStore;
 import com.fenlefen.es.EntityStoreFactory;
+import com.fenlefen.kps.Context;
 import com.fenlefen.kps.Transaction;
 import com.fenlefen.kps.Type;
+import com.fenlefen.precipitate.ESSolutionPack;
 import com.fenlefen.precipitate.SolutionPack;
 
 import java.util.Map;
@@ -23,7 +25,7 @@ public class OAuthScopeStoreWrapper extends AbstractStore {
     }
     
     @Override
-    public void init(String identity, String description, Type type, Map<String, Object> config, Map<String, Object> context) {
+    public void init(String identity, String description, Type type, Map<String, Object> config, Context context) {
         super.init(identity, description, type, config, context);
         
         // "filePath" is optional. Without it no scopes are loaded here.
@@ -35,7 +37,7 @@ public class OAuthScopeStoreWrapper extends AbstractStore {
                 EntityStore es = EntityStoreFactory.getInstance().getEntityStoreForURL(path);
                 es.connect(path, new Properties());    
                 @SuppressWarnings("deprecation")
-                SolutionPack pack = new SolutionPack(es, new PasswordCipher(""), null);
+                SolutionPack pack = new ESSolutionPack(es, new PasswordCipher(""), null);
 
                 // Takes the first OauthScopeGroup under the root. If there is none, the
                 // NoSuchElementException is wrapped as "Could not configure store".

@@ -33,6 +33,31 @@ public final class Versioner
         }
     }
 
+    /**
+     * The base of the type repository version that the configuration was made for, or null.
+     */
+    public static String getTyperepoVersion(EntityStore store)
+        throws EntityStoreException
+    {
+        Entity entity = getESConfig(store);
+        if(entity != null && entity.containsKey("typerepoVersion"))
+        {
+            return getTyperepoVersionBase(entity.getStringValue("typerepoVersion"));
+        } else
+        {
+            return null;
+        }
+    }
+
+    /**
+     * The numeric part of a type repository version: "1.40.12-b3" gives "1.40.12".
+     */
+    public static String getTyperepoVersionBase(String version)
+    {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("^[0-9.]*[0-9]").matcher(version);
+        return m.find() ? m.group() : version;
+    }
+
     public static String getProductKey(EntityStore store)
         throws EntityStoreException
     {

@@ -147,6 +147,10 @@ public class DbUtility {
 		if (driver.contains("derby")) {
 			return 3;
 		}
+
+		if (driver.contains("mariadb")) {
+			return 4;
+		}
 		
 		throw new SQLException("No Driver known by name " + name);
 	}
@@ -168,6 +172,10 @@ public class DbUtility {
 
 	public static boolean isDB2Driver(Object name) throws SQLException {
 		return isDriver(name)==3;
+	}
+
+	public static boolean isMariaDBDriver(Object name) throws SQLException {
+		return isDriver(name)==4;
 	}
 
 	/**

@@ -16,6 +16,7 @@ public class CreateServiceRequestBody {
 	@XmlElement public String passphrase;
 	@XmlElement public String domainPassphrase;
 	@XmlElement public String keyPassphrase;
+	@XmlElement public boolean initFirstGatewayWithYaml;
 
 	public CreateServiceRequestBody() {
 	}

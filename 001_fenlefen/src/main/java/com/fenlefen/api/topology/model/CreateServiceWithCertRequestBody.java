@@ -16,8 +16,14 @@ public class CreateServiceWithCertRequestBody {
 	@XmlElement public Service service;
 	@XmlElement public String passphrase;
 	@XmlElement public String keyPassphrase;
+	@XmlElement public boolean initFirstGatewayWithYaml;
 
 	public CreateServiceWithCertRequestBody() {
+	}
+
+	public CreateServiceWithCertRequestBody(Service service, String passphrase, String keyPassphrase, boolean initFirstGatewayWithYaml) {
+		this(service, passphrase, keyPassphrase);
+		this.initFirstGatewayWithYaml = initFirstGatewayWithYaml;
 	}
 
 	public CreateServiceWithCertRequestBody(Service service, String passphrase, String keyPassphrase) {

@@ -54,6 +54,7 @@ public class CassandraStore extends AbstractStore {
      * cleared by destroyCassandraClient.
      */
     private static Cluster cluster;
+    private static String currentHosts;
     private Keyspace ksp;
     private ColumnFamilyTemplate<String,String> columnFamilyTemplate;
     private static final String DESC = "Fenlefen cassandra store implementation.";
@@ -92,6 +93,7 @@ public class CassandraStore extends AbstractStore {
     		Trace.debug("Connecting to: " + hosts);
     		      
     		CassandraHostConfigurator chc = new CassandraHostConfigurator(hosts);    	    	
+    		currentHosts = hosts;
     		// Every store connects through this one fixed cluster name.
     		cluster = HFactory.getOrCreateCluster("client-side-only-cluster-id", chc);    	    	            
     	}
@@ -107,7 +109,22 @@ public class CassandraStore extends AbstractStore {
     	if (cluster != null) {
     		cluster.getConnectionManager().shutdown();
     		cluster = null;
+    		currentHosts = null;
     	}
+    }
+
+    /**
+     * The hosts the shared cluster connects to; null while no client is connected.
+     */
+    public static synchronized String getCurrentHosts() {
+    	return currentHosts;
+    }
+
+    /**
+     * The keyspace of the stores; null while no client is connected.
+     */
+    public static synchronized String getCurrentKeyspace() {
+    	return cluster == null ? null : CassandraSchema.KEYSPACE_NAME;
     }
     
     public CassandraStore() {

@@ -52,7 +52,7 @@ public class AdminUsersClient extends NodeManagerClient {
 	
 	public AdminUsersVersion getAdminUsersVersion() throws NodeManagerAPIException {
 		ApiResponse<AdminUsersVersion> apiResponse =  root()
-				.path("adminusers/version")
+				.path("version")
 				.request()
 				.accept(MediaType.APPLICATION_JSON)
 				.get(new GenericType<ApiResponse<AdminUsersVersion>> () {});

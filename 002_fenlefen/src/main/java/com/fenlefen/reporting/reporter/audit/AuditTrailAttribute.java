@@ -7,6 +7,7 @@ import jakarta.xml.bind.annotation.XmlTransient;
 import jakarta.xml.bind.annotation.XmlType;
 
 import org.apache.cayenne.map.ObjAttribute;
+import org.apache.cayenne.map.ObjEntity;
 
 /**
  * this class represents an exposed audit trail attribute that can be selected or used as
@@ -164,7 +165,7 @@ public class AuditTrailAttribute {
 	 */
 	public @XmlTransient final String getTableName() {
 
-		return objAttribute.getEntity().getDbEntityName();
+		return ((ObjEntity) objAttribute.getEntity()).getDbEntityName();
 	}
 
 	/**

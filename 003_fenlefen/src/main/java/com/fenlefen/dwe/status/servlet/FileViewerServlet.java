@@ -355,11 +355,11 @@ public class FileViewerServlet extends HttpServlet {
     for (int i = 0; i < files.length; i++) {
       File f = files[i];
       if( f.isDirectory() ) continue;
-      out.append("< file>");
+      out.append("<file>");
         out.append("<name>" + files[i].getName() + "</name>");
         out.append("<length>" + f.length() + "</length>");
         out.append("<timestamp>" + new Date(f.lastModified()) + "</timestamp>");
-      out.append("< /file>");
+      out.append("</file>");
     }
     
     out.append("</files>");

@@ -5,6 +5,7 @@ import com.fenlefen.kps.Service;
 import com.fenlefen.trace.Trace;
 
 import java.io.File;
+import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.cassandra.service.EmbeddedCassandraService;
@@ -52,6 +53,7 @@ public class Server implements Service {
 			cassandra = new EmbeddedCassandraService();		
 			try {
 				cassandra.start();
+				started = true;
 				Trace.info("Service started.");
 			} catch (Exception e) {
 				// A failed start is only logged; the field stays set, so later start calls do not
@@ -86,5 +88,40 @@ public class Server implements Service {
 		return result;		
 	}
 	
+	/**
+	 * Starts the one embedded service of this JVM from the default configuration file. The
+	 * instance is published only when the service started.
+	 */
+	public static synchronized void startEmbeddedService() {
+		if (instance == null) {
+			Server server = new Server();
+			server.init("cassandra-server", "Embedded KPS service", new HashMap<String, Object>());
+			server.start();
+			if (started) {
+				instance = server;
+			}
+		}
+	}
+
+	public static synchronized void stopEmbeddedService() {
+		if (instance != null) {
+			instance.stop();
+			instance = null;
+		}
+	}
+
+	public static synchronized Server getInstance() {
+		return instance;
+	}
+
+	/**
+	 * No upgrade of the embedded service is run by this program.
+	 */
+	public static boolean isBeingUpgraded() {
+		return false;
+	}
+
 	private static EmbeddedCassandraService cassandra = null;
+	private static boolean started = false;
+	private static Server instance = null;
 }

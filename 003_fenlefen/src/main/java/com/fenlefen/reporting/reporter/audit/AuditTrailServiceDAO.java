@@ -6,6 +6,7 @@ import com.fenlefen.api.reports.audit.model.Query;
 import com.fenlefen.api.reports.audit.model.SummaryDetails;
 import com.fenlefen.common.Dictionary;
 import com.fenlefen.common.db.DbConnection;
+import com.fenlefen.common.db.DbUtility;
 import com.fenlefen.el.SelectorString;
 import com.fenlefen.mime.HeaderSet;
 import com.fenlefen.reporting.reporter.Reporter;
@@ -300,7 +301,7 @@ public class AuditTrailServiceDAO {
 						// map keys; upper-casing keeps the keys the same whatever case the
 						// database returns.
 						String columnName = rsmd.getColumnLabel(i);
-						Object columnValue = dbConn.getTypedColumnValue(rs, rsmd.getColumnType(i), i);
+						Object columnValue = DbUtility.getTypedColumnValue(rs, rsmd.getColumnType(i), i);
 						map.put(columnName.toUpperCase(), columnValue);
 					}
 					rows.add(map);

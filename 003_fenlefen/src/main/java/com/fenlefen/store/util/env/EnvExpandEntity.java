@@ -103,7 +103,8 @@ public class EnvExpandEntity extends Entity {
 					if (isEncrypted){
 						try{
 							data = new String(cipher.decrypt(Decoder.decode(data)));
-						}  catch (GeneralSecurityException e) {
+						}  catch (GeneralSecurityException | IllegalArgumentException e) {
+							// A placeholder stored as plain text is neither Base64 nor cipher text.
 							Trace.error(e);
 						}
 

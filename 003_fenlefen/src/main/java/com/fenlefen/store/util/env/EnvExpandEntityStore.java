@@ -24,9 +24,19 @@ public class EnvExpandEntityStore implements EntityStore {
 	EntityStore store;
 	PasswordCipher cipher;
 
+	boolean expand = true;
+
 	public EnvExpandEntityStore(EntityStore store, PasswordCipher cipher) throws EntityStoreException {
 		this.store = store;
 		this.cipher = cipher;
+	}
+
+	/**
+	 * With expand false, entities are read through unchanged.
+	 */
+	public EnvExpandEntityStore(EntityStore store, PasswordCipher cipher, boolean expand) throws EntityStoreException {
+		this(store, cipher);
+		this.expand = expand;
 	}
 
 	public EntityStore getBackingStore() { return store; }
@@ -49,7 +59,7 @@ public class EnvExpandEntityStore implements EntityStore {
 	 * A new expanded copy is built on every read and nothing is cached, so it reflects the
 	 * namespace values at the time of the call.
 	 */
-	public Entity getEntity(ESPK pk) throws EntityStoreException { return new EnvExpandEntity(store, store.getEntity(pk), cipher); }
+	public Entity getEntity(ESPK pk) throws EntityStoreException { return expand ? new EnvExpandEntity(store, store.getEntity(pk), cipher) : store.getEntity(pk); }
 	/**
 	 * The requested field subset is ignored; the whole entity is fetched and expanded.
 	 */

@@ -167,9 +167,9 @@ public class MetricGroupTypeRegistry {
 			// array; otherwise it becomes a value type.
 			if (metaMetricType.range.size() > 0) {
 				MetricRange[] metricRanges = new MetricRange[0];
-				metricType = new MetricTypeRangeCount(metaMetricType.name, metaMetricType.minName, metaMetricType.maxName, metaMetricType.avgName, true, true, metricRanges);
+				metricType = new MetricTypeRangeCount(metaMetricType.name, metaMetricType.minName, metaMetricType.maxName, metaMetricType.avgName, null, true, true, metricRanges);
 			} else {
-				metricType = new MetricTypeValue(metaMetricType.name, metaMetricType.minName, metaMetricType.maxName, metaMetricType.avgName, true, true);
+				metricType = new MetricTypeValue(metaMetricType.name, metaMetricType.minName, metaMetricType.maxName, metaMetricType.avgName, null, true, true);
 			}
 			// Several rows of one group share a meta name, so only the first of them adds the
 			// metric type.
@@ -222,9 +222,9 @@ public class MetricGroupTypeRegistry {
 			MetricType metricType = null;
 			if (metaMetricType.range.size() > 0) {
 				MetricRange[] metricRanges = new MetricRange[0];
-				metricType = new MetricTypeRangeCount(metaMetricType.name, metaMetricType.minName, metaMetricType.maxName, metaMetricType.avgName, true, true, metricRanges);
+				metricType = new MetricTypeRangeCount(metaMetricType.name, metaMetricType.minName, metaMetricType.maxName, metaMetricType.avgName, null, true, true, metricRanges);
 			} else {
-				metricType = new MetricTypeValue(metaMetricType.name, metaMetricType.minName, metaMetricType.maxName, metaMetricType.avgName, true, true);
+				metricType = new MetricTypeValue(metaMetricType.name, metaMetricType.minName, metaMetricType.maxName, metaMetricType.avgName, null, true, true);
 			}
 			if(!metricGroupType.getMetricTypes().containsKey(metricType.getName())){
 				metricGroupType.addMetricType(metricType);

@@ -1428,7 +1428,7 @@ public abstract class MetricsReportBase implements IQuerySource
     	
         List<MetricInfo> list= new ArrayList<>();
         
-        MetricGroupTypeDbRegistry registry= MetricGroupTypeDbRegistry.getInstance();
+        MetricGroupTypeRegistry registry= MetricGroupTypeRegistry.getInstance();
         if (registry == null)
             throw new WebApplicationException(Response.Status.SERVICE_UNAVAILABLE);
         MetricGroupType type= registry.getMetricGroupType(metricGroupTypeName);

@@ -1,0 +1,11 @@
+package com.fenlefen.api.annotations.md;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+/**
+ * Marks a model member whose sample is a list, for the API documentation.
+ */
+@Retention(RetentionPolicy.RUNTIME)
+public @interface SampleList {
+}

@@ -1,0 +1,35 @@
+package com.fenlefen.api.common;
+
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.OffsetDateTime;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeParseException;
+import java.util.Date;
+
+/**
+ * A time written in ISO-8601: "2013-06-28T10:15:30Z", "2013-06-28T10:15:30+01:00", or without
+ * offset (UTC) "2013-06-28T10:15:30" and "2013-06-28".
+ */
+public class ISODate extends Date {
+	private static final long serialVersionUID = 1L;
+
+	public ISODate(String iso) {
+		super(toMillis(iso));
+	}
+
+	private static long toMillis(String iso) {
+		if (iso == null) {
+			throw new IllegalArgumentException("No date given");
+		}
+		try {
+			return OffsetDateTime.parse(iso).toInstant().toEpochMilli();
+		} catch (DateTimeParseException e) {
+			try {
+				return LocalDateTime.parse(iso).toInstant(ZoneOffset.UTC).toEpochMilli();
+			} catch (DateTimeParseException e2) {
+				return LocalDate.parse(iso).atStartOfDay().toInstant(ZoneOffset.UTC).toEpochMilli();
+			}
+		}
+	}
+}

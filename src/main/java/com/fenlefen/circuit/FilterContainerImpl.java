@@ -1,0 +1,43 @@
+package com.fenlefen.circuit;
+
+import com.fenlefen.es.ESPK;
+
+/**
+ * A node of a circuit: it holds the filter's configuration and the nodes the circuit moves to
+ * when the filter passes or fails. Message processors are containers.
+ */
+public abstract class FilterContainerImpl {
+
+    protected Filter filter;
+    protected ESPK circuitPK;
+
+    FilterContainerImpl successNode;
+    FilterContainerImpl failureNode;
+
+    /**
+     * Creates the container of the given class for a filter of the circuit circuitPK.
+     */
+    public static <T extends FilterContainerImpl> T createFilterContainer(Class<T> cls, Filter f, ESPK circuitPK)
+        throws InstantiationException, IllegalAccessException
+    {
+        T container;
+        try {
+            container = cls.getDeclaredConstructor().newInstance();
+        } catch (NoSuchMethodException | java.lang.reflect.InvocationTargetException e) {
+            InstantiationException ie = new InstantiationException("cannot create " + cls.getName());
+            ie.initCause(e);
+            throw ie;
+        }
+        container.filter = f;
+        container.circuitPK = circuitPK;
+        return container;
+    }
+
+    public Filter getFilter() {
+        return filter;
+    }
+
+    public ESPK getCircuitPK() {
+        return circuitPK;
+    }
+}

@@ -1,0 +1,8 @@
+package com.fenlefen.common.crypto;
+
+/**
+ * Something that holds certificates (and their private keys).
+ */
+public interface CertificateContainer
+{
+}

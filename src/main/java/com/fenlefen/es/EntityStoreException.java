@@ -1,0 +1,20 @@
+package com.fenlefen.es;
+
+/**
+ * Any failure of an entity store operation. Unchecked: callers catch it where they can act on it.
+ */
+public class EntityStoreException extends RuntimeException {
+    private static final long serialVersionUID = 1L;
+
+    public EntityStoreException(String message) {
+        super(message);
+    }
+
+    public EntityStoreException(String message, Throwable cause) {
+        super(message, cause);
+    }
+
+    public EntityStoreException(Throwable cause) {
+        super(cause);
+    }
+}

@@ -1,0 +1,14 @@
+DROP TABLE IF EXISTS audit_log_sign;
+DROP TABLE IF EXISTS audit_message_payload;
+DROP TABLE IF EXISTS audit_log_points;
+DROP TABLE IF EXISTS transaction_data;
+DROP TABLE IF EXISTS metrics_alerts;
+DROP TABLE IF EXISTS metrics_data;
+DROP TABLE IF EXISTS metric_groups;
+DROP TABLE IF EXISTS time_window_types;
+DROP TABLE IF EXISTS metric_group_types_map;
+DROP TABLE IF EXISTS metric_types;
+DROP TABLE IF EXISTS metric_group_types;
+DROP TABLE IF EXISTS processes;
+DROP TABLE IF EXISTS process_groups;
+DROP TABLE IF EXISTS versions;

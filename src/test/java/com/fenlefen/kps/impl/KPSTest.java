@@ -1,0 +1,111 @@
+package com.fenlefen.kps.impl;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.fenlefen.common.crypto.PasswordCipher;
+import com.fenlefen.es.ESPK;
+import com.fenlefen.es.EntityStore;
+import com.fenlefen.es.fed.FederatedEntityStore;
+import com.fenlefen.kps.ObjectNotFound;
+import com.fenlefen.kps.Store;
+import com.fenlefen.kps.Transaction;
+import com.fenlefen.kps.query.KeyQuery;
+import com.fenlefen.precipitate.ESSolutionPack;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Properties;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The KPS module loaded from the shipped gateway configuration (dist/conf/es/gateway/kps.xml).
+ */
+public class KPSTest {
+
+    @TempDir
+    Path dir;
+
+    /** Loads the shipped KPS configuration into a federated store under dir and configures KPS on it. */
+    public static KPS load(Path dir, String passphrase) throws Exception {
+        copy("/kps/base.xml", dir.resolve("base.xml"));
+        copy("/dist/conf/es/gateway/kps.xml", dir.resolve("kps.xml"));
+        Files.writeString(dir.resolve("configs.xml"), "<stores>"
+                + "<store id='base' name='base' type='file' url='base.xml'/>"
+                + "<store id='kps' name='kps' type='file' url='kps.xml'/></stores>");
+        System.setProperty("VINSTDIR", dir.toString());
+        System.setProperty("VDISTDIR", dir.toString());
+        Files.createDirectories(dir.resolve("conf"));
+        EntityStore es = new FederatedEntityStore();
+        es.connect("federated:file:///" + dir.resolve("configs.xml"), new Properties());
+        ESPK rootPK = es.listChildren(es.getRootPK(), es.getTypeForName("KPSRoot")).iterator().next();
+        KPS kps = new KPS();
+        kps.configure(new ESSolutionPack(es, new PasswordCipher(passphrase), null), es.getEntity(rootPK));
+        return kps;
+    }
+
+    private static void copy(String resource, Path to) throws Exception {
+        try (InputStream in = KPSTest.class.getResourceAsStream(resource)) {
+            Files.copy(in, to, StandardCopyOption.REPLACE_EXISTING);
+        }
+    }
+
+    @Test
+    public void fileStoreFromConfigurationGeneratesIdsEncryptsAndPersists() throws Exception {
+        KPS kps = load(dir, "secret passphrase");
+        assertSame(kps, KPS.getInstance());
+        Store accounts = kps.getStore("accounts");
+        assertEquals("samples_accounts", accounts.getIdentity());
+        assertEquals("id", accounts.getPrimaryKey());
+
+        Map<String, Object> o = new HashMap<String, Object>();
+        o.put("name", "alice");
+        o.put("secret", "s3cr3t");
+        o.put("age", "42");
+        o.put("roles", Arrays.asList("admin", "ops"));
+        Transaction t = accounts.beginTransaction();
+        Map<String, Object> created;
+        try {
+            created = t.create(o);
+        } finally {
+            t.close();
+        }
+        String id = (String) created.get("id");
+        assertEquals(36, id.length());
+        assertEquals(Integer.valueOf(42), created.get("age"));
+
+        File file = new File(dir.toFile(), "conf/kps/data/" + Validator.createSafeId("samples_accounts") + ".json");
+        String json = Files.readString(file.toPath());
+        assertTrue(json.contains("alice"));
+        assertFalse(json.contains("s3cr3t"));
+
+        // a new KPS reads the file back; the secret is decrypted, and the read key finds the object
+        kps.unload();
+        Store again = load(dir, "secret passphrase").getStore("accounts");
+        t = again.beginTransaction();
+        try {
+            Map<String, Object> read = t.get(id);
+            assertEquals("s3cr3t", read.get("secret"));
+            assertEquals(Arrays.asList("admin", "ops"), read.get("roles"));
+            assertEquals(id, t.get(new KeyQuery("name", "alice")).get("id"));
+            t.delete(id);
+            assertThrows(ObjectNotFound.class, () -> again.getCached(id));
+        } finally {
+            t.close();
+        }
+        assertNull(kps.getStore("no such alias"));
+    }
+}

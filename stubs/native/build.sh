@@ -1,0 +1,13 @@
+#!/bin/sh
+# Builds the native host stand-in (hoststub.c) into one shared library and copies it under each
+# name that the Java code loads with System.loadLibrary (or names as a native library).
+# usage: build.sh OUTDIR [JAVA_HOME]
+set -e
+OUT=$1
+JDK=${2:-${JAVA_HOME:-$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")}}
+DIR=$(dirname "$0")
+mkdir -p "$OUT"
+gcc -shared -fPIC -O2 -pthread -I"$JDK/include" -I"$JDK/include/linux" -o "$OUT/libhoststub.so" "$DIR/hoststub.c"
+for name in NetService HTTP RtMonitoring SMTP SMTPInterface jnimisc opsdb vlogger vrawsock ModSecurity cryptov Sam nteventlog; do
+    cp "$OUT/libhoststub.so" "$OUT/lib$name.so"
+done
