@@ -11,6 +11,7 @@
  */
 #include <jni.h>
 #include <pthread.h>
+#include <stdint.h>
 #include <stdlib.h>
 #include <stdio.h>
 #include <string.h>
@@ -117,6 +118,109 @@ static jstring correlationId(JNIEnv *env, jlong handle) {
     return (*env)->NewStringUTF(env, id);
 }
 
+/* In-memory content: a growable buffer (ContentBuffer, NativeContentSource) and readers over it
+ * (dwe.InputStream). A buffer is freed when its last source or reader lets go of it. */
+struct buffer { char *data; size_t length, capacity; int refs; };
+struct reader { struct buffer *buffer; size_t position; };
+
+static void setCookie(JNIEnv *env, jobject self, jlong value) {
+    jfieldID f = (*env)->GetFieldID(env, (*env)->GetObjectClass(env, self), "cookie", "J");
+    if (f == NULL) { (*env)->ExceptionClear(env); return; }
+    (*env)->SetLongField(env, self, f, value);
+}
+
+static void release(struct buffer *b) {
+    if (b != NULL && __atomic_sub_fetch(&b->refs, 1, __ATOMIC_SEQ_CST) <= 0) {
+        free(b->data);
+        free(b);
+    }
+}
+
+static jlong newBuffer(void) {
+    return (jlong) (intptr_t) calloc(1, sizeof(struct buffer));
+}
+
+static void append(JNIEnv *env, jobject self, jbyteArray bytes, jint start, jint length) {
+    struct buffer *b = (struct buffer *) (intptr_t) cookieOf(env, self);
+    if (b == NULL || length <= 0) return;
+    if (b->length + length > b->capacity) {
+        size_t capacity = (b->length + length) * 2;
+        char *data = realloc(b->data, capacity);
+        if (data == NULL) return;
+        b->data = data;
+        b->capacity = capacity;
+    }
+    (*env)->GetByteArrayRegion(env, bytes, start, length, (jbyte *) b->data + b->length);
+    if (!(*env)->ExceptionCheck(env)) b->length += length;
+}
+
+static jobject asSource(JNIEnv *env, jobject self) {
+    struct buffer *b = (struct buffer *) (intptr_t) cookieOf(env, self);
+    jclass c = (*env)->FindClass(env, "com/fenlefen/dwe/NativeContentSource");
+    if (b == NULL || c == NULL) return NULL;
+    __atomic_add_fetch(&b->refs, 1, __ATOMIC_SEQ_CST);
+    return (*env)->NewObject(env, c, (*env)->GetMethodID(env, c, "<init>", "(J)V"), (jlong) (intptr_t) b);
+}
+
+static jlong sourceLength(JNIEnv *env, jobject self) {
+    struct buffer *b = (struct buffer *) (intptr_t) cookieOf(env, self);
+    return b == NULL ? 0 : (jlong) b->length;
+}
+
+static void purge(JNIEnv *env, jobject self) {
+    release((struct buffer *) (intptr_t) cookieOf(env, self));
+    setCookie(env, self, 0);
+}
+
+static jlong newReader(JNIEnv *env, jobject self) {
+    struct buffer *b = (struct buffer *) (intptr_t) cookieOf(env, self);
+    struct reader *r;
+    if (b == NULL || (r = calloc(1, sizeof(struct reader))) == NULL) return 0;
+    __atomic_add_fetch(&b->refs, 1, __ATOMIC_SEQ_CST);
+    r->buffer = b;
+    return (jlong) (intptr_t) r;
+}
+
+static jint readBytes(JNIEnv *env, jobject self, jbyteArray bytes, jint offset, jint length) {
+    struct reader *r = (struct reader *) (intptr_t) cookieOf(env, self);
+    size_t left;
+    if (r == NULL || r->position >= r->buffer->length) return length == 0 ? 0 : -1;
+    left = r->buffer->length - r->position;
+    if ((size_t) length > left) length = (jint) left;
+    (*env)->SetByteArrayRegion(env, bytes, offset, length, (jbyte *) r->buffer->data + r->position);
+    if ((*env)->ExceptionCheck(env)) return -1;
+    r->position += length;
+    return length;
+}
+
+static jint readByte(JNIEnv *env, jobject self) {
+    struct reader *r = (struct reader *) (intptr_t) cookieOf(env, self);
+    if (r == NULL || r->position >= r->buffer->length) return -1;
+    return (unsigned char) r->buffer->data[r->position++];
+}
+
+static void closeReader(JNIEnv *env, jobject self) {
+    struct reader *r = (struct reader *) (intptr_t) cookieOf(env, self);
+    if (r == NULL) return;
+    release(r->buffer);
+    free(r);
+    setCookie(env, self, 0);
+}
+
+static void relay(JNIEnv *env, jobject self, jobject out) {
+    struct buffer *b = (struct buffer *) (intptr_t) cookieOf(env, self);
+    jbyteArray bytes;
+    if (b == NULL || out == NULL || (bytes = (*env)->NewByteArray(env, (jsize) b->length)) == NULL) return;
+    (*env)->SetByteArrayRegion(env, bytes, 0, (jsize) b->length, (jbyte *) b->data);
+    (*env)->CallVoidMethod(env, out, (*env)->GetMethodID(env, (*env)->GetObjectClass(env, out), "write", "([B)V"), bytes);
+}
+
+static jobject newInstance(JNIEnv *env, const char *name, const char *signature, jobject arg) {
+    jclass c = (*env)->FindClass(env, name);
+    if (c == NULL) return NULL;
+    return (*env)->NewObject(env, c, (*env)->GetMethodID(env, c, "<init>", signature), arg);
+}
+
 JNIEXPORT void JNICALL Java_com_fenlefen_alert_nt_AlertNTProcessor_deregisterEventSource(JNIEnv *env, jclass self, jint a0) { }
 JNIEXPORT jint JNICALL Java_com_fenlefen_alert_nt_AlertNTProcessor_registerEventSource(JNIEnv *env, jclass self, jstring a0, jstring a1) { return 0; }
 JNIEXPORT void JNICALL Java_com_fenlefen_alert_nt_AlertNTProcessor_reportEvent(JNIEnv *env, jclass self, jint a0, jobjectArray a1, jint a2, jint a3, jint a4) { }
@@ -139,9 +243,9 @@ JNIEXPORT jint JNICALL Java_com_fenlefen_dwe_ConnectionInputStream_read(JNIEnv *
 JNIEXPORT void JNICALL Java_com_fenlefen_dwe_ConnectionOutputStream_close(JNIEnv *env, jobject self) { }
 JNIEXPORT void JNICALL Java_com_fenlefen_dwe_ConnectionOutputStream_dispose(JNIEnv *env, jobject self) { }
 JNIEXPORT void JNICALL Java_com_fenlefen_dwe_ConnectionOutputStream_write(JNIEnv *env, jobject self, jbyteArray a0, jint a1, jint a2) { }
-JNIEXPORT jobject JNICALL Java_com_fenlefen_dwe_ContentBuffer_asSource(JNIEnv *env, jobject self) { return NULL; }
-JNIEXPORT jlong JNICALL Java_com_fenlefen_dwe_ContentBuffer_initN(JNIEnv *env, jclass self) { return 0; }
-JNIEXPORT void JNICALL Java_com_fenlefen_dwe_ContentBuffer_write(JNIEnv *env, jobject self, jbyteArray a0, jint a1, jint a2) { }
+JNIEXPORT jobject JNICALL Java_com_fenlefen_dwe_ContentBuffer_asSource(JNIEnv *env, jobject self) { return asSource(env, self); }
+JNIEXPORT jlong JNICALL Java_com_fenlefen_dwe_ContentBuffer_initN(JNIEnv *env, jclass self) { return newBuffer(); }
+JNIEXPORT void JNICALL Java_com_fenlefen_dwe_ContentBuffer_write(JNIEnv *env, jobject self, jbyteArray a0, jint a1, jint a2) { append(env, self, a0, a1, a2); }
 JNIEXPORT void JNICALL Java_com_fenlefen_dwe_CorrelationID_active(JNIEnv *env, jobject self) { }
 JNIEXPORT void JNICALL Java_com_fenlefen_dwe_CorrelationID_closeLeg(JNIEnv *env, jobject self, jobject a0) { }
 JNIEXPORT void JNICALL Java_com_fenlefen_dwe_CorrelationID_disposeN(JNIEnv *env, jobject self) { }
@@ -153,22 +257,22 @@ JNIEXPORT void JNICALL Java_com_fenlefen_dwe_CorrelationID_inactive(JNIEnv *env,
 JNIEXPORT jlong JNICALL Java_com_fenlefen_dwe_CorrelationID_nativeConstruct0(JNIEnv *env, jclass self) { return nextHandle(); }
 JNIEXPORT jlong JNICALL Java_com_fenlefen_dwe_CorrelationID_nativeConstruct1(JNIEnv *env, jclass self, jobject a0) { return nextHandle(); }
 JNIEXPORT jstring JNICALL Java_com_fenlefen_dwe_CorrelationID_newID(JNIEnv *env, jobject self) { return correlationId(env, nextHandle()); }
-JNIEXPORT jobject JNICALL Java_com_fenlefen_dwe_CorrelationID_newLegN(JNIEnv *env, jobject self, jobject a0, jboolean a1) { return NULL; }
+JNIEXPORT jobject JNICALL Java_com_fenlefen_dwe_CorrelationID_newLegN(JNIEnv *env, jobject self, jobject a0, jboolean a1) { return newInstance(env, "com/fenlefen/vary/VariantObject", "(Lcom/fenlefen/vary/VariantType;)V", a0); }
 JNIEXPORT void JNICALL Java_com_fenlefen_dwe_CorrelationID_resumeAudit(JNIEnv *env, jobject self) { }
 JNIEXPORT jstring JNICALL Java_com_fenlefen_dwe_CorrelationID_toString(JNIEnv *env, jobject self) { return correlationId(env, cookieOf(env, self)); }
-JNIEXPORT void JNICALL Java_com_fenlefen_dwe_InputStream_close(JNIEnv *env, jobject self) { }
-JNIEXPORT jint JNICALL Java_com_fenlefen_dwe_InputStream_read___3BII(JNIEnv *env, jobject self, jbyteArray a0, jint a1, jint a2) { return -1; }
-JNIEXPORT jint JNICALL Java_com_fenlefen_dwe_InputStream_read__(JNIEnv *env, jobject self) { return -1; }
+JNIEXPORT void JNICALL Java_com_fenlefen_dwe_InputStream_close(JNIEnv *env, jobject self) { closeReader(env, self); }
+JNIEXPORT jint JNICALL Java_com_fenlefen_dwe_InputStream_read___3BII(JNIEnv *env, jobject self, jbyteArray a0, jint a1, jint a2) { return readBytes(env, self, a0, a1, a2); }
+JNIEXPORT jint JNICALL Java_com_fenlefen_dwe_InputStream_read__(JNIEnv *env, jobject self) { return readByte(env, self); }
 JNIEXPORT void JNICALL Java_com_fenlefen_dwe_NativeContentSource_buffer(JNIEnv *env, jobject self) { }
-JNIEXPORT jlong JNICALL Java_com_fenlefen_dwe_NativeContentSource_getInputStreamN(JNIEnv *env, jobject self) { return 0; }
-JNIEXPORT jlong JNICALL Java_com_fenlefen_dwe_NativeContentSource_getLength(JNIEnv *env, jobject self) { return 0; }
-JNIEXPORT void JNICALL Java_com_fenlefen_dwe_NativeContentSource_purgeN(JNIEnv *env, jobject self) { }
-JNIEXPORT void JNICALL Java_com_fenlefen_dwe_NativeContentSource_relayN(JNIEnv *env, jobject self, jobject a0, jboolean a1) { }
+JNIEXPORT jlong JNICALL Java_com_fenlefen_dwe_NativeContentSource_getInputStreamN(JNIEnv *env, jobject self) { return newReader(env, self); }
+JNIEXPORT jlong JNICALL Java_com_fenlefen_dwe_NativeContentSource_getLength(JNIEnv *env, jobject self) { return sourceLength(env, self); }
+JNIEXPORT void JNICALL Java_com_fenlefen_dwe_NativeContentSource_purgeN(JNIEnv *env, jobject self) { purge(env, self); }
+JNIEXPORT void JNICALL Java_com_fenlefen_dwe_NativeContentSource_relayN(JNIEnv *env, jobject self, jobject a0, jboolean a1) { relay(env, self, a0); }
 JNIEXPORT void JNICALL Java_com_fenlefen_dwe_NativeModule_configure(JNIEnv *env, jobject self, jobject a0) { }
 JNIEXPORT jlong JNICALL Java_com_fenlefen_dwe_NativeModule_defaultCookie(JNIEnv *env, jobject self) { return nextHandle(); }
 JNIEXPORT void JNICALL Java_com_fenlefen_dwe_NativeModule_destroy(JNIEnv *env, jobject self) { }
 JNIEXPORT void JNICALL Java_com_fenlefen_dwe_NativeModule_loadN(JNIEnv *env, jobject self, jobject a0, jstring a1) { }
-JNIEXPORT jobject JNICALL Java_com_fenlefen_dwe_NegotiableSSLInterface_getSSLContext(JNIEnv *env, jobject self) { return NULL; }
+JNIEXPORT jobject JNICALL Java_com_fenlefen_dwe_NegotiableSSLInterface_getSSLContext(JNIEnv *env, jobject self) { return newInstance(env, "com/fenlefen/security/openssl/SSLContext", "([Ljava/lang/String;)V", NULL); }
 JNIEXPORT void JNICALL Java_com_fenlefen_dwe_NegotiableSSLInterface_running(JNIEnv *env, jobject self, jobject a0) { }
 JNIEXPORT jobject JNICALL Java_com_fenlefen_dwe_OPEventType_instance(JNIEnv *env, jclass self) { return NULL; }
 JNIEXPORT void JNICALL Java_com_fenlefen_dwe_OutputStream_close(JNIEnv *env, jobject self) { }

@@ -2,8 +2,9 @@
  * Stand-in for the native host's HTTP serving: an embedded servlet 2.5 container (Jetty 7) serving
  * the servlet applications that the configuration declares. Each HTTP entity of the entity store
  * gives one server, listening on its HTTPInterface children (address, port), with one servlet
- * context per ServletApplication child (uriprefix) holding its Servlet children (name, uri, class)
- * and their ServletProperty children (name, value) as init parameters.
+ * context per ServletApplication child (uriprefix; authenticate: behind the AuthenticationFilter)
+ * holding its Servlet children (name, uri, class) and their ServletProperty children (name, value)
+ * as init parameters.
  */
 package com.fenlefen.host;
 
@@ -14,11 +15,13 @@ import com.fenlefen.es.EntityStoreException;
 import com.fenlefen.trace.Trace;
 
 import java.util.ArrayList;
+import java.util.EnumSet;
 import java.util.List;
 
 import javax.servlet.Servlet;
 
 import org.eclipse.jetty.server.Connector;
+import org.eclipse.jetty.server.DispatcherType;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.handler.ContextHandlerCollection;
 import org.eclipse.jetty.server.nio.SelectChannelConnector;
@@ -57,6 +60,9 @@ public class HttpHost {
     private ServletContextHandler context(Entity app) throws Exception {
         ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
         context.setContextPath(app.getStringValue("uriprefix"));
+        if (app.getBooleanValue("authenticate")) {
+            context.addFilter(AuthenticationFilter.class, "/*", EnumSet.of(DispatcherType.REQUEST));
+        }
         for (Entity s : children(app.getPK())) {
             if (!"Servlet".equals(s.getType().getName())) continue;
             ServletHolder holder = new ServletHolder(Class.forName(s.getStringValue("class")).asSubclass(Servlet.class));

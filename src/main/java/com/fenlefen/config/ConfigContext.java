@@ -1,5 +1,6 @@
 package com.fenlefen.config;
 
+import com.fenlefen.circuit.FilterContainerImpl;
 import com.fenlefen.common.crypto.PasswordCipher;
 import com.fenlefen.es.ESPK;
 import com.fenlefen.es.Entity;
@@ -22,6 +23,11 @@ public interface ConfigContext {
      * The circuit of the circuit entity pk, built once; null for no key.
      */
     Circuit getCircuit(ESPK pk) throws EntityStoreException;
+
+    /**
+     * The container of a filter entity built outside any circuit.
+     */
+    FilterContainerImpl createFilterContainer(Entity filterEntity) throws EntityStoreException;
 
     /**
      * The entity at a shorthand path, or null.

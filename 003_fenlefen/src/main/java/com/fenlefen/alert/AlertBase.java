@@ -1,6 +1,6 @@
 package com.fenlefen.alert;
 
-import com.fenlefen.client.manager.filter.alert.AlertUIEntity;
+import com.fenlefen.alert.AlertUIEntity;
 
 /**
  * Base implementation of the AlertInterface. This class should be extended by all Alert

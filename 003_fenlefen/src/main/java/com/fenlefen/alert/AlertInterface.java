@@ -1,6 +1,6 @@
 package com.fenlefen.alert;
 
-import com.fenlefen.client.manager.filter.alert.AlertUIEntity;
+import com.fenlefen.alert.AlertUIEntity;
 
 /**
  * All components that would like to listed as valid Alert components must implement

@@ -1,8 +1,8 @@
 package com.fenlefen.alert;
 
-import com.fenlefen.common.crypto.PasswordCipher;
+import com.fenlefen.common.Dictionary;
+import com.fenlefen.config.ConfigContext;
 import com.fenlefen.es.Entity;
-import com.fenlefen.es.EntityStore;
 import com.fenlefen.es.EntityStoreException;
 
 /**
@@ -11,8 +11,8 @@ import com.fenlefen.es.EntityStoreException;
  *
  */
 public interface AlertProcessor {
-	/** Process the passed Alert message. */
-	void process(AlertMessage m);
+	/** Process the passed Alert message; false when it could not be sent. */
+	boolean alert(Dictionary dictionary, AlertEntry message, AlertNotification notification);
 	/** Configure the implementation with the passed alert configuration entity. */
-	void configure(EntityStore es, Entity e, PasswordCipher c) throws EntityStoreException;
+	void configure(ConfigContext pack, Entity e) throws EntityStoreException;
 }

@@ -4,7 +4,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
 /**
- * Message digests of byte arrays.
+ * Message digests of byte arrays, as hex strings (certificate fingerprints).
  */
 public class DigestUtil
 {
@@ -12,13 +12,28 @@ public class DigestUtil
     {
     }
 
-    public static byte[] getSHA1MessageDigest(byte[] data) throws NoSuchAlgorithmException
+    public static String getSHA1MessageDigest(byte[] data)
     {
-        return MessageDigest.getInstance("SHA-1").digest(data);
+        return digest("SHA-1", data);
     }
 
-    public static byte[] getMD5MessageDigest(byte[] data) throws NoSuchAlgorithmException
+    public static String getMD5MessageDigest(byte[] data)
     {
-        return MessageDigest.getInstance("MD5").digest(data);
+        return digest("MD5", data);
+    }
+
+    /** The hex digest of data, or null when there is no data (the callers pass null when a certificate cannot be encoded). */
+    private static String digest(String algorithm, byte[] data)
+    {
+        if (data == null)
+            return null;
+        try {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : MessageDigest.getInstance(algorithm).digest(data))
+                hex.append(String.format("%02x", b & 0xff));
+            return hex.toString();
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(algorithm + " is not available", e);
+        }
     }
 }

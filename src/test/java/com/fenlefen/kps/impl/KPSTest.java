@@ -9,7 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fenlefen.common.crypto.PasswordCipher;
-import com.fenlefen.es.ESPK;
 import com.fenlefen.es.EntityStore;
 import com.fenlefen.es.fed.FederatedEntityStore;
 import com.fenlefen.kps.ObjectNotFound;
@@ -20,6 +19,9 @@ import com.fenlefen.precipitate.ESSolutionPack;
 
 import java.io.File;
 import java.io.InputStream;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -32,29 +34,29 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The KPS module loaded from the shipped gateway configuration (dist/conf/es/gateway/kps.xml).
+ * The KPS module loaded, as the service loads modules, from the shipped gateway configuration
+ * (dist/conf/es/gateway: es.xml base types, core.xml database connection, sec.xml JDBC drivers, kps.xml).
  */
 public class KPSTest {
 
     @TempDir
     Path dir;
 
-    /** Loads the shipped KPS configuration into a federated store under dir and configures KPS on it. */
+    /** Loads the shipped configuration parts into a federated store under dir and loads their modules. */
     public static KPS load(Path dir, String passphrase) throws Exception {
-        copy("/kps/base.xml", dir.resolve("base.xml"));
-        copy("/dist/conf/es/gateway/kps.xml", dir.resolve("kps.xml"));
-        Files.writeString(dir.resolve("configs.xml"), "<stores>"
-                + "<store id='base' name='base' type='file' url='base.xml'/>"
-                + "<store id='kps' name='kps' type='file' url='kps.xml'/></stores>");
+        StringBuilder configs = new StringBuilder("<configs>");
+        for (String part : new String[] { "es", "core", "sec", "kps" }) {
+            copy("/dist/conf/es/gateway/" + part + ".xml", dir.resolve(part + ".xml"));
+            configs.append("<store id='" + part + "' type='PrimaryStore' name='" + part + "' url='" + part + ".xml'/>");
+        }
+        Files.writeString(dir.resolve("configs.xml"), configs.append("</configs>").toString());
         System.setProperty("VINSTDIR", dir.toString());
         System.setProperty("VDISTDIR", dir.toString());
         Files.createDirectories(dir.resolve("conf"));
         EntityStore es = new FederatedEntityStore();
         es.connect("federated:file:///" + dir.resolve("configs.xml"), new Properties());
-        ESPK rootPK = es.listChildren(es.getRootPK(), es.getTypeForName("KPSRoot")).iterator().next();
-        KPS kps = new KPS();
-        kps.configure(new ESSolutionPack(es, new PasswordCipher(passphrase), null), es.getEntity(rootPK));
-        return kps;
+        new ESSolutionPack(es, new PasswordCipher(passphrase), null).loadModules(null, true);
+        return KPS.getInstance();
     }
 
     private static void copy(String resource, Path to) throws Exception {
@@ -65,7 +67,7 @@ public class KPSTest {
 
     @Test
     public void fileStoreFromConfigurationGeneratesIdsEncryptsAndPersists() throws Exception {
-        KPS kps = load(dir, "secret passphrase");
+        KPS kps = load(dir, "");
         assertSame(kps, KPS.getInstance());
         Store accounts = kps.getStore("accounts");
         assertEquals("samples_accounts", accounts.getIdentity());
@@ -94,7 +96,7 @@ public class KPSTest {
 
         // a new KPS reads the file back; the secret is decrypted, and the read key finds the object
         kps.unload();
-        Store again = load(dir, "secret passphrase").getStore("accounts");
+        Store again = load(dir, "").getStore("accounts");
         t = again.beginTransaction();
         try {
             Map<String, Object> read = t.get(id);
@@ -107,5 +109,24 @@ public class KPSTest {
             t.close();
         }
         assertNull(kps.getStore("no such alias"));
+    }
+
+    @Test
+    public void jdbcStoreFromConfigurationReadsTheSharedDatabaseConnection() throws Exception {
+        Class.forName("com.mysql.cj.jdbc.Driver");
+        try (Connection c = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/test", "root", "");
+                Statement st = c.createStatement()) {
+            st.execute("CREATE TABLE IF NOT EXISTS kps_settings (name VARCHAR(64) PRIMARY KEY, value VARCHAR(255))");
+            st.execute("REPLACE INTO kps_settings VALUES ('greeting', 'hello')");
+        }
+        Store settings = load(dir, "").getStore("settings");
+        Transaction t = settings.beginTransaction();
+        try {
+            assertEquals("hello", t.get("greeting").get("value"));
+            assertThrows(ObjectNotFound.class, () -> t.get("no such setting"));
+        } finally {
+            t.close();
+            settings.disconnect();
+        }
     }
 }

@@ -41,7 +41,7 @@ public class RestTest {
 
     @Test
     public void storeObjectsThroughClientAndBackupThroughAdminClient() throws Exception {
-        KPSTest.load(dir, "pp");
+        KPSTest.load(dir, "");
         Server server = new Server();
         SelectChannelConnector connector = new SelectChannelConnector();
         connector.setHost("127.0.0.1");
@@ -51,7 +51,7 @@ public class RestTest {
         context.setContextPath("/api");
         ServletHolder jersey = new ServletHolder(ServletContainer.class);
         jersey.setInitParameter("jersey.config.server.provider.classnames",
-                Service.class.getName() + "," + AdminService.class.getName());
+                Service.class.getName() + "," + AdminService.class.getName() + ",com.fasterxml.jackson.jaxrs.json.JacksonJsonProvider");
         context.addServlet(jersey, "/*");
         server.setHandler(context);
         server.start();

@@ -39,7 +39,7 @@ public class KpsStorageTest {
 
     @Test
     public void storesFindsUpdatesAndDeletesAnnotatedObjects() throws Exception {
-        KPSTest.load(dir, "pp");
+        KPSTest.load(dir, "");
         KpsStorage<Account> storage = new KpsStorage<Account>(Account.class);
 
         Account a = new Account();

@@ -44,6 +44,11 @@ public class MonitoringLogger {
 	 * @param messageId
 	 */
 	protected static native void log(int logMessageType, int level, long timeStamp, String logText, String filterName, String messageId);
+
+	/** The native log call for callers outside this package (the alert notification service). */
+	public static void logMessage(int logMessageType, int level, long timeStamp, String logText, String filterName, String messageId) {
+		log(logMessageType, level, timeStamp, logText, filterName, messageId);
+	}
 	
 	/**
 	 * Logs an application log message.

@@ -71,10 +71,10 @@ public class MultiResponseRetriever {
 				NodeManagerConnectionProvider.expectedTopologyId.set (service.getId());
 				NodeManagerConnectionProvider.expectedHostId.set (service.getHostID());	
 					
-	        	connection = connCache.getConnectionWithCustomVerifier(hostName, Integer.toString(service.getManagementPort()), null, false, this.connCacheProvider.getSSLCertVerifier(), null);
+	        	connection = connCache.getConnectionWithCustomVerifier(hostName, Integer.toString(service.getManagementPort()), null, false, this.connCacheProvider.getSSLCertVerifier());
 	        }
 	        else {
-	        	connection = connCache.getConnection(hostName, Integer.toString(service.getManagementPort()), null, false, null, null);
+	        	connection = connCache.getConnection(hostName, Integer.toString(service.getManagementPort()), null, false, null);
 	        }
 			
 			// A caller-supplied map is modified in place; a missing one is replaced with a

@@ -1,7 +1,7 @@
 package com.fenlefen.alert.email;
 
 import com.fenlefen.alert.AlertBase;
-import com.fenlefen.client.manager.filter.alert.AlertUIEntity;
+import com.fenlefen.alert.AlertUIEntity;
 
 /** Email implementation of an AlertBase with its own Alert Processor. */
 public class AlertEmail extends AlertBase {

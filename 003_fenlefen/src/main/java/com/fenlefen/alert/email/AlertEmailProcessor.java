@@ -1,7 +1,7 @@
 package com.fenlefen.alert.email;
 
 import com.fenlefen.alert.AlertMessage;
-import com.fenlefen.alert.AlertProcessor;
+import com.fenlefen.alert.AlertBaseProcessor;
 import com.fenlefen.circuit.smtp.SendEmail;
 import com.fenlefen.common.ResourceBase;
 import com.fenlefen.common.crypto.PasswordCipher;
@@ -17,7 +17,7 @@ import java.security.GeneralSecurityException;
  * interface. It supports SMTP authentication.
  *
  */
-public class AlertEmailProcessor implements AlertProcessor {
+public class AlertEmailProcessor extends AlertBaseProcessor {
     private static final String EMAIL_ALERT_SUBJECT = "EMAIL_ALERT_SUBJECT";
 
     ResourceBase bundle = new ResourceBase(getClass());

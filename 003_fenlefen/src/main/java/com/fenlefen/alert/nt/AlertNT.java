@@ -1,7 +1,7 @@
 package com.fenlefen.alert.nt;
 
 import com.fenlefen.alert.AlertBase;
-import com.fenlefen.client.manager.filter.alert.AlertUIEntity;
+import com.fenlefen.alert.AlertUIEntity;
 
 /** Nt Implementation of a AlertBase with its own Alert Processor. */
 public class AlertNT extends AlertBase {

@@ -1,7 +1,7 @@
 package com.fenlefen.alert.opsec;
 
 import com.fenlefen.alert.AlertBase;
-import com.fenlefen.client.manager.filter.alert.AlertUIEntity;
+import com.fenlefen.alert.AlertUIEntity;
 
 /**
  * Alert type whose processor and UI classes are looked up by name only when these methods are

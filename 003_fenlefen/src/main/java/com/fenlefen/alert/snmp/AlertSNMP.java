@@ -1,7 +1,7 @@
 package com.fenlefen.alert.snmp;
 
 import com.fenlefen.alert.AlertBase;
-import com.fenlefen.client.manager.filter.alert.AlertUIEntity;
+import com.fenlefen.alert.AlertUIEntity;
 
 /**
  * Alert type for SNMP traps. Processor and UI classes are resolved by name only when requested.

@@ -1,7 +1,7 @@
 package com.fenlefen.alert.snmp;
 
 import com.fenlefen.alert.AlertMessage;
-import com.fenlefen.alert.AlertProcessor;
+import com.fenlefen.alert.AlertBaseProcessor;
 import com.fenlefen.alert.SlaBreachAlertMessage;
 import com.fenlefen.alert.SlaClearAlertMessage;
 import com.fenlefen.common.crypto.PasswordCipher;
@@ -37,7 +37,7 @@ import org.snmp4j.transport.DefaultUdpTransportMapping;
  * Sends one trap per alert to the configured NMS over UDP, either as an SNMPv1 trap or as a v2c
  * notification.
  */
-public class AlertSNMPProcessor implements AlertProcessor 
+public class AlertSNMPProcessor extends AlertBaseProcessor 
 {
   public static final String FENLEFEN_ENTERPRISE_OID    = ".1.3.6.1.4.1.17998";
   public static final String FENLEFEN_PRODUCT_OID       = ".1.3.6.1.4.1.17998.10";

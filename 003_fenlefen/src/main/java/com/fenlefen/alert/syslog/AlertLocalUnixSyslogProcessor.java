@@ -1,7 +1,7 @@
 package com.fenlefen.alert.syslog;
 
 import com.fenlefen.alert.AlertMessage;
-import com.fenlefen.alert.AlertProcessor;
+import com.fenlefen.alert.AlertBaseProcessor;
 import com.fenlefen.common.crypto.PasswordCipher;
 import com.fenlefen.es.Entity;
 import com.fenlefen.es.EntityStore;
@@ -9,7 +9,7 @@ import com.fenlefen.es.EntityStoreException;
 import com.fenlefen.system.Syslog;
 import com.fenlefen.trace.Trace;
 
-public class AlertLocalUnixSyslogProcessor implements AlertProcessor {
+public class AlertLocalUnixSyslogProcessor extends AlertBaseProcessor {
 
 	@Override
 	public void configure(EntityStore es, Entity obj, PasswordCipher cipher) throws EntityStoreException 

@@ -1,7 +1,7 @@
 package com.fenlefen.alert.syslog;
 
 import com.fenlefen.alert.AlertBase;
-import com.fenlefen.client.manager.filter.alert.AlertUIEntity;
+import com.fenlefen.alert.AlertUIEntity;
 
 /**
  * This is Unix Syslog Alerting. Logs to the configured syslog host.

@@ -1,7 +1,7 @@
 package com.fenlefen.alert.syslog;
 
 import com.fenlefen.alert.AlertMessage;
-import com.fenlefen.alert.AlertProcessor;
+import com.fenlefen.alert.AlertBaseProcessor;
 import com.fenlefen.common.crypto.PasswordCipher;
 import com.fenlefen.es.Entity;
 import com.fenlefen.es.EntityStore;
@@ -13,7 +13,7 @@ import java.io.IOException;
 /**
  * This is Unix Syslog Alerting. Logs to the configured syslog host.
  */
-public class AlertSyslogProcessor implements AlertProcessor {
+public class AlertSyslogProcessor extends AlertBaseProcessor {
   
   private SyslogQuietWriter sqw = null;
 

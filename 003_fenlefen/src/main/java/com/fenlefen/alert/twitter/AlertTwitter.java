@@ -1,7 +1,7 @@
 package com.fenlefen.alert.twitter;
 
 import com.fenlefen.alert.AlertBase;
-import com.fenlefen.client.manager.filter.alert.AlertUIEntity;
+import com.fenlefen.alert.AlertUIEntity;
 
 /*
  *

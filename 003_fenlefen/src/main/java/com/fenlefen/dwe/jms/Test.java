@@ -21,8 +21,10 @@ public class Test
 	public static void main(String[] args) throws Exception
 	{
 		Hashtable<Object,Object> ht = new Hashtable<Object,Object>();
-		ht.put (Context.INITIAL_CONTEXT_FACTORY, "org.exolab.jms.jndi.InitialContextFactory");
-		ht.put (Context.PROVIDER_URL, "tcp://localhost:3035/");
+		// The gateway's embedded broker; -Djava.naming.provider.url gives its address.
+		ht.put (Context.INITIAL_CONTEXT_FACTORY, "com.fenlefen.ama.jndi.InitialContextFactory");
+		ht.put (Context.PROVIDER_URL, System.getProperty(Context.PROVIDER_URL, ""));
+		ht.put ("connectionFactoryNames", "ConnectionFactory");
 
 		Context ctx = new InitialContext(ht);
 		Destination dest = null;

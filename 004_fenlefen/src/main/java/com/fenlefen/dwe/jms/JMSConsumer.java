@@ -564,8 +564,9 @@ public class JMSConsumer implements IMetricsTransaction {
 	private void launchListenerThread() {
 		JMSConsumerThread t = new JMSConsumerThread();
 		t.setDaemon(true);
+		// Set before start: the thread runs only while it is the listener.
+		listenerThread = t;
 		t.start();
-		listenerThread = t;		
 		Trace.info("Starting " + description);
 	}
 
