@@ -221,6 +221,78 @@ static jobject newInstance(JNIEnv *env, const char *name, const char *signature,
     return (*env)->NewObject(env, c, (*env)->GetMethodID(env, c, "<init>", signature), arg);
 }
 
+/* The event types the host knows: one instance of each, made on first use and kept. */
+static pthread_mutex_t singletons = PTHREAD_MUTEX_INITIALIZER;
+
+static jobject single(JNIEnv *env, jclass type, jobject *slot) {
+    pthread_mutex_lock(&singletons);
+    if (*slot == NULL) {
+        jobject o = (*env)->NewObject(env, type, (*env)->GetMethodID(env, type, "<init>", "(J)V"), nextHandle());
+        if (o != NULL) *slot = (*env)->NewGlobalRef(env, o);
+    }
+    pthread_mutex_unlock(&singletons);
+    return *slot;
+}
+
+static jobject opEventType, txnEventType, websockEvent;
+
+/* The HTTP client: connections and client transactions are kept by the Java class
+ * com.fenlefen.host.HostHttpClient (stubs/java), which makes the requests. */
+#define HTTP_CLIENT "com/fenlefen/host/HostHttpClient"
+
+static jmethodID clientMethod(JNIEnv *env, jclass *c, const char *name, const char *signature) {
+    *c = (*env)->FindClass(env, HTTP_CLIENT);
+    return *c == NULL ? NULL : (*env)->GetStaticMethodID(env, *c, name, signature);
+}
+
+static jobject connection(JNIEnv *env, jobject cache, jstring host, jstring port) {
+    jclass c;
+    jmethodID m = clientMethod(env, &c, "connect", "(ZLjava/lang/String;Ljava/lang/String;)J");
+    jclass cc = (*env)->FindClass(env, "com/fenlefen/dwe/CachedConnection");
+    jlong handle;
+    if (m == NULL || cc == NULL) return NULL;
+    handle = (*env)->CallStaticLongMethod(env, c, m, cookieOf(env, cache) == 2, host, port);
+    if ((*env)->ExceptionCheck(env)) return NULL;
+    return (*env)->NewObject(env, cc, (*env)->GetMethodID(env, cc, "<init>", "(J)V"), handle);
+}
+
+static jlong beginExchange(JNIEnv *env, jobject con) {
+    jclass c;
+    jmethodID m = clientMethod(env, &c, "begin", "(J)J");
+    return m == NULL || con == NULL ? 0 : (*env)->CallStaticLongMethod(env, c, m, cookieOf(env, con));
+}
+
+static void exchangeHeader(JNIEnv *env, jobject self, jstring name, jstring value, jboolean replace) {
+    jclass c;
+    jmethodID m = clientMethod(env, &c, "header", "(JLjava/lang/String;Ljava/lang/String;Z)V");
+    if (m != NULL) (*env)->CallStaticVoidMethod(env, c, m, cookieOf(env, self), name, value, replace);
+}
+
+static void sendRequest(JNIEnv *env, jobject self, jstring verb, jstring url, jobject body) {
+    jclass c;
+    jmethodID m = clientMethod(env, &c, "send", "(JLjava/lang/String;Ljava/lang/String;Lcom/fenlefen/mime/Body;)V");
+    if (m != NULL) (*env)->CallStaticVoidMethod(env, c, m, cookieOf(env, self), verb, url, body);
+}
+
+static void sendBodyOf(JNIEnv *env, jobject self, jobject body) {
+    jclass c;
+    jmethodID m = clientMethod(env, &c, "body", "(JLcom/fenlefen/mime/Body;)V");
+    if (m != NULL) (*env)->CallStaticVoidMethod(env, c, m, cookieOf(env, self), body);
+}
+
+static jobject responseOf(JNIEnv *env, jobject self) {
+    jclass c;
+    jmethodID m = clientMethod(env, &c, "respond", "(JLcom/fenlefen/dwe/http/ClientTransaction;)Lcom/fenlefen/dwe/http/Response;");
+    return m == NULL ? NULL : (*env)->CallStaticObjectMethod(env, c, m, cookieOf(env, self), self);
+}
+
+static void endExchange(JNIEnv *env, jobject self) {
+    jclass c;
+    jmethodID m = clientMethod(env, &c, "end", "(J)V");
+    if (m != NULL) (*env)->CallStaticVoidMethod(env, c, m, cookieOf(env, self));
+    setCookie(env, self, 0);
+}
+
 JNIEXPORT void JNICALL Java_com_fenlefen_alert_nt_AlertNTProcessor_deregisterEventSource(JNIEnv *env, jclass self, jint a0) { }
 JNIEXPORT jint JNICALL Java_com_fenlefen_alert_nt_AlertNTProcessor_registerEventSource(JNIEnv *env, jclass self, jstring a0, jstring a1) { return 0; }
 JNIEXPORT void JNICALL Java_com_fenlefen_alert_nt_AlertNTProcessor_reportEvent(JNIEnv *env, jclass self, jint a0, jobjectArray a1, jint a2, jint a3, jint a4) { }
@@ -233,9 +305,9 @@ JNIEXPORT jboolean JNICALL Java_com_fenlefen_dwe_AttributeValueEnumerator_hasMor
 JNIEXPORT jstring JNICALL Java_com_fenlefen_dwe_AttributeValueEnumerator_nextElement(JNIEnv *env, jobject self) { return NULL; }
 JNIEXPORT void JNICALL Java_com_fenlefen_dwe_CachedConnection_dispose(JNIEnv *env, jobject self) { }
 JNIEXPORT void JNICALL Java_com_fenlefen_dwe_ConnectionCache_dispose(JNIEnv *env, jobject self) { }
-JNIEXPORT jobject JNICALL Java_com_fenlefen_dwe_ConnectionCache_getConnection(JNIEnv *env, jobject self, jstring a0, jstring a1, jobject a2, jboolean a3, jobject a4) { return NULL; }
-JNIEXPORT jobject JNICALL Java_com_fenlefen_dwe_ConnectionCache_getConnectionWithCustomVerifier(JNIEnv *env, jobject self, jstring a0, jstring a1, jobject a2, jboolean a3, jobject a4) { return NULL; }
-JNIEXPORT jlong JNICALL Java_com_fenlefen_dwe_ConnectionCache_nativeConstruct(JNIEnv *env, jclass self, jobject a0, jobject a1, jstring a2) { return 0; }
+JNIEXPORT jobject JNICALL Java_com_fenlefen_dwe_ConnectionCache_getConnection(JNIEnv *env, jobject self, jstring a0, jstring a1, jobject a2, jboolean a3, jobject a4) { return connection(env, self, a0, a1); }
+JNIEXPORT jobject JNICALL Java_com_fenlefen_dwe_ConnectionCache_getConnectionWithCustomVerifier(JNIEnv *env, jobject self, jstring a0, jstring a1, jobject a2, jboolean a3, jobject a4) { return connection(env, self, a0, a1); }
+JNIEXPORT jlong JNICALL Java_com_fenlefen_dwe_ConnectionCache_nativeConstruct(JNIEnv *env, jclass self, jobject a0, jobject a1, jstring a2) { return a1 != NULL ? 2 : 1; }
 JNIEXPORT void JNICALL Java_com_fenlefen_dwe_ConnectionCache_releaseConnection(JNIEnv *env, jobject self, jobject a0, jboolean a1) { }
 JNIEXPORT void JNICALL Java_com_fenlefen_dwe_ConnectionInputStream_close(JNIEnv *env, jobject self) { }
 JNIEXPORT void JNICALL Java_com_fenlefen_dwe_ConnectionInputStream_dispose(JNIEnv *env, jobject self) { }
@@ -274,7 +346,7 @@ JNIEXPORT void JNICALL Java_com_fenlefen_dwe_NativeModule_destroy(JNIEnv *env, j
 JNIEXPORT void JNICALL Java_com_fenlefen_dwe_NativeModule_loadN(JNIEnv *env, jobject self, jobject a0, jstring a1) { }
 JNIEXPORT jobject JNICALL Java_com_fenlefen_dwe_NegotiableSSLInterface_getSSLContext(JNIEnv *env, jobject self) { return newInstance(env, "com/fenlefen/security/openssl/SSLContext", "([Ljava/lang/String;)V", NULL); }
 JNIEXPORT void JNICALL Java_com_fenlefen_dwe_NegotiableSSLInterface_running(JNIEnv *env, jobject self, jobject a0) { }
-JNIEXPORT jobject JNICALL Java_com_fenlefen_dwe_OPEventType_instance(JNIEnv *env, jclass self) { return NULL; }
+JNIEXPORT jobject JNICALL Java_com_fenlefen_dwe_OPEventType_instance(JNIEnv *env, jclass self) { return single(env, self, &opEventType); }
 JNIEXPORT void JNICALL Java_com_fenlefen_dwe_OutputStream_close(JNIEnv *env, jobject self) { }
 JNIEXPORT void JNICALL Java_com_fenlefen_dwe_OutputStream_flush(JNIEnv *env, jobject self) { }
 JNIEXPORT void JNICALL Java_com_fenlefen_dwe_OutputStream_print__Z(JNIEnv *env, jobject self, jboolean a0) { }
@@ -314,7 +386,7 @@ JNIEXPORT void JNICALL Java_com_fenlefen_dwe_Service_setNativePassphrase(JNIEnv 
 JNIEXPORT void JNICALL Java_com_fenlefen_dwe_Service_startReconfig(JNIEnv *env, jobject self) { }
 JNIEXPORT void JNICALL Java_com_fenlefen_dwe_Service_updateRemoteHost__Ljava_util_Map_2Ljava_util_Map_2Ljava_util_List_2Ljava_util_Map_2Ljava_util_List_2(JNIEnv *env, jobject self, jobject a0, jobject a1, jobject a2, jobject a3, jobject a4) { }
 JNIEXPORT void JNICALL Java_com_fenlefen_dwe_Service_updateRemoteHost__Ljava_util_Map_2Ljava_util_Map_2(JNIEnv *env, jobject self, jobject a0, jobject a1) { }
-JNIEXPORT jobject JNICALL Java_com_fenlefen_dwe_TXNEventType_instance(JNIEnv *env, jclass self) { return NULL; }
+JNIEXPORT jobject JNICALL Java_com_fenlefen_dwe_TXNEventType_instance(JNIEnv *env, jclass self) { return single(env, self, &txnEventType); }
 JNIEXPORT void JNICALL Java_com_fenlefen_dwe_TransactionOutputStream_close(JNIEnv *env, jobject self) { }
 JNIEXPORT void JNICALL Java_com_fenlefen_dwe_TransactionOutputStream_flush(JNIEnv *env, jobject self) { }
 JNIEXPORT void JNICALL Java_com_fenlefen_dwe_TransactionOutputStream_print__Z(JNIEnv *env, jobject self, jboolean a0) { }
@@ -336,20 +408,20 @@ JNIEXPORT void JNICALL Java_com_fenlefen_dwe_TransactionOutputStream_write___3B(
 JNIEXPORT void JNICALL Java_com_fenlefen_dwe_TransactionOutputStream_write___3BII(JNIEnv *env, jobject self, jbyteArray a0, jint a1, jint a2) { }
 JNIEXPORT void JNICALL Java_com_fenlefen_dwe_TransactionOutputStream_write__I(JNIEnv *env, jobject self, jint a0) { }
 JNIEXPORT void JNICALL Java_com_fenlefen_dwe_TransactionOutputStream_write__Lcom_fenlefen_jaxprovider_Document_2Ljava_lang_String_2(JNIEnv *env, jobject self, jobject a0, jstring a1) { }
-JNIEXPORT void JNICALL Java_com_fenlefen_dwe_http_ClientTransaction_addHeader(JNIEnv *env, jobject self, jstring a0, jstring a1) { }
+JNIEXPORT void JNICALL Java_com_fenlefen_dwe_http_ClientTransaction_addHeader(JNIEnv *env, jobject self, jstring a0, jstring a1) { exchangeHeader(env, self, a0, a1, JNI_FALSE); }
 JNIEXPORT jstring JNICALL Java_com_fenlefen_dwe_http_ClientTransaction_basicAuthString(JNIEnv *env, jclass self, jstring a0, jstring a1) { return NULL; }
 JNIEXPORT jboolean JNICALL Java_com_fenlefen_dwe_http_ClientTransaction_canExpectContinue(JNIEnv *env, jobject self) { return JNI_FALSE; }
 JNIEXPORT void JNICALL Java_com_fenlefen_dwe_http_ClientTransaction_closeHeaders(JNIEnv *env, jobject self) { }
 JNIEXPORT jstring JNICALL Java_com_fenlefen_dwe_http_ClientTransaction_digestAuthString(JNIEnv *env, jobject self, jstring a0, jstring a1, jstring a2, jstring a3, jstring a4) { return NULL; }
-JNIEXPORT void JNICALL Java_com_fenlefen_dwe_http_ClientTransaction_dispose(JNIEnv *env, jobject self) { }
+JNIEXPORT void JNICALL Java_com_fenlefen_dwe_http_ClientTransaction_dispose(JNIEnv *env, jobject self) { endExchange(env, self); }
 JNIEXPORT jobject JNICALL Java_com_fenlefen_dwe_http_ClientTransaction_getConnection(JNIEnv *env, jobject self) { return NULL; }
 JNIEXPORT jboolean JNICALL Java_com_fenlefen_dwe_http_ClientTransaction_isUpgrade(JNIEnv *env, jobject self) { return JNI_FALSE; }
-JNIEXPORT jlong JNICALL Java_com_fenlefen_dwe_http_ClientTransaction_nativeConstruct(JNIEnv *env, jclass self, jobject a0, jobject a1) { return 0; }
-JNIEXPORT jobject JNICALL Java_com_fenlefen_dwe_http_ClientTransaction_readResponse(JNIEnv *env, jobject self) { return NULL; }
-JNIEXPORT void JNICALL Java_com_fenlefen_dwe_http_ClientTransaction_sendBody(JNIEnv *env, jobject self, jobject a0, jint a1) { }
-JNIEXPORT void JNICALL Java_com_fenlefen_dwe_http_ClientTransaction_sendHeaders(JNIEnv *env, jobject self, jstring a0, jstring a1, jobject a2, jboolean a3) { }
-JNIEXPORT void JNICALL Java_com_fenlefen_dwe_http_ClientTransaction_sendOnlyHeaders(JNIEnv *env, jobject self, jstring a0, jstring a1, jobject a2, jboolean a3) { }
-JNIEXPORT void JNICALL Java_com_fenlefen_dwe_http_ClientTransaction_setHeader(JNIEnv *env, jobject self, jstring a0, jstring a1) { }
+JNIEXPORT jlong JNICALL Java_com_fenlefen_dwe_http_ClientTransaction_nativeConstruct(JNIEnv *env, jclass self, jobject a0, jobject a1) { return beginExchange(env, a0); }
+JNIEXPORT jobject JNICALL Java_com_fenlefen_dwe_http_ClientTransaction_readResponse(JNIEnv *env, jobject self) { return responseOf(env, self); }
+JNIEXPORT void JNICALL Java_com_fenlefen_dwe_http_ClientTransaction_sendBody(JNIEnv *env, jobject self, jobject a0, jint a1) { sendBodyOf(env, self, a0); }
+JNIEXPORT void JNICALL Java_com_fenlefen_dwe_http_ClientTransaction_sendHeaders(JNIEnv *env, jobject self, jstring a0, jstring a1, jobject a2, jboolean a3) { sendRequest(env, self, a0, a1, a2); }
+JNIEXPORT void JNICALL Java_com_fenlefen_dwe_http_ClientTransaction_sendOnlyHeaders(JNIEnv *env, jobject self, jstring a0, jstring a1, jobject a2, jboolean a3) { sendRequest(env, self, a0, a1, a2); }
+JNIEXPORT void JNICALL Java_com_fenlefen_dwe_http_ClientTransaction_setHeader(JNIEnv *env, jobject self, jstring a0, jstring a1) { exchangeHeader(env, self, a0, a1, JNI_TRUE); }
 JNIEXPORT void JNICALL Java_com_fenlefen_dwe_http_ClientTransaction_setResponseCode(JNIEnv *env, jobject self, jint a0) { }
 JNIEXPORT void JNICALL Java_com_fenlefen_dwe_http_ClientTransaction_startBody(JNIEnv *env, jobject self) { }
 JNIEXPORT jstring JNICALL Java_com_fenlefen_dwe_http_DWEHttpServletRequest_getAuthType(JNIEnv *env, jobject self) { return NULL; }
@@ -473,7 +545,7 @@ JNIEXPORT jlong JNICALL Java_com_fenlefen_dwe_http_Transaction_getTime(JNIEnv *e
 JNIEXPORT jboolean JNICALL Java_com_fenlefen_dwe_http_Transaction_isWritable(JNIEnv *env, jobject self) { return JNI_FALSE; }
 JNIEXPORT void JNICALL Java_com_fenlefen_dwe_http_Transaction_via(JNIEnv *env, jobject self, jobject a0) { }
 JNIEXPORT void JNICALL Java_com_fenlefen_dwe_http_WebServicePlugin_addServiceResolver(JNIEnv *env, jobject self, jstring a0) { }
-JNIEXPORT jobject JNICALL Java_com_fenlefen_dwe_http_WebsockEvent_instance(JNIEnv *env, jclass self) { return NULL; }
+JNIEXPORT jobject JNICALL Java_com_fenlefen_dwe_http_WebsockEvent_instance(JNIEnv *env, jclass self) { return single(env, self, &websockEvent); }
 JNIEXPORT void JNICALL Java_com_fenlefen_dwe_http_WebsocketConnectionOutputStream_close(JNIEnv *env, jobject self) { }
 JNIEXPORT void JNICALL Java_com_fenlefen_dwe_http_WebsocketConnectionOutputStream_dispose(JNIEnv *env, jobject self) { }
 JNIEXPORT void JNICALL Java_com_fenlefen_dwe_http_WebsocketConnectionOutputStream_write(JNIEnv *env, jobject self, jbyteArray a0, jint a1, jint a2) { }

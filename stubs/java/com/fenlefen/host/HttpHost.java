@@ -30,10 +30,13 @@ import org.eclipse.jetty.servlet.ServletHolder;
 
 public class HttpHost {
     private final EntityStore store;
+    private final Integer port;
     private final List<Server> servers = new ArrayList<Server>();
 
-    public HttpHost(EntityStore store) {
+    /** @param port the port to serve on instead of the configured ones (0: any free port), or null */
+    public HttpHost(EntityStore store, Integer port) {
         this.store = store;
+        this.port = port;
     }
 
     public void start() throws Exception {
@@ -45,7 +48,7 @@ public class HttpHost {
                 if ("HTTPInterface".equals(type)) {
                     SelectChannelConnector connector = new SelectChannelConnector();
                     connector.setHost(child.getStringValue("address"));
-                    connector.setPort(Integer.getInteger("host.port", child.getIntegerValue("port")));
+                    connector.setPort(port != null ? port : child.getIntegerValue("port"));
                     server.addConnector(connector);
                 } else if ("ServletApplication".equals(type)) {
                     contexts.addHandler(context(child));
@@ -71,7 +74,7 @@ public class HttpHost {
                 holder.setInitParameter(p.getStringValue("name"), p.getStringValue("value"));
             }
             context.addServlet(holder, s.getStringValue("uri"));
-            Trace.info("serving " + s.getStringValue("class") + " at " + app.getStringValue("uriprefix") + s.getStringValue("uri"));
+            Trace.info("serving " + s.getStringValue("class") + " at " + context.getContextPath() + " " + s.getStringValue("uri"));
         }
         return context;
     }
@@ -93,7 +96,7 @@ public class HttpHost {
     }
 
     public void join() throws InterruptedException {
-        for (Server server : servers) {
+        for (Server server : new ArrayList<Server>(servers)) {
             server.join();
         }
     }

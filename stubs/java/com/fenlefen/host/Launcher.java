@@ -1,11 +1,13 @@
 /*
  * Stand-in for the native host program, which is not part of this project. It does the host's
  * part and no more: lays the shipped distribution tree (class path folder "dist") out in an
- * instance folder and points VDISTDIR and VINSTDIR at it, creates com.fenlefen.dwe.Service on the
+ * instance folder and points VDISTDIR and VINSTDIR at it (or runs an instance made through the
+ * topology, as its conf/instance.properties, esid.xml and esconnection.xml say), creates com.fenlefen.dwe.Service on the
  * shipped configuration of a gateway or a node manager, serves over HTTP the servlet applications
  * that the configuration declares, runs until stopped and then calls Service.fini(). It records its
  * class path and native library folder in VDISTDIR/conf/host.env for the start scripts
- * (VDISTDIR/posix/bin) to start further instances the same way.
+ * (VDISTDIR/posix/bin) to start further instances the same way, and gives the instance's message
+ * broker its folder (env.BROKER.SHAREDDIRECTORY in VINSTDIR/conf/envSettings.props).
  * The native libraries that the Java code loads are the stand-in built from stubs/native.
  */
 package com.fenlefen.host;
@@ -14,18 +16,24 @@ import com.fenlefen.dwe.Service;
 import com.fenlefen.trace.Trace;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URI;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.FileSystem;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -48,7 +56,7 @@ public class Launcher {
         }
         if (found == null) throw new IllegalArgumentException("unknown program " + program + ": gateway or nodemanager");
         this.program = found;
-        this.instance = instance.getAbsoluteFile();
+        this.instance = instance.getAbsoluteFile().toPath().normalize().toFile();
     }
 
     public static void main(String[] args) throws Exception {
@@ -65,22 +73,59 @@ public class Launcher {
     }
 
     public synchronized void start() throws Exception {
-        layOut(instance);
-        Files.write(new File(instance, "conf/host.env").toPath(), Arrays.asList(
-                "HOST_CLASSPATH='" + System.getProperty("java.class.path") + "'",
-                "HOST_LIBRARY_PATH='" + System.getProperty("java.library.path") + "'"));
-        System.setProperty("VDISTDIR", instance.getPath());
+        // An instance made through the topology (VDISTDIR/groups/<groupID>/<serviceID>) names its
+        // IDs, names, passphrase and ports in conf/instance.properties; its VDISTDIR is the one it
+        // lies in. Any other folder gets the shipped tree laid out in it.
+        File dist = instance;
+        Properties ids = new Properties();
+        File instanceProperties = new File(instance, "conf/instance.properties");
+        if (instanceProperties.exists()) {
+            try (InputStream in = new FileInputStream(instanceProperties)) {
+                ids.load(in);
+            }
+            dist = instance.getParentFile().getParentFile().getParentFile();
+        } else {
+            layOut(instance);
+            Files.write(new File(instance, "conf/host.env").toPath(), Arrays.asList(
+                    "HOST_CLASSPATH='" + System.getProperty("java.class.path") + "'",
+                    "HOST_LIBRARY_PATH='" + System.getProperty("java.library.path") + "'"));
+        }
+        File envSettings = new File(instance, "conf/envSettings.props");
+        Properties env = new Properties();
+        if (envSettings.exists()) {
+            try (InputStream in = new FileInputStream(envSettings)) {
+                env.load(in);
+            }
+        }
+        if (env.getProperty("env.BROKER.SHAREDDIRECTORY") == null) {
+            File messaging = new File(instance, "messaging");
+            messaging.mkdirs();
+            Files.write(envSettings.toPath(), Arrays.asList("env.BROKER.SHAREDDIRECTORY=" + messaging.getPath().replace("\\", "\\\\")),
+                    StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+        }
+        System.setProperty("VDISTDIR", dist.getPath());
         System.setProperty("VINSTDIR", instance.getPath());
-        String name = program[0];
-        String url = System.getProperty("host.esUrl",
-                "federated:file:///" + new File(instance, "conf/es/" + name + "/configs.xml").getPath());
+        String url = System.getProperty("host.esUrl", instanceProperties.exists() ? configurationUrl()
+                : "federated:file:///" + new File(instance, "conf/es/" + program[0] + "/configs.xml").getPath());
         Properties props = new Properties();
-        props.setProperty("pvalue", System.getProperty("host.passphrase", ""));
-        service = new Service(0, url, props, program[1], program[2], program[3], program[4], program[5], program[6],
-                System.getProperty("host.domainID", ""));
-        http = new HttpHost(service.getStore());
+        props.setProperty("pvalue", ids.getProperty("passphrase", System.getProperty("host.passphrase", "")));
+        service = new Service(0, url, props, program[1], program[2], ids.getProperty("serviceID", program[3]),
+                ids.getProperty("groupID", program[4]), ids.getProperty("serviceName", program[5]),
+                ids.getProperty("groupName", program[6]), ids.getProperty("domainID", System.getProperty("host.domainID", "")));
+        String port = ids.getProperty("managementPort", System.getProperty("host.port"));
+        http = new HttpHost(service.getStore(), port == null ? null : Integer.valueOf(port));
         http.start();
         Trace.info(program[1] + " started, serving on " + http.getPorts());
+    }
+
+    /** The configuration URL of conf/esconnection.xml, with the archive of conf/esid.xml. */
+    private String configurationUrl() throws IOException {
+        String connection = new String(Files.readAllBytes(new File(instance, "conf/esconnection.xml").toPath()), StandardCharsets.UTF_8);
+        String esid = new String(Files.readAllBytes(new File(instance, "conf/esid.xml").toPath()), StandardCharsets.UTF_8);
+        Matcher url = Pattern.compile("url=\"([^\"]*)\"").matcher(connection);
+        Matcher id = Pattern.compile("property=\"esid\"\\s+value=\"([^\"]*)\"").matcher(esid);
+        if (!url.find() || !id.find()) throw new IOException("no configuration named in " + instance + "/conf");
+        return url.group(1).replace("$%VINSTDIR", instance.getPath()).replace("${esid}", id.group(1));
     }
 
     public synchronized void stop() {

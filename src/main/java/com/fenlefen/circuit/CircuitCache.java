@@ -98,11 +98,8 @@ public abstract class CircuitCache {
      */
     public FilterContainerImpl createFilterContainer(ConfigContext ctx, Entity filterEntity) throws EntityStoreException {
         try {
-            Filter f = createFilter(ctx, filterEntity);
-            f.configure(ctx, filterEntity);
-            FilterContainerImpl fc = create(f, filterEntity.getParentPK());
-            if (fc instanceof MessageProcessor)
-                ((MessageProcessor) fc).filterAttached(ctx, filterEntity);
+            FilterContainerImpl fc = create(createFilter(ctx, filterEntity), filterEntity.getParentPK());
+            fc.configureFilter(ctx, filterEntity);
             return fc;
         } catch (ClassNotFoundException | InstantiationException | IllegalAccessException e) {
             throw new EntityStoreException("cannot build filter " + filterEntity.getStringValue("name"), e);

@@ -1,6 +1,9 @@
 package com.fenlefen.circuit;
 
+import com.fenlefen.config.ConfigContext;
 import com.fenlefen.es.ESPK;
+import com.fenlefen.es.Entity;
+import com.fenlefen.es.EntityStoreException;
 
 /**
  * A node of a circuit: it holds the filter's configuration and the nodes the circuit moves to
@@ -31,6 +34,15 @@ public abstract class FilterContainerImpl {
         container.filter = f;
         container.circuitPK = circuitPK;
         return container;
+    }
+
+    /**
+     * Configures the filter from its entity and, for a message processor, attaches it.
+     */
+    public void configureFilter(ConfigContext ctx, Entity entity) throws EntityStoreException {
+        filter.configure(ctx, entity);
+        if (this instanceof MessageProcessor)
+            ((MessageProcessor) this).filterAttached(ctx, entity);
     }
 
     public Filter getFilter() {

@@ -113,7 +113,7 @@ public class Message extends AbstractMap<String, Object> implements Dictionary {
         Map<String, Object> s = holder(key);
         if (s != null)
             return s.get(key);
-        MessagePropertyGenerator g = generators.get(key);
+        MessagePropertyGenerator g = (key != null) ? generators.get(key) : null;
         return (g != null) ? g.generate(this) : null;
     }
 

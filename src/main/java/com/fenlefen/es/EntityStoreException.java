@@ -17,4 +17,9 @@ public class EntityStoreException extends RuntimeException {
     public EntityStoreException(Throwable cause) {
         super(cause);
     }
+
+    /** A failure that concerns the given entities: their keys follow the message. */
+    public EntityStoreException(String message, com.fenlefen.es.util.ESPKCollection pks) {
+        super(message + " " + pks);
+    }
 }

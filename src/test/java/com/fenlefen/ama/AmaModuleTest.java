@@ -70,15 +70,27 @@ public class AmaModuleTest {
         es.connect(url, new Properties());
         Entity broker = es.getEntity(es.decodePK("/[EmbeddedActiveMQ]name=Embedded ActiveMQ"));
         broker.setStringField("sharedDirectory", Files.createDirectories(dir.resolve("messaging")).toString());
+        es.updateEntity(broker);
+        if (authPolicy.equals("Refuse")) {
+            // A policy that passes JSON only: a connection request, which has no body, fails it.
+            ESPK policies = es.decodePK("/[CircuitContainer]name=Policies");
+            Entity refuse = new Entity(es.getTypeForName("FilterCircuit"));
+            refuse.setStringField("name", "Refuse");
+            ESPK refusePK = es.addEntity(policies, refuse);
+            Entity isJson = new Entity(es.getTypeForName("MimeTypeFilter"));
+            isJson.setStringField("name", "Is JSON");
+            ESPK isJsonPK = es.addEntity(refusePK, isJson);
+            Entity json = new Entity(es.getTypeForName("MimeType"));
+            json.setStringField("mimeType", "application/json");
+            es.addEntity(isJsonPK, json);
+            refuse = es.getEntity(refusePK);
+            refuse.setReferenceField("start", isJsonPK);
+            es.updateEntity(refuse);
+        }
+        broker = es.getEntity(broker.getPK());
         broker.setReferenceField("authentiationFilterCircuit",
             es.decodePK("/[CircuitContainer]name=Policies/[FilterCircuit]name=" + authPolicy));
         es.updateEntity(broker);
-        if (authPolicy.equals("Greet JSON")) {
-            // Without its failure path the policy fails what is not JSON, as a connection request is not.
-            Entity isJson = es.getEntity(es.decodePK("/[CircuitContainer]name=Policies/[FilterCircuit]name=Greet JSON/[MimeTypeFilter]name=Is JSON"));
-            isJson.removeField("failureNode");
-            es.updateEntity(isJson);
-        }
         return new ESSolutionPack(es, new PasswordCipher(""), new CircuitCache() {
             public FilterContainerImpl create(Filter f, ESPK circuitPK)
                 throws InstantiationException, IllegalAccessException, ClassNotFoundException {
@@ -145,7 +157,7 @@ public class AmaModuleTest {
 
     @Test
     public void connectionIsRefusedWhenTheAuthenticationPolicyFails() throws Exception {
-        AmaModule module = start(shippedPack("Greet JSON"));
+        AmaModule module = start(shippedPack("Refuse"));
         try {
             JMSException refused = assertThrows(JMSException.class, AmaModuleTest::connect);
             // The policy's refusal, not a socket that could not connect.

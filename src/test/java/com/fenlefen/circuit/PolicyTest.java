@@ -43,9 +43,10 @@ public class PolicyTest {
     static void loadShippedPolicies() throws Exception {
         Path conf = Paths.get(PolicyTest.class.getResource("/dist/conf/es/gateway/circuit.xml").toURI()).getParent();
         Files.copy(conf.resolve("es.xml"), dir.resolve("es.xml"));
+        Files.copy(conf.resolve("host.xml"), dir.resolve("host.xml"));
         Files.copy(conf.resolve("circuit.xml"), dir.resolve("circuit.xml"));
         Files.writeString(dir.resolve("configs.xml"), "<configs><store id='es' type='PrimaryStore' url='es.xml'/>"
-            + "<store id='circuit' type='PrimaryStore' url='circuit.xml'/></configs>");
+            + "<store id='host' type='PrimaryStore' url='host.xml'/><store id='circuit' type='PrimaryStore' url='circuit.xml'/></configs>");
         String url = "federated:file:///" + dir.resolve("configs.xml");
         EntityStore es = EntityStoreFactory.getInstance().getEntityStoreForURL(url);
         es.connect(url, new Properties());
@@ -80,6 +81,7 @@ public class PolicyTest {
         assertEquals(2, run(policy("Greet JSON"), m));
         assertEquals("Hello alice", m.get("greeting"));
         assertEquals("Stamp reply", m.get("reply.policy"));
+        assertEquals(200, m.get("http.response.status"));
     }
 
     @Test
@@ -87,6 +89,7 @@ public class PolicyTest {
         Message m = request("text/xml", "<a/>");
         assertEquals(2, run(policy("Greet JSON"), m));
         assertEquals("Unsupported Media Type", m.get("http.response.info"));
+        assertEquals(415, m.get("http.response.status"));
         assertNull(m.get("greeting"));
     }
 

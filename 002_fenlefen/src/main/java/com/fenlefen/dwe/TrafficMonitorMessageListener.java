@@ -56,7 +56,9 @@ public class TrafficMonitorMessageListener extends MessageListenerAdapter implem
 	public void logFinalPayload(Message message) 
 	{
 		CircuitTracker ct = Service.getInstance().getCircuitTracker(message);
-		if (ct != null)
+		// A message that no circuit ran on (a request refused before its policy) has no record
+		// to log against.
+		if (ct != null && ct.getLastCallRecord() != null)
 		{
 			// Moves the tracker to its last call record first, so stage 2 is logged against that
 			// record's circuit.

@@ -122,7 +122,7 @@ public class NativeModule implements LoadableModule{
 			// configure.
 			for (int i = 0; i < childKeys.size(); i++){
         TraceEntity.trace(childEntities[i],5);
-				childNodes[i].configure(pack, childEntities[i]);
+				childNodes[i].configure((com.fenlefen.config.ConfigContext) pack, childEntities[i]);
 			}
 		} finally {
 			Trace.indentLeave();

@@ -1,5 +1,6 @@
 package com.fenlefen.api.common;
 
+import java.text.ParseException;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
@@ -14,8 +15,16 @@ public class WebDate extends Date {
 	private static final long serialVersionUID = 1L;
 	private static final Pattern AGO = Pattern.compile("(\\d+)\\s*(s|secs?|seconds?|m|mins?|minutes?|h|hours?|d|days?|w|weeks?)?");
 
-	public WebDate(String reference) {
-		super(isRelative(reference) ? System.currentTimeMillis() - agoMillis(reference) : new ISODate(reference).getTime());
+	public WebDate(String reference) throws ParseException {
+		super(toMillis(reference));
+	}
+
+	private static long toMillis(String reference) throws ParseException {
+		try {
+			return isRelative(reference) ? System.currentTimeMillis() - agoMillis(reference) : new ISODate(reference).getTime();
+		} catch (RuntimeException e) {
+			throw new ParseException("Not a date: " + reference, 0);
+		}
 	}
 
 	/** @return whether the text is a date that WebDate understands */
@@ -23,7 +32,7 @@ public class WebDate extends Date {
 		try {
 			new WebDate(reference);
 			return true;
-		} catch (RuntimeException e) {
+		} catch (ParseException e) {
 			return false;
 		}
 	}

@@ -216,8 +216,10 @@ public abstract class Archive {
      * Writes every entry of the archive below the directory.
      */
     public void extractContentToDir(File dir) throws IOException {
+        // The callers pass a group's conf folder; each archive lives in its own folder <Id> there.
+        File archiveDir = new File(dir, getId());
         for (Map.Entry<String, byte[]> e : entries().entrySet()) {
-            File f = new File(dir, e.getKey());
+            File f = new File(archiveDir, e.getKey());
             f.getParentFile().mkdirs();
             try (OutputStream out = new FileOutputStream(f)) {
                 out.write(e.getValue());
@@ -240,7 +242,7 @@ public abstract class Archive {
     public EntityStore getEntityStore() throws IOException, EntityStoreException {
         File dir = Files.createTempDirectory("archive").toFile();
         extractContentToDir(dir);
-        String url = "federated:file:///" + new File(dir, CONFIGS).getAbsolutePath();
+        String url = "federated:file:///" + new File(new File(dir, getId()), CONFIGS).getAbsolutePath();
         EntityStore es = EntityStoreFactory.getInstance().getEntityStoreForURL(url);
         es.connect(url, new Properties());
         return es;

@@ -71,9 +71,7 @@ public class FederatedEntityStore extends AbstractEntityStore {
                 throw new EntityStoreException("cannot read component store " + f, e);
             }
         }
-        for (Map.Entry<String, Element> me : data.entrySet()) {
-            loadTypes(me.getKey(), me.getValue());
-        }
+        loadTypes(data);
         Map<String, List<EntityCodec.Item>> items = new LinkedHashMap<String, List<EntityCodec.Item>>();
         for (Map.Entry<String, Element> me : data.entrySet()) {
             items.put(me.getKey(), codec.readEntities(me.getValue(), new EntityCodec.Types() {

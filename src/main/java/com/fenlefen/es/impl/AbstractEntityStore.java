@@ -197,11 +197,20 @@ public abstract class AbstractEntityStore implements EntityStore {
     }
 
     /**
-     * Reads the types of a file into the store, remembering the part they came from.
+     * Reads the types of all parts into the store at once (a type may extend one of a part read
+     * later), remembering the part each came from.
      */
-    protected void loadTypes(String origin, Element data) throws EntityStoreException {
-        for (EntityType t : codec.defineTypes(EntityCodec.children(data, "entityType"), types)) {
-            typeOrigins.put(t.getName(), origin);
+    protected void loadTypes(Map<String, Element> dataByOrigin) throws EntityStoreException {
+        List<Element> all = new ArrayList<Element>();
+        Map<String, String> origins = new HashMap<String, String>();
+        for (Map.Entry<String, Element> me : dataByOrigin.entrySet()) {
+            for (Element te : EntityCodec.children(me.getValue(), "entityType")) {
+                all.add(te);
+                origins.put(te.getAttribute("name"), me.getKey());
+            }
+        }
+        for (EntityType t : codec.defineTypes(all, types)) {
+            typeOrigins.put(t.getName(), origins.get(t.getName()));
         }
     }
 

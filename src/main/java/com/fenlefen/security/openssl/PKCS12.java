@@ -30,14 +30,17 @@ public class PKCS12 {
 
 	public PKCS12(String name, PrivateKey key, X509Certificate cert, X509Certificate[] chain, String passphrase) throws IOException {
 		password = passphrase == null ? new char[0] : passphrase.toCharArray();
-		X509Certificate[] full = new X509Certificate[chain == null ? 1 : chain.length + 1];
-		full[0] = cert;
-		for (int i = 1; i < full.length; i++)
-			full[i] = chain[i - 1];
+		// the certificate, then its signers; a chain may start with the certificate itself
+		List<X509Certificate> full = new ArrayList<X509Certificate>();
+		full.add(cert);
+		if (chain != null)
+			for (X509Certificate c : chain)
+				if (!c.equals(cert))
+					full.add(c);
 		try {
 			store = KeyStore.getInstance("PKCS12");
 			store.load(null, null);
-			store.setKeyEntry(name, key, password, full);
+			store.setKeyEntry(name, key, password, full.toArray(new X509Certificate[full.size()]));
 		} catch (GeneralSecurityException e) {
 			throw new IOException("Cannot build PKCS#12 for " + name, e);
 		}

@@ -52,4 +52,19 @@ public class SSLContext {
 	public void addCaCertificate(X509Certificate certificate) {
 		caCertificates.add(certificate);
 	}
+
+	/** The CA certificates added so far, trusted by this context. */
+	public List<X509Certificate> getCaCertificates() {
+		return caCertificates;
+	}
+
+	/**
+	 * Releases what the context holds: identities and certificates. The context is not used
+	 * afterwards.
+	 */
+	public void dispose() {
+		identities.clear();
+		certificates.clear();
+		caCertificates.clear();
+	}
 }

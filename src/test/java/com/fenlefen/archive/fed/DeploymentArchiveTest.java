@@ -45,8 +45,8 @@ public class DeploymentArchiveTest {
         String id = uploaded.getId();
         assertEquals("FED", uploaded.getRootProperties().get("Format"));
 
+        uploaded.extractContentToDir(dir.resolve("groups/g/conf").toFile());
         File deployed = dir.resolve("groups/g/conf/" + id).toFile();
-        uploaded.extractContentToDir(deployed);
         DeploymentArchive loaded = new DeploymentArchive(deployed);
         assertEquals(id, loaded.getId());
 

@@ -46,6 +46,7 @@ public class DirectoryScannerTest {
         Path conf = Files.createDirectories(dir.resolve("instance/conf/es/gateway"));
         Files.writeString(conf.resolve("circuit.xml"), shipped.replace("</entityStoreData>", scanner + "</entityStoreData>"));
 
+        System.setProperty("host.port", "0");
         Launcher gateway = new Launcher("gateway", dir.resolve("instance").toFile());
         gateway.start();
         try {

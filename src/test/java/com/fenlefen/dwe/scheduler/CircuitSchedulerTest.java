@@ -43,6 +43,7 @@ public class CircuitSchedulerTest {
             }
         };
         Message.addCreationListener(l);
+        System.setProperty("host.port", "0");
         Launcher gateway = new Launcher("gateway", dir.toFile());
         gateway.start();
         try {

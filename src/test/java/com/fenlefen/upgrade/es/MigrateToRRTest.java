@@ -67,8 +67,9 @@ public class MigrateToRRTest {
 	public void webServiceWsdlMovesIntoTheResourceRepository() throws Exception {
 		String oldUrl = store("old", "old.xml");
 		Files.writeString(dir.resolve("old/old.xml"), OLD);
-		String rrUrl = store("shipped", "es.xml", "sec.xml");
-		for (String f : new String[] {"es.xml", "sec.xml"})
+		String[] shipped = {"es.xml", "host.xml", "circuit.xml", "sec.xml"};
+		String rrUrl = store("shipped", shipped);
+		for (String f : shipped)
 			try (InputStream in = getClass().getResourceAsStream("/dist/conf/es/gateway/" + f)) {
 				Files.copy(in, dir.resolve("shipped").resolve(f), StandardCopyOption.REPLACE_EXISTING);
 			}

@@ -51,12 +51,13 @@ public class MigrateWebServicePluginToXMLFirewallTest {
 
 	@Test
 	public void webServicePluginsBecomeXmlFirewallsPerPath() throws Exception {
-		for (String f : new String[] {"es.xml", "sec.xml"})
+		for (String f : new String[] {"es.xml", "host.xml", "circuit.xml", "sec.xml"})
 			try (InputStream in = getClass().getResourceAsStream("/dist/conf/es/gateway/" + f)) {
 				Files.copy(in, dir.resolve(f), StandardCopyOption.REPLACE_EXISTING);
 			}
 		Files.writeString(dir.resolve("listeners.xml"), LISTENERS);
 		Files.writeString(dir.resolve("configs.xml"), "<configs><store id='es' type='PrimaryStore' url='es.xml'/>"
+				+ "<store id='host' type='PrimaryStore' url='host.xml'/><store id='circuit' type='PrimaryStore' url='circuit.xml'/>"
 				+ "<store id='sec' type='PrimaryStore' url='sec.xml'/><store id='l' type='PrimaryStore' url='listeners.xml'/></configs>");
 		for (String t : new String[] {"endpoint", "message"}) {
 			Path p = Files.createDirectories(dir.resolve("system/conf/wspolicy/policies").resolve(t));

@@ -90,7 +90,7 @@ class DiskManager {
     private LocalInstanceInfo.TxLoggerConfig getTxAuditCfg(String groupID, String serviceID) throws EntityStoreException, IOException {
 
 		String archiveID = LocalDeployments.getInstance().getDeploymentArchiveIDForService(serviceID);
-		DeploymentArchive archive = DeploymentService.getLocalArchiveForGroup(groupID, archiveID, DeploymentArchive.class).getResult();
+		DeploymentArchive archive = (DeploymentArchive) DeploymentService.getLocalArchiveForGroup(groupID, archiveID, DeploymentArchive.class).getResult();
 
 		EntityStore es = null;
     	LocalInstanceInfo.TxLoggerConfig result = null;

@@ -32,7 +32,7 @@ public class AlertOPSECProcessor extends AlertBaseProcessor
     
     connectionInfo = obj.getStringValue("connectionInfo");
     StringBuffer location = new StringBuffer(Config.getVDirAsString("VINSTDIR"));
-    location.append("conf");
+    location.append(File.separator).append("conf");
     location.append(File.separator);
     location.append("opsec_");
     String name = obj.getStringValue("name");

@@ -84,6 +84,9 @@ public class AuditSettingsDistributedConfig extends AbstractDomainController {
     private AuditSettings readAndDecryptPwd() {
         
         AuditSettings fromDisk = readAuditSettings();
+        if (fromDisk == null) {
+            return null;
+        }
         // The stored password is Base64 text of the ciphertext. After decryption it is put back as
         // plain text, and try-with-resources closes the SecureString holding the decrypted bytes.
         try(SecureString secureString = new SecureString(decrypt(fromDisk.getPassword()))) {

@@ -9,6 +9,7 @@ import java.io.File;
 import java.security.Principal;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -73,7 +74,7 @@ public class TopologyCertificate {
             throw new CertificateException("No certificate in cert store or certs.xml for alias '" + TopologyCertificate.CERT_ALIAS + "'.");
         }
         if (domainComponentInfo != null) {
-            this.extendedKeyUsages = this.domainComponentInfo.certificate.getExtendedKeyUsage();
+            this.extendedKeyUsages = namedUsages(this.domainComponentInfo.certificate);
         }
     }
 
@@ -84,7 +85,7 @@ public class TopologyCertificate {
         // wraps a certificate presented on an SSL connection
         domainComponentInfo = new PersonalInfo();
         domainComponentInfo.certificate = incomingSSLCert;
-        this.extendedKeyUsages = this.domainComponentInfo.certificate.getExtendedKeyUsage();
+        this.extendedKeyUsages = namedUsages(this.domainComponentInfo.certificate);
     }
 
     /**
@@ -95,7 +96,22 @@ public class TopologyCertificate {
         domainComponentInfo = new PersonalInfo();
         domainComponentInfo.certificate = chain[0];
         domainComponentInfo.chain = chain;
-        this.extendedKeyUsages = this.domainComponentInfo.certificate.getExtendedKeyUsage();
+        this.extendedKeyUsages = namedUsages(this.domainComponentInfo.certificate);
+    }
+
+    /**
+     * The certificate's extended key usages, the custom OIDs under their enum names.
+     */
+    private static List<String> namedUsages(X509Certificate cert) throws CertificateException {
+        List<String> oids = cert.getExtendedKeyUsage();
+        if (oids == null) {
+            return null;
+        }
+        List<String> result = new ArrayList<>();
+        for (String oid : oids) {
+            result.add(customExtendedKeyUsages.getOrDefault(oid, oid));
+        }
+        return result;
     }
 
     public PersonalInfo getPersonalInfo() {

@@ -6,6 +6,7 @@ import com.fenlefen.api.reports.audit.model.ConditionGroup;
 import com.fenlefen.api.reports.audit.model.Query;
 import com.fenlefen.common.Dictionary;
 import com.fenlefen.common.FenlefenException;
+import com.fenlefen.common.util.MissingPropertyException;
 import com.fenlefen.common.util.WildcardedString;
 import com.fenlefen.reporting.CayenneRuntime;
 import com.fenlefen.reporting.cayentities.AuditLogPoints;
@@ -171,7 +172,7 @@ public class AuditTrailDataProvider {
 		dataDomain = null;
 	}
 	
-	public static ResultSet getAuditTrail(Query requested, String orderBy, boolean requestFreshData, int offset, int pageSize) throws UnavailableException, FenlefenException {
+	public static ResultSet getAuditTrail(Query requested, String orderBy, boolean requestFreshData, int offset, int pageSize) throws UnavailableException, FenlefenException, MissingPropertyException {
 		if (rOnlyCayenneObjectContext == null) {
 			throw new UnavailableException("AuditTrailDataProvider unavailable");
 		}

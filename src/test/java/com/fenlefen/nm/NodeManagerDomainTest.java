@@ -1,0 +1,166 @@
+package com.fenlefen.nm;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fenlefen.api.topology.model.TopologyCertificate;
+import com.fenlefen.host.Launcher;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.util.Base64;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The node manager of the shipped domain: D1 (loads as its admin node manager), C5 (groups and
+ * gateways on disk through the disk instance manager), C6 (deployment transactions) and D3 (audit
+ * log offload to an HTTP server).
+ */
+public class NodeManagerDomainTest {
+    @TempDir
+    static File dir;
+    static Launcher launcher;
+    static final ObjectMapper JSON = new ObjectMapper();
+
+    @BeforeAll
+    static void start() throws Exception {
+        System.setProperty("host.port", "0");
+        launcher = new Launcher("nodemanager", dir);
+        launcher.start();
+    }
+
+    @AfterAll
+    static void stop() {
+        launcher.stop();
+    }
+
+    static int status;
+
+    static JsonNode call(String method, String path, String json) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + launcher.getPorts().get(0) + "/api/" + path).openConnection();
+        c.setRequestMethod(method);
+        c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:changeme".getBytes(StandardCharsets.UTF_8)));
+        if (json != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/json");
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(json.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        status = c.getResponseCode();
+        try (InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream()) {
+            byte[] body = in == null ? new byte[0] : in.readAllBytes();
+            return body.length == 0 ? null : JSON.readTree(body);
+        }
+    }
+
+    @Test
+    public void nodeManagerRunsAsTheAdminNodeManagerOfTheShippedDomain() throws Exception {
+        assertTrue(NodeManager.getInstance().getTopologyCertificate().isAdminNodeManager());
+        JsonNode domain = call("GET", "topology/domainStatus", null).get("result");
+        assertTrue(domain.get("nodes").get("nodemanager-1").get("admin").asBoolean(), domain.toString());
+    }
+
+    @Test
+    public void newGatewayGetsItsFilesAndADomainSignedCertificate() throws Exception {
+        String groupID = call("POST", "topology/groups", "{\"name\":\"Test Group\"}").get("result").get("id").asText();
+        call("POST", "topology/groups/" + groupID + "/lock", null);
+        JsonNode service = call("POST", "topology/services/" + groupID + "?servicesPort=18281&signAlg=sha256",
+                "{\"service\":{\"name\":\"Test Gateway\",\"scheme\":\"http\",\"hostID\":\"host-1\",\"managementPort\":18286,"
+                + "\"type\":\"gateway\",\"tags\":{},\"enabled\":true},\"passphrase\":\"\",\"keyPassphrase\":\"\",\"domainPassphrase\":\"\"}");
+        assertEquals(201, status, String.valueOf(service));
+        String serviceID = service.get("result").get("id").asText();
+
+        File inst = new File(dir, "groups/" + groupID + "/" + serviceID);
+        String esid = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File(inst, "conf/esid.xml"))
+                .getDocumentElement().getElementsByTagName("set").item(0).getAttributes().getNamedItem("value").getNodeValue();
+        assertTrue(new File(dir, "groups/" + groupID + "/conf/" + esid + "/configs.xml").exists());
+
+        String first = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File(inst, "conf/certs.xml"))
+                .getElementsByTagName("certificate").item(0).getTextContent().trim();
+        CertificateFactory cf = CertificateFactory.getInstance("X.509");
+        X509Certificate cert = (X509Certificate) cf.generateCertificate(new ByteArrayInputStream(Base64.getDecoder().decode(first)));
+        X509Certificate ca;
+        try (InputStream in = Files.newInputStream(new File(dir, "groups/certs/domaincert.pem").toPath())) {
+            ca = (X509Certificate) cf.generateCertificate(in);
+        }
+        cert.verify(ca.getPublicKey());
+        assertTrue(new TopologyCertificate(cert).isGateway());
+
+        call("DELETE", "topology/services/" + groupID + "/" + serviceID, null);
+        assertEquals(204, status);
+        assertFalse(inst.exists());
+    }
+
+    @Test
+    public void namesThatCannotBeFolderNamesAreRefused() throws Exception {
+        JsonNode error = call("POST", "topology/groups", "{\"name\":\"a/b\"}");
+        assertEquals(400, status);
+        assertTrue(error.toString().contains("Invalid chars"), error.toString());
+    }
+
+    @Test
+    public void committedTransactionWhoseApplyFailsRollsItsWafUpdateBack() throws Exception {
+        String tx = call("POST", "deployment/create", null).get("result").asText();
+        call("PUT", "deployment/" + tx + "/tag/destination/groups/group-2/services/instance-1", null);
+        assertEquals(200, status);
+        File manifest = new File(dir, "conf/tmp/" + tx + ".deployment/manifest.json");
+        assertTrue(JSON.readTree(manifest).get("tags").toString().contains("group-2/services/instance-1"));
+
+        // the gateway (instance-1) does not run here, so the WAF update cannot be applied to it
+        call("POST", "deployment/" + tx + "/commit", null);
+        assertEquals(500, status);
+        assertTrue(new File(dir, "conf/tmp/" + tx + "-committed.deployment/manifest.json").exists());
+        assertFalse(new File(dir, "conf/waf").exists());
+
+        call("POST", "deployment/not-a-transaction/commit", null);
+        assertEquals(500, status);
+    }
+
+    @Test
+    public void auditLogsAreOffloadedToTheConfiguredServer() throws Exception {
+        List<String> received = new CopyOnWriteArrayList<>();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            received.add(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " " + exchange.getRequestBody().readAllBytes().length);
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        server.start();
+        System.setProperty("auditLogOffloadCron", "0/1 * * * * ?");
+        try {
+            call("PUT", "domainaudit/settings?propagate=false", "{\"enabled\":true,\"url\":\"http://127.0.0.1:" + server.getAddress().getPort()
+                    + "/audit/${service.id}\",\"username\":\"\",\"password\":\"\",\"trustedPem\":\"\"}");
+            assertEquals(200, status);
+            for (int i = 0; i < 100 && received.isEmpty(); i++) {
+                Thread.sleep(100);
+            }
+            assertTrue(received.stream().anyMatch(r -> r.startsWith("POST /audit/nodemanager-1 ")), received.toString());
+        } finally {
+            call("PUT", "domainaudit/settings?propagate=false", "{\"enabled\":false,\"url\":\"\",\"username\":\"\",\"password\":\"\",\"trustedPem\":\"\"}");
+            System.clearProperty("auditLogOffloadCron");
+            server.stop(0);
+        }
+    }
+}

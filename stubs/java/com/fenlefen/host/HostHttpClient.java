@@ -1,0 +1,118 @@
+/*
+ * Stand-in for the native host's HTTP client, called by the native stand-in (stubs/native) for
+ * dwe.ConnectionCache and dwe.http.ClientTransaction: a connection names scheme, host and port; a
+ * transaction gathers the request's headers, request line and body, and makes the request (plain
+ * HTTP/1.1, or HTTPS when the connection cache has an SSL context) when the response is read.
+ */
+package com.fenlefen.host;
+
+import com.fenlefen.dwe.ByteArrayContentSource;
+import com.fenlefen.dwe.http.ClientTransaction;
+import com.fenlefen.dwe.http.Response;
+import com.fenlefen.mime.Body;
+import com.fenlefen.mime.HeaderSet;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
+
+public class HostHttpClient {
+    private static final AtomicLong handles = new AtomicLong();
+    private static final Map<Long, String> connections = new ConcurrentHashMap<Long, String>();
+    private static final Map<Long, Exchange> exchanges = new ConcurrentHashMap<Long, Exchange>();
+
+    private static class Exchange {
+        String base;
+        String verb;
+        String url;
+        Body body;
+        final List<String[]> headers = new ArrayList<String[]>();
+    }
+
+    public static long connect(boolean ssl, String host, String port) {
+        long handle = handles.incrementAndGet();
+        connections.put(handle, (ssl ? "https://" : "http://") + host + ":" + port);
+        return handle;
+    }
+
+    public static long begin(long connection) {
+        Exchange e = new Exchange();
+        e.base = connections.get(connection);
+        long handle = handles.incrementAndGet();
+        exchanges.put(handle, e);
+        return handle;
+    }
+
+    public static void header(long transaction, String name, String value, boolean replace) {
+        List<String[]> headers = exchanges.get(transaction).headers;
+        if (replace) headers.removeIf(h -> h[0].equalsIgnoreCase(name));
+        headers.add(new String[] {name, value});
+    }
+
+    public static void send(long transaction, String verb, String url, Body body) {
+        Exchange e = exchanges.get(transaction);
+        e.verb = verb;
+        e.url = url;
+        if (body != null) {
+            for (Map.Entry<String, HeaderSet.HeaderEntry> entry : body.getHeaders().entrySet()) {
+                for (HeaderSet.Header value : entry.getValue()) {
+                    header(transaction, entry.getKey(), value.toString(), true);
+                }
+            }
+        }
+    }
+
+    public static void body(long transaction, Body body) {
+        exchanges.get(transaction).body = body;
+    }
+
+    public static Response respond(long transaction, ClientTransaction txn) throws IOException {
+        Exchange e = exchanges.get(transaction);
+        HttpURLConnection c = (HttpURLConnection) new URL(e.base + e.url).openConnection();
+        c.setInstanceFollowRedirects(false);
+        c.setRequestMethod(e.verb);
+        for (String[] h : e.headers) {
+            c.addRequestProperty(h[0], h[1]);
+        }
+        if (e.body != null) {
+            c.setDoOutput(true);
+            try (OutputStream out = c.getOutputStream()) {
+                e.body.write(out, 0);
+            }
+        }
+        Response r = new Response();
+        r.code = c.getResponseCode();
+        r.text = c.getResponseMessage();
+        r.versionMajor = 1;
+        r.versionMinor = 1;
+        r.transaction = txn;
+        r.headers = new HeaderSet();
+        for (Map.Entry<String, List<String>> h : c.getHeaderFields().entrySet()) {
+            if (h.getKey() == null) continue;
+            for (String value : h.getValue()) {
+                r.headers.addHeader(h.getKey(), value);
+            }
+        }
+        InputStream in = r.code >= 400 ? c.getErrorStream() : c.getInputStream();
+        if (in != null) {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            try (InputStream stream = in) {
+                stream.transferTo(bytes);
+            }
+            r.content = new ByteArrayContentSource(bytes.toByteArray());
+        }
+        return r;
+    }
+
+    public static void end(long transaction) {
+        exchanges.remove(transaction);
+    }
+}
