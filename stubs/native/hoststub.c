@@ -4,8 +4,11 @@
  * process is not part of this project: this one library is built and copied under each of those
  * names so that System.loadLibrary finds it, and it gives every native method of the Java code a
  * plain answer: a no-op, a default value (0, false, null, an empty collection, end of stream) or
- * this host's name. A few answers do the work the Java side relies on: work items run on a thread
- * of their own, correlation ids are unique, file extensions map to a few common MIME types.
+ * this host's name. Some answers do the work the Java side relies on: work items run on a thread
+ * of their own, correlation ids are unique, file extensions map to a few common MIME types,
+ * content buffers hold their bytes, the host's event types exist once, outgoing HTTP requests and
+ * the real-time metrics are handed to the Java stand-ins com.fenlefen.host.HostHttpClient and
+ * HostMetrics (stubs/java), and completed transactions are reported to the metrics monitor.
  * The licence natives report no licence (no licence set, no feature), so every licence check
  * of the Java code stays in force.
  */
@@ -293,6 +296,77 @@ static void endExchange(JNIEnv *env, jobject self) {
     setCookie(env, self, 0);
 }
 
+/* Real-time metrics: the statistics targets and their metric groups are kept by the Java class
+ * com.fenlefen.host.HostMetrics (stubs/java). */
+#define METRICS "com/fenlefen/host/HostMetrics"
+
+static jmethodID metricsMethod(JNIEnv *env, jclass *c, const char *name, const char *signature) {
+    *c = (*env)->FindClass(env, METRICS);
+    return *c == NULL ? NULL : (*env)->GetStaticMethodID(env, *c, name, signature);
+}
+
+static jlong createTarget(JNIEnv *env, jstring name, jstring type, jlong parent) {
+    jclass c;
+    jmethodID m = metricsMethod(env, &c, "create", "(Ljava/lang/String;Ljava/lang/String;J)J");
+    return m == NULL ? 0 : (*env)->CallStaticLongMethod(env, c, m, name, type, parent);
+}
+
+static void renameTarget(JNIEnv *env, jlong target, jstring name) {
+    jclass c;
+    jmethodID m = metricsMethod(env, &c, "rename", "(JLjava/lang/String;)V");
+    if (m != NULL) (*env)->CallStaticVoidMethod(env, c, m, target, name);
+}
+
+static void metricValue(JNIEnv *env, jobject self, const char *how, jstring metric, jlong value) {
+    jclass c;
+    jmethodID m = metricsMethod(env, &c, how, "(JLjava/lang/String;J)V");
+    if (m != NULL) (*env)->CallStaticVoidMethod(env, c, m, cookieOf(env, self), metric, value);
+}
+
+static jstring targetName(JNIEnv *env, jobject self) {
+    jclass c;
+    jmethodID m = metricsMethod(env, &c, "name", "(J)Ljava/lang/String;");
+    return m == NULL ? NULL : (*env)->CallStaticObjectMethod(env, c, m, cookieOf(env, self));
+}
+
+static jobject groupTotals(JNIEnv *env, jlong id) {
+    jclass c;
+    jmethodID m = metricsMethod(env, &c, "totals", "(J)Ljava/util/HashMap;");
+    return m == NULL ? NULL : (*env)->CallStaticObjectMethod(env, c, m, id);
+}
+
+static jobject namedGroupTotals(JNIEnv *env, jstring type, jstring name) {
+    jclass c;
+    jmethodID m = metricsMethod(env, &c, "totals", "(Ljava/lang/String;Ljava/lang/String;)Ljava/util/HashMap;");
+    return m == NULL ? NULL : (*env)->CallStaticObjectMethod(env, c, m, type, name);
+}
+
+static jobject metricsList(JNIEnv *env, const char *how, jstring type) {
+    jclass c;
+    jmethodID m = metricsMethod(env, &c, how, strcmp(how, "all") == 0 ? "()Ljava/util/ArrayList;" : "(Ljava/lang/String;)Ljava/util/ArrayList;");
+    return m == NULL ? NULL : (*env)->CallStaticObjectMethod(env, c, m, type);
+}
+
+/* Completed transactions are reported to the metrics monitor (GlobalMetricsMonitorWrapper) that
+ * initialised the native side. */
+static jobject monitor;
+
+static void setMonitor(JNIEnv *env, jobject self) {
+    pthread_mutex_lock(&singletons);
+    if (monitor != NULL) (*env)->DeleteGlobalRef(env, monitor);
+    monitor = self == NULL ? NULL : (*env)->NewGlobalRef(env, self);
+    pthread_mutex_unlock(&singletons);
+}
+
+static void transactionComplete(JNIEnv *env, jobject correlation) {
+    jobject m = monitor;
+    jstring id;
+    if (m == NULL) return;
+    id = correlationId(env, cookieOf(env, correlation));
+    (*env)->CallVoidMethod(env, m, (*env)->GetMethodID(env, (*env)->GetObjectClass(env, m), "recordMetricsEvent", "(ILjava/lang/String;)V"), 0, id);
+    if ((*env)->ExceptionCheck(env)) (*env)->ExceptionClear(env);
+}
+
 JNIEXPORT void JNICALL Java_com_fenlefen_alert_nt_AlertNTProcessor_deregisterEventSource(JNIEnv *env, jclass self, jint a0) { }
 JNIEXPORT jint JNICALL Java_com_fenlefen_alert_nt_AlertNTProcessor_registerEventSource(JNIEnv *env, jclass self, jstring a0, jstring a1) { return 0; }
 JNIEXPORT void JNICALL Java_com_fenlefen_alert_nt_AlertNTProcessor_reportEvent(JNIEnv *env, jclass self, jint a0, jobjectArray a1, jint a2, jint a3, jint a4) { }
@@ -320,7 +394,7 @@ JNIEXPORT jlong JNICALL Java_com_fenlefen_dwe_ContentBuffer_initN(JNIEnv *env, j
 JNIEXPORT void JNICALL Java_com_fenlefen_dwe_ContentBuffer_write(JNIEnv *env, jobject self, jbyteArray a0, jint a1, jint a2) { append(env, self, a0, a1, a2); }
 JNIEXPORT void JNICALL Java_com_fenlefen_dwe_CorrelationID_active(JNIEnv *env, jobject self) { }
 JNIEXPORT void JNICALL Java_com_fenlefen_dwe_CorrelationID_closeLeg(JNIEnv *env, jobject self, jobject a0) { }
-JNIEXPORT void JNICALL Java_com_fenlefen_dwe_CorrelationID_disposeN(JNIEnv *env, jobject self) { }
+JNIEXPORT void JNICALL Java_com_fenlefen_dwe_CorrelationID_disposeN(JNIEnv *env, jobject self) { transactionComplete(env, self); }
 JNIEXPORT void JNICALL Java_com_fenlefen_dwe_CorrelationID_eventLog(JNIEnv *env, jobject self, jint a0, jstring a1, jbyteArray a2, jint a3, jint a4) { }
 JNIEXPORT jobject JNICALL Java_com_fenlefen_dwe_CorrelationID_getAuditSettings(JNIEnv *env, jobject self) { return NULL; }
 JNIEXPORT jstring JNICALL Java_com_fenlefen_dwe_CorrelationID_getBaseID(JNIEnv *env, jobject self) { return correlationId(env, cookieOf(env, self)); }
@@ -591,28 +665,28 @@ JNIEXPORT void JNICALL Java_com_fenlefen_reporting_metricsmanagement_MetricsMana
 JNIEXPORT void JNICALL Java_com_fenlefen_reporting_rtm_GlobalMetricsMonitorWrapper_configureNative__ZZLjava_lang_String_2Ljava_lang_String_2Ljava_lang_String_2Ljava_lang_String_2(JNIEnv *env, jobject self, jboolean a0, jboolean a1, jstring a2, jstring a3, jstring a4, jstring a5) { }
 JNIEXPORT void JNICALL Java_com_fenlefen_reporting_rtm_GlobalMetricsMonitorWrapper_configureNative__ZZILjava_lang_String_2Ljava_lang_String_2Ljava_lang_String_2Ljava_lang_String_2(JNIEnv *env, jobject self, jboolean a0, jboolean a1, jint a2, jstring a3, jstring a4, jstring a5, jstring a6) { }
 JNIEXPORT void JNICALL Java_com_fenlefen_reporting_rtm_GlobalMetricsMonitorWrapper_configureNative__Ljava_lang_String_2Ljava_lang_String_2Ljava_lang_String_2Ljava_lang_String_2(JNIEnv *env, jclass self, jstring a0, jstring a1, jstring a2, jstring a3) { }
-JNIEXPORT void JNICALL Java_com_fenlefen_reporting_rtm_GlobalMetricsMonitorWrapper_initNative(JNIEnv *env, jobject self) { }
-JNIEXPORT void JNICALL Java_com_fenlefen_reporting_rtm_GlobalMetricsMonitorWrapper_releaseNative(JNIEnv *env, jobject self) { }
+JNIEXPORT void JNICALL Java_com_fenlefen_reporting_rtm_GlobalMetricsMonitorWrapper_initNative(JNIEnv *env, jobject self) { setMonitor(env, self); }
+JNIEXPORT void JNICALL Java_com_fenlefen_reporting_rtm_GlobalMetricsMonitorWrapper_releaseNative(JNIEnv *env, jobject self) { setMonitor(env, NULL); }
 JNIEXPORT void JNICALL Java_com_fenlefen_reporting_rtm_GlobalMetricsMonitorWrapper_setNativeMonitoringEnabled(JNIEnv *env, jclass self, jboolean a0) { }
 JNIEXPORT void JNICALL Java_com_fenlefen_reporting_rtm_MetricsMetadata_register(JNIEnv *env, jclass self, jobject a0) { }
 JNIEXPORT void JNICALL Java_com_fenlefen_reporting_rtm_MonitoringLogger_log(JNIEnv *env, jclass self, jint a0, jint a1, jlong a2, jstring a3, jstring a4, jstring a5) { }
-JNIEXPORT jlong JNICALL Java_com_fenlefen_reporting_rtm_StatTarget_createStatTarget(JNIEnv *env, jclass self, jstring a0, jstring a1, jlong a2) { return 0; }
-JNIEXPORT jint JNICALL Java_com_fenlefen_reporting_rtm_StatTarget_getId(JNIEnv *env, jobject self) { return 0; }
-JNIEXPORT jstring JNICALL Java_com_fenlefen_reporting_rtm_StatTarget_getName(JNIEnv *env, jobject self) { return NULL; }
-JNIEXPORT void JNICALL Java_com_fenlefen_reporting_rtm_StatTarget_incrementMetric__Ljava_lang_String_2I(JNIEnv *env, jobject self, jstring a0, jint a1) { }
-JNIEXPORT void JNICALL Java_com_fenlefen_reporting_rtm_StatTarget_incrementMetric__Ljava_lang_String_2J(JNIEnv *env, jobject self, jstring a0, jlong a1) { }
+JNIEXPORT jlong JNICALL Java_com_fenlefen_reporting_rtm_StatTarget_createStatTarget(JNIEnv *env, jclass self, jstring a0, jstring a1, jlong a2) { return createTarget(env, a0, a1, a2); }
+JNIEXPORT jint JNICALL Java_com_fenlefen_reporting_rtm_StatTarget_getId(JNIEnv *env, jobject self) { return (jint) cookieOf(env, self); }
+JNIEXPORT jstring JNICALL Java_com_fenlefen_reporting_rtm_StatTarget_getName(JNIEnv *env, jobject self) { return targetName(env, self); }
+JNIEXPORT void JNICALL Java_com_fenlefen_reporting_rtm_StatTarget_incrementMetric__Ljava_lang_String_2I(JNIEnv *env, jobject self, jstring a0, jint a1) { metricValue(env, self, "add", a0, (jlong) a1); }
+JNIEXPORT void JNICALL Java_com_fenlefen_reporting_rtm_StatTarget_incrementMetric__Ljava_lang_String_2J(JNIEnv *env, jobject self, jstring a0, jlong a1) { metricValue(env, self, "add", a0, (jlong) a1); }
 JNIEXPORT jlong JNICALL Java_com_fenlefen_reporting_rtm_StatTarget_makeNativeProxy(JNIEnv *env, jclass self, jstring a0, jobject a1, jlong a2) { return 0; }
-JNIEXPORT void JNICALL Java_com_fenlefen_reporting_rtm_StatTarget_renameStatTarget(JNIEnv *env, jclass self, jlong a0, jstring a1, jstring a2) { }
-JNIEXPORT void JNICALL Java_com_fenlefen_reporting_rtm_StatTarget_setMetricValue__Ljava_lang_String_2I(JNIEnv *env, jobject self, jstring a0, jint a1) { }
-JNIEXPORT void JNICALL Java_com_fenlefen_reporting_rtm_StatTarget_setMetricValue__Ljava_lang_String_2J(JNIEnv *env, jobject self, jstring a0, jlong a1) { }
-JNIEXPORT jobject JNICALL Java_com_fenlefen_reporting_rtm_api_Metrics_getAllMetricGroupTotals(JNIEnv *env, jclass self) { return newObject(env, "java/util/ArrayList"); }
+JNIEXPORT void JNICALL Java_com_fenlefen_reporting_rtm_StatTarget_renameStatTarget(JNIEnv *env, jclass self, jlong a0, jstring a1, jstring a2) { renameTarget(env, a0, a2); }
+JNIEXPORT void JNICALL Java_com_fenlefen_reporting_rtm_StatTarget_setMetricValue__Ljava_lang_String_2I(JNIEnv *env, jobject self, jstring a0, jint a1) { metricValue(env, self, "set", a0, (jlong) a1); }
+JNIEXPORT void JNICALL Java_com_fenlefen_reporting_rtm_StatTarget_setMetricValue__Ljava_lang_String_2J(JNIEnv *env, jobject self, jstring a0, jlong a1) { metricValue(env, self, "set", a0, (jlong) a1); }
+JNIEXPORT jobject JNICALL Java_com_fenlefen_reporting_rtm_api_Metrics_getAllMetricGroupTotals(JNIEnv *env, jclass self) { return metricsList(env, "all", NULL); }
 JNIEXPORT jobject JNICALL Java_com_fenlefen_reporting_rtm_api_Metrics_getEvents(JNIEnv *env, jclass self, jstring a0) { return newObject(env, "java/util/ArrayList"); }
 JNIEXPORT jobject JNICALL Java_com_fenlefen_reporting_rtm_api_Metrics_getGroupTotalsN(JNIEnv *env, jclass self, jint a0, jstring a1, jstring a2) { return newObject(env, "java/util/ArrayList"); }
 JNIEXPORT jobject JNICALL Java_com_fenlefen_reporting_rtm_api_Metrics_getMetricGroupTimeWindows__Ljava_lang_String_2Ljava_lang_String_2I(JNIEnv *env, jclass self, jstring a0, jstring a1, jint a2) { return newObject(env, "java/util/ArrayList"); }
 JNIEXPORT jobject JNICALL Java_com_fenlefen_reporting_rtm_api_Metrics_getMetricGroupTimeWindows__JI(JNIEnv *env, jclass self, jlong a0, jint a1) { return newObject(env, "java/util/ArrayList"); }
-JNIEXPORT jobject JNICALL Java_com_fenlefen_reporting_rtm_api_Metrics_getMetricGroupTotals__I(JNIEnv *env, jclass self, jint a0) { return newObject(env, "java/util/HashMap"); }
-JNIEXPORT jobject JNICALL Java_com_fenlefen_reporting_rtm_api_Metrics_getMetricGroupTotals__Ljava_lang_String_2Ljava_lang_String_2(JNIEnv *env, jclass self, jstring a0, jstring a1) { return newObject(env, "java/util/HashMap"); }
-JNIEXPORT jobject JNICALL Java_com_fenlefen_reporting_rtm_api_Metrics_listGroupsN(JNIEnv *env, jclass self, jstring a0) { return newObject(env, "java/util/ArrayList"); }
+JNIEXPORT jobject JNICALL Java_com_fenlefen_reporting_rtm_api_Metrics_getMetricGroupTotals__I(JNIEnv *env, jclass self, jint a0) { return groupTotals(env, a0); }
+JNIEXPORT jobject JNICALL Java_com_fenlefen_reporting_rtm_api_Metrics_getMetricGroupTotals__Ljava_lang_String_2Ljava_lang_String_2(JNIEnv *env, jclass self, jstring a0, jstring a1) { return namedGroupTotals(env, a0, a1); }
+JNIEXPORT jobject JNICALL Java_com_fenlefen_reporting_rtm_api_Metrics_listGroupsN(JNIEnv *env, jclass self, jstring a0) { return metricsList(env, "names", a0); }
 JNIEXPORT jlong JNICALL Java_com_fenlefen_security_bless_LicenseSet_createLicenseSet(JNIEnv *env, jclass self, jstring a0) { return 0; }
 JNIEXPORT void JNICALL Java_com_fenlefen_security_bless_LicenseSet_destroyLicenseSet(JNIEnv *env, jobject self) { }
 JNIEXPORT jobject JNICALL Java_com_fenlefen_security_bless_LicenseSet_getFeature(JNIEnv *env, jobject self, jstring a0) { return NULL; }

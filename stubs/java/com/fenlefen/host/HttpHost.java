@@ -1,10 +1,11 @@
 /*
  * Stand-in for the native host's HTTP serving: an embedded servlet 2.5 container (Jetty 7) serving
  * the servlet applications that the configuration declares. Each HTTP entity of the entity store
- * gives one server, listening on its HTTPInterface children (address, port), with one servlet
- * context per ServletApplication child (uriprefix; authenticate: behind the AuthenticationFilter)
- * holding its Servlet children (name, uri, class) and their ServletProperty children (name, value)
- * as init parameters.
+ * gives one server, listening on its HTTPInterface children, of that type or a subtype (address,
+ * port; HTTPS with the certificate and key of the certificate store entity that a "certificate"
+ * field names), with one servlet context per ServletApplication child (uriprefix; authenticate:
+ * behind the AuthenticationFilter) holding its Servlet children (name, uri, class) and their
+ * ServletProperty children (name, value) as init parameters.
  */
 package com.fenlefen.host;
 
@@ -12,8 +13,13 @@ import com.fenlefen.es.ESPK;
 import com.fenlefen.es.Entity;
 import com.fenlefen.es.EntityStore;
 import com.fenlefen.es.EntityStoreException;
+import com.fenlefen.security.cert.PersonalInfo;
+import com.fenlefen.store.cert.CertStore;
 import com.fenlefen.trace.Trace;
 
+import java.security.KeyStore;
+import java.security.SecureRandom;
+import java.security.cert.Certificate;
 import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
@@ -25,8 +31,10 @@ import org.eclipse.jetty.server.DispatcherType;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.handler.ContextHandlerCollection;
 import org.eclipse.jetty.server.nio.SelectChannelConnector;
+import org.eclipse.jetty.server.ssl.SslSelectChannelConnector;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
+import org.eclipse.jetty.util.ssl.SslContextFactory;
 
 public class HttpHost {
     private final EntityStore store;
@@ -45,8 +53,10 @@ public class HttpHost {
             ContextHandlerCollection contexts = new ContextHandlerCollection();
             for (Entity child : children(http.getPK())) {
                 String type = child.getType().getName();
-                if ("HTTPInterface".equals(type)) {
-                    SelectChannelConnector connector = new SelectChannelConnector();
+                if (child.getType().isA("HTTPInterface")) {
+                    ESPK certificate = child.getReferenceValue("certificate");
+                    SelectChannelConnector connector = certificate == null || EntityStore.ES_NULL_PK.equals(certificate)
+                            ? new SelectChannelConnector() : new SslSelectChannelConnector(ssl(certificate));
                     connector.setHost(child.getStringValue("address"));
                     connector.setPort(port != null ? port : child.getIntegerValue("port"));
                     server.addConnector(connector);
@@ -58,6 +68,22 @@ public class HttpHost {
             server.start();
             servers.add(server);
         }
+    }
+
+    /** The certificate and key of the certificate store's entity, for serving HTTPS. */
+    private static SslContextFactory ssl(ESPK certificate) throws Exception {
+        PersonalInfo info = CertStore.getInstance().getPersonalInfo(certificate);
+        if (info == null || info.privateKey == null) throw new IllegalArgumentException("no certificate with a key for " + certificate);
+        String password = Long.toHexString(new SecureRandom().nextLong());
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        keys.load(null, null);
+        keys.setKeyEntry("host", info.privateKey, password.toCharArray(),
+                info.chain != null && info.chain.length > 0 ? info.chain : new Certificate[] {info.certificate});
+        SslContextFactory factory = new SslContextFactory();
+        factory.setKeyStore(keys);
+        factory.setKeyStorePassword(password);
+        factory.setKeyManagerPassword(password);
+        return factory;
     }
 
     private ServletContextHandler context(Entity app) throws Exception {

@@ -175,11 +175,14 @@ public class Launcher {
             all = walk.collect(Collectors.toList());
         }
         for (Path p : all) {
-            Path target = to.resolve(from.relativize(p).toString());
+            Path relative = Paths.get(from.relativize(p).toString());
+            Path target = to.resolve(relative);
             if (Files.isDirectory(p)) {
                 Files.createDirectories(target);
             } else if (!Files.exists(target)) {
                 Files.copy(p, target);
+                // the start scripts run as programs
+                if (relative.startsWith(Paths.get("posix", "bin"))) target.toFile().setExecutable(true);
             }
         }
     }

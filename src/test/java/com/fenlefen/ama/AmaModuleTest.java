@@ -3,26 +3,17 @@ package com.fenlefen.ama;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import com.fenlefen.ama.rest.AMARestServlet;
-import com.fenlefen.ama.rest.bean.DestinationInfo;
-import com.fenlefen.ama.rest.bean.MessagesContainer;
-import com.fenlefen.circuit.CircuitCache;
-import com.fenlefen.circuit.Filter;
-import com.fenlefen.circuit.FilterContainerImpl;
-import com.fenlefen.common.crypto.PasswordCipher;
-import com.fenlefen.es.ESPK;
-import com.fenlefen.es.Entity;
-import com.fenlefen.es.EntityStore;
-import com.fenlefen.es.EntityStoreFactory;
-import com.fenlefen.precipitate.ESSolutionPack;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fenlefen.jms.TransportsGateway;
 
-import java.nio.file.Files;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.util.Collections;
+import java.util.Base64;
 import java.util.Hashtable;
-import java.util.List;
-import java.util.Properties;
 
 import javax.jms.Connection;
 import javax.jms.ConnectionFactory;
@@ -32,85 +23,29 @@ import javax.jms.Queue;
 import javax.jms.Session;
 import javax.naming.Context;
 import javax.naming.InitialContext;
-import javax.ws.rs.core.Response;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * G1: the shipped embedded broker module starts the broker on 127.0.0.1, JMS clients reach it
- * through the module's JNDI context, each connection runs the authentication policy, and the /ama
- * resource shows what the broker holds.
+ * G1: the gateway started on its shipped configuration runs the embedded broker; JMS clients reach
+ * it through the broker's JNDI context, each connection runs the authentication policy, and the
+ * /ama resource served by the gateway shows and purges what the broker holds.
  */
 public class AmaModuleTest {
-
-    private static final List<String> NONE = Collections.emptyList();
 
     @TempDir
     Path dir;
 
-    /** The shipped configuration (base, certificates, policies, transports) with the broker's data in dir. */
-    private ESSolutionPack shippedPack(String authPolicy) throws Exception {
-        // The folders that the host sets.
-        System.setProperty("VDISTDIR", dir.toString());
-        System.setProperty("VINSTDIR", dir.toString());
-        // The group and instance that the running service gives the broker (its name and registry).
-        System.setProperty("env.BROKER.GROUP", "group-2");
-        System.setProperty("env.BROKER.INSTANCE", "instance-1");
-        Path conf = Paths.get(AmaModuleTest.class.getResource("/dist/conf/es/gateway/transports.xml").toURI()).getParent();
-        Path store = Files.createDirectories(dir.resolve("conf"));
-        StringBuilder configs = new StringBuilder("<configs>");
-        for (String f : new String[] { "es", "sec", "circuit", "transports" }) {
-            Files.copy(conf.resolve(f + ".xml"), store.resolve(f + ".xml"));
-            configs.append("<store id='").append(f).append("' type='PrimaryStore' url='").append(f).append(".xml'/>");
-        }
-        Files.writeString(store.resolve("configs.xml"), configs + "</configs>");
-        String url = "federated:file:///" + store.resolve("configs.xml");
-        EntityStore es = EntityStoreFactory.getInstance().getEntityStoreForURL(url);
-        es.connect(url, new Properties());
-        Entity broker = es.getEntity(es.decodePK("/[EmbeddedActiveMQ]name=Embedded ActiveMQ"));
-        broker.setStringField("sharedDirectory", Files.createDirectories(dir.resolve("messaging")).toString());
-        es.updateEntity(broker);
-        if (authPolicy.equals("Refuse")) {
-            // A policy that passes JSON only: a connection request, which has no body, fails it.
-            ESPK policies = es.decodePK("/[CircuitContainer]name=Policies");
-            Entity refuse = new Entity(es.getTypeForName("FilterCircuit"));
-            refuse.setStringField("name", "Refuse");
-            ESPK refusePK = es.addEntity(policies, refuse);
-            Entity isJson = new Entity(es.getTypeForName("MimeTypeFilter"));
-            isJson.setStringField("name", "Is JSON");
-            ESPK isJsonPK = es.addEntity(refusePK, isJson);
-            Entity json = new Entity(es.getTypeForName("MimeType"));
-            json.setStringField("mimeType", "application/json");
-            es.addEntity(isJsonPK, json);
-            refuse = es.getEntity(refusePK);
-            refuse.setReferenceField("start", isJsonPK);
-            es.updateEntity(refuse);
-        }
-        broker = es.getEntity(broker.getPK());
-        broker.setReferenceField("authentiationFilterCircuit",
-            es.decodePK("/[CircuitContainer]name=Policies/[FilterCircuit]name=" + authPolicy));
-        es.updateEntity(broker);
-        return new ESSolutionPack(es, new PasswordCipher(""), new CircuitCache() {
-            public FilterContainerImpl create(Filter f, ESPK circuitPK)
-                throws InstantiationException, IllegalAccessException, ClassNotFoundException {
-                return forClass(f.getMessageProcessorClass(), f, circuitPK);
-            }
-        });
-    }
-
-    private static AmaModule start(ESSolutionPack pack) throws Exception {
-        AmaModule module = new AmaModule();
-        module.load(null, "EmbeddedActiveMQ");
-        module.configure(pack, pack.getEntity("/[EmbeddedActiveMQ]name=Embedded ActiveMQ"));
-        return module;
+    private static InitialContext jndi() throws Exception {
+        Hashtable<String, String> env = new Hashtable<String, String>();
+        env.put(Context.INITIAL_CONTEXT_FACTORY, "com.fenlefen.ama.jndi.InitialContextFactory");
+        return new InitialContext(env);
     }
 
     /** A connection through the broker's JNDI context, retried while the broker starts. */
     private static Connection connect() throws Exception {
-        Hashtable<String, String> env = new Hashtable<String, String>();
-        env.put(Context.INITIAL_CONTEXT_FACTORY, "com.fenlefen.ama.jndi.InitialContextFactory");
-        ConnectionFactory factory = (ConnectionFactory) new InitialContext(env).lookup("connectionFactory");
+        ConnectionFactory factory = (ConnectionFactory) jndi().lookup("connectionFactory");
         for (int i = 0; ; i++) {
             try {
                 Connection c = factory.createConnection("alice", "secret");
@@ -124,46 +59,61 @@ public class AmaModuleTest {
         }
     }
 
+    private static JsonNode call(TransportsGateway gateway, String method, String path) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + gateway.launcher.getPorts().get(0) + "/api/ama" + path).openConnection();
+        c.setRequestMethod(method);
+        c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:changeme".getBytes(StandardCharsets.UTF_8)));
+        assertEquals(200, c.getResponseCode(), method + " " + path);
+        try (InputStream in = c.getInputStream()) {
+            return new ObjectMapper().readTree(in);
+        }
+    }
+
     @Test
     public void brokerTakesMessagesThatTheRestResourceLists() throws Exception {
-        AmaModule module = start(shippedPack("Stamp reply"));
+        TransportsGateway gateway = new TransportsGateway(dir);
         try {
             Connection c = connect();
             try {
                 Session s = c.createSession(false, Session.AUTO_ACKNOWLEDGE);
-                Queue q = (Queue) new InitialContext(new Hashtable<String, String>(Collections.singletonMap(
-                    Context.INITIAL_CONTEXT_FACTORY, "com.fenlefen.ama.jndi.InitialContextFactory"))).lookup("queue.orders");
-                MessageProducer p = s.createProducer(q);
+                MessageProducer p = s.createProducer((Queue) jndi().lookup("queue.orders"));
                 p.send(s.createTextMessage("one"));
                 p.send(s.createTextMessage("two"));
             } finally {
                 c.close();
             }
-            AMARestServlet rest = new AMARestServlet();
-            DestinationInfo orders = rest.listQueues().getQueues().stream()
-                .filter(d -> d.getDestinationName().equals("orders")).findFirst().get();
-            assertEquals(2, orders.getMessageCount());
-            Response listed = rest.listQueue("orders", 0, "", NONE, NONE, NONE);
-            assertEquals(200, listed.getStatus());
-            MessagesContainer messages = (MessagesContainer) listed.getEntity();
-            assertEquals(2, messages.getMessages().size());
-            assertEquals("text", messages.getMessages().get(0).getMessageType());
-            assertEquals(200, rest.purgeQueue("orders").getStatus());
-            assertEquals(0, ((MessagesContainer) rest.listQueue("orders", 0, "", NONE, NONE, NONE).getEntity()).getMessages().size());
+            JsonNode orders = null;
+            for (JsonNode q : call(gateway, "GET", "/queues").get("queues"))
+                if (q.get("destinationName").asText().equals("orders"))
+                    orders = q;
+            assertEquals(2, orders.get("messageCount").asInt());
+            JsonNode messages = call(gateway, "GET", "/queues/orders/messages").get("messages");
+            assertEquals(2, messages.size());
+            assertEquals("text", messages.get(0).get("messageType").asText());
+            call(gateway, "POST", "/queues/orders/purge");
+            assertEquals(0, call(gateway, "GET", "/queues/orders/messages").get("messages").size());
         } finally {
-            module.unload();
+            gateway.stop();
         }
     }
 
     @Test
     public void connectionIsRefusedWhenTheAuthenticationPolicyFails() throws Exception {
-        AmaModule module = start(shippedPack("Refuse"));
+        // A policy that passes JSON only: a connection request, which has no body, fails it.
+        String refuse = "<entity type='FilterCircuit' parent='/[CircuitContainer]name=Policies'>"
+            + "<fval name='name' value='Refuse'/>"
+            + "<fval name='start' value='/[CircuitContainer]name=Policies/[FilterCircuit]name=Refuse/[MimeTypeFilter]name=Is JSON'/>"
+            + "<entity type='MimeTypeFilter'><fval name='name' value='Is JSON'/>"
+            + "<entity type='MimeType'><fval name='mimeType' value='application/json'/></entity></entity></entity>";
+        TransportsGateway gateway = new TransportsGateway(dir, "</entityStoreData>", refuse + "</entityStoreData>",
+            "<fval name=\"authentiationFilterCircuit\" value=\"/[CircuitContainer]name=Policies/[FilterCircuit]name=Stamp reply\"/>",
+            "<fval name=\"authentiationFilterCircuit\" value=\"/[CircuitContainer]name=Policies/[FilterCircuit]name=Refuse\"/>");
         try {
             JMSException refused = assertThrows(JMSException.class, AmaModuleTest::connect);
             // The policy's refusal, not a socket that could not connect.
             assertEquals("Connection refused", refused.getMessage());
         } finally {
-            module.unload();
+            gateway.stop();
         }
     }
 }

@@ -37,7 +37,7 @@ public class DbConnectionCacheTest {
 
     private void loadShippedModules() throws Exception {
         StringBuilder configs = new StringBuilder("<configs>");
-        for (String f : new String[] { "es.xml", "sec.xml", "core.xml" }) {
+        for (String f : new String[] { "es.xml", "sec.xml", "circuit.xml", "host.xml", "core.xml" }) {
             try (InputStream in = getClass().getResourceAsStream("/dist/conf/es/gateway/" + f)) {
                 Files.copy(in, dir.resolve(f));
             }

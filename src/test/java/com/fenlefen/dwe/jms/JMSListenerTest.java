@@ -1,18 +1,21 @@
 package com.fenlefen.dwe.jms;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.fenlefen.dwe.Service;
+import com.fenlefen.circuit.Message;
+import com.fenlefen.circuit.MessageCreationListener;
+import com.fenlefen.circuit.MessageListenerAdapter;
+import com.fenlefen.config.Circuit;
+import com.fenlefen.jms.TransportsGateway;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
-import java.util.Properties;
-import java.util.stream.Stream;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
@@ -30,37 +33,33 @@ public class JMSListenerTest {
     @Test
     @Timeout(120)
     public void testCommandGetsTheListenersReply() throws Exception {
-        Path dist = new File(JMSListenerTest.class.getResource("/dist").toURI()).toPath();
-        try (Stream<Path> s = Files.walk(dist)) {
-            for (Path p : (Iterable<Path>) s::iterator) {
-                Path to = dir.resolve(dist.relativize(p).toString());
-                if (Files.isDirectory(p))
-                    Files.createDirectories(to);
-                else
-                    Files.copy(p, to, StandardCopyOption.REPLACE_EXISTING);
+        final BlockingQueue<String> runs = new LinkedBlockingQueue<String>();
+        MessageCreationListener l = new MessageCreationListener() {
+            public void messageCreated(Message m, Object source) {
+                if (source instanceof JMSConsumer) {
+                    m.addMessageListener(new MessageListenerAdapter() {
+                        public void postCircuitInvocation(Circuit c, Message msg, Object context, boolean result) {
+                            runs.add(c.getName() + " " + result + " " + msg.get("message.protocol.type"));
+                        }
+                    });
+                }
             }
-        }
-        // As the instance layout does: the broker's data folder under VINSTDIR.
-        Files.createDirectories(dir.resolve("messaging"));
-        Files.writeString(dir.resolve("conf/envSettings.props"),
-            "env.BROKER.SHAREDDIRECTORY=" + dir.resolve("messaging").toString().replace("\\", "\\\\") + "\n");
-        System.setProperty("VDISTDIR", dir.toString());
-        System.setProperty("VINSTDIR", dir.toString());
-        Properties props = new Properties();
-        props.setProperty("pvalue", "");
-        Service service = new Service(0, "federated:file:///" + dir.resolve("conf/es/gateway/configs.xml"), props,
-            "gateway", "gateway", "instance-1", "group-2", "Gateway", "Group", "domain-1");
+        };
+        Message.addCreationListener(l);
+        TransportsGateway gateway = new TransportsGateway(dir);
         PrintStream out = System.out;
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
         try {
             Path request = Files.writeString(dir.resolve("request.txt"), "order 42");
             System.setOut(new PrintStream(printed, true));
-            com.fenlefen.dwe.jms.Test.main(new String[] { "-d", "queue.requests", "-f", request.toString() });
+            com.fenlefen.dwe.jms.Test.main(new String[] { "-d", "queue.requests", "-a", "contentType", "text/plain", "-f", request.toString() });
         } finally {
             System.setOut(out);
-            service.fini();
+            gateway.stop();
+            Message.removeCreationListener(l);
         }
         String reply = printed.toString(StandardCharsets.UTF_8);
         assertTrue(reply.contains("order 42"), reply);
+        assertEquals("Stamp reply true jms", runs.poll());
     }
 }

@@ -45,7 +45,7 @@ public class KPSTest {
     /** Loads the shipped configuration parts into a federated store under dir and loads their modules. */
     public static KPS load(Path dir, String passphrase) throws Exception {
         StringBuilder configs = new StringBuilder("<configs>");
-        for (String part : new String[] { "es", "core", "sec", "kps" }) {
+        for (String part : new String[] { "es", "core", "sec", "circuit", "host", "kps" }) {
             copy("/dist/conf/es/gateway/" + part + ".xml", dir.resolve(part + ".xml"));
             configs.append("<store id='" + part + "' type='PrimaryStore' name='" + part + "' url='" + part + ".xml'/>");
         }

@@ -1,5 +1,6 @@
 package com.fenlefen.api.nm;
 
+import com.fasterxml.jackson.jaxrs.json.JacksonJsonProvider;
 import com.fenlefen.jce.JCEProvider;
 import com.fenlefen.jce.SSLTrustProfile;
 
@@ -57,6 +58,7 @@ public class ConnectionContext {
 
         ClientConfig config = new ClientConfig()
                 .register(MultiPartFeature.class)
+                .register(JacksonJsonProvider.class)
                 .register(new LoggingFilter(jerseyLogger, true))
                 .register(HttpAuthenticationFeature.basic(username, password));
 

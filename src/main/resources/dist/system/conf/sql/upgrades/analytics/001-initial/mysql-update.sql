@@ -39,7 +39,7 @@ CREATE TABLE time_window_types (
 );
 INSERT INTO time_window_types (ID, Name, WindowSizeMillis) VALUES (1, '5-minute', 300000);
 INSERT INTO time_window_types (ID, Name, WindowSizeMillis) VALUES (2, '1-hour', 3600000);
-INSERT INTO time_window_types (ID, Name, WindowSizeMillis) VALUES (3, '5-second', 5000);
+INSERT INTO time_window_types (ID, Name, WindowSizeMillis) VALUES (0, '5-second', 5000);
 CREATE TABLE metric_groups (
   ID INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
   ProcessId INT,

@@ -1,0 +1,62 @@
+package com.fenlefen.api.monitoring;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.fenlefen.host.Launcher;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * C2: /monitoring of a gateway started on its shipped configuration reads the real-time
+ * monitoring module: the metric group types it is configured with, and their time lines.
+ */
+public class GatewayMonitoringTest {
+    @TempDir
+    static File dir;
+    static Launcher launcher;
+
+    @BeforeAll
+    static void start() throws Exception {
+        System.setProperty("host.port", "0");
+        launcher = new Launcher("gateway", dir);
+        launcher.start();
+    }
+
+    @AfterAll
+    static void stop() {
+        launcher.stop();
+    }
+
+    static String get(String path, int status) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + launcher.getPorts().get(0) + "/api/monitoring" + path).openConnection();
+        c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:changeme".getBytes(StandardCharsets.UTF_8)));
+        assertEquals(status, c.getResponseCode(), path);
+        try (InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    @Test
+    public void monitoringServesTheConfiguredMetricGroups() throws Exception {
+        assertTrue(get("/summary", 200).contains("\"id\":\"instance-1\",\"name\":\"APIGateway1\",\"groupName\":\"Group1\""));
+        String metadata = get("/metrics/metrics", 200);
+        assertTrue(metadata.contains("\"monitoringEnabled\":true") && metadata.contains("\"metricGroupType\":\"SystemOverview\""), metadata);
+
+        String timeline = get("/metrics/timeline?timeline=10h&metricType=failures", 200);
+        assertTrue(timeline.contains("{\"name\":\"SystemOverview\",\"series\":[{\"name\":\"failures\",\"pointInterval\":300000,"), timeline);
+        assertTrue(get("/metrics/timeline?timeline=10M", 400).contains("Unknown timeline requested"));
+        assertTrue(get("/metrics/timeline?metricGroupType=Nothing", 404).contains("Requested metric group type not found"));
+        assertTrue(get("/metrics/timeline?from=yesterday", 400).contains("Invalid value for parameter: from"));
+    }
+}
