@@ -1,6 +1,7 @@
 #!/bin/sh
-# Builds the native host stand-in (hoststub.c) into one shared library and copies it under each
-# name that the Java code loads with System.loadLibrary (or names as a native library).
+# Builds the native host stand-in (hoststub.c) into one shared library and links it under each
+# name that the Java code loads with System.loadLibrary (or names as a native library): symbolic
+# links, so that the JVM loads the one library once and all names share its state.
 # usage: build.sh OUTDIR [JAVA_HOME]
 set -e
 OUT=$1
@@ -9,5 +10,5 @@ DIR=$(dirname "$0")
 mkdir -p "$OUT"
 gcc -shared -fPIC -O2 -pthread -I"$JDK/include" -I"$JDK/include/linux" -o "$OUT/libhoststub.so" "$DIR/hoststub.c"
 for name in NetService HTTP RtMonitoring SMTP SMTPInterface jnimisc opsdb vlogger vrawsock ModSecurity cryptov Sam nteventlog; do
-    cp "$OUT/libhoststub.so" "$OUT/lib$name.so"
+    ln -sf libhoststub.so "$OUT/lib$name.so"
 done

@@ -9,8 +9,8 @@
  * content buffers hold their bytes, the host's event types exist once, outgoing HTTP requests and
  * the real-time metrics are handed to the Java stand-ins com.fenlefen.host.HostHttpClient and
  * HostMetrics (stubs/java), and completed transactions are reported to the metrics monitor.
- * The licence natives report no licence (no licence set, no feature), so every licence check
- * of the Java code stays in force.
+ * The licence natives report no licence (no licence set, no feature, a restricted process), so
+ * every licence check of the Java code stays in force.
  */
 #include <jni.h>
 #include <pthread.h>
@@ -367,6 +367,18 @@ static void transactionComplete(JNIEnv *env, jobject correlation) {
     if ((*env)->ExceptionCheck(env)) (*env)->ExceptionClear(env);
 }
 
+static jobject groupWindows(JNIEnv *env, jlong id, jint window) {
+    jclass c;
+    jmethodID m = metricsMethod(env, &c, "windows", "(JI)Ljava/util/ArrayList;");
+    return m == NULL ? NULL : (*env)->CallStaticObjectMethod(env, c, m, id, window);
+}
+
+static jobject namedGroupWindows(JNIEnv *env, jstring type, jstring name, jint window) {
+    jclass c;
+    jmethodID m = metricsMethod(env, &c, "windows", "(Ljava/lang/String;Ljava/lang/String;I)Ljava/util/ArrayList;");
+    return m == NULL ? NULL : (*env)->CallStaticObjectMethod(env, c, m, type, name, window);
+}
+
 JNIEXPORT void JNICALL Java_com_fenlefen_alert_nt_AlertNTProcessor_deregisterEventSource(JNIEnv *env, jclass self, jint a0) { }
 JNIEXPORT jint JNICALL Java_com_fenlefen_alert_nt_AlertNTProcessor_registerEventSource(JNIEnv *env, jclass self, jstring a0, jstring a1) { return 0; }
 JNIEXPORT void JNICALL Java_com_fenlefen_alert_nt_AlertNTProcessor_reportEvent(JNIEnv *env, jclass self, jint a0, jobjectArray a1, jint a2, jint a3, jint a4) { }
@@ -453,7 +465,7 @@ JNIEXPORT jobject JNICALL Java_com_fenlefen_dwe_Service_getLicenseSetN(JNIEnv *e
 JNIEXPORT jstring JNICALL Java_com_fenlefen_dwe_Service_getLocalHostName(JNIEnv *env, jobject self) { return hostName(env); }
 JNIEXPORT jobject JNICALL Java_com_fenlefen_dwe_Service_getLoopbackConnection(JNIEnv *env, jobject self, jobject a0, jobject a1, jobject a2) { return NULL; }
 JNIEXPORT void JNICALL Java_com_fenlefen_dwe_Service_inactive(JNIEnv *env, jobject self) { }
-JNIEXPORT jboolean JNICALL Java_com_fenlefen_dwe_Service_isRestricted(JNIEnv *env, jobject self) { return JNI_FALSE; }
+JNIEXPORT jboolean JNICALL Java_com_fenlefen_dwe_Service_isRestricted(JNIEnv *env, jobject self) { return JNI_TRUE; }
 JNIEXPORT void JNICALL Java_com_fenlefen_dwe_Service_removeRemoteHost(JNIEnv *env, jobject self, jstring a0) { }
 JNIEXPORT void JNICALL Java_com_fenlefen_dwe_Service_setDomainCert(JNIEnv *env, jobject self, jobject a0) { }
 JNIEXPORT void JNICALL Java_com_fenlefen_dwe_Service_setNativePassphrase(JNIEnv *env, jobject self, jstring a0) { }
@@ -682,8 +694,8 @@ JNIEXPORT void JNICALL Java_com_fenlefen_reporting_rtm_StatTarget_setMetricValue
 JNIEXPORT jobject JNICALL Java_com_fenlefen_reporting_rtm_api_Metrics_getAllMetricGroupTotals(JNIEnv *env, jclass self) { return metricsList(env, "all", NULL); }
 JNIEXPORT jobject JNICALL Java_com_fenlefen_reporting_rtm_api_Metrics_getEvents(JNIEnv *env, jclass self, jstring a0) { return newObject(env, "java/util/ArrayList"); }
 JNIEXPORT jobject JNICALL Java_com_fenlefen_reporting_rtm_api_Metrics_getGroupTotalsN(JNIEnv *env, jclass self, jint a0, jstring a1, jstring a2) { return newObject(env, "java/util/ArrayList"); }
-JNIEXPORT jobject JNICALL Java_com_fenlefen_reporting_rtm_api_Metrics_getMetricGroupTimeWindows__Ljava_lang_String_2Ljava_lang_String_2I(JNIEnv *env, jclass self, jstring a0, jstring a1, jint a2) { return newObject(env, "java/util/ArrayList"); }
-JNIEXPORT jobject JNICALL Java_com_fenlefen_reporting_rtm_api_Metrics_getMetricGroupTimeWindows__JI(JNIEnv *env, jclass self, jlong a0, jint a1) { return newObject(env, "java/util/ArrayList"); }
+JNIEXPORT jobject JNICALL Java_com_fenlefen_reporting_rtm_api_Metrics_getMetricGroupTimeWindows__Ljava_lang_String_2Ljava_lang_String_2I(JNIEnv *env, jclass self, jstring a0, jstring a1, jint a2) { return namedGroupWindows(env, a0, a1, a2); }
+JNIEXPORT jobject JNICALL Java_com_fenlefen_reporting_rtm_api_Metrics_getMetricGroupTimeWindows__JI(JNIEnv *env, jclass self, jlong a0, jint a1) { return groupWindows(env, a0, a1); }
 JNIEXPORT jobject JNICALL Java_com_fenlefen_reporting_rtm_api_Metrics_getMetricGroupTotals__I(JNIEnv *env, jclass self, jint a0) { return groupTotals(env, a0); }
 JNIEXPORT jobject JNICALL Java_com_fenlefen_reporting_rtm_api_Metrics_getMetricGroupTotals__Ljava_lang_String_2Ljava_lang_String_2(JNIEnv *env, jclass self, jstring a0, jstring a1) { return namedGroupTotals(env, a0, a1); }
 JNIEXPORT jobject JNICALL Java_com_fenlefen_reporting_rtm_api_Metrics_listGroupsN(JNIEnv *env, jclass self, jstring a0) { return metricsList(env, "names", a0); }

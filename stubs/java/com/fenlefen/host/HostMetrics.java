@@ -2,56 +2,101 @@
  * Stand-in for the native host's real-time metrics store, called by the native stand-in
  * (stubs/native) for reporting.rtm.StatTarget and reporting.rtm.api.Metrics: each statistics
  * target is a metric group (groupId, groupName, groupType, groupParentId) with its metric values,
- * kept in memory while the process runs. Time windows and events are not kept.
+ * kept in memory while the process runs, and with the values of each of its last 120 time windows
+ * of 5 seconds, 5 minutes and 1 hour (newest first, each with its start "timestamp" in seconds).
+ * Events are not kept.
  */
 package com.fenlefen.host;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.concurrent.atomic.AtomicLong;
 
 public class HostMetrics {
+    private static final long[] WINDOW_SECONDS = {5, 5 * 60, 60 * 60};
+    private static final int WINDOWS = 120;
     private static final AtomicLong ids = new AtomicLong();
-    private static final Map<Long, Map<String, Object>> groups = new ConcurrentSkipListMap<Long, Map<String, Object>>();
+    private static final Map<Long, Group> groups = new ConcurrentSkipListMap<Long, Group>();
+
+    private static class Group {
+        final HashMap<String, Object> totals = new HashMap<String, Object>();
+        final List<LinkedList<HashMap<String, Object>>> windows = new ArrayList<LinkedList<HashMap<String, Object>>>();
+
+        Group() {
+            for (int i = 0; i < WINDOW_SECONDS.length; i++) {
+                windows.add(new LinkedList<HashMap<String, Object>>());
+            }
+        }
+
+        /** The values of the current time window of each length. */
+        List<HashMap<String, Object>> current() {
+            long now = System.currentTimeMillis() / 1000;
+            List<HashMap<String, Object>> current = new ArrayList<HashMap<String, Object>>();
+            for (int i = 0; i < WINDOW_SECONDS.length; i++) {
+                LinkedList<HashMap<String, Object>> list = windows.get(i);
+                long start = now - now % WINDOW_SECONDS[i];
+                if (list.isEmpty() || (Long) list.getFirst().get("timestamp") != start) {
+                    HashMap<String, Object> window = new HashMap<String, Object>();
+                    window.put("timestamp", start);
+                    list.addFirst(window);
+                    if (list.size() > WINDOWS) list.removeLast();
+                }
+                current.add(list.getFirst());
+            }
+            return current;
+        }
+    }
 
     public static long create(String name, String type, long parent) {
         long id = ids.incrementAndGet();
-        Map<String, Object> group = new HashMap<String, Object>();
-        group.put("groupId", id);
-        group.put("groupName", name);
-        group.put("groupType", type);
-        if (parent != 0) group.put("groupParentId", parent);
+        Group group = new Group();
+        group.totals.put("groupId", id);
+        group.totals.put("groupName", name);
+        group.totals.put("groupType", type);
+        if (parent != 0) group.totals.put("groupParentId", parent);
         groups.put(id, group);
         return id;
     }
 
-    private static Map<String, Object> group(long id) {
-        Map<String, Object> group = groups.get(id);
+    private static Group group(long id) {
+        Group group = groups.get(id);
         if (group == null) throw new IllegalArgumentException("no statistics target " + id);
         return group;
     }
 
     public static void rename(long id, String name) {
-        Map<String, Object> group = group(id);
+        Group group = group(id);
         synchronized (group) {
-            group.put("groupName", name);
+            group.totals.put("groupName", name);
         }
     }
 
+    private static void add(Map<String, Object> values, String metric, long amount) {
+        Object value = values.get(metric);
+        values.put(metric, (value instanceof Long ? (Long) value : 0L) + amount);
+    }
+
     public static void add(long id, String metric, long amount) {
-        Map<String, Object> group = group(id);
+        Group group = group(id);
         synchronized (group) {
-            Object value = group.get(metric);
-            group.put(metric, (value instanceof Long ? (Long) value : 0L) + amount);
+            add(group.totals, metric, amount);
+            for (HashMap<String, Object> window : group.current()) {
+                add(window, metric, amount);
+            }
         }
     }
 
     public static void set(long id, String metric, long value) {
-        Map<String, Object> group = group(id);
+        Group group = group(id);
         synchronized (group) {
-            group.put(metric, value);
+            group.totals.put(metric, value);
+            for (HashMap<String, Object> window : group.current()) {
+                window.put(metric, value);
+            }
         }
     }
 
@@ -60,19 +105,40 @@ public class HostMetrics {
     }
 
     public static HashMap<String, Object> totals(long id) {
-        Map<String, Object> group = groups.get(id);
+        Group group = groups.get(id);
         if (group == null) return new HashMap<String, Object>();
         synchronized (group) {
-            return new HashMap<String, Object>(group);
+            return new HashMap<String, Object>(group.totals);
         }
     }
 
-    public static HashMap<String, Object> totals(String type, String name) {
+    private static long find(String type, String name) {
         for (long id : groups.keySet()) {
             HashMap<String, Object> group = totals(id);
-            if ((type == null || type.equals(group.get("groupType"))) && name != null && name.equals(group.get("groupName"))) return group;
+            if ((type == null || type.equals(group.get("groupType"))) && name != null && name.equals(group.get("groupName"))) return id;
         }
-        return new HashMap<String, Object>();
+        return 0;
+    }
+
+    public static HashMap<String, Object> totals(String type, String name) {
+        return totals(find(type, name));
+    }
+
+    /** The time windows of the length with that index (0: 5 s, 1: 5 min, 2: 1 h), newest first. */
+    public static ArrayList<HashMap<String, Object>> windows(long id, int window) {
+        ArrayList<HashMap<String, Object>> list = new ArrayList<HashMap<String, Object>>();
+        Group group = groups.get(id);
+        if (group == null || window < 0 || window >= WINDOW_SECONDS.length) return list;
+        synchronized (group) {
+            for (HashMap<String, Object> values : group.windows.get(window)) {
+                list.add(new HashMap<String, Object>(values));
+            }
+        }
+        return list;
+    }
+
+    public static ArrayList<HashMap<String, Object>> windows(String type, String name, int window) {
+        return windows(find(type, name), window);
     }
 
     public static ArrayList<HashMap<String, Object>> all() {

@@ -4,11 +4,13 @@
  * gives one server, listening on its HTTPInterface children, of that type or a subtype (address,
  * port; HTTPS with the certificate and key of the certificate store entity that a "certificate"
  * field names), with one servlet context per ServletApplication child (uriprefix; authenticate:
- * behind the AuthenticationFilter) holding its Servlet children (name, uri, class) and their
- * ServletProperty children (name, value) as init parameters.
+ * behind the AuthenticationFilter; resourceBase: the folder of its files, relative to VINSTDIR)
+ * holding its Servlet children (name, uri, class) and their ServletProperty children (name,
+ * value) as init parameters.
  */
 package com.fenlefen.host;
 
+import com.fenlefen.common.Config;
 import com.fenlefen.es.ESPK;
 import com.fenlefen.es.Entity;
 import com.fenlefen.es.EntityStore;
@@ -17,6 +19,7 @@ import com.fenlefen.security.cert.PersonalInfo;
 import com.fenlefen.store.cert.CertStore;
 import com.fenlefen.trace.Trace;
 
+import java.io.File;
 import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.security.cert.Certificate;
@@ -39,12 +42,18 @@ import org.eclipse.jetty.util.ssl.SslContextFactory;
 public class HttpHost {
     private final EntityStore store;
     private final Integer port;
+    private Integer firstPort;
     private final List<Server> servers = new ArrayList<Server>();
 
-    /** @param port the port to serve on instead of the configured ones (0: any free port), or null */
-    public HttpHost(EntityStore store, Integer port) {
+    /**
+     * @param port the port to serve on instead of the configured ones (0: any free port), or null
+     * @param firstPort the port of the first interface of the first HTTP entity (the management
+     *        port of an instance), or null
+     */
+    public HttpHost(EntityStore store, Integer port, Integer firstPort) {
         this.store = store;
         this.port = port;
+        this.firstPort = firstPort;
     }
 
     public void start() throws Exception {
@@ -58,7 +67,8 @@ public class HttpHost {
                     SelectChannelConnector connector = certificate == null || EntityStore.ES_NULL_PK.equals(certificate)
                             ? new SelectChannelConnector() : new SslSelectChannelConnector(ssl(certificate));
                     connector.setHost(child.getStringValue("address"));
-                    connector.setPort(port != null ? port : child.getIntegerValue("port"));
+                    connector.setPort(firstPort != null ? firstPort : port != null ? port : child.getIntegerValue("port"));
+                    firstPort = null;
                     server.addConnector(connector);
                 } else if ("ServletApplication".equals(type)) {
                     contexts.addHandler(context(child));
@@ -89,6 +99,12 @@ public class HttpHost {
     private ServletContextHandler context(Entity app) throws Exception {
         ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
         context.setContextPath(app.getStringValue("uriprefix"));
+        String resources = app.getStringValue("resourceBase");
+        if (resources != null) {
+            File base = new File(resources);
+            context.setResourceBase((base.isAbsolute() ? base : new File(Config.getVDir("VINSTDIR"), resources)).getPath());
+            context.setWelcomeFiles(new String[] {"index.html"});
+        }
         if (app.getBooleanValue("authenticate")) {
             context.addFilter(AuthenticationFilter.class, "/*", EnumSet.of(DispatcherType.REQUEST));
         }

@@ -38,7 +38,7 @@ import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 public class Launcher {
-    /** Per program: title, service type, service ID, group ID, service name, group name. */
+    /** Per program: its name, title, service type, service ID, group ID, service name, group name. */
     private static final String[][] PROGRAMS = {
         {"gateway", "API Gateway", "FenlefenGateway", "instance-1", "group-2", "APIGateway1", "Group1"},
         {"nodemanager", "Node Manager", "NodeManager", "nodemanager-1", "group-1", "Node Manager on localhost", "Node Manager Group"},
@@ -112,8 +112,10 @@ public class Launcher {
         service = new Service(0, url, props, program[1], program[2], ids.getProperty("serviceID", program[3]),
                 ids.getProperty("groupID", program[4]), ids.getProperty("serviceName", program[5]),
                 ids.getProperty("groupName", program[6]), ids.getProperty("domainID", System.getProperty("host.domainID", "")));
-        String port = ids.getProperty("managementPort", System.getProperty("host.port"));
-        http = new HttpHost(service.getStore(), port == null ? null : Integer.valueOf(port));
+        String port = System.getProperty("host.port");
+        String managementPort = ids.getProperty("managementPort");
+        http = new HttpHost(service.getStore(), port == null ? null : Integer.valueOf(port),
+                managementPort == null ? null : Integer.valueOf(managementPort));
         http.start();
         Trace.info(program[1] + " started, serving on " + http.getPorts());
     }

@@ -60,6 +60,7 @@ public class Message extends AbstractMap<String, Object> implements Dictionary {
         if (topContext != null)
             scopes.add(topContext);
         scopes.add(new HashMap<String, Object>());
+        put("message.reception_time", System.currentTimeMillis());
         for (MessageCreationListener l : creationListeners) {
             try {
                 l.messageCreated(this, source);

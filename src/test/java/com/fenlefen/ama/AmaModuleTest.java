@@ -2,6 +2,7 @@ package com.fenlefen.ama;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -11,6 +12,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Base64;
 import java.util.Hashtable;
@@ -92,6 +94,8 @@ public class AmaModuleTest {
             assertEquals("text", messages.get(0).get("messageType").asText());
             call(gateway, "POST", "/queues/orders/purge");
             assertEquals(0, call(gateway, "GET", "/queues/orders/messages").get("messages").size());
+            // The broker keeps its data in the instance folder (VINSTDIR/messaging).
+            assertTrue(Files.isDirectory(dir.resolve("messaging/Broker-group-2-instance-1/KahaDB")));
         } finally {
             gateway.stop();
         }

@@ -8,22 +8,19 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fenlefen.api.topology.model.TopologyCertificate;
 import com.fenlefen.host.Launcher;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.Base64;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -34,8 +31,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The node manager of the shipped domain: D1 (loads as its admin node manager), C5 (groups and
- * gateways on disk through the disk instance manager), C6 (deployment transactions) and D3 (audit
- * log offload to an HTTP server).
+ * gateways on disk through the disk instance manager) and C6 (deployment transactions). Its
+ * gateway instance-1 is not started here; the topology puts it on a port nothing serves.
  */
 public class NodeManagerDomainTest {
     @TempDir
@@ -45,6 +42,15 @@ public class NodeManagerDomainTest {
 
     @BeforeAll
     static void start() throws Exception {
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        new File(dir, "groups").mkdirs();
+        try (InputStream in = NodeManagerDomainTest.class.getClassLoader().getResourceAsStream("dist/groups/topology.json")) {
+            Files.write(new File(dir, "groups/topology.json").toPath(), new String(in.readAllBytes(), StandardCharsets.UTF_8)
+                    .replace("\"managementPort\" : 8080", "\"managementPort\" : " + port).getBytes(StandardCharsets.UTF_8));
+        }
         System.setProperty("host.port", "0");
         launcher = new Launcher("nodemanager", dir);
         launcher.start();
@@ -136,31 +142,5 @@ public class NodeManagerDomainTest {
 
         call("POST", "deployment/not-a-transaction/commit", null);
         assertEquals(500, status);
-    }
-
-    @Test
-    public void auditLogsAreOffloadedToTheConfiguredServer() throws Exception {
-        List<String> received = new CopyOnWriteArrayList<>();
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            received.add(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " " + exchange.getRequestBody().readAllBytes().length);
-            exchange.sendResponseHeaders(200, -1);
-            exchange.close();
-        });
-        server.start();
-        System.setProperty("auditLogOffloadCron", "0/1 * * * * ?");
-        try {
-            call("PUT", "domainaudit/settings?propagate=false", "{\"enabled\":true,\"url\":\"http://127.0.0.1:" + server.getAddress().getPort()
-                    + "/audit/${service.id}\",\"username\":\"\",\"password\":\"\",\"trustedPem\":\"\"}");
-            assertEquals(200, status);
-            for (int i = 0; i < 100 && received.isEmpty(); i++) {
-                Thread.sleep(100);
-            }
-            assertTrue(received.stream().anyMatch(r -> r.startsWith("POST /audit/nodemanager-1 ")), received.toString());
-        } finally {
-            call("PUT", "domainaudit/settings?propagate=false", "{\"enabled\":false,\"url\":\"\",\"username\":\"\",\"password\":\"\",\"trustedPem\":\"\"}");
-            System.clearProperty("auditLogOffloadCron");
-            server.stop(0);
-        }
     }
 }

@@ -9,7 +9,8 @@ import java.util.regex.Pattern;
 /**
  * A time as web clients pass it: an ISO-8601 date (see {@link ISODate}), or relative to now:
  * "now", or an amount ago with a unit, e.g. "10m", "10minutes", "24h", "10hours", "5d", "5days",
- * "1w"; an amount without unit counts hours.
+ * "1w"; an amount without unit counts hours; "today" and "yesterday" are the starts (local time) of
+ * this day and the day before.
  */
 public class WebDate extends Date {
 	private static final long serialVersionUID = 1L;
@@ -20,6 +21,13 @@ public class WebDate extends Date {
 	}
 
 	private static long toMillis(String reference) throws ParseException {
+		if (reference != null && ("today".equals(reference.trim()) || "yesterday".equals(reference.trim()))) {
+			java.time.LocalDate day = java.time.LocalDate.now();
+			if ("yesterday".equals(reference.trim())) {
+				day = day.minusDays(1);
+			}
+			return day.atStartOfDay(java.time.ZoneId.systemDefault()).toInstant().toEpochMilli();
+		}
 		try {
 			return isRelative(reference) ? System.currentTimeMillis() - agoMillis(reference) : new ISODate(reference).getTime();
 		} catch (RuntimeException e) {

@@ -16,11 +16,15 @@ import com.fenlefen.kps.Store;
 import com.fenlefen.kps.Transaction;
 import com.fenlefen.kps.query.KeyQuery;
 import com.fenlefen.precipitate.ESSolutionPack;
+import com.fenlefen.security.cert.PersonalInfo;
+import com.fenlefen.store.cert.CertStore;
 
 import java.io.File;
 import java.io.InputStream;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.Statement;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -42,11 +46,17 @@ public class KPSTest {
     @TempDir
     Path dir;
 
-    /** Loads the shipped configuration parts into a federated store under dir and loads their modules. */
-    public static KPS load(Path dir, String passphrase) throws Exception {
+    /**
+     * Loads the shipped configuration parts into a federated store under dir, with the extra parts
+     * (entity store files written to dir/<part>.xml), and loads their modules.
+     */
+    public static KPS load(Path dir, String passphrase, String... extraParts) throws Exception {
         StringBuilder configs = new StringBuilder("<configs>");
         for (String part : new String[] { "es", "core", "sec", "circuit", "host", "kps" }) {
             copy("/dist/conf/es/gateway/" + part + ".xml", dir.resolve(part + ".xml"));
+            configs.append("<store id='" + part + "' type='PrimaryStore' name='" + part + "' url='" + part + ".xml'/>");
+        }
+        for (String part : extraParts) {
             configs.append("<store id='" + part + "' type='PrimaryStore' name='" + part + "' url='" + part + ".xml'/>");
         }
         Files.writeString(dir.resolve("configs.xml"), configs.append("</configs>").toString());
@@ -127,6 +137,72 @@ public class KPSTest {
         } finally {
             t.close();
             settings.disconnect();
+        }
+    }
+
+    @Test
+    public void jpaStoreFromConfigurationKeepsObjectsInTheDefaultDatabase() throws Exception {
+        Store accounts = load(dir, "").getStore("dbaccounts");
+        Map<String, Object> o = new HashMap<String, Object>();
+        o.put("name", "erin" + System.nanoTime());
+        o.put("secret", "hidden");
+        Transaction t = accounts.beginTransaction();
+        String id;
+        try {
+            id = (String) t.create(o).get("id");
+        } finally {
+            t.close();
+        }
+        try (Connection c = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/test", "root", "");
+                PreparedStatement st = c.prepareStatement("SELECT value FROM KPS_DBOBJECT WHERE objectId = ?")) {
+            st.setString(1, id);
+            try (ResultSet rs = st.executeQuery()) {
+                assertTrue(rs.next());
+                assertFalse(rs.getString(1).contains("hidden"));
+            }
+        }
+        KPS.getInstance().unload();
+        Store again = load(dir, "").getStore("dbaccounts");
+        Transaction t2 = again.beginTransaction();
+        try {
+            assertEquals("hidden", t2.get(new KeyQuery("name", o.get("name"))).get("secret"));
+            t2.delete(id);
+            assertThrows(ObjectNotFound.class, () -> t2.get(id));
+        } finally {
+            t2.close();
+            again.disconnect();
+        }
+    }
+
+    @Test
+    public void certStoreViewOfPackageComFenlefenKpsServesTheCertificateStore() throws Exception {
+        String pkg = "/[KPSRoot]name=Key Property Stores/[KPSPackage]name=com.fenlefen.kps";
+        Files.writeString(dir.resolve("certs.xml"), "<entityStoreData>"
+                + "<entity type='KPSPackage' parent='/[KPSRoot]name=Key Property Stores'><fval name='name' value='com.fenlefen.kps'/>"
+                + "<fval name='dataSource' value='/[KPSRoot]name=Key Property Stores/[KPSDataSourceGroup]name=Data Sources/[KPSFileDataSource]name=Local files'/>"
+                + "<entity type='KPSTypeGroup'><fval name='name' value='Types'/><entity type='KPSType'><fval name='name' value='CertInfo'/>"
+                + "<entity type='KPSTypeProperty'><fval name='name' value='alias'/><fval name='type' value='java.lang.String'/></entity>"
+                + "<entity type='KPSTypeProperty'><fval name='name' value='dname'/><fval name='type' value='java.lang.String'/></entity>"
+                + "</entity></entity><entity type='KPSStoreGroup'><fval name='name' value='Stores'/><entity type='KPSCertStore'>"
+                + "<fval name='name' value='certificates'/><fval name='type' value='" + pkg + "/[KPSTypeGroup]name=Types/[KPSType]name=CertInfo'/>"
+                + "<fval name='aliases'><value>certs</value></fval></entity></entity></entity></entityStoreData>");
+        Store certs = load(dir, "", "certs").getStore("certs");
+        Map<String, PersonalInfo> stored = CertStore.getInstance().getAliasToInfo();
+        assertFalse(stored.isEmpty());
+        Transaction t = certs.beginTransaction();
+        try {
+            int n = 0;
+            for (Map<String, Object> o : t) {
+                assertTrue(stored.containsKey(o.get("alias")));
+                n++;
+            }
+            assertEquals(stored.size(), n);
+            String alias = stored.keySet().iterator().next();
+            Map<String, Object> cert = t.get(alias);
+            assertSame(stored.get(alias).certificate, cert.get("certificate"));
+            assertEquals(stored.get(alias).certificate.getSubjectDN().getName(), cert.get("dname"));
+        } finally {
+            t.close();
         }
     }
 }

@@ -196,7 +196,7 @@ public class SFTPSessionFactory implements SesssionFactory {
 		@Override public void remove(String host, String type, byte[] key) {}
 		@Override public String getKnownHostsRepositoryID() {return null;	}
 		@Override public HostKey[] getHostKey() {return null; }
-		@Override public HostKey[] getHostKey(String host, String type) {return null; }
+		@Override public HostKey[] getHostKey(String host, String type) {return new HostKey[0]; }
 		
 	}
 	

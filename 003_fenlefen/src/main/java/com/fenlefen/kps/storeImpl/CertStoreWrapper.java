@@ -57,8 +57,10 @@ public class CertStoreWrapper extends AbstractStore {
     
     @Override
     public void setType(Type type) {
-        // Called from super.init before config is processed, so any other type aborts init.
-        if (type.getIdentity().equals("com.fenlefen.kps.CertInfo")) {
+        // Called from super.init before config is processed, so any other type aborts init. The
+        // KPS names a type "<package>_<name>": there CertInfo is type CertInfo of package
+        // com.fenlefen.kps.
+        if (type.getIdentity().equals("com.fenlefen.kps.CertInfo") || type.getIdentity().equals("com.fenlefen.kps_CertInfo")) {
             super.setType(type);
         } else {
             throw new UnsupportedOperationException("CertStore supports com.fenlefen.kps.CertInfo type only");

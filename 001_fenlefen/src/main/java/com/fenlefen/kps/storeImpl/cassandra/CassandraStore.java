@@ -107,7 +107,9 @@ public class CassandraStore extends AbstractStore {
      */
     public static synchronized void destroyCassandraClient() {
     	if (cluster != null) {
-    		cluster.getConnectionManager().shutdown();
+    		// Also drops the cluster from HFactory's cache of clusters by name, which
+    		// getOrCreateCluster would otherwise hand out again, shut down.
+    		HFactory.shutdownCluster(cluster);
     		cluster = null;
     		currentHosts = null;
     	}

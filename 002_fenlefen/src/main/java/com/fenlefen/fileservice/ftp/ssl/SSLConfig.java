@@ -42,11 +42,12 @@ public class SSLConfig implements SslConfiguration {
         return null;
     }
     /**
-     * Get the SSL socket factory
+     * Get the SSL socket factory (the server uses it for secure data connections, so it serves
+     * the certificate of the key manager too)
      */
     @Override
     public SSLSocketFactory getSocketFactory() throws GeneralSecurityException {
-        return (SSLSocketFactory) SSLSocketFactory.getDefault();
+        return getSSLContext().getSocketFactory();
     }
     /**
      * Get the SSL context

@@ -2,7 +2,7 @@ package com.fenlefen.api.servicemanager.model;
 
 import com.fenlefen.circuit.CircuitCache;
 import com.fenlefen.circuit.Filter;
-import com.fenlefen.circuit.FilterContainer;
+import com.fenlefen.circuit.FilterContainerImpl;
 import com.fenlefen.circuit.PropDef;
 import com.fenlefen.circuit.ws.WSFilter;
 import com.fenlefen.client.manager.ESUtil;
@@ -29,6 +29,7 @@ import com.fenlefen.es.util.TransactionalEntityBranch;
 import com.fenlefen.es.xes.PortableESPK;
 import com.fenlefen.es.xes.PortableESPKFactory;
 import com.fenlefen.precipitate.BoundCircuit;
+import com.fenlefen.precipitate.ESSolutionPack;
 import com.fenlefen.precipitate.SolutionPack;
 import com.fenlefen.trace.Trace;
 
@@ -68,9 +69,9 @@ public class ESDAO {
         try {
 			// The EntityStoreException is rethrown unchecked because the constructor does not
 			// declare it.
-			localPack = new SolutionPack(es, cipher, new CircuitCache() {
-				public FilterContainer create(Filter f, ESPK circuitPK) throws InstantiationException, IllegalAccessException, ClassNotFoundException {
-					return forClass(FilterContainer.class, f, circuitPK);
+			localPack = new ESSolutionPack(es, cipher, new CircuitCache() {
+				public FilterContainerImpl create(Filter f, ESPK circuitPK) throws InstantiationException, IllegalAccessException, ClassNotFoundException {
+					return forClass(FilterContainerImpl.class, f, circuitPK);
 				}
 			});
 		} catch (EntityStoreException ex) {
@@ -732,7 +733,7 @@ public class ESDAO {
 	}
 
 	private SolutionPack getContextPack(String id) {
-		return SolutionPackModule.getInstalledPack(id, localPack);
+		return id.equals(localPack.getID()) ? localPack : SolutionPackModule.getInstalledPack(id);
 	}
 
 	/**

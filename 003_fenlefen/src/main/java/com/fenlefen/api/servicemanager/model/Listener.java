@@ -1,7 +1,5 @@
 package com.fenlefen.api.servicemanager.model;
 
-import java.net.URLEncoder;
-
 import javax.xml.bind.annotation.XmlElement;
 
 /**
@@ -73,8 +71,7 @@ public abstract class Listener
    public void setUris(String serviceID) 
    {
          // Points at the owning service's whole listener collection, not at this listener: PUT
-         // "/services/<form-encoded ID>/listeners". URLEncoder form-encodes, so a space becomes
-         // "+".
-         setUpdateUri(new ServiceManagerURI("updateUri", "/services/" + URLEncoder.encode(serviceID) + "/listeners", "PUT"));
+         // "/services/<encoded ID>/listeners".
+         setUpdateUri(new ServiceManagerURI("updateUri", "/services/" + UTF8Codec.encode(serviceID) + "/listeners", "PUT"));
    }
 }

@@ -63,10 +63,10 @@ public class Tag {
     }
 
     // Both URIs point at the same tag path and differ only in the HTTP method. The tag name is
-    // form-encoded, so "my tag" becomes "my+tag". The name must be set before calling this.
+    // encoded, so "my tag" becomes "my%20tag". The name must be set before calling this.
     public void setTaggable(Taggable svc) {
-        setDeleteUri(new ServiceManagerURI("tagDeleteUri", svc.getResourceRoot() + svc.getId() + "/tags/" + UTF8Codec.encode(getName()), "DELETE"));
-        setUpdateUri(new ServiceManagerURI("tagUpdateUri", svc.getResourceRoot() + svc.getId() + "/tags/" + UTF8Codec.encode(getName()), "PUT"));
+        setDeleteUri(new ServiceManagerURI("tagDeleteUri", svc.getResourceRoot() + "/" + UTF8Codec.encode(svc.getId()) + "/tags/" + UTF8Codec.encode(getName()), "DELETE"));
+        setUpdateUri(new ServiceManagerURI("tagUpdateUri", svc.getResourceRoot() + "/" + UTF8Codec.encode(svc.getId()) + "/tags/" + UTF8Codec.encode(getName()), "PUT"));
     }
 
 }

@@ -7,14 +7,15 @@ import java.net.URLDecoder;
 import java.net.URLEncoder;
 
 /**
- * Form-style URL encoding in UTF-8, so space and "+" convert as in HTML forms.
+ * URL encoding in UTF-8 for the path segments and query values of the API's links: a space is
+ * written as "%20" ("+" would stay a "+" in a path segment).
  */
 public class UTF8Codec {
 	public static String encode(String s) {
 		// null passes through unchanged.
 		if (s == null) return null;
 		try {
-			return URLEncoder.encode(s, "utf-8");
+			return URLEncoder.encode(s, "utf-8").replace("+", "%20");
 		} catch (UnsupportedEncodingException e) {
 			String msg = "Couldn't encode url string: " + s; 
 			Trace.error(msg, e);

@@ -1,18 +1,25 @@
 package com.fenlefen.kps.storeImpl.cassandra;
 
+import com.fenlefen.common.Config;
 import com.fenlefen.kps.Environment;
 import com.fenlefen.kps.Service;
 import com.fenlefen.trace.Trace;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.Socket;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.apache.cassandra.service.EmbeddedCassandraService;
+import org.yaml.snakeyaml.Yaml;
 
 /**
  * Only one embedded Cassandra service runs per JVM, because the field holding it is static and
- * start does nothing once it is set.
+ * start does nothing once it is set. Cassandra's own libraries (its YAML, ANTLR and Thrift
+ * versions) cannot share the class path of this JVM, so the service runs in a JVM of its own,
+ * started and stopped with this one.
  */
 public class Server implements Service {
 
@@ -45,19 +52,27 @@ public class Server implements Service {
 	public void start() {
 		if (cassandra == null) {
 			Trace.info("Staring an embedded KPS service.");
-			// Cassandra reads its config location from this system property, so it must be set
-			// before the service is created; the value is a file URL.
+			// Cassandra reads its config location from this system property; the value is a file URL.
 			String cassandraConfigSystemProperty = "file://" + getConfigFile().getAbsolutePath();
 			Trace.info("Loading config from: " + cassandraConfigSystemProperty);
-			System.setProperty("cassandra.config", cassandraConfigSystemProperty);
-			cassandra = new EmbeddedCassandraService();		
+			// The jars are those of the folder named by kps.cassandra.lib (VDISTDIR/system/lib/cassandra
+			// by default); relative paths in the config file resolve in the folder of that file.
+			String lib = System.getProperty("kps.cassandra.lib", new File(Config.getSystemLib(), "cassandra").getPath());
+			ProcessBuilder daemon = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+					"--add-opens", "java.base/java.lang=ALL-UNNAMED", "--add-opens", "java.base/java.nio=ALL-UNNAMED",
+					"--add-opens", "java.base/sun.nio.ch=ALL-UNNAMED", "--add-opens", "java.base/java.io=ALL-UNNAMED",
+					"--add-opens", "java.base/java.util=ALL-UNNAMED", "-Dcassandra.config=" + cassandraConfigSystemProperty,
+					"-Dlog4j.configuration=" + new File(getConfigFile().getAbsoluteFile().getParentFile(), "log4j-server.properties").toURI(),
+					"-Dcassandra-foreground=yes", "-cp", lib + File.separator + "*", "org.apache.cassandra.service.CassandraDaemon");
+			daemon.directory(getConfigFile().getAbsoluteFile().getParentFile()).inheritIO();
 			try {
-				cassandra.start();
+				cassandra = daemon.start();
+				awaitClientPort();
 				started = true;
 				Trace.info("Service started.");
 			} catch (Exception e) {
-				// A failed start is only logged; the field stays set, so later start calls do not
-				// retry.
+				// A failed start is only logged; once the service JVM was started the field stays
+				// set, so later start calls do not retry.
 				Trace.error("Cannot start an embedded KPS service", e);
 			}
 		}	
@@ -65,6 +80,41 @@ public class Server implements Service {
 	
 	@Override
 	public synchronized void stop() {
+		if (cassandra != null) {
+			Trace.info("Stopping the embedded KPS service.");
+			cassandra.destroy();
+			try {
+				cassandra.waitFor();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			cassandra = null;
+			started = false;
+		}
+	}
+
+	/**
+	 * Returns once the service takes client connections on the rpc_address and rpc_port of its
+	 * config file (Cassandra's defaults: localhost, 9160); fails when the service has ended.
+	 */
+	@SuppressWarnings("unchecked")
+	private void awaitClientPort() throws IOException, InterruptedException {
+		Map<String, Object> yaml;
+		try (InputStream in = new FileInputStream(getConfigFile())) {
+			yaml = (Map<String, Object>) new Yaml().load(in);
+		}
+		String address = yaml.get("rpc_address") == null ? "localhost" : yaml.get("rpc_address").toString();
+		int port = yaml.get("rpc_port") == null ? 9160 : ((Number) yaml.get("rpc_port")).intValue();
+		while (true) {
+			if (!cassandra.isAlive()) {
+				throw new IOException("The embedded KPS service ended with exit code " + cassandra.exitValue());
+			}
+			try (Socket socket = new Socket(address, port)) {
+				return;
+			} catch (IOException e) {
+				Thread.sleep(500);
+			}
+		}
 	}
 		
 	@Override
@@ -121,7 +171,7 @@ public class Server implements Service {
 		return false;
 	}
 
-	private static EmbeddedCassandraService cassandra = null;
+	private static Process cassandra = null;
 	private static boolean started = false;
 	private static Server instance = null;
 }

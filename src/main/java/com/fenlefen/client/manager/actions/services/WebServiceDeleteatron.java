@@ -7,8 +7,8 @@ import com.fenlefen.es.EntityStoreException;
 import com.fenlefen.es.util.BranchPruner;
 
 /**
- * Deletes a web service from the configuration, with the container of the policies generated for
- * it when one is given.
+ * Deletes a web service from the configuration with the listeners that serve it, and the
+ * container of the policies generated for it when one is given.
  */
 public class WebServiceDeleteatron {
 	private final EntityStore es;
@@ -27,8 +27,11 @@ public class WebServiceDeleteatron {
 
 	public void deleteWS() throws EntityStoreException {
 		BranchPruner pruner = new BranchPruner(es);
-		pruner.prune(wsPK);
 		if (containerPK != null && !EntityStore.ES_NULL_PK.equals(containerPK))
 			pruner.prune(containerPK);
+		for (ESPK pk : es.findReferringEntities(wsPK))
+			if (es.getEntity(pk).getType().isA("WebServicePlugin"))
+				pruner.prune(pk);
+		pruner.prune(wsPK);
 	}
 }
