@@ -12,12 +12,14 @@ import com.fenlefen.es.EntityStore;
 import com.fenlefen.es.EntityStoreException;
 import com.fenlefen.es.UnknownTypeException;
 import com.fenlefen.es.util.ShorthandKeyFinder;
+import com.fenlefen.es.xes.PortableESPK;
 import com.fenlefen.rr.ResourceRepository;
 import com.fenlefen.rr.es.ESResourceDAO;
 import com.fenlefen.trace.Trace;
 
 import java.security.GeneralSecurityException;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -36,6 +38,7 @@ public abstract class SolutionPack implements ConfigContext {
     protected CircuitCache cache;
     protected ResourceRepository resources;
     private final Map<ESPK, LoadableModule> modules = new LinkedHashMap<ESPK, LoadableModule>();
+    private List<BoundCircuit> boundCircuits;
 
     protected SolutionPack(EntityStore store, PasswordCipher cipher, CircuitCache cache) {
         this.store = store;
@@ -82,16 +85,43 @@ public abstract class SolutionPack implements ConfigContext {
     }
 
     /**
-     * The binding at a shorthand path, or null if there is none.
+     * The binding of the key (text of a portable or shorthand key), or null if the pack has none.
      */
-    public BoundCircuit getBoundCircuit(String shorthandKey) {
+    public BoundCircuit getBoundCircuit(String key) {
         try {
-            Entity e = getEntity(shorthandKey);
-            return e == null ? null : new BoundCircuit(this, e);
+            String portable = PortableESPK.toPortableKey(store, store.decodePK(key)).toString();
+            for (BoundCircuit bc : getBoundCircuits()) {
+                if (bc.getBoundCircuitKey().equals(portable))
+                    return bc;
+            }
+            return null;
         } catch (EntityStoreException e) {
-            Trace.error("cannot read bound circuit " + shorthandKey, e);
+            Trace.error("cannot read bound circuit " + key, e);
             return null;
         }
+    }
+
+    /**
+     * The bindings ("BoundCircuit" entities) of the pack, as read by the last {@link #refresh()}.
+     */
+    public synchronized Collection<BoundCircuit> getBoundCircuits() {
+        if (boundCircuits == null)
+            refresh();
+        return boundCircuits;
+    }
+
+    /**
+     * Reads the pack's bindings again from its store.
+     */
+    public synchronized void refresh() {
+        List<BoundCircuit> l = new ArrayList<BoundCircuit>();
+        for (Entity e : new ShorthandKeyFinder(store).getEntities("/**/[BoundCircuit]"))
+            l.add(new BoundCircuit(this, e));
+        boundCircuits = l;
+    }
+
+    public String getName() {
+        return getID();
     }
 
     /**

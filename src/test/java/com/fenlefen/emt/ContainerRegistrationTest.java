@@ -24,6 +24,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.jupiter.api.Test;
@@ -64,16 +65,16 @@ public class ContainerRegistrationTest {
         HttpsServer anm = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         anm.setHttpsConfigurator(new HttpsConfigurator(ssl) {
             public void configure(HttpsParameters params) {
-                params.setNeedClientAuth(true);
+                SSLParameters tls = getSSLContext().getDefaultSSLParameters();
+                tls.setNeedClientAuth(true);
+                params.setSSLParameters(tls);
             }
         });
         anm.createContext("/api/topology/emt/registergateway", exchange -> {
-            try {
             X509Certificate client = (X509Certificate) ((HttpsExchange) exchange).getSSLSession().getPeerCertificates()[0];
             registrations.add(client.getSubjectX500Principal().getName() + " " + new String(exchange.getRequestBody().readAllBytes(), "UTF-8"));
             exchange.sendResponseHeaders(201, -1);
             exchange.close();
-            } catch (Throwable t) { t.printStackTrace(); throw t; }
         });
         anm.start();
 
@@ -94,7 +95,7 @@ public class ContainerRegistrationTest {
             }
             assertTrue(registrations.size() >= 2, registrations.toString());
             String first = registrations.get(0);
-            assertTrue(first.startsWith("CN=instance-1,OU=group-2,"), first);
+            assertTrue(first.startsWith("O=Fenlefen Domain,OU=group-2,CN=instance-1 {"), first);
             JsonNode body = new ObjectMapper().readTree(first.substring(first.indexOf('{')));
             assertEquals("instance-1", body.get("instanceID").asText());
             assertEquals("group-2", body.get("groupName").asText());

@@ -1,5 +1,6 @@
 package com.fenlefen.circuit.ws;
 
+import com.fenlefen.circuit.CircuitAbortException;
 import com.fenlefen.circuit.Filter;
 import com.fenlefen.circuit.Message;
 import com.fenlefen.circuit.MessageProcessor;
@@ -43,7 +44,7 @@ public class ServiceContextFilter extends Filter {
 
     public static class Processor extends MessageProcessor {
         @Override
-        public boolean invoke(Circuit c, Message m) {
+        public boolean invoke(Circuit c, Message m) throws CircuitAbortException {
             ServiceContextFilter f = (ServiceContextFilter) getFilter();
             String service = (String) f.serviceName.substitute(m);
             m.put("service.name", service);

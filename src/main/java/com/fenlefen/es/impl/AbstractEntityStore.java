@@ -72,7 +72,7 @@ public abstract class AbstractEntityStore implements EntityStore {
     protected final Map<String, EntityType> types = new LinkedHashMap<String, EntityType>();
     protected final Map<String, String> typeOrigins = new HashMap<String, String>();
     protected Node root;
-    private final Map<PortableESPK, Node> index = new HashMap<PortableESPK, Node>();
+    private final Map<PortableESPK, Node> index = new LinkedHashMap<PortableESPK, Node>();
     private Node snapshot;
     private boolean inTransaction;
     protected InternalImporter importer = new InternalImporter(this, EntityCodec.getInstance());

@@ -57,6 +57,6 @@ public class GatewayMonitoringTest {
         assertTrue(timeline.contains("{\"name\":\"SystemOverview\",\"series\":[{\"name\":\"failures\",\"pointInterval\":300000,"), timeline);
         assertTrue(get("/metrics/timeline?timeline=10M", 400).contains("Unknown timeline requested"));
         assertTrue(get("/metrics/timeline?metricGroupType=Nothing", 404).contains("Requested metric group type not found"));
-        assertTrue(get("/metrics/timeline?from=yesterday", 400).contains("Invalid value for parameter: from"));
+        assertTrue(get("/metrics/timeline?from=last-week", 400).contains("Invalid value for parameter: from"));
     }
 }
