@@ -112,6 +112,11 @@ public class Launcher {
         service = new Service(0, url, props, program[1], program[2], ids.getProperty("serviceID", program[3]),
                 ids.getProperty("groupID", program[4]), ids.getProperty("serviceName", program[5]),
                 ids.getProperty("groupName", program[6]), ids.getProperty("domainID", System.getProperty("host.domainID", "")));
+        // As the host does, the trace level comes from the process's own settings (tracelevel of /[NetService]).
+        com.fenlefen.es.Entity net = new com.fenlefen.es.util.ShorthandKeyFinder(service.getStore()).getEntity("/[NetService]name=Service");
+        String traceLevel = net == null ? null : net.getStringValue("tracelevel");
+        if (traceLevel != null)
+            Trace.setLevel(Trace.getLevelForName(traceLevel));
         String port = System.getProperty("host.port");
         String managementPort = ids.getProperty("managementPort");
         http = new HttpHost(service.getStore(), port == null ? null : Integer.valueOf(port),

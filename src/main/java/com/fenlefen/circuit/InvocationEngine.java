@@ -71,6 +71,9 @@ public class InvocationEngine {
     }
 
     static void filterDone(Circuit c, Message m, MessageProcessor p, int status, long started) {
+        if (Trace.isDebugEnabled())
+            Trace.debug("circuit '" + c.getName() + "' filter '" + (p.getFilter() != null ? p.getFilter().getName() : p.getClass().getName()) + "': "
+                    + (status == FilterInvocation.PASS ? "passed" : status == FilterInvocation.FAIL ? "failed" : "aborted"));
         for (MessageListenerAdapter l : m.getListeners())
             l.postFilterInvocation(c, m, p, status, started);
     }
