@@ -63,6 +63,17 @@ public class Field {
         return l;
     }
 
+    /**
+     * Fields are equal when they have the same name and the same values.
+     */
+    public boolean equals(Object o) {
+        return o instanceof Field && ((Field) o).name.equals(name) && ((Field) o).toString().equals(toString());
+    }
+
+    public int hashCode() {
+        return toString().hashCode();
+    }
+
     public String toString() {
         return name + "=" + java.util.Arrays.toString(values);
     }

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fenlefen.dwe.ByteArrayContentSource;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -39,6 +40,16 @@ public class MimeBodyTest {
         ByteArrayOutputStream os = new ByteArrayOutputStream();
         b.write(os, 0);
         return os.toByteArray();
+    }
+
+    @Test
+    public void blankLineAloneEndsAnEmptyHeaderBlock() throws Exception {
+        // a mail without any content header reaches the POP3 transport as just the blank line
+        ByteArrayInputStream in = new ByteArrayInputStream("\r\norder".getBytes(StandardCharsets.US_ASCII));
+        HeaderSet h = new HeaderSet();
+        h.parseMIME(in);
+        assertEquals('o', in.read());
+        assertEquals(null, h.getHeader("Content-Type"));
     }
 
     @Test

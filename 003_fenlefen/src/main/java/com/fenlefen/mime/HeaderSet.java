@@ -337,6 +337,12 @@ public class HeaderSet implements Headers, Dictionary {
             // blank line.
             if (c == -1)
                 return;
+            // A blank line before any header ends an empty header block.
+            if (line.length() == 0 && (c == '\r' || c == '\n')) {
+                if (c == '\r' && nextByte(is) != '\n')
+                    throw new IOException("CR not followed by LF");
+                return;
+            }
             // Scan the header name
             line.append((char) c);
             while ((c = nextByte(is)) != ':' && c != '\r' && c != -1 && c != '\n')

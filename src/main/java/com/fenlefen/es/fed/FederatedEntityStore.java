@@ -39,7 +39,11 @@ public class FederatedEntityStore extends AbstractEntityStore {
     public static File descriptorFile(String url) throws EntityStoreException {
         String u = url.startsWith("federated:") ? url.substring("federated:".length()) : url;
         try {
-            return u.startsWith("file:") ? new File(new URI(u.replace(" ", "%20")).getPath()) : new File(u);
+            if (!u.startsWith("file:")) {
+                return new File(u);
+            }
+            URI uri = new URI(u.replace(" ", "%20"));
+            return new File(uri.isOpaque() ? uri.getSchemeSpecificPart() : uri.getPath());
         } catch (URISyntaxException | IllegalArgumentException e) {
             throw new EntityStoreException("bad federated store URL " + url, e);
         }

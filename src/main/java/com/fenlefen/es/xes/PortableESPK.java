@@ -14,9 +14,10 @@ import java.util.List;
  * A key that names an entity by the path from the root: at each level the entity type and the
  * values of its key fields. Its text form is
  * <code>&lt;key type='A'&gt;&lt;id field='name' value='x'/&gt;&lt;key type='B'&gt;...&lt;/key&gt;&lt;/key&gt;</code>,
- * its shorthand form <code>/[A]name=x/[B]...</code>. Two keys are equal when their text forms are.
+ * its shorthand form <code>/[A]name=x/[B]...</code>. Two keys are equal when their text forms are,
+ * and sort in the order of their text forms.
  */
-public class PortableESPK implements ESPK {
+public class PortableESPK implements ESPK, Comparable<PortableESPK> {
 
     /**
      * One level of the path: a type and its key field names and values, in order.
@@ -161,6 +162,10 @@ public class PortableESPK implements ESPK {
 
     public int hashCode() {
         return text.hashCode();
+    }
+
+    public int compareTo(PortableESPK o) {
+        return text.compareTo(o.text);
     }
 
     public String toString() {
