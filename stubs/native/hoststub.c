@@ -379,6 +379,12 @@ static jobject namedGroupWindows(JNIEnv *env, jstring type, jstring name, jint w
     return m == NULL ? NULL : (*env)->CallStaticObjectMethod(env, c, m, type, name, window);
 }
 
+static jobject groupSummary(JNIEnv *env, jint window, jstring type, jstring filter) {
+    jclass c;
+    jmethodID m = metricsMethod(env, &c, "summary", "(ILjava/lang/String;Ljava/lang/String;)Ljava/util/ArrayList;");
+    return m == NULL ? NULL : (*env)->CallStaticObjectMethod(env, c, m, window, type, filter);
+}
+
 JNIEXPORT void JNICALL Java_com_fenlefen_alert_nt_AlertNTProcessor_deregisterEventSource(JNIEnv *env, jclass self, jint a0) { }
 JNIEXPORT jint JNICALL Java_com_fenlefen_alert_nt_AlertNTProcessor_registerEventSource(JNIEnv *env, jclass self, jstring a0, jstring a1) { return 0; }
 JNIEXPORT void JNICALL Java_com_fenlefen_alert_nt_AlertNTProcessor_reportEvent(JNIEnv *env, jclass self, jint a0, jobjectArray a1, jint a2, jint a3, jint a4) { }
@@ -693,7 +699,7 @@ JNIEXPORT void JNICALL Java_com_fenlefen_reporting_rtm_StatTarget_setMetricValue
 JNIEXPORT void JNICALL Java_com_fenlefen_reporting_rtm_StatTarget_setMetricValue__Ljava_lang_String_2J(JNIEnv *env, jobject self, jstring a0, jlong a1) { metricValue(env, self, "set", a0, (jlong) a1); }
 JNIEXPORT jobject JNICALL Java_com_fenlefen_reporting_rtm_api_Metrics_getAllMetricGroupTotals(JNIEnv *env, jclass self) { return metricsList(env, "all", NULL); }
 JNIEXPORT jobject JNICALL Java_com_fenlefen_reporting_rtm_api_Metrics_getEvents(JNIEnv *env, jclass self, jstring a0) { return newObject(env, "java/util/ArrayList"); }
-JNIEXPORT jobject JNICALL Java_com_fenlefen_reporting_rtm_api_Metrics_getGroupTotalsN(JNIEnv *env, jclass self, jint a0, jstring a1, jstring a2) { return newObject(env, "java/util/ArrayList"); }
+JNIEXPORT jobject JNICALL Java_com_fenlefen_reporting_rtm_api_Metrics_getGroupTotalsN(JNIEnv *env, jclass self, jint a0, jstring a1, jstring a2) { return groupSummary(env, a0, a1, a2); }
 JNIEXPORT jobject JNICALL Java_com_fenlefen_reporting_rtm_api_Metrics_getMetricGroupTimeWindows__Ljava_lang_String_2Ljava_lang_String_2I(JNIEnv *env, jclass self, jstring a0, jstring a1, jint a2) { return namedGroupWindows(env, a0, a1, a2); }
 JNIEXPORT jobject JNICALL Java_com_fenlefen_reporting_rtm_api_Metrics_getMetricGroupTimeWindows__JI(JNIEnv *env, jclass self, jlong a0, jint a1) { return groupWindows(env, a0, a1); }
 JNIEXPORT jobject JNICALL Java_com_fenlefen_reporting_rtm_api_Metrics_getMetricGroupTotals__I(JNIEnv *env, jclass self, jint a0) { return groupTotals(env, a0); }

@@ -3,16 +3,20 @@
  * (stubs/native) for reporting.rtm.StatTarget and reporting.rtm.api.Metrics: each statistics
  * target is a metric group (groupId, groupName, groupType, groupParentId) with its metric values,
  * kept in memory while the process runs, and with the values of each of its last 120 time windows
- * of 5 seconds, 5 minutes and 1 hour (newest first, each with its start "timestamp" in seconds).
+ * of 5 seconds, 5 minutes and 1 hour (newest first, each with its start "timestamp" in seconds),
+ * which the summaries of a group type sum over the last 10 minutes, 10 hours or 5 days (values
+ * set keep their last value).
  * Events are not kept.
  */
 package com.fenlefen.host;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -24,6 +28,7 @@ public class HostMetrics {
 
     private static class Group {
         final HashMap<String, Object> totals = new HashMap<String, Object>();
+        final Set<String> set = new HashSet<String>();
         final List<LinkedList<HashMap<String, Object>>> windows = new ArrayList<LinkedList<HashMap<String, Object>>>();
 
         Group() {
@@ -94,6 +99,7 @@ public class HostMetrics {
         Group group = group(id);
         synchronized (group) {
             group.totals.put(metric, value);
+            group.set.add(metric);
             for (HashMap<String, Object> window : group.current()) {
                 window.put(metric, value);
             }
@@ -139,6 +145,39 @@ public class HostMetrics {
 
     public static ArrayList<HashMap<String, Object>> windows(String type, String name, int window) {
         return windows(find(type, name), window);
+    }
+
+    /** Each group of that type whose name matches the expression (any name when it is empty), with
+     * the values added to it summed over the time windows of the period with that index (0: 10 min,
+     * 1: 10 h, 2: 5 days) and the last of the values set. */
+    public static ArrayList<HashMap<String, Object>> summary(int window, String type, String filter) {
+        ArrayList<HashMap<String, Object>> summary = new ArrayList<HashMap<String, Object>>();
+        long since = System.currentTimeMillis() / 1000 - WINDOWS * WINDOW_SECONDS[window];
+        for (Group group : groups.values()) {
+            HashMap<String, Object> item;
+            synchronized (group) {
+                String name = (String) group.totals.get("groupName");
+                if (type != null && !type.equals(group.totals.get("groupType")) || filter != null && !filter.isEmpty() && !name.matches(filter)) continue;
+                item = new HashMap<String, Object>(group.totals);
+                for (String metric : group.totals.keySet()) {
+                    if (!metric.startsWith("group") && !group.set.contains(metric)) item.put(metric, 0L);
+                }
+                for (HashMap<String, Object> values : group.windows.get(window)) {
+                    if ((Long) values.get("timestamp") < since) break;
+                    for (Map.Entry<String, Object> value : values.entrySet()) {
+                        if (!value.getKey().equals("timestamp") && !group.set.contains(value.getKey())) add(item, value.getKey(), (Long) value.getValue());
+                    }
+                }
+            }
+            item.put("name", item.get("groupName"));
+            if (item.containsKey("groupParentId")) {
+                HashMap<String, Object> parent = totals((Long) item.get("groupParentId"));
+                item.put("parentGroupName", parent.get("groupName"));
+                item.put("parentGroupType", parent.get("groupType"));
+            }
+            summary.add(item);
+        }
+        return summary;
     }
 
     public static ArrayList<HashMap<String, Object>> all() {

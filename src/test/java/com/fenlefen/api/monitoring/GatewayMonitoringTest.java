@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fenlefen.host.Launcher;
+import com.fenlefen.reporting.rtm.api.MetricGroup;
 
 import java.io.File;
 import java.io.InputStream;
@@ -58,5 +59,13 @@ public class GatewayMonitoringTest {
         assertTrue(get("/metrics/timeline?timeline=10M", 400).contains("Unknown timeline requested"));
         assertTrue(get("/metrics/timeline?metricGroupType=Nothing", 404).contains("Requested metric group type not found"));
         assertTrue(get("/metrics/timeline?from=last-week", 400).contains("Invalid value for parameter: from"));
+    }
+
+    @Test
+    public void summarySumsTheMatchingGroupsOverTheTimeline() throws Exception {
+        new MetricGroup("System overview", "SystemOverview").increment("exceptions", 2);
+        String summary = get("/metrics/summary?name=System.*&timeline=10h", 200);
+        assertTrue(summary.contains("\"name\":\"System overview\"") && summary.contains("\"exceptions\":2"), summary);
+        assertTrue(get("/metrics/summary?name=Nothing", 200).contains("\"result\":[]"));
     }
 }
