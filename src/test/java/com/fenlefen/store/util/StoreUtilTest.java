@@ -1,7 +1,9 @@
 package com.fenlefen.store.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fenlefen.common.crypto.PasswordCipher;
 import com.fenlefen.es.ESPK;
@@ -55,6 +57,24 @@ public class StoreUtilTest {
         es.connect(url, new Properties());
         assertEquals("7.7.20240530", Versioner.getVersion(es));
         assertEquals(Versioner.getTyperepoVersionBase("1.40.12"), Versioner.getTyperepoVersion(es));
+    }
+
+    @Test
+    public void shippedGatewayConfigurationChangesPassphrase() throws Exception {
+        File shipped = new File(StoreUtilTest.class.getResource("/dist/conf/es/gateway").toURI());
+        for (File f : shipped.listFiles(File::isFile))
+            Files.copy(f.toPath(), dir.resolve(f.getName()));
+        String url = "federated:file:///" + dir.resolve("configs.xml");
+        EntityStore es = EntityStoreFactory.getInstance().getEntityStoreForURL(url);
+        es.connect(url, new Properties());
+        assertFalse(PassphraseTest.validPassphrase(es, "wrong"));
+        new ChangeEncryptedFields(es).execute("new", "");
+        es = EntityStoreFactory.getInstance().getEntityStoreForURL(url);
+        es.connect(url, new Properties());
+        assertTrue(PassphraseTest.validPassphrase(es, "new"));
+        assertFalse(PassphraseTest.validPassphrase(es, ""));
+        Entity pin = new ShorthandKeyFinder(es).getEntity("/[NetService]name=Service/[EngineConfig]name=Token engine/[EngineConversation]name=Login/[RegexChallengeResponse]challenge=PIN");
+        new PasswordCipher("new").decrypt(pin.getBinaryValue("response"));
     }
 
     @Test
