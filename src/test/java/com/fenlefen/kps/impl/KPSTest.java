@@ -25,6 +25,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLSyntaxErrorException;
 import java.sql.Statement;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -142,6 +143,14 @@ public class KPSTest {
 
     @Test
     public void jpaStoreFromConfigurationKeepsObjectsInTheDefaultDatabase() throws Exception {
+        // The store's schema row (its passphrase test) left by a run under another passphrase puts it in admin mode
+        try (Connection c = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/test", "root", "");
+                PreparedStatement st = c.prepareStatement("DELETE FROM KPS_DBOBJECT WHERE typeId = ? AND objectId = ?")) {
+            st.setString(1, "KPSSchema");
+            st.setString(2, Validator.createSafeId("samples_dbaccounts"));
+            st.executeUpdate();
+        } catch (SQLSyntaxErrorException noTableYet) {
+        }
         Store accounts = load(dir, "").getStore("dbaccounts");
         Map<String, Object> o = new HashMap<String, Object>();
         o.put("name", "erin" + System.nanoTime());
