@@ -2,7 +2,8 @@
  * Stand-in for the native host program, which is not part of this project. It does the host's
  * part and no more: lays the shipped distribution tree (class path folder "dist") out in an
  * instance folder and points VDISTDIR and VINSTDIR at it (or runs an instance made through the
- * topology, as its conf/instance.properties, esid.xml and esconnection.xml say), creates com.fenlefen.dwe.Service on the
+ * topology, as its conf/instance.properties, esid.xml and esconnection.xml say, laying the tree out
+ * in its VDISTDIR first when the instance is not there yet), creates com.fenlefen.dwe.Service on the
  * shipped configuration of a gateway or a node manager, serves over HTTP the servlet applications
  * that the configuration declares, runs until stopped and then calls Service.fini(). It records its
  * class path and native library folder in VDISTDIR/conf/host.env for the start scripts
@@ -61,7 +62,8 @@ public class Launcher {
 
     public static void main(String[] args) throws Exception {
         String name = args.length > 0 ? args[0] : "gateway";
-        File dir = new File(args.length > 1 ? args[1] : "target/instance/" + name);
+        // the node manager runs in VDISTDIR, the gateway in the topology's instance of it
+        File dir = new File(args.length > 1 ? args[1] : "target/instance" + (name.equals("gateway") ? "/groups/group-2/instance-1" : ""));
         final Launcher launcher = new Launcher(name, dir);
         Runtime.getRuntime().addShutdownHook(new Thread("host shutdown") {
             public void run() {
@@ -75,20 +77,22 @@ public class Launcher {
     public synchronized void start() throws Exception {
         // An instance made through the topology (VDISTDIR/groups/<groupID>/<serviceID>) names its
         // IDs, names, passphrase and ports in conf/instance.properties; its VDISTDIR is the one it
-        // lies in. Any other folder gets the shipped tree laid out in it.
+        // lies in, where the shipped tree (with the topology's instance-1 of group-2) is laid out
+        // first if the instance is not there yet. Any other folder gets the shipped tree laid out in it.
         File dist = instance;
         Properties ids = new Properties();
         File instanceProperties = new File(instance, "conf/instance.properties");
+        File groups = instance.getParentFile() == null ? null : instance.getParentFile().getParentFile();
+        if (!instanceProperties.exists() && groups != null && groups.getName().equals("groups")) {
+            install(groups.getParentFile());
+        }
         if (instanceProperties.exists()) {
             try (InputStream in = new FileInputStream(instanceProperties)) {
                 ids.load(in);
             }
             dist = instance.getParentFile().getParentFile().getParentFile();
         } else {
-            layOut(instance);
-            Files.write(new File(instance, "conf/host.env").toPath(), Arrays.asList(
-                    "HOST_CLASSPATH='" + System.getProperty("java.class.path") + "'",
-                    "HOST_LIBRARY_PATH='" + System.getProperty("java.library.path") + "'"));
+            install(instance);
         }
         File envSettings = new File(instance, "conf/envSettings.props");
         Properties env = new Properties();
@@ -117,8 +121,9 @@ public class Launcher {
         String traceLevel = net == null ? null : net.getStringValue("tracelevel");
         if (traceLevel != null)
             Trace.setLevel(Trace.getLevelForName(traceLevel));
+        // host.port, when given, moves every port, the instance's management port too
         String port = System.getProperty("host.port");
-        String managementPort = ids.getProperty("managementPort");
+        String managementPort = port == null ? ids.getProperty("managementPort") : null;
         http = new HttpHost(service.getStore(), port == null ? null : Integer.valueOf(port),
                 managementPort == null ? null : Integer.valueOf(managementPort));
         http.start();
@@ -159,6 +164,14 @@ public class Launcher {
         return http.getPorts();
     }
 
+    /** Lays the shipped tree out in VDISTDIR and records the class path there for the start scripts. */
+    private static void install(File dist) throws Exception {
+        layOut(dist);
+        Files.write(new File(dist, "conf/host.env").toPath(), Arrays.asList(
+                "HOST_CLASSPATH='" + System.getProperty("java.class.path") + "'",
+                "HOST_LIBRARY_PATH='" + System.getProperty("java.library.path") + "'"));
+    }
+
     /**
      * Copies the shipped tree into the instance folder. Files already there are kept, so an
      * instance keeps what it wrote across restarts.
@@ -189,7 +202,7 @@ public class Launcher {
             } else if (!Files.exists(target)) {
                 Files.copy(p, target);
                 // the start scripts run as programs
-                if (relative.startsWith(Paths.get("posix", "bin"))) target.toFile().setExecutable(true);
+                if (relative.toString().replace('\\', '/').contains("posix/bin/")) target.toFile().setExecutable(true);
             }
         }
     }
