@@ -780,7 +780,7 @@ public class Service extends NativeModule implements ServiceInfo {
      */
     public final void setName(String name) {
         this.serviceName = name;
-        if (EventLoggers.get() != null){
+        if (EventLoggers.get().getConfig().getHeader() != null){
             EventLoggers.get().getConfig().getHeader().setServiceName(name);
         }
     }
@@ -791,7 +791,7 @@ public class Service extends NativeModule implements ServiceInfo {
 
     public final void setGroupName(String name) {
         this.groupName = name;
-        if (EventLoggers.get() != null){
+        if (EventLoggers.get().getConfig().getHeader() != null){
             EventLoggers.get().getConfig().getHeader().setGroupName(name);
         }
     }
