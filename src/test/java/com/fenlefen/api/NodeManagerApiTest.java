@@ -110,6 +110,16 @@ public class NodeManagerApiTest {
     }
 
     @Test
+    public void renamingTheServiceAnswersTheNewName() throws Exception {
+        String name = Service.getInstance().getName();
+        try {
+            assertEquals("{\"errors\":null,\"result\":\"Node 9\"}", admin("PUT", "/api/management/servicename?name=Node%209", null).body);
+        } finally {
+            Service.getInstance().setName(name);
+        }
+    }
+
+    @Test
     public void adminUsersCreatedAuthenticateAndChangeTheirOwnPassword() throws Exception {
         Reply created = admin("POST", "/api/adminusers/users", "{\"adminUser\":{\"name\":\"olga\",\"roles\":[\"role-2\"]},\"password\":\"Olga-pass-1\"}");
         assertEquals(201, created.status, created.body);
@@ -199,6 +209,12 @@ public class NodeManagerApiTest {
         assertTrue(users.strongPassword("admin", "changeme", "anything").getFailed().isEmpty());
         assertTrue(new RBACClient(cc).getAllPermissions().roles.get("API Server Administrator").contains("logs"));
         assertNotNull(new AppInfoClient(cc).getBannerText());
+        String group = Service.getInstance().getGroupName();
+        try {
+            assertTrue(new ManagementClient(cc).setGroupName("Group 9"));
+        } finally {
+            Service.getInstance().setGroupName(group);
+        }
     }
 
     @Test

@@ -60,7 +60,8 @@ public class ConnectionContext {
                 .register(MultiPartFeature.class)
                 .register(JacksonJsonProvider.class)
                 .register(new LoggingFilter(jerseyLogger, true))
-                .register(HttpAuthenticationFeature.basic(username, password));
+                .register(HttpAuthenticationFeature.basic(username, password))
+                .property(ClientProperties.SUPPRESS_HTTP_COMPLIANCE_VALIDATION, true);
 
         client = ClientBuilder.newBuilder()
                 .withConfig(addProxyConfigIfExists(config))
