@@ -61,6 +61,11 @@ public class RealtimeMonitoringTest {
             assertEquals(1L, overview.get("successes"), String.valueOf(overview));
             assertEquals(1L, overview.get("numAlerts"), String.valueOf(overview));
             assertTrue(((Long) overview.get("systemMemoryTotal")) > 0, String.valueOf(overview));
+            String s = String.class.getName();
+            Object name = overview.get("groupName");
+            assertEquals(1L, ((Map<?, ?>) jmx.invoke(bean, "getMetricGroupTotals", new Object[] {name, "SystemOverview"}, new String[] {s, s})).get("successes"));
+            List<?> hours = (List<?>) jmx.invoke(bean, "getMetricGroupTimeWindows", new Object[] {name, "SystemOverview", 2}, new String[] {s, s, Integer.class.getName()});
+            assertEquals(1L, ((Map<?, ?>) hours.get(0)).get("successes"));
         } finally {
             gateway.stop();
         }

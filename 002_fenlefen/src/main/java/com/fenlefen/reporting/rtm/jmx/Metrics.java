@@ -19,7 +19,7 @@ public class Metrics implements MetricsMBean {
 	@Override
 	public HashMap<String, Object> getMetricGroupTotals(
 			String groupName, String groupType) {
-		return com.fenlefen.reporting.rtm.api.Metrics.getMetricGroupTotals(groupName, groupType);
+		return com.fenlefen.reporting.rtm.api.Metrics.getMetricGroupTotals(groupType, groupName);
 	}
 
 	@Override
@@ -34,7 +34,7 @@ public class Metrics implements MetricsMBean {
 
 	@Override
 	public List<HashMap<String, Object>> getMetricGroupTimeWindows(String groupName, String groupType, Integer twTypeId) {
-		return com.fenlefen.reporting.rtm.api.Metrics.getMetricGroupTimeWindows(groupName, groupType, twTypeId);
+		return com.fenlefen.reporting.rtm.api.Metrics.getMetricGroupTimeWindows(groupType, groupName, twTypeId);
 	}
 
 	@Override
