@@ -1,5 +1,6 @@
 package com.fenlefen.api.common;
 
+import java.text.ParseException;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.OffsetDateTime;
@@ -14,11 +15,11 @@ import java.util.Date;
 public class ISODate extends Date {
 	private static final long serialVersionUID = 1L;
 
-	public ISODate(String iso) {
+	public ISODate(String iso) throws ParseException {
 		super(toMillis(iso));
 	}
 
-	private static long toMillis(String iso) {
+	private static long toMillis(String iso) throws ParseException {
 		if (iso == null) {
 			throw new IllegalArgumentException("No date given");
 		}
@@ -28,7 +29,11 @@ public class ISODate extends Date {
 			try {
 				return LocalDateTime.parse(iso).toInstant(ZoneOffset.UTC).toEpochMilli();
 			} catch (DateTimeParseException e2) {
-				return LocalDate.parse(iso).atStartOfDay().toInstant(ZoneOffset.UTC).toEpochMilli();
+				try {
+					return LocalDate.parse(iso).atStartOfDay().toInstant(ZoneOffset.UTC).toEpochMilli();
+				} catch (DateTimeParseException e3) {
+					throw new ParseException("Not an ISO-8601 date: " + iso, e3.getErrorIndex());
+				}
 			}
 		}
 	}

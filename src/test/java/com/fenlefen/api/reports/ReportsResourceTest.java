@@ -55,6 +55,9 @@ public class ReportsResourceTest {
             assertEquals("200", unknown[0], unknown[1]);
             assertTrue(unknown[1].contains("\"result\":[]"), unknown[1]);
 
+            String[] malformed = Instance.call("POST", reports + "/metrics/timeline/0/numMessages?from=garbage&to=now", created[1]);
+            assertEquals("400", malformed[0], malformed[1]);
+
             String[] job = Instance.call("POST", reports + "/generate", "{\"id\":\"" + id + "\",\"name\":\"overview\",\"type\":\"pdf\",\"scheduled\":\"now\","
                     + "\"fromDate\":\"" + iso.format(window - 3600000L) + "\",\"toDate\":\"" + iso.format(window + 3600000L) + "\",\"reportParameters\":{\"level\":0},"
                     + "\"customReport\":" + created[1] + "}");
