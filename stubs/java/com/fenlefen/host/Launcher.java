@@ -90,7 +90,7 @@ public class Launcher {
             try (InputStream in = new FileInputStream(instanceProperties)) {
                 ids.load(in);
             }
-            dist = instance.getParentFile().getParentFile().getParentFile();
+            dist = groups.getParentFile();
         } else {
             install(instance);
         }
