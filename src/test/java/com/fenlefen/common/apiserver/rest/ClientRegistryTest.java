@@ -43,13 +43,17 @@ public class ClientRegistryTest {
     }
 
     static HttpResponse<String> call(String method, String path, String authorization, String cookie) throws Exception {
+        return call(method, path, authorization, cookie, "");
+    }
+
+    static HttpResponse<String> call(String method, String path, String authorization, String cookie, String form) throws Exception {
         HttpRequest.Builder b = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + launcher.getPorts().get(0) + "/api/portal/v1.3" + path));
         if (authorization != null)
             b.header("Authorization", "Basic " + Base64.getEncoder().encodeToString(authorization.getBytes(StandardCharsets.UTF_8)));
         if (cookie != null)
             b.header("Cookie", cookie);
         if ("POST".equals(method))
-            b.header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.noBody());
+            b.header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(form));
         else
             b.method(method, HttpRequest.BodyPublishers.noBody());
         return client.send(b.build(), HttpResponse.BodyHandlers.ofString());
@@ -93,5 +97,17 @@ public class ClientRegistryTest {
         assertTrue(lastSetCookie(r, name).startsWith(name + "=deleted;") && lastSetCookie(r, name).contains(";Max-Age=0"));
         assertEquals(401, call("GET", "/currentuser", null, session).statusCode());
         assertEquals(401, call("DELETE", "/login", null, session).statusCode());
+    }
+
+    /** A login with the form fields instead of the Authorization header. */
+    @Test
+    public void formLogin() throws Exception {
+        assertEquals(401, call("POST", "/login", null, null, "username=admin&password=wrong").statusCode());
+        HttpResponse<String> r = call("POST", "/login", null, null, "username=admin&password=changeme");
+        assertEquals(204, r.statusCode(), r.body());
+        String set = lastSetCookie(r, ClientRegistrySettings.getInstance().getCookieName());
+        String session = set.substring(0, set.indexOf(';'));
+        assertEquals(200, call("GET", "/currentuser", null, session).statusCode());
+        assertEquals(204, call("DELETE", "/login", null, session).statusCode());
     }
 }
