@@ -1,14 +1,16 @@
 /*
  * Stand-in for the authentication that the native host's management policy does before the
  * servlet applications run: a live session named by the SESSIONID cookie, else HTTP Basic
- * credentials checked against the admin user store (a new session is then started). The
- * servlets get the user and roles in the request headers authentication.subject.id and
- * authentication.subject.role, and the message of the request in the request attribute
- * dwe.servlet.loopback.message ("http.client" holds the server transaction).
+ * credentials checked against the admin user store (a new session is then started), else a TLS
+ * client certificate of this domain (TopologyCertificate.matchingDomain; its subject DN is the
+ * user, no session is started). The servlets get the user and roles in the request headers
+ * authentication.subject.id and authentication.subject.role, and the message of the request in
+ * the request attribute dwe.servlet.loopback.message ("http.client" holds the server transaction).
  */
 package com.fenlefen.host;
 
 import com.fenlefen.api.adminusers.model.AdminUserStoreBridge;
+import com.fenlefen.api.topology.model.TopologyCertificate;
 import com.fenlefen.circuit.Message;
 import com.fenlefen.circuit.authn.FenlefenAuthNException;
 import com.fenlefen.circuit.session.Session;
@@ -21,6 +23,7 @@ import com.fenlefen.trace.Trace;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.security.SecureRandom;
+import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -52,6 +55,15 @@ public class AuthenticationFilter implements Filter {
     public void destroy() {
     }
 
+    private static boolean ofDomain(X509Certificate certificate) {
+        try {
+            return new TopologyCertificate(true).matchingDomain(certificate);
+        } catch (Exception e) {
+            Trace.debug("no domain certificate: " + e);
+            return false;
+        }
+    }
+
     public void doFilter(ServletRequest req, ServletResponse res, FilterChain chain) throws IOException, ServletException {
         HttpServletRequest request = (HttpServletRequest) req;
         HttpServletResponse response = (HttpServletResponse) res;
@@ -61,6 +73,11 @@ public class AuthenticationFilter implements Filter {
         m.put("http.request.clientaddr", new InetSocketAddress(request.getRemoteAddr(), request.getRemotePort()));
 
         Session session = SessionManager.getInstance().get(txn.getCookie(SessionManager.userCookieName));
+        X509Certificate[] certs = (X509Certificate[]) request.getAttribute("javax.servlet.request.X509Certificate");
+        if (session == null && request.getHeader("Authorization") == null && certs != null && certs.length > 0 && ofDomain(certs[0])) {
+            session = new Session(0);
+            session.putValue(SUBJECT_ID, certs[0].getSubjectX500Principal().getName());
+        }
         if (session == null) {
             String authorization = request.getHeader("Authorization");
             try {

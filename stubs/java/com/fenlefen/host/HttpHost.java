@@ -3,10 +3,10 @@
  * the servlet applications that the configuration declares. Each HTTP entity of the entity store
  * gives one server, listening on its HTTPInterface children, of that type or a subtype (address,
  * port; HTTPS with the certificate and key of the certificate store entity that a "certificate"
- * field names), with one servlet context per ServletApplication child (uriprefix; authenticate:
- * behind the AuthenticationFilter; resourceBase: the folder of its files, relative to VINSTDIR)
- * holding its Servlet children (name, uri, class) and their ServletProperty children (name,
- * value) as init parameters.
+ * field names, asking for a client certificate issued by its issuer), with one servlet context
+ * per ServletApplication child (uriprefix; authenticate: behind the AuthenticationFilter;
+ * resourceBase: the folder of its files, relative to VINSTDIR) holding its Servlet children
+ * (name, uri, class) and their ServletProperty children (name, value) as init parameters.
  */
 package com.fenlefen.host;
 
@@ -20,17 +20,24 @@ import com.fenlefen.store.cert.CertStore;
 import com.fenlefen.trace.Trace;
 
 import java.io.File;
+import java.io.IOException;
 import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.security.cert.Certificate;
+import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.EnumSet;
 import java.util.List;
 
+import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.servlet.Servlet;
 
+import org.eclipse.jetty.io.EndPoint;
+import org.eclipse.jetty.io.nio.SslConnection;
 import org.eclipse.jetty.server.Connector;
 import org.eclipse.jetty.server.DispatcherType;
+import org.eclipse.jetty.server.Request;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.handler.ContextHandlerCollection;
 import org.eclipse.jetty.server.nio.SelectChannelConnector;
@@ -46,7 +53,8 @@ public class HttpHost {
     private final List<Server> servers = new ArrayList<Server>();
 
     /**
-     * @param port the port to serve on instead of the configured ones (0: any free port), or null
+     * @param port the port of the first interface instead of the configured ones, the following
+     *        interfaces taking port+1, port+2... (0: any free port each), or null
      * @param firstPort the port of the first interface of the first HTTP entity (the management
      *        port of an instance), or null
      */
@@ -57,6 +65,7 @@ public class HttpHost {
     }
 
     public void start() throws Exception {
+        int next = 0;
         for (Entity http : find(store.getRootPK(), "HTTP", new ArrayList<Entity>())) {
             Server server = new Server();
             ContextHandlerCollection contexts = new ContextHandlerCollection();
@@ -65,9 +74,20 @@ public class HttpHost {
                 if (child.getType().isA("HTTPInterface")) {
                     ESPK certificate = child.getReferenceValue("certificate");
                     SelectChannelConnector connector = certificate == null || EntityStore.ES_NULL_PK.equals(certificate)
-                            ? new SelectChannelConnector() : new SslSelectChannelConnector(ssl(certificate));
+                            ? new SelectChannelConnector() : new SslSelectChannelConnector(ssl(certificate)) {
+                        // Jetty 7 reads the client's certificates with a call that Java 15 on no longer answers
+                        public void customize(EndPoint endpoint, Request request) throws IOException {
+                            super.customize(endpoint, request);
+                            try {
+                                Certificate[] chain = ((SslConnection.SslEndPoint) endpoint).getSslEngine().getSession().getPeerCertificates();
+                                request.setAttribute("javax.servlet.request.X509Certificate", Arrays.copyOf(chain, chain.length, X509Certificate[].class));
+                            } catch (SSLPeerUnverifiedException e) {
+                                // no client certificate
+                            }
+                        }
+                    };
                     connector.setHost(child.getStringValue("address"));
-                    connector.setPort(firstPort != null ? firstPort : port != null ? port : child.getIntegerValue("port"));
+                    connector.setPort(firstPort != null ? firstPort : port != null ? port + next++ * Integer.signum(port) : child.getIntegerValue("port"));
                     firstPort = null;
                     server.addConnector(connector);
                 } else if ("ServletApplication".equals(type)) {
@@ -93,6 +113,16 @@ public class HttpHost {
         factory.setKeyStore(keys);
         factory.setKeyStorePassword(password);
         factory.setKeyManagerPassword(password);
+        // a client may present a certificate of the domain: the issuer of this certificate is trusted
+        X509Certificate issuer = info.chain != null && info.chain.length > 1 ? info.chain[1]
+                : CertStore.getInstance().getCertificate(info.certificate.getIssuerDN());
+        if (issuer != null) {
+            KeyStore trust = KeyStore.getInstance("PKCS12");
+            trust.load(null, null);
+            trust.setCertificateEntry("issuer", issuer);
+            factory.setTrustStore(trust);
+            factory.setWantClientAuth(true);
+        }
         return factory;
     }
 

@@ -121,7 +121,8 @@ public class Launcher {
         String traceLevel = net == null ? null : net.getStringValue("tracelevel");
         if (traceLevel != null)
             Trace.setLevel(Trace.getLevelForName(traceLevel));
-        // host.port, when given, moves every port, the instance's management port too
+        // host.port, when given, moves every port, the instance's management port too: the first
+        // interface takes it, the following ones the ports after it (0: any free port each)
         String port = System.getProperty("host.port");
         String managementPort = port == null ? ids.getProperty("managementPort") : null;
         http = new HttpHost(service.getStore(), port == null ? null : Integer.valueOf(port),
