@@ -102,6 +102,14 @@ public class EntityStoreTest {
     }
 
     @Test
+    public void aConstantATypeRedefinesIsWrittenBack() throws Exception {
+        EntityStore es = open(dir, TYPES.replace("</entityStoreData>", "<entityType name='Base' extends='Entity'><constant name='class' value='a'/></entityType>"
+                + "<entityType name='Sub' extends='Base'><constant name='class' value='b'/></entityType></entityStoreData>"), AREA);
+        es.updateEntity(es.getEntity(es.decodePK("/[Group]name=g")));
+        assertEquals("b", open(dir, null, null).getTypeForName("Sub").getConstantValues("class")[0].getData());
+    }
+
+    @Test
     public void rollbackRestoresTheTreeAndDeleteRemovesTheBranch() throws Exception {
         EntityStore es = open(dir, TYPES, AREA);
         ESPK g = es.decodePK("/[Group]name=g");

@@ -227,7 +227,7 @@ public class EntityCodec {
         Collection<String> inherited = t.getSuperType() == null ? new ArrayList<String>() : t.getSuperType().getAllFieldNames();
         List<String> keyNames = t.getAllKeyFieldNames();
         for (String name : t.getAllFieldNames()) {
-            if (inherited.contains(name)) {
+            if (inherited.contains(name) && t.getConstantValues(name) == t.getSuperType().getConstantValues(name)) {
                 continue;
             }
             FieldType ft = t.getFieldType(name);
