@@ -248,13 +248,16 @@ static jmethodID clientMethod(JNIEnv *env, jclass *c, const char *name, const ch
     return *c == NULL ? NULL : (*env)->GetStaticMethodID(env, *c, name, signature);
 }
 
-static jobject connection(JNIEnv *env, jobject cache, jstring host, jstring port) {
+/* An HTTPS connection takes the cache's SSL context (its identity and CA certificates) and the
+ * custom verifier of the peer's certificates, if any. */
+static jobject connection(JNIEnv *env, jobject cache, jstring host, jstring port, jobject verifier) {
     jclass c;
-    jmethodID m = clientMethod(env, &c, "connect", "(ZLjava/lang/String;Ljava/lang/String;)J");
+    jmethodID m = clientMethod(env, &c, "connect", "(Lcom/fenlefen/security/openssl/SSLContext;Lcom/fenlefen/security/openssl/CertVerifier;Ljava/lang/String;Ljava/lang/String;)J");
     jclass cc = (*env)->FindClass(env, "com/fenlefen/dwe/CachedConnection");
+    jfieldID f = (*env)->GetFieldID(env, (*env)->GetObjectClass(env, cache), "context", "Lcom/fenlefen/security/openssl/SSLContext;");
     jlong handle;
-    if (m == NULL || cc == NULL) return NULL;
-    handle = (*env)->CallStaticLongMethod(env, c, m, cookieOf(env, cache) == 2, host, port);
+    if (m == NULL || cc == NULL || f == NULL) return NULL;
+    handle = (*env)->CallStaticLongMethod(env, c, m, (*env)->GetObjectField(env, cache, f), verifier, host, port);
     if ((*env)->ExceptionCheck(env)) return NULL;
     return (*env)->NewObject(env, cc, (*env)->GetMethodID(env, cc, "<init>", "(J)V"), handle);
 }
@@ -397,8 +400,8 @@ JNIEXPORT jboolean JNICALL Java_com_fenlefen_dwe_AttributeValueEnumerator_hasMor
 JNIEXPORT jstring JNICALL Java_com_fenlefen_dwe_AttributeValueEnumerator_nextElement(JNIEnv *env, jobject self) { return NULL; }
 JNIEXPORT void JNICALL Java_com_fenlefen_dwe_CachedConnection_dispose(JNIEnv *env, jobject self) { }
 JNIEXPORT void JNICALL Java_com_fenlefen_dwe_ConnectionCache_dispose(JNIEnv *env, jobject self) { }
-JNIEXPORT jobject JNICALL Java_com_fenlefen_dwe_ConnectionCache_getConnection(JNIEnv *env, jobject self, jstring a0, jstring a1, jobject a2, jboolean a3, jobject a4) { return connection(env, self, a0, a1); }
-JNIEXPORT jobject JNICALL Java_com_fenlefen_dwe_ConnectionCache_getConnectionWithCustomVerifier(JNIEnv *env, jobject self, jstring a0, jstring a1, jobject a2, jboolean a3, jobject a4) { return connection(env, self, a0, a1); }
+JNIEXPORT jobject JNICALL Java_com_fenlefen_dwe_ConnectionCache_getConnection(JNIEnv *env, jobject self, jstring a0, jstring a1, jobject a2, jboolean a3, jobject a4) { return connection(env, self, a0, a1, NULL); }
+JNIEXPORT jobject JNICALL Java_com_fenlefen_dwe_ConnectionCache_getConnectionWithCustomVerifier(JNIEnv *env, jobject self, jstring a0, jstring a1, jobject a2, jboolean a3, jobject a4) { return connection(env, self, a0, a1, a4); }
 JNIEXPORT jlong JNICALL Java_com_fenlefen_dwe_ConnectionCache_nativeConstruct(JNIEnv *env, jclass self, jobject a0, jobject a1, jstring a2) { return a1 != NULL ? 2 : 1; }
 JNIEXPORT void JNICALL Java_com_fenlefen_dwe_ConnectionCache_releaseConnection(JNIEnv *env, jobject self, jobject a0, jboolean a1) { }
 JNIEXPORT void JNICALL Java_com_fenlefen_dwe_ConnectionInputStream_close(JNIEnv *env, jobject self) { }

@@ -2,7 +2,9 @@
  * Stand-in for the native host's HTTP client, called by the native stand-in (stubs/native) for
  * dwe.ConnectionCache and dwe.http.ClientTransaction: a connection names scheme, host and port; a
  * transaction gathers the request's headers, request line and body, and makes the request (plain
- * HTTP/1.1, or HTTPS when the connection cache has an SSL context) when the response is read.
+ * HTTP/1.1, or HTTPS when the connection cache has an SSL context: its default identity is the
+ * client certificate, and the connection's custom verifier, if any, checks the peer's chain) when
+ * the response is read.
  */
 package com.fenlefen.host;
 
@@ -11,6 +13,8 @@ import com.fenlefen.dwe.http.ClientTransaction;
 import com.fenlefen.dwe.http.Response;
 import com.fenlefen.mime.Body;
 import com.fenlefen.mime.HeaderSet;
+import com.fenlefen.security.openssl.CertVerifier;
+import com.fenlefen.security.openssl.SSLContext;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -18,34 +22,79 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.security.KeyStore;
+import java.security.cert.CertificateException;
+import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.Consumer;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
 
 public class HostHttpClient {
     private static final AtomicLong handles = new AtomicLong();
     private static final Map<Long, String> connections = new ConcurrentHashMap<Long, String>();
+    private static final Map<Long, Consumer<HttpsURLConnection>> https = new ConcurrentHashMap<Long, Consumer<HttpsURLConnection>>();
     private static final Map<Long, Exchange> exchanges = new ConcurrentHashMap<Long, Exchange>();
 
     private static class Exchange {
         String base;
+        Consumer<HttpsURLConnection> https;
         String verb;
         String url;
         Body body;
         final List<String[]> headers = new ArrayList<String[]>();
     }
 
-    public static long connect(boolean ssl, String host, String port) {
+    public static long connect(SSLContext context, CertVerifier verifier, String host, String port) throws Exception {
         long handle = handles.incrementAndGet();
-        connections.put(handle, (ssl ? "https://" : "http://") + host + ":" + port);
+        connections.put(handle, (context != null ? "https://" : "http://") + host + ":" + port);
+        if (context != null) {
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            keys.load(null, null);
+            SSLContext.Identity id = context.getId(null);
+            if (id != null) keys.setKeyEntry("id", id.privateKey, new char[0], id.chain != null ? id.chain : new X509Certificate[] {id.certificate});
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(keys, new char[0]);
+            TrustManager[] trust = null;
+            if (verifier != null) {
+                trust = new TrustManager[] {new X509TrustManager() {
+                    public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+                        throw new CertificateException("client side");
+                    }
+
+                    public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+                        if (!verifier.validate(chain)) throw new CertificateException("peer certificate not accepted: " + chain[0].getSubjectX500Principal());
+                    }
+
+                    public X509Certificate[] getAcceptedIssuers() {
+                        return new X509Certificate[0];
+                    }
+                }};
+            }
+            javax.net.ssl.SSLContext tls = javax.net.ssl.SSLContext.getInstance("TLS");
+            tls.init(kmf.getKeyManagers(), trust, null);
+            SSLSocketFactory factory = tls.getSocketFactory();
+            https.put(handle, c -> {
+                c.setSSLSocketFactory(factory);
+                // the custom verifier checks the peer's certificates in place of its host name
+                if (verifier != null) c.setHostnameVerifier((name, session) -> true);
+            });
+        }
         return handle;
     }
 
     public static long begin(long connection) {
         Exchange e = new Exchange();
         e.base = connections.get(connection);
+        e.https = https.get(connection);
         long handle = handles.incrementAndGet();
         exchanges.put(handle, e);
         return handle;
@@ -78,6 +127,7 @@ public class HostHttpClient {
         Exchange e = exchanges.get(transaction);
         HttpURLConnection c = (HttpURLConnection) new URL(e.base + e.url).openConnection();
         c.setInstanceFollowRedirects(false);
+        if (e.https != null) e.https.accept((HttpsURLConnection) c);
         c.setRequestMethod(e.verb);
         for (String[] h : e.headers) {
             c.addRequestProperty(h[0], h[1]);

@@ -53,6 +53,11 @@ public class SSLContext {
 		caCertificates.add(certificate);
 	}
 
+	/** The identity set for the server name (null: the default identity), or null. */
+	public Identity getId(String serverName) {
+		return identities.get(serverName);
+	}
+
 	/** The CA certificates added so far, trusted by this context. */
 	public List<X509Certificate> getCaCertificates() {
 		return caCertificates;
