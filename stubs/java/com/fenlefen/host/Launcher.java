@@ -39,10 +39,10 @@ import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 public class Launcher {
-    /** Per program: its name, title, service type, service ID, group ID, service name, group name. */
+    /** Per program: its name, title, service type, service ID, group ID, service name, group name, configuration folder. */
     private static final String[][] PROGRAMS = {
-        {"gateway", "API Gateway", "FenlefenGateway", "instance-1", "group-2", "APIGateway1", "Group1"},
-        {"nodemanager", "Node Manager", "NodeManager", "nodemanager-1", "group-1", "Node Manager on localhost", "Node Manager Group"},
+        {"gateway", "API Gateway", "FenlefenGateway", "instance-1", "group-2", "APIGateway1", "Group1", "conf/es/gateway"},
+        {"nodemanager", "Node Manager", "NodeManager", "nodemanager-1", "group-1", "Node Manager on localhost", "Node Manager Group", "conf/fed"},
     };
 
     private final String[] program;
@@ -78,15 +78,18 @@ public class Launcher {
         // An instance made through the topology (VDISTDIR/groups/<groupID>/<serviceID>) names its
         // IDs, names, passphrase and ports in conf/instance.properties; its VDISTDIR is the one it
         // lies in, where the shipped tree (with the topology's instance-1 of group-2) is laid out
-        // first if the instance is not there yet. Any other folder gets the shipped tree laid out in it.
+        // first if the instance is not there yet. Any other folder gets the shipped tree laid out in it
+        // (the node manager's conf/instance.properties, which keeps its passphrase, makes it no instance).
         File dist = instance;
         Properties ids = new Properties();
         File instanceProperties = new File(instance, "conf/instance.properties");
         File groups = instance.getParentFile() == null ? null : instance.getParentFile().getParentFile();
-        if (!instanceProperties.exists() && groups != null && groups.getName().equals("groups")) {
+        boolean inGroups = groups != null && groups.getName().equals("groups");
+        if (!instanceProperties.exists() && inGroups) {
             install(groups.getParentFile());
         }
-        if (instanceProperties.exists()) {
+        boolean topology = inGroups && instanceProperties.exists();
+        if (topology) {
             try (InputStream in = new FileInputStream(instanceProperties)) {
                 ids.load(in);
             }
@@ -109,8 +112,8 @@ public class Launcher {
         }
         System.setProperty("VDISTDIR", dist.getPath());
         System.setProperty("VINSTDIR", instance.getPath());
-        String url = System.getProperty("host.esUrl", instanceProperties.exists() ? configurationUrl()
-                : "federated:file:///" + new File(instance, "conf/es/" + program[0] + "/configs.xml").getPath());
+        String url = System.getProperty("host.esUrl", topology ? configurationUrl()
+                : "federated:file:///" + new File(instance, program[7] + "/configs.xml").getPath());
         Properties props = new Properties();
         props.setProperty("pvalue", ids.getProperty("passphrase", System.getProperty("host.passphrase", "")));
         service = new Service(0, url, props, program[1], program[2], ids.getProperty("serviceID", program[3]),

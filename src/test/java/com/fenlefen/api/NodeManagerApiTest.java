@@ -193,6 +193,22 @@ public class NodeManagerApiTest {
     }
 
     @Test
+    public void passphraseChangeReencryptsTheConfigurationTheNodeManagerStartsAgainOn() throws Exception {
+        String path = "/api/deployment/passphrase/nodemanager/nodemanager-1";
+        assertEquals(400, admin("PUT", path, "{\"oldPassphrase\":\"wrong\",\"newPassphrase\":\"Nm-pass-1\"}").status);
+        assertEquals(204, admin("PUT", path, "{\"oldPassphrase\":\"\",\"newPassphrase\":\"Nm-pass-1\"}").status);
+        launcher.stop();
+        System.setProperty("host.passphrase", "Nm-pass-1");
+        try {
+            start();
+        } finally {
+            System.clearProperty("host.passphrase");
+        }
+        assertEquals(200, admin("GET", "/api/topology", null).status);
+        assertEquals(204, admin("PUT", path, "{\"oldPassphrase\":\"Nm-pass-1\",\"newPassphrase\":\"\"}").status);
+    }
+
+    @Test
     public void advisoryBannerIsShownWithoutSignIn() throws Exception {
         assertEquals(200, admin("PUT", "/api/adminusers/advisorybanner", "{\"bannerEnabled\":true,\"bannerText\":\"Authorised use only\"}").status);
         Reply banner = call("GET", "/api/appinfo/", null, null, null);
