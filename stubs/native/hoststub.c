@@ -248,7 +248,7 @@ static jmethodID clientMethod(JNIEnv *env, jclass *c, const char *name, const ch
     return *c == NULL ? NULL : (*env)->GetStaticMethodID(env, *c, name, signature);
 }
 
-/* An HTTPS connection takes the cache's SSL context (its identity and CA certificates) and the
+/* An HTTPS connection takes the cache's SSL context (its default identity, the client certificate) and the
  * custom verifier of the peer's certificates, if any. */
 static jobject connection(JNIEnv *env, jobject cache, jstring host, jstring port, jobject verifier) {
     jclass c;

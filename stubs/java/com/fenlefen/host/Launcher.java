@@ -79,7 +79,7 @@ public class Launcher {
         // IDs, names, passphrase and ports in conf/instance.properties; its VDISTDIR is the one it
         // lies in, where the shipped tree (with the topology's instance-1 of group-2) is laid out
         // first if the instance is not there yet. Any other folder gets the shipped tree laid out in it
-        // (the node manager's conf/instance.properties, which keeps its passphrase, makes it no instance).
+        // (the node manager's conf/instance.properties, where its passphrase change keeps the passphrase, makes it no instance).
         File dist = instance;
         Properties ids = new Properties();
         File instanceProperties = new File(instance, "conf/instance.properties");
@@ -89,10 +89,12 @@ public class Launcher {
             install(groups.getParentFile());
         }
         boolean topology = inGroups && instanceProperties.exists();
-        if (topology) {
+        if (instanceProperties.exists()) {
             try (InputStream in = new FileInputStream(instanceProperties)) {
                 ids.load(in);
             }
+        }
+        if (topology) {
             dist = groups.getParentFile();
         } else {
             install(instance);
