@@ -26,6 +26,7 @@ import java.security.KeyStore;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -42,6 +43,8 @@ public class HostHttpClient {
     private static final AtomicLong handles = new AtomicLong();
     private static final Map<Long, String> connections = new ConcurrentHashMap<Long, String>();
     private static final Map<Long, Consumer<HttpsURLConnection>> https = new ConcurrentHashMap<Long, Consumer<HttpsURLConnection>>();
+    /** Per SSL context and verifier, as the connection cache hands them on each call: the socket set-up they make. */
+    private static final Map<List<Object>, Consumer<HttpsURLConnection>> secure = new ConcurrentHashMap<List<Object>, Consumer<HttpsURLConnection>>();
     private static final Map<Long, Exchange> exchanges = new ConcurrentHashMap<Long, Exchange>();
 
     private static class Exchange {
@@ -56,7 +59,8 @@ public class HostHttpClient {
     public static long connect(SSLContext context, CertVerifier verifier, String host, String port) throws Exception {
         long handle = handles.incrementAndGet();
         connections.put(handle, (context != null ? "https://" : "http://") + host + ":" + port);
-        if (context != null) {
+        List<Object> key = Arrays.asList(context, verifier);
+        if (context != null && !secure.containsKey(key)) {
             KeyStore keys = KeyStore.getInstance("PKCS12");
             keys.load(null, null);
             SSLContext.Identity id = context.getId(null);
@@ -82,12 +86,13 @@ public class HostHttpClient {
             javax.net.ssl.SSLContext tls = javax.net.ssl.SSLContext.getInstance("TLS");
             tls.init(kmf.getKeyManagers(), trust, null);
             SSLSocketFactory factory = tls.getSocketFactory();
-            https.put(handle, c -> {
+            secure.put(key, c -> {
                 c.setSSLSocketFactory(factory);
                 // the custom verifier checks the peer's certificates in place of its host name
                 if (verifier != null) c.setHostnameVerifier((name, session) -> true);
             });
         }
+        if (context != null) https.put(handle, secure.get(key));
         return handle;
     }
 
