@@ -402,7 +402,7 @@ JNIEXPORT void JNICALL Java_com_fenlefen_dwe_CachedConnection_dispose(JNIEnv *en
 JNIEXPORT void JNICALL Java_com_fenlefen_dwe_ConnectionCache_dispose(JNIEnv *env, jobject self) { }
 JNIEXPORT jobject JNICALL Java_com_fenlefen_dwe_ConnectionCache_getConnection(JNIEnv *env, jobject self, jstring a0, jstring a1, jobject a2, jboolean a3, jobject a4) { return connection(env, self, a0, a1, NULL); }
 JNIEXPORT jobject JNICALL Java_com_fenlefen_dwe_ConnectionCache_getConnectionWithCustomVerifier(JNIEnv *env, jobject self, jstring a0, jstring a1, jobject a2, jboolean a3, jobject a4) { return connection(env, self, a0, a1, a4); }
-JNIEXPORT jlong JNICALL Java_com_fenlefen_dwe_ConnectionCache_nativeConstruct(JNIEnv *env, jclass self, jobject a0, jobject a1, jstring a2) { return a1 != NULL ? 2 : 1; }
+JNIEXPORT jlong JNICALL Java_com_fenlefen_dwe_ConnectionCache_nativeConstruct(JNIEnv *env, jclass self, jobject a0, jobject a1, jstring a2) { return 1; }
 JNIEXPORT void JNICALL Java_com_fenlefen_dwe_ConnectionCache_releaseConnection(JNIEnv *env, jobject self, jobject a0, jboolean a1) { }
 JNIEXPORT void JNICALL Java_com_fenlefen_dwe_ConnectionInputStream_close(JNIEnv *env, jobject self) { }
 JNIEXPORT void JNICALL Java_com_fenlefen_dwe_ConnectionInputStream_dispose(JNIEnv *env, jobject self) { }
