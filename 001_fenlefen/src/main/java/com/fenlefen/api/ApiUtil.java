@@ -155,11 +155,15 @@ public class ApiUtil
 		return null;
 	  }
 	  String basicLabel = "Basic ";
-	  // The first six characters are dropped without checking that they read "Basic ".
+	  // The "Basic " prefix, in any letter case, is required and dropped.
+	  if (!authzHeader.regionMatches(true, 0, basicLabel, 0, basicLabel.length()))
+	  {
+		return null;
+	  }
 	  authzHeader = authzHeader.substring(basicLabel.length());
 	  authzHeader = Decoder.decodeToString(authzHeader);
 	  int index = authzHeader.indexOf((int)':');
-	  return authzHeader.substring(0,index);
+	  return (index < 0) ? null : authzHeader.substring(0,index);
 	}
 	
 	public static File getGroupsDir()
