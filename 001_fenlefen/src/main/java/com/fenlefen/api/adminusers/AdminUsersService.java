@@ -82,7 +82,7 @@ import javax.xml.bind.JAXBException;
 
 /**
  * REST resource for admin users, roles and the admin password policy. User and role state lives in
- * one shared AdminUserStore guarded by its monitor, and the password policy is guarded by
+ * one shared AdminUserStore guarded by adminUserStoreLock, and the password policy is guarded by
  * passwordPolicyLock. Every change bumps a version and is sent on to the other Admin Node
  * Managers.
  */
@@ -100,10 +100,11 @@ import javax.xml.bind.JAXBException;
 public class AdminUsersService {
 	
 	/**
-	 * All user and role requests read and change this one instance while holding its monitor.
+	 * All user and role requests read and change this one instance while holding adminUserStoreLock.
 	 * Readers get clones so the shared object never leaves this class.
 	 */
 	private static AdminUserStore      adminUserStore; // There should only be one of these, as it represents the underlying file.
+	private static final Object        adminUserStoreLock = new Object();
 	private static AdminUsersService   onlyInstance;
 	/**
 	 * Used both to read the store at class load and to save and propagate every change.
@@ -259,7 +260,7 @@ public class AdminUsersService {
 	 * is required in the event that the store has been changed elsewhere.
 	 */
 	public static void reloadStore() {
-		synchronized (adminUserStore) {
+		synchronized (adminUserStoreLock) {
 			adminUserStore = adminUserController.loadStore();
 		}
 	}
@@ -270,7 +271,7 @@ public class AdminUsersService {
 	 * @return the  admin user store.
 	 */
 	public static AdminUserStore getAdminUserStore() {
-		synchronized (adminUserStore) {
+		synchronized (adminUserStoreLock) {
 			// Hands out a clone, so callers cannot change the shared store.
 			return (AdminUserStore)adminUserStore.clone();
 		}
@@ -282,7 +283,7 @@ public class AdminUsersService {
 	 * @return the version of the Admin User Store.
 	 */
 	public static int getAdminUserStoreVersion() {
-		synchronized (adminUserStore) {
+		synchronized (adminUserStoreLock) {
 			return adminUserStore.getVersion();
 		}
 	}
@@ -319,9 +320,9 @@ public class AdminUsersService {
 		}
 		
 		try {
-			// The name check, the ID generation and the insert all happen under the store monitor.
+			// The name check, the ID generation and the insert all happen under adminUserStoreLock.
 			// Two concurrent creates with the same name therefore cannot both succeed.
-			synchronized (adminUserStore) {
+			synchronized (adminUserStoreLock) {
 				if (adminUserStore.getAdminUserByName(createAdminUserRequest.getAdminUser().getName()) != null) {
 					ApiError error = new ValidationError("User '" + createAdminUserRequest.getAdminUser().getName() + "' already exists");
 					Trace.error(error.getMessage());
@@ -394,7 +395,7 @@ public class AdminUsersService {
     @com.fenlefen.api.annotations.md.Returns(value=AdminUser.class, isArray=true)
 	@HTTPExample(value=Response.Status.OK, responseJSONFile="user.json")
 	public ApiResponse<Collection<AdminUser>> getAllAdminUsers() {
-		synchronized (adminUserStore) {
+		synchronized (adminUserStoreLock) {
 			// We make a copy to ensure that we don't hand out references.
 			return new ApiResponse<Collection<AdminUser>>(((AdminUserStore)adminUserStore.clone()).getAdminUsers());
 		}
@@ -416,7 +417,7 @@ public class AdminUsersService {
     @com.fenlefen.api.annotations.md.Returns(value=AdminUser.class, isArray=true)
 	@HTTPExample(value=Response.Status.OK, responseJSONFile="user.json")
 	public ApiResponse<AdminUser> getAdminUser(@PathParam(value="userID")  String    userID) {
-		synchronized (adminUserStore) {
+		synchronized (adminUserStoreLock) {
 			AdminUser user = adminUserStore.getAdminUser(userID);
 	
 			if (user == null) {
@@ -478,7 +479,7 @@ public class AdminUsersService {
 		} 
 		
 		try {
-			synchronized (adminUserStore) {
+			synchronized (adminUserStoreLock) {
 				AdminUser existingAdminUser = adminUserStore.getAdminUser(userID);
 				
 				if (existingAdminUser == null) {
@@ -496,6 +497,9 @@ public class AdminUsersService {
 				if (adminUser != null) {
 					Trace.info("Update roles for user '" + existingAdminUser.getName() + "' [" + existingAdminUser.getId() + "] in admin user store");
 					
+					if (newPassword != null) {
+						validatePassword(adminUserStore.buildPasswordValidateRequest(adminUser, null, newPassword));
+					}
 					// Replaces the whole stored user with the submitted object, not just its
 					// roles.
 					adminUserStore.getAdminUsers().remove(existingAdminUser);
@@ -518,8 +522,8 @@ public class AdminUsersService {
 					
 					{
 						// Validated against the policy before storing. A rejection throws
-						// GeneralSecurityException and ends as a 500. Any role change made above
-						// is then neither versioned nor propagated.
+						// GeneralSecurityException and ends as a 500. When roles are also
+						// updated, the password was already checked before they were changed.
 						validatePassword(adminUserStore.buildPasswordValidateRequest(adminUser, null, newPassword));
 					}
 					
@@ -584,7 +588,7 @@ public class AdminUsersService {
 		String callingUsername = ApiUtil.getUsername(receivedHeaders);
 
 		try {			
-			synchronized (adminUserStore) {
+			synchronized (adminUserStoreLock) {
 				AdminUser adminUser = adminUserStore.getAdminUserByName(callingUsername);
 				if (adminUser == null) {
 					throwAdminUserDoesNotExistException(callingUsername);
@@ -638,7 +642,7 @@ public class AdminUsersService {
                                    @Context HttpHeaders       receivedHeaders) {
 		String callingUsername = ApiUtil.getUsername(receivedHeaders);
 		
-		synchronized (adminUserStore) {
+		synchronized (adminUserStoreLock) {
 			AdminUser existingAdminUser = adminUserStore.getAdminUser(userID);
 			
 			if (existingAdminUser == null) {
@@ -706,8 +710,8 @@ public class AdminUsersService {
 			throw new WebApplicationException(Response.status(Response.Status.BAD_REQUEST).entity(new ApiResponse<ApiError>(error)).type(MediaType.APPLICATION_JSON).build());
 		}
 		
-		synchronized (adminUserStore) {
-			// The name check and the insert share the store monitor, so role names stay unique.
+		synchronized (adminUserStoreLock) {
+			// The name check and the insert share adminUserStoreLock, so role names stay unique.
 			if (adminUserStore.getAdminUserRoleByName(adminUserRole.getName()) != null) {
 				ApiError error = new ValidationError("Role '" + adminUserRole.getName() + "' already exists");
 				Trace.error(error.getMessage());
@@ -740,7 +744,7 @@ public class AdminUsersService {
     @com.fenlefen.api.annotations.md.Returns(value=AdminUserRole.class, isArray=true)
 	@HTTPExample(value=Response.Status.OK, responseJSONFile="roles.json")
 	public ApiResponse<Collection<AdminUserRole>> getAllAdminUserRoles() {
-		synchronized (adminUserStore) {
+		synchronized (adminUserStoreLock) {
 			// We make a copy to ensure that we don't hand out references.
 			return new ApiResponse<Collection<AdminUserRole>>(((AdminUserStore)adminUserStore.clone()).getAdminUserRoles());
 		}
@@ -762,7 +766,7 @@ public class AdminUsersService {
     @com.fenlefen.api.annotations.md.Returns(value=AdminUserRole.class, isArray=true)
 	@HTTPExample(value=Response.Status.OK, responseJSONFile="roles.json")
 	public ApiResponse<AdminUserRole> getAdminUserRole(@PathParam(value="roleID") String roleID) {
-		synchronized (adminUserStore) {
+		synchronized (adminUserStoreLock) {
 			AdminUserRole role = adminUserStore.getAdminUserRole(roleID);
 	
 			if (role == null) {
@@ -789,7 +793,7 @@ public class AdminUsersService {
                                        @Context HttpHeaders       receivedHeaders) {
 		// Deletes a role only if no user refers to it. Otherwise it gives 400 and names the first
 		// user found.
-		synchronized (adminUserStore) {
+		synchronized (adminUserStoreLock) {
 			AdminUserRole existingAdminUserRole = adminUserStore.getAdminUserRole(roleID);
 			
 			if (existingAdminUserRole == null) {
@@ -947,6 +951,7 @@ public class AdminUsersService {
     	String username = ApiUtil.getUsername(receivedHeaders);
     	
     	if ((username != null) && username.equals(request.username)) {
+    		synchronized (adminUserStoreLock) {
     		passwordPolicyLock.readLock().lock();
     		try {
     			UsernameAuthN.UserCredentials userCredentials = new HttpBasicAuthN().newUserCredentials();
@@ -981,6 +986,7 @@ public class AdminUsersService {
     		}
     		
     		throw new WebApplicationException(Response.status(Response.Status.INTERNAL_SERVER_ERROR).entity(new ApiResponse<PasswordStatus>(status)).type(MediaType.APPLICATION_JSON).build());
+    		}
     	}
     	Trace.info("supplied username differs to the current user's username");
     	// If the username does not match
@@ -1031,6 +1037,8 @@ public class AdminUsersService {
 		} catch (Throwable t) {
 			Trace.error("Failed to log audit event " + auditID + " '" + description + "'");
 		}
+
+		propagatePasswordPolicy(policy, receivedHeaders);
 	}
 
 	/**
