@@ -62,6 +62,7 @@ import java.net.URLEncoder;
 import java.security.GeneralSecurityException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -93,6 +94,7 @@ import javax.ws.rs.core.Response;
 import javax.ws.rs.core.UriInfo;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.lang.StringEscapeUtils;
 import org.codehaus.jackson.map.ObjectMapper;
 import org.codehaus.jackson.type.TypeReference;
 import org.python.core.PyException;
@@ -127,7 +129,7 @@ public class DeploymentService {
 	 * Get the response and record it if status is successful
 	 */
 	private static class DeploymentCallback implements RoutingCallback {
-		private String archiveId;
+		private final Map<String, String> archiveIds = Collections.synchronizedMap(new HashMap<String, String>());
 
 		@Override
 		public String getVerb() {
@@ -144,7 +146,7 @@ public class DeploymentService {
 			Group group = (topology.get()).getGroupForService(serviceID);
 			assertDeploymentPermission(group,username);
 
-			archiveId = null;
+			String archiveId = null;
 			Scanner scanner = new Scanner(args);
 			 try {
 				 	scanner.useDelimiter("&");
@@ -169,10 +171,12 @@ public class DeploymentService {
 	    	Audit.write(infoMsg,1003,auditMeta);
 	    	Trace.info(infoMsg);
 	    	LocalDeployments.getInstance().addServiceDeployment(serviceID, username, archiveId, ServiceDeploymentDetails.Status.Pending);
+	    	archiveIds.put(serviceID, archiveId);
 		}
 
 		@Override
 		public void onResponse(String serviceID, String username, Response response) {
+			String archiveId = archiveIds.remove(serviceID);
 			if (response == null) {
 				Trace.error("Null response in deployment routing callback");
 				return;
@@ -349,6 +353,10 @@ public class DeploymentService {
 				if (Trace.isDebugEnabled()) {
 					Trace.indentLeave();
 					Trace.debug("} '" + timerKey + "' timer task complete.");
+				}
+				synchronized(outstandingPurgeTimers) {
+					Timer timer = outstandingPurgeTimers.remove(timerKey);
+					if (timer != null) timer.cancel();
 				}
 				Disposer.popForThread().disposeAll();
 			}
@@ -631,7 +639,6 @@ public class DeploymentService {
 							infoMsg = "Purged deployment archive '" + archiveDir.toString()+ "' for group '"+ groupID +"'";
 							Trace.info(infoMsg);
 							Audit.write(infoMsg, 1007,auditMeta,additionalMeta);
-							Audit.write(infoMsg,1007,auditMeta,additionalMeta);
 						} catch (IOException e) {
 							infoMsg = "Deployment archive purge failed to delete '"+archiveDir.toString()+"'";
 							Trace.error(infoMsg);
@@ -2080,6 +2087,7 @@ public class DeploymentService {
 	private void updatePassphrase(String url, String oldPassphrase, String newPassphrase) throws EntityStoreException, GeneralSecurityException, WebApplicationException {
 		EntityStore es = EntityStoreFactory.getInstance().getEntityStoreForURL(url);
 		es.connect(url,new Properties());
+		try {
 		if (!PassphraseTest.validPassphrase(es, oldPassphrase)) {
 			ApiError error = new ValidationError("Invalid Passphrase for: "+url);
 			Trace.error(error.getMessage());
@@ -2091,7 +2099,9 @@ public class DeploymentService {
         // Update encrypted entities and disconnect
         ChangeEncryptedFields changer = new ChangeEncryptedFields(es);
         changer.execute(newPassphrase, oldPassphrase);
+		} finally {
         es.disconnect();
+		}
 	}
 
 	/**
@@ -2187,7 +2197,7 @@ public class DeploymentService {
 		}
     	String responseString = sw.toString();
 		if (type != null) {
-			responseString = "<html><body><textarea>" + responseString + "</textarea></body></html>";
+			responseString = "<html><body><textarea>" + StringEscapeUtils.escapeHtml(responseString) + "</textarea></body></html>";
 			media = MediaType.TEXT_HTML;
 			status = Response.Status.OK;
 		}
