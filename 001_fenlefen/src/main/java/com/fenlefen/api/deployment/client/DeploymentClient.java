@@ -358,6 +358,8 @@ public class DeploymentClient extends NodeManagerClient {
         ClientResponse response = root().path("passphrase").path("group").path(groupID).type(MediaType.APPLICATION_JSON).accept(MediaType.APPLICATION_JSON).put(ClientResponse.class, new UpdatePassphraseRequestBody(oldPassphrase, newPassphrase));
         if (response.getStatus() != Response.Status.NO_CONTENT.getStatusCode())
             handleError(response);
+
+        response.close();
     }
 
     /**
@@ -370,11 +372,15 @@ public class DeploymentClient extends NodeManagerClient {
         if (response.getStatus() != Response.Status.NO_CONTENT.getStatusCode())
             handleError(response);
 
+        response.close();
+
         // Reuses the response variable. The first response is not read again after its status
         // check.
         response = root().path("archive").path(groupID).path(archiveID).path("properties").path("environment").type(MediaType.APPLICATION_JSON).accept(MediaType.APPLICATION_JSON).post(ClientResponse.class, environmentProperties);
         if (response.getStatus() != Response.Status.NO_CONTENT.getStatusCode())
             handleError(response);
+
+        response.close();
     }
 
     /**
@@ -386,5 +392,7 @@ public class DeploymentClient extends NodeManagerClient {
         ClientResponse response = root().path("passphrase").path("nodemanager").path(serviceID).type(MediaType.APPLICATION_JSON).accept(MediaType.APPLICATION_JSON).put(ClientResponse.class, new UpdatePassphraseRequestBody(oldPassphrase, newPassphrase));
         if (response.getStatus() != Response.Status.NO_CONTENT.getStatusCode())
             handleError(response);
+
+        response.close();
     }
 }
