@@ -15,6 +15,7 @@ import com.fenlefen.domain.rbac.AdminUsersVersion;
 import com.fenlefen.trace.Trace;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 
 import javax.ws.rs.WebApplicationException;
 import javax.ws.rs.core.Response;
@@ -196,7 +197,12 @@ public class RemoteDomainService implements DomainService {
         // "updating". This only reads right for verbs ending in "e".
         Trace.info(action.substring(0, action.length() - 1) + "ing group '" + g.getId() + "' on '" + targetService.getId() + "'");
         String path = "api/topology/diskinstance/group/" + g.getId();
-        String args = "name="+g.getName();
+        String args;
+        try {
+            args = "name="+URLEncoder.encode(g.getName(), "UTF-8");
+        } catch (IOException e) {
+            throw new NodeManagerAPIException("Could not encode name of group '" + g.getId() + "'", e);
+        }
         // Only "create" adds create=true. Any other action sends the name alone.
         if(action.equals("create")) {
             args += "&create=true";
