@@ -195,6 +195,7 @@ public abstract class CircuitContainerFilter {
             // The traffic monitor listener is added only when a message is created, so a reused
             // message is not registered twice.
             result.addMessageListener(TrafficMonitorMessageListener.instance());
+            getHttpRequest().setAttribute(ATTR_DWE_MESSAGE, result);
         }
         // Extra params are applied on both paths, including to a reused message.
         result.putAll(getExtraMessageParams(request, response));
