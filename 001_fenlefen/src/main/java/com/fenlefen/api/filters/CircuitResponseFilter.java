@@ -240,8 +240,11 @@ public abstract class CircuitResponseFilter
             }
             public void finish() throws IOException {}
         });
-        response.write();
-        response.setContainerResponseWriter(old);
+        try {
+            response.write();
+        } finally {
+            response.setContainerResponseWriter(old);
+        }
         InputStream responseBody = new ByteArrayInputStream(baos.toByteArray());
         return responseBody;
     }
@@ -286,6 +289,9 @@ public abstract class CircuitResponseFilter
                                     getMessageBodyReader(clazz, clazz,
                                             response.getAnnotations(),
                                             mediaType);
+                    if (null == reader) {
+                        return null;
+                    }
                     // Here the entity is the byte[] set by filterInner.
                     byte[] entity = (byte[]) response.getEntity();
                     result = (T) reader.readFrom(clazz, clazz,
