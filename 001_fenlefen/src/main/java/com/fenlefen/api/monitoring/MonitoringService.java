@@ -229,6 +229,10 @@ public class MonitoringService
             // Index 1 looks back 10 hours at 5 min per point. Index 2 looks back 5 days at 1 h per
             // point (120 h).
             Integer timeWindow = (Integer)timelineToTimewindow.get(timeline);
+            if (timeWindow == null) {
+                ApiError error = new ValidationError("Parameter, 'timeline' has unknown value '" + timeline + "'");
+                throw new WebApplicationException(Response.status(Response.Status.BAD_REQUEST).entity(new ApiResponse<>(error)).build());
+            }
             long pointInterval = 0;
             switch(timeWindow.intValue()) {
             case 0: 
@@ -258,8 +262,8 @@ public class MonitoringService
             // start.
             long oldestTimestamp = Long.MAX_VALUE;
             // There is one slot per point. Slot 119 is the most recent point.
-            int[] countSeries = new int[120];
-            int[] totalSeries = new int[120];
+            int[][] countSeries = new int[metricTypes.size()][120];
+            int[][] totalSeries = new int[metricTypes.size()][120];
             // filterMetricGroups will return a list of metric groups that match the parameters, 
             // but typically it will return a single metric group.
             List<MetricGroup> metricGroups = filterMetricGroups(mgName, mgType, parentMgName, parentMgType);
@@ -269,7 +273,7 @@ public class MonitoringService
                 if (metrics.size() == 0)
                     continue;
                 // Entries are treated as newest first. The last entry gives the start, and the
-                // i-th counted value lands in slot 119 - i.
+                // i-th entry lands in slot 119 - i.
                 HashMap<String, Object> endMetric = metrics.get(metrics.size() - 1);
                 oldestTimestamp = Math.min(oldestTimestamp, (Integer) endMetric.get("timestamp"));
                 for (String metricType: metricTypes) {
@@ -282,6 +286,7 @@ public class MonitoringService
                     boolean isAvg = type.hasAggregates() && type.getAvgName().equals(metricType);
                     String avgCountName = type.getAvgCountName();
                     Series s = result.getSeries(metricType, pointInterval);
+                    int m = metricTypes.indexOf(metricType);
                     int i = 0;
                     for (HashMap<String, Object> map : metrics) {
                         int n = 119 - i;
@@ -311,18 +316,18 @@ public class MonitoringService
                                         countVal = (Integer) map.get(avgCountName);
                                     }
                                     if (val > 0) {
-                                        totalSeries[n] += val*countVal;
-                                        countSeries[n] += countVal;
+                                        totalSeries[m][n] += val*countVal;
+                                        countSeries[m][n] += countVal;
                                     }
-                                    if (countSeries[n] != 0) {
-                                        s.getData()[n] = totalSeries[n] / countSeries[n];
+                                    if (countSeries[m][n] != 0) {
+                                        s.getData()[n] = totalSeries[m][n] / countSeries[m][n];
                                     }
                                 } else {
                                     s.getData()[n] += val;
                                 }
                             }
-                            i++;
                         }
+                        i++;
                     }
                 }
             }
@@ -346,7 +351,8 @@ public class MonitoringService
             }
           }
           catch (ParseException pe) {
-
+            ApiError error = new ValidationError("Parameter, 'from' has invalid value '" + startTime + "'");
+            throw new WebApplicationException(Response.status(Response.Status.BAD_REQUEST).entity(new ApiResponse<>(error)).build());
           }
           // The timeline carries this gateway's id only when monitoring is enabled.
           result.setId(Service.getInstance().getID());
