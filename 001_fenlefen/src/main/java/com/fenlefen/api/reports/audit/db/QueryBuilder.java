@@ -95,17 +95,17 @@ public class QueryBuilder {
         }
 
         String operation = condition.getOperation();
-        // Only CONTAINS works on the value from the source. NCONTAINS, BEGINS and ENDS start again
-        // from condition.getValue(). Each wraps % and _ in brackets before adding its own %, e.g.
+        // CONTAINS, NCONTAINS, BEGINS and ENDS all work on the value chosen above. Each wraps % and _
+        // in brackets before adding its own %, e.g.
         // BEGINS with "a_b" gives "a[_]b%".
         if (operation.equals("CONTAINS")) {
             value = "%" + value.toString().replace("%", "[%]").replace("_", "[_]") + "%";
         } else if (operation.equals("NCONTAINS")) {
-            value = "%" + condition.getValue().replace("%", "[%]").replace("_", "[_]") + "%";
+            value = "%" + value.replace("%", "[%]").replace("_", "[_]") + "%";
         } else if (operation.equals("BEGINS")) {
-            value = condition.getValue().replace("%", "[%]").replace("_", "[_]") + "%";
+            value = value.replace("%", "[%]").replace("_", "[_]") + "%";
         } else if (operation.equals("ENDS")) {
-            value = "%" + condition.getValue().replace("%", "[%]").replace("_", "[_]");
+            value = "%" + value.replace("%", "[%]").replace("_", "[_]");
         }
 
         // The key joins name, group index, "_" and condition index, e.g. "HOST0_1" for the second
@@ -130,9 +130,12 @@ public class QueryBuilder {
             if (i == 0)
                 result += "(";
             ConditionGroup conditionGroup = conditionGroups.get(i);
-            result += build(i,
+            String group = build(i,
                     sz,
                     conditionGroup);
+            if (i > 0 && result.equals("(") && !group.isEmpty())
+                group = group.substring((" " + conditionGroup.getLogic() + " ").length());
+            result += group;
         }
         if (sz > 0)
             result += ")";
