@@ -16,7 +16,7 @@ import javax.xml.bind.annotation.XmlType;
 import org.codehaus.jackson.annotate.JsonIgnoreProperties;
 
 @XmlRootElement
-@XmlType(propOrder = {"id", "name", "entriesPerMessage", "fieldsToSelect", "conditionGroups", "summary"})
+@XmlType(propOrder = {"id", "name", "fieldsToSelect", "conditionGroups", "summary"})
 @JsonIgnoreProperties("conditionSignature")
 @Summary("Audit trail query.")
 public class Query implements Serializable {
