@@ -282,7 +282,7 @@ public class MetricsGroupSummaryReport extends MetricsReportBase {
 				// Every matching row must carry a count value.
 				Integer num = (Integer)row.get(averageMetricInfo.metricCountName);
 				Integer avg = (Integer)row.get(averageMetricInfo.metricName);
-				total += num.intValue() * (avg != null ? avg.intValue() : 0);
+				total += (long) num.intValue() * (avg != null ? avg.intValue() : 0);
 				count += num.intValue();
 			}
 		}				
