@@ -18,7 +18,7 @@ import javax.xml.bind.annotation.XmlType;
  * Serialized element order follows propOrder, so reordering it changes the XML output.
  */
 @XmlRootElement
-@XmlType(propOrder={"type","chart","top","metrics","groupBy","conditionGroups"})
+@XmlType(propOrder={"type","chart","top","metrics","groupBy","additionalFields","hiddenFields","conditionGroups"})
 @Summary("Analytics custom report level definition.")
 public class Level implements Serializable {
 
