@@ -80,7 +80,7 @@ public class ReportCache extends FileCache<Report> {
 	
 	public synchronized boolean reportExists( String name ) {
 		for ( Map.Entry<String, Report> entry : entities.entrySet()) {
-			if(entry.getValue().getName().equals(name)) {
+			if(entry.getValue().getName() != null && entry.getValue().getName().equals(name)) {
 				return true;
 			}
 		}
