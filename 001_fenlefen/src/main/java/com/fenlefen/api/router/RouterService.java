@@ -496,7 +496,7 @@ public class RouterService {
 	/**
 	 * hostname defaults to the local host's name and stays null if this process is not in the
 	 * topology. Only 500 and 503 are reworded. Other statuses use the error text as given, and an
-	 * errorObj that is neither a Throwable nor a String gives an empty text.
+	 * errorObj that is neither a Throwable, a String nor a byte array gives an empty text.
 	 */
 	private Response buildApiErrorResponse(int status, Object errorObj, String hostname, String requestInfo) 
 	{
@@ -510,6 +510,8 @@ public class RouterService {
 			error = e.getClass().getName() + " : " + e.getMessage();
 		} else if (errorObj instanceof String) {
 			error = (String) errorObj;
+		} else if (errorObj instanceof byte[]) {
+			error = new String((byte[]) errorObj);
 		}
 
 		String message = error;
