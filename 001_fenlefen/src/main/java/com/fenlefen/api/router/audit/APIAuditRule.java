@@ -171,7 +171,7 @@ public class APIAuditRule extends Compare {
 	
 	/**
 	 * Parses &-separated pairs into a key-sorted map, where a repeated key keeps its last value.
-	 * Null gives an empty map. A pair with no value after = throws, and formatOutput catches that.
+	 * Null gives an empty map. A pair without = throws, and formatOutput catches that.
 	 */
 	private Map<String,String> splitQueryArguments(String args) {
 		Map<String, String> map = new TreeMap<String, String>();
@@ -186,7 +186,7 @@ public class APIAuditRule extends Compare {
 				String[] v;
 				while (scanner.hasNext()) {
 					pair = scanner.next();
-					v = pair.split("=");
+					v = pair.split("=", 2);
 					map.put(v[0], v[1]);
 				}
 			} finally {
