@@ -24,6 +24,7 @@ public class TopologyUtil {
    * @return true if the supplied service represents a Node Manager running on a separate node, or false otherwise.
    */
   public static boolean isRemoteNodeManager(com.fenlefen.api.topology.model.Service service, Topology topology){
+    if (Service.getInstance() == null) return false;
     String localServiceId = Service.getInstance().getID();
     if (service.getId().equals(localServiceId)){
       return false; // This service is us.  We're not remote.
