@@ -89,6 +89,7 @@ public class TopologyClient extends NodeManagerClient {
 						 "Please check that the host " +
 						 "and port is correct for the Node Manager.");
 		 }
+		 response.close();
 		 return true; 
 	    }catch( ClientHandlerException e ){
 		
@@ -1061,6 +1062,7 @@ public class TopologyClient extends NodeManagerClient {
 	             .get( ClientResponse.class );
 		
 		if(response.getStatus() != 204){
+			response.close();
 			return false;
 		}	
 		return true;
