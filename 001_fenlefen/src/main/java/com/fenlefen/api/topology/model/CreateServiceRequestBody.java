@@ -5,11 +5,11 @@ import javax.xml.bind.annotation.XmlRootElement;
 import javax.xml.bind.annotation.XmlType;
 
 /**
- * Request body for creating a service. propOrder fixes the order of the four elements.
+ * Request body for creating a service. propOrder fixes the order of the five elements.
  */
 @XmlRootElement
 @XmlType(
-	propOrder = {"service", "passphrase", "domainPassphrase", "keyPassphrase"}
+	propOrder = {"service", "passphrase", "domainPassphrase", "keyPassphrase", "initFirstGatewayWithYaml"}
 )
 public class CreateServiceRequestBody {
 	@XmlElement public Service service;
