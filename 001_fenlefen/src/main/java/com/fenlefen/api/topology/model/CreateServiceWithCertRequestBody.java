@@ -10,7 +10,7 @@ import javax.xml.bind.annotation.XmlType;
  */
 @XmlRootElement
 @XmlType(
-	propOrder = {"service", "passphrase", "keyPassphrase"}
+	propOrder = {"service", "passphrase", "keyPassphrase", "initFirstGatewayWithYaml"}
 )
 public class CreateServiceWithCertRequestBody {
 	@XmlElement public Service service;
