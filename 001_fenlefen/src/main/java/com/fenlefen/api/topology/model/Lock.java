@@ -46,4 +46,8 @@ public class Lock {
 		if (! (o instanceof Lock)) return false;
 		return (this.locker.equals(((Lock) o).locker) && this.timestamp == ((Lock) o).timestamp );
 	}
+
+	public int hashCode() {
+		return java.util.Objects.hash(this.locker, this.timestamp);
+	}
 }
