@@ -4,6 +4,8 @@ import com.fenlefen.common.util.JSONOnDisk;
 
 import java.io.File;
 
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlElement;
 import javax.xml.bind.annotation.XmlRootElement;
 import javax.xml.bind.annotation.XmlType;
@@ -13,8 +15,9 @@ import javax.xml.bind.annotation.XmlType;
  * gateway services port. Instances are loaded from a JSON file by read.
  */
 @XmlRootElement
+@XmlAccessorType(XmlAccessType.FIELD)
 @XmlType(
-	propOrder = {"firstNM", "certUpdate", "service", "service", "host"}
+	propOrder = {"firstNM", "certUpdate", "certRegen", "isAdmin", "gatewayServicesPort", "service", "group", "host"}
 )
 public class PendingCertComponent implements Cloneable {
 
