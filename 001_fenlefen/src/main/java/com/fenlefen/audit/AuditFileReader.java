@@ -136,6 +136,12 @@ public class AuditFileReader {
 				events.add(fileEvents);
 			} catch (IOException e) {
 				Trace.error("Event reader error processing file "  + f.getName());
+			} finally {
+				try {
+					br.close();
+				} catch (IOException e) {
+					Trace.error("Event reader could not close file " + f.getName());
+				}
 			}
 		}
 		
