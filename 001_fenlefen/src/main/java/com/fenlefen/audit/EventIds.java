@@ -250,7 +250,7 @@ public class EventIds {
     public static final int USERSTORE_USER_REMOVED = 1608;
     public static final int USERSTORE_PASSWORDPOLICY_CREATED = 1609;
     public static final int USERSTORE_PASSWORDPOLICY_MODIFIED = 1610;
-    public static final int USERSTORE_PASSWORDPOLICY_REMOVED = 1610;
+    public static final int USERSTORE_PASSWORDPOLICY_REMOVED = 1611;
 
     public static final int ANALYTICS_REPORT_CREATED = 1800;
     public static final int ANALYTICS_REPORT_DELETED = 1801;
