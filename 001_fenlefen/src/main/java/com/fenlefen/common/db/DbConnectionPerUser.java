@@ -101,6 +101,7 @@ public class DbConnectionPerUser extends DbConnection {
         	cpds.setDriver(this.jdbcDriver); // setup the driver's classname
         }catch(Throwable t){
         	Trace.error(t);
+        	throw new SQLException("Cannot load JDBC driver: " + this.jdbcDriver, t);
         }
         Trace.debug("[" + this.databaseConnectionName + "] DB Connection successfully loaded: " + this.jdbcDriver);
         
