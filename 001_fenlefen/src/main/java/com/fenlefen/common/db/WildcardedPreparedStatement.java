@@ -89,6 +89,8 @@ abstract public class WildcardedPreparedStatement extends WildcardedString
     PreparedStatement statement = connection.prepareStatement(this.sqlStatement);
     // Parameters are bound from wildcardRefs in order, so the i-th null fragment receives the i-th
     // reference.
+    boolean bound = false;
+    try {
     for(int i = 0; i < this.wildcardRefs.size(); i++) {
       String wildcardRef = (String)this.wildcardRefs.get(i);
       // A plain message attribute is tried first. The ${...} expression is evaluated only when
@@ -109,6 +111,12 @@ abstract public class WildcardedPreparedStatement extends WildcardedString
         Trace.debug("WildcardedPreparedStatement.getStatement: param " + (i + 1) + " is set to value [" + value + "]");
       }
     }   	  
+    bound = true;
+    } finally {
+      if (!bound) {
+        DbConnection.closeStatement(statement);
+      }
+    }
     return statement;
   }
   
