@@ -6,6 +6,7 @@ import com.fenlefen.es.EntityStore;
 import com.fenlefen.mime.ContentType;
 
 import java.text.ParseException;
+import java.util.Objects;
 
 /**
  * REST API Content Type helper; maps Method Content Type to its PK.
@@ -74,7 +75,15 @@ public class RESTAPIContentType {
 	
 	@Override
 	public boolean equals(Object o) {
-		return this.mimeType.equals(((RESTAPIContentType)o).mimeType) &&
-			this.extension.equals(((RESTAPIContentType)o).extension);
+		if (!(o instanceof RESTAPIContentType)) {
+			return false;
+		}
+		return Objects.equals(this.mimeType, ((RESTAPIContentType)o).mimeType) &&
+			Objects.equals(this.extension, ((RESTAPIContentType)o).extension);
+	}
+
+	@Override
+	public int hashCode() {
+		return Objects.hash(mimeType, extension);
 	}
 }
