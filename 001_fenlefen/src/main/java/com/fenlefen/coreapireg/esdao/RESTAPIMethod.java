@@ -111,6 +111,7 @@ public class RESTAPIMethod {
 		this.setDescriptionLocation(o.getDescriptionLocation());
 		this.setSourceHTTPMethod(o.getSourceHTTPMethod());
 		this.setSourcePath(o.getSourcePath());
+		this.setCircuitPK(o.getCircuitPK());
 		this.setPathMatching(o.getPathMatching());
 		this.setInputParams(o.getInputParams());
 		this.setErrorResponses(o.getErrorResponses());
