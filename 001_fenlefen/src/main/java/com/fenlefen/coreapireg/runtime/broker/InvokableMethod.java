@@ -433,7 +433,7 @@ public class InvokableMethod {
 				// The body parameter's text is turned into bytes with the platform default
 				// charset.
 				m.put("content.body", Body.create(headers, new ContentType(ContentType.Authority.MIME, destContentType), 
-				new ByteArrayContentSource(outBodyParam.evaluate(m).getBytes())));
+				new ByteArrayContentSource(StringUtils.defaultString(outBodyParam.evaluate(m)).getBytes())));
 			}
 			else if (b == null || (b != null && !b.getContentType().getType().equals(restMethod.getDestinationContentType()))) {
 				HeaderSet headers = new HeaderSet();
