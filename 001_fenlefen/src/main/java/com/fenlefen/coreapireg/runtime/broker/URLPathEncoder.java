@@ -20,9 +20,10 @@ public class URLPathEncoder {
 		if (null == input) {
 			return "";
 		}
-		for (char ch : input.toCharArray()) {
+		for (int i = 0; i < input.length(); i += Character.charCount(input.codePointAt(i))) {
+			char ch = input.charAt(i);
 			if (isUnsafe(ch)) {
-				byte[] bytes = ("" + ch).getBytes("UTF-8");
+				byte[] bytes = new String(Character.toChars(input.codePointAt(i))).getBytes("UTF-8");
 				for (byte b : bytes) {
 					resultStr.append('%');
 					// The mask drops sign extension from negative UTF-8 bytes, e.g. 'é' encodes as
@@ -40,7 +41,7 @@ public class URLPathEncoder {
 	}
 
 	private static boolean isUnsafe(char ch) {
-		if (ch > 128 || ch < 0) {
+		if (ch >= 128 || ch < 0) {
 			return true;
 		}
 		// '/' is not listed, so path separators stay as they are while ' ' becomes "%20".
