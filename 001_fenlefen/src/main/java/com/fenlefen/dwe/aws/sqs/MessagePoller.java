@@ -89,6 +89,8 @@ public abstract class MessagePoller extends TransportModule{
             Service.getInstance().active();
             try { 
                 run(); 
+            } catch (Throwable t) {
+                Trace.error( t );
             } finally { 
                 Service.getInstance().inactive();
             }
