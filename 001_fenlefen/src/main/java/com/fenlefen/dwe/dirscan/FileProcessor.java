@@ -404,7 +404,9 @@ public class FileProcessor {
 					// The extra rename happens only when a prefix or suffix actually changed the
 					// name.
 					if (false == fileName.equals(f.getName())) {
-						f.renameTo(new File(completionDirectory, fileName));
+						if (false == f.renameTo(new File(completionDirectory, fileName))) {
+							throw new IOException("Failed to rename file " + f.getAbsolutePath() + " to " + fileName);
+						}
 					}
 				}
 				break;
@@ -419,8 +421,12 @@ public class FileProcessor {
 			switch (InputFileType.valueOf(inputFileProcessingType)) {
 			case HTTPMESSAGE: {
 				FileInputStream in = new FileInputStream(file);
-				headers = new HeaderSet();
-				headers.parseMIME(in);
+				try {
+					headers = new HeaderSet();
+					headers.parseMIME(in);
+				} finally {
+					in.close();
+				}
 				// Without a Content-Type header the body is treated as UTF-8 text/xml.
 				ct = (ContentType)headers.getParsed(ContentType.parser);
 				if (ct == null) {
@@ -491,8 +497,11 @@ public class FileProcessor {
 				File responseFile = getResponseFile();
 				OutputStream fos = new FileOutputStream(responseFile);			
 				Body b = (Body)m.get("content.body");
-				b.write(fos, 4);
-				fos.close();
+				try {
+					b.write(fos, 4);
+				} finally {
+					fos.close();
+				}
 				return responseFile;
 			}
 			return null;
@@ -648,8 +657,12 @@ public class FileProcessor {
 			// leg.
 			EventStream eventStream = new EventStream(m.correlationId, "sent", legSent, fos);
 			Body b = (Body)m.get("content.body");
-			b.write(eventStream, 4);
-			fos.close();
+			try {
+				b.write(eventStream, 4);
+				eventStream.flush();
+			} finally {
+				fos.close();
+			}
 			return responseFile;
 		}
 	}
