@@ -30,11 +30,13 @@ class DWEHttpServletRequest implements HttpServletRequest {
     public native Enumeration<String> getHeaderNames();
     public native Enumeration<String> getHeaders(String name);
     /**
-     * Throws NumberFormatException when the header is absent or not a decimal integer, because
-     * parseInt rejects both.
+     * Returns -1 when the header is absent; throws NumberFormatException when it is not a decimal
+     * integer, because parseInt rejects it.
      */
     public int getIntHeader(String name) {
 	String h = this.getHeader(name);
+	if (h == null)
+	    return -1;
 	return Integer.parseInt(h);
     }
     public native String getMethod();
@@ -126,7 +128,12 @@ class DWEHttpServletRequest implements HttpServletRequest {
         if (firstLocale.length < 1)
             return DEFAULT_LOCALE;
 
-        String[] bits = firstLocale[0].split("-");
+        String first = firstLocale[0];
+        int semi = first.indexOf(';');
+        if (semi >= 0)
+            first = first.substring(0, semi);
+
+        String[] bits = first.trim().split("-");
 
         if (bits.length < 1)
             return DEFAULT_LOCALE;
@@ -176,7 +183,9 @@ class DWEHttpServletRequest implements HttpServletRequest {
     public native String getServerName();
     public native int getServerPort();
     public native boolean isSecure();
-    public native void removeAttribute(String name);
+    public void removeAttribute(String name) {
+	attribs.remove(name);
+    }
     public native void setCharacterEncoding(String encoding);
 
     DWEHttpServletRequest(long cookie) {
