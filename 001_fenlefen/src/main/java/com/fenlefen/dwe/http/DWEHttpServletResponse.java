@@ -13,7 +13,22 @@ import javax.servlet.http.HttpServletResponse;
 class DWEHttpServletResponse implements HttpServletResponse {
     long cookie;
 
-    public void addCookie(Cookie cookie) { this.addHeader("Set-Cookie", cookie.toString()); }
+    public void addCookie(Cookie cookie) { this.addHeader("Set-Cookie", formatCookie(cookie)); }
+
+    private static String formatCookie(Cookie c) {
+        StringBuffer sb = new StringBuffer(c.getName()).append('=');
+        if (c.getValue() != null) sb.append(c.getValue());
+        if (c.getVersion() > 0) sb.append("; Version=").append(c.getVersion());
+        if (c.getMaxAge() >= 0) {
+            sb.append("; Max-Age=").append(c.getMaxAge());
+            sb.append("; Expires=").append(SimpleDateFormatPool.formatGMT(SimpleDateFormatPool.RFC822_FORMAT,
+                    new Date(System.currentTimeMillis() + c.getMaxAge() * 1000L)));
+        }
+        if (c.getDomain() != null) sb.append("; Domain=").append(c.getDomain());
+        if (c.getPath() != null) sb.append("; Path=").append(c.getPath());
+        if (c.getSecure()) sb.append("; Secure");
+        return sb.toString();
+    }
     /**
      * The date is milliseconds since the epoch, formatted with the pooled RFC822 formatter. This
      * adds another value, while setDateHeader replaces any existing one.
