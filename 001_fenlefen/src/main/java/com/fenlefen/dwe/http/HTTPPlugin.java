@@ -267,9 +267,11 @@ public class HTTPPlugin extends NativeModule {
       });
       Message.registerGenerator("http.request.rawURI.query", new HTTMessagePropertyGenerator() {
     	  public Object generateHTTP(HTTPMessage m) {
-    		  String[] split = splitURI(m);
-    		  if(split.length>1) {
-    			  return split[1];
+    		  String rawURI = m.txn.getRequestURI();
+    		  if(rawURI == null) return null;
+    		  int q = rawURI.indexOf('?');
+    		  if(q >= 0 && q < rawURI.length() - 1) {
+    			  return rawURI.substring(q + 1);
     		  }
     		  return null;
     	  }
@@ -312,6 +314,9 @@ public class HTTPPlugin extends NativeModule {
                    return null;
                }
                String hostName = (String)httpHeaders.get("Host");
+               if(null==hostName) {
+                   return null;
+               }
                StringBuffer buf = new StringBuffer();
                buf.append(scheme); buf.append("://");
                buf.append(hostName);
@@ -559,6 +564,7 @@ public class HTTPPlugin extends NativeModule {
             txn.sendResponse(responseCode == null ? 500 : responseCode.intValue(), responseText, httpHeaders, responseBody, flags);
          }
       } catch(Throwable t) {
+         Trace.error(t);
          Body errorBody = Body.create(new HeaderSet(), Body.CT_TEXT_PLAIN, new ByteArrayContentSource("Error".getBytes()));
          txn.sendResponse(500, "Error", new HeaderSet(), errorBody, 4);
       } finally {   
