@@ -96,10 +96,9 @@ public class ServerTransaction extends HTTPTransaction
 				boolean first = true;
 				while (scanner.hasNext()) {
 					String pair = scanner.next();
-					// split drops trailing empty strings. "a=" gives one element and is rebuilt as
-					// "a=", "a=b=c" gives three and is rejected, and "=" gives none and is
-					// rejected.
-					String[] nameValue = pair.split("=");
+					// The pair is split at the first '=' only, so the value keeps any further '='
+					// characters, such as base64 padding. "a=" is rebuilt as "a=".
+					String[] nameValue = pair.split("=", 2);
 					if (nameValue.length == 0 || nameValue.length > 2) {
 						Trace.error("bad querystring parameter: " + pair + " found in " + parameters);
 						throw e;
