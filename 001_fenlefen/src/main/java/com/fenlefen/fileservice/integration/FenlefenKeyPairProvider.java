@@ -33,7 +33,7 @@ public class FenlefenKeyPairProvider implements KeyPairProvider {
 	@Override
 	public KeyPair loadKey(String type) {
 		// Only the single configured key type is served; any other requested type gets null.
-		if (this.type.equals(type)) {
+		if (this.type != null && this.type.equals(type)) {
 			return key;
 		} else {
 			return null;
