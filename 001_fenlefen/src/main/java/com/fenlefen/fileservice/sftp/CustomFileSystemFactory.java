@@ -37,7 +37,7 @@ class CustomFileSystemFactory implements FileSystemFactory {
 		// The home directory is created on first use. If it cannot be created, the view is not
 		// built and the RuntimeException propagates to sshd.
 		if (!homeDir.exists()) {
-			if (!homeDir.mkdirs()) {
+			if (!homeDir.mkdirs() && !homeDir.isDirectory()) {
 				throw new RuntimeException("bad dir: " + homeDir);
 			}
 		}
