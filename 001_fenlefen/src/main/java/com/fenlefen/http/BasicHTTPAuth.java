@@ -31,9 +31,9 @@ public class BasicHTTPAuth {
 				ByteArrayOutputStream out = new ByteArrayOutputStream();
 				try {
 					com.fenlefen.system.Util.relay(new Base64DecodingInputStream(tokens[1]), out);
-					// The decoded bytes are read as ISO-8859-1. Exactly one ':' is required;
-					// otherwise user and pass stay null and valid() returns false.
-					String[] userAndPass = new String(out.toByteArray(), "ISO-8859-1").split(":");
+					// The decoded bytes are read as ISO-8859-1. The first ':' separates user from pass;
+					// without one, user and pass stay null and valid() returns false.
+					String[] userAndPass = new String(out.toByteArray(), "ISO-8859-1").split(":", 2);
 					if (userAndPass.length == 2) {
 						user = userAndPass[0];
 						pass = userAndPass[1];
