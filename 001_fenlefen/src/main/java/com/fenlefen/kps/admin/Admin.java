@@ -42,24 +42,27 @@ public class Admin {
 		
 		// Processors are taken off the source for the copy and put back afterwards.
 		List<ObjectProcessor> processors = removeProcessors(srcStore);
-		
-		Map<String, Object> destStoreConfig = new HashMap<String, Object>();				
-		destStoreConfig.put("path", file.getAbsolutePath());
-		// The backup file store reuses the source's "key". For example, store "users" is written
-		// as store "usersbck".
-		destStoreConfig.put("key", srcStore.getConfig().get("key"));
-		destStoreConfig.put("pathIsFile", true);
-		
-		Context destStoreContext = new Context();
-		
-		String id = srcStore.getIdentity()+"bck";
-		Store destStore = Factory.createStore("com.fenlefen.kps.storeImpl.StoreImpl", id, "backup of: "+id, srcStore.getType(), destStoreConfig, destStoreContext);
-		
-		copy(srcStore, destStore);
-		
-		restoreProcessors(srcStore, processors);
-	
-		destStore.disconnect();
+		try {
+			Map<String, Object> destStoreConfig = new HashMap<String, Object>();				
+			destStoreConfig.put("path", file.getAbsolutePath());
+			// The backup file store reuses the source's "key". For example, store "users" is written
+			// as store "usersbck".
+			destStoreConfig.put("key", srcStore.getConfig().get("key"));
+			destStoreConfig.put("pathIsFile", true);
+			
+			Context destStoreContext = new Context();
+			
+			String id = srcStore.getIdentity()+"bck";
+			Store destStore = Factory.createStore("com.fenlefen.kps.storeImpl.StoreImpl", id, "backup of: "+id, srcStore.getType(), destStoreConfig, destStoreContext);
+			
+			try {
+				copy(srcStore, destStore);
+			} finally {
+				destStore.disconnect();
+			}
+		} finally {
+			restoreProcessors(srcStore, processors);
+		}
 		
 		Trace.debug("Done");
 	}	
@@ -76,22 +79,25 @@ public class Admin {
 		// copy.
 		List<ObjectProcessor> processors = new ArrayList<ObjectProcessor>(store.getProcessors());
 		store.getProcessors().clear();				
-		
-		Map<String, Object> srcStoreConfig = new HashMap<String, Object>();				
-		srcStoreConfig.put("path", srcFile.getAbsolutePath());
-		srcStoreConfig.put("key", destStore.getConfig().get("key"));
-		srcStoreConfig.put("pathIsFile", true);
-		
-		Context srcStoreContext = new Context();		
-		// The source is a file store of the destination's type, opened with the destination's
-		// "key".
-		Store srcStore = Factory.createStore("com.fenlefen.kps.storeImpl.StoreImpl", "na", "na", destStore.getType(), srcStoreConfig, srcStoreContext);
+		try {
+			Map<String, Object> srcStoreConfig = new HashMap<String, Object>();				
+			srcStoreConfig.put("path", srcFile.getAbsolutePath());
+			srcStoreConfig.put("key", destStore.getConfig().get("key"));
+			srcStoreConfig.put("pathIsFile", true);
+			
+			Context srcStoreContext = new Context();		
+			// The source is a file store of the destination's type, opened with the destination's
+			// "key".
+			Store srcStore = Factory.createStore("com.fenlefen.kps.storeImpl.StoreImpl", "na", "na", destStore.getType(), srcStoreConfig, srcStoreContext);
 
-		copy(srcStore, new NoOpTransform(), destStore);
-		
-		store.getProcessors().addAll(processors);
-		
-		srcStore.disconnect();
+			try {
+				copy(srcStore, new NoOpTransform(), destStore);
+			} finally {
+				srcStore.disconnect();
+			}
+		} finally {
+			store.getProcessors().addAll(processors);
+		}
 		
 		Trace.debug("Done");
 	}
@@ -124,9 +130,13 @@ public class Admin {
 			if(!(p instanceof SecureProcessor))
 				it.remove();
 		}		
+		store.getProcessors().retainAll(processors);
 	
-		copy(srcStore, destStore);
-		srcStore.disconnect();		
+		try {
+			copy(srcStore, destStore);
+		} finally {
+			srcStore.disconnect();		
+		}
 		Trace.debug("Done");
 	}
 		
@@ -189,9 +199,8 @@ public class Admin {
 			throw new RuntimeException("Failed to delete data", e);
 		} finally {
 			stxn.close();
+			restoreProcessors(store, processors);
 		}
-		
-		restoreProcessors(store, processors);
 
 		Trace.debug("Done.");
 	}
