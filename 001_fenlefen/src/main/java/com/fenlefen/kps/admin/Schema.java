@@ -92,7 +92,15 @@ public class Schema {
 	    // The store must be assigned before initSchema runs, because initSchema does nothing while
 	    // the store is null.
 	    store = createSchemaStore(srcStore);
-		initSchema(srcStore);
+		boolean initialised = false;
+		try {
+			initSchema(srcStore);
+			initialised = true;
+		} finally {
+			if( !initialised ) {
+				close();
+			}
+		}
 	}
 
 	/**
