@@ -50,7 +50,7 @@ public class PropertyImpl {
 				boolean ok = true;
 				List<?> v = (List<?>) value;
 				for (Object o : v) {
-					if (!o.getClass().getName().equals(requiredValueClassName)) {
+					if (o == null || !o.getClass().getName().equals(requiredValueClassName)) {
 						ok = false;
 					}
 				}
