@@ -92,6 +92,9 @@ public class SecureProcessor extends AbstractProcessor {
 		if(passwordCipher != null) {
 			@SuppressWarnings("unchecked")
 			List<String> secureProperties = (List<String>) config.get("secureProperties");			
+			if(secureProperties == null) {
+				return;
+			}
 			for(String property : secureProperties) {
 				Object value = object.get(property);
 				// Null values are left as they are; only String values are converted.
