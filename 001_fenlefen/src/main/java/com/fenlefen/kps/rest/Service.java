@@ -18,7 +18,9 @@ import com.fenlefen.kps.query.KeyQuery;
 import com.fenlefen.kps.search.SimpleSearch;
 import com.fenlefen.trace.Trace;
 
+import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
+import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -84,7 +86,7 @@ public class Service {
                 String rangeHeader = rangeHeaders.get(0);
                 String[] parts = rangeHeader.split("(=|-)");
                 startIndex = Integer.valueOf(parts[1]);
-                endIndex = Integer.valueOf(parts[2]);
+                endIndex = parts.length > 2 ? Integer.valueOf(parts[2]) : startIndex + DEFAULT_MAX_RESULTS - 1;
             }
             if (filter != null && (filter.equals("*")|| filter.trim().length()==0)) {
                 filter = null;
@@ -203,7 +205,7 @@ public class Service {
         try {
 			String primaryKey = store.getPrimaryKey();
 			//Restrict the id in the object body to be the same as the id in the URL
-			if(!(objectId.equals(object.get(primaryKey).toString()))) {
+			if(object.get(primaryKey) == null || !(objectId.equals(object.get(primaryKey).toString()))) {
 				webThrowServerError(
 						"Object id '" + objectId + "' in URL does not match id in object body: " + object.get(primaryKey),
 						HttpURLConnection.HTTP_BAD_REQUEST);
@@ -271,9 +273,10 @@ public class Service {
         }
 
         Cursors.Cursor cursor = null;
+        Transaction transaction = null;
         try {
             // Get the transaction.
-            Transaction transaction = getTransaction(storeAlias);
+            transaction = getTransaction(storeAlias);
             cursor = Cursors.newCursor(transaction, batchSize, filters);
             Audit.write("Cursor with id '" + cursor.getUuid() + "' opened for store '" + storeAlias + "' by '" + ApiUtil.getUsername(headers) + "'", 1204);
             // Return the JSON object.
@@ -282,6 +285,9 @@ public class Service {
         catch (Exception e) {
             if (cursor != null) {
                 cursor.close();
+            }
+            else if (transaction != null) {
+                transaction.close();
             }
             webThrowInternalServerError(e);
         }
@@ -388,13 +394,19 @@ public class Service {
 
         Audit.write("Query called on store '" + storeAlias + "' by '" + ApiUtil.getUsername(headers) + "'", 1206);
         String queryString = uriInfoGet.getRequestUri().getRawQuery();
+        if (queryString == null) {
+            webThrowServerError("No query parameters specified", HttpURLConnection.HTTP_BAD_REQUEST);
+        }
 
         List<String> keys = new ArrayList<String>();
         List<Object> values = new ArrayList<Object>();
         for (String pair : queryString.split("&")) {
             String[] v = pair.split("=");
-            keys.add(v[0]);
-            values.add(v[1]);
+            if (v.length < 2) {
+                webThrowServerError("Query parameter has no value: " + pair, HttpURLConnection.HTTP_BAD_REQUEST);
+            }
+            keys.add(decodeQueryPart(v[0]));
+            values.add(decodeQueryPart(v[1]));
         }
         Transaction transaction = getTransaction(storeAlias);
         Response result = null;
@@ -412,6 +424,15 @@ public class Service {
             transaction.close();
         }
         return result;
+    }
+
+    private static String decodeQueryPart(String part) {
+        try {
+            return URLDecoder.decode(part, "UTF-8");
+        }
+        catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private Model getModel() {
