@@ -140,11 +140,14 @@ public class Search {
 				String value = containsQuery.getValue().toLowerCase();
 				Set<String> ids = index.get(value);
 				if (ids != null) {
-					// Only the difference is used: start=10, end=20 takes up to 10 ids in the
-					// set's iteration order.
-					int nofObjects = end - start;
+					// Start and end are inclusive positions in the set's iteration order:
+					// start=10, end=20 skips 10 ids and takes up to 11.
+					int nofObjects = end - start + 1;
 					if (nofObjects > 0) {
+						int pos = 0;
 						for (String id: ids) {
+							if (pos++ < start)
+								continue;
 							try {
 								Map<String, Object> o = txn.get(new KeyQuery(store.getPrimaryKey(), id));
 								result.add(o);
