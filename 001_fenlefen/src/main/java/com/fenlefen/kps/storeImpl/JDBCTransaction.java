@@ -38,6 +38,9 @@ class JDBCTransaction extends AbstractTransaction {
         try {
             return Collections.singletonList(query(sql, query.getValues().toArray())).iterator();
         } catch (ObjectNotFound onf) {
+            if (onf.getCause() != null) {
+                throw new IllegalStateException(onf.getMessage(), onf);
+            }
             return Collections.<Map<String,Object>>emptyList().iterator();
         }
     }
@@ -61,6 +64,8 @@ class JDBCTransaction extends AbstractTransaction {
             } else {
                 throwObjectNotFound("No data returned: ", null, query, parms);
             }
+        } catch (ObjectNotFound onf) {
+            throw onf;
         } catch (Exception e) {
             throwObjectNotFound("Error executing query: ", e, query, parms);
         }
@@ -85,7 +90,7 @@ class JDBCTransaction extends AbstractTransaction {
     private String getQueryDescription(String query, Object[] parms) {
         String result = "Query: '" + query + "'. Parameters: ";
         for (Object parm : parms) {
-            String p = String.format("'%s' ", parm.toString());
+            String p = String.format("'%s' ", String.valueOf(parm));
             result += p;
         }
         return result;
