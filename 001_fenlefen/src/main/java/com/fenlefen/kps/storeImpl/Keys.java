@@ -80,7 +80,7 @@ public class Keys {
         if (secondaryKey == null) {
             return primaryKey == null;
         } else {
-            return secondaryKey.size() == 1 && secondaryKey.get(0).equals(primaryKey);
+            return secondaryKey.size() == 1 && (secondaryKey.get(0) == null ? primaryKey == null : secondaryKey.get(0).equals(primaryKey));
         }
     }
 
