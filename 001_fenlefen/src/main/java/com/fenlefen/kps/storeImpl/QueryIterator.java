@@ -25,11 +25,13 @@ class QueryIterator implements Iterator<Map<String,Object>>
 
 	/**
 	 * Each call consumes entries from the underlying iterator until one matches every query key.
-	 * Call it exactly once before each next(), because a second call skips the match already
-	 * found.
+	 * A match already found and not yet returned by next() is kept, so repeated calls are safe.
 	 */
 	@Override
 	public boolean hasNext() {
+		if (nextObject != null) {
+			return true;
+		}
 		while (iterator.hasNext()) {
 			Map<String,Object> next = iterator.next();
 			boolean allPropertiesMatch = true; // all query parameters match
@@ -57,7 +59,9 @@ class QueryIterator implements Iterator<Map<String,Object>>
 	 */
 	@Override
 	public Map<String,Object> next() {
-	    return nextObject;
+	    Map<String,Object> result = nextObject;
+	    nextObject = null;
+	    return result;
 	}
 
     @Override
