@@ -74,7 +74,7 @@ public class StoreImpl extends MemoryStore
         config.put("path", path);
         Trace.debug("Full file path is: " + config.get("path"));
         File parentDir = new File(path).getParentFile();
-        if (!parentDir.exists()) {
+        if (parentDir != null && !parentDir.exists()) {
             Utils.debug(this, "Parent dir does not exist. Creating: " + parentDir);
             parentDir.mkdirs();
         }
@@ -82,12 +82,11 @@ public class StoreImpl extends MemoryStore
 	}       
 	
     /**
-     * Clearing dirty here means close() saves only changes made since this transaction began, or a
-     * file that does not exist yet.
+     * Dirty is left as it is here, so close() saves any changes not yet persisted, or a file that
+     * does not exist yet.
      */
     @Override
 	public synchronized Transaction beginTransaction() {
-	    dirty = false; // entering here not yet considered a dirty cache operation. Modification begins from txn.
 	    loadData();
 		return new MemoryStoreTransaction(this);
 	}
