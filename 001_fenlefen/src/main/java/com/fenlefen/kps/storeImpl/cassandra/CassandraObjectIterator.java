@@ -5,6 +5,7 @@ import com.fenlefen.kps.storeImpl.Utils;
 
 import java.util.Iterator;
 import java.util.Map;
+import java.util.NoSuchElementException;
 
 /**
  * Turns an iterator of ids into objects by primary key lookup. Ids whose object cannot be found
@@ -23,11 +24,14 @@ class CassandraObjectIterator implements Iterator<Map<String, Object>> {
 	}
 
 	/**
-	 * Each call consumes ids until one resolves to an object. Call it exactly once before each
-	 * next().
+	 * Consumes ids until one resolves to an object, unless an object is already held for the
+	 * next call to next().
 	 */
 	@Override
 	public boolean hasNext() {
+		if (next != null) {
+			return true;
+		}
 		// CQL - may not be up to date or consistent with object availability. This means 
 		// iterator may contain deleted/expired objects depending on consistency level.
 		while (ski.hasNext()) {
@@ -45,9 +49,13 @@ class CassandraObjectIterator implements Iterator<Map<String, Object>> {
 
 	@Override
 	public Map<String,Object> next() {
-		// Returns the object resolved by the last successful hasNext(). It is not cleared when
-		// hasNext() returns false.
-		return next;
+		// Returns the object resolved by hasNext() and clears it so the next id is consumed.
+		if (!hasNext()) {
+			throw new NoSuchElementException();
+		}
+		Map<String,Object> result = next;
+		next = null;
+		return result;
 	}
 
 	@Override
