@@ -235,11 +235,11 @@ public class CassandraStore extends AbstractStore {
 
              // The path of the cassandra client configuration may be supplied in the store config.
         	 String resourcePath = (String)this.config.get("path");
-        	 cluster =  createCassandraClient(resourcePath);                                         
+        	 Cluster sharedCluster = createCassandraClient(resourcePath);                                         
 
              ConfigurableConsistencyLevel clp = getConsistencyLevel();
          
-             ksp = HFactory.createKeyspace("kps", cluster, clp);
+             ksp = HFactory.createKeyspace("kps", sharedCluster, clp);
             
              String colFamilyName = CassandraSchema.getColumnFamilyName(this);
              columnFamilyTemplate = new ThriftColumnFamilyTemplate(ksp, colFamilyName, StringSerializer.get(), StringSerializer.get());
