@@ -17,12 +17,13 @@ import org.quartz.JobExecutionException;
 public class HouseKeepingTask implements Job {
 
 	/**
-	 * All exceptions are traced rather than thrown to the scheduler. One failure also stops the
-	 * remaining endpoints, because the catch is outside the loop.
+	 * All exceptions are traced, and the last one is thrown to the scheduler after the run. A
+	 * failure on one endpoint does not stop the remaining endpoints.
 	 */
 	@Override
 	public void execute(JobExecutionContext context)
 			throws JobExecutionException {
+		Exception failure = null;
 		try {
 			JobDataMap dataMap = context.getJobDetail().getJobDataMap();
 			String endpoints = dataMap.getString("endpoints");
@@ -37,10 +38,11 @@ public class HouseKeepingTask implements Job {
 			}
 			Trace.info("Commands are: " + commands);
 			
-			// An odd number of parts makes endpoint[i+1] throw, which ends the run through the
-			// outer catch.
+			// An odd number of parts makes endpoint[i+1] throw for the last endpoint, which is
+			// traced and reported as a failure.
 			for (int i=0; i < endpoint.length; i=i+2) {
 				String address = endpoint[i]; 
+				try {
 				Integer port = Integer.valueOf(endpoint[i+1]);
 				Trace.info("Applying admin tasks to: " + address + ":" + port);
 				Trace.indentEnter();
@@ -54,16 +56,24 @@ public class HouseKeepingTask implements Job {
 					// Restores the indentation even when a command throws.
 					Trace.indentLeave();
 				}
+				} catch (Exception e) {
+					Trace.error(e);
+					failure = e;
+				}
 			}
 			
 			Trace.info(" ");
 		} catch (Exception e) {
 			Trace.error(e);
+			failure = e;
 		}
 		
 		Trace.info(" ");
 		Trace.info(" ");
 		Trace.info(" ");
+		if (failure != null) {
+			throw new JobExecutionException(failure);
+		}
 	}
 		
 	private static void repair(String listenAddress, Integer port) {
