@@ -274,7 +274,7 @@ public class JpaTransactionImpl extends AbstractTransaction {
 		}
 		
 		// count is the number of index columns used; getIndexValues provides only five slots.
-		if (count >= 5) {
+		if (count > 5) {
 			Utils.runtimeException(store, "Too many indexes found. You can have up to 5 indexes. This does not incude the primary key. Secondary keys are included here. "
 					+ "The DB Index map is now: " +result);
 		}
