@@ -69,6 +69,19 @@ public class Utils {
 	    return result.toString();
 	}
 	
+	private static String escapeControl(String s) {
+		StringBuilder sb = new StringBuilder(s.length());
+		for (int i = 0; i < s.length(); i++) {
+			char c = s.charAt(i);
+			if (c < 0x20) {
+				sb.append(String.format("\\u%04x", (int) c));
+			} else {
+				sb.append(c);
+			}
+		}
+		return sb.toString();
+	}
+	
 	private static String toJson(Object val) {
 		String result = null;
 		if (val == null) {
@@ -76,7 +89,7 @@ public class Utils {
 		} else if (val instanceof String) {
 			// Backslashes are escaped before quotes. The other order would double the backslash
 			// added for each quote.
-			result = "\"" + ((String)val).replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
+			result = "\"" + escapeControl(((String)val).replace("\\", "\\\\").replace("\"", "\\\"")) + "\"";
 		} else if (val instanceof Boolean) {
 			Boolean v = (Boolean)val;
 			result = v.booleanValue() ? "true" : "false";
