@@ -28,6 +28,7 @@ public class EventLogParser {
 	public void begin(File eventLog) throws Exception {
 		// Closes any earlier parser, so one instance can be used for several files.
 		close();
+		headerEvent = null;
 
 		JsonFactory factory = new JsonFactory(); 
 		parser = factory.createJsonParser(eventLog);
