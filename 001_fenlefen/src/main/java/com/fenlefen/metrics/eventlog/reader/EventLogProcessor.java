@@ -15,7 +15,7 @@ public class EventLogProcessor {
 
 	private EventConsumer eventConsumer;
 	private File eventsDir;
-	private boolean stop;
+	private volatile boolean stop;
 
 	public EventLogProcessor(File eventsDir, EventConsumer eventConsumer) {
 		this.eventsDir = eventsDir;
