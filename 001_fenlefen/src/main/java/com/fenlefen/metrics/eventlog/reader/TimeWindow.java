@@ -46,10 +46,10 @@ public class TimeWindow implements Comparable<TimeWindow> {
 
         // Align the minute to the unit. Integer division should be fine here.
         if (type == TimeWindowUnitType.Hour) {
-            // HOUR is the 12-hour field (0-11), so hour windows restart at noon. E.g. unit 5 at
-            // 23:40 gives HOUR 11, set to 10, so 22:00.
-            int hour = cal.get(Calendar.HOUR);
-            cal.set(Calendar.HOUR, (hour / unit) * unit);
+            // HOUR_OF_DAY is the 24-hour field (0-23). E.g. unit 5 at
+            // 23:40 gives HOUR_OF_DAY 23, set to 20, so 20:00.
+            int hour = cal.get(Calendar.HOUR_OF_DAY);
+            cal.set(Calendar.HOUR_OF_DAY, (hour / unit) * unit);
         }
 
         if (type == TimeWindowUnitType.Minute) {
@@ -72,7 +72,7 @@ public class TimeWindow implements Comparable<TimeWindow> {
         if (type == TimeWindowUnitType.Minute) {
             end.add(Calendar.MINUTE, unit - 1);
         } else if (type == TimeWindowUnitType.Hour) {
-            end.add(Calendar.MINUTE, 59);
+            end.add(Calendar.MINUTE, unit * 60 - 1);
         }
         end.add(Calendar.SECOND, 59);
         end.add(Calendar.MILLISECOND, 999);
