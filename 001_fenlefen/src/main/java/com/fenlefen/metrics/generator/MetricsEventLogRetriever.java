@@ -150,6 +150,8 @@ public class MetricsEventLogRetriever {
 
         private MetricsCache metricsCache = new MetricsCache();
 
+        private final EventLogProcessor eventLogProcessor;
+
         /**
          * Capacity is writer threads plus waiting windows, e.g. 4 writers and 2 waiting allow 6
          * window caches in memory at once. It is fair, so blocked windows get permits in arrival
@@ -158,8 +160,7 @@ public class MetricsEventLogRetriever {
         private final Semaphore available = new Semaphore(dbWriterThreadPoolSize + numEventLogsWaiting, true);
 
         public EventLogRetrieverAction() {
-            // Each new action replaces the shared eventLogProcessor, so stop() only reaches the
-            // processor of the most recent action.
+            // Each action owns its processor, so stop() reaches the processor this action runs.
             eventLogProcessor = new EventLogProcessor(eventLogSourceDir, this);
         }
 
