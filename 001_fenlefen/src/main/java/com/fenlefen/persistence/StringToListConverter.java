@@ -14,12 +14,11 @@ import org.codehaus.jackson.type.TypeReference;
 
 public class StringToListConverter<Container, Type> implements FieldConverter<Container, Map<String, String>, Map<String, List<Type>>> {
 	/**
-	 * This is a static field, so every instance decodes with the typeRef most recently passed to
-	 * any constructor.
+	 * Each instance decodes with the typeRef passed to its own constructor.
 	 */
-	private static TypeReference<?> typeRef = null;
+	private TypeReference<?> typeRef = null;
 	public StringToListConverter(TypeReference<?> typeRef) {
-		StringToListConverter.typeRef = typeRef; 
+		this.typeRef = typeRef; 
 	}
 	
 	@SuppressWarnings("unchecked")
