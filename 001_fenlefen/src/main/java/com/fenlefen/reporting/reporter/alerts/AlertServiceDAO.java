@@ -52,7 +52,8 @@ public class AlertServiceDAO {
 
 	protected static DbConnection dbConn;
 	static {
-		// A failure is only traced, so the class still loads and dbConn stays null.
+		// A failure is only traced, so the class still loads and dbConn stays null until a later
+		// query fetches it again.
 		try {
 			dbConn = Reporter.getDatabaseConnection();
 		} catch (Exception e) {
@@ -88,6 +89,14 @@ public class AlertServiceDAO {
 		 */
 		public List<Map<String,Object>> getAlerts() {
 			List<Map<String,Object>> rows = new ArrayList<Map<String,Object>>();
+			if (dbConn == null) {
+				try {
+					dbConn = Reporter.getDatabaseConnection();
+				} catch (Exception e) {
+					Trace.error(e);
+					return null;
+				}
+			}
 			String sqlQuery = getSQL();
 			if (Trace.isDebugEnabled()) {
 				Trace.debug("Run query " + sqlQuery);
