@@ -46,7 +46,7 @@ public class MonitoringLogger {
 	protected static native void log(int logMessageType, int level, long timeStamp, String logText, String filterName, String messageId);
 
 	/** The native log call for callers outside this package (the alert notification service). */
-	public static void logMessage(int logMessageType, int level, long timeStamp, String logText, String filterName, String messageId) {
+	public static synchronized void logMessage(int logMessageType, int level, long timeStamp, String logText, String filterName, String messageId) {
 		log(logMessageType, level, timeStamp, logText, filterName, messageId);
 	}
 	
