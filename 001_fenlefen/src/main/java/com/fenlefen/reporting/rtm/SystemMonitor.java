@@ -87,7 +87,7 @@ public class SystemMonitor implements Runnable
         int totalCores = cpuInfo.getTotalCores();
         ProcCpu procCpu = sigar.getProcCpu(pid);
         double procPercent = procCpu.getPercent()*100;
-        if (procPercent > 100)
+        if (procPercent > 100 * totalCores)
             procPercent = 0; // Handle the case where CPU usage values are out of range
         // Spread over all cores, for example 80 on 4 cores becomes 20.
         procPercent = Math.round(procPercent/totalCores);
@@ -123,6 +123,8 @@ public class SystemMonitor implements Runnable
                 // Get kB
                 long systemMemoryUsedKB = getSystemMemoryUsedKB(sigar);
                 long memoryUsedKB = getMemoryUsedKB(sigar);
+                if (systemMemoryAvailableKB == 0)
+                    systemMemoryAvailableKB = getSystemMemoryTotal(sigar);
 
                 if (updateRtm)
                 {
@@ -136,7 +138,7 @@ public class SystemMonitor implements Runnable
                         systemOverview.setValue("systemMemoryUsed", (int)systemMemoryUsedKB);
                         systemOverview.setValue("memoryUsed", (int)memoryUsedKB);
                         
-                        // Total system memory is read and published only once per monitor.
+                        // Total system memory is published only once per monitor.
                         if (!setMemoryTotal)
                         {
                             systemMemoryAvailableKB = getSystemMemoryTotal(sigar);
@@ -175,7 +177,10 @@ public class SystemMonitor implements Runnable
     
     public void shutdown ()
     {
-        synchronized (sigar)
+        Sigar s = sigar;
+        if (s == null)
+            return;
+        synchronized (s)
         {
             done = true;
             if (sigar != null)
