@@ -73,11 +73,12 @@ public class MetricGroup {
     }
 
     /**
-     * The name is read from the stat target, not from the name field, so a stat target is created
-     * if none exists yet.
+     * The name is read from the stat target, so a stat target is created if none exists yet. While
+     * no stat target can be created, the name field is returned.
      */
     public String getName() {
-	return getStatTarget().getName();
+	StatTarget target = getStatTarget();
+	return target != null ? target.getName() : this.name;
     }
 
     public int getId() {
