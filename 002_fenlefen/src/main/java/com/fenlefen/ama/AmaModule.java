@@ -134,6 +134,8 @@ public final class AmaModule implements LoadableModule {
 
 	private static final String REGISTRY_FILE = "APIGateway.brokers.registry";
 
+	private static final String DEFAULT_BROKER_QUERY = AmaStaticConfiguration.brokerQuery;
+
 	private AmaModuleThread managerThread;
 	private boolean enabled = false;
 
@@ -152,15 +154,15 @@ public final class AmaModule implements LoadableModule {
 
 	@Override
 	public void configure(ConfigContext ctx, Entity entity) throws EntityStoreException {
+		// Any previous thread is stopped first, also when the module is now disabled, because a
+		// Thread cannot be restarted.
+		stopAMAManagerThread();
 		// The module is enabled only when the entity exists, has the key, and the value is true.
 		enabled = entity != null && entity.containsKey(ENTITY_ENABLED_PROP)
 				&& entity.getBooleanValue(ENTITY_ENABLED_PROP);
 		if (!enabled)
 			return;
 		log.trace("Embedded ActiveMQ Service: configuring and starting...");
-		// Any previous thread is stopped before reconfiguring, because a Thread cannot be
-		// restarted.
-		stopAMAManagerThread();
 		try {
 			doConfigure(ctx, entity);
 			checkStart();
@@ -287,11 +289,11 @@ public final class AmaModule implements LoadableModule {
 		}
 		if (Boolean.parseBoolean(props.getProperty(ENV_BROKER_USE_SSL_PROP, Boolean.FALSE.toString()))) {
 			AmaStaticConfiguration.brokerSchema = "ssl";
-			// With hostname verification on, which is the default, brokerQuery keeps its current
-			// value. Otherwise it is replaced with the query that disables verification.
+			// With hostname verification on, which is the default, brokerQuery is set back to its
+			// initial value. Otherwise it is replaced with the query that disables verification.
 			AmaStaticConfiguration.brokerQuery = Boolean
 					.parseBoolean(props.getProperty(ENV_BROKER_ENABLE_HOSTNAME_VERIFICATION_PROP,
-							Boolean.TRUE.toString())) ? AmaStaticConfiguration.brokerQuery
+							Boolean.TRUE.toString())) ? DEFAULT_BROKER_QUERY
 									: "?socket.verifyHostName=false";
 			if (entity != null) {
 				Credentials sslCredentials = Credentials
