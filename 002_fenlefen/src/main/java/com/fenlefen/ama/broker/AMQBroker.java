@@ -114,7 +114,7 @@ public final boolean waitUntillStarted() {
     switch (state) {
       case STARTING: {
         while (state.equals(AMABrokerState.STARTING)) {
-          try { Thread.sleep(WAIT_TIME_MS); } catch (InterruptedException e) {}
+          try { Thread.sleep(WAIT_TIME_MS); } catch (InterruptedException e) { Thread.currentThread().interrupt(); return; }
         }
         if (!state.equals(AMABrokerState.STARTED)) break;
       }
@@ -187,7 +187,7 @@ public final boolean waitUntillStarted() {
         if (waitUntilStopped) b.waitUntilStopped();
       }
       catch (Throwable e) {
-        log.trace("Exception caught while stopping broker", e);
+        log.warn("Exception caught while stopping broker", e);
       }
     }
   /**
@@ -302,7 +302,7 @@ public final boolean waitUntillStarted() {
         // slave-specific prefix is tried. The rest of the key is the adapter bean property, e.g.
         // "env.BROKER.persistence.journalMaxFileLength" sets journalMaxFileLength.
         if (!name.startsWith(prefix)) {
-          prefix = isMaster ? "env.BROKER.master.persistence." : "env.BROKER.slave.persitence.";
+          prefix = isMaster ? "env.BROKER.master.persistence." : "env.BROKER.slave.persistence.";
           if (!name.startsWith(prefix)) continue;
         }
 
