@@ -564,7 +564,8 @@ public class AMQBrokerView
             }
             else if (dest instanceof Topic)
             {
-                return ((Topic)dest).loadMessage(new MessageId(messageId));
+                Message loaded=((Topic)dest).loadMessage(new MessageId(messageId));
+                if (loaded!=null) return loaded;
             }
         }
         catch (Throwable ex)
@@ -657,8 +658,7 @@ public class AMQBrokerView
         if (!(dest instanceof Queue)) return false;
         try
         {
-            ((Queue)dest).removeMessage(messageId);
-            return true;
+            return ((Queue)dest).removeMessage(messageId);
         }
         catch (Exception ex)
         {
@@ -774,7 +774,7 @@ public class AMQBrokerView
                     // A JMS send stamps expiration, delivery mode and priority from the producer,
                     // replacing what the message carries. Nonzero values are therefore copied onto
                     // the producer before sending; zero leaves the producer default.
-                    if (jmsMessage.getJMSExpiration()>0) producer.setTimeToLive(jmsMessage.getJMSExpiration());
+                    if (jmsMessage.getJMSExpiration()>0) producer.setTimeToLive(Math.max(1L,jmsMessage.getJMSExpiration()-System.currentTimeMillis()));
                     if (message.getJMSDeliveryMode()!=0) producer.setDeliveryMode(jmsMessage.getJMSDeliveryMode());
                     if (jmsMessage.getJMSPriority()!=0) producer.setPriority(jmsMessage.getJMSPriority());
                     
