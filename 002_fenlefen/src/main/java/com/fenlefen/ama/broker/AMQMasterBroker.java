@@ -241,12 +241,13 @@ public final class AMQMasterBroker extends AMQBroker {
         }
         // Added after the plugins and network connectors and before the start thread runs. Its
         // connect URI is read just below.
-        TransportConnector connector = addTransportConnector(b,transportURIString.toString(),properties);
+        TransportConnector connector = null;
         boolean success = false;
 
         // If anything before the thread starts throws (URI syntax, host lookup), the finally block
         // stops the connector and the exception propagates.
         try {
+            connector = addTransportConnector(b,transportURIString.toString(),properties);
             startupURI = connector.getConnectUri();
             String host = startupURI.getHost();
             // A URI whose host is the short local host name gets the canonical name. Any other
@@ -306,7 +307,7 @@ public final class AMQMasterBroker extends AMQBroker {
                     }finally {
                         // Reached when startup neither completed nor failed under the current
                         // broker, so STARTING never remains.
-                        if(state.equals(AMABrokerState.STARTING)) {
+                        if((broker == b) && state.equals(AMABrokerState.STARTING)) {
                             //startup did not complete
                             state = AMABrokerState.STOPPED;
                         }
@@ -317,7 +318,8 @@ public final class AMQMasterBroker extends AMQBroker {
             success = true;
         }finally {
             if(success == false) {
-                try { connector.stop(); }catch(Throwable t) { }
+                state = AMQBroker.AMABrokerState.STOPPED;
+                try { if(connector != null) connector.stop(); }catch(Throwable t) { }
             }
         }
     }
@@ -361,14 +363,18 @@ public final class AMQMasterBroker extends AMQBroker {
         if(staticBrokers.containsKey(staticBrokerId)) return;
         staticBrokers.put(staticBrokerId,startupURI);
         // When waitUntillStarted returns false, nothing more happens here; the next start() adds
-        // the connector from staticBrokers. Exceptions are swallowed, and the entry stays in the
-        // map.
+        // the connector from staticBrokers. On failure the entry and connector are removed so a
+        // later call can retry.
         if(waitUntillStarted()) {
             try {
                 NetworkConnector c = addStaticBrokerConnector(broker,staticBrokerId,
                     startupURI + (isDisableVerifyHostname() ? AMQMasterBroker.IGNORE_HOSTNAME_VERIFICATION_QUERY : ""));
                 c.start();
             }catch(Exception e) {
+                log.error("Failed to add static broker '" + staticBrokerId + "'",e);
+                staticBrokers.remove(staticBrokerId);
+                NetworkConnector c = broker == null ? null : broker.getNetworkConnectorByName(staticBrokerId);
+                if(c != null) broker.removeNetworkConnector(c);
             }
         }
     }
