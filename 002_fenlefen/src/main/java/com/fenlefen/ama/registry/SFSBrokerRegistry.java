@@ -77,7 +77,7 @@ public final class SFSBrokerRegistry implements BrokerRegistry {
     }
     
     @Override
-    public void addListener(Listener listener) {
+    public synchronized void addListener(Listener listener) {
         listeners.add(listener);
         //publish added events for the brokers already known
         for(BrokerDefinition broker : brokers) {
