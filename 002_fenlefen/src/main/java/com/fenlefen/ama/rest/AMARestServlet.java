@@ -142,10 +142,10 @@ public class AMARestServlet {
 	public static final LinkedHashMap<String, AMQBrokerView> SERVICES = new LinkedHashMap<String, AMQBrokerView>();
 
 	@Summary("Embedded ActiveMQ manager name")
-	public static String defaultManagerName = "";
+	public static volatile String defaultManagerName = "";
 
 	@Summary("Embedded ActiveMQ service")
-	public static AMQBrokerView singleBrokerService;
+	public static volatile AMQBrokerView singleBrokerService;
 
 	/**
 	 * The first registration enables the fast path and becomes the default name. Any later one
