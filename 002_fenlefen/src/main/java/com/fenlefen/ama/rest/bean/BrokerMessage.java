@@ -158,6 +158,9 @@ public class BrokerMessage {
         if ("JMSCorrelationID".equals(key)) {
             return getJMSCorrelationID();
         }
+        if ("JMSMessageID".equals(key)) {
+            return getJMSMessageID();
+        }
         if ("JMSDeliveryMode".equals(key)) {
             return Integer.toString(getJMSDeliveryMode());
         }
