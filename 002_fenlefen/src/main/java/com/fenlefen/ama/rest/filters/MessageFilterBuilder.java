@@ -72,7 +72,7 @@ public final class MessageFilterBuilder {
 				if("JMSXMessageSize".equals(field)) {
 					filter = new MessageSizeFilter(OPS.valueOf(op.toUpperCase()), value);
 				}
-				else if(op.equals("eq")) {
+				else if(op.equalsIgnoreCase("eq")) {
 					if("JMSReplyTo".equals(field))
 						filter = new MessageReplyToFilter(value);
 					else if("JMSDeliveryMode".equals(field)) {
