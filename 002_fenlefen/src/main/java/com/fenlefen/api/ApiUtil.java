@@ -84,7 +84,7 @@ public class ApiUtil {
 
 
 	public static String getUsername(String authzHeader) {
-		if (authzHeader == null) {
+		if (authzHeader == null || !authzHeader.regionMatches(true, 0, "Basic ", 0, "Basic ".length())) {
 			return null;
 		}
 		
@@ -92,6 +92,9 @@ public class ApiUtil {
 		authzHeader = authzHeader.substring("Basic ".length());
 		String decoded = Decoder.decodeToString(authzHeader);
 		int index = decoded.indexOf(':');
+		if (index < 0) {
+			return null;
+		}
 		return decoded.substring(0, index);
 	}
 	
