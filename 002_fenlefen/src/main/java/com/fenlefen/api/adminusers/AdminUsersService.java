@@ -103,6 +103,7 @@ public final class AdminUsersService {
 	private static AdminUserController adminUserController = new AdminUserController();
 	
 	private static AdminUserStore adminUserStore;
+	private static final Object storeLock = new Object();
 	private static AdminUsersPasswordPolicy passwordPolicy;
 	
 	static {
@@ -124,14 +125,18 @@ public final class AdminUsersService {
 	public void reloadStore() {
 		// Replaces the in-memory store with what loadStore reads from disk. Any changes made only
 		// in memory and never propagated or saved are lost.
-		synchronized(adminUserStore) {
-			adminUserStore = adminUserController.loadStore();
+		synchronized(storeLock) {
+			AdminUserStore loaded = adminUserController.loadStore();
+			if(loaded != null) {
+				loaded.postLoad();
+				adminUserStore = loaded;
+			}
 		}
 	}
 	
 	public AdminUserStore getAdminUserStore() {
 		AdminUserStore result;
-		synchronized(adminUserStore) {
+		synchronized(storeLock) {
 			// Callers get a clone and never the shared instance itself, so they cannot reach the
 			// live object.
 			result = (AdminUserStore) adminUserStore.clone();
@@ -141,7 +146,7 @@ public final class AdminUsersService {
 	
 	public boolean checkAdminUserStoreVersion(int version, long timestamp) {
 		boolean result;
-		synchronized(adminUserStore) {
+		synchronized(storeLock) {
 			// Both values must match. The same version number with a different timestamp counts as
 			// a different store.
 			result = adminUserStore.getVersion() == version && adminUserStore.getTimestamp() == timestamp;
@@ -182,7 +187,7 @@ public final class AdminUsersService {
 		auditMeta.put("userID", userName);
 		
 		/* Validate the adminUser */
-		if(!adminUser.valid()) {
+		if(adminUser == null || !adminUser.valid()) {
 			ApiError error = new ValidationError("Invalid admin user data. Username can only contain: alphabetic characters, digits or underscore");
 			Trace.error(error.getMessage());
 			Audit.write(auditMsg, 1600, requester, "failure", error.getMessage(), auditMeta);
@@ -192,7 +197,7 @@ public final class AdminUsersService {
 		// Everything from the duplicate check to propagation runs under the store lock. Another
 		// request cannot add the same name between the check and the add.
 		try {
-			synchronized(adminUserStore) {
+			synchronized(storeLock) {
 				if(adminUserStore.getAdminUserByName(userName) != null) {
 					ApiError error = new ValidationError("User '" + userName + "' already exists");
 					Trace.error(error.getMessage());
@@ -266,7 +271,7 @@ public final class AdminUsersService {
 	@Returns(value=AdminUser.class, isArray=true)
 	@HTTPExample(value=Response.Status.OK, responseJSONFile="user.json")
 	public ApiResponse<Collection<AdminUser>>  getAllAdminUsers() {
-		synchronized(adminUserStore) {
+		synchronized(storeLock) {
 			// The response wraps the user list from a clone, not the live list.
 			ApiResponse<Collection<AdminUser>> response = new ApiResponse<Collection<AdminUser>>(((AdminUserStore)adminUserStore.clone()).getAdminUsers());
 			return response;
@@ -290,7 +295,7 @@ public final class AdminUsersService {
 	@Returns(value=AdminUser.class, isArray=true)
 	@HTTPExample(value=Response.Status.OK, responseJSONFile="user.json")
 	public ApiResponse<AdminUser> getAdminUser(@PathParam("userID") String userID) {
-		synchronized(adminUserStore) {
+		synchronized(storeLock) {
 			AdminUser user = adminUserStore.getAdminUser(userID);
 			if(user == null) {
 				throwAdminUserDoesNotExistException(userID);
@@ -368,7 +373,7 @@ public final class AdminUsersService {
 		}
 
 		try {
-			synchronized(adminUserStore) {
+			synchronized(storeLock) {
 				AdminUser existingAdminUser = adminUserStore.getAdminUser(userID);
 				if(existingAdminUser == null) {
 					throwAdminUserDoesNotExistException(userID);
@@ -389,6 +394,13 @@ public final class AdminUsersService {
 				// themselves keeps their stored roles, and any roles in the body are dropped
 				// because adminUser is replaced below.
 				if(adminUser != null && !requesterSameAsUserName) {
+					for(String roleId : adminUser.getRoles()) {
+						if(adminUserStore.getAdminUserRole(roleId) == null) {
+							ApiError error = new ValidationError("Cannot update user as role '" + roleId + "' does not exist");
+							Trace.error(error.getMessage());
+							throw new WebApplicationException(Response.status(Response.Status.BAD_REQUEST).entity(new ApiResponse(error)).type(MediaType.APPLICATION_JSON).build());
+						}
+					}
 					Collection<String> oldRoles = adminUserStore.getRoleNamesForIds(existingAdminUser.getRoles());
 					Collection<String> newRoles = adminUserStore.getRoleNamesForIds(adminUser.getRoles());
 					// Roles are compared by name, not by ID. The stored user object is swapped for
@@ -499,7 +511,7 @@ public final class AdminUsersService {
 		String auditMsg = "Reset admin user'" + callingUsername + "' password";
 		
 		try {
-			synchronized(adminUserStore) {
+			synchronized(storeLock) {
 				try(SecureString secureStringOld = new SecureString(oldPassword); 
 					SecureString secureStringNew = new SecureString(newPassword)) {
 					HttpBasicAuthN authn = new HttpBasicAuthN();
@@ -579,7 +591,7 @@ public final class AdminUsersService {
 		auditMeta.put("userID", userID);
 		
 		try {
-			synchronized(adminUserStore) {
+			synchronized(storeLock) {
 				AdminUser existingAdminUser = adminUserStore.getAdminUser(userID);
 				// The audit message is rebuilt from the stored name. For an unknown ID it reads
 				// 'null', and the 404 below is audited under that text.
@@ -665,7 +677,7 @@ public final class AdminUsersService {
 		}
 
 		try {
-			synchronized(adminUserStore) {
+			synchronized(storeLock) {
 				// Role names must be unique. A second role with an existing name gives 400.
 				if(adminUserStore.getAdminUserRoleByName(roleName) != null) {
 					ApiError error = new ValidationError("Role '" + roleName + "' already exists");
@@ -710,7 +722,7 @@ public final class AdminUsersService {
 	@Returns(value=AdminUserRole.class, isArray=true)
 	@HTTPExample(value=Response.Status.OK, responseJSONFile="roles.json")
 	public ApiResponse<Collection<AdminUserRole>>  getAllAdminUserRoles() {
-		synchronized(adminUserStore) {
+		synchronized(storeLock) {
 			ApiResponse<Collection<AdminUserRole>> response = new ApiResponse<Collection<AdminUserRole>>(((AdminUserStore)adminUserStore.clone()).getAdminUserRoles());
 			return response;
 		}
@@ -733,7 +745,7 @@ public final class AdminUsersService {
 	@Returns(value=AdminUserRole.class, isArray=true)
 	@HTTPExample(value=Response.Status.OK, responseJSONFile="roles.json")
 	public ApiResponse<AdminUserRole> getAdminUserRole(@PathParam("roleID") String roleID) {
-		synchronized(adminUserStore) {
+		synchronized(storeLock) {
 			AdminUserRole role = adminUserStore.getAdminUserRole(roleID);
 			if(role == null) {
 				throwAdminUserRoleDoesNotExistException(roleID);
@@ -763,7 +775,7 @@ public final class AdminUsersService {
 		String auditMsg = "Deleted admin user role [" + roleID + "]";
 		
 		try {
-			synchronized(adminUserStore) {
+			synchronized(storeLock) {
 				AdminUserRole existingAdminUserRole = adminUserStore.getAdminUserRole(roleID);
 				if(existingAdminUserRole == null) {
 					throwAdminUserRoleDoesNotExistException(roleID);
@@ -927,7 +939,7 @@ public final class AdminUsersService {
 				UsernameAuthN.UserCredentials userCredentials = authn.newUserCredentials(request.username, secureStringOld.getChars());
 				
 				
-				synchronized (adminUserStore) {
+				synchronized (storeLock) {
 					// oldPassword is only compared to the value in the repository 
 					AdminUser adminUser = adminUserStore.validateUser(userCredentials);
 					
