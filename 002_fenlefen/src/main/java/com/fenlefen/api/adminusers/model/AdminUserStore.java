@@ -214,6 +214,10 @@ public class AdminUserStore extends AdminUserStoreDAO implements Cloneable {
 		}
 		
 		AdminUserCredentials credential = adminUserCredentials.get(user.getId());
+		if (credential == null) {
+			Trace.error("Failed to authenticate to admin user store. Invalid credentials for user");
+			throw new FenlefenAuthNException(userCred.getUsername(), "Failed to authenticate to admin user store. Invalid credentials for user ");
+		}
 		if (credential != null) {
 			// When a credentials entry exists, the password must match its current salted hash. A
 			// null stored hash counts as a mismatch.
