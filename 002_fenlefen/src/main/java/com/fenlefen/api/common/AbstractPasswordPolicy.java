@@ -191,10 +191,10 @@ public abstract class AbstractPasswordPolicy {
 		File file = File.createTempFile(passwordPolicyFileName, "json", d);
 		try (FileOutputStream io = new FileOutputStream(file)) {
 			PasswordPolicy.save(io, pwdPolicy);
-			// The limits are recomputed from the new policy before the file is moved into place.
-			passwordPolicyModified(pwdPolicy);
 		}
 		Files.move(file.toPath(), new File(f, passwordPolicyFileName + ".json").toPath(), StandardCopyOption.REPLACE_EXISTING);
+		// The limits are recomputed from the new policy once the file is in place.
+		passwordPolicyModified(pwdPolicy);
 	}
 
 	/**
@@ -339,6 +339,7 @@ public abstract class AbstractPasswordPolicy {
 		Collection<Assertion> assertionsUpdated = CollectionUtils.subtract(updateAttributes, originalAttributes); //compare them
 		//update current password policy
 		this.passwordPolicy = passwordPolicyStore;
+		isPasswordPolicyFileValid = true;
 		String auctionId = null;
 		for (Assertion assertion : assertionsUpdated) {
 			auctionId = assertion.getId();
