@@ -16,7 +16,7 @@ public class Version {
 	 * Gets the 'version' of the API currently being used from the URI.
 	 */
 	public static String get(UriInfo uriInfo) {
-		return get(uriInfo.getAbsolutePath().toString());
+		return get(uriInfo.getAbsolutePath().getPath());
 	}
 
 	/**
