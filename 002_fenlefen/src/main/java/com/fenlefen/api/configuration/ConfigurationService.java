@@ -758,7 +758,7 @@ public class ConfigurationService {
                 reason = "Failed to refresh the configuration with old passphrase: " + ex.getMessage();
                 Trace.error(reason, ex);
             }
-            return new ApiResponse<>(new DeploymentResult(traceDest.getErrorCount(), reason, false, traceDest.getTrace(), service.getESURL()));
+            return new ApiResponse<>(new DeploymentResult(traceDest == null ? 0 : traceDest.getErrorCount(), reason, false, traceDest == null ? null : traceDest.getTrace(), service.getESURL()));
         } finally {
             if(traceDest != null) {
                 traceDest.stop();
@@ -766,7 +766,7 @@ public class ConfigurationService {
             // Always resumes, even when pausing itself threw.
             resumeService();
         }
-        return new ApiResponse<>(new DeploymentResult(traceDest.getErrorCount(), reason, false, traceDest.getTrace(), service.getESURL()));
+        return new ApiResponse<>(new DeploymentResult(traceDest.getErrorCount(), reason, true, traceDest.getTrace(), service.getESURL()));
     }
 
     /*
