@@ -65,7 +65,7 @@ public class DeployConsoleTraceDestination extends AbstractTraceDestination
     /**
      * Get number of errors that came in on the trace
      */
-    public int getErrorCount()
+    public synchronized int getErrorCount()
     {
         return errorCount;
     }
