@@ -135,20 +135,20 @@ public class NodeManagerConnectionProvider implements ConnectionCacheProvider{
 		this.nmTopologyCertificate = NodeManager.getInstance().getTopologyCertificate();
 		if ((nmTopologyCertificate == null) || (nmTopologyCertificate.getPersonalInfo() == null) || (nmTopologyCertificate.getPersonalInfo().certificate == null) || (nmTopologyCertificate.getPersonalInfo().chain == null)) {
 			Trace.fatal("Routing services over SSL will not work. Make sure the Node Manager is correctly registered within domain.");
-		}
+		} else {
+			PersonalInfo info = nmTopologyCertificate.getPersonalInfo();
+			// chain[0] is the Node Manager's own certificate, so only the later entries are added as
+			// CAs.
+			assert info.certificate.equals(info.chain[0]);
+			this.sslContext.setId(info.certificate, info.privateKey, null, info.chain);
+			// For example, a three-entry chain adds chain[1] and chain[2] as CA certificates.
+			for (int i = 1; i < info.chain.length; i++) {
+				this.sslContext.addCaCertificate(info.chain[i]);
+			}
 
-		PersonalInfo info = nmTopologyCertificate.getPersonalInfo();
-		// chain[0] is the Node Manager's own certificate, so only the later entries are added as
-		// CAs.
-		assert info.certificate.equals(info.chain[0]);
-		this.sslContext.setId(info.certificate, info.privateKey, null, info.chain);
-		// For example, a three-entry chain adds chain[1] and chain[2] as CA certificates.
-		for (int i = 1; i < info.chain.length; i++) {
-			this.sslContext.addCaCertificate(info.chain[i]);
+			Trace.info("The Node Manager SSL certificates are loaded and valid.");
+			verifier = new NodeManagerSSLCertVerifier();
 		}
-
-		Trace.info("The Node Manager SSL certificates are loaded and valid.");
-		verifier = new NodeManagerSSLCertVerifier();
 		this.sslCertVerifier = verifier;
 
 		// Only this cache uses the Node Manager's identity and the domain check; the other has no
