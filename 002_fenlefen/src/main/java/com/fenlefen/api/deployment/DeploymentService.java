@@ -85,6 +85,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -1111,7 +1112,7 @@ public class DeploymentService {
 
       Map<String, Map<String, List<ServiceDeploymentArchiveDetails>>> domainDeployments = (Map)getInstance().nmInternalGetDomainDeploymentsWithPending(receivedHeaders).getResult();
       Map<String, List<ServiceDeploymentArchiveDetails>> groupDeployments = domainDeployments.get(groupID);
-      if (!groupDeployments.values().stream().flatMap(Collection::stream).filter(sdad -> sdad.getStatus() == ServiceDeploymentDetails.Status.Pending).collect(Collectors.toList()).isEmpty()) {
+      if (groupDeployments != null && !groupDeployments.values().stream().flatMap(Collection::stream).filter(sdad -> sdad.getStatus() == ServiceDeploymentDetails.Status.Pending).collect(Collectors.toList()).isEmpty()) {
          ApiError error = new ValidationError("Cannot change group passphrase while group has a Pending deployment");
          Trace.error(error.getMessage());
          Audit.write(auditMsg, 1017, userName, "failure", error.getMessage(), auditMeta);
@@ -1190,8 +1191,10 @@ public class DeploymentService {
             }
          }
 
-         diskInstanceManager.setGroupID(groupID);
-         diskInstanceManager.updateGroupPassphrase(requestBody.oldPassphrase, requestBody.newPassphrase);
+         synchronized(diskInstanceManager) {
+            diskInstanceManager.setGroupID(groupID);
+            diskInstanceManager.updateGroupPassphrase(requestBody.oldPassphrase, requestBody.newPassphrase);
+         }
          this.groupSettingsService.updateGroupPassphraseHistory(groupID, requestBody.newPassphrase);
          Audit.write(auditMsg, 1016, userName, "success", "", auditMeta);
          Topology copyTopology = topology.get();
@@ -1206,8 +1209,11 @@ public class DeploymentService {
             try {
                additionalMeta.put("serviceID", service.getId());
                Audit.write("Deployment service passphrase update triggered for '" + service.getId() + "'", 1021, userName, "success", "", additionalMeta);
-               diskInstanceManager.setServiceID(service.getId());
-               diskInstanceManager.updateServicePassphrase(requestBody.oldPassphrase, requestBody.newPassphrase);
+               synchronized(diskInstanceManager) {
+                  diskInstanceManager.setGroupID(groupID);
+                  diskInstanceManager.setServiceID(service.getId());
+                  diskInstanceManager.updateServicePassphrase(requestBody.oldPassphrase, requestBody.newPassphrase);
+               }
                Audit.write("Service passphrase updated for '" + service.getId() + "'", 1022, userName, "success", "", additionalMeta);
                this.updateServicePassphrase(localhost, service, requestBody.oldPassphrase, requestBody.newPassphrase, receivedHeaders);
                Audit.write("Service passphrase updated for localhost and config refreshed", 1022, userName, "success", "", additionalMeta);
@@ -1789,13 +1795,16 @@ public class DeploymentService {
    private void updatePassphrase(String url, String oldPassphrase, String newPassphrase) throws EntityStoreException, GeneralSecurityException, WebApplicationException {
       EntityStore es = EntityStoreFactory.getInstance().getEntityStoreForURL(url);
       es.connect(url, new Properties());
-      if (!PassphraseTest.validPassphrase(es, oldPassphrase)) {
-         ApiError error = new ValidationError("Invalid Passphrase for: " + url);
-         Trace.error(error.getMessage());
-         throw new WebApplicationException(error.getMessage(), Response.status(Response.Status.BAD_REQUEST).entity(new ApiResponse(error)).type("application/json").build());
-      } else {
-         ChangeEncryptedFields changer = new ChangeEncryptedFields(es);
-         changer.execute(newPassphrase, oldPassphrase);
+      try {
+         if (!PassphraseTest.validPassphrase(es, oldPassphrase)) {
+            ApiError error = new ValidationError("Invalid Passphrase for: " + url);
+            Trace.error(error.getMessage());
+            throw new WebApplicationException(error.getMessage(), Response.status(Response.Status.BAD_REQUEST).entity(new ApiResponse(error)).type("application/json").build());
+         } else {
+            ChangeEncryptedFields changer = new ChangeEncryptedFields(es);
+            changer.execute(newPassphrase, oldPassphrase);
+         }
+      } finally {
          es.disconnect();
       }
    }
@@ -1988,6 +1997,13 @@ public class DeploymentService {
                Trace.debug("} '" + this.timerKey + "' timer task complete.");
             }
 
+            synchronized(DeploymentService.outstandingPurgeTimers) {
+               Timer policyPurgeTimer = DeploymentService.outstandingPurgeTimers.remove(this.timerKey);
+               if (policyPurgeTimer != null) {
+                  policyPurgeTimer.cancel();
+               }
+            }
+
             Disposer.popForThread().disposeAll();
          }
 
@@ -2131,7 +2147,7 @@ public class DeploymentService {
    }
 
    private static class DeploymentCallback implements RoutingCallback {
-      private String archiveId;
+      private final Map<String, String> archiveIds = Collections.synchronizedMap(new HashMap<>());
 
       public String getVerb() {
          return "PUT";
@@ -2143,7 +2159,7 @@ public class DeploymentService {
 
       public void onRequest(String serviceID, String username, MultivaluedMap<String, String> headers, String args, Body request) {
          DeploymentService.assertDeploymentPermission(DeploymentService.topology.get().getGroupForService(serviceID), username);
-         this.archiveId = null;
+         String archiveId = null;
          Scanner scanner = new Scanner(args);
 
          try {
@@ -2153,7 +2169,7 @@ public class DeploymentService {
                String pair = scanner.next();
                String[] nameValue = pair.split("=");
                if (nameValue[0].equals("archiveId")) {
-                  this.archiveId = nameValue[1];
+                  archiveId = nameValue[1];
                   break;
                }
             }
@@ -2161,7 +2177,7 @@ public class DeploymentService {
             scanner.close();
          }
 
-         if (this.archiveId == null) {
+         if (archiveId == null) {
             Trace.error("No archive Id found in request by deployment routing callback");
          }
 
@@ -2170,21 +2186,23 @@ public class DeploymentService {
          HashMap<String, String> auditMeta = new HashMap<>();
          auditMeta.put("userID", username);
          auditMeta.put("serviceID", serviceID);
-         String infoMsg = "Started deployment to gateway '" + serviceName + "' for archiveId=" + this.archiveId;
+         String infoMsg = "Started deployment to gateway '" + serviceName + "' for archiveId=" + archiveId;
          Audit.write(infoMsg, 1003, username, "success", "", auditMeta);
          Trace.info(infoMsg);
-         LocalDeployments.getInstance().addServiceDeployment(serviceID, username, this.archiveId, ServiceDeploymentDetails.Status.Pending);
+         LocalDeployments.getInstance().addServiceDeployment(serviceID, username, archiveId, ServiceDeploymentDetails.Status.Pending);
+         this.archiveIds.put(serviceID, archiveId);
       }
 
       public void onResponse(String serviceID, String username, Response response) {
+         String archiveId = this.archiveIds.remove(serviceID);
          HashMap<String, String> auditMeta = new HashMap<>();
          auditMeta.put("userID", username);
          auditMeta.put("serviceID", serviceID);
          if (response == null) {
             Trace.error("Null response in deployment routing callback");
-            String infoMsg = "Failed to deploy to gateway '" + serviceID + "' archiveId=" + this.archiveId + ": null response";
+            String infoMsg = "Failed to deploy to gateway '" + serviceID + "' archiveId=" + archiveId + ": null response";
             Trace.error(infoMsg);
-            auditMeta.put("archiveID", this.archiveId);
+            auditMeta.put("archiveID", archiveId);
             Audit.write(infoMsg, 1005, username, "failure", "", auditMeta);
          } else {
             try {
@@ -2192,9 +2210,9 @@ public class DeploymentService {
                }, DeploymentResult.class);
                if (deploymentResult == null) {
                   String errors = ApiUtil.getRemoteErrors(response);
-                  String infoMsg = "Failed to deploy to gateway '" + serviceID + "' archiveId=" + this.archiveId + ". Gateway did not respond. Error: " + errors;
+                  String infoMsg = "Failed to deploy to gateway '" + serviceID + "' archiveId=" + archiveId + ". Gateway did not respond. Error: " + errors;
                   Trace.error(infoMsg);
-                  auditMeta.put("archiveID", this.archiveId);
+                  auditMeta.put("archiveID", archiveId);
                   Audit.write(infoMsg, 1005, username, "failure", "", auditMeta);
                } else {
                   String infoMsg;
