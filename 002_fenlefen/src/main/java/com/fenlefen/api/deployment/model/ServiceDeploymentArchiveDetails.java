@@ -3,6 +3,8 @@ package com.fenlefen.api.deployment.model;
 import com.fenlefen.api.deployment.model.ServiceDeploymentDetails.Status;
 import com.fenlefen.archive.manifest.ManifestEntryComparator;
 
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
 import jakarta.xml.bind.annotation.XmlElement;
 import jakarta.xml.bind.annotation.XmlRootElement;
 import jakarta.xml.bind.annotation.XmlType;
@@ -15,6 +17,7 @@ import java.util.TreeMap;
  * LocalDeployments.listServiceDeploymentArchiveDetails builds these.
  */
 @XmlRootElement
+@XmlAccessorType(XmlAccessType.FIELD)
 @XmlType(propOrder = { "rootProperties", "policyProperties",  "environmentProperties", "user", "deploymentTimestamp", "status"})
 public class ServiceDeploymentArchiveDetails 
 {
