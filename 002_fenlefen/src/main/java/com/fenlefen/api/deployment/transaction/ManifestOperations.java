@@ -44,14 +44,17 @@ public class ManifestOperations {
         Path tempFile = Files.createTempFile(tempFileDirectory, null, ".manifest");
 
         JsonFactory factory = new JsonFactory();
-        JsonGenerator generator = factory.createGenerator(Files.newBufferedWriter(tempFile, Charset.forName("UTF-8"),
-                StandardOpenOption.CREATE));
-        generator.useDefaultPrettyPrinter();
-        ObjectMapper mapper = new ObjectMapper();
-        mapper.configure(SerializationFeature.WRITE_DATES_AS_TIMESTAMPS, false);
-        mapper.configure(SerializationFeature.INDENT_OUTPUT, true);
-        mapper.writeValue(generator, manifest);
-        generator.close();
+        try (JsonGenerator generator = factory.createGenerator(Files.newBufferedWriter(tempFile, Charset.forName("UTF-8"),
+                StandardOpenOption.CREATE))) {
+            generator.useDefaultPrettyPrinter();
+            ObjectMapper mapper = new ObjectMapper();
+            mapper.configure(SerializationFeature.WRITE_DATES_AS_TIMESTAMPS, false);
+            mapper.configure(SerializationFeature.INDENT_OUTPUT, true);
+            mapper.writeValue(generator, manifest);
+        } catch (IOException | RuntimeException e) {
+            Files.deleteIfExists(tempFile);
+            throw e;
+        }
 
         Path manifestFile = tempFileDirectory.resolve("manifest.json");
 
