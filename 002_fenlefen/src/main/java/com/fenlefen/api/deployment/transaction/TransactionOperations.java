@@ -127,8 +127,9 @@ public class TransactionOperations {
 			Path target = resolveInDirectory(tempFileDirectory, file);
 			// put the contents of the stream in a tempfile, then do an atomic move to "id"
 			Path tempFile = Files.createTempFile(tempFileDirectory, "upload-", null);
-			OutputStream tempOut = Files.newOutputStream(tempFile, StandardOpenOption.CREATE);
-			Util.relay(files.get(file), tempOut);
+			try (OutputStream tempOut = Files.newOutputStream(tempFile, StandardOpenOption.CREATE)) {
+				Util.relay(files.get(file), tempOut);
+			}
 			Files.move(tempFile, target, StandardCopyOption.REPLACE_EXISTING);
 		}
 
@@ -156,12 +157,12 @@ public class TransactionOperations {
 		Path transactionDir = transactionDirectory(transactionId);
 
 		Path tempFile = Files.createTempFile(transactionDir, "upload-", null);
-		OutputStream tempOut = Files.newOutputStream(tempFile, StandardOpenOption.CREATE);
-
 		MessageDigest checksum = MessageDigest.getInstance("SHA1");
 
 		// read the file, generating a checksum on the way
-		Util.relay(file, tempOut, checksum);
+		try (OutputStream tempOut = Files.newOutputStream(tempFile, StandardOpenOption.CREATE)) {
+			Util.relay(file, tempOut, checksum);
+		}
 
 		String id = CryptoUtils.toHex(checksum.digest());
 		Files.move(tempFile, tempFile.resolveSibling(id), StandardCopyOption.REPLACE_EXISTING);
@@ -330,6 +331,13 @@ public class TransactionOperations {
 		for (TransactionTag tag : manifest.tags) {
 			if (tag.name.equals("destination")) {
 				String[] parts = tag.value.split("/");
+				if (parts.length < 4) {
+					ApiError error = new ValidationError("Invalid destination : "+tag.value);
+					Trace.error(error.getMessage());
+					throw new WebApplicationException(
+							Response.status(Response.Status.BAD_REQUEST).entity(new ApiResponse(error)).type(MediaType.APPLICATION_JSON).build()
+					);
+				}
 				String groupID = parts[1];
 				String serviceID = parts[3];
 
