@@ -66,7 +66,7 @@ public class TransactionPurgeTask extends TimerTask {
 		Trace.debug("Running deployment transaction purge task");
 
 		Path tmp = FileSystems.getDefault().getPath(Config.getUserConf().toString(), "tmp");
-		DirectoryStream<Path> directoryStream = Files.newDirectoryStream( tmp, "*.deployment" );
+		try (DirectoryStream<Path> directoryStream = Files.newDirectoryStream( tmp, "*.deployment" )) {
 
 		for (Path path : directoryStream) {
 			synchronized (ManifestOperations.manifestLock) {
@@ -89,6 +89,7 @@ public class TransactionPurgeTask extends TimerTask {
 					}
 				}
 			}
+		}
 		}
 	}
 }
