@@ -29,11 +29,15 @@ public class AdminUserController extends AbstractDomainController {
 
 	public AdminUserStore loadStore() {
 		lock.readLock();
-		File adminUsersDir = new File(Constants.CONF_DIR);
-		JSONOnDisk<AdminUserStore> reader = new JSONOnDisk<>();
-		AdminUserStore store = reader.read(adminUsersDir, Constants.ADMINUSERS_JSON, AdminUserStore.class);
-		lock.readUnlock();
-		return store;
+		try {
+			File adminUsersDir = new File(Constants.CONF_DIR);
+			JSONOnDisk<AdminUserStore> reader = new JSONOnDisk<>();
+			AdminUserStore store = reader.read(adminUsersDir, Constants.ADMINUSERS_JSON, AdminUserStore.class);
+			return store;
+		}
+		finally {
+			lock.readUnlock();
+		}
 	}
 
 	/**
