@@ -29,9 +29,13 @@ public class AdvisoryBannerController extends AbstractDomainController {
 
 	public AdvisoryBanner readEvents() {
 		JSONOnDisk<AdvisoryBanner> reader = new JSONOnDisk<>();
+		AdvisoryBanner bannerEvent;
 		lock.readLock();
-		AdvisoryBanner bannerEvent = reader.read(advisoryBannerFile, AdvisoryBanner.class);
-		lock.readUnlock();
+		try {
+			bannerEvent = reader.read(advisoryBannerFile, AdvisoryBanner.class);
+		} finally {
+			lock.readUnlock();
+		}
 		// A file that yields nothing gives an empty banner, so callers never receive null.
 		return bannerEvent != null ? bannerEvent : new AdvisoryBanner();
 	}
