@@ -37,8 +37,12 @@ public class AuditEventController extends AbstractDomainController {
     public AuditEvents readEvents() {
         JSONOnDisk<AuditEvents> reader = new JSONOnDisk<>();
         lock.readLock();
-        AuditEvents auditEvents = reader.read(eventsFile, AuditEvents.class);
-        lock.readUnlock();
+        AuditEvents auditEvents;
+        try {
+            auditEvents = reader.read(eventsFile, AuditEvents.class);
+        } finally {
+            lock.readUnlock();
+        }
         return auditEvents != null ? auditEvents : new AuditEvents();
     }
 
