@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.ListIterator;
+import java.util.regex.Pattern;
 
 import javax.ws.rs.core.Response;
 
@@ -146,7 +147,7 @@ public class FipsController extends AbstractDomainController {
                 Trace.debug("line: " + line);
                 // An existing fips line is rewritten only if it does not already end with " on".
                 if(line.matches(jarScriptLine)){
-                    if(!line.matches(jarScript.replace("$", "\\$")+" on$")) {
+                    if(!line.matches(Pattern.quote(jarScript)+" on$")) {
                         it.set(jarScript+" on");
                         Trace.debug("line after mod: " + jarScript + " on");
                         modified = true;
@@ -232,7 +233,7 @@ public class FipsController extends AbstractDomainController {
                 if(Trace.isDebugEnabled())
                     Trace.debug("line: " + line);
                 // Any fips helper line is forced to "off", in whichever script contains one.
-                if(line.matches(jarScriptLine) && (!line.matches(jarScript.replace("$", "\\$")+ " off$"))) {
+                if(line.matches(jarScriptLine) && (!line.matches(Pattern.quote(jarScript)+ " off$"))) {
                     it.set(jarScript+" off");
                     if(Trace.isDebugEnabled())
                         Trace.debug("line after mod: " + jarScript+" off");
