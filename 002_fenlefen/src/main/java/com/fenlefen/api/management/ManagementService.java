@@ -491,17 +491,17 @@ public class ManagementService {
 									 @Context HttpServletResponse resp,
 									 @Context HttpHeaders receivedHeaders,
 									 @Context UriInfo uriInfo) throws IOException {
-		// Every exception is logged and swallowed, including the WebApplicationException for an
-		// unknown handler name. The caller then gets 200 with whatever was written to the stream
-		// so far, possibly nothing.
+		// Every exception is logged and answered with 500, including an unknown handler name.
 		try {
 			ConfigEventHandler handler = getValidEventHandler(eventHandler);
 			handler.writeEventLog(resp.getOutputStream());
 		} catch (Exception ex) {
 			Trace.error(ex);
+			resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+			throw new WebApplicationException(ex, Response.Status.INTERNAL_SERVER_ERROR);
 		} finally {
 			// Flushes in every case so bytes written directly to the servlet stream reach the
-			// client before the empty 200 Response is returned.
+			// client before the Response is returned.
 			resp.getOutputStream().flush();
 		}
 		
@@ -531,12 +531,14 @@ public class ManagementService {
 									 @Context HttpHeaders receivedHeaders,
 									 @Context UriInfo uriInfo) throws IOException {
 		// Same handling as the log endpoint: an unknown handler or a write failure is logged and
-		// still answered with 200.
+		// answered with 500.
 		try {
 			ConfigEventHandler handler = getValidEventHandler(eventHandler);
 			handler.writeHandlerState(resp.getOutputStream());
 		} catch (Exception ex) {
 			Trace.error(ex);
+			resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+			throw new WebApplicationException(ex, Response.Status.INTERNAL_SERVER_ERROR);
 		} finally {
 			resp.getOutputStream().flush();
 		}
