@@ -513,6 +513,8 @@ public class MonitoringService {
             // Long.MAX_VALUE is the starting point so the first group's timestamp always wins the
             // Math.min below.
             long oldestTimestamp = Long.MAX_VALUE;
+            Map<String, long[]> countSeriesByType = new HashMap<String, long[]>();
+            Map<String, long[]> totalSeriesByType = new HashMap<String, long[]>();
             List<MetricGroup> metricGroups = filterMetricGroups(mgName, mgType, parentMgName, parentMgType);
             for(MetricGroup metricGroup : metricGroups) {
                 List<HashMap<String, Object>> metrics = Metrics.getMetricGroupTimeWindows(metricGroup, timeWindow);
@@ -526,10 +528,16 @@ public class MonitoringService {
                 HashMap<String, Object> endMetric = metrics.get(metrics.size()-1);
                 oldestTimestamp = Math.min(oldestTimestamp, ((Long) endMetric.get("timestamp")));
                 for (String metricType : metricTypes) {
-                    // These arrays are rebuilt for each group and each metric type. They only
-                    // carry avg totals and counts for the slots of one group.
-                    long[] countSeries = new long[120];
-                    long[] totalSeries = new long[120];
+                    // These arrays are kept per metric type across all groups. They carry the
+                    // combined avg totals and counts for each slot.
+                    long[] countSeries = countSeriesByType.get(metricType);
+                    long[] totalSeries = totalSeriesByType.get(metricType);
+                    if (countSeries == null) {
+                        countSeries = new long[120];
+                        totalSeries = new long[120];
+                        countSeriesByType.put(metricType, countSeries);
+                        totalSeriesByType.put(metricType, totalSeries);
+                    }
 
                     // The group type was checked by validateMetricGroupType above, so this lookup
                     // does not return null here.
@@ -554,10 +562,12 @@ public class MonitoringService {
                         int n = (120 - 1) - i;
 
                         Long val = (Long) map.get(metricType);
-                        // An entry without this metric is skipped before i advances, so the next
-                        // entry with a value takes the slot this one would have used.
-                        if (val == null) //no value for this timeline
+                        // An entry without this metric is skipped, but i still advances, so later
+                        // entries keep their slots.
+                        if (val == null) { //no value for this timeline
+                            i++;
                             continue;
+                        }
 
                         long timestamp = (Long) map.get("timestamp");
                         // Points older than the from time leave their slot untouched, but i still
