@@ -43,8 +43,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -155,7 +153,7 @@ public class ReportsResource
     try {
       Map<String,String> query = new HashMap<String,String>();
       for(Map.Entry<String,List<String>> param : uriInfo.getQueryParameters().entrySet()) {
-        query.put(param.getKey(), URLDecoder.decode(param.getValue().get(0), StandardCharsets.UTF_8));
+        query.put(param.getKey(), param.getValue().get(0));
       }
       checkIsNotNull("from", query.get("from"));
       checkIsNotNull("to", query.get("to"));
@@ -205,7 +203,7 @@ public class ReportsResource
     try {
       Map<String,String> query = new HashMap<String,String>();
       for(Map.Entry<String,List<String>> param : uriInfo.getQueryParameters().entrySet()) {
-        query.put(param.getKey(), URLDecoder.decode(param.getValue().get(0), StandardCharsets.UTF_8));
+        query.put(param.getKey(), param.getValue().get(0));
       }
       checkIsNotNull("from", query.get("from"));
       checkIsNotNull("to", query.get("to"));
@@ -253,7 +251,7 @@ public class ReportsResource
     try {
       Map<String,String> query = new HashMap<String,String>();
       for(Map.Entry<String,List<String>> param : uriInfo.getQueryParameters().entrySet()) {
-        query.put(param.getKey(), URLDecoder.decode(param.getValue().get(0), StandardCharsets.UTF_8));
+        query.put(param.getKey(), param.getValue().get(0));
       }
       checkIsNotNull("from", query.get("from"));
       checkIsNotNull("to", query.get("to"));
@@ -305,7 +303,7 @@ public class ReportsResource
     try {
       Map<String,String> query = new HashMap<String,String>();
       for(Map.Entry<String,List<String>> param : uriInfo.getQueryParameters().entrySet()) {
-        query.put(param.getKey(), URLDecoder.decode(param.getValue().get(0), StandardCharsets.UTF_8));
+        query.put(param.getKey(), param.getValue().get(0));
       }
       checkIsNotNull("from", query.get("from"));
       checkIsNotNull("to", query.get("to"));
