@@ -299,6 +299,7 @@ public class RouterService {
                 mp.addPart(body);
             } catch (IOException e) {
                 Trace.error("failed to Parse Body Parts", e);
+                throw new WebApplicationException(e, Response.Status.BAD_REQUEST);
             }
         }
         return mp;
@@ -766,6 +767,8 @@ public class RouterService {
                         Trace.debug("checking status...");
                     } catch (InterruptedException e) {
                         Trace.error("interrupted", e);
+                        Thread.currentThread().interrupt();
+                        result.setLocalResponse(500, "interrupted while waiting for response".getBytes());
                         break;
                     }
                 }
@@ -773,8 +776,9 @@ public class RouterService {
 
             if (result.isLocal && ((result.response.getStatus()==500) || (result.response.getStatus()==503))) {
                 String hostname = localHost.getName();
+                Host targetHost = topologyCopy.getHost(service.getHostID());
                 String requestInfo = "'" + service.getScheme()
-                + "://" + topologyCopy.getHost(service.getHostID()).getName() + ":"+service.getManagementPort()+"' for URL '"+path+"' and '"+verb+"'" + (isDirectRequest ? "" : getViaRequestInfo(service.getHostID()) ); //needed for audit
+                + "://" + (targetHost != null ? targetHost.getName() : service.getHostID()) + ":"+service.getManagementPort()+"' for URL '"+path+"' and '"+verb+"'" + (isDirectRequest ? "" : getViaRequestInfo(service.getHostID()) ); //needed for audit
                 result.response = buildApiErrorResponse(result.response.getStatus(), result.response.getEntity(), hostname, requestInfo);
             }
 
@@ -913,6 +917,8 @@ public class RouterService {
                         Trace.debug("checking status...");
                     } catch (InterruptedException e) {
                         Trace.error("interrupted", e);
+                        Thread.currentThread().interrupt();
+                        result.setLocalResponse(500, "interrupted while waiting for response".getBytes());
                         break;
                     }
                 }
@@ -922,8 +928,9 @@ public class RouterService {
             // no relaying node manager is added.
             if (result.isLocal && ((result.response.getStatus()==500) || (result.response.getStatus()==503))) {
                 String hostname = topologyCopy.getHost(localNodeManager.getHostID()).getName();
+                Host targetHost = topologyCopy.getHost(node.getHostID());
                 String requestInfo = "'" + node.getScheme()
-                + "://" + topologyCopy.getHost(node.getHostID()).getName() + ":"+node.getManagementPort()+"' for URL '"+path+"' and '"+verb+"'"; //needed for audit
+                + "://" + (targetHost != null ? targetHost.getName() : node.getHostID()) + ":"+node.getManagementPort()+"' for URL '"+path+"' and '"+verb+"'"; //needed for audit
                 result.response = buildApiErrorResponse(result.response.getStatus(), result.response.getEntity(), hostname, requestInfo);
             }
 
