@@ -10,11 +10,11 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Decodes bytes as US-ASCII and lets a subclass locate entries. It then replaces each cookie
+ * Decodes bytes as ISO-8859-1 and lets a subclass locate entries. It then replaces each cookie
  * header value with '*' up to where the end predicate stops it.
  */
 abstract class TmEntryCookieObfuscator implements UnaryOperator<byte[]> {
-    private static final Charset CHARSET = StandardCharsets.US_ASCII;
+    private static final Charset CHARSET = StandardCharsets.ISO_8859_1;
     private static final char SUBST_CHAR = '*';
     private static final String ENDGROUPNAME = "hend";
     private static final String[] headers = {
