@@ -317,7 +317,7 @@ public class InternalTopologyService extends LoggableService {
 					@Override
 					public void run() {
 						// if the pending is set to true then timeout else don't timeout as there is no pending commit
-						if (commitPending.compareAndSet(true, false)) {
+						if (pendingTopology == newTopology && commitPending.compareAndSet(true, false)) {
 							Trace.error("Timeout occurred while waiting for pending topology version '" 
 									+ (pendingTopology != null?pendingTopology.getVersion():"?") 
 									+ "' to be committed. Check for errors in controlling Node Manager.");
@@ -468,7 +468,7 @@ public class InternalTopologyService extends LoggableService {
 			@QueryParam("groupName") String groupName,
 			@QueryParam("hostID") String hostID,
 			@QueryParam("subjAltName") List<String> subjectAlternativeNames,
-			@QueryParam("signAlg") @DefaultValue("sha1") String signAlg,
+			@QueryParam("signAlg") @DefaultValue("sha256") String signAlg,
 			CreateCSRRequestBody requestBody,
 			@Context HttpHeaders headers) throws WebApplicationException 
 	{
@@ -1522,7 +1522,7 @@ public class InternalTopologyService extends LoggableService {
 			throwValidationError("A Group must be created with no services", Group.class);
 		}
 		if (group.getId() != null) {
-			if (copyTopology.getService(group.getId()) != null) {
+			if (copyTopology.getGroup(group.getId()) != null) {
 				throwIdAlreadyUsedException(group.getId(), EntityType.Group);
 			}
 			copyTopology.reserveId(EntityType.Group, group.getId());
@@ -1625,9 +1625,13 @@ public class InternalTopologyService extends LoggableService {
 			if (serviceIsForRemoteHost) {
 				createRemoteDiskInstance(host, service, certificates, servicesPort, group, passphrase, keyPassphrase, archive, copyTopology, headers, initFirstGatewayWithYaml);
 			} else {
-				nmInternalCreateDiskInstance(service, certificates, servicesPort,  
+				Response response = nmInternalCreateDiskInstance(service, certificates, servicesPort,  
 						copyTopology.getId(), groupID, group.getName(), passphrase, keyPassphrase, username, archive, headers, 
 						initFirstGatewayWithYaml);
+				if (response.getStatus() != Response.Status.NO_CONTENT.getStatusCode()) {
+					ApiUtil.throwWebApplicationException(response,
+							"Failed to create instance on disk of localhost. Node Manager error details: ");
+				}
 			}
 		} else {
 			// no disk instance for a Node Manager; do not propagate the topology
