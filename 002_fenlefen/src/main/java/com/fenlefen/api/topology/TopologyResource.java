@@ -192,7 +192,7 @@ public class TopologyResource extends GroupService {
             if (host.getId() != null) {
                 // A client-supplied ID must not already be in use. Once accepted, it is reserved,
                 // whereas an omitted ID is generated instead.
-                if (copyTopology.getService(host.getId()) != null)
+                if (copyTopology.getHost(host.getId()) != null)
                     throwIdAlreadyUsedException(host.getId(), EntityType.Host);
                 
                 // Add an entry into the member variable to indicate that this ID is reserved so it
@@ -1171,9 +1171,9 @@ public class TopologyResource extends GroupService {
             if (group == null)
                 this.throwGroupDoesNotExistException(groupID);
             
-            // The service is looked up across the whole topology, while the group is found by
-            // groupID above. The removal below is made on that group.
-            com.fenlefen.api.topology.model.Service service = copyTopology.getService(serviceID);
+            // The service is looked up within the group found by groupID above. The removal
+            // below is made on that group.
+            com.fenlefen.api.topology.model.Service service = group.getService(serviceID);
             
             if (service == null)
                 this.throwServiceDoesNotExistException(groupID, serviceID);
