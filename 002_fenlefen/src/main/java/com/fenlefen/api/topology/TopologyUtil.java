@@ -43,7 +43,9 @@ public abstract class TopologyUtil {
      * @return a boolean indicating whether the service is a remote Node Manager.
      */
     public static boolean isRemoteNodeManager(com.fenlefen.api.topology.model.Service service, Topology topology) {
-        // Unlike isRemoteHost, this does not check for a missing running service.
+        // Like isRemoteHost, with no running service there is nothing to compare, so this gives false.
+        if( Service.getInstance( ) == null )
+            return false;
         String localServiceId = Service.getInstance( ).getID();
         if (service.getId().equals(localServiceId)) return false;
         Collection<com.fenlefen.api.topology.model.Service> allNodeManagers = topology.getServices(Topology.ServiceType.nodemanager);
