@@ -18,8 +18,10 @@ import com.fenlefen.trace.Trace;
 
 import java.net.InetAddress;
 import java.time.LocalTime;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
@@ -129,8 +131,12 @@ public class EmtTopology {
             // check if there are existing services running as same Host device, if yes then first
             // remove the reference of the devices.
 
+            List<String> replacedInstanceIds = new ArrayList<>();
             Host previousHost = findHostByHostAddress(copyTopology, gatewayDetails.getHostAddress());
             if(previousHost != null) {
+                for (Service previousService : copyTopology.getServicesOnHost(previousHost.getId())) {
+                    replacedInstanceIds.add(previousService.getName());
+                }
                 copyTopology = removeHostFromTopology(previousHost, copyTopology, gatewayDetails.getGroupName());
             }
 
@@ -157,6 +163,10 @@ public class EmtTopology {
 
             // The registry is updated after the save, so a failed save leaves no registry entry.
             saveNewTopology(copyTopology);
+            // Service names equal instance IDs, so this removes the matching registry entries.
+            for (String replacedInstanceId : replacedInstanceIds) {
+                gatewayRegistry.remove(replacedInstanceId);
+            }
             gatewayRegistry.put(gatewayDetails.getInstanceID(), new RegistryEntry(gatewayDetails));
             Trace.info("Registered API Gateway: " + gatewayDetails);
         }
@@ -164,7 +174,8 @@ public class EmtTopology {
     }
 
     /**
-     * Removes every service on the host from its group and from the registry, but keeps the host.
+     * Removes every service on the host from its group, but keeps the host. The caller removes the
+     * matching registry entries after the save.
      * A group emptied this way is kept if it is the group being registered into, so it is not
      * recreated.
      */
@@ -175,8 +186,6 @@ public class EmtTopology {
 
             Group group = topology.getGroupForService(service.getId());
             group.removeService(service.getId());
-            // Service names equal instance IDs, so this removes the matching registry entry.
-            gatewayRegistry.remove(service.getName());
             auditServiceDeletedUserName(SYSTEM_USERNAME, group, service);
 
             // if new group is same as previous one then no deletion only found Host and service on that host
@@ -535,6 +544,7 @@ public class EmtTopology {
                     // registry entries, before the rename, so two hosts never share a name.
                     removeHost(newHostAddress); // remove any existing entry with new host address
                     updateHostAddress(gwDetails.getInstanceID(), newHostAddress);
+                    gwDetails.incrementTransactions(registryEntry.getGatewayDetails().getTransactions()); // keep transactions counted since the last log
                     registryEntry.setGatewayDetails(gwDetails); // update registry entry with the new host address
 
                     Trace.info("Service " + gwDetails.getInstanceID() + " host address changed from " + existingHostAddress + " to " + newHostAddress);
@@ -563,7 +573,6 @@ public class EmtTopology {
                 Group group = copyTopology.getGroupForService(service.getId());
                 //remove service from the group
                 group.removeService(service.getId());
-                gatewayRegistry.remove(service.getId());
                 auditServiceDeletedUserName(SYSTEM_USERNAME, group, service);
                 if(group.getServices().isEmpty()) {
                     copyTopology.removeGroup(group);
@@ -574,6 +583,10 @@ public class EmtTopology {
             auditHostDeletedUserName(SYSTEM_USERNAME, host);
 
             saveNewTopology(copyTopology);
+            // The registry entries go only once the save has succeeded.
+            for (Service service : services) {
+                gatewayRegistry.remove(service.getId());
+            }
         }
     }
 
