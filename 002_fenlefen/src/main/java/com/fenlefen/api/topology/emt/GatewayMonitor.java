@@ -38,7 +38,7 @@ public class GatewayMonitor implements Runnable {
         for (Map.Entry<String, EmtTopology.RegistryEntry> gatewayEntry : emtTopology.gatewayRegistry.entrySet()) {
             // For example, a timeout of 30 removes a gateway once more than 50 seconds have
             // passed.
-            if (ChronoUnit.SECONDS.between(gatewayEntry.getValue().getRegistrationTime(), LocalTime.now()) > (timeout + TIMEOUT_BUFFER_SECS)) {
+            if (Math.floorMod(ChronoUnit.SECONDS.between(gatewayEntry.getValue().getRegistrationTime(), LocalTime.now()), ChronoUnit.DAYS.getDuration().getSeconds()) > (timeout + TIMEOUT_BUFFER_SECS)) {
                 // Any failure is only logged, so one bad removal does not stop the remaining
                 // entries.
                 try {
