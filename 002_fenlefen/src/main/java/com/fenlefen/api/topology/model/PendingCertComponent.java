@@ -2,6 +2,8 @@ package com.fenlefen.api.topology.model;
 
 import com.fenlefen.common.util.JSONOnDisk;
 
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
 import jakarta.xml.bind.annotation.XmlElement;
 import jakarta.xml.bind.annotation.XmlRootElement;
 import jakarta.xml.bind.annotation.XmlType;
@@ -12,7 +14,8 @@ import java.io.File;
  * Bound as an XML root element and also read from a JSON file through read.
  */
 @XmlRootElement
-@XmlType(propOrder = {"firstNM", "certUpdate", "service", "service", "host"})
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(propOrder = {"firstNM", "certUpdate", "certRegen", "isAdmin", "gatewayServicesPort", "service", "group", "host"})
 public class PendingCertComponent implements Cloneable {
 
     @XmlElement
