@@ -147,18 +147,18 @@ public class TopologyCertificate {
     }
 
     /**
-     * The role checks need extendedKeyUsages to be set, so they require a loaded certificate.
+     * The role checks return false when extendedKeyUsages is not set.
      */
     public boolean isAdminNodeManager() {
-        return this.extendedKeyUsages.contains(TopologyCertificate.CustomExtendedKeyUsage.adminNodeManager.toString());
+        return this.extendedKeyUsages != null && this.extendedKeyUsages.contains(TopologyCertificate.CustomExtendedKeyUsage.adminNodeManager.toString());
     }
 
     public boolean isNodeManager() {
-        return this.extendedKeyUsages.contains(TopologyCertificate.CustomExtendedKeyUsage.nodeManager.toString());
+        return this.extendedKeyUsages != null && this.extendedKeyUsages.contains(TopologyCertificate.CustomExtendedKeyUsage.nodeManager.toString());
     }
 
     public boolean isGateway() {
-        return this.extendedKeyUsages.contains(TopologyCertificate.CustomExtendedKeyUsage.gateway.toString());
+        return this.extendedKeyUsages != null && this.extendedKeyUsages.contains(TopologyCertificate.CustomExtendedKeyUsage.gateway.toString());
     }
 
     /**
