@@ -47,7 +47,14 @@ public class AppInfoService {
     	AdvisoryBannerController aec = new AdvisoryBannerController();
     	// The read banner is wrapped in an ApiResponse inside an OK response, and the entity is
     	// unpacked again below.
-    	Response result = Response.ok(new ApiResponse<>(aec.readEvents())).build();
+    	Response result;
+    	try {
+    		Object banner = aec.readEvents();
+    		result = banner != null ? Response.ok(new ApiResponse<>(banner)).build()
+    				: Response.serverError().build();
+    	} catch (Exception e) {
+    		result = Response.serverError().build();
+    	}
         if(result.getStatus() != 200) {
         	
         	Trace.info("The banner text has been set to default text");
