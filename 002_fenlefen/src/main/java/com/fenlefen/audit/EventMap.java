@@ -36,7 +36,11 @@ public class EventMap implements IEventMap {
      * The instance fields, lock and map, are set up before this runs, so loading here is possible.
      */
     private EventMap() {
-        updateFromDisk();
+        try {
+            updateFromDisk();
+        } catch (Exception e) {
+            Trace.error("Error loading audit events configuration: " + e);
+        }
     }
 
     /**
