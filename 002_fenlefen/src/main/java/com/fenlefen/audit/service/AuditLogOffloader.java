@@ -266,7 +266,7 @@ public class AuditLogOffloader implements LoadableModule
             {
                 expanded = (String)(new Selector<String>(urlSel, String.class)).substitute(Dictionary.empty);
                 URL url = new URL(expanded);
-                result = new Pair<String, Integer>(url.getHost(), url.getPort());
+                result = new Pair<String, Integer>(url.getHost(), url.getPort() != -1 ? url.getPort() : url.getDefaultPort());
             }
             catch(Exception ex)
             {
