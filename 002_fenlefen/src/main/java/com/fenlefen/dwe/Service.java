@@ -456,7 +456,9 @@ public class Service extends NativeModule implements ServiceInfo {
             final File f = new File(URLDecoder.decode(filename, StandardCharsets.UTF_8));
             Trace.debug("Checking for the presence of environment settings in " + f.toString());
             final StoreManager sm = new StoreManager();
-            sm.load(new FileInputStream(f));
+            try (FileInputStream in = new FileInputStream(f)) {
+                sm.load(in);
+            }
             for (Store st : sm.getStores()) {
                 if (st.type.typeName.equals("EnvSettingsStore")) {
                     Trace.debug("EnvSettingsStore exists - environment settings will be applied");
