@@ -1,5 +1,7 @@
 package com.fenlefen.dwe.file;
 
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
 import jakarta.xml.bind.annotation.XmlRootElement;
 import jakarta.xml.bind.annotation.XmlType;
 
@@ -10,11 +12,16 @@ import java.io.File;
  */
 @XmlRootElement(name="file")
 @XmlType(propOrder={"name", "length", "lastModified"})
+@XmlAccessorType(XmlAccessType.FIELD)
 public class DirectoryEntry {
 
 	private String name;
 	private long   length;
 	private long   lastModified;
+
+	// Required by the XML binding.
+	private DirectoryEntry () {
+	}
 	
 	public DirectoryEntry (File file) {
 		this.name         = file.getName();
