@@ -84,12 +84,12 @@ class Fs {
             throw new UnsupportedOperationException("File not available: " + dirname + "/" + filename);
         }
 		File dir = getDirectory(dirname);
+		if( filename.indexOf(File.separator) > -1 || filename.indexOf('/') > -1 || filename.equals("..") ) {
+	        throw new UnsupportedOperationException("Access denied: " + dirname + "/" + filename);
+		}
 		File result =  new File( dir, filename );
 		if( ! result.exists() ) {
 		    throw new UnsupportedOperationException("File not available: " + dirname + "/" + filename);
-		}
-		if( filename.indexOf(File.separator) > -1 ) {
-	        throw new UnsupportedOperationException("Access denied: " + dirname + "/" + filename);
 		}
 		return result;
 	}
