@@ -54,7 +54,7 @@ class TailLineProcessor extends LineProcessor {
 				dirname,
 				filename,
 				nofLines > 0 ? lineNumber - result.size() : 0 ,
-				lineNumber - 1,
+				nofLines > 0 ? lineNumber - 1 : -1,
 				nofLines > 0 ? lineNumber : 0,
 				result);
 	}
