@@ -133,13 +133,14 @@ public class PopClient extends TransportModule
         this.password = obj.getEncryptedValue("password");
         this.mailDebugOn = obj.getBooleanValue("mailDebugOn");
 
-        // The stored value is encrypted. If decryption fails, the error is only logged and
-        // password keeps the encrypted bytes.
+        // The stored value is encrypted. If decryption fails, the error is logged and
+        // password is cleared.
         if (this.password != null)    {
             try {
                 this.password = pack.getCipher().decrypt(this.password);
             } catch (GeneralSecurityException e) {
                 Trace.error(e);
+                this.password = null;
             }
         }
 
@@ -411,7 +412,7 @@ public class PopClient extends TransportModule
             // This is reset on every poll so an earlier TLS configuration does not linger. It is
             // turned back on below only for TLS.
             props.put("mail.pop3.starttls.enable", "false");//$NON-NLS-1$
-            PopAuthenticator authenticator = new PopAuthenticator(this.userName, new String(this.password));
+            PopAuthenticator authenticator = new PopAuthenticator(this.userName, this.password == null ? null : new String(this.password));
 
             // Handle SSL or TLS
             if (this.connectionType.equals(ConnectionType.SSL.name()) || this.connectionType.equals(ConnectionType.TLS.name())) {
@@ -528,14 +529,14 @@ public class PopClient extends TransportModule
                 // notifies.
                 ThreadUtil.waitNoInterrupt(this, this.pollRateMs);
                 // Until a server is configured, the thread keeps waiting without polling.
-                if (this.popServer == null)    {
+                if (this.popServer == null && !this.stop)    {
                     continue;
                 }
             }
             /* do it! */
             Service.getInstance().active();
             try {
-                // stop is checked only after a wait returns with a server configured.
+                // stop is checked after every wait, with or without a server configured.
                 if (this.stop)    {
                     Trace.info("stopping mail box scanner poll thread ");
                     return;
