@@ -41,6 +41,7 @@ public class CircuitScheduler extends TransportModule
     {
         try
         {
+        	if (sf == null) return;
         	Scheduler scheduler = sf.getScheduler();
             // shutdown(true) waits for running jobs to finish, so the executed-job count read next
             // includes them.
@@ -124,6 +125,8 @@ public class CircuitScheduler extends TransportModule
 	            catch (Exception e)
 	            {
 					Trace.error("error creating cron expression trigger", e);
+					sched.shutdown(false);
+					sf = null;
 	            	throw new EntityStoreException("error creating cron expression trigger", e);
 	            }
 	
