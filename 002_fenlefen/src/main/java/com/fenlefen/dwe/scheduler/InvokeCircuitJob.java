@@ -43,6 +43,7 @@ public class InvokeCircuitJob implements StatefulJob
 			if (!readLock.tryLock()) 
 			{
 				Trace.info( "InvokeCircuitJob '"+jobName+"' failed to acquire read lock as reconfiguring is ongoing, exit this run");
+				Disposer.popForThread( ).disposeAll( );
 				// The outer finally still runs. Its unlock fails without the lock held, and that
 				// failure is absorbed there.
 				return;
