@@ -33,8 +33,8 @@ public class DATAPlugin extends NativeModule
 {
     private Circuit topCircuit = null;
     /**
-     * Replaced on every addMessageAttributes call and read back after the circuit to build the
-     * output headers.
+     * Replaced on every addMessageAttributes call and read back right after that call to build
+     * the output headers.
      */
     private HeaderSet headers = null; 
     
@@ -90,7 +90,12 @@ public class DATAPlugin extends NativeModule
 	    Message m = new Message(null, this);
     	try
     	{
-	        addMessageAttributes(m,protocol,transaction);   
+	        HeaderSet originalHeaders;
+	        synchronized (this)
+	        {
+	            addMessageAttributes(m,protocol,transaction);
+	            originalHeaders = headers;
+	        }
 	        // Without a circuit, nothing is written to the destination.
 	        if(topCircuit != null) ///Invoke circuit if associated
 	        {
@@ -104,9 +109,9 @@ public class DATAPlugin extends NativeModule
 			    while (names.hasNext())
 			    {
 			    	String name = names.next();
-			    	headers.setHeaderEntry(name, bodyHeaders.getHeaderEntry(name));
+			    	originalHeaders.setHeaderEntry(name, bodyHeaders.getHeaderEntry(name));
 			    }
-			    headers.write(destination, 0);
+			    originalHeaders.write(destination, 0);
     			// The empty CRLF line separates the header block from the body. It must come
     			// between the two writes.
     			destination.write("\r\n".getBytes(StandardCharsets.ISO_8859_1));
@@ -116,9 +121,10 @@ public class DATAPlugin extends NativeModule
     	}
     	catch (Exception e)
     	{
-    		// Errors are logged and not rethrown, so invoke returns normally even if the
-    		// destination holds partial output.
+    		// Errors are logged and rethrown, so invoke does not return normally when the
+    		// destination may hold partial output.
     		Trace.error(e);
+    		throw (e instanceof IOException) ? (IOException) e : new IOException(e);
     	}
     	finally
     	{
