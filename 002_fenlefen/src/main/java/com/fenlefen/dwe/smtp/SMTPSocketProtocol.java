@@ -41,7 +41,7 @@ public class SMTPSocketProtocol extends NativeModule
 				}
 
 				for (ESPK clientCert : obj.getReferences("clientCerts")) {
-					if (clientCert != EntityStore.ES_NULL_PK) {
+					if (!clientCert.equals(EntityStore.ES_NULL_PK)) {
 						PersonalInfo info = CertStore.getInstance().getPersonalInfo(clientCert);
 						info.useForId(sslContext, null);
 					}
@@ -61,6 +61,7 @@ public class SMTPSocketProtocol extends NativeModule
 			}
 		}
 		catch(GeneralSecurityException gseExc) {
+			throw new IllegalStateException("SMTP security configuration failed", gseExc);
 		}
 
 		super.configure(pack, obj);
