@@ -117,11 +117,15 @@ public class DiagnosticsTool {
 					continue;
 				}
 				Trace.debug("Zipping " + file.toString());
+				long length = file.length();
 				bis = new BufferedInputStream(new FileInputStream(file));
 				crc.reset();
-				while ((bytesRead = bis.read(buffer)) != -1) {
+				long remaining = length;
+				while (remaining > 0 && (bytesRead = bis.read(buffer, 0, (int) Math.min(buffer.length, remaining))) != -1) {
 					crc.update(buffer, 0, bytesRead);
+					remaining -= bytesRead;
 				}
+				length -= remaining;
 				bis.close();
 
 				/* Now write the file */
@@ -129,13 +133,15 @@ public class DiagnosticsTool {
 				ZipEntry entry = new ZipEntry(file.toString());
 
 				entry.setMethod(ZipEntry.STORED);
-				entry.setCompressedSize(file.length());
-				entry.setSize(file.length());
+				entry.setCompressedSize(length);
+				entry.setSize(length);
 				entry.setCrc(crc.getValue());
 				zos.putNextEntry(entry);
 
-				while ((bytesRead = bis.read(buffer)) != -1) {
+				remaining = length;
+				while (remaining > 0 && (bytesRead = bis.read(buffer, 0, (int) Math.min(buffer.length, remaining))) != -1) {
 					zos.write(buffer, 0, bytesRead);
+					remaining -= bytesRead;
 				}
 				bis.close();
 			}
@@ -178,8 +184,12 @@ public class DiagnosticsTool {
 			File home = Config.getVDir("VINSTDIR");
 			File zipFile = new File(home, "out.zip");
 			FileOutputStream fos = new FileOutputStream(zipFile);
-			DiagnosticsTool tool = new DiagnosticsTool(fos);
-			tool.archiveFiles();
+			try {
+				DiagnosticsTool tool = new DiagnosticsTool(fos);
+				tool.archiveFiles();
+			} finally {
+				fos.close();
+			}
 		} catch (Exception exp) {
 			exp.printStackTrace();
 		}
