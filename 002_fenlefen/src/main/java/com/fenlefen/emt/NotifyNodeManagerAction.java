@@ -237,7 +237,7 @@ public class NotifyNodeManagerAction implements Runnable
                 HttpPost httppost = new HttpPost(nm.url);
 
                 httppost.setHeader("Content-Type", "application/json");
-                httppost.setEntity(new StringEntity(contentBody));
+                httppost.setEntity(new StringEntity(contentBody, "UTF-8"));
 
                 Trace.debug("Registering with ANM at " + nm.url + ":\n" + contentBody);
 
