@@ -122,8 +122,10 @@ class CustomFtpLet extends DefaultFtplet {
         Trace.debug ("onDisconnect: user " + session.getUser ());
         Trace.debug ("onDisconnect: id " + session.getSessionId ());
         // closeSession gets the same session object the upload callbacks used, and it is created
-        // here if none exists yet.
-        sessionManager.closeSession(getFileServiceSession(session));
+        // here if none exists yet and a user has logged in.
+        if (session.getUser() != null || session.getAttribute("fenlefen-session") != null) {
+            sessionManager.closeSession(getFileServiceSession(session));
+        }
         return super.onDisconnect(session);
     }
 
