@@ -349,6 +349,7 @@ public class FenlefenFileService extends TransportModule
     {
         Message message = null;
         Body in = null;
+        InputStream mdnIn = null;
         OutputStream out = null;
         String suffix = "";
         String result = "success";
@@ -417,7 +418,9 @@ public class FenlefenFileService extends TransportModule
             ContentType type;
             if (isMDN) {
             	Trace.debug("Treating uploaded file as an MDN - using existing MDN MIME headers.");
-            	try(InputStream is = new FileInputStream(absFilePath)) {
+            	InputStream is = new FileInputStream(absFilePath);
+            	mdnIn = is;
+            	{
             		headers.parseMIME(is);
             		traceHeaders(headers);
                 	source = new InputStreamContentSource(is);
@@ -468,9 +471,9 @@ public class FenlefenFileService extends TransportModule
                     // outbound recording is enabled.
                     if(null!=leg &&
                         id.getSettings().isRecordOutboundTxns()) {
-                        EventStream os = new EventStream(id, "sent", leg);
-                        body.write(os, 64);
-                        os.close();
+                        try(EventStream os = new EventStream(id, "sent", leg)) {
+                            body.write(os, 64);
+                        }
                     }
                     body.write(out, 68);
                 }
@@ -488,6 +491,7 @@ public class FenlefenFileService extends TransportModule
                 TrafficMonitorMessageListener.instance().logFinalPayload(message);
                 message.complete();
             }
+            if(mdnIn != null) mdnIn.close();
             if(null!=leg) {
                 OPEventType.instance().finalStatus.set(leg.vo, result);
                 id.closeLeg(leg);
