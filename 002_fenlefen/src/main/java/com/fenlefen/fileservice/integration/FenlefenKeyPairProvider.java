@@ -44,7 +44,7 @@ public class FenlefenKeyPairProvider implements KeyPairProvider
   {
     // Only the single loaded type matches; a request for any other type, for example "ssh-dss"
     // when the key is RSA, returns null.
-    if (this.type.equals(type))
+    if (this.type != null && this.type.equals(type))
     {
       return key;
     }
