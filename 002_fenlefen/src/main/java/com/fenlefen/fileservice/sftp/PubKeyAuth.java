@@ -35,7 +35,7 @@ class PubKeyAuth extends IpChecker implements PublickeyAuthenticator
       Trace.debug(getClass().getName() + "authentication called. User: " + username + ", Key Alg: "
           + key.getAlgorithm() + ", Key Format: " + key.getFormat());
     }
-    SocketAddress clientAddress = session.getIoSession().getLocalAddress();
+    SocketAddress clientAddress = session.getIoSession().getRemoteAddress();
 
     // The IP check runs first and short-circuits, so the policy is never consulted for a rejected
     // address.
