@@ -33,7 +33,7 @@ class PwdAuth extends IpChecker implements PasswordAuthenticator
       // Only the user name is traced; the password never reaches the log.
       Trace.debug(getClass().getName() + "authentication called. User: " + username);
     }
-    SocketAddress clientAddress = session.getIoSession().getLocalAddress();
+    SocketAddress clientAddress = session.getIoSession().getRemoteAddress();
 
     // The IP check short-circuits, so the password policy is only consulted for accepted
     // addresses.
