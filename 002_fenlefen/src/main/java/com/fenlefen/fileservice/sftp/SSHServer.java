@@ -71,7 +71,9 @@ public class SSHServer implements FileService
   public SSHServer()
   {
     // setting of host key must be performed
-    sshd.setKeyPairProvider(new SimpleGeneratorHostKeyProvider(new File("key.ser").toPath()));
+    SimpleGeneratorHostKeyProvider hostKeyProvider = new SimpleGeneratorHostKeyProvider(new File("key.ser").toPath());
+    hostKeyProvider.setAlgorithm("RSA");
+    sshd.setKeyPairProvider(hostKeyProvider);
 
     // setting of userAuthFactories must be performed
     sshd.setUserAuthFactoriesNames(getAllowedAuthFactoryNames());
@@ -319,8 +321,10 @@ public class SSHServer implements FileService
   @Override
   public String toString()
   {
-    boolean pwdAuth = sshd.getPasswordAuthenticator() != null;
-    boolean pubKeyAuth = sshd.getPublickeyAuthenticator() != null;
+    boolean pwdAuth = sshd.getPasswordAuthenticator() != null
+        && sshd.getPasswordAuthenticator() != RejectAllPasswordAuthenticator.INSTANCE;
+    boolean pubKeyAuth = sshd.getPublickeyAuthenticator() != null
+        && sshd.getPublickeyAuthenticator() != RejectAllPublickeyAuthenticator.INSTANCE;
 
     return ("sftp on port: " + sshd.getPort() + ", password authentication: " + pwdAuth
         + ", public key authentication: " + pubKeyAuth);
