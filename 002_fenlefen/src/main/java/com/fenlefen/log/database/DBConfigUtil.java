@@ -220,8 +220,8 @@ public class DBConfigUtil extends VSConfigUtil {
             throw new Error("Entity Store unavailable");
         } catch (Exception ex) {
             // Every failure leaves this method as an Error, so callers see no checked exceptions.
-            Trace.error(ex.getCause());
-            throw new Error(ex.getCause());
+            Trace.error(ex);
+            throw new Error(ex);
         }
 
         return dBConnectionMap;
