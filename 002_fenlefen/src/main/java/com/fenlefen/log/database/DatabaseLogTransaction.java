@@ -68,7 +68,7 @@ public class DatabaseLogTransaction extends MessageListenerAdapter {
             throws UnsupportedEncodingException, SQLException, SignatureException {
         stmt.setString(pos, s);
         if (dbSigner != null) {
-            byte[] update = s.getBytes(DatabaseLogger.LOGGING_CHARSET);
+            byte[] update = s == null ? new byte[0] : s.getBytes(DatabaseLogger.LOGGING_CHARSET);
             updateSignature(update);
         }
     }
