@@ -186,17 +186,25 @@ public class DatabaseLogger extends PersistentLogger {
 
   public void writeLog(LogMessage msg, com.fenlefen.circuit.Message m, boolean includePayload) throws LoggingException {
 
+	  if (db == null)  throw new LoggingException("No database connection configured");
 	  try {
-	      if (db == null)  throw new LoggingException("No database connection configured");
 	      
 	      updateServiceAndGroupNames();
 	      
 	      DatabaseLogTransaction txn = (DatabaseLogTransaction)m.get("_databaseLogTransaction");
 	      if (txn == null) {
 	        Connection c = db.getConnection();
-	        c.setAutoCommit(false);
-	        txn = new DatabaseLogTransaction(this, c);
-	        if (signing)  txn.initSign(msg.getMessageID(), getLogSignKey());
+	        boolean txnReady = false;
+	        try {
+	          c.setAutoCommit(false);
+	          txn = new DatabaseLogTransaction(this, c);
+	          if (signing)  txn.initSign(msg.getMessageID(), getLogSignKey());
+	          txnReady = true;
+	        } finally {
+	          if (!txnReady) {
+	            try { c.close(); } catch (SQLException ignore) { }
+	          }
+	        }
 	        m.addMessageListener(txn);
 	        m.put("_databaseLogTransaction", txn);
 	      }
