@@ -46,6 +46,7 @@ public abstract class DatabaseSignatureVerifier {
   
   private static void generateSignature(String messageId, Signature sig, Connection conn) throws SQLException, UnsupportedEncodingException, SignatureException {
       PreparedStatement logTrail = conn.prepareStatement(GET_MESSAGE_TO_VALIDATE);
+      try {
       logTrail.setString(1, messageId);
       ResultSet resultSet = logTrail.executeQuery();
       while (resultSet.next()) {
@@ -68,7 +69,9 @@ public abstract class DatabaseSignatureVerifier {
               updateString(sig, resultSet.getString("httpRequestVersion"));
           }
       }
-      logTrail.close();
+      } finally {
+          logTrail.close();
+      }
   }
   
   public static boolean verifySignature(String messageId, PublicKey pubKey, byte[] sig, Connection conn) throws UnsupportedEncodingException, SQLException, GeneralSecurityException {
