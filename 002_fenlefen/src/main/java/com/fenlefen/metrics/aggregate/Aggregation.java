@@ -2,6 +2,8 @@ package com.fenlefen.metrics.aggregate;
 
 import com.fenlefen.metrics.eventlog.reader.TimeWindow;
 
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
 import jakarta.xml.bind.annotation.XmlElement;
 import jakarta.xml.bind.annotation.XmlRootElement;
 import jakarta.xml.bind.annotation.XmlType;
@@ -20,7 +22,8 @@ import jakarta.xml.bind.annotation.XmlType;
  *
  */
 @XmlRootElement
-@XmlType(propOrder = { "timeWindow" })
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(propOrder = { "timeWindow", "completedTimestamp" })
 public class Aggregation {
     @XmlElement
     private TimeWindow timeWindow;
