@@ -85,6 +85,7 @@ public class MetricsTimeWindowAggregator implements EventToDbAggregationConsumer
                                 this.fromTimeWindowName + "' into '" + toTimeWindowName + "' data for period '" + toTw.getStartTime() + "'");
                     Thread.sleep(5000);
                 } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
                     // Catch-up windows gathered above are dropped as well. Nothing is saved, so
                     // they are found again on the next call.
                     return false;
