@@ -82,12 +82,11 @@ public class Event {
         List<MetricGroupRule> eventRules = getSpecificEventRules();
         if (eventRules == null || eventRules.size() == 0) {
             Trace.debug("No event rules for event.");
-            // This return also skips sub-events, so sub-events of a type with no rules are never
-            // processed.
-            return;
+            // No rules to run, but sub-events are still processed below.
+            eventRules = new ArrayList<>();
         }
 
-        for (MetricGroupRule mgRule : getSpecificEventRules()) {
+        for (MetricGroupRule mgRule : eventRules) {
             try {
                 if (!mgRule.getMetricGroupKeyRule().satisfyConditions(this)) {
                     continue;
@@ -157,6 +156,7 @@ public class Event {
             if (end == -1) {
                 end = listOfSubEventMaps.size();
             }
+            end = Math.min(end, listOfSubEventMaps.size());
 
             for (int i = field.getStartIndex(); i < end; i++) {
                 Map<String, Object> map = listOfSubEventMaps.get(i);
