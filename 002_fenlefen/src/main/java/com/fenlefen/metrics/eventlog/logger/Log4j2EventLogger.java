@@ -16,9 +16,9 @@ class Log4j2EventLogger implements EventLogger {
     private static final String EVENTLOG_LOG4J_LOGGER = "APIGatewayTxnEventLog";
 
     public Log4j2EventLogger(final Config config) {
-        // The context and logger are static and shared by all instances. The previous context is
-        // shut down first, even when the new config is disabled.
-        if (loggerContext != null) {
+        // The context and logger are static and shared by all instances. A disabled config shuts
+        // the previous context down here; an enabled one replaces it once the new one is valid.
+        if (loggerContext != null && !config.isEnabled()) {
             LogManager.shutdown(loggerContext);
             loggerContext = null;
             logger = null;
@@ -65,19 +65,23 @@ class Log4j2EventLogger implements EventLogger {
             System.setProperty("lineFeed", String.format("%n"));
         }
         
-        loggerContext = new LoggerContext(logContextName, null, configFile.toString());
-        loggerContext.start();
+        LoggerContext newContext = new LoggerContext(logContextName, null, configFile.toString());
+        newContext.start();
 
         // Check to see if logger config has been created 
-        LoggerConfig logConfig = loggerContext.getConfiguration().getLoggerConfig(EVENTLOG_LOG4J_LOGGER);
+        LoggerConfig logConfig = newContext.getConfiguration().getLoggerConfig(EVENTLOG_LOG4J_LOGGER);
         
         // If logger context is empty, then log4j2 will return the rootLogger
         if (logConfig.getName().equals(EVENTLOG_LOG4J_LOGGER) && !logConfig.getAppenders().isEmpty()) {
-            logger = loggerContext.getLogger(EVENTLOG_LOG4J_LOGGER);
+            if (loggerContext != null) {
+                LogManager.shutdown(loggerContext);
+            }
+            loggerContext = newContext;
+            logger = newContext.getLogger(EVENTLOG_LOG4J_LOGGER);
         } else {
-            // The context is stopped before throwing, so nothing keeps running; the logger stays
-            // null.
-            loggerContext.stop();
+            // The new context is stopped before throwing, so nothing of it keeps running; the
+            // previous context and logger stay in place.
+            newContext.stop();
             throw new RuntimeException("Invalid Event Loggging configuration found at: " + configFile);
         }
     }
