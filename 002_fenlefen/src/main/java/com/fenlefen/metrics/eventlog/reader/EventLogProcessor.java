@@ -117,6 +117,6 @@ public class EventLogProcessor {
     private EventLogProcessor() {}
     
     private File eventsDir;
-    private boolean stop;
+    private volatile boolean stop;
     private EventConsumer eventConsumer;
 }
