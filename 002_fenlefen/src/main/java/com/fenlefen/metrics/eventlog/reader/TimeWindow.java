@@ -2,6 +2,8 @@ package com.fenlefen.metrics.eventlog.reader;
 
 import com.fenlefen.metrics.eventlog.Utils;
 
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
 import jakarta.xml.bind.annotation.XmlElement;
 import jakarta.xml.bind.annotation.XmlRootElement;
 import jakarta.xml.bind.annotation.XmlType;
@@ -14,6 +16,7 @@ import java.util.Date;
  * hashCode and compareTo use only startTime, so any two times in the same slot give equal windows.
  */
 @XmlRootElement
+@XmlAccessorType(XmlAccessType.FIELD)
 @XmlType(propOrder={"time", "startTime", "endTime", "type", "unit"})
 public class TimeWindow implements Comparable<TimeWindow> {
     
@@ -48,10 +51,10 @@ public class TimeWindow implements Comparable<TimeWindow> {
         Calendar cal = Calendar.getInstance();
         cal.setTime(time);
         if (type == TimeWindowUnitType.Hour) {
-            // Calendar.HOUR is the 12-hour field (0-11), so alignment restarts each half day. With
-            // unit 5, 14:20 reads as 2, is set to 0, and the window starts at 12:00.
-            int hour = cal.get(Calendar.HOUR);
-            cal.set(Calendar.HOUR, (hour / unit) * unit);
+            // Calendar.HOUR_OF_DAY is the 24-hour field (0-23). With unit 5, 14:20 reads as 14,
+            // is set to 10, and the window starts at 10:00.
+            int hour = cal.get(Calendar.HOUR_OF_DAY);
+            cal.set(Calendar.HOUR_OF_DAY, (hour / unit) * unit);
         }
         if (type == TimeWindowUnitType.Minute) {
             int minute = cal.get(Calendar.MINUTE);
@@ -68,7 +71,8 @@ public class TimeWindow implements Comparable<TimeWindow> {
         if (type == TimeWindowUnitType.Minute) {
             end.add(Calendar.MINUTE, unit - 1);
         } else if (type == TimeWindowUnitType.Hour) {
-            // An Hour window always ends 59:59.999 after its start, whatever the unit.
+            // An Hour window ends unit - 1 hours and 59:59.999 after its start.
+            end.add(Calendar.HOUR_OF_DAY, unit - 1);
             end.add(Calendar.MINUTE, 59);
         }
         end.add(Calendar.SECOND, 59);
