@@ -57,6 +57,8 @@ public class MetricGroupKeyRule {
             for (String n : eventFieldDisplayNames) {
                 if (n != null && !n.trim().equals("")) {
                     this.eventFieldDisplayNames.add(n);
+                } else {
+                    this.eventFieldDisplayNames.add(null);
                 }
             }
         }
@@ -114,7 +116,7 @@ public class MetricGroupKeyRule {
                 }
                 names.add(name);
    
-                if (i < eventFieldDisplayNames.size()) {
+                if (i < eventFieldDisplayNames.size() && eventFieldDisplayNames.get(i) != null) {
                     Selector<String> displayNameSelector = new Selector<String>(eventFieldDisplayNames.get(i), String.class);
                     String displayName = displayNameSelector.substitute(dict);
                     if (displayName != null && !displayName.contains("[invalid field]") && !displayName.trim().equals("")) {
