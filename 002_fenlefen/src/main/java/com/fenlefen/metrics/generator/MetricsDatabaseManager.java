@@ -309,7 +309,12 @@ public class MetricsDatabaseManager
 					String[] values = new String[5];
 					values[0]= Long.toString(eventWindow.startTime.getTime());
 					values[1]=Integer.toString(mgDetails.id);
-					values[2]=Integer.toString(mapMetricName(metric, typeCaches));
+					Integer metricTypeId = mapMetricName(metric, typeCaches);
+					if(metricTypeId == null)
+					{
+						continue;
+					}
+					values[2]=Integer.toString(metricTypeId);
 					values[3]=Integer.toString(1);
 					values[4]=Long.toString(metrics.get(metric.getName()).getValue());
 					
@@ -414,6 +419,9 @@ public class MetricsDatabaseManager
 	    			// Recursing resolves ancestors first, so the parent row exists and its id is
 	    			// known before this group is selected or inserted.
 	    			parentDetails = getMetricGroupDetails(mgk.getParentKey(), metricGroupNameToIdMap, gatewayTopologyId, typeCaches, stats);
+	    			if (parentDetails == null) {
+	    				return null;
+	    			}
 	    		}
 	    	}
 			
