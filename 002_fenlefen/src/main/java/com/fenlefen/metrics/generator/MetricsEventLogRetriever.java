@@ -129,6 +129,7 @@ public class MetricsEventLogRetriever {
         private MetricsCache metricsCache = new MetricsCache();
 
         private final Semaphore available;
+        private final EventLogProcessor eventLogProcessor;
 
         public EventLogRetrieverAction() {
             // Permits bound how many read logs can hold their metrics cache at once: one per
