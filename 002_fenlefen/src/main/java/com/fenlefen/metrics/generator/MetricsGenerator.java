@@ -130,11 +130,15 @@ public class MetricsGenerator implements LoadableModule {
         DbConnection dbConn = DbConnectionCache.getConnection(es, dbEntityKey, pack.getCipher(), true);
 
         // These overrides go into a static map before the rules are built. A later configure with
-        // the flag set to true does not remove them.
+        // the flag set to true removes them.
         if (!storeMetricsAgainstUniqueClients) {
             MetricGroupKeyRule.overrides.put("MethodClient", "None");
             MetricGroupKeyRule.overrides.put("Client", "None");
             MetricGroupKeyRule.overrides.put("Organization", "None");
+        } else {
+            MetricGroupKeyRule.overrides.remove("MethodClient");
+            MetricGroupKeyRule.overrides.remove("Client");
+            MetricGroupKeyRule.overrides.remove("Organization");
         }
         // The rules must be loaded before the database manager is built, because the manager is
         // handed metricGroupTypeToMetricsMap, which only rule loading fills.
