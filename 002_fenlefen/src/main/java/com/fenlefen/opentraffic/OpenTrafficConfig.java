@@ -25,7 +25,7 @@ public class OpenTrafficConfig extends NativeModule {
 	/**
 	 * This default instance is used until configure replaces it with the configured one.
 	 */
-	private static OpenTrafficConfig instance = new OpenTrafficConfig();
+	private static volatile OpenTrafficConfig instance = new OpenTrafficConfig();
 
 	public static OpenTrafficConfig getInstance() {
 		return instance;
@@ -102,9 +102,6 @@ public class OpenTrafficConfig extends NativeModule {
 		// Call super.configure after the entity fields have been updated
 		super.configure(pack, e);
 		
-		// Replace the default instance with the configured one
-		instance = this;
-		
 		Selector<String> eventLogSelector = new Selector<String>(
 				e.getStringValue("openTrafficLogDir"), String.class);
 		// Selector expressions in the directory are resolved against an empty dictionary.
@@ -129,6 +126,9 @@ public class OpenTrafficConfig extends NativeModule {
 		
 		this.diskSizeMax = e.getIntegerValue("dirSizeMb");
 		this.diskSizePollFreq = e.getIntegerValue("dirSizePollFrequencySecs");
+		
+		// Replace the default instance with the configured one
+		instance = this;
 	
 		try {
 			// This runs last because the logger receives this object, and all fields must be set
