@@ -191,7 +191,8 @@ public class OpenTrafficLogger
 
 		switch (method) {
 		case FILE:
-			logger.info(b.toString());
+			Logger fileLogger = logger;
+			if (fileLogger != null) fileLogger.info(b.toString());
 			break;
 		case STDOUT:
 			logToStdout(b.toString());
@@ -207,7 +208,8 @@ public class OpenTrafficLogger
 
 		switch (method) {
 		case FILE:
-			logger.info(jsonEvent);
+			Logger fileLogger = logger;
+			if (fileLogger != null) fileLogger.info(jsonEvent);
 			break;
 		case STDOUT:
 			logToStdout(jsonEvent);
