@@ -152,13 +152,13 @@ class PayloadStorageImplFilesystem implements PayloadStorage {
 				next_timestamp_check = timeMs + (59 - second) * 1000;
 				break;
 			default:
-				next_timestamp_check = timeMs + (59 - minute) * 60 * 1000 + (59 - second) * 1000;
+				next_timestamp_check = timeMs + (59 - cal.get(Calendar.MINUTE)) * 60 * 1000 + (59 - second) * 1000;
 			}
 
 			// A new time directory restarts both the file count and the sibling number.
 			current_count = 0;
 			current_path_count = 0;
-		} else if (current_count > maxFilesPerDir) {
+		} else if (current_count >= maxFilesPerDir) {
 			current_count = 0;
 			current_path_count++;
 			current_path = Files.createDirectories(Paths.get(directoryStorage, subdir1, subdir2 + "-" + current_path_count));
@@ -340,12 +340,12 @@ class PayloadStorageImplFilesystem implements PayloadStorage {
 					public void failed(Throwable exc, PayloadStorageWriter attachment) {
 						// A failure counts as a completion for the close bookkeeping. The error is
 						// thrown by the next write or close.
-						completed(-1, attachment);
 						if (exc instanceof IOException) {
 							failed = (IOException) exc; 
 						} else {
 							failed = new IOException("Write failed", exc);
 						}
+						completed(-1, attachment);
 					}
 				});
 				// Reports bytes accepted for writing, not bytes on disk.
