@@ -68,7 +68,7 @@ public class MetricGroupTypesMapDAO implements DbNames {
                 final PreparedStatement statement = connection.prepareStatement(sql)) {
             statement.setInt(1, metricGroupTypeId);
             statement.setInt(2, metricTypeId);
-            status = statement.execute();
+            status = statement.executeUpdate() > 0;
         } catch (SQLException ex) {
             // A failed insert still reports success when the pair is found afterwards, as with a
             // duplicate-key rejection. The exception is logged only when the pair is still absent.
