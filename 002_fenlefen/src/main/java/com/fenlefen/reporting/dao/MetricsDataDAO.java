@@ -66,7 +66,7 @@ public class MetricsDataDAO extends GenericSQLTableDAO {
         insert.setInt(3,  Integer.parseInt(values[2]));
         insert.setInt(4, Integer.parseInt(values[3]));
         insert.setLong(5,  Long.parseLong(values[4]) );
-        final boolean status = insert.execute();
+        final boolean status = insert.executeUpdate() > 0;
         // The caller's statement is closed here, so it cannot be reused after this call.
         insert.close();
         return status;        
@@ -131,11 +131,9 @@ public class MetricsDataDAO extends GenericSQLTableDAO {
      * @throws SQLException
      */
     public boolean timeWindowExists(long timestamp, int timeWindowTypeID) throws SQLException {  
-    	// The query is prepared on the first call and kept for this DAO's lifetime. Later calls
-    	// only rebind the two parameters.
-    	if (metricsDataQuery == null) {
-    		metricsDataQuery = this.dbConn.getConnection().prepareStatement("SELECT COUNT(" + COL_TIME_STAMP + ") FROM " + TABLE_NAME + " WHERE " + COL_TIME_STAMP + "=? AND " + COL_TIME_WIN_TYPE + "=?");
-    	}
+    	// The query is prepared on each call and closed, with its connection, when the call ends.
+    	try (final Connection con = this.dbConn.getConnection();
+    	     final PreparedStatement metricsDataQuery = con.prepareStatement("SELECT COUNT(" + COL_TIME_STAMP + ") FROM " + TABLE_NAME + " WHERE " + COL_TIME_STAMP + "=? AND " + COL_TIME_WIN_TYPE + "=?")) {
     	metricsDataQuery.setTimestamp(1, new Timestamp(timestamp));
     	metricsDataQuery.setInt(2, timeWindowTypeID);
     	
@@ -147,6 +145,7 @@ public class MetricsDataDAO extends GenericSQLTableDAO {
             	 return false;
              }
          } 
+    	}
     }    
     
     public Vector<ArrayList<String>> select(String[] values, PreparedStatement select) {
