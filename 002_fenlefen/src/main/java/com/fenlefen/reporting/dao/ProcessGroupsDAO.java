@@ -37,7 +37,7 @@ public class ProcessGroupsDAO extends GenericSQLTableDAO {
 		
 	
 	/**
-	 * Returns ID -1 and a null name when no row matches or the query fails. If several rows match,
+	 * Returns ID -1 and a null name when no row matches; SQL errors propagate. If several rows match,
 	 * the last one read wins.
 	 */
 	public DbProcessGroup loadGroup(String topologyGroupID) throws SQLException {
@@ -61,8 +61,11 @@ public class ProcessGroupsDAO extends GenericSQLTableDAO {
 				}
 			}						
 		} 
+		catch (SQLException e) {
+			throw e;
+		}
 		catch (Throwable t) {
-			// Every failure, not only SQL errors, is only traced here, so callers see it as "not
+			// Failures other than SQL errors are only traced here, so callers see them as "not
 			// found".
 			Trace.debug(t);
 		}
