@@ -81,8 +81,8 @@ public class ProcessIDDAO extends GenericSQLTableDAO {
 	
 	
 	/**
-	 * Same contract as the group load: -1 and a null name on no match or any error, and the last
-	 * matching row wins.
+	 * -1 and a null name on no match or on a non-database error, and the last matching row wins.
+	 * Database errors are thrown to the caller.
 	 */
 	public DbProcess loadProcess(String topologyServiceID) throws SQLException {
 		
@@ -101,6 +101,9 @@ public class ProcessIDDAO extends GenericSQLTableDAO {
 				}
 			}						
 		} 
+		catch (SQLException e) {
+			throw e;
+		}
 		catch (Throwable t) {
 			Trace.debug(t);
 		}
