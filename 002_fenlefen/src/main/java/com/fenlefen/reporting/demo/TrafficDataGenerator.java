@@ -322,14 +322,15 @@ public class TrafficDataGenerator implements Runnable
 	
 	/**
 	 * Builds count names, each joining one random pick from every non-null array. Null arrays are
-	 * skipped. A name that comes out empty is not added, so the list can end up shorter than
-	 * count. Returns the last name built, or null when count is 0 or less.
+	 * skipped. A name that comes out empty, or still repeats one in the list after 100 picks (too
+	 * few combinations), is not added, so the list can end up shorter than count. Returns the last
+	 * name built, or null when count is 0 or less.
 	 */
 	private static String generate(int count, List<String> names, String[]... arrays) 
 	{
 		String name = null;
 		while (count > 0) {
-			
+			int tries = 0;
 			do {
 				name = "";
 				for (String[] array : arrays) {
@@ -337,10 +338,10 @@ public class TrafficDataGenerator implements Runnable
 						name += array[RAND.nextInt(array.length)];
 					}
 				}
-			} while (names.contains(names));
+			} while (names.contains(name) && ++tries < 100);
 			
 			--count;
-			if (name.length() > 0) {
+			if (name.length() > 0 && !names.contains(name)) {
 				names.add(name);
 			}
 		}
@@ -1401,7 +1402,7 @@ public class TrafficDataGenerator implements Runnable
 						}
 						// The input stream is later advanced by this many bytes before headers are
 						// parsed.
-						index = line.length() + 1;
+						index = line.length() + 2;
 					} else if (line.startsWith("Host:")) {
 						// Takes the text between the first and second colon, e.g.
 						// "demo-gateway.example" from "Host: demo-gateway.example:8080".
