@@ -199,7 +199,9 @@ public class Purger {
 			this.statement.setTimestamp(1,new Timestamp(fromDate.getTime())); 
 			count = this.statement.executeUpdate();
 			} finally {
-				this.statement.close();
+				if (this.statement != null) {
+					this.statement.close();
+				}
 			}
 			
 			return count;
