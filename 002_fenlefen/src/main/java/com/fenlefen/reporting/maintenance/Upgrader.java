@@ -41,7 +41,11 @@ public class Upgrader {
 		File upgradeDirectory = new File(path);		
 		List<String> upgradeNames = new ArrayList<String>();
 		
-		for (String name : upgradeDirectory.list()) {
+		String[] names = upgradeDirectory.list();
+		if (names == null) {
+			throw new IOException("Cannot read upgrade directory: " + path);
+		}
+		for (String name : names) {
 			File upgradeFile = new File(upgradeDirectory, name);
 			if (upgradeFile.isDirectory()) {
 				upgradeNames.add(name);
@@ -170,6 +174,9 @@ public class Upgrader {
 					
 					if (scripts.size() == 0) {
 						Trace.debug("No upgrade scripts for: " + databaseType + " could be found in: " + upgrade);
+						if (stop != null && stop.equals(upgradeName)) {
+							break;
+						}
 						continue;
 					}
 					
@@ -199,6 +206,9 @@ public class Upgrader {
 					
 				} else {
 					Trace.debug(upgradeName + ": already applied");
+					if (stop != null && stop.equals(upgradeName)) {
+						break;
+					}
 				}
 				
 			}
@@ -263,10 +273,9 @@ public class Upgrader {
 		
 		String currentVersion = "";
 		
-		try {
-			Trace.debug("Querying current version...");
-			Statement statement = connection.createStatement();
-			ResultSet resultSet = statement.executeQuery("SELECT Value FROM versions WHERE Name='schema'");
+		Trace.debug("Querying current version...");
+		try (Statement statement = connection.createStatement();
+				ResultSet resultSet = statement.executeQuery("SELECT Value FROM versions WHERE Name='schema'")) {
 			if (resultSet.next()) {
 				currentVersion = resultSet.getString(1);
 				// A versions row with an empty value is taken as "000-initial".
@@ -324,8 +333,7 @@ public class Upgrader {
 	 */
 	private static boolean checkQuerySucceeds(Connection connection, String sql) {		
 		boolean exists = false;
-		try {
-			Statement statement = connection.createStatement();
+		try (Statement statement = connection.createStatement()) {
 			// execute returns true only when the statement yields a result set, which a SELECT
 			// COUNT(*) does.
 			return statement.execute(sql);			
