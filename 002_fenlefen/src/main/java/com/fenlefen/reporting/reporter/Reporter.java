@@ -113,7 +113,7 @@ public class Reporter implements LoadableModule, ReportCache.IObserver, JobListe
 				if(ppass != null){
 					ppass = cipher.decrypt(ppass);
 				}
-				this.smtpAuthenticator = new  com.fenlefen.circuit.smtp.SendEmail.Authenticator(this.smtpUser, new String(ppass));
+				this.smtpAuthenticator = new  com.fenlefen.circuit.smtp.SendEmail.Authenticator(this.smtpUser, ppass != null ? new String(ppass) : "");
 			}
 			// The password is read only when a process user is set. Either one missing turns PDF
 			// generation off below.
@@ -195,7 +195,7 @@ public class Reporter implements LoadableModule, ReportCache.IObserver, JobListe
 	 * sets it back to true.
 	 */
 	private static boolean wkhtmltopdfOk = true;
-	private boolean isDirty = true;
+	private volatile boolean isDirty = true;
 	private ScheduledExecutorService dirtyWorker = null;
 	private static final String EMAIL_REPORT_TEXT = "EMAIL_REPORT_TEXT";
 	private static String PDF_GENERATE_CMD;
@@ -286,7 +286,7 @@ public class Reporter implements LoadableModule, ReportCache.IObserver, JobListe
 		}
 
 		// clean up
-		cleanReports(config.generateProcessTemp);
+		cleanReports(config != null ? config.generateProcessTemp : null);
 		
 		try {
 			SchedulerFactory schedulerFactory = new StdSchedulerFactory();
@@ -402,7 +402,7 @@ public class Reporter implements LoadableModule, ReportCache.IObserver, JobListe
 		}
 	}
 
-	public String scheduleReport(Report report) {
+	public synchronized String scheduleReport(Report report) {
 		Trigger trigger;
 		
 		try{
@@ -422,7 +422,7 @@ public class Reporter implements LoadableModule, ReportCache.IObserver, JobListe
 				// The job id is the dated file name without its extension, so
 				// getJobFileName(jobId) rebuilds the output name as jobId plus "." and the report
 				// type, and status lookups use the same key the listener callbacks store.
-				jobId = fname.replaceAll("\\.(?:csv|pdf)", "");
+				jobId = fname.replaceAll("\\.(?:csv|pdf)$", "");
 				trigger = TriggerBuilder.newTrigger().withIdentity(jobId, "Analytics").build();
 			}else{
 				// prepare cron syntax for frequency
@@ -571,6 +571,7 @@ public class Reporter implements LoadableModule, ReportCache.IObserver, JobListe
 				// two-digit hour plus ".pdf".
 				if (matcher.group(1).toLowerCase().equals("ts")) {
 					matcher.appendReplacement(sb, Long.valueOf(now.getTime()).toString());
+					isAppendTail = true;
 				} else {
 					SimpleDateFormat formatter = new SimpleDateFormat(matcher.group(1));
 					matcher.appendReplacement(sb, formatter.format(now));
@@ -618,7 +619,7 @@ public class Reporter implements LoadableModule, ReportCache.IObserver, JobListe
 	 * Rebuilds every recurring job from the report cache on a fresh scheduler, so removed or
 	 * edited reports lose their old triggers.
 	 */
-	private void refreshReports(){
+	private synchronized void refreshReports(){
 		try{
 			// Returning here leaves isDirty set, so the check repeats on every tick while
 			// generation is off.
@@ -667,7 +668,7 @@ public class Reporter implements LoadableModule, ReportCache.IObserver, JobListe
 		}
 	}
 
-	private void stopScheduler(){
+	private synchronized void stopScheduler(){
 		if (quartzScheduler != null) {
 			try{
 				quartzScheduler.shutdown(true);
