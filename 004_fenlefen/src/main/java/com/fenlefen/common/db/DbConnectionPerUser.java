@@ -44,6 +44,7 @@ public class DbConnectionPerUser extends DbConnection {
         cpds.setDriver(getJdbcDriver());
         }catch (Throwable t) {
             Trace.error(t);
+            throw new SQLException("Cannot load JDBC driver: " + getJdbcDriver(), t);
         }
         if(Trace.isDebugEnabled())
         	Trace.debug("["+this.getDatabaseConnectionName()+"] DB Connection successfully loaded: "+getJdbcDriver() );            		                                    
