@@ -114,11 +114,21 @@ public abstract class WildcardedPreparedStatement extends WildcardedString
     protected PreparedStatement getStatement(Message m, Connection connection) throws SQLException
     {
         PreparedStatement statement = connection.prepareStatement(sqlStatement);
+        boolean bound = false;
+        try
+        {
         for (int i=0; i<wildcardRefs.size(); i++)
         {
             String wildcardRef = (String) wildcardRefs.get(i);
             // JDBC parameters start at 1, so reference i fills parameter i+1.
             updatePreparedStatementParameters(statement, m, wildcardRef, i);
+        }
+        bound = true;
+        }
+        finally
+        {
+            if (!bound)
+                DbUtility.closeStatement(statement);
         }
         return statement;
     }
