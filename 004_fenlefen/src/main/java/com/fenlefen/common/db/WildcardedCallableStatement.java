@@ -142,6 +142,9 @@ public class WildcardedCallableStatement extends WildcardedPreparedStatement
 		// Parameters are registered in wildcardRefs order at position i+1, matching the order of
 		// the '?' marks.
 		CallableStatement statement = connection.prepareCall(sqlStatement);
+		boolean bound = false;
+		try
+		{
         for (int i=0; i<wildcardRefs.size(); i++)
         {
             String wildcardRef = (String) wildcardRefs.get(i);
@@ -168,6 +171,13 @@ public class WildcardedCallableStatement extends WildcardedPreparedStatement
             	updatePreparedStatementParameters(statement, m, wildcardRef, i);
             }
         }
+		bound = true;
+		}
+		finally
+		{
+			if (!bound)
+				DbUtility.closeStatement(statement);
+		}
 		return statement;
 	}
 
