@@ -131,6 +131,7 @@ public class RESTAPIMethod {
     this.setDescriptionLocation(m.getDescriptionLocation());
     this.setSourceHTTPMethod(m.getSourceHTTPMethod());
     this.setSourcePath(m.getSourcePath());
+    this.setCircuitPK(m.getCircuitPK());
     this.setPathMatching(m.getPathMatching());
     this.setInputParams(m.getInputParams());
     this.setErrorResponses(m.getErrorResponses());
