@@ -413,7 +413,7 @@ public class InvokableMethod
         m.put(
             "content.body",
             Body.create(headers, new ContentType(ContentType.Authority.MIME, destContentType),
-                new ByteArrayContentSource(((String) outBodyParam.evaluate(m)).getBytes())));
+                new ByteArrayContentSource(StringUtils.defaultString((String) outBodyParam.evaluate(m)).getBytes())));
       }
       else if (null == b
           || (null != b && !b.getContentType().getType().equals(restMethod.getDestinationContentType())))
