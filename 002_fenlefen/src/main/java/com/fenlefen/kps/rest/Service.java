@@ -209,8 +209,9 @@ public class Service {
 		// Kept outside the try so the failure path can tell whether a cursor was already created
 		// and include its id in the audit.
 		Cursors.Cursor cursor = null;
+		Transaction transaction = null;
 		try {
-			Transaction transaction = getTransaction(storeAlias);
+			transaction = getTransaction(storeAlias);
 			cursor = Cursors.newCursor(transaction, batchSize, filters);
 
 			String auditMsg = "Cursor with id '" + cursor.getUuid() + "' opened for store '" + storeAlias + "' by '"
@@ -226,6 +227,8 @@ public class Service {
 				cursor.close();
 				auditMsg = "Cursor with id '" + cursor.getUuid() + "' open for store '" + storeAlias + "' failed";
 			} else {
+				if (transaction != null)
+					transaction.close();
 				auditMsg = "Cursor open for store '" + storeAlias + "' failed";
 			}
 			Audit.write(auditMsg, KPS_CURSOR_OPEN, userName, "failure", e.getMessage());
@@ -310,11 +313,11 @@ public class Service {
 
 				String rangeHeader = rangeHeaders.get(0);
 				// The header "items=10-500" splits on '=' and '-' into ["items", "10", "500"],
-				// giving start 10 and end 500 inclusive. A header without both numbers fails here
-				// and lands in the catch as a 500.
+				// giving start 10 and end 500 inclusive. An open end, "items=10-", takes up to
+				// DEFAULT_MAX_RESULTS objects from the start.
 				String[] parts = rangeHeader.split("(=|-)");
 				startIndex = Integer.valueOf(parts[1]);
-				endIndex = Integer.valueOf(parts[2]);
+				endIndex = parts.length > 2 ? Integer.valueOf(parts[2]) : startIndex + DEFAULT_MAX_RESULTS - 1;
 			}
 			// The value '*' or a blank string is treated like a missing filter, and null asks
 			// SimpleSearch for all objects.
@@ -519,9 +522,8 @@ public class Service {
 		try {
 			//ensure that objectId is same in url and content body
 			String primaryKey = store.getPrimaryKey();
-			// A body without the primary key throws NullPointerException here. That lands in the
-			// outer catch and is reported as a 500 update failure.
-			if (!objectId.equals(object.get(primaryKey).toString())) {
+			// A body without the primary key is a mismatch as well.
+			if (object.get(primaryKey) == null || !objectId.equals(object.get(primaryKey).toString())) {
 				// This throws inside the try, so the outer catch also audits it as a failed
 				// update. The 400 status still survives because webThrowInternalServerError
 				// rethrows WebApplicationException as is.
