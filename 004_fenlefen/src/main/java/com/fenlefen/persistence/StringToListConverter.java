@@ -19,10 +19,10 @@ import java.util.Map;
 public class StringToListConverter <Container, Type>
 implements FieldConverter<Container, Map<String, String>, Map<String, List<Type>>> {
 
-    private static TypeReference<?> typeRef = null;
+    private TypeReference<?> typeRef = null;
 
     public StringToListConverter(TypeReference<?> typeRef) {
-        StringToListConverter.typeRef = typeRef;
+        this.typeRef = typeRef;
     }
 
     @Override
