@@ -262,35 +262,63 @@ public class KpsStorage<T> extends Storage<T>
     public boolean exists(String key, Object value)
     {
         KpsSearchResult<T> find = search(key, value);
-        Iterator<T> iterator = find.iterator();
-        boolean found = iterator.hasNext();
-        return found;
+        try
+        {
+            Iterator<T> iterator = find.iterator();
+            boolean found = iterator.hasNext();
+            return found;
+        }
+        finally
+        {
+            find.close();
+        }
     }
 
     public boolean exists(String key, Object value, T obj)
     {
         KpsSearchResult<T> find = search(key, value, obj);
-        Iterator<T> iterator = find.iterator();
-        boolean found = iterator.hasNext();
-        return found;
+        try
+        {
+            Iterator<T> iterator = find.iterator();
+            boolean found = iterator.hasNext();
+            return found;
+        }
+        finally
+        {
+            find.close();
+        }
     }
 
     @SafeVarargs
     public final boolean exists(Pair<String, ?>... keyPairs)
     {
         KpsSearchResult<T> find = search(null, keyPairs);
-        Iterator<T> iterator = find.iterator();
-        boolean found = iterator.hasNext();
-        return found;
+        try
+        {
+            Iterator<T> iterator = find.iterator();
+            boolean found = iterator.hasNext();
+            return found;
+        }
+        finally
+        {
+            find.close();
+        }
     }
 
     @SafeVarargs
     public final <U> boolean exists(T obj, Pair<String, U>... keyPairs)
     {
         KpsSearchResult<T> find = search(obj, keyPairs);
-        Iterator<T> iterator = find.iterator();
-        boolean found = iterator.hasNext();
-        return found;
+        try
+        {
+            Iterator<T> iterator = find.iterator();
+            boolean found = iterator.hasNext();
+            return found;
+        }
+        finally
+        {
+            find.close();
+        }
     }
     
     public <U> void delete(String key, U value)
