@@ -49,7 +49,7 @@ public class PropertyImpl {
                 boolean ok = true;
                 List<Object> list = (List<Object>) value;
                 for (Object o : list) {
-                    if (!o.getClass().getName().equals(requiredValueClassName)) {
+                    if (o == null || !o.getClass().getName().equals(requiredValueClassName)) {
                         ok = false;
                     }
                 }
