@@ -55,9 +55,12 @@ public class SecureProcessor extends AbstractProcessor {
 
       if(passwordCipher != null) {
 
-         // config must hold secureProperties as a list here. getSecureProperties tolerates it
-         // being absent, but this loop does not.
-         for(String property : (List<String>)config.get("secureProperties")) {
+         // An absent secureProperties list leaves the object as it is, as in getSecureProperties.
+         List<String> secureProperties = (List<String>)config.get("secureProperties");
+         if(secureProperties == null) {
+            return;
+         }
+         for(String property : secureProperties) {
 
             Object value = object.get(property);
             if(value != null) {
