@@ -72,9 +72,7 @@ public class StoreImpl extends AbstractStore {
      */
     @Override
     public synchronized Transaction beginTransaction() {
-        // Only the pending-changes flag is reset here; the cached objects keep any changes from
-        // earlier transactions that were not committed.
-        dirty = false;
+        // The pending-changes flag is left as it is, so changes not yet saved still reach the file.
         // The file is read only on the first transaction; later calls reuse the cache.
         loadData();
         return new StoreImplTransaction(this);
