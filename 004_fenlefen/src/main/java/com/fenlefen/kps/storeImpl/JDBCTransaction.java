@@ -34,7 +34,7 @@ class JDBCTransaction extends AbstractTransaction {
     
     
     /**
-     * Runs "getQuery" and yields at most one row. No row or a failed query gives an empty iterator
+     * Runs "getQuery" and yields at most one row. No row gives an empty iterator
      * rather than an error.
      */
     protected Iterator<Map<String,Object>> queryIteratorInternal(KeyQuery query) {
@@ -42,7 +42,10 @@ class JDBCTransaction extends AbstractTransaction {
         try {
             return Collections.singletonList(query(sql, query.getValues().toArray())).iterator();
         } catch (ObjectNotFound e) {
-        	// ignore.. return an empty iterator
+        	// A failed query is an error; only no row gives an empty iterator.
+        	if (e.getCause() != null) {
+        		throw new IllegalStateException(e.getMessage(), e);
+        	}
         	return Collections.<Map<String,Object>>emptyList().iterator();
         }
     }
