@@ -123,6 +123,22 @@ public class KPSTest {
     }
 
     @Test
+    public void fileStoreSavesChangesOfATransactionClosedAfterAnotherBegan() throws Exception {
+        Store accounts = load(dir, "").getStore("accounts");
+        accounts.beginTransaction().close();
+        Map<String, Object> o = new HashMap<String, Object>();
+        o.put("name", "bob");
+        Transaction first = accounts.beginTransaction();
+        first.create(o);
+        Transaction second = accounts.beginTransaction();
+        first.close();
+        second.close();
+        File file = new File(dir.toFile(), "conf/kps/data/" + Validator.createSafeId("samples_accounts") + ".json");
+        assertTrue(Files.readString(file.toPath()).contains("bob"));
+        KPS.getInstance().unload();
+    }
+
+    @Test
     public void jdbcStoreFromConfigurationReadsTheSharedDatabaseConnection() throws Exception {
         Class.forName("com.mysql.cj.jdbc.Driver");
         try (Connection c = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/test", "root", "");
