@@ -65,4 +65,36 @@ public class JpaStoreTest {
             store.disconnect();
         }
     }
+
+    @Test
+    public void storeWithFiveIndexesQueriesTheFifth() throws Exception {
+        Map<String, Object> props = new HashMap<String, Object>();
+        props.put("id", "java.lang.String");
+        for (String field : Arrays.asList("a", "b", "c", "d", "e")) {
+            props.put(field, "java.lang.String");
+        }
+        Type type = Factory.createType("Five" + System.nanoTime(), "", props);
+        Map<String, Object> config = new HashMap<String, Object>();
+        config.put("key", "id");
+        config.put("indexes", Arrays.asList("a", "b", "c", "d", "e"));
+        config.put("openjpa.ConnectionURL", "jdbc:mysql://127.0.0.1:3306/test");
+        config.put("openjpa.ConnectionDriverName", "com.mysql.cj.jdbc.Driver");
+        config.put("openjpa.ConnectionUserName", "root");
+        config.put("openjpa.ConnectionPassword", "");
+        config.put("openjpa.jdbc.SynchronizeMappings", "buildSchema");
+        config.put("openjpa.RuntimeUnenhancedClasses", "supported");
+        Store store = Factory.createStore(ImplIds.DB_STORE, "five", "", type, config, new Context("pp"));
+        try {
+            Transaction t = store.beginTransaction();
+            Map<String, Object> o = new HashMap<String, Object>();
+            o.put("id", "1");
+            o.put("e", "last");
+            t.create(o);
+            assertEquals("1", t.get(new KeyQuery("e", "last")).get("id"));
+            t.delete("1");
+            t.close();
+        } finally {
+            store.disconnect();
+        }
+    }
 }
