@@ -84,7 +84,7 @@ public class MetricGroupTypesMapDAO implements DbNames {
 			statement.setInt(1, metricGroupTypeId);
 			statement.setInt(2, metricTypeId);
 
-			status = statement.execute();
+			status = statement.executeUpdate() > 0;
 		} catch (SQLException ex) {
 			// the failure can be ignored if the row already exists
 			status = exists(metricGroupTypeId, metricTypeId);
