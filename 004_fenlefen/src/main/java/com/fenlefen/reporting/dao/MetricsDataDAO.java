@@ -75,7 +75,7 @@ public class MetricsDataDAO extends GenericSQLTableDAO {
         insert.setInt(4, Integer.parseInt(values[3]));         // fld_time_wnd_type_id
         insert.setLong(5, Long.parseLong(values[4]));          // fld_value
 
-        boolean status = insert.execute();
+        boolean status = insert.executeUpdate() > 0;
 
         insert.close();
         return status;
@@ -149,13 +149,10 @@ public class MetricsDataDAO extends GenericSQLTableDAO {
   * @throws SQLException if a database access error occurs.
   */
     public boolean timeWindowExists(long timestamp, int timeWindowTypeID) throws SQLException {
-        // Prepared on first use and then reused by this instance, so its connection stays open.
-        // Overlapping calls on one instance would share these parameters.
-        if (metricsDataQuery == null) {
-            metricsDataQuery = dbConn.getConnection().prepareStatement("SELECT COUNT(MetricTimestamp) FROM metrics_data WHERE " +
-                                                                          "MetricTimestamp=? AND TimeWindowTypeID=?");
-        }
-
+        // Prepared on each call and closed, with its connection, when the call ends.
+        try (Connection con = dbConn.getConnection();
+             PreparedStatement metricsDataQuery = con.prepareStatement("SELECT COUNT(MetricTimestamp) FROM metrics_data WHERE " +
+                                                                          "MetricTimestamp=? AND TimeWindowTypeID=?")) {
         metricsDataQuery.setTimestamp(1, new Timestamp(timestamp));
         metricsDataQuery.setInt(2, timeWindowTypeID);
 
@@ -164,6 +161,7 @@ public class MetricsDataDAO extends GenericSQLTableDAO {
         		return (rs.getInt(1) != 0);
         	}
        }
+        }
 
         return false;
     }
