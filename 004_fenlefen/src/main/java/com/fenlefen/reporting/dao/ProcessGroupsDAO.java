@@ -42,9 +42,8 @@ public class ProcessGroupsDAO extends GenericSQLTableDAO {
 	public DbProcessGroup loadGroup(String topologyGroupID) throws SQLException{
 		String sql = "SELECT " + COL_NODE_ID + ", " + COL_NODE_NAME + " FROM " + tableName + " WHERE " + COL_TOPOLOGY_ID + " = ?";
 
-		// Stays -1 with a null name both when no row matches and when any Throwable is caught
-		// below. Because of that catch, this method never throws, and getGroupId reads -1 as "not
-		// yet stored".
+		// Stays -1 with a null name when no row matches or a non-SQL Throwable is caught below.
+		// SQL errors are thrown, so getGroupId reads -1 as "not yet stored" only on a real miss.
 		int dbGroupId=-1;
 		String dbGroupName=null;
 		try (Connection con = dbConn.getConnection();
@@ -61,6 +60,8 @@ public class ProcessGroupsDAO extends GenericSQLTableDAO {
 					dbGroupName = row.getProperty(COL_NODE_NAME.toUpperCase());
 				}
 			}
+		} catch (SQLException e) {
+			throw e;
 		} catch (Throwable t) {
 			Trace.debug(t);
 		}
