@@ -102,8 +102,10 @@ public class ProcessIDDAO extends GenericSQLTableDAO {
                     name = res.getProperty(COL_NODE_NAME.toUpperCase());
                 }
             }
+        } catch (SQLException e) {
+            throw e;
         } catch(Throwable t) {
-            // Every Throwable is caught here, so a failed lookup looks the same as a missing row:
+            // Other failures are caught here, so such a lookup looks the same as a missing row:
             // id -1 and name null.
             Trace.debug(t);
         }
