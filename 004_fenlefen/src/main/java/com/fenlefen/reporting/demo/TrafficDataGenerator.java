@@ -289,12 +289,13 @@ public class TrafficDataGenerator implements Runnable
 
     /**
      * Builds each name by concatenating one random element from each non-null array. An empty
-     * result is not added but still uses up one of count. Returns the last name built, or null
-     * when count <= 0.
+     * result, or one that still repeats a listed name after 100 picks, is not added but still uses
+     * up one of count. Returns the last name built, or null when count <= 0.
      */
     private static String generate(int count, List<String> names, String [ ] ... arrays) {
         String name = null;
         while (count > 0) {
+            int tries = 0;
             do {
                 name = "";
                 for (String [] array : arrays) {
@@ -302,9 +303,9 @@ public class TrafficDataGenerator implements Runnable
                         name += array[rand.nextInt(array.length)];
                     }
                 }
-            } while (names.contains(names));
+            } while (names.contains(name) && ++tries < 100);
             count--;
-            if (name.length() > 0) {
+            if (name.length() > 0 && !names.contains(name)) {
                 names.add(name);
             }
         }
@@ -1443,7 +1444,7 @@ public class TrafficDataGenerator implements Runnable
                             put ("http.request.version", version);
                         }
 
-                        index += line.length() + 1;
+                        index += line.length() + 2;
                         continue;
                     }
 
