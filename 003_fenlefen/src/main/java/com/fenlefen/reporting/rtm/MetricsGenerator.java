@@ -308,15 +308,17 @@ public class MetricsGenerator implements Runnable
     {
     	String name = null;
     	while(count > 0){
+    		int tries = 0;
     		do{
     			name = "";
             	// Null part arrays are skipped. The name is one random entry from each remaining
             	// array in order.
             	for(String[] array : arrays) if(null != array) name += array[rand.nextInt(array.length)];
-    		}while(names.contains(names));
+    		}while(names.contains(name) && ++tries < 100);
     		count--;
-    		// Empty names are not added, but they still count toward count.
-    		if (name.length() >0) names.add(name);
+    		// Empty names, and names still repeating a listed one after 100 picks, are not added,
+    		// but they still count toward count.
+    		if (name.length() >0 && !names.contains(name)) names.add(name);
     	}        	
     	// Returns only the last name built. The full list goes into names.
     	return name;
@@ -1568,8 +1570,8 @@ public class MetricsGenerator implements Runnable
                         }
                         
                         // Only the request line advances index, so the stream skip below depends
-                        // on that line's length alone.
-                        index += line.length() + 1;
+                        // on that line's length alone, plus its two-byte CRLF.
+                        index += line.length() + 2;
                     }
                     // Get host
                     else if(line.startsWith("Host:")){
