@@ -31,8 +31,12 @@ public class Upgrader {
         String path = getUpgradePath();
         File upgradeDirectory = new File(path);
         List<String> upgradeNames = new ArrayList<String>();
-        // File.list returns null when the path is missing or not a directory, which throws here.
-        for(String name : upgradeDirectory.list()){
+        // File.list returns null when the path is missing or not a directory.
+        String[] names = upgradeDirectory.list();
+        if(names == null){
+            throw new IOException("Cannot read upgrade directory: " + path);
+        }
+        for(String name : names){
             File upgradeFile = new File(upgradeDirectory, name);
             if(upgradeFile.isDirectory())
                 upgradeNames.add(name);
@@ -122,6 +126,9 @@ public class Upgrader {
             // Skips upgrades whose name sorts at or before the installed version.
             if(upgradeName.compareTo(currentVersion) <= 0){
                 Trace.debug(upgradeName + ": already applied");
+                if(stop != null && stop.equals(upgradeName)){
+                    break;
+                }
                 continue;
             }
             
@@ -147,6 +154,9 @@ public class Upgrader {
 
             if(scripts.size() == 0){
                 Trace.debug("No upgrade scripts for: " + databaseType + " could be found in: " + upgrade);
+                if(stop != null && stop.equals(upgradeName)){
+                    break;
+                }
                 continue;
             }
 
@@ -218,10 +228,9 @@ public class Upgrader {
         // No row gives "". An empty stored value maps to "000-initial". A failed query gives
         // "000-initial" when the 6.3 tables are present, otherwise "".
         String currentVersion = "";
-        try{
-            Trace.debug("Querying current version...");
-            Statement statement = connection.createStatement();
-            final ResultSet resultSet = statement.executeQuery("SELECT Value FROM versions WHERE Name='schema'");
+        Trace.debug("Querying current version...");
+        try(Statement statement = connection.createStatement();
+            final ResultSet resultSet = statement.executeQuery("SELECT Value FROM versions WHERE Name='schema'")){
             if(resultSet.next()){
                 currentVersion = resultSet.getString(1);
                 //The versions table in pre-UPGRADE-000-topology wasn't populated
@@ -280,8 +289,7 @@ public class Upgrader {
      */
     private static boolean checkQuerySucceeds(final Connection connection, final String sql) {
         boolean exists = false;
-        try{
-            Statement statement = connection.createStatement();
+        try(Statement statement = connection.createStatement()){
             // Statement.execute is true only when the first result is a result set. Any
             // SQLException gives false.
             return statement.execute(sql);
