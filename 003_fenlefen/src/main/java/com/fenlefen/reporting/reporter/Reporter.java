@@ -93,7 +93,7 @@ public class Reporter implements LoadableModule, ReportCache.IObserver, JobListe
 	
 	private boolean initializedOk;
 	private boolean wkhtmltopdfOk = true; // Assume OK until tested otherwise
-	private boolean isDirty = true; // True if the "jobs" need to be reconciled to the reports -- set to true to load initially
+	private volatile boolean isDirty = true; // True if the "jobs" need to be reconciled to the reports -- set to true to load initially
 
 	
 	//////////////////////////////
@@ -141,7 +141,7 @@ public class Reporter implements LoadableModule, ReportCache.IObserver, JobListe
 			if (sendEmail && smtpUser != null && smtpUser.length() > 0) {
 				byte[] password = reporter.getBinaryValue("smtpPassword");
 				if (password != null) password = cipher.decrypt(password);
-				smtpAuthenticator = new SendEmail.Authenticator(smtpUser, new String(password));
+				smtpAuthenticator = new SendEmail.Authenticator(smtpUser, password != null ? new String(password) : "");
 			}
 
 			// An empty process user or password turns off PDF generation in the outer Reporter.
@@ -264,14 +264,14 @@ public class Reporter implements LoadableModule, ReportCache.IObserver, JobListe
 		}
 		catch(Exception e) {
 			Trace.fatal("The configuration could not be loaded.");
-			Trace.fatal(e.getCause().getMessage());
+			Trace.fatal(e.getCause() != null ? e.getCause().getMessage() : e.getMessage());
 			initializedOk = false;
 		}
 		
 		//
 		// Clean previously generated reports
 		//
-		cleanReports(config.generateProcessTemp);
+		cleanReports(config != null ? config.generateProcessTemp : null);
 
 		//
 		// Initialize the scheduling engine
@@ -404,10 +404,10 @@ public class Reporter implements LoadableModule, ReportCache.IObserver, JobListe
 
 	/**
 	 * Returns the file name without its extension, or null on failure or an unknown interval. For
-	 * an instant report with an id, the job id is that name without ".pdf", so the returned value
+	 * an instant report with an id, the job id is that name without its extension, so the returned value
 	 * can be used as the status key.
 	 */
-	public String scheduleReport(Report report) {
+	public synchronized String scheduleReport(Report report) {
 
 		String jobId;
 		
@@ -428,7 +428,7 @@ public class Reporter implements LoadableModule, ReportCache.IObserver, JobListe
 					throw new UnsupportedOperationException("wkhtmltopdf does not exist");
 				}
 				if (report.getId() != null && report.getId().length() > 0)
-					jobId = fname.replace(".pdf", "");
+					jobId = fname.replaceAll("\\.(?:csv|pdf)$", "");
 				trigger = new SimpleTrigger(jobId, "Analytics");
 			}		
 			else {
@@ -595,7 +595,7 @@ public class Reporter implements LoadableModule, ReportCache.IObserver, JobListe
 	 * Rebuilds the scheduler and reschedules all enabled reports from the report cache.
 	 */
 	
-	private void refreshReports() {
+	private synchronized void refreshReports() {
 
 		// Returns before clearing isDirty, so while generation is disabled the flag stays set and
 		// every worker pass returns here. isDirty is cleared before the reload, so a report change
@@ -636,7 +636,7 @@ public class Reporter implements LoadableModule, ReportCache.IObserver, JobListe
 		}
 	}
 
-	private void stopScheduler() {
+	private synchronized void stopScheduler() {
 		if (quartzScheduler != null) {
 			try {
 				// true waits for running jobs to finish.
