@@ -67,8 +67,8 @@ public class AlertServiceDAO{
 	 */
 	protected static DbConnection dbConn;
 	static {
-		// Looked up once, when the class loads, and shared by every query runner. A failure here
-		// is only traced, not rethrown.
+		// Looked up when the class loads and shared by every query runner. A failure here is only
+		// traced, not rethrown, and a later query fetches it again.
 		try {
 			dbConn = Reporter.getDatabaseConnection();
 		} catch (Exception e) {
@@ -128,6 +128,14 @@ public class AlertServiceDAO{
 		public List<Map<String, Object>> getAlerts() {
 
 			List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
+			if (dbConn == null) {
+				try {
+					dbConn = Reporter.getDatabaseConnection();
+				} catch (Exception e) {
+					Trace.error(e);
+					return null;
+				}
+			}
 
 			String sqlQuery = getSQL();
 
