@@ -58,8 +58,7 @@ public class AlertServiceDAO {
 
 	protected static DbConnection dbConn;
 	static {
-		// A failure here is only traced and leaves dbConn null. getAlerts then throws a
-		// NullPointerException, which is not caught by its SQLException handler.
+		// A failure here is only traced and leaves dbConn null until getAlerts fetches it again.
 		try {
 			dbConn = Reporter.getDatabaseConnection();
 		} catch (Exception e) {
@@ -117,6 +116,14 @@ public class AlertServiceDAO {
 		public List<Map<String, Object>> getAlerts() {
 			// No matching rows give an empty list; null means a SQLException occurred.
 			List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
+			if (dbConn == null) {
+				try {
+					dbConn = Reporter.getDatabaseConnection();
+				} catch (Exception e) {
+					Trace.error(e);
+					return null;
+				}
+			}
 
 			Connection conn = null;
 			PreparedStatement st = null;
