@@ -55,8 +55,8 @@ public class AlertServiceDAO {
 			+ "    100";
 	
 	/**
-	 * This is set once when the class loads. If that fails, the error is only traced and the field
-	 * stays null, so every later query throws a NullPointerException instead of returning null.
+	 * This is set when the class loads. If that fails, the error is only traced and the field stays
+	 * null until a later query fetches it again.
 	 */
 	protected static DbConnection dbConn = null;
 	
@@ -95,6 +95,14 @@ public class AlertServiceDAO {
 		 */
 		public List<Map<String, Object>> getAlerts() {
 			List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
+			if (dbConn == null) {
+				try {
+					dbConn = Reporter.getDatabaseConnection();
+				} catch (Exception e) {
+					Trace.error(e);
+					return null;
+				}
+			}
 			
 			String sqlQuery = getSQL();
 			
