@@ -7,6 +7,8 @@ import com.fenlefen.api.annotations.md.Summary;
 import java.util.List;
 import java.util.Map;
 
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlElement;
 import javax.xml.bind.annotation.XmlRootElement;
 import javax.xml.bind.annotation.XmlType;
@@ -15,6 +17,7 @@ import javax.xml.bind.annotation.XmlType;
  * A message's summary details and its headers, written in that order.
  */
 @XmlRootElement
+@XmlAccessorType(XmlAccessType.FIELD)
 @XmlType(propOrder = {"details", "headers"})
 @Summary("Message Details.")
 public class MessageDetails {
