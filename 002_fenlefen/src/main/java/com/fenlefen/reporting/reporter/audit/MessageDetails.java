@@ -4,6 +4,8 @@ import com.fenlefen.api.annotations.md.SampleClass;
 import com.fenlefen.api.annotations.md.Summary;
 import com.fenlefen.api.reports.audit.model.SummaryDetails;
 
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
 import jakarta.xml.bind.annotation.XmlElement;
 import jakarta.xml.bind.annotation.XmlRootElement;
 import jakarta.xml.bind.annotation.XmlType;
@@ -16,6 +18,7 @@ import java.util.Map;
  * The propOrder makes JAXB always write details before headers.
  */
 @XmlRootElement
+@XmlAccessorType(XmlAccessType.FIELD)
 @XmlType(propOrder={"details", "headers"})
 @Summary(value="Message details")
 public class MessageDetails implements Serializable {
