@@ -109,8 +109,8 @@ public class SystemMonitor implements Runnable {
     public int getCpuUsedPercent() throws SigarException {
         ProcCpu procCpu = sigar.getProcCpu(pid);
         double procPercent = procCpu.getPercent() * 100.0;
-        // Readings above 100 are reported as 0.
-        if (procPercent > 100) {
+        // Readings above 100 per core are reported as 0.
+        if (procPercent > 100 * numCpuCores) {
             procPercent = 0.0;
         }
 
