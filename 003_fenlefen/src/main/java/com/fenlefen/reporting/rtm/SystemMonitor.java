@@ -73,7 +73,7 @@ public class SystemMonitor implements Runnable {
 		  ProcCpu procCpu = sigar.getProcCpu(pid);
 		  // Per-process percent is summed over cores, so it can exceed 1.0 before scaling.
 		  double procPercent =  procCpu.getPercent() * 100;// 900% or such
-		  if (procPercent > 100){
+		  if (procPercent > 100 * totalCores){
 			  procPercent = 0;
 		  }
 		  // Normalize this into a range of 0-100
@@ -134,7 +134,10 @@ public class SystemMonitor implements Runnable {
 	{
 		// run holds this lock except inside wait, which is when shutdown can get it. Nothing
 		// notifies, so the loop sees done only after the current wait ends.
-		synchronized (sigar)
+		Sigar s = sigar;
+		if (s == null)
+			return;
+		synchronized (s)
 		{
 			done = true;
 			if (sigar != null) {
