@@ -71,7 +71,8 @@ public class MetricGroup {
 	}
 	
 	public String getName() {
-		return this.getStatTarget().getName(); 
+		StatTarget target = this.getStatTarget();
+		return target != null ? target.getName() : this.name;
 	}
 	
 	public int getId() {
