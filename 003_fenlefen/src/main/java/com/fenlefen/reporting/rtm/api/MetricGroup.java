@@ -63,8 +63,9 @@ public class MetricGroup
 
 
 	public String getName() {
-		// Reads the field directly, so this needs the stat target to exist already.
-		return statTarget.getName();
+		// While monitoring is disabled there is no stat target, and the name field is returned.
+		StatTarget target = getStatTarget();
+		return target != null ? target.getName() : name;
 	}
 	
 	public int getId() {
