@@ -3,6 +3,7 @@ package com.fenlefen.reporting.rtm.api;
 import com.fenlefen.reporting.rtm.MetricsMetadata;
 import com.fenlefen.reporting.rtm.StatTargetTree;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
@@ -23,7 +24,7 @@ public class MetricGroupTypeRegistry {
 	/**
 	 * Created on the first call.
 	 */
-	public static MetricGroupTypeRegistry getInstance() {
+	public static synchronized MetricGroupTypeRegistry getInstance() {
 		if(instance == null) {
 			instance = new MetricGroupTypeRegistry();
 		}
@@ -51,10 +52,12 @@ public class MetricGroupTypeRegistry {
 	}
 
 	/**
-	 * Returns the map's live values view, not a copy, and reads it outside the lock.
+	 * Returns a snapshot of the map's values, copied under the lock.
 	 */
 	public Collection<MetricGroupType> getAllMetricGroupTypes() {
-		return allMetricGroupTypes.values();
+		synchronized (allMetricGroupTypes) {
+			return new ArrayList<MetricGroupType>(allMetricGroupTypes.values());
+		}
 	}
 	public MetricGroupType getMetricGroupType(String name) {
 		synchronized (allMetricGroupTypes){
