@@ -2,6 +2,7 @@ package com.fenlefen.reporting.rtm.api;
 
 import com.fenlefen.reporting.rtm.MetricsMetadata;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
@@ -16,7 +17,7 @@ public class MetricGroupTypeRegistry {
 
 	private MetricGroupTypeRegistry() { }
 
-	public static MetricGroupTypeRegistry getInstance() {
+	public static synchronized MetricGroupTypeRegistry getInstance() {
 		if (instance == null) {
 			instance = new MetricGroupTypeRegistry();
 		}
@@ -33,8 +34,10 @@ public class MetricGroupTypeRegistry {
 
 	public Collection<MetricGroupType> getAllMetricGroupTypes() 
 	{
-		// Live view, read without the lock.
-		return allMetricGroupTypes.values();
+		// A snapshot, copied under the lock.
+		synchronized (allMetricGroupTypes) {
+			return new ArrayList<MetricGroupType>(allMetricGroupTypes.values());
+		}
 	}
 
 	public MetricGroupType getMetricGroupType(String name) 
