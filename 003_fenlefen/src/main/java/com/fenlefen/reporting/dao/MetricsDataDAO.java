@@ -60,7 +60,7 @@ public class MetricsDataDAO extends GenericSQLTableDAO {
         // Only Value is a long. A number outside int range in positions 1 to 3 throws
         // NumberFormatException.
         insert.setLong(5, Long.parseLong(values[4]));
-        boolean status  = insert.execute();
+        boolean status  = insert.executeUpdate() > 0;
         // The statement is closed here, so it cannot be reused after this call.
         insert.close();
         return status;
@@ -120,17 +120,17 @@ public class MetricsDataDAO extends GenericSQLTableDAO {
     }
 
     /**
-     * The statement is prepared once, kept in a field and reused on later calls. Only the result
-     * set is closed here. Query errors propagate, while errors on close are only logged.
+     * The statement is prepared on each call and closed with its connection. Query errors
+     * propagate, while errors closing the result set are only logged.
      */
     public boolean timeWindowExists(long timestamp, int timeWindowTypeID) throws SQLException
     {
         ResultSet rs = null;
-        try
+        // Queries metrics_data by name rather than through tableName. The connection and
+        // statement are closed when the call ends.
+        try (Connection con = dbConn.getConnection();
+             PreparedStatement metricsDataQuery = con.prepareStatement("SELECT COUNT(MetricTimestamp) FROM metrics_data WHERE MetricTimestamp=? AND TimeWindowTypeID=?"))
         {
-            // Queries metrics_data by name rather than through tableName.
-            if(metricsDataQuery == null)
-                metricsDataQuery = dbConn.getConnection().prepareStatement("SELECT COUNT(MetricTimestamp) FROM metrics_data WHERE MetricTimestamp=? AND TimeWindowTypeID=?");
 
             metricsDataQuery.setTimestamp(1, new Timestamp(timestamp));
             metricsDataQuery.setInt(2, timeWindowTypeID);
