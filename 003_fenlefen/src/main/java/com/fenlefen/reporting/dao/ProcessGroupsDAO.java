@@ -57,6 +57,8 @@ public class ProcessGroupsDAO extends GenericSQLTableDAO {
                 // the result stays -1.
                 dbGroupId = Integer.parseInt(row.getProperty(COL_NODE_ID.toUpperCase()));
             }
+        } catch (SQLException e) {
+            throw e;
         } catch (Throwable t) {
             Trace.debug(t);
         } finally {
