@@ -89,9 +89,12 @@ public class ProcessIDDAO extends GenericSQLTableDAO
 			rs = selectStmt.executeQuery();
 			Vector<Properties> results = dbConn.handleResultSet(rs);
 			for (Properties row : results) {
-				// The last matching row wins. With no match, or on any error, -1 is returned.
+				// The last matching row wins. With no match, or on a non-database error, -1 is
+				// returned. Database errors are thrown.
 				dbProcessId = Integer.parseInt(row.getProperty(COL_NODE_ID.toUpperCase()));
 			}
+		} catch (SQLException e) {
+			throw e;
 		} catch (Throwable t) {
 			Trace.debug(t);
 		} finally {
