@@ -508,7 +508,8 @@ public class FileProcessor
 					}
 					if(!fileName.equals(f.getName()))
 					{
-						f.renameTo(new File(completionDirectory, fileName));
+						if(!f.renameTo(new File(completionDirectory, fileName)))
+							throw new IOException("Failed to rename file " + f.getAbsolutePath() + " to " + fileName);
 					}
 				}
 				break;
@@ -528,10 +529,11 @@ public class FileProcessor
 			// Content-Type, text/xml UTF-8 is assumed.
 			case HTTPMESSAGE:
 
-				FileInputStream in = new FileInputStream(file);
-
-				headers = new HeaderSet();
-				headers.parseMIME(in);			
+				try(FileInputStream in = new FileInputStream(file))
+				{
+					headers = new HeaderSet();
+					headers.parseMIME(in);
+				}
 				ct = (ContentType)headers.getParsed(ContentType.parser);
 				if(ct == null)
 					ct = Body.CT_TEXT_XML_UTF8;
@@ -810,11 +812,12 @@ public class FileProcessor
 
 			File responseFile = getResponseFile();
 
-			OutputStream fos = new FileOutputStream(responseFile);
-			EventStream eventStream = new EventStream(m.correlationId, "sent", legSent, fos);
-			Body b = (Body)m.get("content.body");
-			b.write(eventStream, 4);
-			fos.close();
+			try(OutputStream fos = new FileOutputStream(responseFile))
+			{
+				EventStream eventStream = new EventStream(m.correlationId, "sent", legSent, fos);
+				Body b = (Body)m.get("content.body");
+				b.write(eventStream, 4);
+			}
 
 			return responseFile;		
 		}
