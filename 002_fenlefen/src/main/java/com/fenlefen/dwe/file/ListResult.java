@@ -1,5 +1,7 @@
 package com.fenlefen.dwe.file;
 
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
 import jakarta.xml.bind.annotation.XmlRootElement;
 import jakarta.xml.bind.annotation.XmlType;
 
@@ -11,12 +13,17 @@ import java.util.List;
  */
 @XmlRootElement(name="listResult")
 @XmlType(propOrder={"process", "directory", "files"})
+@XmlAccessorType(XmlAccessType.FIELD)
 public class ListResult {
 
 	private String process = "todo";
 	private String directory;
 	private List<DirectoryEntry> files;
 	
+	// Required by the XML binding.
+	private ListResult () {
+	}
+
 	public ListResult (String directory, List<DirectoryEntry> files) {
 		this.directory = directory;
 		this.files = files;
