@@ -39,11 +39,12 @@ class DWEHttpServletRequest implements HttpServletRequest {
     public native Enumeration<String> getHeaders(String name);
 
     /**
-     * An absent or non-numeric header throws NumberFormatException rather than returning a
-     * default.
+     * An absent header gives -1; a non-numeric one throws NumberFormatException.
      */
     public int getIntHeader(String name) {
         String h = getHeader(name);
+        if (h == null)
+            return -1;
         return Integer.parseInt(h);
     }
 
@@ -132,7 +133,8 @@ class DWEHttpServletRequest implements HttpServletRequest {
         String languages[] = header.split(",");
         if (languages.length<1)
             return DEFAULT_LOCALE;
-        String bits[] = languages[0].split("-");
+        // A quality value such as ";q=0.8" and surrounding whitespace are not part of the locale.
+        String bits[] = languages[0].split(";", 2)[0].trim().split("-");
         // Likewise a first entry of just "-" splits to nothing.
         if (bits.length<1)
             return DEFAULT_LOCALE;
@@ -191,7 +193,9 @@ class DWEHttpServletRequest implements HttpServletRequest {
     public native String getServerName();
     public native int getServerPort();
     public native boolean isSecure();
-    public native void removeAttribute(String name);
+    public void removeAttribute(String name) {
+        attribs.remove(name);
+    }
     public native void setCharacterEncoding(String encoding);
     DWEHttpServletRequest(long cookie) { this.cookie=cookie;}
 
