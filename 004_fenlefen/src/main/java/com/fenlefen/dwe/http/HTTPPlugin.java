@@ -103,6 +103,8 @@ public class HTTPPlugin extends NativeModule {
                      if (null == httpHeaders)
                          return null;
                     String hostName = (String) httpHeaders.get("Host");
+                    if (null == hostName)
+                        return null;
                     StringBuffer buf = new StringBuffer();
                     buf.append(scheme);
                     buf.append("://");
@@ -136,9 +138,9 @@ public class HTTPPlugin extends NativeModule {
         Message.registerGenerator("http.request.rawURI.query", new HTTMessagePropertyGenerator() {
             public Object generateHTTP( HTTPMessage m ) {
                 String[] split = splitURI( m );
-                // Only the text between the first and second '?' is returned, e.g. "/p?x=1?y"
-                // gives "x=1". A fragment stays attached, e.g. "/p?q#f" gives "q#f".
-                if (split.length > 1) return split[1];
+                // All text after the first '?' is returned, e.g. "/p?x=1?y" gives "x=1?y". A
+                // fragment stays attached, e.g. "/p?q#f" gives "q#f".
+                if (split.length > 1) return m.txn.getRequestURI().substring(split[0].length() + 1);
                 return null;                
             }
         });
@@ -489,7 +491,7 @@ public class HTTPPlugin extends NativeModule {
         catch (Throwable t) {
             // Catches everything else, errors included, so the client still gets a 500 and the
             // finally block still runs.
-            Trace.debug("Error processing HTTP request", t);
+            Trace.error("Error processing HTTP request", t);
             responseCode = 500;
             Body errorBody = Body.create(new HeaderSet(), Body.CT_TEXT_PLAIN, new ByteArrayContentSource("Error".getBytes()));
             try {
