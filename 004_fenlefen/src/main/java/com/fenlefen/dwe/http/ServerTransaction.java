@@ -133,9 +133,9 @@ public class ServerTransaction extends HTTPTransaction {
             boolean first = true;
           	while (spParams.hasNext()) {
           		String pair = spParams.next();
-          		// "a=b" gives two parts, and "a=" gives one because trailing empties are dropped.
-          		// "a=b=c" gives three parts and aborts the rebuild.
-          		String[] nv = pair.split("=");
+          		// Split at the first '=' only, so the value keeps any further '=' characters, such as
+          		// base64 padding: "a=b==" gives "a" and "b==", and "a=" gives "a" and "".
+          		String[] nv = pair.split("=", 2);
           		if( nv.length == 0 || nv.length > 2) {
           			Trace.error("bad querystring parameter: " + pair + " found in " + parameters );
           			throw e;
