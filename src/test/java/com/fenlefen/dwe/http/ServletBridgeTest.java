@@ -18,6 +18,7 @@ import java.util.List;
 
 import javax.servlet.ServletContext;
 import javax.servlet.ServletOutputStream;
+import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpSession;
 
 import org.junit.jupiter.api.AfterAll;
@@ -123,5 +124,29 @@ public class ServletBridgeTest {
         assertTrue(first.contains("Servlet name is Test servlet"), first);
         assertTrue(get(servlet, session).contains("This is visit no. 2"));
         assertEquals(3, session.getAttribute("visitCount"));
+    }
+
+    @Test
+    public void cookieReachesTheSetCookieHeader() {
+        final StringBuilder header = new StringBuilder();
+        DWEHttpServletResponse resp = new DWEHttpServletResponse(2) {
+            public void addHeader(String name, String value) {
+                header.append(name).append(": ").append(value);
+            }
+        };
+        Cookie cookie = new Cookie("visit", "1");
+        cookie.setPath("/test");
+        resp.addCookie(cookie);
+        assertEquals("Set-Cookie: visit=1; Path=/test", header.toString());
+    }
+
+    @Test
+    public void absentIntHeaderIsMinusOne() {
+        DWEHttpServletRequest req = new DWEHttpServletRequest(1) {
+            public String getHeader(String name) {
+                return null;
+            }
+        };
+        assertEquals(-1, req.getIntHeader("Max-Forwards"));
     }
 }
