@@ -52,8 +52,8 @@ public class FederatedEntityStore extends AbstractEntityStore {
     public synchronized void connect(String url, Properties credentials) throws EntityStoreException {
         File descriptor = descriptorFile(url);
         storeManager = new StoreManager();
-        try {
-            storeManager.load(new FileInputStream(descriptor));
+        try (InputStream in = new FileInputStream(descriptor)) {
+            storeManager.load(in);
         } catch (IOException e) {
             throw new EntityStoreException("cannot read federated store " + descriptor, e);
         }
