@@ -71,7 +71,7 @@ public class TopologyClient extends NodeManagerClient {
 							+ "Please check that the host and port is correct for the Node Manager.");
 				}
 			}
-			
+			response.close();
 		} catch (ProcessingException | WebApplicationException e) {
 			if (debug) {
 				e.printStackTrace();
@@ -822,6 +822,7 @@ public class TopologyClient extends NodeManagerClient {
 		// Connection-level failures are not caught here and still propagate as unchecked
 		// ProcessingException.
 		if (response.getStatus() != 204) {
+			response.close();
 			return false;
 		}
 		return true;
