@@ -29,7 +29,11 @@ public class EventMap {
 	private static final String SESSIONS_CATEGORY = "Session events";
 	
 	private EventMap() {
-		updateFromDisk();
+		try {
+			updateFromDisk();
+		} catch (Exception e) {
+			Trace.error("Error loading audit events configuration: " + e);
+		}
 	}
 	
 	/**
