@@ -305,7 +305,7 @@ public class AuditLogOffloader implements LoadableModule {
                 // attributes resolve to a usable URL.
                 expanded = new Selector<String>(urlSel, String.class).substitute(Dictionary.empty);
                 URL url = new URL(expanded);
-                result = new Pair<>(url.getHost(), url.getPort());
+                result = new Pair<>(url.getHost(), url.getPort() != -1 ? url.getPort() : url.getDefaultPort());
             } catch (Exception ex) {
                 Trace.debug("", ex);
                 Trace.error("Error parsing host and port from URL selector " + urlSel + " expanded to " + expanded + ": " + ex.getMessage());
