@@ -107,7 +107,7 @@ public class NotifyNodeManagerAction implements Runnable {
             try {
                 HttpPost httppost = new HttpPost(url);
                 httppost.setHeader("Content-Type", "application/json");
-                httppost.setEntity(new StringEntity(contentBody));
+                httppost.setEntity(new StringEntity(contentBody, "UTF-8"));
 
                 Trace.debug("Registering with ANM at " + url + ":\n" + contentBody);
 
