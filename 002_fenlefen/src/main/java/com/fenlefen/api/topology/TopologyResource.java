@@ -510,7 +510,7 @@ public class TopologyResource extends GroupService {
     @Produces(MediaType.APPLICATION_JSON)
     @ApiOperation(value="modify")
     public ApiResponse<String[]> createCSR(@PathParam("groupID") String groupID, @DefaultValue("8080") @QueryParam("servicesPort") int servicesPort,
-                                 @DefaultValue("sha1") @QueryParam("signAlg") String signAlg,                                     
+                                 @DefaultValue("sha256") @QueryParam("signAlg") String signAlg,                                     
                                  CreateCSRRequestBody requestBody,
                                  @Context UriInfo uriInfo, @Context HttpHeaders receivedHeaders) 
                                          throws WebApplicationException {
@@ -748,7 +748,7 @@ public class TopologyResource extends GroupService {
     @Produces(MediaType.APPLICATION_JSON)
     @ApiOperation(value="modify")
     public ApiResponse<String[]> signCSR(@QueryParam("csr") String csr,     
-            @DefaultValue("sha1") @QueryParam("signAlg") String signAlg,
+            @DefaultValue("sha256") @QueryParam("signAlg") String signAlg,
             @DefaultValue("true") @QueryParam("tryRemoteANMs") boolean tryRemoteANMs,
             SignCSRRequestBody requestBody,             
             @Context UriInfo uriInfo, @Context HttpHeaders receivedHeaders) 
@@ -911,7 +911,7 @@ public class TopologyResource extends GroupService {
     @ApiOperation(value="modify")
     public Response createService(@PathParam("groupID") String groupID, 
             @DefaultValue("8080") @QueryParam("servicesPort") int servicesPort,
-            @DefaultValue("sha1") @QueryParam("signAlg") String signAlg,                                  
+            @DefaultValue("sha256") @QueryParam("signAlg") String signAlg,                                  
             CreateServiceRequestBody requestBody,
             @Context UriInfo uriInfo, @Context HttpHeaders receivedHeaders) 
                     throws WebApplicationException {
