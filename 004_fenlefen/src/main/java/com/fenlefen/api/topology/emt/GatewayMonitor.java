@@ -68,7 +68,7 @@ public class GatewayMonitor implements Runnable
         {
             // A gateway times out only after more than timeout + TIMEOUT_BUFFER seconds since
             // registration. For example, timeout 60 allows up to 80 seconds.
-            if (ChronoUnit.SECONDS.between(gatewayEntry.getValue().getRegistrationTime(), LocalTime.now()) > (timeout + TIMEOUT_BUFFER))
+            if (Math.floorMod(ChronoUnit.SECONDS.between(gatewayEntry.getValue().getRegistrationTime(), LocalTime.now()), ChronoUnit.DAYS.getDuration().getSeconds()) > (timeout + TIMEOUT_BUFFER))
             {
                 try
                 {
