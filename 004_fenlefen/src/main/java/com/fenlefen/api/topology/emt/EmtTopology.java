@@ -18,8 +18,10 @@ import com.fenlefen.trace.Trace;
 
 import java.net.InetAddress;
 import java.time.LocalTime;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
@@ -169,8 +171,12 @@ public class EmtTopology {
 
             // A gateway re-registering from a known address replaces every service on that host,
             // including other instance ids. The host entry itself stays and is reused below.
+            List<String> replacedInstanceIds = new ArrayList<>();
             Host previousHost = findHostByHostAddress(copyTopology, gatewayDetails.getHostAddress());
             if (previousHost != null) {
+                for (Service previousService : copyTopology.getServicesOnHost(previousHost.getId())) {
+                    replacedInstanceIds.add(previousService.getName());
+                }
                 copyTopology = removeHostFromTopology(previousHost, copyTopology, gatewayDetails.getGroupName());
             }
 
@@ -202,6 +208,10 @@ public class EmtTopology {
             // save topology with new service
             saveNewTopology(copyTopology);
 
+            // The registry key is the instance id, which is the name of each replaced service.
+            for (String replacedInstanceId : replacedInstanceIds) {
+                gatewayRegistry.remove(replacedInstanceId);
+            }
             // make service in registry
             gatewayRegistry.put(gatewayDetails.getInstanceID(), new RegistryEntry(LocalTime.now(), gatewayDetails.getHostAddress()));
 
@@ -214,16 +224,13 @@ public class EmtTopology {
 
     /** if an existing topology entry exists remove it */
     private Topology removeHostFromTopology(Host host, Topology topology, String newGroupName) {
-        // Each service is removed from its group and from the registry, and audited under the
-        // System user. Groups left empty are deleted, except the group the gateway is about to
-        // join.
+        // Each service is removed from its group and audited under the System user; the caller
+        // removes its registry entry after the save. Groups left empty are deleted, except the
+        // group the gateway is about to join.
         Collection<Service> services = topology.getServicesOnHost(host.getId());
         for (Service service: services) {
             Group group = topology.getGroupForService(service.getId());
             group.removeService(service.getId());
-            // The registry key is the instance id. createService sets both the service name and
-            // the service id to it.
-            gatewayRegistry.remove(service.getName());
             auditServiceDeletedUserName(SYSTEM_USERNAME, group, service);
 
             // Keeping the target group avoids auditing a delete followed straight away by a create
