@@ -235,14 +235,14 @@ public class InternalTopologyService extends LoggableService {
 			// Clear the pending commit if it is not committed in time.
 			if (resetOnTimeout) {
 				// Each pending update starts its own Timer. The timeout is in seconds and is
-				// converted to milliseconds, e.g. 30 becomes 30000. compareAndSet clears the flag
-				// only if it is still set, so a timer that fires after a successful commit does
-				// nothing.
+				// converted to milliseconds, e.g. 30 becomes 30000. The flag is cleared only while
+				// this update is still the pending one, so a timer that fires after its commit does
+				// nothing, even when a later update is pending.
 				Timer commitExpiryTimer = new Timer();
 				commitExpiryTimer.schedule(new TimerTask() {
 					@Override
 					public void run() {
-						if (commitPending.compareAndSet(true, false)) {
+						if (pendingTopology == newTopology && commitPending.compareAndSet(true, false)) {
 							Trace.error("Timeout occurred while waiting for pending topology version '" + (pendingTopology != null ? Integer.valueOf(pendingTopology.getVersion()) : "?") + "' to be committed. Check for errors in controlling Node Manager.");
 						}
 					}}, NodeManager.getInstance().getTopologyCommitPendingTimeoutSecs() * 1000);
@@ -371,7 +371,7 @@ public class InternalTopologyService extends LoggableService {
 												   @QueryParam("groupName") String groupName,
 												   @QueryParam("hostID")  String hostID,
 												   @QueryParam("subjAltName") List<String> subjectAlternativeNames,
-												   @QueryParam("signAlg") @DefaultValue("sha1") String signAlg,
+												   @QueryParam("signAlg") @DefaultValue("sha256") String signAlg,
 												   CreateCSRRequestBody requestBody,
 												   @Context HttpHeaders headers) throws WebApplicationException {
 
@@ -1407,7 +1407,7 @@ public class InternalTopologyService extends LoggableService {
 		}
 
 		if (group.getId() != null) {
-			if (copyTopology.getService(group.getId()) != null) {
+			if (copyTopology.getGroup(group.getId()) != null) {
 				throwIdAlreadyUsedException(group.getId(), Topology.EntityType.Group);
 			}
 			copyTopology.reserveId(Topology.EntityType.Group, group.getId());
@@ -1497,7 +1497,10 @@ public class InternalTopologyService extends LoggableService {
 			if (serviceIsForRemoteHost) {
 				createRemoteDiskInstance(host, service, certificates, servicesPort, group, passphrase, keyPassphrase, archive, copyTopology, headers);
 			} else {
-				nmInternalCreateDiskInstance(service, certificates, servicesPort, copyTopology.getId(), groupID, group.getName(), passphrase, keyPassphrase, username, archive, headers);
+				Response response = nmInternalCreateDiskInstance(service, certificates, servicesPort, copyTopology.getId(), groupID, group.getName(), passphrase, keyPassphrase, username, archive, headers);
+				if (response.getStatus() != Response.Status.NO_CONTENT.getStatusCode()) {
+					ApiUtil.throwWebApplicationException(response, "Failed to create instance on disk of localhost. Node Manager error details: ");
+				}
 			}
 		} else {		//nodemanager
 			// don't propagate the topology to the local or the new Node Manager
