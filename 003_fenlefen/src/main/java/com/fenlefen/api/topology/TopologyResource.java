@@ -1736,7 +1736,8 @@ public class TopologyResource
       // Get a copy so we don't update on an older version
       Topology copyTopology = getTopology();
 
-      Service service = copyTopology.getService( serviceID );
+      // The service is looked up within the named group, whose removal is made below.
+      Service service = copyTopology.getGroup( groupID ) == null ? null : copyTopology.getGroup( groupID ).getService( serviceID );
       if( service == null ) {
         throwServiceDoesNotExistException( groupID, serviceID );
       }
