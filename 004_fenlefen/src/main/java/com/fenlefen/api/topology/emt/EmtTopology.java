@@ -688,8 +688,6 @@ public class EmtTopology {
             for (Service service: services) {
                 Group group = copyTopology.getGroupForService(service.getId());
                 group.removeService(service.getId());
-                // Removes by service id, which equals the instance id used as the registry key.
-                gatewayRegistry.remove(service.getId());
                 auditServiceDeletedUserName(SYSTEM_USERNAME, group, service);
                 // remove empty group
                 if (group.getServices().isEmpty()) {
@@ -702,6 +700,11 @@ public class EmtTopology {
             copyTopology.removeHost(host);
             auditHostDeletedUserName(SYSTEM_USERNAME, host);
             saveNewTopology(copyTopology);
+            // Removes by service id, which equals the instance id used as the registry key, once
+            // the save has succeeded.
+            for (Service service : services) {
+                gatewayRegistry.remove(service.getId());
+            }
         }
     }
 
