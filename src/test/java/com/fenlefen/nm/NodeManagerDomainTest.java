@@ -120,6 +120,22 @@ public class NodeManagerDomainTest {
     }
 
     @Test
+    public void aGroupIdThatAnotherGroupUsesIsRefused() throws Exception {
+        JsonNode error = call("POST", "topology/groups", "{\"name\":\"Second Group\",\"id\":\"group-2\"}");
+        assertEquals(400, status, String.valueOf(error));
+        assertTrue(error.toString().contains("already used"), error.toString());
+    }
+
+    @Test
+    public void deletingAServiceUnderAGroupItIsNotInLeavesIt() throws Exception {
+        String groupID = call("POST", "topology/groups", "{\"name\":\"Empty Group\"}").get("result").get("id").asText();
+        call("POST", "topology/groups/" + groupID + "/lock", null);
+        call("DELETE", "topology/services/" + groupID + "/instance-1", null);
+        assertEquals(404, status);
+        assertTrue(call("GET", "topology", null).toString().contains("instance-1"));
+    }
+
+    @Test
     public void namesThatCannotBeFolderNamesAreRefused() throws Exception {
         JsonNode error = call("POST", "topology/groups", "{\"name\":\"a/b\"}");
         assertEquals(400, status);
