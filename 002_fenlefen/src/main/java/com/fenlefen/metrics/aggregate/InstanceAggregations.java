@@ -3,6 +3,8 @@ package com.fenlefen.metrics.aggregate;
 import com.fenlefen.common.util.JSONOnDisk;
 import com.fenlefen.metrics.eventlog.reader.TimeWindow;
 
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
 import jakarta.xml.bind.annotation.XmlElement;
 import jakarta.xml.bind.annotation.XmlRootElement;
 import jakarta.xml.bind.annotation.XmlType;
@@ -16,6 +18,7 @@ import java.util.Map;
  * aggregation can resume after a restart.
  */
 @XmlRootElement
+@XmlAccessorType(XmlAccessType.FIELD)
 @XmlType(propOrder = { "lastUpdatedTimestamp", "instanceAggregations" })
 public class InstanceAggregations implements Cloneable {
     @XmlElement
