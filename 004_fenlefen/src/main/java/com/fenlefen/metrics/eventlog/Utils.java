@@ -84,8 +84,10 @@ public class Utils {
             // Deal with potential escape chars
             output.append("\"");
             // Backslashes are escaped before quotes so the backslashes added for quotes are not
-            // doubled: a"b\ becomes "a\"b\\". No other characters are escaped.
-            output.append(StringUtils.replace(StringUtils.replace((String)val, "\\", "\\\\"), "\"", "\\\""));
+            // doubled: a"b\ becomes "a\"b\\". Control characters become unicode escapes.
+            for (char c : StringUtils.replace(StringUtils.replace((String)val, "\\", "\\\\"), "\"", "\\\"").toCharArray()) {
+                if (c < 0x20) output.append(String.format("\\u%04x", (int) c)); else output.append(c);
+            }
             output.append("\"");
         } else if (val instanceof Boolean) {
             output.append(((Boolean)val) ? "true" : "false");
