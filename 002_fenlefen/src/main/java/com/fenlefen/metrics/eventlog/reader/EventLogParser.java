@@ -23,6 +23,7 @@ public class EventLogParser implements Closeable {
     public void begin(File eventLog) throws Exception {
         // Calling begin again closes the previously opened file first.
         close(); // close if already opened 
+        this.headerEvent = null;
         JsonFactory jfactory = new JsonFactory();
         parser = jfactory.createParser(eventLog);
         mapper = new ObjectMapper();
