@@ -35,4 +35,14 @@ public class TimeWindowTest {
         assertEquals(hour.getEndTime(), last.getEndTime());
         assertEquals(at(11, 0, 0), last.next().getStartTime());
     }
+
+    @Test
+    public void hourWindowsSpanTheirUnitOverTheDay() {
+        TimeWindow twoHours = new TimeWindow(at(14, 20, 0), TimeWindow.TimeWindowUnitType.Hour, 2);
+        assertEquals(at(14, 0, 0), twoHours.getStartTime());
+        assertEquals(at(15, 59, 59).getTime() + 999, twoHours.getEndTime().getTime());
+
+        TimeWindow eightHours = new TimeWindow(at(17, 5, 0), TimeWindow.TimeWindowUnitType.Hour, 8);
+        assertEquals(at(16, 0, 0), eightHours.getStartTime());
+    }
 }
