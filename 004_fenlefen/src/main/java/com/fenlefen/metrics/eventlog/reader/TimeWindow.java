@@ -39,14 +39,14 @@ public class TimeWindow implements Comparable<TimeWindow>
 		Calendar cal = Calendar.getInstance();
 		cal.setTime(time);
 
-		// Calendar.HOUR is the 12-hour field, so rounding works within each half day: with unit 3,
-		// 14:20 has HOUR 2 and becomes 12:00.
+		// Calendar.HOUR_OF_DAY is the 24-hour field, so rounding works over the whole day: with
+		// unit 3, 14:20 has HOUR_OF_DAY 14 and becomes 12:00.
 		if (type == TimeWindowUnitType.Hour)
 		{
 			// Set to start of day e.g. hour window modulus number of hours
-			int hour = cal.get(Calendar.HOUR);
+			int hour = cal.get(Calendar.HOUR_OF_DAY);
 			// A unit of zero throws ArithmeticException here.
-			cal.set(Calendar.HOUR,hour/unit * unit);
+			cal.set(Calendar.HOUR_OF_DAY,hour/unit * unit);
 		}
 
 		if (type == TimeWindowUnitType.Minute)
@@ -70,14 +70,14 @@ public class TimeWindow implements Comparable<TimeWindow>
 		Calendar end = Calendar.getInstance();
 		end.setTime(startTime);
 		// Minute windows end unit-1 minutes plus 59.999 seconds after start. Hour windows end
-		// 59:59.999 after start whatever the unit.
+		// unit-1 hours plus 59:59.999 after start.
 		if (type == TimeWindowUnitType.Minute)
 		{
 			end.add(Calendar.MINUTE,(unit-1));
 		}
 		else if (type == TimeWindowUnitType.Hour)
 		{
-			end.add(Calendar.MINUTE,59);
+			end.add(Calendar.MINUTE,unit * 60 - 1);
 		}
 		end.add(Calendar.SECOND,59);
 		end.add(Calendar.MILLISECOND,999);
