@@ -27,11 +27,12 @@ public class EventLogParser
 	{
 		// Closes any earlier parser so one instance can be reused across files.
 		close();
+		headerEvent = null;
 		JsonFactory factory = new JsonFactory();
 		this.parser = factory.createParser(eventLog);
 		this.mapper = new ObjectMapper();
 
-		// If the file does not open with an object, headerEvent is left unchanged.
+		// If the file does not open with an object, headerEvent stays null.
 		if(parser.nextToken() == JsonToken.START_OBJECT)
 		{
 			final JsonNode node = mapper.readTree(parser);
