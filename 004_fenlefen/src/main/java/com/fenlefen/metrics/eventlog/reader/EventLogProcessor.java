@@ -111,7 +111,7 @@ public class EventLogProcessor
 
 	private EventConsumer eventConsumer;
 	private File eventsDir;
-	private boolean stop;
+	private volatile boolean stop;
 
 	private EventLogProcessor()
 	{
