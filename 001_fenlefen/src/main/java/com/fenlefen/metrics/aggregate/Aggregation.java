@@ -2,6 +2,8 @@ package com.fenlefen.metrics.aggregate;
 
 import com.fenlefen.metrics.eventlog.reader.TimeWindow;
 
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlElement;
 import javax.xml.bind.annotation.XmlRootElement;
 import javax.xml.bind.annotation.XmlType;
@@ -10,7 +12,8 @@ import javax.xml.bind.annotation.XmlType;
  * JAXB-bound. completedTimestamp stays 0 until InstanceAggregations.complete stamps it.
  */
 @XmlRootElement
-@XmlType(propOrder = {"timeWindow"})
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(propOrder = {"timeWindow", "completedTimestamp"})
 public class Aggregation {
 	
 	@XmlElement
