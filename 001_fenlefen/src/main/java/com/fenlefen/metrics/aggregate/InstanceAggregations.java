@@ -7,6 +7,8 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlElement;
 import javax.xml.bind.annotation.XmlRootElement;
 import javax.xml.bind.annotation.XmlType;
@@ -15,6 +17,7 @@ import javax.xml.bind.annotation.XmlType;
  * Per-instance record of the last completed aggregation, keyed by service ID.
  */
 @XmlRootElement
+@XmlAccessorType(XmlAccessType.FIELD)
 @XmlType(propOrder = {"lastUpdatedTimestamp", "instanceAggregations"})
 public class InstanceAggregations implements Cloneable {
 	@XmlElement
