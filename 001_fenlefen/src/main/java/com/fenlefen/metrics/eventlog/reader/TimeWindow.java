@@ -5,6 +5,8 @@ import com.fenlefen.metrics.eventlog.Utils;
 import java.util.Calendar;
 import java.util.Date;
 
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlElement;
 import javax.xml.bind.annotation.XmlRootElement;
 import javax.xml.bind.annotation.XmlType;
@@ -13,6 +15,7 @@ import javax.xml.bind.annotation.XmlType;
  * A window of unit minutes or hours aligned to contain a given time. The default is five minutes.
  */
 @XmlRootElement
+@XmlAccessorType(XmlAccessType.FIELD)
 @XmlType(propOrder = {"time", "startTime", "endTime", "type", "unit"})
 public class TimeWindow implements Comparable<TimeWindow> {
     public enum TimeWindowUnitType {
