@@ -5,6 +5,8 @@ import com.fenlefen.metrics.eventlog.Utils;
 import java.util.Calendar;
 import java.util.Date;
 
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlElement;
 import javax.xml.bind.annotation.XmlRootElement;
 import javax.xml.bind.annotation.XmlType;
@@ -14,6 +16,7 @@ import javax.xml.bind.annotation.XmlType;
  * millisecond. With the five-minute default, 10:07:31 gives 10:05:00.000 to 10:09:59.999.
  */
 @XmlRootElement
+@XmlAccessorType(XmlAccessType.FIELD)
 @XmlType(propOrder={"time","startTime","endTime","type","unit"})
 public class TimeWindow implements Comparable<TimeWindow>
 {
