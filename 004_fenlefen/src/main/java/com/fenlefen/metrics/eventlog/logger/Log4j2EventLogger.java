@@ -29,8 +29,9 @@ class Log4j2EventLogger implements EventLogger
 
 	public Log4j2EventLogger(Config config)
 	{
-		// Runs even when the new config is disabled, so disabling stops the old context.
-		if (loggerContext != null)
+		// A disabled config stops the old context here; an enabled one replaces it once the new one
+		// is valid.
+		if (loggerContext != null && !config.isEnabled())
 		{
 			LogManager.shutdown(loggerContext);
 			loggerContext = null;
@@ -83,21 +84,27 @@ class Log4j2EventLogger implements EventLogger
 		if (System.getProperty("lineFeed") == null) System.setProperty("lineFeed", String.format("%n"));
 
 
-		loggerContext = new LoggerContext(logContextName, null,  configFile.toString());
-		loggerContext.start();
+		LoggerContext newContext = new LoggerContext(logContextName, null,  configFile.toString());
+		newContext.start();
 
 		// Check named logger exists
 
-		LoggerConfig logConfig = loggerContext.getConfiguration().getLoggerConfig("APIGatewayTxnEventLog");
+		LoggerConfig logConfig = newContext.getConfiguration().getLoggerConfig("APIGatewayTxnEventLog");
 
 		// Log4j returns the nearest parent config, such as root, for an undefined name. A
 		// different name therefore means the file lacks this logger.
 		if(logConfig.getName().equals("APIGatewayTxnEventLog") == false || logConfig.getAppenders().isEmpty()) 
 		{
-			loggerContext.stop();
+			// Only the new context is stopped; the previous context and logger stay in place.
+			newContext.stop();
 			throw new RuntimeException("Invalid Event Loggging configuration found at: " + configFile);
 		}
 
+		if (loggerContext != null)
+		{
+			LogManager.shutdown(loggerContext);
+		}
+		loggerContext = newContext;
 		logger = loggerContext.getLogger(EVENTLOG_LOG4J_LOGGER);
 	}
 
