@@ -23,7 +23,7 @@ public class OpenTrafficConfig extends NativeModule {
 	System.loadLibrary("vlogger");
     }
 
-    private static OpenTrafficConfig instance = new OpenTrafficConfig();
+    private static volatile OpenTrafficConfig instance = new OpenTrafficConfig();
 
     //
     // config variables
@@ -97,8 +97,6 @@ public class OpenTrafficConfig extends NativeModule {
 	// Runs after the overrides are written into e, so it receives the effective values.
 	super.configure(pack, e);
 
-	instance = this;
-
 	// Substituted against an empty dictionary, so the path is resolved once at configure time.
 	Selector<String> eventLogSelector = new Selector(e.getStringValue("openTrafficLogDir"), (Class) String.class);
 	openTrafficLogDir = (String)eventLogSelector.substitute(Dictionary.empty);
@@ -129,6 +127,8 @@ public class OpenTrafficConfig extends NativeModule {
 	// These must be set before OpenTrafficLogger.configure, which reads them through the getters.
 	diskSizeMax = e.getIntegerValue("dirSizeMb");
 	diskSizePollFreq = e.getIntegerValue("dirSizePollFrequencySecs");
+	// Published only once storage is set, so request threads never see a null storage.
+	instance = this;
 	// Only IOException is wrapped. RuntimeExceptions from the logger, such as a missing config
 	// file, propagate unchanged.
 	try {
