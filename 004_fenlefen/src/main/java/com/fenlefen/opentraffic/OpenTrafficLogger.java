@@ -175,7 +175,8 @@ public class OpenTrafficLogger {
 
 	switch (method) {
 	case FILE:
-	    logger.info(b.toString());
+	    Logger fileLogger = logger;
+	    if (fileLogger != null) fileLogger.info(b.toString());
 	    break;
 	case STDOUT:
 	    logToStdout(b.toString());
@@ -188,7 +189,8 @@ public class OpenTrafficLogger {
 	if (!enabled) return;
 	switch (method) {
 	case FILE:
-	    logger.info(jsonEvent);
+	    Logger fileLogger = logger;
+	    if (fileLogger != null) fileLogger.info(jsonEvent);
 	    break;
 	case STDOUT:
 	    logToStdout(jsonEvent);
