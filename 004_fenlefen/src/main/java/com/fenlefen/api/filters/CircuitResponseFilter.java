@@ -232,6 +232,8 @@ public abstract class CircuitResponseFilter extends CircuitContainerFilter
                 ContainerResponse response = (ContainerResponse)responseContext;        
                 MessageBodyReader messageBodyReader = response.getRequestContext().getWorkers()
                     .getMessageBodyReader(clazz, clazz, response.getEntityAnnotations(), mediaType);
+                if (null == messageBodyReader)
+                    return null;
 
                 // After a circuit changes the body, filterInner has set the entity to a byte
                 // array.
