@@ -12,7 +12,7 @@ import javax.xml.bind.annotation.XmlType;
 import org.codehaus.jackson.annotate.JsonIgnoreProperties;
 
 @XmlRootElement
-@XmlType(propOrder = { "id", "name", "entriesPerMessage", "fieldsToSelect", "conditionGroups", "summary"})
+@XmlType(propOrder = { "id", "name", "fieldsToSelect", "conditionGroups", "summary"})
 @JsonIgnoreProperties("conditionSignature")
 public class Query implements FileCache.Entry {
     @XmlElement
