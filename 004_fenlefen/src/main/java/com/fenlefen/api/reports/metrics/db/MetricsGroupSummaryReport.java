@@ -355,7 +355,7 @@ public class MetricsGroupSummaryReport extends MetricsReportBase {
                     Integer avg = (Integer)dataRow.get(averageMetricInfo.metricName);
                     // Example: rows (count 2, avg 100) and (count 3, avg 200) give total 800,
                     // count 5 and average 160.
-                    total += num * (avg != null ? avg : 0);
+                    total += (long) num * (avg != null ? avg : 0);
                     count += num;
                 }
             }
