@@ -81,7 +81,7 @@ public class CustomReportCache extends FileCache<CustomReport> {
 	 */
 	public synchronized boolean reportExists(String name) {
 		for (Map.Entry<String, CustomReport> entry : entities.entrySet()) {
-			if (entry.getValue().getName().equals(name)) {
+			if (entry.getValue().getName() != null && entry.getValue().getName().equals(name)) {
 				return true;
 			}
 		}
