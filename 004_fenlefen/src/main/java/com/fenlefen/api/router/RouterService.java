@@ -282,7 +282,7 @@ public class RouterService {
 
 	/**
 	 * Rebuilds the Jersey multipart into a Multipart that can be forwarded. A part that fails to
-	 * parse is logged and dropped, and the remaining parts are still sent.
+	 * parse is logged and the request is refused with 400.
 	 */
 	private Body extractMultiPartBody(MultiPart content){
 		Multipart.Factory fact = new Multipart.Factory();
@@ -301,6 +301,7 @@ public class RouterService {
 				mp.addPart(body);
 			} catch (IOException e) {
 				Trace.error("failed to Parse Body Parts", e);
+				throw new WebApplicationException(e, Response.Status.BAD_REQUEST);
 			}
 		}
 		return mp;
@@ -815,6 +816,8 @@ public Response _processServiceDelete(@PathParam("serviceID") String serviceID,
 						Trace.debug("checking status...");
 					} catch (InterruptedException e) {
 						Trace.error("interrupted", e);
+						Thread.currentThread().interrupt();
+						result.setLocalResponse(500, "interrupted while waiting for response".getBytes());
 						break;
 					}
 				}
@@ -823,8 +826,9 @@ public Response _processServiceDelete(@PathParam("serviceID") String serviceID,
 			// Build an error response from a local connection failure
 			if (result.isLocal && (result.response.getStatus() == 500 || result.response.getStatus() == 503)) {
 				String hostname = localHost.getName();
+				Host targetHost = topologyCopy.getHost(service.getHostID());
 				String requestInfo = service.getScheme()
-									+ "://" + topologyCopy.getHost(service.getHostID()).getName()
+									+ "://" + (targetHost != null ? targetHost.getName() : service.getHostID())
 									+ ":" + service.getManagementPort()
 									+ "' for URL '" + path + "' and '" + verb+ "'";
 				result.response = buildApiErrorResponse(result.response.getStatus(), result.response.getEntity(), hostname, requestInfo);
@@ -936,6 +940,8 @@ public Response _processServiceDelete(@PathParam("serviceID") String serviceID,
 						Trace.debug("checking status...");
 					} catch (InterruptedException e) {
 						Trace.error("interrupted", e);
+						Thread.currentThread().interrupt();
+						result.setLocalResponse(500, "interrupted while waiting for response".getBytes());
 						break;
 					}
 				}
@@ -944,8 +950,9 @@ public Response _processServiceDelete(@PathParam("serviceID") String serviceID,
 			// Build an error response from a local connection failure
 			if (result.isLocal && (result.response.getStatus() == 500 || result.response.getStatus() == 503)) {
 				String hostname = topologyCopy.getHost(localNodeManager.getHostID()).getName();
+				Host targetHost = topologyCopy.getHost(node.getHostID());
 				String requestInfo = node.getScheme()
-									+ "://" + topologyCopy.getHost(node.getHostID()).getName()
+									+ "://" + (targetHost != null ? targetHost.getName() : node.getHostID())
 									+ ":" + node.getManagementPort()
 									+ "' for URL '" + path + "' and '" + verb+ "'";
 				result.response = buildApiErrorResponse(result.response.getStatus(), result.response.getEntity(), hostname, requestInfo);
