@@ -573,8 +573,8 @@ public Response _processServiceDelete(@PathParam("serviceID") String serviceID,
 	/**
 	 * A status of 500 prefixes the error text with the local host and request info. A status of
 	 * 503 gives the connection-failed message without the error text. Any other status uses the
-	 * error text alone. Only a Throwable or a String adds text; any other object, such as a byte[]
-	 * entity, adds nothing. For example, 503, host h1 and no requestInfo give "connection failed
+	 * error text alone. Only a Throwable, a String or a byte[] entity adds text; any other object
+	 * adds nothing. For example, 503, host h1 and no requestInfo give "connection failed
 	 * from Node Manager on 'h1'\n". A null hostname falls back to the local host name when the
 	 * local host is known.
 	 */
@@ -587,6 +587,7 @@ public Response _processServiceDelete(@PathParam("serviceID") String serviceID,
 			error = e.getClass().getName() + " : " + e.getMessage();
 		}
 		else if (errorObj instanceof String) error = (String)errorObj;
+		else if (errorObj instanceof byte[]) error = new String((byte[])errorObj);
 		String message = error;
 		if (status == 500) {
 			message = "error occurred on call from Node Manager on '" + hostname + "'"
