@@ -152,7 +152,8 @@ public class APIAuditRule extends Compare {
 	}
 	
 	/**
-	 * Keeps only pairs with exactly one "=", e.g. "a=1&b&c=x=y" gives {a=1}, and sorts the keys.
+	 * Keeps only pairs with an "=" and splits each at its first "=", e.g. "a=1&b&c=x=y" gives
+	 * {a=1, c=x=y}, and sorts the keys.
 	 */
 	private Map<String, String> splitQueryArguments(String args) {
 		Map<String, String> map = new TreeMap<String, String>();
@@ -163,7 +164,7 @@ public class APIAuditRule extends Compare {
 				scanner.useDelimiter("&");
 				while(scanner.hasNext()) {
 					String pair = scanner.next();
-					String[] v = pair.split("=");
+					String[] v = pair.split("=", 2);
 					if (v.length==2) {
 						map.put(v[0], v[1]);
 					}
