@@ -77,4 +77,12 @@ public class RouterRulesTest {
                 .apply(data.getBytes(StandardCharsets.US_ASCII)), StandardCharsets.US_ASCII);
         assertEquals("{\"tag\":\"received\",\"data\":\"POST /b HTTP/1.1\\r\\nCookie: ***\\r\\nAccept: */*\\r\\n\\r\\nCookie: x\"}", maskedData);
     }
+
+    @Test
+    public void nonAsciiTextSurvivesCookieMasking() {
+        String stream = "GET /a HTTP/1.1\r\nCookie: k=v\r\n\r\nCaf\u00e9";
+        byte[] masked = TmEntryProcessorFactory.getProcessor(TmEntryProcessorFactory.DataType.STREAM)
+                .apply(stream.getBytes(StandardCharsets.UTF_8));
+        assertEquals("GET /a HTTP/1.1\r\nCookie: ***\r\n\r\nCaf\u00e9", new String(masked, StandardCharsets.UTF_8));
+    }
 }
