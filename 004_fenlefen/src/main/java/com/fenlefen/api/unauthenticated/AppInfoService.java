@@ -40,7 +40,13 @@ public class AppInfoService {
 		AdvisoryBannerController advisoryBannerController = new AdvisoryBannerController();
 		// The controller result is wrapped in a Response only so it can be read back below. The
 		// status check and the entity cast both depend on this wrapping.
-		Response result = Response.ok().entity(new ApiResponse(advisoryBannerController.readEvents())).build();
+		Response result;
+		try {
+			Object banner = advisoryBannerController.readEvents();
+			result = banner != null ? Response.ok().entity(new ApiResponse(banner)).build() : Response.serverError().build();
+		} catch (Exception e) {
+			result = Response.serverError().build();
+		}
 
 		if (result.getStatus() != 200) {
 			Trace.info("The banner text has been set to default text");
