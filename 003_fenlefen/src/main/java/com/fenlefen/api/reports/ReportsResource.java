@@ -29,7 +29,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -125,7 +124,7 @@ public class ReportsResource
 		
 			for(Map.Entry<String, List<String>> param: uriInfo.getQueryParameters().entrySet())
 			{
-				query.put(param.getKey(), URLDecoder.decode(param.getValue().get(0), "utf-8"));
+				query.put(param.getKey(), param.getValue().get(0));
 			}
 		    checkIsNotNull("from", query.get("from"));
 		    checkIsNotNull("to", query.get("to"));
@@ -172,7 +171,7 @@ public class ReportsResource
 		
 			for(Map.Entry<String, List<String>> param: uriInfo.getQueryParameters().entrySet())
 			{
-				query.put(param.getKey(), URLDecoder.decode(param.getValue().get(0), "utf-8"));
+				query.put(param.getKey(), param.getValue().get(0));
 			}
 		    checkIsNotNull("from", query.get("from"));
 		    checkIsNotNull("to", query.get("to"));
