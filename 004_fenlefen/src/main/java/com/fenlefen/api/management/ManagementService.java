@@ -477,13 +477,14 @@ public class ManagementService {
     @ApiOperation("read")
     @GET
     public Response getEvents(@PathParam("eventHandler") String eventHandler, @Context HttpServletResponse resp, @Context HttpHeaders receivedHeaders, @Context UriInfo uriInfo) throws IOException {
-        // Writes straight to the servlet output stream. Any exception is only traced, including
-        // the 500 that getValidEventHandler throws for an unknown name, so the reply is still 200
-        // with whatever was written.
+        // Writes straight to the servlet output stream. Any exception is traced and answered with
+        // 500, including an unknown handler name.
         try {
             getValidEventHandler(eventHandler).writeEventLog(resp.getOutputStream());
         } catch (Exception ex) {
             Trace.error(ex);
+            resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+            throw new WebApplicationException(ex, Response.Status.INTERNAL_SERVER_ERROR);
         } finally {
             // In finally so that bytes already written reach the client even when the handler
             // failed part way.
@@ -507,11 +508,13 @@ public class ManagementService {
     @GET
     public Response getProcessorState(@PathParam("eventHandler") String eventHandler, @Context HttpServletResponse resp, @Context HttpHeaders receivedHeaders, @Context UriInfo uriInfo) throws IOException {
         try {
-            // Same rules as getEvents: errors are traced, the stream is flushed, and the reply is
-            // 200.
+            // Same rules as getEvents: errors are traced and answered with 500, and the stream is
+            // flushed.
             getValidEventHandler(eventHandler).writeHandlerState(resp.getOutputStream());
         } catch (Exception ex) {
             Trace.error(ex);
+            resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+            throw new WebApplicationException(ex, Response.Status.INTERNAL_SERVER_ERROR);
         } finally {
             resp.getOutputStream().flush();
         }
