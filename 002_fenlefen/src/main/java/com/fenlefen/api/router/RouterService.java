@@ -485,8 +485,8 @@ public class RouterService {
     /**
      * A 500 message names the host and target and appends the error text. A 503 message names them
      * without the error text. Any other status uses the error text as it is. A Throwable
-     * contributes its class name and message, a String is used directly, and anything else gives
-     * an empty error.
+     * contributes its class name and message, a String or byte array is used directly, and
+     * anything else gives an empty error.
      */
     private Response buildApiErrorResponse(int status, Object errorObj, String hostname, String requestInfo) {
         // Falls back to the local host's name. If the local host is not in the topology either,
@@ -502,6 +502,8 @@ public class RouterService {
             error = e.getClass().getName() + " : " + e.getMessage();
         } else if (errorObj instanceof String) {
             error = (String) errorObj;
+        } else if (errorObj instanceof byte[]) {
+            error = new String((byte[]) errorObj);
         } 
 
         String message = error; 
