@@ -305,8 +305,7 @@ public class RouterService {
 		//TODO need to store mimetype so we can use when calling remote
 		Multipart mp = (Multipart) fact.createBodypart(null, ct);
 
-		// A part that fails to parse is logged and left out, so the forwarded body may hold fewer
-		// parts than were received.
+		// A part that fails to parse is logged and the request is refused with 400.
 		for (BodyPart bodyPart : content.getBodyParts()) {
 			// Every part entity is cast to BodyPartEntity. Any other entity type throws
 			// ClassCastException before routing starts.
@@ -319,6 +318,7 @@ public class RouterService {
 				mp.addPart(body);
 			} catch (IOException e) {
 				Trace.error("failed to Parse Body Parts", e);
+				throw new WebApplicationException(e, Response.Status.BAD_REQUEST);
 			}
 		}
 
@@ -733,6 +733,8 @@ public class RouterService {
 						Trace.debug("checking status...");
 					} catch (InterruptedException e) {
 						Trace.error("interrupted", e);
+						Thread.currentThread().interrupt();
+						result.setLocalResponse(500, "interrupted while waiting for response".getBytes());
 						break;
 					}
 				}	
@@ -742,7 +744,8 @@ public class RouterService {
 			// the target. A 500 or 503 relayed from a remote transaction passes through unchanged.
 			if (result.isLocal && (result.response.getStatus() == 500 || result.response.getStatus() == 503)) {
 				String hostname = localHost.getName();
-				String requestInfo = service.getScheme() + "://" + topologyCopy.getHost(service.getHostID()).getName() + ":"
+				Host targetHost = topologyCopy.getHost(service.getHostID());
+				String requestInfo = service.getScheme() + "://" + (targetHost != null ? targetHost.getName() : service.getHostID()) + ":"
 						   + service.getManagementPort()
 						   + "' for URL '"+path+"' and '"+verb+"'";
 				result.response = buildApiErrorResponse(result.response.getStatus(), 
@@ -896,6 +899,8 @@ public class RouterService {
 						Trace.debug("checking status...");
 					} catch (InterruptedException e) {
 						Trace.error("interrupted", e);
+						Thread.currentThread().interrupt();
+						result.setLocalResponse(500, "interrupted while waiting for response".getBytes());
 						break;
 					}
 				}	
@@ -903,7 +908,8 @@ public class RouterService {
 			
 			if (result.isLocal && (result.response.getStatus() == 500 || result.response.getStatus() == 503)) {
 				String hostname = topologyCopy.getHost(localNodeManager.getHostID()).getName();
-				String requestInfo = node.getScheme() + "://" + topologyCopy.getHost(node.getHostID()).getName() + ":"
+				Host targetHost = topologyCopy.getHost(node.getHostID());
+				String requestInfo = node.getScheme() + "://" + (targetHost != null ? targetHost.getName() : node.getHostID()) + ":"
 						     + node.getManagementPort()
 						     + "' for URL '"+path+"' and '"+verb+"'";
 				result.response = buildApiErrorResponse(result.response.getStatus(), 
