@@ -418,8 +418,8 @@ public class RouterService {
 
 
 	/**
-	 * Only Throwable and String are turned into text; any other errorObj type gives empty error
-	 * text. For 503 the error text is dropped and only the connection message is kept.
+	 * Only Throwable, String and byte[] are turned into text; any other errorObj type gives empty
+	 * error text. For 503 the error text is dropped and only the connection message is kept.
 	 */
 	private Response buildApiErrorResponse(int status, Object errorObj, String hostname, String requestInfo) {
 		String error="";
@@ -429,6 +429,9 @@ public class RouterService {
 		}
 		else if (errorObj instanceof String) {
 			error = (String)errorObj;
+		}
+		else if (errorObj instanceof byte[]) {
+			error = new String((byte[])errorObj);
 		}
 		String message = error;
 		if( status == 500) {
