@@ -511,6 +511,8 @@ public class RouterService {
 								Trace.debug("Router: checking status...");
 							} catch (InterruptedException e) {
 								Trace.error("Router: interrupted", e);
+								Thread.currentThread().interrupt();
+								result.setLocalResponse(500, "interrupted while waiting for response".getBytes());
 								break; 
 							}
 						}
@@ -519,8 +521,9 @@ public class RouterService {
 					// and the target URL. Relayed responses pass through unchanged.
 					if(result.isLocal && 
 							( result.response.getStatus() == 500 || result.response.getStatus() == 503 ) ) {
-						String hostname = topologyCopy.getHost(service.getHostID()).getName();
-						String requestInfo =  service.getScheme() + "://" + topologyCopy.getHost(service.getHostID()).getName() +
+						Host targetHost = topologyCopy.getHost(service.getHostID());
+						String hostname = targetHost != null ? targetHost.getName() : service.getHostID();
+						String requestInfo =  service.getScheme() + "://" + hostname +
 								":" + service.getManagementPort() + "' for URL '" + path + "' and '" + verb + "'";
 						result.response = buildApiErrorResponse(result.response.getStatus(), (Object)result.response.getEntity(), 
 								hostname, requestInfo);
