@@ -93,7 +93,10 @@ public class QueryBuilder {
       if (i == 0)
         result += "(";
       ConditionGroup conditionGroup = conditionGroups.get(i);
-      result += this.build(i, sz, conditionGroup);
+      String group = this.build(i, sz, conditionGroup);
+      if (i > 0 && result.equals("(") && !group.isEmpty())
+        group = group.substring((" " + conditionGroup.getLogic() + " ").length());
+      result += group;
     }
     if (sz > 0)
       result += ")";
