@@ -495,10 +495,10 @@ public class MonitoringService {
             // MAX_VALUE serves as the start value, so the first group's oldest timestamp always
             // replaces it.
             long oldestTimestamp = Long.MAX_VALUE;
-            // There is one slot per data point. Both arrays are shared by every group and every
-            // averaged metric type in this request.
-            long[] countSeries = new long[120];
-            long[] totalSeries = new long[120];
+            // There is one slot per data point and one row per metric type. Both arrays are shared
+            // by every group in this request.
+            long[][] countSeries = new long[metricTypes.size()][120];
+            long[][] totalSeries = new long[metricTypes.size()][120];
             List<MetricGroup> metricGroups = filterMetricGroups(mgName, mgType, parentMgName, parentMgType);
             for (MetricGroup metricGroup : metricGroups) {
                 List<HashMap<String, Object>> metrics = Metrics.getMetricGroupTimeWindows(metricGroup, timeWindow.intValue());
@@ -527,6 +527,7 @@ public class MonitoringService {
                     String avgCountName = type.getAvgCountName();
 
                     Series s = result.getSeries(metricType, pointInterval);
+                    int m = metricTypes.indexOf(metricType);
                     int i = 0;
                     for (HashMap<String, Object> map : metrics) {
                         // Entries arrive newest first, so the newest entry fills slot 119 and each
@@ -536,6 +537,7 @@ public class MonitoringService {
                         Long val = (Long) map.get(metricType);
 
                         if (val == null) {
+                            i++;
                             continue;
                         }
 
@@ -574,13 +576,13 @@ public class MonitoringService {
                             // Only positive averages are added, so an empty interval reported as 0
                             // does not pull the combined average down.
                             if (val.longValue() > 0L) {
-                                totalSeries[n] += val.longValue() * countVal.longValue();
-                                countSeries[n] += countVal.longValue();
+                                totalSeries[m][n] += val.longValue() * countVal.longValue();
+                                countSeries[m][n] += countVal.longValue();
                             }
                             // The slot is written only once it has a count, so a slot where every
                             // group reported 0 stays at 0 instead of dividing by zero.
-                            if (countSeries[n] != 0L) {
-                                s.getData()[n] = totalSeries[n] / countSeries[n];
+                            if (countSeries[m][n] != 0L) {
+                                s.getData()[n] = totalSeries[m][n] / countSeries[m][n];
                             }
                         }
                         else {
