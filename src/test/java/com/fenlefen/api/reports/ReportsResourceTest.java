@@ -51,6 +51,11 @@ public class ReportsResourceTest {
             assertTrue(summary[1].contains("\"INSTANCENAME\":\"APIGateway1\""), summary[1]);
             assertTrue(summary[1].contains("\"totalNumMessages\":7"), summary[1]);
 
+            // an encoded '+' in a zone offset is decoded once, as for any query value
+            String zoned = period.replace("Z&", "%2B00:00&");
+            String[] offset = Instance.call("GET", reports + "/metrics/summary/" + id + "/0" + zoned, null);
+            assertTrue(offset[1].contains("\"totalNumMessages\":7"), offset[1]);
+
             String[] unknown = Instance.call("GET", reports + "/metrics/summary/none/0" + period, null);
             assertEquals("200", unknown[0], unknown[1]);
             assertTrue(unknown[1].contains("\"result\":[]"), unknown[1]);
