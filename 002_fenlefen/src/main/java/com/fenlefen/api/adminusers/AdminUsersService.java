@@ -390,6 +390,11 @@ public final class AdminUsersService {
 				// When the body has no adminUser, userName is null, so this is false even when the
 				// requester is changing their own password.
 				boolean requesterSameAsUserName = requester.equals(userName);
+				// The new password is checked against the policy for this user before anything is
+				// changed. No old password is supplied, so this path does not need the current password.
+				if(secureStringNew.getChars() != null) {
+					passwordPolicy.validatePassword(adminUserStore.buildPasswordValidateRequest(existingAdminUser, null, secureStringNew.getChars()));
+				}
 				// Roles change only when someone other than the target user asks. A user updating
 				// themselves keeps their stored roles, and any roles in the body are dropped
 				// because adminUser is replaced below.
@@ -430,10 +435,6 @@ public final class AdminUsersService {
 					
 					auditMsg = "Updated password for admin user '" + existingAdminUser.getName() + "'";
 
-					// The new password is checked against the policy for this user. No old
-					// password is supplied, so this path does not need the current password.
-					passwordPolicy.validatePassword(adminUserStore.buildPasswordValidateRequest(adminUser, null, secureStringNew.getChars()));
-					
 					adminUserStore.storePassword(userID, secureStringNew.getChars());
 
 					Audit.write(auditMsg, 1602, requester, "success", "User password updated", auditMeta);
