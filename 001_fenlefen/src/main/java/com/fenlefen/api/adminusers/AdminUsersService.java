@@ -218,8 +218,6 @@ public class AdminUsersService {
 		try {
 			io = new FileOutputStream(file);
 			PasswordPolicy.save(io, policy);
-			// Runs before the move, so the history size is raised even if the move below throws.
-			passwordPolicyModified(policy);
 		} finally {
 			if (io != null) {
 				try {
@@ -233,6 +231,8 @@ public class AdminUsersService {
 		// the move would fail.
 		Files.move(file.toPath(), new File(f, "passwordPolicy.xml").toPath(), 
 				StandardCopyOption.REPLACE_EXISTING);
+		// Runs after the move, so the history size follows only a policy that is in place.
+		passwordPolicyModified(policy);
 	}
 	
 	
