@@ -1516,8 +1516,10 @@ public class DeploymentService {
     			}
  	    	}
             // Update the group passphrase on disk
+		    synchronized (diskInstanceManager) {
 		    diskInstanceManager.setGroupID(groupID);
             diskInstanceManager.updateGroupPassphrase(requestBody.oldPassphrase, requestBody.newPassphrase);
+		    }
             Audit.write("Group passphrase updated for '" + groupID + "'", 1016,auditMeta);
             // Update each gateway on this host and inform its process
             Topology copyTopology = topology.get();
@@ -1530,8 +1532,11 @@ public class DeploymentService {
     			try {
     			    additionalMeta.put("serviceID",service.getId());
     			    Audit.write("Deployment service passphrase update triggered for '" + service.getId() + "'", 1021, auditMeta, additionalMeta);
+    			    synchronized (diskInstanceManager) {
+    			    diskInstanceManager.setGroupID(groupID);
     			    diskInstanceManager.setServiceID(service.getId());
     	        	diskInstanceManager.updateServicePassphrase(requestBody.oldPassphrase,requestBody.newPassphrase);
+    			    }
     	        	Audit.write("Service passphrase updated for '" + service.getId() + "'", 1022,auditMeta,additionalMeta);
     			} catch (PyException e) {
     				ServerError error = new ServerError("Fail to update passphrase for XML for '" + service.getName() + "' [" + service.getId() +
