@@ -119,6 +119,7 @@ import javax.ws.rs.core.Response;
 import javax.ws.rs.core.UriInfo;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.lang.StringEscapeUtils;
 import org.glassfish.jersey.internal.util.collection.StringKeyIgnoreCaseMultivaluedMap;
 import org.glassfish.jersey.media.multipart.FormDataBodyPart;
 import org.glassfish.jersey.media.multipart.FormDataContentDisposition;
@@ -1895,7 +1896,7 @@ public class DeploymentService {
 
       String responseString = sw.toString();
       if (type != null) {
-         responseString = "<html><body><textarea>" + responseString + "</textarea></body></html>";
+         responseString = "<html><body><textarea>" + StringEscapeUtils.escapeHtml(responseString) + "</textarea></body></html>";
          media = "text/html";
          status = Response.Status.OK;
       }
