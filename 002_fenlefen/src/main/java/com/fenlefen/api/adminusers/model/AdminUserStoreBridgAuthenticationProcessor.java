@@ -99,6 +99,7 @@ public class AdminUserStoreBridgAuthenticationProcessor extends AuthenticationPr
 	    // A and B give "A:B:".
 	    for (String roleId : roleIds ) {
 			AdminUserRole role = copyAdminUserStore.getAdminUserRole(roleId);
+			if (role == null) continue;
 			roles.append(role.getName());
 			roles.append(delimiter);
 		}
