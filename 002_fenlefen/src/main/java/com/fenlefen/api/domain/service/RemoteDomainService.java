@@ -18,6 +18,8 @@ import com.fenlefen.groupsettings.GroupSettingsVersion;
 import com.fenlefen.trace.Trace;
 
 import java.io.IOException;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 
 import javax.ws.rs.WebApplicationException;
 import javax.ws.rs.core.Response;
@@ -224,7 +226,7 @@ public class RemoteDomainService implements DomainService {
 		String path = "api/topology/diskinstance/group/" + g.getId();
 		// The query always carries name=<group name>. The "&create=true" flag is added only for
 		// "create", so an update sends just the name.
-		String args = "name=" + g.getName();
+		String args = "name=" + URLEncoder.encode(g.getName(), StandardCharsets.UTF_8);
 		if (action.equals("create")) {
 			args += "&create=true";
 		}
