@@ -261,7 +261,11 @@ public class AdminUsersService {
 	 */
 	public static void reloadStore() {
 		synchronized (adminUserStoreLock) {
-			adminUserStore = adminUserController.loadStore();
+			AdminUserStore loaded = adminUserController.loadStore();
+			if (loaded != null) {
+				loaded.postLoad();
+				adminUserStore = loaded;
+			}
 		}
 	}
 	
@@ -313,7 +317,7 @@ public class AdminUsersService {
 		// Creates a user and returns 201 with its location. Bad user data, a duplicate name or an
 		// unknown role gives 400. A password that fails the policy throws
 		// GeneralSecurityException, which the generic catch turns into a 500.
-		if (!createAdminUserRequest.getAdminUser().valid()) {
+		if ((createAdminUserRequest.getAdminUser() == null) || !createAdminUserRequest.getAdminUser().valid()) {
 			ApiError error = new ValidationError("Invalid admin user data");
 			Trace.error(error.getMessage());
 			throw new WebApplicationException(Response.status(Response.Status.BAD_REQUEST).entity(new ApiResponse<ApiError>(error)).type(MediaType.APPLICATION_JSON).build());
@@ -497,6 +501,13 @@ public class AdminUsersService {
 				if (adminUser != null) {
 					Trace.info("Update roles for user '" + existingAdminUser.getName() + "' [" + existingAdminUser.getId() + "] in admin user store");
 					
+					for (String roleId : adminUser.getRoles()) {
+						if (adminUserStore.getAdminUserRole(roleId) == null) {
+							ApiError error = new ValidationError("Cannot update user as role '" + roleId + "' does not exist");
+							Trace.error(error.getMessage());
+							throw new WebApplicationException(Response.status(Response.Status.BAD_REQUEST).entity(new ApiResponse<ApiError>(error)).type(MediaType.APPLICATION_JSON).build());
+						}
+					}
 					if (newPassword != null) {
 						validatePassword(adminUserStore.buildPasswordValidateRequest(adminUser, null, newPassword));
 					}
