@@ -134,17 +134,16 @@ public class ApiUtil {
 	 */
 	public static String getUsername(String authzHeader) {
 		
-		if(authzHeader == null)
+		if(authzHeader == null || !authzHeader.regionMatches(true, 0, "Basic ", 0, "Basic ".length()))
 			return null;
 		
-		// The header must begin with "Basic ". Those six characters are dropped unchecked, and a
-		// header shorter than six characters throws StringIndexOutOfBoundsException.
+		// The header must begin with "Basic "; those six characters are dropped.
 		String usernameAndPassword = authzHeader.substring("Basic ".length());
 		usernameAndPassword = Decoder.decodeToString(usernameAndPassword);
 		// Splits at the first colon, so the password may itself contain colons: decoded "bob:a:b"
-		// gives "bob". With no colon, substring(0, -1) throws.
+		// gives "bob". With no colon, null is returned.
 		int colon = usernameAndPassword.indexOf(':');
-		return usernameAndPassword.substring(0, colon);
+		return (colon < 0) ? null : usernameAndPassword.substring(0, colon);
 	}
 
 

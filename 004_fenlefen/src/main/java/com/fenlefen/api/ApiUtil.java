@@ -103,11 +103,11 @@ public class ApiUtil {
 	 * text without ':' makes substring throw.
 	 */
 	public static String getUsername(String authzHeader) {
-		if (authzHeader == null) return null;
+		if (authzHeader == null || !authzHeader.regionMatches(true, 0, "Basic ", 0, "Basic ".length())) return null;
 		authzHeader = authzHeader.substring("Basic ".length());
 		String decoded = Decoder.decodeToString(authzHeader);
 		int index = decoded.indexOf(':');
-		return decoded.substring(0,index);
+		return (index < 0) ? null : decoded.substring(0,index);
 	}
 	/**
 	 * <p>Returns the groups directory.</p>
