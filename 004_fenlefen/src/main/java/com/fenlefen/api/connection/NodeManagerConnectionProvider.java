@@ -126,8 +126,7 @@ public class NodeManagerConnectionProvider implements ConnectionCacheProvider {
 		if(nmTopologyCertificate == null || nmTopologyCertificate.getPersonalInfo() == null || 
 				nmTopologyCertificate.getPersonalInfo().certificate == null || nmTopologyCertificate.getPersonalInfo().chain == null)
 			Trace.fatal("Routing services over SSL will not work. Make sure the Node Manager is correctly registered within domain.");
-		
-		
+		else {
 		PersonalInfo info = nmTopologyCertificate.getPersonalInfo();
 		assert info.certificate.equals(info.chain[0]);
 		sslContext.setId(info.certificate, info.privateKey, null, info.chain);
@@ -138,6 +137,7 @@ public class NodeManagerConnectionProvider implements ConnectionCacheProvider {
 
 		Trace.info("The Node Manager SSL certificates are loaded and valid.");
 		verifier = new NodeManagerSSLCertVerifier();
+		}
 		sslCertVerifier = verifier;
 
 		// Create the connection caches
