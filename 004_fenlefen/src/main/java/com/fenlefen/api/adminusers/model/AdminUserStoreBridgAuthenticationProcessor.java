@@ -107,6 +107,7 @@ public class AdminUserStoreBridgAuthenticationProcessor extends AuthenticationPr
 		StringBuffer roles = new StringBuffer("");
 		for (String roleId : roleIds) {
 			AdminUserRole role = copyAdminUserStore.getAdminUserRole(roleId);
+			if (role == null) continue;
 			roles.append(role.getName());
 			roles.append(delimiter);
 		}
