@@ -16,6 +16,8 @@ import com.fenlefen.domain.rbac.AdminUsersVersion;
 import com.fenlefen.trace.Trace;
 
 import java.io.IOException;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 
 import javax.ws.rs.WebApplicationException;
 import javax.ws.rs.core.Response;
@@ -165,7 +167,7 @@ public class RemoteDomainService implements DomainService {
 		// "creating". This only works for actions that end in "e".
 		Trace.info(action.substring(0, action.length() - 1) + "ing group '"+g.getId()+"' on '"+this.targetService.getId()+"'");
 		String path = "api/topology/diskinstance/group/"+g.getId();
-		String args = "name=" + g.getName();
+		String args = "name=" + URLEncoder.encode(g.getName(), StandardCharsets.UTF_8);
 		// Only creation sends create=true. An update sends just the name.
 		if(action.equals("create")) {
 			args += "&create=true";
