@@ -34,7 +34,7 @@ public class DeployConsoleTraceDestination extends AbstractTraceDestination {
         return new TraceData(this.trace.toArray(new TraceRecord[0]));
     }
 
-    public int getErrorCount() {
+    public synchronized int getErrorCount() {
         return this.errorCount;
     }
 
