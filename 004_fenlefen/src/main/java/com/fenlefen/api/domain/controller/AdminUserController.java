@@ -29,11 +29,13 @@ public class AdminUserController extends AbstractDomainController {
 
     public AdminUserStore loadStore() {
         lock.readLock();
-        File adminUsersDir = new File(Constants.CONF_DIR);
-        JSONOnDisk<AdminUserStore> reader = new JSONOnDisk<>();
-        AdminUserStore store = reader.read(adminUsersDir, "adminUsers.json", AdminUserStore.class);
-        lock.readUnlock();
-        return store;
+        try {
+            File adminUsersDir = new File(Constants.CONF_DIR);
+            JSONOnDisk<AdminUserStore> reader = new JSONOnDisk<>();
+            return reader.read(adminUsersDir, "adminUsers.json", AdminUserStore.class);
+        } finally {
+            lock.readUnlock();
+        }
     }
 
     public AdminUserStore saveStore(AdminUserStore store) {
