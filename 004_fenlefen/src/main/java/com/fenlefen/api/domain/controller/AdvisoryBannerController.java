@@ -36,9 +36,13 @@ public class AdvisoryBannerController extends AbstractDomainController {
 
     public AdvisoryBanner readEvents() {
         JSONOnDisk<AdvisoryBanner> reader = new JSONOnDisk<>();
+        AdvisoryBanner bannerEvent;
         lock.readLock();
-        AdvisoryBanner bannerEvent = reader.read(advisoryBannerFile, AdvisoryBanner.class);
-        lock.readUnlock();
+        try {
+            bannerEvent = reader.read(advisoryBannerFile, AdvisoryBanner.class);
+        } finally {
+            lock.readUnlock();
+        }
         // When the read gives null, an empty banner is returned, so callers never get null.
         return (bannerEvent != null) ? bannerEvent : new AdvisoryBanner();
     }
