@@ -37,9 +37,13 @@ public class AuditEventController extends AbstractDomainController {
 
     public AuditEvents readEvents() {
         JSONOnDisk<AuditEvents> reader = new JSONOnDisk<>();
+        AuditEvents auditEvents;
         lock.readLock();
-        AuditEvents auditEvents = reader.read(eventsFile, AuditEvents.class);
-        lock.readUnlock();
+        try {
+            auditEvents = reader.read(eventsFile, AuditEvents.class);
+        } finally {
+            lock.readUnlock();
+        }
         // When the read gives null, a fresh AuditEvents is returned instead of null.
         return (auditEvents != null) ? auditEvents : new AuditEvents();
     }
