@@ -182,6 +182,7 @@ public class DeploymentClient extends NodeManagerClient {
         if (response.getStatus() != 204) {
             handleError(response);
         }
+        response.close();
     }
     
     /**
@@ -193,6 +194,7 @@ public class DeploymentClient extends NodeManagerClient {
         if (response.getStatus() != 204) {
             handleError(response);
         }
+        response.close();
     }
     
     public void updateNodeManagerPassphrase(String serviceID, String oldPassphrase, String newPassphrase) throws NodeManagerAPIException {
@@ -201,6 +203,7 @@ public class DeploymentClient extends NodeManagerClient {
         if (response.getStatus() != 204) {
             handleError(response);
         }
+        response.close();
     }
 
 }

@@ -483,6 +483,7 @@ public class DeploymentClient extends NodeManagerClient {
         if (response.getStatus() != 204) {
             handleError(response);
         }
+        response.close();
     }
     
     public void updateDeploymentArchiveProperties(String groupID, String archiveID, Map<String, String> policyProperties, Map<String, String> environmentProperties) throws NodeManagerAPIException{
@@ -495,6 +496,7 @@ public class DeploymentClient extends NodeManagerClient {
         if (response.getStatus() != 204) {
             handleError(response);
         }
+        response.close();
         
         // This second request reuses the response variable, and it is sent only after the policy
         // request's status has been checked.
@@ -505,6 +507,7 @@ public class DeploymentClient extends NodeManagerClient {
         if (response.getStatus() != 204) {
             handleError(response);
         }
+        response.close();
         
     }
     
@@ -518,5 +521,6 @@ public class DeploymentClient extends NodeManagerClient {
         if (response.getStatus() != 204) {
             handleError(response);
         }
+        response.close();
     }
 }
