@@ -495,7 +495,7 @@ public class ConfigurationService {
                 reason = "Failed to refresh the configuration with old passphrase: " + ex.getMessage();
                 Trace.error(reason, ex);
             }
-            return new ApiResponse<>(new DeploymentResult(traceDest.getErrorCount(), reason, false, traceDest.getTrace(), service.getESURL()));
+            return new ApiResponse<>(new DeploymentResult(traceDest == null ? 0 : traceDest.getErrorCount(), reason, false, traceDest == null ? null : traceDest.getTrace(), service.getESURL()));
         } finally {
             if (traceDest != null) {
                 traceDest.stop();
@@ -504,7 +504,7 @@ public class ConfigurationService {
         }
 
         // Once we get here, we've successfully updated the passphrase.
-        return new ApiResponse<>(new DeploymentResult(traceDest.getErrorCount(), reason, false, traceDest.getTrace(), service.getESURL()));
+        return new ApiResponse<>(new DeploymentResult(traceDest.getErrorCount(), reason, true, traceDest.getTrace(), service.getESURL()));
     }
 
 
