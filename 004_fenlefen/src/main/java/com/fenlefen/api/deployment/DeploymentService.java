@@ -69,6 +69,7 @@ import java.net.URLEncoder;
 import java.security.GeneralSecurityException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -102,6 +103,7 @@ import javax.ws.rs.core.Response;
 import javax.ws.rs.core.UriInfo;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.lang.StringEscapeUtils;
 import org.glassfish.jersey.media.multipart.FormDataBodyPart;
 import org.glassfish.jersey.media.multipart.FormDataContentDisposition;
 import org.glassfish.jersey.media.multipart.FormDataParam;
@@ -148,7 +150,7 @@ public class DeploymentService {
 	}
 	
 	private static class DeploymentCallback implements RoutingCallback {
-		private String archiveId;
+		private final Map<String, String> archiveIds = Collections.synchronizedMap(new HashMap<String, String>());
 		
 		@Override
 		public String getVerb() {
@@ -164,7 +166,7 @@ public class DeploymentService {
 		public void onRequest(String serviceID, String username, MultivaluedMap<String, String> headers, String args, Body request) {
 			assertDeploymentPermission(topology.get().getGroupForService(serviceID), username);
 
-			archiveId = null;
+			String archiveId = null;
 			Scanner scanner = new Scanner(args);
 			try {
 				scanner.useDelimiter("&");
@@ -197,10 +199,12 @@ public class DeploymentService {
 			Trace.info(infoMsg);
 			
 			LocalDeployments.getInstance().addServiceDeployment(serviceID, username, archiveId, ServiceDeploymentDetails.Status.Pending);
+			archiveIds.put(serviceID, archiveId);
 		}
 		
 		@Override
 		public void onResponse(String serviceID, String username, Response response) {
+			String archiveId = archiveIds.remove(serviceID);
 
 			HashMap<String, String> auditMeta = new HashMap<String, String>();
 			auditMeta.put("userID",username);
@@ -446,7 +450,10 @@ public class DeploymentService {
 					Trace.indentLeave();
 					Trace.debug("} '"+timerKey+"' timer task complete.");
 				}
-				
+				synchronized (outstandingPurgeTimers) {
+					Timer timer = outstandingPurgeTimers.remove(timerKey);
+					if (timer != null) timer.cancel();
+				}
 				Disposer.popForThread().disposeAll();
 			}
 		}
@@ -1739,8 +1746,10 @@ public class DeploymentService {
 			
 			// Update the group passphrase, then the passphrase of each API Server of the group on this host
 			
+			synchronized (diskInstanceManager) {
 			diskInstanceManager.setGroupID(groupID);
 			diskInstanceManager.updateGroupPassphrase(requestBody.oldPassphrase, requestBody.newPassphrase);
+			}
 			
 			Audit.write(auditMsg, 1016, userName, "success", "", auditMeta);
 			
@@ -1759,8 +1768,11 @@ public class DeploymentService {
 					additionalMeta.put("serviceID", service.getId());
 					Audit.write("Deployment service passphrase update triggered for '"+service.getId()+"'", 1021, userName, "success", "", additionalMeta);
 					
+					synchronized (diskInstanceManager) {
+					diskInstanceManager.setGroupID(groupID);
 					diskInstanceManager.setServiceID(service.getId());
 					diskInstanceManager.updateServicePassphrase(requestBody.oldPassphrase, requestBody.newPassphrase);
+					}
 					
 					Audit.write("Service passphrase updated for '"+service.getId()+"'", 1022, userName, "success", "", additionalMeta);
 					
@@ -2418,7 +2430,7 @@ public class DeploymentService {
 			throws EntityStoreException, GeneralSecurityException, WebApplicationException {
         EntityStore es = EntityStoreFactory.getInstance().getEntityStoreForURL(url);
         es.connect(url, new Properties());
-        
+        try {
         if (!PassphraseTest.validPassphrase(es, oldPassphrase)) {
 			ApiError error = new ValidationError("Invalid Passphrase for: " + url);
 			Trace.error(error.getMessage());
@@ -2430,8 +2442,9 @@ public class DeploymentService {
 
         ChangeEncryptedFields changer = new ChangeEncryptedFields(es);
         changer.execute(newPassphrase, oldPassphrase);
-
+        } finally {
         es.disconnect();
+        }
 	}
 
 	private void updateServicePassphrase(Host host, Service service, String oldPassphrase, String newPassphrase, HttpHeaders receivedHeaders) throws URISyntaxException, UnsupportedEncodingException {
@@ -2546,7 +2559,7 @@ public class DeploymentService {
 		responseString = sw.toString();
 		
 	    if (type != null) {
-	    	responseString = "<html><body><textarea>"+responseString+"</textarea></body></html>";
+	    	responseString = "<html><body><textarea>"+StringEscapeUtils.escapeHtml(responseString)+"</textarea></body></html>";
 	    	media = MediaType.TEXT_HTML;
 	    	status = Response.Status.OK;
 	    }
