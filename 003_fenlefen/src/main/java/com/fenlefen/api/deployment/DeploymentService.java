@@ -975,6 +975,7 @@ public class DeploymentService {
          Map<String, Map<String, List<ServiceDeploymentBundleDetails>>> domainDeployments = apiResponse.getResult();
          Map<String, List<ServiceDeploymentBundleDetails>> groupDeployments = domainDeployments.get(groupID);
          Set<String> bundleIDs = new HashSet<String>();
+         if(groupDeployments != null)
          for(List<ServiceDeploymentBundleDetails> detailsList : groupDeployments.values()) {
             for (ServiceDeploymentBundleDetails details : detailsList) {
                bundleIDs.add(details.getProperties().get("Id"));
@@ -986,8 +987,10 @@ public class DeploymentService {
          }
 
          // update the group passphrase held by the disk instance manager
-         diskInstanceManager.setGroupID(groupID);
-         diskInstanceManager.updateGroupPassphrase(oldPassphrase, newPassphrase);
+         synchronized(diskInstanceManager) {
+            diskInstanceManager.setGroupID(groupID);
+            diskInstanceManager.updateGroupPassphrase(oldPassphrase, newPassphrase);
+         }
 
          Topology copyTopology = topology.get(); // fetch the latest version of the topology
 
@@ -999,8 +1002,11 @@ public class DeploymentService {
          for(Service service : instances) {
             // update its passphrase in the disk instance manager
             try {
-               diskInstanceManager.setServiceID(service.getId());
-               diskInstanceManager.updateServicePassphrase(oldPassphrase, newPassphrase);
+               synchronized(diskInstanceManager) {
+                  diskInstanceManager.setGroupID(groupID);
+                  diskInstanceManager.setServiceID(service.getId());
+                  diskInstanceManager.updateServicePassphrase(oldPassphrase, newPassphrase);
+               }
             } catch (PyException e) {
                ServerError error = new ServerError("Fail to update passphrase for XML for '" + service.getName() +
                      "' [" + service.getId() + "] in group " +
@@ -1411,7 +1417,7 @@ public class DeploymentService {
    private void updatePassphrase(String url, String oldPassphrase, String newPassphrase) throws EntityStoreException, GeneralSecurityException {
       EntityStore es = EntityStoreFactory.getInstance().getEntityStoreForURL(url);
       es.connect(url, new Properties());
-
+      try {
       // check old passphrase is valid
       if (!PassphraseTest.validPassphrase(es, oldPassphrase)) {
          ApiError error = new ValidationError("Invalid Passphrase for: " + url);
@@ -1424,8 +1430,9 @@ public class DeploymentService {
 
       ChangeEncryptedFields changer = new ChangeEncryptedFields(es);
       changer.execute(newPassphrase, oldPassphrase);
-
+      } finally {
       es.disconnect();
+      }
    }
 
    /**
