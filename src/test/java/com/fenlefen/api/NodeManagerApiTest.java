@@ -135,6 +135,16 @@ public class NodeManagerApiTest {
     }
 
     @Test
+    public void updatingAUserWithAnUnknownRoleIsRefused() throws Exception {
+        Reply created = admin("POST", "/api/adminusers/users", "{\"adminUser\":{\"name\":\"pia\",\"roles\":[\"role-2\"]},\"password\":\"Pia-pass-1\"}");
+        assertEquals(201, created.status, created.body);
+        String id = created.body.replaceAll(".*\"id\":\"([^\"]+)\".*", "$1");
+        Reply updated = admin("PUT", "/api/adminusers/users/" + id, "{\"adminUser\":{\"id\":\"" + id + "\",\"name\":\"pia\",\"roles\":[\"role-9\"]}}");
+        assertEquals(400, updated.status, updated.body);
+        assertEquals(200, call("GET", "/api/adminusers/roles", basic("pia", "Pia-pass-1"), null, null).status);
+    }
+
+    @Test
     public void passwordPolicyRulesDecideWhatIsStrong() throws Exception {
         String policy = "{\"version\":1,\"enabled\":true,\"assertions\":[{\"id\":\"strength\",\"enabled\":true,\"assertion\":"
             + "[{\"id\":\"length\",\"attrs\":{\"resourceID\":\"RegularExpression\",\"regex\":\".{8,}\"}}]}]}";
