@@ -82,6 +82,18 @@ public class GatewayConfigurationTest {
     }
 
     @Test
+    public void passphraseUpdateThatRefreshesReportsSuccess() throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + launcher.getPorts().get(0) + "/api/configuration/passphrase").openConnection();
+        c.setRequestMethod("PUT");
+        c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:changeme".getBytes(StandardCharsets.UTF_8)));
+        c.setRequestProperty("Content-Type", "application/json");
+        c.setDoOutput(true);
+        c.getOutputStream().write("{\"oldPassphrase\":\"\",\"newPassphrase\":\"\"}".getBytes(StandardCharsets.UTF_8));
+        JsonNode result = new ObjectMapper().readTree(c.getInputStream().readAllBytes()).get("result");
+        assertTrue(result.get("status").asBoolean(), result.toString());
+    }
+
+    @Test
     public void discoveryDescribesTheWsdlServices() throws Exception {
         JsonNode services = call("GET", "discovery/wsdl");
         assertEquals(200, status);
