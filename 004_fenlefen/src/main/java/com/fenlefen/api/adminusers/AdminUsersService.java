@@ -99,6 +99,7 @@ public class AdminUsersService {
 	 * validatePassword and in strongPassword. reloadStore reassigns this field.
 	 */
 	private static AdminUserStore adminUserStore;
+	private static final Object adminUserStoreLock = new Object();
 
 	private static AdminUsersService onlyInstance;
 	private static AdminUserController adminUserController;
@@ -247,7 +248,6 @@ public class AdminUsersService {
 		{
 			io = new FileOutputStream(file);
 			PasswordPolicy.save(io, policy);
-			passwordPolicyModified(policy);
 		}
 		finally
 		{
@@ -264,6 +264,7 @@ public class AdminUsersService {
 		// REPLACE_EXISTING is needed because passwordPolicy.json normally exists already. Without
 		// it the move would fail.
 		Files.move( file.toPath(), new File(f, "passwordPolicy.json").toPath(), StandardCopyOption.REPLACE_EXISTING);
+		passwordPolicyModified(policy);
 	}
 	
 	/**
@@ -286,8 +287,12 @@ public class AdminUsersService {
 	 * Loads the adminUserStore into memory
 	 */
 	public static void reloadStore() {
-		synchronized (adminUserStore) {
-			adminUserStore = adminUserController.loadStore();
+		synchronized (adminUserStoreLock) {
+			AdminUserStore loaded = adminUserController.loadStore();
+			if (loaded != null) {
+				loaded.postLoad();
+				adminUserStore = loaded;
+			}
 		}
 	}
 	
@@ -295,7 +300,7 @@ public class AdminUsersService {
 	 * Return a copy of the currently loaded adminUserStore
 	 */
 	public static AdminUserStore getAdminUserStore() {
-		synchronized (adminUserStore) {
+		synchronized (adminUserStoreLock) {
 			// A clone is returned so that callers cannot change the live store outside its lock.
 			return (AdminUserStore) adminUserStore.clone();
 		}
@@ -310,7 +315,7 @@ public class AdminUsersService {
 	 * @return true if both version and timestamp match the current adminUserStore
 	 */
 	public static boolean checkAdminUserStoreVersion(int version,long timestamp) {
-		synchronized (adminUserStore) {
+		synchronized (adminUserStoreLock) {
 			// True only when both the version and the timestamp equal the loaded store's.
 			return (adminUserStore.getVersion()==version) && (adminUserStore.getTimestamp()==timestamp); 
 		}
@@ -346,7 +351,7 @@ public class AdminUsersService {
 
 		// valid() is checked before the store lock is taken, so malformed names are rejected
 		// without touching the store.
-		if (!adminUser.valid()) {
+		if (adminUser == null || !adminUser.valid()) {
 
 			ApiError error = new ValidationError("Invalid admin user data. Username can only contain: alphabetic characters, digits or underscore");
 			Trace.error(error.getMessage());
@@ -357,7 +362,7 @@ public class AdminUsersService {
 
 		}
 		try {
-			synchronized (adminUserStore) {
+			synchronized (adminUserStoreLock) {
 
 				// Names must be unique. The check and the add happen under one lock, so two
 				// requests cannot both create the same name.
@@ -441,7 +446,7 @@ public class AdminUsersService {
 	@Returns(value=AdminUser.class, isArray=true)
 	@HTTPExample(value=Response.Status.OK, responseJSONFile="user.json")
 	public ApiResponse<Collection<AdminUser>> getAllAdminUsers() {
-		synchronized (adminUserStore) {
+		synchronized (adminUserStoreLock) {
 			// The whole store is cloned, so the returned collection is a copy and not the live
 			// list.
 			return new ApiResponse<Collection<AdminUser>>(((AdminUserStore) adminUserStore.clone()).getAdminUsers());
@@ -465,7 +470,7 @@ public class AdminUsersService {
 	@Returns(value=AdminUser.class, isArray=true)
 	@HTTPExample(value=Response.Status.OK, responseJSONFile="user.json")
 	public ApiResponse<AdminUser> getAdminUser(@PathParam("userID") String userID) {
-		synchronized (adminUserStore) {
+		synchronized (adminUserStoreLock) {
 			AdminUser user = this.adminUserStore.getAdminUser(userID);
 			// throwAdminUserDoesNotExistException always throws, so clone is reached only when the
 			// user exists.
@@ -541,7 +546,7 @@ public class AdminUsersService {
 		}
 		
 		try {
-			synchronized (adminUserStore) {
+			synchronized (adminUserStoreLock) {
 				
 						AdminUser existingAdminUser = this.adminUserStore.getAdminUser(userID);
 				
@@ -559,10 +564,20 @@ public class AdminUsersService {
 				boolean updated = false;
 				// With no adminUser in the body, userName is null, so this is false.
 				boolean requesterSameAsUserName = requester.equals(userName);
+				// The password is validated before any change, so a rejected password leaves the
+				// stored user as it was.
+				if(newPassword!=null) validatePassword(adminUserStore.buildPasswordValidateRequest(existingAdminUser,null,newPassword));
 
 				// Callers cannot change their own roles. When the requester is the named user, the
 				// sent roles are ignored and the stored user is kept.
 				if(adminUser!=null && !requesterSameAsUserName) {
+					for(String roleId : adminUser.getRoles()) {
+						if(adminUserStore.getAdminUserRole(roleId) == null) {
+							ApiError error = new ValidationError("Cannot update user as role '" + roleId + "' does not exist");
+							Trace.error(error.getMessage());
+							throw new WebApplicationException(Response.status(Response.Status.BAD_REQUEST).entity(new ApiResponse<ApiError>(error)).type(MediaType.APPLICATION_JSON).build());
+						}
+					}
 					Collection<String> oldRoles = adminUserStore.getRoleNamesForIds(existingAdminUser.getRoles());
 					Collection<String> newRoles = adminUserStore.getRoleNamesForIds(adminUser.getRoles());
 					// Roles are compared by their names. The user object is replaced only when the
@@ -588,10 +603,6 @@ public class AdminUsersService {
 				if(newPassword!=null){
 					Trace.info("Update password for user '" + existingAdminUser.getName() + "' [" + existingAdminUser.getId() + "] in admin user store");
 					auditMsg = "Updated password for admin user '" + existingAdminUser.getName() + "'";
-					// Validation runs before storePassword, so a rejected password leaves the
-					// stored credential unchanged. Any role swap above has already been made in
-					// memory by this point.
-					validatePassword(adminUserStore.buildPasswordValidateRequest(adminUser,null,newPassword));
 					adminUserStore.storePassword(userID, newPassword.toCharArray());
 					Audit.write(auditMsg, 1602, requester, "success", "User password updated", auditMeta);
 					updated = true;
@@ -649,7 +660,7 @@ public class AdminUsersService {
 		String auditMsg = "Reset admin user'" + callingUsername + "' password" ;
 
 		try {
-			synchronized (adminUserStore) {
+			synchronized (adminUserStoreLock) {
 				AdminUser adminUser = adminUserStore.getAdminUserByName(callingUsername);
 				if (adminUser == null) {
 					throwAdminUserDoesNotExistException(callingUsername);
@@ -707,7 +718,7 @@ public class AdminUsersService {
 		auditMeta.put("userID", userID);
 
 		try {
-			synchronized (adminUserStore) {
+			synchronized (adminUserStoreLock) {
 				AdminUser existingAdminUser = this.adminUserStore.getAdminUser(userID);
 				String userName = existingAdminUser != null ? existingAdminUser.getName() : null;
 
@@ -794,7 +805,7 @@ public class AdminUsersService {
 
 		}
 		try {
-			synchronized (adminUserStore) {
+			synchronized (adminUserStoreLock) {
 
 				if (adminUserStore.getAdminUserRoleByName(roleName) != null) {
 					ApiError error = new ValidationError("Role '" + roleName + "' already exists");
@@ -844,7 +855,7 @@ public class AdminUsersService {
 	@Returns(value=AdminUserRole.class, isArray=true)
 	@HTTPExample(value=Response.Status.OK, responseJSONFile="roles.json")
 	public ApiResponse<Collection<AdminUserRole>> getAllAdminUserRoles() {
-		synchronized (adminUserStore) {
+		synchronized (adminUserStoreLock) {
 			return new ApiResponse<Collection<AdminUserRole>>(((AdminUserStore) adminUserStore.clone()).getAdminUserRoles());
 		}
 	}
@@ -866,7 +877,7 @@ public class AdminUsersService {
 	@Returns(value=AdminUserRole.class, isArray=true)
 	@HTTPExample(value=Response.Status.OK, responseJSONFile="roles.json")
 	public ApiResponse<AdminUserRole> getAdminUserRole(@PathParam("roleID") String roleID) {
-		synchronized (adminUserStore) {
+		synchronized (adminUserStoreLock) {
 			AdminUserRole role = adminUserStore.getAdminUserRole(roleID);
 			if(role==null) throwAdminUserRoleDoesNotExistException(roleID);
 			return new ApiResponse<AdminUserRole>((AdminUserRole) role.clone());
@@ -894,7 +905,7 @@ public class AdminUsersService {
 		// This message uses the id only. The name is added once the role has been found.
 		String auditMsg = "Deleted admin user role [" + roleID + "]";
 		try {
-			synchronized (adminUserStore) {
+			synchronized (adminUserStoreLock) {
 				AdminUserRole existingAdminUserRole = adminUserStore.getAdminUserRole(roleID);
 				if (existingAdminUserRole == null) {
 					throwAdminUserRoleDoesNotExistException(roleID);
@@ -1050,7 +1061,7 @@ public class AdminUsersService {
 				UsernameAuthN.UserCredentials userCredentials = new HttpBasicAuthN().newUserCredentials(request.username, request.oldPassword);
 				// The store lock is taken first, then the policy read lock, the same order used by
 				// the callers of validatePassword.
-				synchronized (adminUserStore) {
+				synchronized (adminUserStoreLock) {
 					
 					AdminUser adminUser = adminUserStore.validateUser(userCredentials);
 					passwordPolicyLock.readLock().lock();
