@@ -117,7 +117,7 @@ public class AdminUsersService {
 	@ApiOperation("modify")
 	public Response createAdminUser(AdminUserRequest createAdminUserRequest,
 			@Context UriInfo uriInfo, @Context HttpHeaders receivedHeaders) {
-		if (!createAdminUserRequest.getAdminUser().valid()) {
+		if (createAdminUserRequest.getAdminUser() == null || !createAdminUserRequest.getAdminUser().valid()) {
 			ApiError error = new ValidationError("Invalid admin user data");
 			Trace.error(error.getMessage());
 			throw new WebApplicationException(Response.status(Status.BAD_REQUEST).entity(new ApiResponse<>(error))
@@ -276,6 +276,14 @@ public class AdminUsersService {
 					Trace.info("Update roles for user '" + existingAdminUser.getName() + "' ["
 							+ existingAdminUser.getId() + "] in admin user store");
 
+					for (String roleId : adminUser.getRoles()) {
+						if (adminUserStore.getAdminUserRole(roleId) == null) {
+							ApiError error = new ValidationError("Cannot update user as role '" + roleId + "' does not exist");
+							Trace.error(error.getMessage());
+							throw new WebApplicationException(Response.status(Status.BAD_REQUEST)
+									.entity(new ApiResponse<>(error)).type(MediaType.APPLICATION_JSON).build());
+						}
+					}
 					// replace the stored user with the updated one
 					adminUserStore.getAdminUsers().remove(existingAdminUser);
 					adminUserStore.getAdminUsers().add(adminUser);
