@@ -28,7 +28,7 @@ public abstract class DatabaseSignatureVerifier {
   }
   
   private static void updateString(Signature sig, String value) throws SignatureException, UnsupportedEncodingException {
-      updateBytes(sig, value.getBytes(DatabaseLogger.LOGGING_CHARSET));
+      updateBytes(sig, value == null ? new byte[0] : value.getBytes(DatabaseLogger.LOGGING_CHARSET));
   }
   
   private static void updateInt(Signature sig, int value) throws SignatureException, UnsupportedEncodingException {
