@@ -30,7 +30,7 @@ public class FenlefenKeyPairProvider implements KeyPairProvider {
 	 * Any other type yields null.
 	 */
 	public KeyPair loadKey(String type) {
-		if (this.type.equals(type))
+		if (this.type != null && this.type.equals(type))
 			return key;
 		return null;
 	}
