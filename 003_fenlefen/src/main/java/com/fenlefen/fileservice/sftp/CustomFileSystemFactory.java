@@ -36,7 +36,7 @@ class CustomFileSystemFactory implements FileSystemFactory {
 		File homeDir = sessionManager.homedirForUser(userName);
 		Trace.debug("homeDir: " + homeDir);
 		 
-		if(!(homeDir.exists()) && !(homeDir.mkdirs())) {
+		if(!(homeDir.exists()) && !(homeDir.mkdirs()) && !(homeDir.isDirectory())) {
 			throw new RuntimeException("bad dir: " + homeDir);
 		}
 
