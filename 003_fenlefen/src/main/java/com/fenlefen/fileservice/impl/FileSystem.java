@@ -141,9 +141,12 @@ public class FileSystem implements FileSessionManager {
      */
     public static void moveFile(File sourceFile, File destFile, boolean deleteSourceAlways) {
         destFile.getParentFile().mkdirs();
-        // A failed rename is only logged, and the source file stays where it was.
+        // A failed rename is logged. The source then stays where it was unless deleteSourceAlways is set.
         if (!sourceFile.renameTo(destFile)) {
         	Trace.error("Could not rename file: " + sourceFile + ", to destFile:" + destFile);
+        	if (deleteSourceAlways && !sourceFile.delete()) {
+        		Trace.error("Could not delete file: " + sourceFile.getAbsolutePath());
+        	}
         }
     }
 
