@@ -134,9 +134,11 @@ class CustomFtpLet extends DefaultFtplet {
 		Trace.debug("onDisconnect: user "+session.getUser());
 		Trace.debug("onDisconnect: id "+session.getSessionId());
 		
-		// The file service session is created here if the client never triggered one, and then
-		// closed.
-		sessionManager.closeSession(getFileServiceSession(session));
+		// The file service session is created here if the client never triggered one and a user
+		// has logged in, and then closed.
+		if (session.getUser() != null || session.getAttribute("fenlefen-session") != null) {
+			sessionManager.closeSession(getFileServiceSession(session));
+		}
 		
 		return super.onDisconnect(session);		
 	}
