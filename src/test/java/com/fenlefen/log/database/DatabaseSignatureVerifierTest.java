@@ -35,11 +35,17 @@ public class DatabaseSignatureVerifierTest {
     Path dir;
 
     static String logPoint(String text) throws Exception {
+        return logPoint(text, true);
+    }
+
+    static String logPoint(String text, boolean http) throws Exception {
         Disposer.pushForThread();
         Message m = new Message(null, "test");
-        m.put("http.request.verb", "GET");
-        m.put("http.request.rawURI", "/health");
-        m.put("http.request.version", "HTTP/1.1");
+        if (http) {
+            m.put("http.request.verb", "GET");
+            m.put("http.request.rawURI", "/health");
+            m.put("http.request.version", "HTTP/1.1");
+        }
         try {
             LogMessage point = new LogMessage(1, m, null, "Health check");
             point.setLogText(text);
@@ -89,5 +95,35 @@ public class DatabaseSignatureVerifierTest {
         String report = printed.toString("UTF-8");
         assertTrue(report.contains(kept + ": VERIFIED"), report);
         assertTrue(report.contains(changed + ": NOT VERIFIED"), report);
+    }
+
+    @Test
+    public void logPointOfAMessageWithoutHttpRequestIsVerified() throws Exception {
+        Instance.emptyDatabase();
+        System.setProperty("host.port", "0");
+        Launcher gateway = new Launcher("gateway", dir.toFile());
+        gateway.start();
+        String id;
+        Path pem = dir.resolve("audit.pem");
+        try {
+            // A message from a file or JMS transport carries no HTTP request line.
+            id = logPoint("File received", false);
+            EntityStore es = gateway.getService().getStore();
+            byte[] cert = CertStore.getInstance().getPersonalInfo(es.decodePK("/[Certificates]name=Certificate Store/[Certificate]dname=Gateway SSL")).certificate.getEncoded();
+            Files.write(pem, ("-----BEGIN CERTIFICATE-----\n" + Base64.getMimeEncoder().encodeToString(cert)
+                    + "\n-----END CERTIFICATE-----\n").getBytes(StandardCharsets.US_ASCII));
+        } finally {
+            gateway.stop();
+        }
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true, "UTF-8"));
+        try {
+            DatabaseSignatureVerifier.main(new String[] {Instance.URL, "root", "", pem.toString(), id});
+        } finally {
+            System.setOut(out);
+        }
+        String report = printed.toString("UTF-8");
+        assertTrue(report.contains(id + ": VERIFIED"), report);
     }
 }
