@@ -85,6 +85,23 @@ public class FileServiceTest {
     }
 
     @Test
+    public void ftpUploadOfAnMdnKeepsItsBody() throws Exception {
+        FTPClient ftp = new FTPClient();
+        ftp.connect("127.0.0.1", gateway.port(2021));
+        try {
+            assertTrue(ftp.login("gateway", "changeme"), ftp.getReplyString());
+            ftp.enterLocalPassiveMode();
+            // An .mdn file carries its own MIME headers ahead of the body.
+            assertTrue(ftp.storeFile("receipt.mdn", new ByteArrayInputStream("Content-Type: text/plain\r\n\r\nreceipt 9".getBytes(StandardCharsets.UTF_8))),
+                ftp.getReplyString());
+            ftp.logout();
+        } finally {
+            ftp.disconnect();
+        }
+        assertEquals("receipt 9", result("receipt.mdn"));
+    }
+
+    @Test
     public void blockedNetworkIsRefused() {
         assertThrows(IOException.class, () -> new FTPClient().connect("127.0.0.1", blockedPort));
     }
