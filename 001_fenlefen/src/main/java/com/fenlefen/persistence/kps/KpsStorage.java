@@ -13,7 +13,6 @@ import com.fenlefen.persistence.Storage;
 import java.lang.annotation.Annotation;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -219,53 +218,38 @@ public class KpsStorage<T> extends Storage<T> {
     return result;
   }
 
+  /** Whether the search found an object; the search result is closed either way. */
+  private boolean found(KpsSearchResult<T> find) {
+    try {
+      return find.iterator().hasNext();
+    } finally {
+      find.close();
+    }
+  }
+
   /**
    * Only hasNext is called, so at most one record needs converting.
    */
   public boolean exists(String key, Object value) {
     KpsSearchResult<T> find = search(key, value);
-    try {
-      Iterator<T> iterator = find.iterator();
-      boolean found = iterator.hasNext();
-      return found;
-    } finally {
-      find.close();
-    }
+    return found(find);
   }
 
   public boolean exists(String key, Object value, T obj) {
     KpsSearchResult<T> find = search(key, value, obj);
-    try {
-      Iterator<T> iterator = find.iterator();
-      boolean found = iterator.hasNext();
-      return found;
-    } finally {
-      find.close();
-    }
+    return found(find);
   }
 
   @SafeVarargs
   public final boolean exists(Pair<String, ?>... keyPairs) {
     KpsSearchResult<T> find = search((T)null, keyPairs);
-    try {
-      Iterator<T> iterator = find.iterator();
-      boolean found = iterator.hasNext();
-      return found;
-    } finally {
-      find.close();
-    }
+    return found(find);
   }
 
   @SafeVarargs
   public final <U> boolean exists(T obj, Pair<String,U>... keyPairs) {
     KpsSearchResult<T> find = search(obj, keyPairs);
-    try {
-      Iterator<T> iterator = find.iterator();
-      boolean found = iterator.hasNext();
-      return found;
-    } finally {
-      find.close();
-    }
+    return found(find);
   }
 
   public <U> void delete(String key, U value) {

@@ -13,7 +13,6 @@ import com.fenlefen.persistence.Storage;
 import java.lang.annotation.Annotation;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -259,14 +258,12 @@ public class KpsStorage<T> extends Storage<T>
         }
     }
     
-    public boolean exists(String key, Object value)
+    /** Whether the search found an object; the search result is closed either way. */
+    private boolean found(KpsSearchResult<T> find)
     {
-        KpsSearchResult<T> find = search(key, value);
         try
         {
-            Iterator<T> iterator = find.iterator();
-            boolean found = iterator.hasNext();
-            return found;
+            return find.iterator().hasNext();
         }
         finally
         {
@@ -274,51 +271,30 @@ public class KpsStorage<T> extends Storage<T>
         }
     }
 
+    public boolean exists(String key, Object value)
+    {
+        KpsSearchResult<T> find = search(key, value);
+        return found(find);
+    }
+
     public boolean exists(String key, Object value, T obj)
     {
         KpsSearchResult<T> find = search(key, value, obj);
-        try
-        {
-            Iterator<T> iterator = find.iterator();
-            boolean found = iterator.hasNext();
-            return found;
-        }
-        finally
-        {
-            find.close();
-        }
+        return found(find);
     }
 
     @SafeVarargs
     public final boolean exists(Pair<String, ?>... keyPairs)
     {
         KpsSearchResult<T> find = search(null, keyPairs);
-        try
-        {
-            Iterator<T> iterator = find.iterator();
-            boolean found = iterator.hasNext();
-            return found;
-        }
-        finally
-        {
-            find.close();
-        }
+        return found(find);
     }
 
     @SafeVarargs
     public final <U> boolean exists(T obj, Pair<String, U>... keyPairs)
     {
         KpsSearchResult<T> find = search(obj, keyPairs);
-        try
-        {
-            Iterator<T> iterator = find.iterator();
-            boolean found = iterator.hasNext();
-            return found;
-        }
-        finally
-        {
-            find.close();
-        }
+        return found(find);
     }
     
     public <U> void delete(String key, U value)
