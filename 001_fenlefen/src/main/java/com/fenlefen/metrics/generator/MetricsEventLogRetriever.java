@@ -46,8 +46,6 @@ public class MetricsEventLogRetriever {
     private ExecutorService aggregatorThreadPool;
     private InProgressTimeWindows inProgressTimeWindows = new InProgressTimeWindows();
 
-    private EventLogProcessor eventLogProcessor;
-
     /**
      * Constructor
      *

@@ -41,7 +41,6 @@ public class MetricsEventLogRetriever {
     private ExecutorService aggregatorThreadPool;
 
     private InProgressTimeWindows inProgressTimeWindows = new InProgressTimeWindows();
-    private EventLogProcessor eventLogProcessor;
 
     public MetricsEventLogRetriever(long pollFrequencySecs, String sourceDir, int dbWriterThreadPoolSize, int numEventLogsWaiting,
             List<EventToDbAggregationConsumer> aggEventToDbConsumers) {

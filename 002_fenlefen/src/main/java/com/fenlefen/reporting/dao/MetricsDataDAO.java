@@ -31,7 +31,6 @@ public class MetricsDataDAO extends GenericSQLTableDAO {
     
     public static final String TIMESTAMP_FORMAT = "yyyy-MM-dd-HH:mm:ss";
     
-    private PreparedStatement metricsDataQuery = null;
     private ResourceBase resource = new ResourceBase(MetricsDataDAO.class);
 
 

@@ -31,7 +31,6 @@ public class MetricsDataDAO extends GenericSQLTableDAO {
     
     public static final String  TIMESTAMP_FORMAT = "yyyy-MM-dd-HH:mm:ss";
     
-    private PreparedStatement metricsDataQuery = null;
     
     public MetricsDataDAO(DbConnection dbConn) {
         super(dbConn, TABLE_NAME);

@@ -36,7 +36,6 @@ public class MetricsDataDAO extends GenericSQLTableDAO {
     /** Date format for products of this class */
     public static final String TIMESTAMP_FORMAT            = "yyyy-MM-dd-HH:mm:ss";
 
-    private PreparedStatement metricsDataQuery = null;
     private ResourceBase resource              = new ResourceBase(MetricsDataDAO.class);
 
     /**
