@@ -66,11 +66,13 @@ public class DatabaseSignatureVerifierTest {
         System.setProperty("host.port", "0");
         Launcher gateway = new Launcher("gateway", dir.toFile());
         gateway.start();
-        String kept, changed;
+        String kept, changed, plain;
         Path pem = dir.resolve("audit.pem");
         try {
             kept = logPoint("Message passed");
             changed = logPoint("Message passed");
+            // A message from a file or JMS transport carries no HTTP request line.
+            plain = logPoint("File received", false);
             EntityStore es = gateway.getService().getStore();
             byte[] cert = CertStore.getInstance().getPersonalInfo(es.decodePK("/[Certificates]name=Certificate Store/[Certificate]dname=Gateway SSL")).certificate.getEncoded();
             Files.write(pem, ("-----BEGIN CERTIFICATE-----\n" + Base64.getMimeEncoder().encodeToString(cert)
@@ -95,35 +97,6 @@ public class DatabaseSignatureVerifierTest {
         String report = printed.toString("UTF-8");
         assertTrue(report.contains(kept + ": VERIFIED"), report);
         assertTrue(report.contains(changed + ": NOT VERIFIED"), report);
-    }
-
-    @Test
-    public void logPointOfAMessageWithoutHttpRequestIsVerified() throws Exception {
-        Instance.emptyDatabase();
-        System.setProperty("host.port", "0");
-        Launcher gateway = new Launcher("gateway", dir.toFile());
-        gateway.start();
-        String id;
-        Path pem = dir.resolve("audit.pem");
-        try {
-            // A message from a file or JMS transport carries no HTTP request line.
-            id = logPoint("File received", false);
-            EntityStore es = gateway.getService().getStore();
-            byte[] cert = CertStore.getInstance().getPersonalInfo(es.decodePK("/[Certificates]name=Certificate Store/[Certificate]dname=Gateway SSL")).certificate.getEncoded();
-            Files.write(pem, ("-----BEGIN CERTIFICATE-----\n" + Base64.getMimeEncoder().encodeToString(cert)
-                    + "\n-----END CERTIFICATE-----\n").getBytes(StandardCharsets.US_ASCII));
-        } finally {
-            gateway.stop();
-        }
-        PrintStream out = System.out;
-        ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(printed, true, "UTF-8"));
-        try {
-            DatabaseSignatureVerifier.main(new String[] {Instance.URL, "root", "", pem.toString(), id});
-        } finally {
-            System.setOut(out);
-        }
-        String report = printed.toString("UTF-8");
-        assertTrue(report.contains(id + ": VERIFIED"), report);
+        assertTrue(report.contains(plain + ": VERIFIED"), report);
     }
 }

@@ -23,6 +23,20 @@ import org.junit.jupiter.api.Test;
  */
 public class JpaStoreTest {
 
+    /** A store keyed by id with the given indexes, on the MariaDB test database. */
+    static Map<String, Object> config(String... indexes) {
+        Map<String, Object> config = new HashMap<String, Object>();
+        config.put("key", "id");
+        config.put("indexes", Arrays.asList(indexes));
+        config.put("openjpa.ConnectionURL", "jdbc:mysql://127.0.0.1:3306/test");
+        config.put("openjpa.ConnectionDriverName", "com.mysql.cj.jdbc.Driver");
+        config.put("openjpa.ConnectionUserName", "root");
+        config.put("openjpa.ConnectionPassword", "");
+        config.put("openjpa.jdbc.SynchronizeMappings", "buildSchema");
+        config.put("openjpa.RuntimeUnenhancedClasses", "supported");
+        return config;
+    }
+
     @Test
     public void storesObjectsAsRowsAndQueriesIndexedFields() throws Exception {
         Map<String, Object> props = new HashMap<String, Object>();
@@ -30,16 +44,7 @@ public class JpaStoreTest {
         props.put("city", "java.lang.String");
         props.put("zip", "java.lang.Integer");
         Type type = Factory.createType("Address" + System.nanoTime(), "", props);
-        Map<String, Object> config = new HashMap<String, Object>();
-        config.put("key", "id");
-        config.put("indexes", Arrays.asList("city"));
-        config.put("openjpa.ConnectionURL", "jdbc:mysql://127.0.0.1:3306/test");
-        config.put("openjpa.ConnectionDriverName", "com.mysql.cj.jdbc.Driver");
-        config.put("openjpa.ConnectionUserName", "root");
-        config.put("openjpa.ConnectionPassword", "");
-        config.put("openjpa.jdbc.SynchronizeMappings", "buildSchema");
-        config.put("openjpa.RuntimeUnenhancedClasses", "supported");
-        Store store = Factory.createStore(ImplIds.DB_STORE, "addresses", "", type, config, new Context("pp"));
+        Store store = Factory.createStore(ImplIds.DB_STORE, "addresses", "", type, config("city"), new Context("pp"));
         try {
             Transaction t = store.beginTransaction();
             Map<String, Object> o = new HashMap<String, Object>();
@@ -74,16 +79,7 @@ public class JpaStoreTest {
             props.put(field, "java.lang.String");
         }
         Type type = Factory.createType("Five" + System.nanoTime(), "", props);
-        Map<String, Object> config = new HashMap<String, Object>();
-        config.put("key", "id");
-        config.put("indexes", Arrays.asList("a", "b", "c", "d", "e"));
-        config.put("openjpa.ConnectionURL", "jdbc:mysql://127.0.0.1:3306/test");
-        config.put("openjpa.ConnectionDriverName", "com.mysql.cj.jdbc.Driver");
-        config.put("openjpa.ConnectionUserName", "root");
-        config.put("openjpa.ConnectionPassword", "");
-        config.put("openjpa.jdbc.SynchronizeMappings", "buildSchema");
-        config.put("openjpa.RuntimeUnenhancedClasses", "supported");
-        Store store = Factory.createStore(ImplIds.DB_STORE, "five", "", type, config, new Context("pp"));
+        Store store = Factory.createStore(ImplIds.DB_STORE, "five", "", type, config("a", "b", "c", "d", "e"), new Context("pp"));
         try {
             Transaction t = store.beginTransaction();
             Map<String, Object> o = new HashMap<String, Object>();
