@@ -112,8 +112,10 @@ public class ScheduledReport implements Job {
                     reportFile.delete();
                 }
                 Trace.info("Running scheduled report: " + report.getId() + " " + fname);
-                if (report.getType().equals("pdf"))
-                    generatePDF(data, report, config, reportFile);
+                if (report.getType().equals("pdf")) {
+                    if (!generatePDF(data, report, config, reportFile))
+                        return;
+                }
                 else if (report.getType().equals("csv"))
                 	generateCSV(data, report, config, reportFile);
                 Trace.debug("Done generating report: " + report.getId() + " " +reportFile.getAbsolutePath());
@@ -214,7 +216,7 @@ public class ScheduledReport implements Job {
             if (entry.getKey().equals("level") && value instanceof Integer) reportLevel = (int)entry.getValue();
         }
         
-        url += "&from=" + report.getFromDate(); 
+        url += (bFirst ? "?" : "&") + "from=" + report.getFromDate(); 
         // A "yesterday" start always ends "today", whatever the stored end value is. For example,
         // from=yesterday and to=lastweek gives to=today.
         url += "&to=" + determineToDateForCSV(report.getFromDate(), report.getToDate());
@@ -276,7 +278,7 @@ public class ScheduledReport implements Job {
                            while (it.hasNext()) {
                               Map.Entry<?, ?> entry = it.next();
                               if (header.length() > 0) header += ",";
-                              header += "\"" + entry.getKey().toString() + "\"";
+                              header += "\"" + entry.getKey().toString().replace("\"", "\"\"") + "\"";
                            }
                            bufferedWriter.write(header);
                            // Character 10 is '\n', written whatever the platform's line separator
@@ -295,7 +297,7 @@ public class ScheduledReport implements Job {
                            if (value.matches("[0-9]+"))
                                csv += value;
                            else
-                               csv += "\"" + value + "\"";
+                               csv += "\"" + value.replace("\"", "\"\"") + "\"";
                         }
                        bufferedWriter.write(csv);
                        bufferedWriter.write(10);
@@ -348,6 +350,7 @@ public class ScheduledReport implements Job {
         finally {
             // Closed on both the success path and the error path.
             response.close();
+            client.close();
         }
         
         return true;
