@@ -60,7 +60,7 @@ public class AlertServiceDAO{
 		+ " INNER JOIN processes p ON alerts.ProcessID = p.ID "
 		+ " INNER JOIN process_groups pg ON p.GroupID = pg.ID "
 		+ " WHERE "
-		+ "    AlertTimestamp >= ? LIMIT    100";
+		+ "    AlertTimestamp >= ? ORDER BY alerts.AlertTimestamp ASC LIMIT    100";
 
 	/**
 	 * Connection used to connect to the database
@@ -140,6 +140,11 @@ public class AlertServiceDAO{
 			String sqlQuery = getSQL();
 
 			if (Trace.isDebugEnabled()) Trace.debug("Run query " + sqlQuery);
+
+			if (dbConn == null) {
+				Trace.error(new IllegalStateException("Database connection is not available"));
+				return null;
+			}
 
 			// try-with-resources closes the statement before the connection, even when binding or
 			// execution throws.
