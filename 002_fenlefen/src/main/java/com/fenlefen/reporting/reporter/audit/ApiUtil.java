@@ -14,6 +14,10 @@ public class ApiUtil {
 	 */
 	public static long getAgoMillis(String agoStr, String operation) {
 		long ago = 0;
+		if (agoStr.length() == 0) {
+			Trace.error("The AGO value is empty");
+			return 0;
+		}
 		try {
 			ago = new Long(agoStr.substring(0, agoStr.length() - 1));
 		} catch (NumberFormatException e) {
