@@ -20,7 +20,7 @@ import jakarta.xml.bind.annotation.XmlType;
  */
 
 @XmlRootElement()
-@XmlType(propOrder={"name", "type", "url", "custom", "select", "condition"})
+@XmlType(propOrder={"name", "type", "valuesUrl", "custom", "select", "condition"})
 public class AuditTrailField {
 
 	// database field name
@@ -59,6 +59,10 @@ public class AuditTrailField {
 	// the corresponding field in a summary or detailed version of the query
 	private @XmlTransient AuditTrailField summaryVersion;
 
+	// Needed by JAXB.
+	private AuditTrailField() {
+	}
+
 	// asName may be null, in which case getName exposes fieldName.
 	public AuditTrailField(String fieldName, String asName, int columnType, boolean values, boolean custom, 
 			boolean select, boolean condition, boolean function, String groupBySQL, AuditTrailTable table,
@@ -93,6 +97,7 @@ public class AuditTrailField {
 		return asName;
 	}
 
+	@XmlElement(name = "url")
 	public String getValuesUrl() {
 
 		// Without value suggestions the URL is null.
@@ -106,6 +111,7 @@ public class AuditTrailField {
 	/**
 	 * @return the exposed name, or the database field name if none is set
 	 */
+	@XmlElement
 	public String getName() {
 
 		return asName == null ? fieldName : asName;
