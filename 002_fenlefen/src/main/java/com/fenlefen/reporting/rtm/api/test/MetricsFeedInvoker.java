@@ -22,10 +22,11 @@ public class MetricsFeedInvoker extends MetricsTestThread {
         conn.setRequestProperty("Authorization", "Basic " + Encoder.encode(userPassword));
         // The body is read to end of stream and discarded; only completing the request matters for
         // the load.
-        BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-        // drain the response
-        while ((in.readLine()) != null) {
+        try (BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
+            // drain the response
+            while ((in.readLine()) != null) {
 
+            }
         }
     }
 }
