@@ -31,8 +31,12 @@ public class MetricsFeedMetricGroupInvoker extends MetricsTestThread {
                 String userPassword = "admin:changeme";
                 conn.setRequestProperty("Authorization", "Basic " + Encoder.encode(userPassword));
                 BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-                // drain the response
-                while ((in.readLine()) != null) {
+                try {
+                    // drain the response
+                    while ((in.readLine()) != null) {
+                    }
+                } finally {
+                    in.close();
                 }
             }
         }
