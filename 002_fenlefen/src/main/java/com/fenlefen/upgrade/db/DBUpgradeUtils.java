@@ -127,7 +127,7 @@ public class DBUpgradeUtils {
     }
 
     /**
-     * A read error is only traced and yields an empty list, so nothing is run for that file.
+     * A read error is traced and thrown as an SQLException, so nothing is run for that file.
      */
     private static List<SqlScript.SqlCommand> readCommandsFromFile(File file) throws SQLException {
         Reader reader = null;
@@ -142,6 +142,7 @@ public class DBUpgradeUtils {
         catch (IOException e)
         {
             Trace.error("Error reading file");
+            throw new SQLException("Error reading file " + file, e);
         } finally {
             try {
                 if(reader != null)
@@ -317,7 +318,7 @@ public class DBUpgradeUtils {
             return version;
         }
 
-        int lastUpgrade = 0;
+        int lastUpgrade = version;
         for(Integer upgradeVersion: requiredUpgrades ){
             String upgrade = getUpgradePath( componentName ) + File.separator + upgradeVersion;
 
@@ -368,11 +369,12 @@ public class DBUpgradeUtils {
             if(type.equals("db2") || type.equals("oracle")){
                 table = table.toUpperCase();
             }
-            ResultSet res = meta.getTables(null, schema, table, null);
+            try (ResultSet res = meta.getTables(null, schema, table, null)) {
 
-            if(res.next()){
-                Trace.debug("Found table " + res.getString("TABLE_NAME"));
-                return true;
+                if(res.next()){
+                    Trace.debug("Found table " + res.getString("TABLE_NAME"));
+                    return true;
+                }
             }
             Trace.debug("Table meta lookup failed for table " + table);
         } catch (Exception ex) {
@@ -395,15 +397,16 @@ public class DBUpgradeUtils {
                 table = table.toUpperCase();
                 column = column.toUpperCase();
             }
-            ResultSet res = meta.getColumns(null, schema, table, column);
+            try (ResultSet res = meta.getColumns(null, schema, table, column)) {
 
-            if(res.next()){
-                Trace.debug( "Found column " + res.getString("COLUMN_NAME")
-                    + " in table " + res.getString( "TABLE_NAME" ) 
-                    + "in schem " + res.getString( "TABLE_SCHEM" ) 
-                    + " catalog " + res.getString( "TABLE_CAT" ) 
-                );
-                return true;
+                if(res.next()){
+                    Trace.debug( "Found column " + res.getString("COLUMN_NAME")
+                        + " in table " + res.getString( "TABLE_NAME" ) 
+                        + "in schem " + res.getString( "TABLE_SCHEM" ) 
+                        + " catalog " + res.getString( "TABLE_CAT" ) 
+                    );
+                    return true;
+                }
             }
             Trace.debug("Table meta lookup failed for column " + column);
         } catch (Exception ex) {
