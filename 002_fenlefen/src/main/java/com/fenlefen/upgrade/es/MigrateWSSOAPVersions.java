@@ -81,8 +81,9 @@ public class MigrateWSSOAPVersions extends AbstractEntityMigrator {
         					ne.setStringField("soapVersion", 
         							existing.getStringValue("soapVersion").equals("SOAP 1.2") ? "SOAP 1.1" : "SOAP 1.2");
         					String newname = existing.getStringValue("name");
-        					// The name must contain '(': "op (SOAP 1.1)" becomes "op (SOAP 1.2)".
-        					newname = newname.substring(0, newname.lastIndexOf('(')) + "(" + ne.getStringValue("soapVersion") + ")";
+        					// "op (SOAP 1.1)" becomes "op (SOAP 1.2)"; a name without '(' gets the suffix appended.
+        					int paren = newname.lastIndexOf('(');
+        					newname = (paren < 0 ? newname + " " : newname.substring(0, paren)) + "(" + ne.getStringValue("soapVersion") + ")";
         					ne.setStringField("name", newname);
         					es.addEntity(existing.getParentPK(), ne);
         				}
