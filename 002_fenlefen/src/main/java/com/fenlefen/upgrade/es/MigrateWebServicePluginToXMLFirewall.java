@@ -202,11 +202,15 @@ public class MigrateWebServicePluginToXMLFirewall extends MigrateToRR {
 
                 // Move any filters from the Web Service Plugin to the XMLFirewall
                 Collection<ESPK> childPks = es.listChildren(webServicePluginEntity.getPK(), null);
-                // Each child subtree is grafted under the firewall before being deleted from the
-                // plugin. Reversing the order would lose the branch.
+                // Each child subtree is grafted under every firewall; the plugin's children are
+                // deleted once all firewalls have their copy.
                 for (ESPK childPk : childPks) {
                     EntityBranch b = new EntityBranch(es, childPk);
                     b.graftTo(es, xmlFirewallPk, null, null);
+                }
+            }
+            if (!uniquePaths.isEmpty()) {
+                for (ESPK childPk : es.listChildren(webServicePluginEntity.getPK(), null)) {
                     es.deleteEntity(childPk);
                 }
             }
