@@ -125,13 +125,16 @@ public class AlertNTProcessor extends AlertBaseProcessor {
         handle = 0;
         // Let's Catch any exception so that other alerts can keep running
         try {
-            // Register, report and deregister run on every alert. If register or report throws an
-            // Exception, deregister is skipped, only the message text is traced, and the alert is
-            // dropped. Errors such as UnsatisfiedLinkError pass up to AlertManager, which traces
-            // them.
+            // Register, report and deregister run on every alert. Once register succeeds, the source
+            // is always deregistered. If register or report throws an Exception, only the message
+            // text is traced, and the alert is dropped. Errors such as UnsatisfiedLinkError pass up
+            // to AlertManager, which traces them.
             handle = registerEventSource(alertServerUncName, alertLogSourceName);
-            reportEvent(handle, new String[] { message.getAlertMessage() }, messageType, category, eventId);
-            deregisterEventSource(handle);
+            try {
+                reportEvent(handle, new String[] { message.getAlertMessage() }, messageType, category, eventId);
+            } finally {
+                deregisterEventSource(handle);
+            }
         } catch(Exception e) {
         	Trace.error(e.getMessage());
         }
