@@ -46,7 +46,10 @@ public class AlertOPSECProcessor extends AlertBaseProcessor
     {
       file = new File(location.toString());
 
-      FileUtil.saveFile(file, connectionInfo.getBytes());
+      if (connectionInfo != null)
+      {
+        FileUtil.saveFile(file, connectionInfo.getBytes());
+      }
       
     }
     catch (IOException exp)
