@@ -123,7 +123,7 @@ public class ApiUtil {
 	public static String getHeader(MultivaluedMap<String, String> headers, String headername) {
 
 		String authzHeader = headers.getFirst(headername);
-		return getUsername(authzHeader);
+		return authzHeader;
 	}
 	
 	
@@ -206,7 +206,7 @@ public class ApiUtil {
 				apiResponse = (ApiResponse<ApiError>) response.getEntity();
 			}
 			
-			if(apiResponse != null) {
+			if(apiResponse != null && apiResponse.getErrors() != null) {
 				Collection<ApiError> errors = apiResponse.getErrors();
 				// Each error appends "Error: <message> Code: <code>. ", e.g. "Error: Not found
 				// Code: 404. ".
