@@ -166,6 +166,8 @@ public class AdminUserStore implements Cloneable {
 			o.adminUserRoles.add((AdminUserRole)r.clone());
 		}
 		
+		o.adminUserPasswords = new HashMap<String,String>(this.adminUserPasswords);
+		
 		o.uniqueIdCounters = new HashMap<EntityType, Integer>();
 		for (EntityType t : this.uniqueIdCounters.keySet()) {
 			o.uniqueIdCounters.put(t, new Integer(this.uniqueIdCounters.get(t).intValue()));
