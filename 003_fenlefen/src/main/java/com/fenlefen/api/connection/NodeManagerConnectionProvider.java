@@ -41,7 +41,7 @@ public class NodeManagerConnectionProvider implements ConnectionCacheProvider {
 			X509Certificate trustedCA = getTrustedCACertificate();
 			// The domain certificate must be the last certificate of the trimmed Node Manager
 			// chain, which is the root it was issued under.
-			if (trustedCA.equals(domainInfo.certificate)) {
+			if (trustedCA != null && trustedCA.equals(domainInfo.certificate)) {
 				// By now info.chain no longer holds the leaf, because loadCertificate removed
 				// chain[0].
 				sslContext.setId(info.certificate, info.privateKey, null, info.chain);
