@@ -126,16 +126,22 @@ public class DeploymentBundle {
 			bos.close();
 
 			fis = new FileInputStream(file);
-			JarInputStream jarIs = new JarInputStream(fis);
-			Manifest manifest = jarIs.getManifest();
-			if (manifest == null) {
-				throw new IOException("Manifest in war file '" + file + "' is null");
+			JarInputStream jarIs = null;
+			try {
+				jarIs = new JarInputStream(fis);
+				Manifest manifest = jarIs.getManifest();
+				if (manifest == null) {
+					throw new IOException("Manifest in war file '" + file + "' is null");
+				}
+
+				copyDetailsFromManifest(manifest);
 			}
-
-			copyDetailsFromManifest(manifest);
-
-			fis.close();
-			jarIs.close();
+			finally {
+				fis.close();
+				if (jarIs != null) {
+					jarIs.close();
+				}
+			}
 		}
 		else {
 			ByteArrayOutputStream warBytesOs = new ByteArrayOutputStream();
