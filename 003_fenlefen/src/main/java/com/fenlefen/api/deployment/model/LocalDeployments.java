@@ -159,7 +159,7 @@ public class LocalDeployments {
 	
 	// Removes every entry of the service with this bundle ID and saves even if none matched. An
 	// unknown service leaves the model and file untouched.
-	public void removeServiceDeployment(String serviceID, String bundleId){
+	public synchronized void removeServiceDeployment(String serviceID, String bundleId){
 		
 		List<ServiceDeploymentDetails> bundles = serviceDeployments.get(serviceID);
 		if (bundles != null){
