@@ -182,6 +182,9 @@ public class MonitoringService {
 			
 			try {
 				Integer tw = timelineToTimewindow.get(timeline);
+				if (tw == null) {
+					throw new WebApplicationException(Response.status(Response.Status.BAD_REQUEST).entity(new ApiResponse<>(new ValidationError("Unknown timeline: " + timeline))).build());
+				}
 				long pointInterval = 0;
 				// Each window sets a relative default start and the spacing between points in
 				// milliseconds: 5 000 for 10m, 300 000 for 10h and 3 600 000 for 5d. Each spacing
@@ -258,6 +261,9 @@ public class MonitoringService {
 					List<HashMap<String,Object>> metrics = metricsMap.get(metricGroupName);
 					// The last entry of each group's list gives that group's timestamp, and the
 					// smallest across groups becomes oldestTimestamp.
+					if (metrics.size() == 0) {
+						continue;
+					}
 					HashMap<String, Object> map = metrics.get(metrics.size() - 1);
 					int timestamp = ((Integer)map.get("timestamp"));
 					oldestTimestamp = Math.min(oldestTimestamp, timestamp);
@@ -332,7 +338,7 @@ public class MonitoringService {
 							// Keeps the largest value seen in the kept windows.
 							if (metricMaxName!=null && map.containsKey(metricMaxName)) {
 								Integer value = (Integer)map.get(metricMaxName);
-								Integer twTotalValue = 0;
+								Integer twTotalValue = value;
 								if (twTotals.containsKey(metricMaxName)) {
 									twTotalValue = (Integer)twTotals.get(metricMaxName);							
 									twTotalValue = Math.max(value, twTotalValue);
@@ -415,6 +421,9 @@ public class MonitoringService {
 				}
 				
 				Integer tw = timelineToTimewindow.get(timeline);
+				if (tw == null) {
+					throw new WebApplicationException(Response.status(Response.Status.BAD_REQUEST).entity(new ApiResponse<>(new ValidationError("Unknown timeline: " + timeline))).build());
+				}
 				long pointInterval = 0;
 				switch (tw) {
 				case 0:
@@ -462,6 +471,9 @@ public class MonitoringService {
 				}
 				for (String metricGroupName : metricGroupNames) {
 					List<HashMap<String,Object>> metrics = metricsMap.get(metricGroupName);
+					if (metrics.size() == 0) {
+						continue;
+					}
 					HashMap<String, Object> map = metrics.get(metrics.size() - 1);
 					int timestamp = ((Integer)map.get("timestamp"));
 					
