@@ -43,10 +43,14 @@ public class RBACClient extends NodeManagerClient {
     			.queryParams(jerseyParams)
     			.accept(MediaType.APPLICATION_JSON)
     			.get(ClientResponse.class);
-        ApiResponse<ACLPermissions> permresp = response.getEntity(new GenericType<ApiResponse<ACLPermissions>>() {
-        });
-        ACLPermissions perms = permresp.getResult();
-        response.close();
+        ACLPermissions perms;
+        try {
+            ApiResponse<ACLPermissions> permresp = response.getEntity(new GenericType<ApiResponse<ACLPermissions>>() {
+            });
+            perms = permresp.getResult();
+        } finally {
+            response.close();
+        }
     	return perms;
     }
 
