@@ -70,8 +70,8 @@ public class QueryBuilder {
       value = "%" + value.replace("%", "[%]").replace("_", "[_]");
     }
 
-    // Must equal the key built in build, e.g. STATUS in group 0, condition 1 gives "STATUS0_1".
-    String key = condition.getName() + conditionGroupIndex + "_" + conditionIndex;
+    // Must equal the key built in build, e.g. STATUS in group 0, condition 1 gives "p0_1_STATUS".
+    String key = "p" + conditionGroupIndex + "_" + conditionIndex + "_" + condition.getName();
     // Other SQL types add no parameter, and build emits no placeholder for them. A non-numeric
     // INTEGER or TIMESTAMP value throws NumberFormatException.
     if (javaSqlType == java.sql.Types.INTEGER)
@@ -84,7 +84,7 @@ public class QueryBuilder {
 
   /**
    * An empty list gives "". Otherwise all groups are wrapped in one outer pair of parentheses,
-   * e.g. "((A < #bind($A0_0 'INTEGER')) OR (B = #bind($B1_0 'VARCHAR')))".
+   * e.g. "((A < #bind($p0_0_A 'INTEGER')) OR (B = #bind($p1_0_B 'VARCHAR')))".
    */
   public String build(List<ConditionGroup> conditionGroups) throws ParseException {
     String result = "";
@@ -108,7 +108,7 @@ public class QueryBuilder {
     String result = "";
     // A group's logic joins it to the previous group, so the first group's logic is never used.
     if (conditionGroupIndex > 0)
-      result += " " + conditionGroup.getLogic() + " ";
+      result += " " + checkLogic(conditionGroup.getLogic()) + " ";
     List<Condition> conditions = conditionGroup.getConditions();
     int sz = conditions.size();
     for (int i=0; i < sz; i++) {
@@ -122,7 +122,7 @@ public class QueryBuilder {
       result += this.build(conditionGroupIndex, i, sz, condition, javaSqlType);
       // where joins the conditions inside one group, and only goes between them.
       if (i + 1 < sz)
-        result += " " + conditionGroup.getWhere() + " ";      
+        result += " " + checkLogic(conditionGroup.getWhere()) + " ";      
     }
     if (sz > 0)
       result += ")";
@@ -179,7 +179,7 @@ public class QueryBuilder {
     }
 
     // Must stay in step with the key format in bind.
-    String key = condition.getName() + conditionGroupIndex + "_" + conditionIndex;
+    String key = "p" + conditionGroupIndex + "_" + conditionIndex + "_" + condition.getName();
     if (javaSqlType == java.sql.Types.INTEGER)
       result += String.format("#bind($%s 'INTEGER')", key);
     else if (javaSqlType == java.sql.Types.VARCHAR)
@@ -188,6 +188,12 @@ public class QueryBuilder {
       result += String.format("#bind($%s 'TIMESTAMP')", key);    
     
     return result;
+  }
+
+  private static String checkLogic(String logic) throws ParseException {
+    if ("AND".equalsIgnoreCase(logic) || "OR".equalsIgnoreCase(logic))
+      return logic;
+    throw new ParseException("Unsupported condition group logic " + logic, 0);
   }
 
 }
