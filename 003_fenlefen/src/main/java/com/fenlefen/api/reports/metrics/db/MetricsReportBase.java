@@ -23,6 +23,7 @@ import java.sql.Timestamp;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -451,7 +452,7 @@ public abstract class MetricsReportBase implements IQuerySource {
     /**
      * Entries are keyed by metric group type name and shared by all instances.
      */
-    static Map<String, List<MetricInfo>> metricsInfoCache = new HashMap<String, List<MetricInfo>>();
+    static Map<String, List<MetricInfo>> metricsInfoCache = Collections.synchronizedMap(new HashMap<String, List<MetricInfo>>());
 
     /**
      * Creates a template metrics database query.
