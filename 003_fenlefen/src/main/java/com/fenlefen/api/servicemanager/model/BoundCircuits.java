@@ -8,7 +8,7 @@ import javax.xml.bind.annotation.XmlRootElement;
 import javax.xml.bind.annotation.XmlType;
 
 @XmlRootElement
-@XmlType(propOrder={"boundcircuits"})
+@XmlType(propOrder={"boundCircuits"})
 public class BoundCircuits {
 
    // Starts as an empty list, so addBoundCircuit needs no null check. After setBoundCircuits, adds
