@@ -477,7 +477,7 @@ public class ESDAO {
 
 	public void touchTag(Taggable s, Tag tag) throws Throwable {
 		ESPK svccPK = store.getEntity(store.decodePK(s.getId())).getParentPK();
-		Entity te = shkf.getEntity(svccPK, "[MVProperty]name=" + tag.getName());
+		Entity te = shkf.getEntity(svccPK, "[MVProperty]name=" + ShorthandKeyFinder.escape(tag.getName()));
 		if(te == null) te = EntityStoreDelegate.createDefaultedEntity(store, "MVProperty");
 		te.setStringField("name", tag.getName());
 		List<Value> vals = new ArrayList<Value>();
@@ -496,7 +496,7 @@ public class ESDAO {
 	}
 	public void deleteTag(Taggable s, String tagName) throws Throwable {
 		ESPK svccPK = store.getEntity(store.decodePK(s.getId())).getParentPK();
-		Entity te = shkf.getEntity(svccPK, "[MVProperty]name=" + tagName);
+		Entity te = shkf.getEntity(svccPK, "[MVProperty]name=" + ShorthandKeyFinder.escape(tagName));
 		if(te != null) {
 			store.deleteEntity(te.getPK());
 			s.deleteTag(tagName);
@@ -504,7 +504,7 @@ public class ESDAO {
 	}
 	public void updateTag(Taggable s, String tagName, List<String> newvals) throws Throwable {
 		ESPK svccPK = store.getEntity(store.decodePK(s.getId())).getParentPK();
-		Entity te = shkf.getEntity(svccPK, "[MVProperty]name=" + tagName);
+		Entity te = shkf.getEntity(svccPK, "[MVProperty]name=" + ShorthandKeyFinder.escape(tagName));
 		if(te != null) {
 			List<Value> vals = new ArrayList<Value>();
 			for(String val : newvals) 
@@ -600,10 +600,6 @@ public class ESDAO {
 			s.setName(name);
 
 			String templateID = s.getServiceTemplate();
-			Entity se = store.getEntity(store.decodePK(templateID));
-			se = store.getEntity(se.getParentPK());
-			se.setStringField("name", name); 
-			store.updateEntity(se);
 			localPack.refresh();
 
 			// Step portable keys are recomputed after the rename and refresh and written back, so
