@@ -13,7 +13,7 @@ import javax.xml.bind.annotation.XmlType;
  * to represent a service as a JSON/XML object.
  */
 @XmlRootElement
-@XmlType(propOrder={"id","name","destinationURL","serviceType","serviceTemplate","listeners","lastModified","enabled","status","tags","steps","getUri","updateUri","deleteUri","cloneUri","tagsUpdateUri","tagsDeleteUri","serviceTemplateGetUri"})
+@XmlType(propOrder={"id","name","destinationURL","serviceType","serviceTemplate","listeners","lastModified","enabled","status","tags","steps","getUri","updateUri","deleteUri","cloneUri","tagsUpdateUri","tagsDeleteUri","serviceTemplateGetUri","monitoringOptions","monitoringUpdateUri"})
 public class Service extends Taggable
 {
     // destinationURL and serviceType have @XmlTransient accessors, so JAXB binds these fields
