@@ -377,6 +377,10 @@ public class ServiceManager {
 	public static StepInstruction createInstruction(String user, String templateID,	String stepID, StepInstruction si) throws WebApplicationException, Throwable {
 		Workspace ws = getWorkspace(user);
 		ServiceTemplate st = ws.getTemplates().getTemplate(templateID);
+		if (st == null) {
+			throw new Exception("API Service Template '" + templateID
+					+ "' does not exist.");
+		}
 		Step step = st.getStep(stepID);
 		return ws.createInstruction(st, step,si);
 	}
@@ -388,8 +392,18 @@ public class ServiceManager {
 	public static StepInstruction updateInstruction(String user, String templateID,	String stepID, StepInstruction si) throws WebApplicationException, Throwable {
 		Workspace ws = getWorkspace(user);
 		ServiceTemplate st = ws.getTemplates().getTemplate(templateID);
+		if (st == null) {
+			throw new Exception("API Service Template '" + templateID
+					+ "' does not exist.");
+		}
 		Step step = st.getStep(stepID);
+		if (step == null) {
+			throw new Exception("Step '" + stepID	+ "' does not exist.");
+		}
 		StepInstruction sti = step.getInstruction(si.getId());
+		if (sti == null) {
+			throw new Exception("Instruction '" + si.getId() + "' does not exist.");
+		}
 		return ws.updateInstruction(sti, si);
 	}
 	
