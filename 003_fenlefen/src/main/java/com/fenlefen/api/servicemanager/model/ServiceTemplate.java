@@ -116,6 +116,7 @@ public class ServiceTemplate extends Taggable {
 	@XmlTransient
 	protected Step getStep( String stepID ) {
 		Step s = null;
+		if ( null != steps )
 		for( Step step : steps ) {
 			if ( step.getId().equals( stepID ) ) {
 				s = step;
