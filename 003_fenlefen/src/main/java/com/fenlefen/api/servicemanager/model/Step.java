@@ -18,6 +18,10 @@ import javax.xml.bind.annotation.XmlType;
 public class Step {
 
 
+	// Used by the XML binding when reading a step.
+	protected Step() {
+	}
+
 	// Links are built here from the template and id, so a step with a null template gets paths
 	// under an empty root.
 	public Step( ServiceTemplate template, String name, String id ) {
