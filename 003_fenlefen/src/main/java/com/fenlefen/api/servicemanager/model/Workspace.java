@@ -58,11 +58,10 @@ public class Workspace {
         }
     }
 
-    public final static Workspace get(String user) {
+    public final static synchronized Workspace get(String user) {
         if (user == null || user.length() == 0)
             throw new IllegalArgumentException("User must be specified");
 
-        // Check-then-put on a plain HashMap with no locking.
         Workspace ws = workspaces.get(user);
         if (ws == null) {
             ws = new Workspace(user);
@@ -110,6 +109,9 @@ public class Workspace {
         } catch (Throwable t) {
             // Removing the whole conf directory makes hasConf false again, so createConf can be
             // retried.
+            if (esdao != null)
+                esdao.dispose();
+            esdao = null;
             FileUtils.deleteDirectory(confLoc);
             throw t;
         }
@@ -296,8 +298,8 @@ public class Workspace {
 
     public void updateService(Service service, String name, String enabled, String destURL) throws Throwable {
         synchronized (esdao) {
-            // The new name must not belong to any existing service.
-            if (services.getServiceByName(name) != null){
+            // The new name must not belong to any other existing service.
+            if (services.getServiceByName(name) != null && services.getServiceByName(name) != service){
                 throw new RuntimeException("Service name already exists.");
             }
             esdao.updateService(service, name, destURL, enabled);
