@@ -67,6 +67,7 @@ public class TopologyClient extends NodeManagerClient {
             // without the topology API.
             ClientResponse response = rootWebResource.path("topology")
                     .accept(MediaType.APPLICATION_JSON).get(ClientResponse.class);
+            response.close();
 
             if (response.getStatus() != 200) {
                 throw new NodeManagerAPIException("The server on '" + getUrl() + "' returned a HTTP status of " + response.getStatus() + ". " + (response.getStatus() == 404 ? "The topology API is not available on this url. " : "") + "Please check that the host and port is correct for the Node Manager.");
@@ -838,6 +839,7 @@ public class TopologyClient extends NodeManagerClient {
         // No Accept type is set, because only the status code is examined.
         ClientResponse response = rootWebResource.path("topology").path("services").path("status").path(groupID).path(serviceID)
                 .get(ClientResponse.class);
+        response.close();
         // Only 204 counts as true. Every other status, including 200 and error codes, reads as
         // false rather than raising an error.
         if (response.getStatus() != 204) {
