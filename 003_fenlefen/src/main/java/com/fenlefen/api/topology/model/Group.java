@@ -125,7 +125,9 @@ public class Group implements Cloneable, Comparable<Group>
 	public void removeService(String uuid)
 	{
 		// The lookup is by id, but the set finds the element to remove by comparing names.
-		services.remove(getService(uuid));
+		Service service = getService(uuid);
+		if (service != null)
+			services.remove(service);
 	}
 	
 	public Collection<Service> getServicesByType(Topology.ServiceType serviceType)
@@ -205,7 +207,7 @@ public class Group implements Cloneable, Comparable<Group>
 		o.services = new TreeSet<Service>();
 		for (Service h : services)
 			o.services.add((Service)h.clone());
-		o.tags = new TreeMap<String,String>(tags);
+		o.tags = (tags == null) ? null : new TreeMap<String,String>(tags);
 		return o;
 	}
 	
