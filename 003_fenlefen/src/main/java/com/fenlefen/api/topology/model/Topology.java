@@ -196,7 +196,9 @@ public class Topology implements Cloneable
 
 	public void removeHost(String uuid)
 	{
-		hosts.remove(getHost(uuid));
+		Host host = getHost(uuid);
+		if (host != null)
+			hosts.remove(host);
 	}
 	
 	/**
