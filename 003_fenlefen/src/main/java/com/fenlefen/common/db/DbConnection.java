@@ -235,6 +235,9 @@ public class DbConnection {
 		ds.setValidationQuery(query);
 		ds.setTestOnBorrow(true);
 		
+		// No idle connections are kept, so closing a borrowed connection closes it physically.
+		ds.setMaxIdle(0);
+		
 		Properties jdbcDrivers = JDBCDrivers.getJdbcDrivers();
 		
 		Set keys = jdbcDrivers.keySet();
@@ -461,7 +464,7 @@ public class DbConnection {
 		case Types.BINARY:{
 			// Binary columns are decoded as text in the platform default charset.
 			byte[] bytes = resultSet.getBytes(index);
-			value = new String(bytes);
+			value = bytes != null ? new String(bytes) : null;
 			break;
 		}
 		case Types.DECIMAL : {
@@ -527,18 +530,26 @@ public class DbConnection {
 		case Types.DATE : {
 			// Read as a timestamp and returned as epoch milliseconds; the java.sql.Date wrapper
 			// does not change the millisecond value.
-			java.sql.Date sqlDate = new java.sql.Date(
-					resultSet.getTimestamp(index).getTime());
-			value = new Long(sqlDate.getTime());
+			java.sql.Timestamp dateTs = resultSet.getTimestamp(index);
+			if (dateTs != null) {
+				java.sql.Date sqlDate = new java.sql.Date(
+						dateTs.getTime());
+				value = new Long(sqlDate.getTime());
+			}
 			break;
 		}
 		case Types.TIME : {
-			value = new Long(resultSet.getTime(index).getTime());
+			java.sql.Time time = resultSet.getTime(index);
+			if (time != null)
+				value = new Long(time.getTime());
 			break;
 		}
 		case Types.TIMESTAMP: {
-			long millis = resultSet.getTimestamp(index).getTime();
-			value = new Long(millis);
+			java.sql.Timestamp ts = resultSet.getTimestamp(index);
+			if (ts != null) {
+				long millis = ts.getTime();
+				value = new Long(millis);
+			}
 			break;
 		}
 		// In the next two cases, a large object is brought in memory 
@@ -551,12 +562,16 @@ public class DbConnection {
 				Blob blob = resultSet.getBlob(index);
 				ByteArrayOutputStream bos = new ByteArrayOutputStream();
 				InputStream is = blob.getBinaryStream();
+				try {
 		        byte[] buff = new byte[1024];
 		        int len=0;
 		        while((len = is.read(buff)) > 0) { 
 		        	bos.write(buff,0,len);
 		        }
 		        value = bos.toString();
+				} finally {
+					is.close();
+				}
 			}
 			catch(Exception exp) {
 				Trace.error(exp);
@@ -573,9 +588,13 @@ public class DbConnection {
 				String aux;
 				// readLine drops line terminators, so "a\nb" is returned as "ab".
 				BufferedReader br = new BufferedReader(clob.getCharacterStream());
-				while ((aux=br.readLine())!=null)
-					strOut.append(aux);
-				value = strOut.toString();
+				try {
+					while ((aux=br.readLine())!=null)
+						strOut.append(aux);
+					value = strOut.toString();
+				} finally {
+					br.close();
+				}
 			}
 			catch(Exception exp) {
 				Trace.error(exp);
@@ -676,7 +695,7 @@ public class DbConnection {
 				String attribValue = getColumnValue(resultSet, attribValueColumnType, attribValueIndex);
 				if (attribValue == null && ALLOW_NULL_VALUES_FROM_DB)
 					attribValue = "";
-				if (attribValue != null)
+				if (attribValue != null && attribName != null)
 					props.setProperty(attribName, attribValue);
 				results.add(props);
 			}
