@@ -104,6 +104,7 @@ public class DbConnectionPerUser extends DbConnection
 		{
 			// Something bad happened , we've already checked if the driver existed above.
 			Trace.error(t);
+			throw new SQLException("Cannot set JDBC driver " + jdbcDriver + " for DB Connection: " + databaseConnectionName, t);
 		}
 		Trace.debug("[" + databaseConnectionName + "] DB Connection successfully loaded: " + jdbcDriver);
     	
