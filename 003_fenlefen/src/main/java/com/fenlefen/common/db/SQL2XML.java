@@ -68,6 +68,12 @@ public class SQL2XML {
 		return XMLUtils.xmlEncodeString(convertSQLValue(sqlValue, sqlType));
 	}
 	
+	private static String formatDate(SimpleDateFormat format, Date date){
+		synchronized(format){
+			return format.format(date);
+		}
+	}
+	
 	private static String convertSQLValue(Object sqlValue, int sqlType){
 		// SQL null becomes an empty string, so null and empty text look the same in the output.
 		if(sqlValue == null){
@@ -90,15 +96,15 @@ public class SQL2XML {
 				case Types.CHAR:
 				case Types.VARCHAR:
 				case Types.CLOB:                                    return sqlValue.toString();                              
-				case Types.DATE:                                    return dateFormat.format((Date)sqlValue);
-				case Types.TIME:                                    return timeFormat.format((Date)sqlValue);
+				case Types.DATE:                                    return formatDate(dateFormat, (Date)sqlValue);
+				case Types.TIME:                                    return formatDate(timeFormat, (Date)sqlValue);
 				case Types.TIMESTAMP:
 					// Oracle's TIMESTAMP type is not a Date, so it is converted to one first.
 					// Other drivers return a Date subtype directly.
 					if(sqlValue instanceof TIMESTAMP){
-						return timestampFormat.format(((TIMESTAMP)sqlValue).timestampValue());
+						return formatDate(timestampFormat, ((TIMESTAMP)sqlValue).timestampValue());
 					}
-					return timestampFormat.format((Date)sqlValue);
+					return formatDate(timestampFormat, (Date)sqlValue);
 					
 				default:                                            return String.valueOf(sqlValue);
 			}
