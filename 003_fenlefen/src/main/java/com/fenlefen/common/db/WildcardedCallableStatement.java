@@ -124,9 +124,9 @@ public class WildcardedCallableStatement extends WildcardedPreparedStatement
         } finally {
             // Runs on success and on failure, so nothing stays open when the SQLException is
             // rethrown.
+            DbConnection.closeResultSet(resultSet);
             DbConnection.closeStatement(statement);
             DbConnection.closeConnection(connection);
-            DbConnection.closeResultSet(resultSet);
         }
         return results;
     }
@@ -165,6 +165,7 @@ public class WildcardedCallableStatement extends WildcardedPreparedStatement
                 // fails at once.
                 Object value = m.get(wildcardRef);
                 if (value == null) {
+                    DbConnection.closeStatement(statement);
                     throw new FenlefenException("No value for attribute [" + wildcardRef + "]. Cannot generate SQL statement");
                 }
                 statement.setString(i + 1,value.toString());
