@@ -114,6 +114,8 @@ public abstract class WildcardedPreparedStatement extends WildcardedString
     protected PreparedStatement getStatement(Message m, Connection connection) throws SQLException, FenlefenException
     {
         PreparedStatement statement = connection.prepareStatement(sqlStatement);
+        boolean bound = false;
+        try {
         for (int i = 0; i < wildcardRefs.size(); i++) {
             String wildcardRef = (String) wildcardRefs.get(i);
             // Lookup order: a plain attribute first, then a selector expression.
@@ -132,6 +134,10 @@ public abstract class WildcardedPreparedStatement extends WildcardedString
             // conversion.
             statement.setString(i + 1,value.toString());
             if (Trace.isDebugEnabled()) Trace.debug("WildcardedPreparedStatement.getStatement: param " + (i+1) + " is set to value [" + value + "]");
+        }
+        bound = true;
+        } finally {
+            if (!bound) DbConnection.closeStatement(statement);
         }
         return statement;
     }
