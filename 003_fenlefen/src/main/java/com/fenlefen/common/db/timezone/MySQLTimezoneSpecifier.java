@@ -34,6 +34,7 @@ public class MySQLTimezoneSpecifier implements TimezoneSpecifier
             if (Trace.isDebugEnabled()) {
                 // Debug-only readback of the system, global and session time zones to confirm the
                 // setting.
+                stmt.close();
                 stmt = connection.prepareStatement("SELECT @@system_time_zone, @@global.time_zone, @@session.time_zone");
                 ResultSet resultSet = stmt.executeQuery();
                 while (resultSet.next()) {
