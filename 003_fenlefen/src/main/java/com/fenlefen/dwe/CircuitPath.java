@@ -97,14 +97,17 @@ public class CircuitPath {
 				writer.append("\"filterTime\": " + Long.toString(filterInvocation.completionTimestamp) + ", ");
 				writer.append("\"execTime\": " + Long.toString(filterInvocation.getExecTime()));
 				
-				// expose sub-paths as a JSON object
+				// expose sub-paths as a JSON array with one object per sub-path
 				if (filterInvocation.subPath != null && !filterInvocation.subPath.isEmpty()) {
-					writer.append(", \"subPaths\": { ");
-	
+					writer.append(", \"subPaths\": [ ");
+					boolean firstSub = true;
 					for (CircuitCallRecord scip : filterInvocation.subPath) {
+						writer.append(firstSub ? "{ " : " , { ");
+						firstSub = false;
 						formatCircuitPath(writer, scip, message);
+						writer.append(" }");
 					}
-					writer.append(" } ");
+					writer.append(" ] ");
 				}
 
 				writer.append(" } ");
