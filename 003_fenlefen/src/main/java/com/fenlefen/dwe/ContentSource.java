@@ -17,11 +17,16 @@ public abstract class ContentSource {
 	public abstract long getLength() throws IOException ;
 	public abstract void purge() ;
 	/**
-	 * Copies the whole content to os, then closes the input stream it opened here.
+	 * Copies the whole content to os, then closes the input stream it opened here. With closeout
+	 * set, os is flushed; it stays open for the caller.
 	 */
 	public void relay(OutputStream os,boolean closeout) throws IOException {
 		InputStream is=getInputStream(); 
-		Util.relay(is, os);
-		is.close();
+		try {
+			Util.relay(is, os);
+			if (closeout) os.flush();
+		} finally {
+			is.close();
+		}
 	}
 }
