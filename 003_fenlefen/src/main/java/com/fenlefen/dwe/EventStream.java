@@ -31,7 +31,7 @@ public class EventStream extends OutputStream {
 	private byte [] onebyte;
 	public void write(int c) throws IOException {
 		if (onebyte==null) onebyte= new byte[1];
-		onebyte[0]=(byte)((c+128)%256);
+		onebyte[0]=(byte)c;
 		write(onebyte,0,1);
 	}
 	public void write(byte[] buf,int offset,int len) throws IOException {
