@@ -17,7 +17,13 @@ public class InputStreamContentSource extends ContentSource{
 	public void buffer() throws IOException{
 		if(buffer == null){
 			ContentBuffer os = new ContentBuffer();
-			com.fenlefen.system.Util.relay(source, os);
+			try{
+				com.fenlefen.system.Util.relay(source, os);
+			} catch (IOException e){
+				os.close();
+				os.asSource().purge();
+				throw e;
+			}
 			os.close();
 			source.close();
 			source = null;
