@@ -61,9 +61,9 @@ public class NegotiableSSLInterface extends Interface{
 	          sso.addCaCertificate(certs.getCertificate(cacCert));
 	      }
 				
-				// pi is the last identity applied, so this is the serverCert only when there are
-				// no SSLIdentity children.
-				running(pi.certificate);
+				// The notification reports the configured serverCert, whatever SSLIdentity
+				// children were applied.
+				running(certs.getPersonalInfo(serverCertPK).certificate);
 							
 		} catch (IllegalArgumentException e){
 			throw new EntityStoreException("Failed to configure the SSLInterface", e);
