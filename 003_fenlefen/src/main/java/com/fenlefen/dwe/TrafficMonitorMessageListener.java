@@ -33,8 +33,14 @@ public class TrafficMonitorMessageListener extends MessageListenerAdapter
         if (m.correlationId.getSettings().isRecordCircuitPath())
         {
           Writer output = new OutputStreamWriter(new BufferedOutputStream(new EventStream(m.correlationId, "circuitpath", -1)));
-          CircuitPath.dumpPaths(output, m);
-          output.close();
+          try
+          {
+            CircuitPath.dumpPaths(output, m);
+          }
+          finally
+          {
+            output.close();
+          }
         }
       }
       else if (m.containsKey("dwe.protocol.loopback.message"))
