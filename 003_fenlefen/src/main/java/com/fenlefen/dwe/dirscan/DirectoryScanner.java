@@ -161,19 +161,25 @@ public class DirectoryScanner extends TransportModule {
 			        outFile = new File(outDir, outPrefix+name+outSuffix);
 			        
 			        OutputStream fos = new FileOutputStream(outFile);
+			        try {
 					EventStream eventStream = new EventStream(correlationId, "sent", legSent, fos);
 			        Body b = (Body)fenlefenMessage.get("content.body");
 			        // Written through EventStream so the output bytes are tied to the sent leg.
 			        b.write(eventStream, 4);
+			        } finally {
 			        fos.close();
+			        }
 			        
 					// The work file is deleted when there is no complete directory, otherwise
 					// moved there under the same name.
-					if (completeDir == null)
-						file.delete();
-					else {
-						file.renameTo(new File(completeDir, name));
-						Trace.debug("renamed file from tempDir to completedDir");
+					if (completeDir == null) {
+						if (!file.delete())
+							Trace.error("cannot delete work file " + file);
+					} else {
+						if (file.renameTo(new File(completeDir, name)))
+							Trace.debug("renamed file from tempDir to completedDir");
+						else
+							Trace.error("cannot move work file " + file + " to " + completeDir);
 					}
 			        
 			        dirScanTrafficMonitor.onResultFile(fenlefenMessage, o, legSent, outFile);
@@ -318,7 +324,8 @@ public class DirectoryScanner extends TransportModule {
 			nameFilter = new GlobFilter(Pattern.compile(inPattern));
 		}
 		workDir = new File(obj.getStringValue("workDir"));
-		completeDir = new File(obj.getStringValue("completeDir"));
+		String completeDirName = obj.getStringValue("completeDir");
+		completeDir = (completeDirName != null && completeDirName.length() > 0) ? new File(completeDirName) : null;
 		outPrefix = obj.getStringValue("outPrefix");
 		outSuffix = obj.getStringValue("outSuffix");
 		pollRateMs = obj.getIntegerValue("pollRateMs");
