@@ -102,7 +102,7 @@ public class DirectoryScannerTrafficMonitor  {
 	 */
 	
 	public void onResultFile(Message fenlefenMsg, VariantObject o, int leg, File file) throws IOException {
-		if (fenlefenMsg.correlationId.getSettings().isRecordInboundTxns()) {
+		if (fenlefenMsg.correlationId.getSettings().isRecordOutboundTxns()) {
 			try {
 				String absolutePath = file.getAbsolutePath();
 				int index = absolutePath.lastIndexOf(file.getName());
@@ -117,7 +117,7 @@ public class DirectoryScannerTrafficMonitor  {
 				DirScanProtocolEvent.instance.fileLastModified.set(o, String.valueOf(file.lastModified()));
 				DirScanProtocolEvent.instance.fileSize.set(o, String.valueOf(file.length()));
 				DirScanProtocolEvent.instance.fileHidden.set(o, String.valueOf(file.isHidden()));
-				DirScanProtocolEvent.instance.readOnly.set(o, String.valueOf(file.canWrite()));
+				DirScanProtocolEvent.instance.readOnly.set(o, String.valueOf(!file.canWrite()));
 	
 				DirScanProtocolEvent.instance.emsStatus.set(o, "Success");
 			} finally {
@@ -145,7 +145,9 @@ public class DirectoryScannerTrafficMonitor  {
 				if(Trace.isDebugEnabled())Trace.debug("Writing Message of byte array size " + bytes.length+" to .dat file");
 			}
 		} finally {
-			is.close();
+			if (is != null) {
+				is.close();
+			}
 		}
 	}
 	
