@@ -15,6 +15,10 @@ public class DirectoryEntry {
 	private long length;
 	private long lastModified;
 
+	// Required by JAXB.
+	protected DirectoryEntry() {
+	}
+
 	public DirectoryEntry(File file) {
 		this.name = file.getName();
 		this.length = file.length();
