@@ -116,7 +116,7 @@ public class Service implements LoadableModule {
 						   @PathParam("filename") String filename, 
 						   @PathParam("nofLines") int requestedNofLines) throws Exception {
 		// Clamps the request so the ring buffer never exceeds one page.
-		final int nofLines = requestedNofLines > maxPageSize ? maxPageSize : requestedNofLines;
+		final int nofLines = requestedNofLines > maxPageSize ? maxPageSize : Math.max(requestedNofLines, 0);
 		class TailLineProcessor extends LineProcessor {
 			private int index;
 			private String[] temp;
@@ -129,6 +129,7 @@ public class Service implements LoadableModule {
 			protected void process(String line) {
 				// Ring buffer that keeps only the last nofLines lines; once it is full, index
 				// points at the oldest slot.
+				if (nofLines == 0) return;
 				temp[index] = line;
 				index = (index + 1) % nofLines;
 			}
@@ -138,7 +139,7 @@ public class Service implements LoadableModule {
 				// file is shorter than the buffer. Example: nofLines 3 with lines a to e leaves
 				// [d,e,c] with index 2, which yields c, d, e.
 				int finalIndex = index;
-				do {
+				if (nofLines > 0) do {
 					if (temp[index] != null)
 						result.add(temp[index]);
 					index = (index + 1) % nofLines;
@@ -208,7 +209,6 @@ public class Service implements LoadableModule {
 		FileOutputStream fos = null;
 		try {
 			// getFile requires an existing file, so POST only overwrites files already present.
-			fos = new FileOutputStream(fs.getFile(dirname, filename));
 			// Uses the platform default charset.
 			byte[] propdata = filedata.getBytes();
 			
@@ -216,6 +216,7 @@ public class Service implements LoadableModule {
 			// The body must load as a Properties file; if load throws, the data is not written.
 			new Properties().load(is);
 			
+			fos = new FileOutputStream(fs.getFile(dirname, filename));
 			fos.write(propdata);
 		}
 		finally {
