@@ -100,8 +100,12 @@ public class FTPScanner implements LoadableModule {
 
           // Runs even when get, processing or remove throws, so the session is always logged out
           // before it is closed.
-          session.logout();
-          session.close();
+          try {
+            session.logout();
+          }
+          finally {
+            session.close();
+          }
         }
 
       }
@@ -187,6 +191,12 @@ public class FTPScanner implements LoadableModule {
       // Returns null when the configured directory cannot be entered.
       if( directory != null && !session.changeWorkingDirectory(directory) ) {
         Trace.error("failed to set directory to " + directory);
+        try {
+          session.logout();
+        }
+        finally {
+          session.close();
+        }
         return null;
       }
 
@@ -204,6 +214,7 @@ public class FTPScanner implements LoadableModule {
     if (session == null) {
       return;
     }
+    try {
     FTPFile[] files = session.list();
     for (int i = 0; i < files.length; i++) {
       if (files[i].isFile()) {
@@ -229,8 +240,15 @@ public class FTPScanner implements LoadableModule {
       }
     }
 
-    session.logout();
-    session.close();
+    }
+    finally {
+      try {
+        session.logout();
+      }
+      finally {
+        session.close();
+      }
+    }
   }
 
   /**
@@ -245,7 +263,7 @@ public class FTPScanner implements LoadableModule {
 
         // Until configure has set a host, for example while the poller is disabled, the loop keeps
         // waiting without scanning.
-        if (host == null)
+        if (host == null && !stop)
           continue;
       }
 
