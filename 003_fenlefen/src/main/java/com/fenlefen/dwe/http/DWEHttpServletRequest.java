@@ -20,7 +20,7 @@ import javax.servlet.http.HttpSession;
 
 /**
  * Servlet request view of a native request. Attributes live in this Hashtable itself, so a null
- * name or value throws NullPointerException.
+ * name throws NullPointerException.
  */
 class DWEHttpServletRequest extends Hashtable<String, Object> implements HttpServletRequest {
     private static final long serialVersionUID = 1L;
@@ -36,7 +36,8 @@ class DWEHttpServletRequest extends Hashtable<String, Object> implements HttpSer
 
     public int getIntHeader(String name) {
 	String h = getHeader(name);
-	// A missing or non-numeric header throws NumberFormatException.
+	if (h == null) return -1;
+	// A non-numeric header throws NumberFormatException.
 	return Integer.parseInt(h);
     }
 
@@ -79,6 +80,10 @@ class DWEHttpServletRequest extends Hashtable<String, Object> implements HttpSer
 	return super.get(name);
     }
     public void setAttribute(String name, Object o) {
+	if (o == null) {
+	    super.remove(name);
+	    return;
+	}
 	super.put(name, o);
     }
     public Enumeration<String> getAttributeNames() { return super.keys(); }
