@@ -2,7 +2,9 @@ package com.fenlefen.dwe.http;
 
 import com.fenlefen.common.util.SimpleDateFormatPool;
 
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
+import java.nio.charset.Charset;
 import java.util.Date;
 import java.util.Locale;
 
@@ -14,7 +16,16 @@ import javax.servlet.http.HttpServletResponse;
  * Servlet response view of a native response identified by cookie.
  */
 class DWEHttpServletResponse implements HttpServletResponse {
-    public void addCookie(Cookie cookie) { addHeader("Set-Cookie", cookie.toString()); };
+    public void addCookie(Cookie cookie) { addHeader("Set-Cookie", formatCookie(cookie)); };
+
+    private static String formatCookie(Cookie c) {
+	StringBuilder sb = new StringBuilder(c.getName()).append('=').append(c.getValue() == null ? "" : c.getValue());
+	if (c.getPath() != null) sb.append("; Path=").append(c.getPath());
+	if (c.getDomain() != null) sb.append("; Domain=").append(c.getDomain());
+	if (c.getMaxAge() >= 0) sb.append("; Max-Age=").append(c.getMaxAge());
+	if (c.getSecure()) sb.append("; Secure");
+	return sb.toString();
+    }
 
     /**
      * Dates use the pool's RFC822 format. addDateHeader adds another value under the name, while
@@ -54,7 +65,11 @@ class DWEHttpServletResponse implements HttpServletResponse {
     public PrintWriter getWriter() { 
 	// Created once and then reused, so every call returns the same writer. Autoflush is off, so
 	// output reaches the stream only on flush or close.
-	if (writer == null) writer = new PrintWriter(getOutputStream(), false);
+	if (writer == null) {
+	    String enc = getCharacterEncoding();
+	    writer = new PrintWriter(new OutputStreamWriter(getOutputStream(),
+		    enc == null ? Charset.defaultCharset() : Charset.forName(enc)), false);
+	}
 	return writer;
     }
 
