@@ -51,9 +51,10 @@ class DWESession implements HttpSession {
 
     public void setAttribute(String name, Object value) {
 	// The old value is removed and unbound before the new one is bound; storing the same listener
-	// again gives valueUnbound, then valueBound. A null value throws from Hashtable.put after the
-	// old value has already been unbound.
+	// again gives valueUnbound, then valueBound. A null value just removes and unbinds the
+	// old value.
 	unbind(name, attributes.remove(name));
+	if (value == null) return;
         attributes.put(name, value);
         if (value instanceof HttpSessionBindingListener) {
             HttpSessionBindingListener l = (HttpSessionBindingListener)value;
