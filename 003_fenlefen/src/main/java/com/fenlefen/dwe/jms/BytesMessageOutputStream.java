@@ -26,7 +26,7 @@ public class BytesMessageOutputStream extends OutputStream {
 	/**
 	 * byte array used when writing 1 byte to the stream
 	 */
-	private static byte [] oneByte;
+	private byte [] oneByte;
 
 	/**
 	 * Writes the specified byte to the message. The byte written is the
@@ -36,7 +36,7 @@ public class BytesMessageOutputStream extends OutputStream {
 	 * @exception  IOException  if a JMS error occurs.
 	 */
 	public void write(int b) throws IOException {
-		// oneByte is static, so every stream of this class shares the same array.
+		// oneByte belongs to this stream, so other streams of this class do not share it.
 		if (oneByte == null) {
 			oneByte = new byte[1];
 		}
