@@ -63,7 +63,7 @@ public class JMSConsumer implements IMetricsTransaction, Runnable {
     
     long bytesSent;
     long bytesReceived;
-    private boolean done;
+    private volatile boolean done;
     
     //set when a JMS connection exception is reported, see onJmsConnectionException()
     private volatile boolean connectionFailure = false;
