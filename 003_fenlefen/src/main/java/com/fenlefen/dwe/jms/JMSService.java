@@ -124,14 +124,32 @@ public class JMSService implements LoadableModule, JmsConnectionExceptionListene
 	}
 
 	private void shutdown() throws JMSException {
+		closeContext();
 		if (this.connection == null)
     		return;
 		
 		this.destinations.clear();
 		Trace.info("stopping JMS connection " + this.connection);
-		this.connection.stop();
-		this.connection.close();
-		this.connection = null;
+		try {
+			this.connection.stop();
+		} finally {
+			try {
+				this.connection.close();
+			} finally {
+				this.connection = null;
+			}
+		}
+	}
+
+	private void closeContext() {
+		if (this.context == null)
+			return;
+		try {
+			this.context.close();
+		} catch (NamingException ne) {
+			Trace.error("error closing JMS naming context", ne);
+		}
+		this.context = null;
 	}
 
 	public void configure(SolutionPack pack, Entity entity) throws EntityStoreException {
@@ -232,8 +250,12 @@ public class JMSService implements LoadableModule, JmsConnectionExceptionListene
 			    s.initialise();
 		} catch (JMSException jmse) {
 			this.traceLinkedException(jmse);
+			throw jmse;
 		} catch (Exception ex) {
 			Trace.error("Failed to connect to JMS Service", ex);
+			JMSException e2 = new JMSException("Failed to initialise JMS sessions");
+			e2.initCause(ex);
+			throw e2;
 		}
 	}
 	
