@@ -24,14 +24,27 @@ public class JMSSession extends TransportModule {
 
 
 	void shutdown() throws JMSException {
+		JMSException first = null;
 		for (JMSConsumer consumer : consumers) {
-			consumer.shutdown();
+			try {
+				consumer.shutdown();
+			} catch (JMSException e) {
+				if (first == null)
+					first = e;
+			}
 		}
 		consumers.clear();
 		for (Session session : sessions) {
-			session.close();
+			try {
+				session.close();
+			} catch (JMSException e) {
+				if (first == null)
+					first = e;
+			}
 		}
 		sessions.clear();
+		if (first != null)
+			throw first;
 	}
 
 	@Override
