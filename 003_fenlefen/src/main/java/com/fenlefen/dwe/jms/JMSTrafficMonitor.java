@@ -131,6 +131,7 @@ public class JMSTrafficMonitor
 		OutputStream stream = new BufferedOutputStream(new EventStream(id, streamName, leg));
 		JMSType type = getType(jmsMsg);
 		try {
+			if (type != null)
 			switch (type) {
 				case TEXT:
 					writeText((TextMessage) jmsMsg, stream);
@@ -144,6 +145,8 @@ public class JMSTrafficMonitor
 					break;
 				case OBJECT:
 					writeObject((ObjectMessage) jmsMsg, stream);
+					break;
+				case STREAM:
 					break;
 				default:
 					throw new RuntimeException("impossible enum value");
@@ -202,7 +205,8 @@ public class JMSTrafficMonitor
 	{
 		Writer output = new OutputStreamWriter(stream);
 		String text = textMsg.getText();
-		output.write(text);
+		if (text != null)
+			output.write(text);
 		output.close();
 	}
 
