@@ -41,10 +41,14 @@ public class Test
 			if (arg.equals("-f")) {
 				File file = new File (args[argopt++]);
 				InputStream is = new FileInputStream (file);
-				byte[] buffer = new byte[1024];
-				int in;
-				while ((in = is.read(buffer)) != -1) {
-					m.writeBytes(buffer, 0, in);
+				try {
+					byte[] buffer = new byte[1024];
+					int in;
+					while ((in = is.read(buffer)) != -1) {
+						m.writeBytes(buffer, 0, in);
+					}
+				} finally {
+					is.close();
 				}
 			} else if (arg.equals("-a")) {
 				String name = args[argopt ++];
