@@ -122,13 +122,14 @@ public class PopClient extends TransportModule
     userName                      = obj.getStringValue("username");
     password                      = obj.getEncryptedValue("password");
     mailDebugOn                   = obj.getBooleanValue("mailDebugOn");
-    // If decryption fails, the error is traced and password keeps the encrypted bytes read from
-    // the entity.
+    // If decryption fails, the error is traced and password is cleared instead of keeping the
+    // encrypted bytes read from the entity.
     if (password != null)
       try {
         password                  = pack.getCipher().decrypt(password);
       } catch (GeneralSecurityException e) {
         Trace.error(e);
+        password                  = null;
       }
     pollRateMs                    = obj.getIntegerValue("pollRateMs");
     deleteMessageAfterProcessing  = obj.getBooleanValue("deleteMessage");
@@ -357,9 +358,9 @@ public class PopClient extends TransportModule
     {
       Trace.debug("connecting to " + popServer);
 
-      // The mail settings are written into the process-wide system properties object, so every
-      // poll overwrites the values left by the previous one.
-      Properties    props = System.getProperties();
+      // The mail settings are written into a per-poll copy backed by the system properties, so
+      // modules polling different servers do not overwrite each other's values.
+      Properties    props = new Properties(System.getProperties());
       props.put("mail.pop3.host",     popServer);
       props.put("mail.pop3.port",     Integer.toString(popPort));
       props.put("mail.debug",         new Boolean(this.mailDebugOn).toString());
@@ -367,7 +368,7 @@ public class PopClient extends TransportModule
       props.put("mail.pop3.disabletop",  "true");
       props.put("mail.pop3.starttls.enable", "false");
 
-      Authenticator         auth  = new PopAuthenticator(userName, new String(password));
+      Authenticator         auth  = new PopAuthenticator(userName, password == null ? null : new String(password));
       
       if (  connectionType.equals(PopClient.POP_CLIENT_CONNECTION_TYPE_SSL) 
         || connectionType.equals(PopClient.POP_CLIENT_CONNECTION_TYPE_TLS_SSL))
@@ -381,8 +382,8 @@ public class PopClient extends TransportModule
         props.setProperty("mail.pop3.ssl.enable",        "true");
       } else
       {
-        // These are JVM-wide system properties, so socket factory entries left by an earlier SSL
-        // or TLS poll must be removed here, or a plain connection would still use SSL.
+        // Any socket factory entries are removed here, or a plain connection could still use
+        // SSL.
         props.remove("mail.pop3.socketFactory.class");
         props.remove("mail.pop3.socketFactory.port");
         props.setProperty("mail.pop3.socketFactory.fallback",
@@ -401,6 +402,8 @@ public class PopClient extends TransportModule
 
       Store           store = session.getStore("pop3");
       store.connect();
+      try
+      {
 
       Folder          folder = store.getFolder("INBOX");
       // The folder mode follows the delete setting. Deleted messages are removed only when the
@@ -427,6 +430,10 @@ public class PopClient extends TransportModule
             catch (IOException e)
             {
               Trace.error("Cannot process message " + message);
+            }
+            catch (MessagingException e)
+            {
+              Trace.error("Cannot process message " + message, e);
             }
             catch (RuntimeException e)
             {
@@ -457,6 +464,9 @@ public class PopClient extends TransportModule
         // Passing true expunges the messages flagged DELETED. In READ_ONLY mode false is passed
         // and nothing is removed.
         folder.close(deleteMessageAfterProcessing);
+      }
+      } finally
+      {
         store.close();
       }
     } finally
