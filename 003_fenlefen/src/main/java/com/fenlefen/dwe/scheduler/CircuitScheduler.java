@@ -76,7 +76,12 @@ public class CircuitScheduler extends TransportModule {
 				Properties props = new Properties();
 				// A missing properties resource gives a null stream, and load then throws, which
 				// the catch below reports.
-				props.load(stream);
+				try {
+					props.load(stream);
+				} finally {
+					if (stream != null)
+						stream.close();
+				}
 				props.setProperty("org.quartz.scheduler.instanceName", name);
 				// change the name for easy identification in
 				// thread names at runtime.
