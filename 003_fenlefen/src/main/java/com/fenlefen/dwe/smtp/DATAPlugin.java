@@ -23,10 +23,11 @@ public class DATAPlugin extends com.fenlefen.dwe.NativeModule
 {
 	private Circuit topCircuit  = null;
 	/**
-	 * Replaced on every call by addMessageAttributes and read back in invokeDispose once the
-	 * circuit has run.
+	 * Replaced on every call by addMessageAttributes; invokeDispose reads the calling thread's
+	 * copy from currentHeaders once the circuit has run.
 	 */
 	private HeaderSet headers = null;
+	private final ThreadLocal<HeaderSet> currentHeaders = new ThreadLocal<HeaderSet>();
 
 	public DATAPlugin () {
 	}
@@ -71,6 +72,7 @@ public class DATAPlugin extends com.fenlefen.dwe.NativeModule
 		try 
 		{
 			addMessageAttributes (m, protocol, transaction);
+			HeaderSet headers = currentHeaders.get();
 
 			// Without a circuit, nothing is written to destination.
 			if (topCircuit != null)
@@ -101,6 +103,7 @@ public class DATAPlugin extends com.fenlefen.dwe.NativeModule
 			}
 		} 
 		finally {
+			currentHeaders.remove();
 			m.complete();
 		}       
 	}
@@ -110,7 +113,9 @@ public class DATAPlugin extends com.fenlefen.dwe.NativeModule
 		ContentSource mailData = txn.getMailData();
 		InputStream is = mailData.getInputStream();
 
-		headers = new HeaderSet();
+		HeaderSet headers = new HeaderSet();
+		this.headers = headers;
+		currentHeaders.set(headers);
 		// Parsing consumes the header section of the stream, leaving it at the start of the body
 		// that bodyData wraps.
 		headers.parseMIME (is);
