@@ -60,7 +60,10 @@ public class SMTPSocketProtocol extends NativeModule
 				sslContext.setCipherList((cipherList == null) ? "DEFAULT" : cipherList);
 			}
 		}
-		catch(GeneralSecurityException gse) { }
+		catch(GeneralSecurityException gse)
+		{
+			throw new RuntimeException("Failed to configure SSL context", gse);
+		}
 		
 		super.configure(sp, e);
 	}
