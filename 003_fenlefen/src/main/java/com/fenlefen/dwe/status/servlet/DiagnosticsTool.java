@@ -85,7 +85,7 @@ public class DiagnosticsTool
 			});
 
 			Vector<File> files = new Vector<File>();
-			for(int i = 0;i < traceFiles.length;i++)
+			for(int i = 0;traceFiles != null && i < traceFiles.length;i++)
 			{
 				files.add(traceFiles[i]);
 			}
@@ -137,9 +137,11 @@ public class DiagnosticsTool
 	}
 	
 	private void zip(Vector<File> files) {
+		ZipOutputStream zos = null;
+		BufferedInputStream bis = null;
 		try
 		{
-			ZipOutputStream zos = new ZipOutputStream(out);
+			zos = new ZipOutputStream(out);
 
 			byte[] buffer = new byte[1024];
 			CRC32 crc = new CRC32();
@@ -156,7 +158,7 @@ public class DiagnosticsTool
 					Trace.debug("Zipping " + file.toString());
 
 				// Pre-compute the check sum of the uncompressed data.
-				BufferedInputStream bis = new BufferedInputStream(new FileInputStream(file));
+				bis = new BufferedInputStream(new FileInputStream(file));
 				crc.reset();
 				
 				int bytesRead = 0;
@@ -187,6 +189,25 @@ public class DiagnosticsTool
 			zos.close();
 		} catch (Exception exp)	{
 			Trace.error(exp);
+		} finally {
+			try {
+				if (bis != null)
+					bis.close();
+			} catch (Exception exp) {
+				Trace.error(exp);
+			}
+			if (zos != null) {
+				try {
+					zos.close();
+				} catch (Exception exp) {
+					Trace.error(exp);
+					try {
+						out.close();
+					} catch (Exception e) {
+						Trace.error(e);
+					}
+				}
+			}
 		}
 	}
 
