@@ -140,10 +140,15 @@ public class SFTPSessionFactory implements SesssionFactory {
 			session.setUserInfo(ui);
 			session.connect();
 			
-			Channel channel = session.openChannel("sftp");
-			channel.connect();
-			// The SSH session stays open behind the channel handed to SFTPSession.
-			return new SFTPSession((ChannelSftp) channel);
+			try {
+				Channel channel = session.openChannel("sftp");
+				channel.connect();
+				// The SSH session stays open behind the channel handed to SFTPSession.
+				return new SFTPSession((ChannelSftp) channel);
+			} catch (JSchException e) {
+				session.disconnect();
+				throw e;
+			}
 
 		} catch (JSchException e) {
 			// All JSch failures, including host key rejection and authentication failure, surface
