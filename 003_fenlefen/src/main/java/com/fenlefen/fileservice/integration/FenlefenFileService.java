@@ -334,15 +334,22 @@ public class FenlefenFileService extends TransportModule implements
 				ftpEvent.size.set(leg, absFilePath.length());
 
 				InputStream is = new FileInputStream(absFilePath);
-				EventStream os = new EventStream(id, "received", OPEventType.getLeg(leg));
-				Util.relay(is, os);
-				is.close();
-				os.close();
+				try {
+					EventStream os = new EventStream(id, "received", OPEventType.getLeg(leg));
+					try {
+						Util.relay(is, os);
+					} finally {
+						os.close();
+					}
+				} finally {
+					is.close();
+				}
 			}
             // An ignored file returns from inside the try block, so the finally block still runs
             // but the move and quarantine code below does not. The upload stays where it is.
             if (ignore(absFilePath)) {
                 if (null != leg) OPEventType.instance().finalStatus.set(leg, "ignore");
+                result = "ignore";
                 return;
 			}
 
@@ -447,7 +454,7 @@ public class FenlefenFileService extends TransportModule implements
 
         // This runs only after the finally block has closed the ".part" stream, so the file is
         // complete before it is renamed.
-        if (result.equals("success")) {
+        if ("success".equals(result)) {
             File dest = fileSystem.getOutFile(absFilePath, suffix);
 				
             Trace.debug("dest file is: " + dest.getAbsolutePath());
@@ -543,8 +550,11 @@ public class FenlefenFileService extends TransportModule implements
 						new BufferedOutputStream(
 									new EventStream(m.correlationId, "circuitpath", -1)));
 
-			CircuitPath.dumpPaths(output, m);
-			output.close();
+			try {
+				CircuitPath.dumpPaths(output, m);
+			} finally {
+				output.close();
+			}
 		} catch(Throwable t) {
 			Trace.error("Failed to record circuit path", t);
 		}
@@ -587,8 +597,9 @@ public class FenlefenFileService extends TransportModule implements
         try {
             filesToIgnoreRegularExpr = Pattern.compile(System.getProperty(IGNORE_FILES_REG_EXP, DEFAULT_IGNORE_FILES_REG_EXP));
 		} catch (Throwable t) {
-            // An invalid pattern in the system property leaves this field null.
-            filesToIgnoreRegularExpr = null;
+            // An invalid pattern in the system property falls back to the default pattern.
+            Trace.error("Invalid pattern in system property " + IGNORE_FILES_REG_EXP, t);
+            filesToIgnoreRegularExpr = Pattern.compile(DEFAULT_IGNORE_FILES_REG_EXP);
         }
     }
 
