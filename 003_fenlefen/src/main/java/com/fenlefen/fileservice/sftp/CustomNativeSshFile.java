@@ -36,13 +36,15 @@ class CustomNativeSshFile extends NativeSshFile {
 	}
 
 	/**
-	 * The destination is handled as an upload whatever the move result. dest must be a
+	 * The destination is handled as an upload only when the move succeeds. dest must be a
 	 * CustomNativeSshFile.
 	 */
 	@Override
 	public boolean move(SshFile dest) {
 		boolean result = super.move(dest);
-		view.handleFile((CustomNativeSshFile) dest);
+		if (result) {
+			view.handleFile((CustomNativeSshFile) dest);
+		}
 		return result;
 	}
 
