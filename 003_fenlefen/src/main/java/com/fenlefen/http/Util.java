@@ -27,19 +27,17 @@ public abstract class Util
       char c = (char) read;
       // A CR followed by LF ends the line. A CR followed by anything else is kept along with that
       // character, and a CR just before end of stream is kept too.
-      if (c == '\r') {
+      while (c == '\r') {
         read = is.read();
         if (read == -1) {
           sb.append('\r');
-          break;
+          return sb.toString();
         }
         c = (char) read;
         if (c == '\n') {
-          break;
+          return sb.toString();
         }
         sb.append('\r');
-        sb.append(c);
-        continue;
       }
       sb.append(c);
     }
