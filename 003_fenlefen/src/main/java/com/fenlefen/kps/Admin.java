@@ -30,6 +30,8 @@ public class Admin
     // the sentinel rewritten, so a failed data step leaves it matching the old passphrase.
     Store store = env.getStores().get(storeId);
     if (store == null) throw new IllegalArgumentException("Store does not exist with id: " + storeId);
+    try
+    {
     reEncryptStoreData(oldpc, newpc, store);
     // re-encrypt passphraseTest
     Trace.info("Re-encrypting store config sentinel value.");
@@ -48,9 +50,12 @@ public class Admin
       // Every failure here, including SaveFailure, is rethrown unchecked without its cause.
       throw new RuntimeException("Could not set passphrase for store: " + store.getIdentity() + ".");
     }
-
+    }
+    finally
+    {
     Trace.info("Done. Disconnecting...");
     store.disconnect();
+    }
     Trace.info("Finished.");
   }
   
@@ -94,6 +99,7 @@ public class Admin
       else
       {
         Trace.info("No more objects found in store.");
+        txn.commit();
         // The first empty page ends the loop.
         done = true;
       }
