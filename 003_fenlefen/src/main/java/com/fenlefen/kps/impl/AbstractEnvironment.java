@@ -80,7 +80,16 @@ public abstract class AbstractEnvironment implements Environment {
             // The service is started before initSchema receives this environment. No ids are
             // validated here.
             result.start();
-            result.initSchema(this);
+            try {
+                result.initSchema(this);
+            } catch (Exception e) {
+                try {
+                    result.stop();
+                } catch (Exception stopFailure) {
+                    e.addSuppressed(stopFailure);
+                }
+                throw e;
+            }
             return result;
         } catch (Exception e) {
             throw new CreateObjectFailure("Failed to create service: " + impl, e);
