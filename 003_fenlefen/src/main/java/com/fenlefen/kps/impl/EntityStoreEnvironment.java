@@ -47,6 +47,8 @@ public class EntityStoreEnvironment extends AbstractEnvironment implements Loada
    private Json json = new Json();
    private PasswordCipher passwordCipher;
    private static Service service;
+   private final Map<String, String> storeImpls = new HashMap<String, String>();
+   private final Map<String, Map<String, String>> unresolvedValues = new HashMap<String, Map<String, String>>();
 
    public static Environment getInstance() {
       return instance;
@@ -113,6 +115,8 @@ public class EntityStoreEnvironment extends AbstractEnvironment implements Loada
       // The context is refilled before any store is created, because createStore passes it to each
       // store.
       clear();
+      storeImpls.clear();
+      unresolvedValues.clear();
       getContext().put("entityStore", es);
       getContext().put("passwordCipher", passwordCipher);
 
@@ -154,12 +158,16 @@ public class EntityStoreEnvironment extends AbstractEnvironment implements Loada
                // created with it.
                Type type = getTypes().get(typeId);
                Map<String, Object> properties = new HashMap<String, Object>();
+               Map<String, String> unresolved = new HashMap<String, String>();
                Collection<ESPK> propertyPKs = es.listChildren(storePK, es.getTypeForName("KDSProperty"));
                for (ESPK propertyPK : propertyPKs) {
                   Entity e = es.getEntity(propertyPK);
                   String name = e.getStringValue("name");
                   String value = e.getStringValue("value");
                   value = resolve(value);
+                  if (!value.equals(e.getStringValue("value"))) {
+                     unresolved.put(name, e.getStringValue("value"));
+                  }
                   properties.put(name, value);
                }
                // Stored values are JSON text, and properties passes through fromJsonProperties
@@ -177,6 +185,10 @@ public class EntityStoreEnvironment extends AbstractEnvironment implements Loada
                   store = createStore(impl, identity, description, type, properties);
                }
                getStores().put(store.getIdentity(), store);
+               unresolvedValues.put(store.getIdentity(), unresolved);
+               if (configOnly) {
+                  storeImpls.put(store.getIdentity(), impl);
+               }
             } catch (Exception e) {
                Trace.error("Failed to load KPS store: " + identity, e);
             }
@@ -221,6 +233,11 @@ public class EntityStoreEnvironment extends AbstractEnvironment implements Loada
 
       try {
          /* store the current state */
+         for (Store store : getStores().values()) {
+            if (store.getType() == null) {
+               throw new IllegalStateException("Store has no type: " + store.getIdentity());
+            }
+         }
          Trace.info("Test mode: deleting old config...");
 
          // Removes the whole KPS branch. The root is then looked up again and created if the prune
@@ -257,7 +274,9 @@ public class EntityStoreEnvironment extends AbstractEnvironment implements Loada
 
             Entity entity = new Entity(entityType);
             entity.setStringField("identity", store.getIdentity());
-            entity.setStringField("impl", store.getClass().getName());
+            entity.setStringField("description", store.getDescription());
+            String impl = storeImpls.get(store.getIdentity());
+            entity.setStringField("impl", store instanceof ClientStoreImpl && impl != null ? impl : store.getClass().getName());
             entity.setReferenceField("type", typeIds.get(store.getType().getIdentity()));
 
             ESPK entityPK = es.addEntity(root.getPK(), entity);
@@ -269,7 +288,8 @@ public class EntityStoreEnvironment extends AbstractEnvironment implements Loada
 
                Object value = propertyEntry.getValue();
                String jsonValue = json.toJson(value);
-               property.setStringField("value", jsonValue);
+               String unresolved = unresolvedValue(store.getIdentity(), propertyEntry.getKey(), value);
+               property.setStringField("value", unresolved != null ? unresolved : jsonValue);
                es.addEntity(entityPK, property);
             }
          }
@@ -348,6 +368,19 @@ public class EntityStoreEnvironment extends AbstractEnvironment implements Loada
          result ="\"" + result + "\"";
       }
       return result;
+   }
+
+   // Returns the stored form of a property when the value still equals what that form loads as.
+   private String unresolvedValue(String storeId, String name, Object value) throws Exception {
+      Map<String, String> unresolved = unresolvedValues.get(storeId);
+      String raw = unresolved == null ? null : unresolved.get(name);
+      if (raw == null || value == null) {
+         return null;
+      }
+      Map<String, Object> parsed = new HashMap<String, Object>();
+      parsed.put(name, resolve(raw));
+      json.fromJsonProperties(parsed, null);
+      return value.equals(parsed.get(name)) ? raw : null;
    }
 
    /**
