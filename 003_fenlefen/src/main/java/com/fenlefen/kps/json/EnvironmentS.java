@@ -43,6 +43,9 @@ public class EnvironmentS {
       // Aliases are saved by store identity, not by the store itself; Json.fromJson resolves them
       // back through the store map.
       for(Map.Entry<String, Store> entry : env.getAliases().entrySet()) {
+         if(entry.getValue() == null) {
+            continue;
+         }
          aliases.add(new AliasS(entry.getKey(), entry.getValue().getIdentity()));
       }
    }
