@@ -234,6 +234,8 @@ public class Json implements ContextResolver<ObjectMapper> {
          result = new Long(result.toString());
       } else if(requiredClass.getName().equals("java.lang.Float")) {
          result = new Float(result.toString());
+      } else if(requiredClass.getName().equals("java.lang.Double") && result instanceof Number) {
+         result = new Double(result.toString());
       } else if(requiredClass.getName().equals("java.lang.Byte")) {
          result = new Byte(result.toString());
       } else if(requiredClass.getName().equals("java.lang.Short")) {
