@@ -49,8 +49,8 @@ public class SecureProcessor extends AbstractProcessor {
    @SuppressWarnings("unchecked")
    private void process(Action action, Map<String, Object> object) {
 
-      // Without a cipher in the context, data is passed on unencrypted and only an error is
-      // traced.
+      // Without a cipher in the context, encryption of configured secureProperties fails the
+      // operation; on read only an error is traced.
       PasswordCipher passwordCipher = (PasswordCipher)context.get("passwordCipher");
 
       if(passwordCipher != null) {
@@ -93,6 +93,9 @@ public class SecureProcessor extends AbstractProcessor {
          }
       } else {
          Trace.error("Password Cipher has not been set. Cannot secure data.");
+         if(action == Action.ENCRYPT && !getSecureProperties().isEmpty()) {
+            throw new RuntimeException("Password Cipher has not been set. Cannot secure data.");
+         }
       }
    }
 
