@@ -44,7 +44,7 @@ public class SimpleAndQuery extends Query {
 	}
 
 	public List<Object> getKeys() {
-		return values;
+		return (List<Object>) (List<?>) keys;
 	}
 	
 	public List<Object> getValues() {
