@@ -187,6 +187,11 @@ public class Service {
 		if(Trace.isDebugEnabled()){Trace.debug("KPS Rest Service. PUT: Store: " + storeId+ ". Object Id: " + objectId + ". Object: " + object);}
 		
 		refine( storeId, object);
+		
+		String key = getStore(storeId).getPrimaryKey();
+		if(object.get(key) != null && !objectId.equals(object.get(key).toString())){
+			webThrowServerError("Object id in path: " + objectId + " does not match object id in body: " + object.get(key), 400);
+		}
 				
 		Transaction transaction = getTransaction(storeId);
 		
