@@ -68,6 +68,9 @@ class CertStoreTransactionImpl extends AbstractTransaction {
         
         Map<String, Object> result = new HashMap<String, Object>();
         
+        if (persInfo == null) {
+            return null;
+        }
         result.put("alias", alias);
         result.put("dname", persInfo.certificate.getSubjectDN().getName());
         if (isGet) {
