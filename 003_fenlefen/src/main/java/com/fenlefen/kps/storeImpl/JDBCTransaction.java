@@ -6,6 +6,7 @@ import com.fenlefen.kps.query.Query;
 import com.fenlefen.kps.query.SimpleAndQuery;
 
 import java.sql.Connection;
+import java.sql.SQLException;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -43,7 +44,7 @@ class JDBCTransaction extends TransactionImpl {
                 // start and end are not used. The result holds at most the one mapped row.
                 return Collections.singletonList(query((String) store.getConfig().get(sql), saq.getValues().toArray()));
             } catch (ObjectNotFound e) {
-                // Any lookup or conversion failure becomes an empty result instead of an error.
+                // A conversion failure becomes an empty result instead of an error.
                 return Collections.emptyList();
             }            
         }
@@ -64,8 +65,10 @@ class JDBCTransaction extends TransactionImpl {
             json.refine(result, store.getType());
             
             return result;
+        } catch (SQLException e) {
+            throw new IllegalStateException("Store: " + store.getIdentity() + ". Query failed: " + query, e);
         } catch (Exception e) {
-            // Every failure, SQL or conversion, is reported as ObjectNotFound.
+            // Any other failure, such as a conversion failure, is reported as ObjectNotFound.
             throw new ObjectNotFound("Could not retrieve or convert object with parms: " + parms, e);
         } 
     }
