@@ -36,6 +36,7 @@ public class OAuthScopeStoreWrapper extends AbstractStore {
             try {
                 EntityStore es = EntityStoreFactory.getInstance().getEntityStoreForURL(path);
                 es.connect(path, new Properties());    
+                try {
                 @SuppressWarnings("deprecation")
                 SolutionPack pack = new ESSolutionPack(es, new PasswordCipher(""), null);
 
@@ -48,6 +49,9 @@ public class OAuthScopeStoreWrapper extends AbstractStore {
                 Scopes sc = new Scopes();
     
                 sc.configure(pack, scopes);
+                } finally {
+                    es.disconnect();
+                }
             } catch (Exception e) {
                 throw new RuntimeException("Could not configure store", e);
             }
