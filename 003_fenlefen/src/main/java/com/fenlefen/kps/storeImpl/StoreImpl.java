@@ -244,8 +244,8 @@ public class StoreImpl extends AbstractStore {
                 // Only properties declared as java.lang.String are searched.
                 if (getType().getProperties().get(key).equals("java.lang.String")) {
                     String value = (String) entry.getValue();
-                    // The value is lower-cased, but the filter is used as given.
-                    if (value.toLowerCase().contains(filter)) {
+                    // Null values are skipped; the value and the filter are both lower-cased.
+                    if (value != null && value.toLowerCase().contains(filter.toLowerCase())) {
                         return true;
                     }
                 }
