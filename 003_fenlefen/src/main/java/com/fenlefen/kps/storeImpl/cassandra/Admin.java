@@ -42,14 +42,23 @@ public class Admin {
         // unreachable JMX port 7199, returns the exception text instead of throwing.
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         PrintStream ps = new PrintStream(baos);
+        NodeProbe probe = null;
         try {
             // TODO: get JMX config from environment...
-            NodeProbe probe = new NodeProbe("127.0.0.1", 7199); 
+            probe = new NodeProbe("127.0.0.1", 7199); 
             NodeCmd cmd = new NodeCmd(probe);
             cmd.printRing(ps, "testkps");
             return baos.toString();
         } catch (Exception e) {
             return e.toString();
+        } finally {
+            if (probe != null) {
+                try {
+                    probe.close();
+                } catch (Exception e) {
+                    // Nothing more to do once the printout is taken.
+                }
+            }
         }
     }
 
@@ -119,6 +128,7 @@ public class Admin {
             // Make sure all the stores are initialised
             for (Store store: env.getStores().values()) {
                 // Only CassandraStore instances get column families; other stores are skipped.
+                keyspaceDef = cluster.describeKeyspace(keySpaceName);
                 initSchema(store, cluster, keyspaceDef);
             }
         } catch (Exception e) {
