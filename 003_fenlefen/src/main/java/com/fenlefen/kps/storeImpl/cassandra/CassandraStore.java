@@ -99,7 +99,10 @@ public class CassandraStore extends AbstractStore {
 	}
 
 	public void update(Map<String, Object> kpsObject) throws ObjectNotFound {
-		if (!objectExists(kpsObject)) {
+		Map<String, Object> oldObject = getObject(getPrimaryId(kpsObject).toString());
+		if (oldObject != null) {
+			search.removeIndex(getPrimaryId(kpsObject).toString(), oldObject);
+		} else {
 			String id = getPrimaryId(kpsObject).toString();
 			throw new ObjectNotFound("Object: " + kpsObject + ", with id: " + id+", does not exist in store: " + getIdentity());
 		}
@@ -155,9 +158,9 @@ public class CassandraStore extends AbstractStore {
 		// block.
 		if (columnFamilyTemplate == null) {
 			Trace.info("Initialising KPS client.");
-			// Hector returns the cluster already registered under this fixed name, if there is
-			// one.
-			this.cluster = HFactory.getOrCreateCluster("client-side-only-cluster-id", getServerNodeList());
+			// The cluster name is specific to this store instance, so its nodes and shutdown are
+			// not shared with other stores.
+			this.cluster = HFactory.getOrCreateCluster("client-side-only-cluster-id-" + getIdentity() + "-" + System.identityHashCode(this), getServerNodeList());
 			ConfigurableConsistencyLevel clp = getConsistencyLevel();
 			ksp = HFactory.createKeyspace(getKeySpaceName(), cluster , clp );
 			String colFamilyName = Admin.getColumnFamilyName(this);
