@@ -75,10 +75,11 @@ class Search {
 				value = value.toLowerCase();
 				String[] tokens = value.split("\\s+");
 				for(String token : tokens) {
-					result.add(token);
+					if (!token.isEmpty())
+						result.add(token);
 				}
 			} else {
-				if (!(item instanceof Map<?,?>) && !(item instanceof List<?>)){ 				
+				if (item != null && !(item instanceof Map<?,?>) && !(item instanceof List<?>)){ 				
 					result.add(item.toString());					
 				}
 			}								
