@@ -71,9 +71,13 @@ public class Server implements Service {
 				started = true;
 				Trace.info("Service started.");
 			} catch (Exception e) {
-				// A failed start is only logged; once the service JVM was started the field stays
-				// set, so later start calls do not retry.
+				// A failed start is only logged; a service JVM already started is ended, so a
+				// later start call retries.
 				Trace.error("Cannot start an embedded KPS service", e);
+				if (cassandra != null) {
+					cassandra.destroy();
+					cassandra = null;
+				}
 			}
 		}	
 	}
