@@ -26,14 +26,14 @@ public class JpaStoreSpecific extends JpaStoreGeneric {
         try {
             String classNames = (String) config.get("entityClassNames");
             // Only a single class name is loaded. A ';'-separated list leaves classz null, and a
-            // load failure is only printed.
+            // missing name or load failure aborts init.
             if (!classNames.contains(";")) {
                 classz = Class.forName((String) config.get("entityClassNames"));
             } else {
                 classz = null;
             }
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new IllegalStateException("Cannot load entity class from entityClassNames", e);
         }
     }
 
