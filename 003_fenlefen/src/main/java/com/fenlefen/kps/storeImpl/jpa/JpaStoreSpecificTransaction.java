@@ -34,7 +34,7 @@ class JpaStoreSpecificTransaction extends JpaTransactionImpl {
     public void createInternal(Map<String, Object> object) {
         try {
             // The entity class needs a public no-argument constructor. Any failure rolls back and
-            // closes the manager, and the exception is printed, not rethrown.
+            // closes the manager, and the exception is rethrown.
             Object entity = classz.newInstance();
             update(entity, object);
             // persist is applied to the managed copy that merge returns.
@@ -42,7 +42,7 @@ class JpaStoreSpecificTransaction extends JpaTransactionImpl {
             em.persist(dbEntity);
         } catch (Exception e) {
             rollback();
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
@@ -85,6 +85,9 @@ class JpaStoreSpecificTransaction extends JpaTransactionImpl {
     public void updateInternal(Map<String, Object> object) throws ObjectNotFound {
         Object id = store.getPrimaryId(object);
         Object entity = em.find(classz, id);
+        if (entity == null) {
+            throw new ObjectNotFound("Object with id: " + id + ", does not exist in store: " + store.getIdentity());
+        }
         update(entity, object);
         em.merge(entity);
     }
@@ -99,6 +102,9 @@ class JpaStoreSpecificTransaction extends JpaTransactionImpl {
     @Override
     public void delete(Object id) throws ObjectNotFound {
         Object o = em.find(classz, id);
+        if (o == null) {
+            throw new ObjectNotFound("Object with id: " + id + ", does not exist in store: " + store.getIdentity());
+        }
         em.remove(em.merge(o));
     }
 
