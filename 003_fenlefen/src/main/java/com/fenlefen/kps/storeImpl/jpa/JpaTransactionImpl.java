@@ -210,14 +210,25 @@ public class JpaTransactionImpl extends TransactionImpl {
     @Override
     public void commit() {
         // The manager is closed afterwards, so this transaction cannot be used again.
-        em.getTransaction().commit();
-        em.close();
+        try {
+            em.getTransaction().commit();
+        } finally {
+            em.close();
+        }
     }
 
     @Override
     public void rollback() {
-        em.getTransaction().rollback();
-        em.close();
+        if (!em.isOpen()) {
+            return;
+        }
+        try {
+            if (em.getTransaction().isActive()) {
+                em.getTransaction().rollback();
+            }
+        } finally {
+            em.close();
+        }
     }
 
     private void toJson(Map<String, Object> object) {
