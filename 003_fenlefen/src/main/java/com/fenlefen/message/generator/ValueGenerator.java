@@ -90,7 +90,7 @@ public class ValueGenerator {
 		        	
 		        	if(type == MessageGenerator.MessageNodeType.text){
 			        	// With the text type, the attribute must be a String.
-			        	if(value != null && ! ((String)value).equals("")){
+			        	if(value instanceof String && ! ((String)value).equals("")){
 			        		return new TextNodeValue((String)value);
 			        	} 
 						return null;
