@@ -240,8 +240,11 @@ public abstract class Body implements Disposable {
         if (contentAvailable())
             return;
         InputStream is = inputStreamForXferEncoding(source.getInputStream(), sourceEncoding);
-        parse(is);
-        is.close();
+        try {
+            parse(is);
+        } finally {
+            is.close();
+        }
     }
 
     /**
@@ -344,15 +347,18 @@ public abstract class Body implements Disposable {
                 source.relay(os, (flags & PUSH_WRITE)!=0);
             } else {
                 InputStream input = inputStreamForXferEncoding(source.getInputStream(), sourceEncoding);
-                OutputStream output = outputStreamForXferEncoding(os, outputEncoding);
-
-                Util.relay(input, output);
-
-                // Only wrapper streams are closed; os stays open for the caller.
-                if (output != os)
-                	output.close();
-                
-                input.close();
+                try {
+                    OutputStream output = outputStreamForXferEncoding(os, outputEncoding);
+                    try {
+                        Util.relay(input, output);
+                    } finally {
+                        // Only wrapper streams are closed; os stays open for the caller.
+                        if (output != os)
+                        	output.close();
+                    }
+                } finally {
+                    input.close();
+                }
             }
         }
     }
@@ -395,6 +401,8 @@ public abstract class Body implements Disposable {
         public void write(int b) throws IOException {
             switch (b) {
             case '\r':
+                if (last == '\r')
+                    down.write(CRLF);
                 break;
 
             case '\n':
@@ -412,6 +420,12 @@ public abstract class Body implements Disposable {
         }
         public void write(byte[] b) throws IOException {
             write(b, 0, b.length);
+        }
+        public void close() throws IOException {
+            if (last == '\r')
+                down.write(CRLF);
+            last = -1;
+            super.close();
         }
         public void write(byte[] b, int o, int l) throws IOException {
         	for (int x = 0; x < l; x++)
