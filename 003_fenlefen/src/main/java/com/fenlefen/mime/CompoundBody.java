@@ -199,6 +199,7 @@ public abstract class CompoundBody extends Body {
         for (int ii = 0;ii != allParts.size(); ii++) {
             if (allParts.get(ii) == oldB) {
                 allParts.set(ii, newB);
+                newB.setParent(this);
                 for (int jj = 0;jj != anonParts.size(); jj++) {
                     if (anonParts.get(jj) == oldB) {
                         anonParts.set(jj, newB);
