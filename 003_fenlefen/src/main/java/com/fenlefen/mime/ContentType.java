@@ -35,8 +35,9 @@ public class ContentType extends HashMap<String, String> {
 
     public String getMainType() {
         // Without a '/', indexOf gives -1: getSubType then returns the whole type, and
-        // getMainType's substring throws.
+        // so does getMainType.
         int theslash = basic.indexOf('/');
+        if (theslash < 0) return basic;
         return basic.substring(0, theslash); 
     }
 
@@ -57,7 +58,7 @@ public class ContentType extends HashMap<String, String> {
             sb.append(";\r\n\t");
             sb.append(e.getKey());
             sb.append("=\"");
-            sb.append(e.getValue());
+            sb.append(String.valueOf(e.getValue()).replace("\\", "\\\\").replace("\"", "\\\""));
             sb.append("\"");
         }
         return sb.toString();
@@ -81,5 +82,9 @@ public class ContentType extends HashMap<String, String> {
     public boolean equals(Object other) {
     	// Only the type/subtype string is compared; parameters and authority are ignored.
     	return (other instanceof ContentType) && basic.equals(((ContentType) other).basic);
+    }
+
+    public int hashCode() {
+        return basic.hashCode();
     }
 }
