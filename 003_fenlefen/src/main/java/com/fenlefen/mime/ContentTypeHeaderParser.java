@@ -137,8 +137,8 @@ class ContentTypeHeaderParser extends HeaderParser {
                 break;
             }
             
-            // The name is taken verbatim up to '=', so spaces before '=' stay part of it.
-            String name = value.substring(i, j);
+            // The name is taken up to '=', with any spaces before '=' dropped.
+            String name = value.substring(i, j).trim();
             
             i = skipWhite(value, j + 1);
             
