@@ -106,7 +106,8 @@ public class FormURLEncodedBody extends Body {
 
     public static Map<String, QueryStringHeaderSet.QueryStringHeader>getParams(Message message) throws IOException {
         FormURLEncodedBody body = locate(message);
-        // Reads the field directly without parse(), unlike getParameters().
+        // Parses the source, if any, before reading the field, as getParameters() does.
+        body.parse();
         return body.qsParams.map;
     }
 
