@@ -135,6 +135,7 @@ public class HeaderSet implements Headers, Dictionary {
 		if (o == null) {
 			throw new IllegalArgumentException("Can not set header to null");
 		}
+		origHeaders = null;
 		ArrayList<Header> values = map.get(name);
 		if(values != null) {
 			values.add(new Header(o));
@@ -163,6 +164,7 @@ public class HeaderSet implements Headers, Dictionary {
 		if (o == null) {
 			throw new IllegalArgumentException("Can not set header to null");
 		}
+		origHeaders = null;
 		ArrayList<Header> values = map.get(name);
 		if(values != null) {
 			values.add(new Header(o));
