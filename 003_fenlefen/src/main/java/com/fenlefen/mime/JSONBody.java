@@ -98,8 +98,9 @@ public class JSONBody extends Body {
 	@Override
 	public void writeContent(OutputStream os, int flags) throws IOException {
 		JsonFactory fac = new JsonFactory();
-		// With no charset given, the writer uses the platform default charset.
-		Writer out = new OutputStreamWriter(os);
+		// The writer encodes the JSON text as UTF-8.
+		Writer out = new OutputStreamWriter(os, "UTF-8");
+		fac.configure(JsonGenerator.Feature.AUTO_CLOSE_TARGET, false);
 		JsonGenerator gen = fac.createJsonGenerator(out);
 		// Output is pretty-printed, so its bytes differ from the parsed input.
 		gen.useDefaultPrettyPrinter();
