@@ -47,14 +47,19 @@ public void parse(InputStream is) throws IOException
 
 {
 	InputStream is = rawSource.getInputStream();
-	Util.relay(is,ios);		
-	is.close();
+	try {
+		Util.relay(is,ios);		
+	} finally {
+		is.close();
+	}
 }
 
 @Override
 public void purgeContent() {
-	if(rawSource != null)
+	if(rawSource != null) {
 		rawSource.purge();	
+		rawSource = null;
+	}
 }
 
 }
