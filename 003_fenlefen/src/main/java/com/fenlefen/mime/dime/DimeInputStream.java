@@ -98,7 +98,7 @@ class DimeInputStream extends InputStream {
 			int i = currentRecord.dataLen % 4;
 			currentRecord.dataLen = 0;
 			if (i != 0) {
-				upstream.skip(4 - i);
+				skipFully(4 - i);
 			}
 			if (!currentRecord.moreChunks)
 				return -1;
@@ -120,8 +120,20 @@ class DimeInputStream extends InputStream {
 			i += rc;
 		}
 		if (len % 4 != 0) {
-			upstream.skip(4 - (len % 4));
+			skipFully(4 - (len % 4));
 		}
 		return data;
+	}
+
+	private void skipFully(long n) throws IOException {
+		while (n > 0) {
+			long s = upstream.skip(n);
+			if (s <= 0) {
+				if (upstream.read() < 0)
+					return;
+				s = 1;
+			}
+			n -= s;
+		}
 	}
 }
