@@ -61,6 +61,7 @@ public class ProcessGroupsDAO extends GenericSQLTableDAO {
             throw e;
         } catch (Throwable t) {
             Trace.debug(t);
+            throw new SQLException(t);
         } finally {
             if (rs != null) {
                 rs.close();
