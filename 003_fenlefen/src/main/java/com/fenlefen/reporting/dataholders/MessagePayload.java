@@ -174,7 +174,7 @@ public class MessagePayload  {
 			partHeaders.parseMIME(headerInputStream);
 			return partHeaders;
 		} catch (IOException ioe) {
-			throw new java.lang.Error("IOException when accessing headers for message "+messageID, ioe);
+			throw new IOException("IOException when accessing headers for message "+messageID, ioe);
 		}
 	}
 	
@@ -249,7 +249,7 @@ public class MessagePayload  {
 			for (String s: keySet) {
 				Body bodee = bodyPartsMap.get(s);
 				String contentType = bodee.getHeaders().getHeader("Content-Type");
-				if (contentType.equalsIgnoreCase("unknown")) {
+				if ("unknown".equalsIgnoreCase(contentType)) {
 				}
 				Attachment attachment = new Attachment(s, bodee);
 				this.attachments.add(attachment);
