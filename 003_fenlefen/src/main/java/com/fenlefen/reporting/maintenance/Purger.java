@@ -221,6 +221,7 @@ public class Purger {
 			// month and year snap to UTC midnight, hour zeroes minutes and seconds, and minute
 			// zeroes seconds. For example, "hour" with 3 at 15:42:10 UTC gives 12:00:00.
 			switch (field) {
+				case Calendar.SECOND: break;
 				default: calendar.set(Calendar.HOUR_OF_DAY, 0);
 				case Calendar.HOUR_OF_DAY: calendar.set(Calendar.MINUTE, 0);
 				case Calendar.MINUTE: calendar.set(Calendar.SECOND, 0);
