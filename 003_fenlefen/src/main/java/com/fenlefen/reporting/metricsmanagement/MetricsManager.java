@@ -200,7 +200,11 @@ public class MetricsManager
 	{
 		if (enabled && metricsStoreFatalError == 0)
 		{
-			int metricID = mapMetricName(metricName);
+			Integer metricID = mapMetricName(metricName);
+			if (metricID == null)
+			{
+				return;
+			}
 
 			Integer id = getStatTargetId(statTargetName, statTargetType, parentStatTargetName, parentStatTargetType, grandParentStatTargetName, grandParentStatTargetType);
 
@@ -327,7 +331,12 @@ public class MetricsManager
 				{
 					String[] values = new String[5];
 					values[0] = Integer.toString(dbProcessId);
-					values[1] = Integer.toString(mapStatTargetTypeName(statTargetType));
+					Integer statTargetTypeId = mapStatTargetTypeName(statTargetType);
+					if (statTargetTypeId == null)
+					{
+						throw new SQLException("No id available for stat target type " + statTargetType);
+					}
+					values[1] = Integer.toString(statTargetTypeId);
 					values[2] = statTargetName;
 					values[3] = Integer.toString(parentId);
 					String[] generatedColumns = new String[] { "ID" };
