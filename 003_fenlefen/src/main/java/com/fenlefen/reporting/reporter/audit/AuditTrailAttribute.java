@@ -4,6 +4,7 @@ import com.fenlefen.trace.Trace;
 
 import java.sql.Types;
 
+import javax.xml.bind.annotation.XmlElement;
 import javax.xml.bind.annotation.XmlRootElement;
 import javax.xml.bind.annotation.XmlTransient;
 import javax.xml.bind.annotation.XmlType;
@@ -15,7 +16,7 @@ import org.apache.cayenne.map.ObjEntity;
  * Represents details about an Audit trail attribute for description of the any transaction entity type.
  */
 @XmlRootElement
-@XmlType(propOrder = {"name", "type", "url", "custom", "select", "condition"})
+@XmlType(propOrder = {"name", "type", "valuesUrl", "custom", "select", "condition"})
 public class AuditTrailAttribute {
 
 	/**
@@ -236,6 +237,7 @@ public class AuditTrailAttribute {
 	 * 
 	 * @return the attribute name
 	 */
+	@XmlElement
 	public final String getName() {
 		return this.attrName;
 	}
@@ -245,6 +247,7 @@ public class AuditTrailAttribute {
 	 * 
 	 * @return String, Integer, Binary, Float, Timestamp, Date, Time, Boolean
 	 */
+	@XmlElement
 	public final String getType() {
 		return this.attrType;
 	}
@@ -271,6 +274,7 @@ public class AuditTrailAttribute {
 	/**
 	 * Returns true if the field is user defined and false if it is provided by the system schema
 	 */
+	@XmlElement
 	public final boolean isCustom() {
 		return this.isCustomAttr;
 	}
@@ -280,6 +284,7 @@ public class AuditTrailAttribute {
 	 * 
 	 * @return boolean
 	 */
+	@XmlElement
 	public final boolean getSelect() {
 		// True when either display bit is set. Example: 4 gives true, 1 gives false.
 		return (((this.attrFeatures & SUMMARY_DISPLAY_ATTRIBUTE) != 0) || ((this.attrFeatures & DETAILS_DISPLAY_ATTRIBUTE) != 0));
@@ -290,6 +295,7 @@ public class AuditTrailAttribute {
 	 * 
 	 * @return boolean
 	 */
+	@XmlElement
 	public final boolean getCondition() {
 		// Only the FILTERING_ATTRIBUTE bit counts. Example: 3 gives true, 2 gives false.
 		return ((this.attrFeatures & FILTERING_ATTRIBUTE) != 0);
@@ -305,6 +311,7 @@ public class AuditTrailAttribute {
 		return getValuesAvailable;
 	}
 
+	@XmlElement(name = "url")
 	public String getValuesUrl() {
 		// Uses the display name, not the database field name.
 		if (getValuesAvailable())
