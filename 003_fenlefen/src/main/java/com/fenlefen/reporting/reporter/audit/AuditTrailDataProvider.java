@@ -208,9 +208,9 @@ public class AuditTrailDataProvider {
 					String templateSql =
 							new StringBuilder()
 							.append("SELECT ").append(msgIdAttr.getQualifiedName()).append(" AS ").append(msgIdAttr.attrName)
-							.append("\n, SUM(CASE WHEN audit_log_points.LogLevel=3 THEN 1 ELSE 0 END) AS PASSCOUNT")
-							.append("\n, SUM(CASE WHEN audit_log_points.LogLevel=2 THEN 1 ELSE 0 END) AS ERRORCOUNT")
-							.append("\n, SUM(CASE WHEN audit_log_points.LogLevel=1 THEN 1 ELSE 0 END) AS FATALCOUNT")
+							.append("\n, COUNT(DISTINCT CASE WHEN audit_log_points.LogLevel=3 THEN audit_log_points.ID END) AS PASSCOUNT")
+							.append("\n, COUNT(DISTINCT CASE WHEN audit_log_points.LogLevel=2 THEN audit_log_points.ID END) AS ERRORCOUNT")
+							.append("\n, COUNT(DISTINCT CASE WHEN audit_log_points.LogLevel=1 THEN audit_log_points.ID END) AS FATALCOUNT")
 							.append("\n, (SELECT COUNT(MA.ID) FROM metrics_alerts MA WHERE audit_log_points.MessageID = MA.MessageID) ALERTCOUNT")
 							.append("\n, MIN(audit_log_points.LogTimeMillis) AS LOGTIME")
 							.append("\n, MIN(processes.NAME) AS GATEWAYNAME")
@@ -238,9 +238,9 @@ public class AuditTrailDataProvider {
 							.toString();
 							
 
-		String whereClause = "(" + pq.sqlConditions; // Start of where for whole search
+		String whereClause = "("; // Start of where for whole search
 		if (pq.sqlConditions.length() > 0)
-			whereClause += " AND ";
+			whereClause += "(" + pq.sqlConditions + ") AND ";
 		whereClause += "last2.ID IS NULL";
 		if (whereClause.length() > 0)
 			whereClause += ")"; // End of where for whole search
@@ -294,9 +294,9 @@ public class AuditTrailDataProvider {
 					SQLTemplate resultPageQuery = new SQLTemplate(rootDataMap,
 							new StringBuilder()
 							.append("SELECT ").append(msgIdAttr.getQualifiedName()).append(" AS ").append(msgIdAttr.attrName)
-							.append("\n, SUM(CASE WHEN audit_log_points.LogLevel=3 THEN 1 ELSE 0 END) AS PASSCOUNT")
-							.append("\n, SUM(CASE WHEN audit_log_points.LogLevel=2 THEN 1 ELSE 0 END) AS ERRORCOUNT")
-							.append("\n, SUM(CASE WHEN audit_log_points.LogLevel=1 THEN 1 ELSE 0 END) AS FATALCOUNT")
+							.append("\n, COUNT(DISTINCT CASE WHEN audit_log_points.LogLevel=3 THEN audit_log_points.ID END) AS PASSCOUNT")
+							.append("\n, COUNT(DISTINCT CASE WHEN audit_log_points.LogLevel=2 THEN audit_log_points.ID END) AS ERRORCOUNT")
+							.append("\n, COUNT(DISTINCT CASE WHEN audit_log_points.LogLevel=1 THEN audit_log_points.ID END) AS FATALCOUNT")
 							.append("\n, (SELECT COUNT(MA.ID) FROM metrics_alerts MA WHERE audit_log_points.MessageID = MA.MessageID) ALERTCOUNT")
 							.append("\n, MIN(audit_log_points.LogTimeMillis) AS LOGTIME")
 							.append("\n, MIN(processes.NAME) AS GATEWAYNAME")
