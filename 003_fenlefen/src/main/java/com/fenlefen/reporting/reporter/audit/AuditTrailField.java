@@ -10,7 +10,7 @@ import javax.xml.bind.annotation.XmlTransient;
 import javax.xml.bind.annotation.XmlType;
 
 @XmlRootElement
-@XmlType(propOrder = { "name", "type", "url", "custom", "select", "condition" })
+@XmlType(propOrder = { "name", "type", "valuesUrl", "custom", "select", "condition" })
 public class AuditTrailField {
 
 	@XmlTransient
@@ -49,6 +49,9 @@ public class AuditTrailField {
 	@XmlTransient
 	private AuditTrailField summaryVersion;
 
+	private AuditTrailField() {
+	}
+
 	public AuditTrailField(String fieldName, String asName, int columnType, boolean values, boolean custom,
 			boolean select, boolean condition, boolean function, String groupBySQL, AuditTrailTable table,
 			AuditTrailField summaryVersion) {
@@ -82,6 +85,7 @@ public class AuditTrailField {
 		return asName;
 	}
 
+	@XmlElement(name = "url")
 	public String getValuesUrl() {
 		// Built from getName, so an aliased field gives "/audit/values/<asName>".
 		if (values)
@@ -89,6 +93,7 @@ public class AuditTrailField {
 		return null;
 	}
 
+	@XmlElement
 	public String getName() {
 		// The alias, when set, replaces the field name in the output and in the values URL.
 		return (asName == null) ? fieldName : asName;
@@ -127,6 +132,7 @@ public class AuditTrailField {
 		case Types.VARCHAR:
 		case Types.LONGVARCHAR:
 		case Types.NCHAR:
+		case Types.NVARCHAR:
 			typeName = "String";
 			break;
 		case Types.BINARY:
