@@ -137,7 +137,7 @@ public class AuditTrailServiceDAO {
 						new AuditTrailField("LOGLEVEL", null, Types.INTEGER, false, false, false, true, false, null,
 								perentry, null)));
 		fields.put(
-				"LOGTIME",
+				"LOGTIMEMILLIS",
 				new AuditTrailField("LOGTIMEMILLIS", null, Types.BIGINT, false, false, true, true, false, null, al,
 						new AuditTrailField("MIN(al.LogTimeMillis)", "LOGTIME", Types.BIGINT, false, false, true, true, true, "MessageID",
 								al, null)));
@@ -204,7 +204,7 @@ public class AuditTrailServiceDAO {
 				new AuditTrailField("LASTTEXT", null, Types.VARCHAR, false, false, true, true, false, null, last, null));
 		fields.put(
 				"HASERRORS",
-				new AuditTrailField("HASERRORS", null, Types.BOOLEAN, false, false, true, true, false, null, last, null));
+				new AuditTrailField("HASERRORS", null, Types.BOOLEAN, false, false, false, true, false, null, last, null));
 
 		// ----------------------------------------------------------------------
 		// Add all the custom transaction data fields to the available field
