@@ -20,7 +20,7 @@ public class GlobalMetricsMonitorWrapper {
     public static final int FailedResultStatus  = 2;
     public static final int PassedResultStatus  = 3;    
 
-    private static Integer[] timeWindowTypeTimePeriod = null;
+    private static volatile Integer[] timeWindowTypeTimePeriod = null;
     private static boolean monitoringEnabled = false;
     
     static {
@@ -77,10 +77,11 @@ public class GlobalMetricsMonitorWrapper {
     public static Integer getTimeWindowLengthInSecondsForTWType(Integer twType) {
         
         if (timeWindowTypeTimePeriod == null) {
-            timeWindowTypeTimePeriod = new Integer[NUM_STAT_TIMEWINDOW_TYPES];
-            timeWindowTypeTimePeriod[TW_TYPE_FIVE_SEC] = 5;
-            timeWindowTypeTimePeriod[TW_TYPE_FIVE_MIN] = 300;
-            timeWindowTypeTimePeriod[TW_TYPE_ONE_HOUR] = 3600;
+            Integer[] periods = new Integer[NUM_STAT_TIMEWINDOW_TYPES];
+            periods[TW_TYPE_FIVE_SEC] = 5;
+            periods[TW_TYPE_FIVE_MIN] = 300;
+            periods[TW_TYPE_ONE_HOUR] = 3600;
+            timeWindowTypeTimePeriod = periods;
         }
         
         return timeWindowTypeTimePeriod[twType];
