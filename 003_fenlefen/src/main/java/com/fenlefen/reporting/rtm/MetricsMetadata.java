@@ -34,7 +34,7 @@ public class MetricsMetadata {
         
     }
     
-    public static MetricsMetadata getInstance() {
+    public static synchronized MetricsMetadata getInstance() {
         if (instance == null)
             instance = new MetricsMetadata();
         return instance;   
