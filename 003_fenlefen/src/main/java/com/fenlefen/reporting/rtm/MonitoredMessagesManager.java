@@ -12,7 +12,7 @@ import java.util.Iterator;
  */
 public class MonitoredMessagesManager {
 
-    private ArrayList<String> attrsToStore = new ArrayList<String>();
+    private volatile ArrayList<String> attrsToStore = new ArrayList<String>();
     private MetricsManager mManager;
     private boolean enabled;
     
@@ -43,11 +43,12 @@ public class MonitoredMessagesManager {
      * Replaces the whole list with a copy, so later changes to storeAttrs have no effect here.
      */
     public void configure(Collection<String> storeAttrs) {
-        attrsToStore.clear();
+        ArrayList<String> newAttrs = new ArrayList<String>();
         for (Iterator i = storeAttrs.iterator(); i.hasNext();) {
             String attr = (String)i.next();
-            attrsToStore.add(attr);
+            newAttrs.add(attr);
         }
+        attrsToStore = newAttrs;
     }
     
     public void setEnabled(boolean enabled) {
