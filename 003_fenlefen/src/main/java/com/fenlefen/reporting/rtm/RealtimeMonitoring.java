@@ -224,7 +224,9 @@ public class RealtimeMonitoring implements LoadableModule {
             Trace.debug("Unregistering JMX bean for viewing realtime statistics");
             MBeanServer mbs = ManagementFactory.getPlatformMBeanServer();
             ObjectName mxbeanName = new ObjectName("com.fenlefen.rtm:type=Metrics");
-            mbs.unregisterMBean(mxbeanName);
+            if (mbs.isRegistered(mxbeanName)) {
+                mbs.unregisterMBean(mxbeanName);
+            }
             
             if (systemMonitor != null) {
                 Trace.debug("Stopping system monitor");
