@@ -50,9 +50,9 @@ public class StatTarget {
 		key.append(monitoredType.getName());
 		key.append(':');
 		key.append(getName());
-		for (StatTarget current = this; current.getParent() != null; current = current.getParent()) {
+		if (getParent() != null) {
 			key.append('/');
-			key.append(current.getParent().getKey());
+			key.append(getParent().getKey());
 		}
 		return key.toString();
 	}
