@@ -45,6 +45,7 @@ public class MetricRange {
 	 * e.g. GTEQ with value 500: 500 is in range, 499 is not.
 	 */
 	public boolean withinRange(int sample){
+		if(operator == null) return false;
 		switch(operator){
 			case GT: if(sample > value) return true; break;
 			case GTEQ: if(sample >= value) return true; break;
