@@ -21,8 +21,12 @@ public class MetricsFeedInvoker extends MetricsTestThread {
         // The body is read to the end only to drive the full response; the lines themselves are
         // discarded.
         BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-        String line;
-        while ((line = in.readLine()) != null) {
+        try {
+            String line;
+            while ((line = in.readLine()) != null) {
+            }
+        } finally {
+            in.close();
         }
 	}
 }
