@@ -35,8 +35,12 @@ public class MetricsFeedMetricGroupInvoker extends MetricsTestThread {
             // The response is read to the end and discarded; an I/O failure ends this iteration
             // with an exception.
             BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-            String line;
-            while ((line = in.readLine()) != null) {
+            try {
+                String line;
+                while ((line = in.readLine()) != null) {
+                }
+            } finally {
+                in.close();
             }
 		}
 	}
