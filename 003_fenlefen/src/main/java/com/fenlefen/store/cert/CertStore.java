@@ -841,7 +841,7 @@ public class CertStore implements LoadableModule, CertificateContainer {
 				break;
 
 			X509Certificate issuersCert = info.certificate;
-			if (issuersCert == null)
+			if (issuersCert == null || certificateChain.contains(issuersCert))
 				break;
 			certificateChain.add(issuersCert);
 			nextIssuerDName = issuersCert.getIssuerDN();
