@@ -154,7 +154,7 @@ public class KeyPair {
     }
     
     public void generate() throws NoSuchAlgorithmException {
-    	generate("RSA", 1024);
+    	generate("RSA", 2048);
     }
 
     
