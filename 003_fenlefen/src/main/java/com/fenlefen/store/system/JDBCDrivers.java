@@ -47,8 +47,8 @@ public class JDBCDrivers implements LoadableModule
     
     // Fresh maps on every configure, so entries from an earlier configuration never carry over. If
     // two children share a productName, the later one wins.
-    jdbcDrivers = new Properties();
-    connValidationQueries = new Properties();
+    Properties newDrivers = new Properties();
+    Properties newQueries = new Properties();
 
     for (ESPK pk : childPks)
       {
@@ -57,13 +57,15 @@ public class JDBCDrivers implements LoadableModule
       String jdbcDriver = (String)dbDriverEntity.getStringValue("driverClass");
       // Properties rejects null keys and values, so a child missing productName, driverClass or
       // connValidationQuery makes configure throw NullPointerException.
-      jdbcDrivers.setProperty(productName,jdbcDriver);
+      newDrivers.setProperty(productName,jdbcDriver);
       String connValidationQuery = (String)dbDriverEntity.getStringValue("connValidationQuery");
-      connValidationQueries.setProperty(productName,connValidationQuery);
+      newQueries.setProperty(productName,connValidationQuery);
       }
 
     // Published only after both maps are filled, so a failed configure leaves the getters on the
     // defaults or on the previous instance.
+    jdbcDrivers = newDrivers;
+    connValidationQueries = newQueries;
     instance = this;
     }
 
