@@ -53,7 +53,7 @@ public class IdentityAttribute
       try
         {
         PasswordCipher cipher = Service.getInstance().getPasswordCipher();
-        this.encryptedValue = cipher.encrypt(value.getBytes());
+        this.encryptedValue = cipher.encrypt(value.getBytes("utf-8"));
         }
       catch (Exception e)
         {
