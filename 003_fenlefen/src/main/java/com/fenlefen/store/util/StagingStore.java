@@ -92,6 +92,7 @@ public class StagingStore {
 
     public StagingStore (InputStream in, Properties creds) throws EntityStoreException {
         this.creds = creds;
+        bios = new ByteArrayIOStream(256*512);
         init(in);
     }
     
