@@ -74,8 +74,9 @@ public class EnvExpand {
 			
 			// walk (and create) the nested maps for the dotted key components
 			for(; i<components.length-1; i++) {      
+				Object o = m.get(components[i]);
 				@SuppressWarnings("unchecked")
-				Map<String,Object> c = (Map<String,Object>)m.get(components[i]);
+				Map<String,Object> c = o instanceof Map ? (Map<String,Object>)o : null;
 				if(c==null) {
 					c = new HashMap<String,Object>();
 					m.put(components[i],c);
