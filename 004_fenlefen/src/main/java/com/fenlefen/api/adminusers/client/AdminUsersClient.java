@@ -49,7 +49,7 @@ public class AdminUsersClient extends NodeManagerClient {
 	 */
 	public AdminUsersVersion getAdminUsersVersion() throws NodeManagerAPIException {
 		ApiResponse<AdminUsersVersion> apiResponse =root()
-				.path("adminusers/version")
+				.path("version")
 				.request()
 				.accept("application/json")
 				.get(new GenericType<ApiResponse<AdminUsersVersion>>() {});
