@@ -268,6 +268,7 @@ public class DeploymentService {
 		private final String groupID;
 		private final String timerKey;
 		private final HttpHeaders headers;
+		private Timer timer;
 		
 		public PurgeTask(String timerKey, Service localNodeManager, String groupID, HttpHeaders headers) {
 			this.timerKey = timerKey;
@@ -386,13 +387,15 @@ public class DeploymentService {
 						if (rescheduleTask) {
 							outstandingPurgeTimers.get(timerKey).cancel();
 							Timer timer = new Timer();
-							timer.schedule(new PurgeTask(timerKey, localNodeManager, groupID, headers), NodeManager.getInstance().getDeploymentBundlePurgeAgeSecs()*1000);
+							PurgeTask task = new PurgeTask(timerKey, localNodeManager, groupID, headers);
+							task.timer = timer;
+							timer.schedule(task, NodeManager.getInstance().getDeploymentBundlePurgeAgeSecs()*1000);
 							if (Trace.isDebugEnabled()) {
 								Trace.debug("'"+timerKey+"' timer task is re-scheduled to run in "+(NodeManager.getInstance().getDeploymentBundlePurgeAgeSecs()*1000)+" ms");
 							}
 							outstandingPurgeTimers.put(timerKey, timer);
 						}
-						else {
+						else if (outstandingPurgeTimers.get(timerKey) == timer) {
 							outstandingPurgeTimers.remove(timerKey).cancel();
 						}
 					}
@@ -653,7 +656,8 @@ public class DeploymentService {
 				}
 			
 				Timer purgeTimer = new Timer(timerKey);
-				TimerTask task = new PurgeTask(timerKey, localNodeManager, groupID, receivedHeaders);
+				PurgeTask task = new PurgeTask(timerKey, localNodeManager, groupID, receivedHeaders);
+				task.timer = purgeTimer;
 				purgeTimer.schedule(task, NodeManager.getInstance().getDeploymentBundlePurgeAgeSecs()*1000);
 				Trace.debug("'"+timerKey+"' timer task is scheduled to run in "+(NodeManager.getInstance().getDeploymentBundlePurgeAgeSecs()*1000)+" ms");
 				outstandingPurgeTimers.put(timerKey, purgeTimer);
@@ -924,7 +928,15 @@ public class DeploymentService {
 			policyArchiveFile = new File(policyArchiveFile, groupID);
 			policyArchiveFile = new File(policyArchiveFile, "conf");
 			policyArchiveFile = new File(policyArchiveFile, "policy-archives");
+			File policyArchivesDir = policyArchiveFile;
 			policyArchiveFile = new File(policyArchiveFile, relatedPolicyArchiveID + ".pol");
+			if (!isWithinDir(policyArchivesDir, policyArchiveFile)) {
+				ApiError error = new ValidationError("Invalid related policy archive ID : "+relatedPolicyArchiveID);
+				Trace.error(error.getMessage());
+				throw new WebApplicationException(Response.status(Response.Status.BAD_REQUEST)
+						  .entity(new ApiResponse<Service>(error))
+						  .type(MediaType.APPLICATION_JSON).build());
+			}
 			PolicyArchive policyArchive = new PolicyArchive(policyArchiveFile);
 			
 			policyArchiveFile.delete();
@@ -1052,6 +1064,9 @@ public class DeploymentService {
 	public ApiResponse<Map<String, Map<String, ServiceDeploymentArchiveDetails>>> getDomainDeployments(HttpHeaders receivedHeaders, boolean fetchRemoteDeployments) {
 		ApiResponse<Map<String, Map<String, List<ServiceDeploymentArchiveDetails>>>> apiResponse = getDomainDeploymentsWithPending(false, receivedHeaders, fetchRemoteDeployments);
 		Map<String, Map<String, List<ServiceDeploymentArchiveDetails>>> deploymentsWithPending = apiResponse.getResult();
+		if (deploymentsWithPending == null) {
+			return new ApiResponse<Map<String, Map<String, ServiceDeploymentArchiveDetails>>>(apiResponse.getErrors().iterator().next());
+		}
 		Map<String, Map<String, ServiceDeploymentArchiveDetails>> toReturnDeployments = new HashMap<String, Map<String, ServiceDeploymentArchiveDetails>>();
 		for (String groupID : deploymentsWithPending.keySet()) {
 			Map<String, List<ServiceDeploymentArchiveDetails>> groupDeployments = deploymentsWithPending.get(groupID);
@@ -2055,7 +2070,7 @@ public class DeploymentService {
 				Response response = RouterService.getInstance().processServicePost(nodeManager.getId(), "api/deployment/local/"+groupID+"/archive/"+archiveID+"/properties/"+type,
 						null, new ApiData(properties), getRequestHeaders(receivedHeaders.getRequestHeaders(), MediaType.APPLICATION_JSON));
 				
-				if (response.getStatus() != HttpURLConnection.HTTP_NO_CONTENT) {
+				if (response.getStatus() != HttpURLConnection.HTTP_NO_CONTENT && response.getStatus() != HttpURLConnection.HTTP_OK) {
 					
 					Audit.write("Update deployment archive '"+archiveID+"' failed on remote Node Manager '"+nodeManager.getId()+"'", 1029, userName, "failure", "", auditMeta);
 					
