@@ -135,10 +135,10 @@ public class NodeDetail {
 	}
 	
 	// True when either flag is false. For non-admin nodes adminUsersInSync is not set by
-	// setDomainState, so the result depends on its existing value.
+	// setDomainState, so only the topology flag is considered for them.
 	public boolean outOfSync() {
 		if (this.topologyInSync && 
-				this.adminUsersInSync) {
+				(!this.isAdmin || this.adminUsersInSync)) {
 			return false;
 		} else {
 			return true;
