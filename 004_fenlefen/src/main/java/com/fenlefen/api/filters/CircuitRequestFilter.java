@@ -81,9 +81,8 @@ public abstract class CircuitRequestFilter extends CircuitContainerFilter
 
             if (null != body) {
 
-                try (InputStream is = body.getInputStream(0)) {
-                    request.setEntityStream(is);
-                }
+                InputStream is = body.getInputStream(0);
+                request.setEntityStream(is);
 
                 // Content headers from the body are added after the message headers, next to any
                 // values already present under the same name.
