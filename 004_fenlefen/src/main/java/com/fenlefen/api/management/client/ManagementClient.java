@@ -49,7 +49,10 @@ public class ManagementClient extends NodeManagerClient implements IManagementCl
         }
         catch(WebApplicationException exp)
         {
-        	result = Integer.parseInt(exp.getResponse().readEntity(new GenericType<ApiResponse<String>>(){}).getResult());
+        	String code = exp.getResponse().readEntity(new GenericType<ApiResponse<String>>(){}).getResult();
+        	if (code == null)
+        		throw exp;
+        	result = Integer.parseInt(code);
         }
 		return result;
 	}
@@ -71,7 +74,10 @@ public class ManagementClient extends NodeManagerClient implements IManagementCl
         }
         catch(WebApplicationException exp)
         {
-        	result = Integer.parseInt(exp.getResponse().readEntity(new GenericType<ApiResponse<String>>(){}).getResult());
+        	String code = exp.getResponse().readEntity(new GenericType<ApiResponse<String>>(){}).getResult();
+        	if (code == null)
+        		throw exp;
+        	result = Integer.parseInt(code);
         }
 		return result;
 	}
@@ -94,7 +100,10 @@ public class ManagementClient extends NodeManagerClient implements IManagementCl
         }
         catch(WebApplicationException exp)
         {
-        	result = Integer.parseInt(exp.getResponse().readEntity(new GenericType<ApiResponse<String>>(){}).getResult());
+        	String code = exp.getResponse().readEntity(new GenericType<ApiResponse<String>>(){}).getResult();
+        	if (code == null)
+        		throw exp;
+        	result = Integer.parseInt(code);
         }
 		return result;
 	}
