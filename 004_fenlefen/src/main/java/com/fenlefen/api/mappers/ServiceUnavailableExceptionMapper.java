@@ -5,6 +5,7 @@ import com.fenlefen.api.ApiResponse;
 import com.fenlefen.trace.Trace;
 
 import javax.ws.rs.ServiceUnavailableException;
+import javax.ws.rs.core.HttpHeaders;
 import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
 import javax.ws.rs.ext.ExceptionMapper;
@@ -16,8 +17,9 @@ public class ServiceUnavailableExceptionMapper implements ExceptionMapper<Servic
     @Override
     public Response toResponse(ServiceUnavailableException exception) {
         Trace.debug(exception);
-        return Response.status(Response.Status.BAD_REQUEST).entity(
-                new ApiResponse<>(new ApiError(Response.Status.BAD_REQUEST.getStatusCode(), exception.getMessage())))
+        return Response.status(Response.Status.SERVICE_UNAVAILABLE).entity(
+                new ApiResponse<>(new ApiError(Response.Status.SERVICE_UNAVAILABLE.getStatusCode(), exception.getMessage())))
+                .header(HttpHeaders.RETRY_AFTER, exception.getResponse().getHeaderString(HttpHeaders.RETRY_AFTER))
                 .type(MediaType.APPLICATION_JSON).build();
     }
 }
