@@ -247,7 +247,7 @@ public class ApiUtil
 	      apiResponse = (ApiResponse<ApiError>)response.getEntity();
 	    }
 	    
-	    if (apiResponse != null)
+	    if (apiResponse != null && apiResponse.getErrors() != null)
 	    {
         Collection<ApiError> errors = apiResponse.getErrors();
         

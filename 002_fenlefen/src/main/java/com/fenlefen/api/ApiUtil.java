@@ -164,7 +164,7 @@ public class ApiUtil {
 				apiResponse = resp;
 			}
 			
-			if (apiResponse != null) {
+			if (apiResponse != null && apiResponse.getErrors() != null) {
 				errors = apiResponse.getErrors();
 				for (ApiError apiError : errors) {
 					remoteErrors.append("Error: ");
