@@ -1309,8 +1309,11 @@ public class DeploymentService {
          }
          Properties existingProperties = new Properties();
          FileInputStream fos = new FileInputStream(existingManifest);
-         existingProperties.load(fos);
-         fos.close();
+         try {
+            existingProperties.load(fos);
+         } finally {
+            fos.close();
+         }
 
          // copy properties from the existing manifest into the given properties map
          // for field names specified as read only
