@@ -315,7 +315,8 @@ public class DeploymentService {
             }
 
             Timer purgeTimer = new Timer(timerKey);
-            TimerTask task = new PurgeTask(timerKey, localNodeManager, groupID, receivedHeaders);
+            PurgeTask task = new PurgeTask(timerKey, localNodeManager, groupID, receivedHeaders);
+            task.timer = purgeTimer;
             purgeTimer.schedule(task, NodeManager.getInstance().getDeploymentBundlePurgeAgeSecs() * 1000);
             Trace.debug("'" + timerKey + "' timer task is scheduled to run in " + NodeManager.getInstance().getDeploymentBundlePurgeAgeSecs() * 1000 + " ms");
             outstandingPurgeTimers.put(timerKey, purgeTimer);
@@ -611,6 +612,9 @@ public class DeploymentService {
    public ApiResponse<Map<String, Map<String, ServiceDeploymentArchiveDetails>>> getDomainDeployments(HttpHeaders receivedHeaders, boolean fetchRemoteDeployments) {
       ApiResponse<Map<String, Map<String, List<ServiceDeploymentArchiveDetails>>>> apiResponse = this.getDomainDeploymentsWithPending(false, receivedHeaders, fetchRemoteDeployments);
       Map<String, Map<String, List<ServiceDeploymentArchiveDetails>>> deploymentsWithPending = (Map)apiResponse.getResult();
+      if (deploymentsWithPending == null) {
+         return new ApiResponse(apiResponse.getErrors().iterator().next());
+      }
       Map<String, Map<String, ServiceDeploymentArchiveDetails>> toReturnDeployments = new HashMap<>();
 
       for (String groupID : deploymentsWithPending.keySet()) {
@@ -1464,7 +1468,7 @@ public class DeploymentService {
          Service nodeManager = nms.iterator().next();
          if (!nodeManager.getId().equals(com.fenlefen.dwe.Service.getInstance().getID())) {
             Response response = RouterService.getInstance().processServicePost(nodeManager.getId(), "api/deployment/local/" + groupID + "/archive/" + archiveID + "/properties/" + type, null, new ApiData(properties), getRequestHeaders(receivedHeaders.getRequestHeaders(), "application/json"));
-            if (response.getStatus() != 204) {
+            if (response.getStatus() != 204 && response.getStatus() != 200) {
                Audit.write("Update deployment archive '" + archiveID + "' failed on remote Node Manager '" + nodeManager.getId() + "'", 1029, userName, "failure", "", auditMeta);
                ApiUtil.throwWebApplicationException(response, "Failed to update configuration properties on remote Node Manager '" + nodeManager.getName() + "' '" + nodeManager.getId() + "'. Please ensure Node Manager is running. Remote Node Manager returned HTTP status: " + response.getStatus() + ". Remote Node Manager error details: ");
             }
@@ -2016,6 +2020,7 @@ public class DeploymentService {
       private final String groupID;
       private final String timerKey;
       private final HttpHeaders headers;
+      private Timer timer;
 
       public PurgeTask(String timerKey, Service localNodeManager, String groupID, HttpHeaders headers) {
          this.timerKey = timerKey;
@@ -2125,13 +2130,15 @@ public class DeploymentService {
                   if (rescheduleTask) {
                      DeploymentService.outstandingPurgeTimers.get(this.timerKey).cancel();
                      Timer timer = new Timer();
-                     timer.schedule(new PurgeTask(this.timerKey, this.localNodeManager, this.groupID, this.headers), NodeManager.getInstance().getDeploymentBundlePurgeAgeSecs() * 1000);
+                     PurgeTask task = new PurgeTask(this.timerKey, this.localNodeManager, this.groupID, this.headers);
+                     task.timer = timer;
+                     timer.schedule(task, NodeManager.getInstance().getDeploymentBundlePurgeAgeSecs() * 1000);
                      if (Trace.isDebugEnabled()) {
                         Trace.debug("'" + this.timerKey + "' timer task is re-scheduled to run in " + NodeManager.getInstance().getDeploymentBundlePurgeAgeSecs() * 1000 + " ms");
                      }
 
                      DeploymentService.outstandingPurgeTimers.put(this.timerKey, timer);
-                  } else {
+                  } else if (DeploymentService.outstandingPurgeTimers.get(this.timerKey) == this.timer) {
                      DeploymentService.outstandingPurgeTimers.remove(this.timerKey).cancel();
                   }
                }
