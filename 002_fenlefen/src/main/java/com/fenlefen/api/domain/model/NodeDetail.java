@@ -176,8 +176,8 @@ public class NodeDetail {
     }
 
     // All three flags default to false, so a new node reports out of sync until setDomainState has
-    // run.
+    // run. adminUsersInSync is set only for admin nodes, so it counts only for them.
     public boolean outOfSync() {
-        return topologyInSync == false || adminUsersInSync == false || groupSettingsInSync==false;
+        return topologyInSync == false || (isAdmin && adminUsersInSync == false) || groupSettingsInSync==false;
     }
 }
