@@ -131,7 +131,7 @@ public class NodeDetail {
 
   // Either flag being false is enough. Both default to false, so a fresh node is out of sync.
   public boolean outOfSync() {
-    if ((!topologyInSync) || (!adminUsersInSync) ) {
+    if ((!topologyInSync) || (isAdmin && !adminUsersInSync) ) {
       return true;
     } else {
       return false;
