@@ -102,6 +102,12 @@ public class CircuitRequestFilterTest {
     }
 
     @Test
+    public void passingPolicyLeavesTheBodyReadable() throws Exception {
+        ContainerRequest request = run(true);
+        assertEquals("{}", new String(request.getEntityStream().readAllBytes(), StandardCharsets.UTF_8));
+    }
+
+    @Test
     public void failingPolicyEndsTheRequestWithAnError() {
         WebApplicationException e = assertThrows(WebApplicationException.class, () -> run(false));
         // callDispose answers every failure with 500; the policy's status is in the cause.
