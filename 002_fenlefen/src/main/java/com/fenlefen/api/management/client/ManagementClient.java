@@ -55,7 +55,10 @@ public class ManagementClient extends NodeManagerClient implements IManagementCl
         } catch (WebApplicationException exp) {
             // An error status still carries the same envelope, so a failed start returns its
             // numeric code instead of throwing.
-            result = Integer.parseInt(exp.getResponse().readEntity(new GenericType<ApiResponse<String>>(){}).getResult());
+            String code = exp.getResponse().readEntity(new GenericType<ApiResponse<String>>(){}).getResult();
+            if (code == null)
+                throw exp;
+            result = Integer.parseInt(code);
         }
         return result;
     }
@@ -74,7 +77,10 @@ public class ManagementClient extends NodeManagerClient implements IManagementCl
         } catch (WebApplicationException exp) {
             // Same as start: an error response is read for its numeric result rather than
             // rethrown.
-            result = Integer.parseInt(exp.getResponse().readEntity(new GenericType<ApiResponse<String>>(){}).getResult());
+            String code = exp.getResponse().readEntity(new GenericType<ApiResponse<String>>(){}).getResult();
+            if (code == null)
+                throw exp;
+            result = Integer.parseInt(code);
         }
         return result;
     }
@@ -94,7 +100,10 @@ public class ManagementClient extends NodeManagerClient implements IManagementCl
         } catch (WebApplicationException exp) {
             // Same as start: an error response is read for its numeric result rather than
             // rethrown.
-            result = Integer.parseInt(exp.getResponse().readEntity(new GenericType<ApiResponse<String>>(){}).getResult());
+            String code = exp.getResponse().readEntity(new GenericType<ApiResponse<String>>(){}).getResult();
+            if (code == null)
+                throw exp;
+            result = Integer.parseInt(code);
         }
         return result;
     }
