@@ -119,6 +119,11 @@ public class TopologyResource
    */
   private Topology pendingTopology = null;
 
+  /**
+   * Expiry timer of the current pending topology; cancelled when that topology is committed.
+   */
+  private volatile Timer commitExpiryTimer = null;
+
   public static TopologyResource getInstance() {
     return onlyInstance;
   }
@@ -432,7 +437,8 @@ public class TopologyResource
           topology = pendingTopology;
           saveTopology( topology, fromVersion );
         }
-        // Clearing the flag makes any expiry timer still scheduled for this topology a no-op.
+        // Cancelling the expiry timer before clearing the flag keeps it from clearing a later flag.
+        if( commitExpiryTimer != null ) commitExpiryTimer.cancel();
         commitPending.set( false );
       }
     } else {
@@ -458,11 +464,13 @@ public class TopologyResource
       }
 
       // Set this before our async call out to prevent a window where another update might slip through
-      commitPending.set( true );
+      if( !commitPending.compareAndSet( false, true ) ) {
+        throwCommitPendingError();
+      }
 
       // Start timer to put a maximum time of how long we expect the controlling Node Manager to take before it calls
       // back and commits the Topology
-      Timer commitExpiryTimer = new Timer();
+      commitExpiryTimer = new Timer();
       // The delay is configured in seconds and passed in milliseconds, so 30 becomes 30000. A new
       // Timer is created on every non-commit PUT.
       commitExpiryTimer.schedule( new TimerTask()
@@ -805,22 +813,22 @@ public class TopologyResource
           entity( new ApiResponse<>( error ) ).type( MediaType.APPLICATION_JSON ).build() );
       }
       
-      // Cannot update a group of Node Managers
-      if( group.getServicesByType( ServiceType.nodemanager ).size() > 0 ) {
-        // A group holding Node Managers can be neither renamed nor otherwise updated here.
-        ApiError error = new ValidationError( "Cannot update a group of Node Managers" );
-        Trace.error( error.getMessage() );
-        throw new WebApplicationException(
-          Response.status( Response.Status.BAD_REQUEST ).
-          entity( new ApiResponse<>( error ) ).type( MediaType.APPLICATION_JSON ).build() );
-      }
-
       // Get a copy so we don't update on an older version
       Topology copyTopology = getTopology();
 
       Group existingGroup = copyTopology.getGroup( group.getId() );
       if( existingGroup == null ) {
         throwGroupDoesNotExistException( group.getId() );
+      }
+
+      // Cannot update a group of Node Managers
+      if( existingGroup.getServicesByType( ServiceType.nodemanager ).size() > 0 ) {
+        // A group holding Node Managers can be neither renamed nor otherwise updated here.
+        ApiError error = new ValidationError( "Cannot update a group of Node Managers" );
+        Trace.error( error.getMessage() );
+        throw new WebApplicationException(
+          Response.status( Response.Status.BAD_REQUEST ).
+          entity( new ApiResponse<>( error ) ).type( MediaType.APPLICATION_JSON ).build() );
       }
 
       if( Trace.isDebugEnabled() ) Trace.debug( "Update Group '" + group.getId() + "' in Topology" );
@@ -1415,7 +1423,7 @@ public class TopologyResource
    * Returns the archive ID the disk manager actually assigned to the instance, which can differ
    * from instanceBundleID. Returns null for Node Managers, which get no disk instance.
    */
-  private String createLocalDiskInstance( Host host, Service service, Group group, String domainID,
+  private synchronized String createLocalDiskInstance( Host host, Service service, Group group, String domainID,
                                         int servicesPort, Collection<DeploymentBundle> deploymentBundles,
                                         String instanceBundleID, String groupXmlContent, String username )
       throws URISyntaxException, UnsupportedEncodingException, WebApplicationException {
@@ -1653,7 +1661,7 @@ public class TopologyResource
    * scheme change as separate steps, each only if that value changed. IDs must match, ignoring
    * case.
    */
-  private void updateLocalDiskInstance( Service currentService, Group group, Service newService ) {
+  private synchronized void updateLocalDiskInstance( Service currentService, Group group, Service newService ) {
     try
     {
       boolean isGateway = currentService.getType() == ServiceType.gateway;
@@ -1847,7 +1855,7 @@ public class TopologyResource
     }
   }
 
-  private void deleteLocalDiskInstance( Host host, Service service, Group group )
+  private synchronized void deleteLocalDiskInstance( Host host, Service service, Group group )
   {
     try
     {
@@ -1893,7 +1901,7 @@ public class TopologyResource
   @PUT
   @ApiOperation( "modify" )
   @Produces( MediaType.APPLICATION_JSON )
-  public Response updateDiskGroup( @PathParam("groupID") String groupID,
+  public synchronized Response updateDiskGroup( @PathParam("groupID") String groupID,
       @QueryParam("groupName") String name) {
     try {
       // A missing or empty new name is a no-op that returns 200.
@@ -1943,7 +1951,7 @@ public class TopologyResource
   @DELETE
   @ApiOperation( "modify" )
   @Produces( MediaType.APPLICATION_JSON )
-  public Response deleteDiskGroup( @PathParam("groupID") String groupID,
+  public synchronized Response deleteDiskGroup( @PathParam("groupID") String groupID,
       @QueryParam("groupName") String groupName, @QueryParam("serviceName") List<String> serviceNames ) {
     try {
       checkDiskName( groupName );
@@ -2075,6 +2083,8 @@ public class TopologyResource
         Trace.info( "Gateway '" + service.getName() + "' [" + service.getId() + "] is running" );
         return Response.ok().build();
       }
+    } catch( WebApplicationException e ) {
+      throw e; // rethrow it, but first ensure we don't go to the generic handler which changes the status code to 500
     } catch( Exception e ) {
       Trace.error( e );
       ServerError error = new ServerError( "Unexpected exception: " + e.getClass().getName() + " : " +
