@@ -134,7 +134,6 @@ public class GroupService extends AuditingTopologyService {
         // below.
         this.assertGroupIsValid(group);
         this.assertGroupNameIsValid(group);
-        this.assertGroupContainsOnlyGateways(group);
         // A Group locked by another user is rejected with 403 before any work. An unlocked Group
         // may be updated by anyone.
         this.assertRequestorOwnsGroupLock(group.getId(), httpHeaders);
@@ -150,6 +149,7 @@ public class GroupService extends AuditingTopologyService {
             Group existingGroup = copyTopology.getGroup(group.getId());
             if (existingGroup == null)
                 this.throwGroupDoesNotExistException(group.getId());
+            this.assertGroupContainsOnlyGateways(existingGroup);
 
             // maintain lock data
             group.setLock(existingGroup.getLock());
