@@ -108,9 +108,9 @@ public class QueryBuilder {
             value = "%" + value.replace("%", "[%]").replace("_", "[_]");
         }
 
-        // The key joins name, group index, "_" and condition index, e.g. "HOST0_1" for the second
-        // condition of the first group. It must match the key in the three-argument build().
-        String key = condition.getName() + conditionGroupIndex + "_" + conditionIndex;
+        // The key joins "p", group index, "_", condition index, "_" and name, e.g. "p0_1_HOST" for the
+        // second condition of the first group. It must match the key in the three-argument build().
+        String key = "p" + conditionGroupIndex + "_" + conditionIndex + "_" + condition.getName();
         // INTEGER and TIMESTAMP values must parse as numbers, or a NumberFormatException is
         // thrown. Types other than these three add no parameter.
         if (javaSqlType == Types.INTEGER) {
@@ -157,7 +157,7 @@ public class QueryBuilder {
             return "";
 
         if (conditionGroupIndex > 0) {
-            result += " " + conditionGroup.getLogic() + " ";
+            result += " " + checkLogic(conditionGroup.getLogic()) + " ";
         }
 
         for (int i = 0; i < sz; i++) {
@@ -175,7 +175,7 @@ public class QueryBuilder {
                     condition,
                     javaSqlType);
             if (i + 1 < sz) {
-                result += " " + conditionGroup.getWhere() + " ";
+                result += " " + checkLogic(conditionGroup.getWhere()) + " ";
             }
         }
         if (sz > 0)
@@ -226,7 +226,7 @@ public class QueryBuilder {
             throw new ParseException("Unsupported condition operator " + condition.getName() + " " + operation + " " + condition.getValue(), 0);
         }
 
-        String key = condition.getName() + conditionGroupIndex + "_" + conditionIndex;
+        String key = "p" + conditionGroupIndex + "_" + conditionIndex + "_" + condition.getName();
         if (javaSqlType == Types.INTEGER) {
             result = result + String.format("#bind($%s 'INTEGER')", key);
         } else if (javaSqlType == Types.VARCHAR) {
@@ -236,6 +236,12 @@ public class QueryBuilder {
         }
 
         return result;
+    }
+
+    private static String checkLogic(String logic) throws ParseException {
+        if ("AND".equalsIgnoreCase(logic) || "OR".equalsIgnoreCase(logic))
+            return logic;
+        throw new ParseException("Unsupported condition group logic " + logic, 0);
     }
 
 }
