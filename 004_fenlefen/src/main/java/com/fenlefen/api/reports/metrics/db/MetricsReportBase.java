@@ -23,6 +23,7 @@ import java.sql.Types;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -188,7 +189,7 @@ public abstract class MetricsReportBase implements IQuerySource
      * Holds the last non-empty list computed for each metric group type. getMetricList replaces
      * the entry on every call.
      */
-    static Map<String,List<MetricInfo>> metricsInfoCache= new HashMap<String,List<MetricInfo>>();
+    static Map<String,List<MetricInfo>> metricsInfoCache= Collections.synchronizedMap(new HashMap<String,List<MetricInfo>>());
 
     /**
      * Used by timeWindowExists with a fetch limit of one, since only the existence of a row in the
