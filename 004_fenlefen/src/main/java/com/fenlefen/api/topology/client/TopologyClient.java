@@ -821,8 +821,8 @@ public class TopologyClient extends NodeManagerClient {
 		
 		// Connection-level failures are not caught here and still propagate as unchecked
 		// ProcessingException.
+		response.close();
 		if (response.getStatus() != 204) {
-			response.close();
 			return false;
 		}
 		return true;
