@@ -126,7 +126,9 @@ public class Group implements Cloneable, Comparable<Group>, TopologyElement {
     // TreeSet.remove finds the element through compareTo, so matching is done by the name of the
     // service found by id.
     public void removeService(String id) {
-        this.services.remove(getService(id));
+        Service service = getService(id);
+        if (service != null)
+            this.services.remove(service);
     }
 
     public Collection<Service> getServicesByType(Topology.ServiceType st)
@@ -211,7 +213,7 @@ public class Group implements Cloneable, Comparable<Group>, TopologyElement {
         {
             o.services.add((Service)h.clone());
         }
-        o.tags = new TreeMap<>(tags);
+        o.tags = (tags == null) ? null : new TreeMap<>(tags);
         return o;
     }
 
