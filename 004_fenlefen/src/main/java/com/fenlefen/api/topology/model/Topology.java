@@ -240,7 +240,9 @@ public class Topology implements Cloneable {
 	}
 	
 	public void removeHost(String id) {
-		hosts.remove(getHost(id));
+		Host host = getHost(id);
+		if (host != null)
+			hosts.remove(host);
 	}
 	
 	/*
