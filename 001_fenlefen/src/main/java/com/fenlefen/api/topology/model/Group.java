@@ -183,7 +183,9 @@ public class Group implements Cloneable, Comparable<Group>, TopologyElement {
 	 * If the instance doesn't exist nothing will happen.
 	 */	
 	public void removeService(String id) {
-		services.remove(getService(id));
+		Service service = getService(id);
+		if (service != null)
+			services.remove(service);
 	}
 	
 	public Collection<Service> getServicesByType(Topology.ServiceType serviceType){
@@ -268,7 +270,7 @@ public class Group implements Cloneable, Comparable<Group>, TopologyElement {
 		}
 		o.services = copyList;
 		
-		TreeMap<String,String>tagsCp = new TreeMap<String,String>(tags);
+		TreeMap<String,String>tagsCp = (tags == null) ? null : new TreeMap<String,String>(tags);
 		o.tags = tagsCp;
 		return o;
 	}
