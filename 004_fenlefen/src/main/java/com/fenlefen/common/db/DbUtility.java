@@ -228,6 +228,9 @@ public class DbUtility {
 		ds.setValidationQuery(query);
 		ds.setTestOnBorrow(true);
 		
+		// No idle connections are kept, so closing a borrowed connection closes it physically.
+		ds.setMaxIdle(0);
+		
 		Properties jdbcDrivers = JDBCDrivers.getJdbcDrivers();
 		Set<Object> keys = jdbcDrivers.keySet();
 		Iterator<Object> itr = keys.iterator();
@@ -538,7 +541,7 @@ public class DbUtility {
 				if (attribValue == null && ALLOW_NULL_VALUES_FROM_DB) {
 					attribValue = "";
 				}
-				if (attribValue != null) {
+				if (attribValue != null && attribName != null) {
 					props.setProperty(attribName, attribValue);
 				}
 				// A row whose value is null, with nulls not allowed, is still added as an empty
