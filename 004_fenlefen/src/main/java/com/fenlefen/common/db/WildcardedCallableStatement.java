@@ -121,9 +121,9 @@ public class WildcardedCallableStatement extends WildcardedPreparedStatement
 		} finally
         {
             // This also closes a cursor obtained through getObject.
+            DbUtility.closeResultSet(resultSet);
             DbUtility.closeStatement(statement);
             DbUtility.closeConnection(connection);
-            DbUtility.closeResultSet(resultSet);
         }
 	}
 
