@@ -3,12 +3,20 @@ package com.fenlefen.api.reports;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.fenlefen.api.reports.audit.db.QueryBuilder;
+import com.fenlefen.api.reports.audit.model.Condition;
+import com.fenlefen.api.reports.audit.model.ConditionGroup;
 import com.fenlefen.host.Launcher;
 import com.fenlefen.reporting.Instance;
 
 import java.nio.file.Path;
 import java.sql.Timestamp;
+import java.sql.Types;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.TimeZone;
 
 import org.junit.jupiter.api.Test;
@@ -23,6 +31,18 @@ public class ReportsResourceTest {
 
     @TempDir
     Path dir;
+
+    @Test
+    public void conditionsInGroupOneAndElevenKeepTheirOwnValues() throws Exception {
+        List<ConditionGroup> groups = new ArrayList<>();
+        for (int i = 0; i < 12; i++)
+            groups.add(new ConditionGroup("AND", "AND", new ArrayList<>()));
+        groups.get(1).addCondition(new Condition("A1", "EQ", "x"));
+        groups.get(11).addCondition(new Condition("A", "EQ", "y"));
+        Map<String, Object> parameters = new HashMap<>();
+        new QueryBuilder(Map.of("A1", Types.VARCHAR, "A", Types.VARCHAR), Map.of()).bind(groups, parameters, null);
+        assertEquals(2, parameters.size(), parameters.toString());
+    }
 
     @Test
     public void customReportSumsMetricsRows() throws Exception {
