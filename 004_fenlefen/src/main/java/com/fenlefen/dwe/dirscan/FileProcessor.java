@@ -480,7 +480,8 @@ public class FileProcessor
 				break;
 
 			case DELETE:
-				file.delete();
+				if(!file.delete())
+					throw new IOException("Failed to delete file " + file.getAbsolutePath());
 				break;
 
 			case MOVE:
