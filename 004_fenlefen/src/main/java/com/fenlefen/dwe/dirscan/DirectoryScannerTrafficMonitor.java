@@ -56,7 +56,7 @@ public class DirectoryScannerTrafficMonitor {
         DirScanProtocolEvent.instance.fileLastModified.set(leg.vo, String.valueOf(file.lastModified()));
         DirScanProtocolEvent.instance.fileSize.set(leg.vo, String.valueOf(file.length()));
         DirScanProtocolEvent.instance.fileHidden.set(leg.vo, String.valueOf(file.isHidden()));
-        DirScanProtocolEvent.instance.readOnly.set(leg.vo, String.valueOf(file.canWrite()));
+        DirScanProtocolEvent.instance.readOnly.set(leg.vo, String.valueOf(!file.canWrite()));
         DirScanProtocolEvent.instance.status.set(leg.vo, "Success");
     }
 
