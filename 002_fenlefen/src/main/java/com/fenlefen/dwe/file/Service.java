@@ -198,11 +198,11 @@ public class Service implements LoadableModule {
 			String filedata) throws Exception {
 		FileOutputStream fos = null;
 		try {
-			fos = new FileOutputStream(fs.getFile(dirname, filename));
 			// Uses the platform default charset, both for the check and for the bytes written.
 			byte[] propdata = filedata.getBytes();
 			InputStream is = new ByteArrayInputStream(propdata);
 			new Properties().load(is); // to validate it
+			fos = new FileOutputStream(fs.getFile(dirname, filename));
 			fos.write(propdata);
 		} finally {
 			if(fos != null) {
