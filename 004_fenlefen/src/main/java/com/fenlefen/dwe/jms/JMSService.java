@@ -395,6 +395,10 @@ public class JMSService implements LoadableModule, JmsConnectionExceptionListene
 					sessionStarterThread.set(null);
 				}
 			}
+			if (context != null) {
+				try { context.close(); } catch (NamingException ne) {}
+				context = null;
+			}
 		}
 
     }
