@@ -143,11 +143,13 @@ public class JMSTrafficMonitor {
 		AuditSettings settings = id.getSettings();
 		if (leg.isServer ? settings.isRecordReceivedPayloads() : settings.isRecordSentPayloads()) {
 			try (OutputStream stream = new BufferedOutputStream(new EventStream(id, streamName, leg))) {
-				switch(getType(jmsMsg)) {
+				JMSType type = getType(jmsMsg);
+				if (type != null) switch(type) {
 				case TEXT:   writeText((TextMessage)jmsMsg, stream);      break;
 				case BYTES:  writeBytes((BytesMessage)jmsMsg, stream);    break;
 				case MAP:    writeMap((MapMessage)jmsMsg, stream);        break;
 				case OBJECT: writeObject((ObjectMessage)jmsMsg, stream);  break;
+				case STREAM: break;
 				default: throw new RuntimeException("impossible enum value");
 				}
 			}
@@ -160,7 +162,7 @@ public class JMSTrafficMonitor {
 		if (msg instanceof ObjectMessage) return JMSType.OBJECT;
 		if (msg instanceof MapMessage) return JMSType.MAP;
 		if (msg instanceof StreamMessage) return JMSType.STREAM;
-		throw new RuntimeException("Unsupported JMS message type '" + msg.getClass().getName() + "'");
+		return null;
 	}
 
 	/**
