@@ -401,9 +401,9 @@ public class PopClient extends TransportModule
         processing = true;
         try {
             Trace.debug("[PopClient] Initialising connection...");
-            // These are the JVM-wide system properties, so settings persist between polls and are
-            // shared with anything else reading them.
-            Properties props = System.getProperties();
+            // A per-poll copy backed by the system properties, so modules polling different
+            // servers do not overwrite each other's values.
+            Properties props = new Properties(System.getProperties());
             props.put("mail.pop3.host", popServer);//$NON-NLS-1$
             props.put("mail.pop3.port", Integer.toString(popPort)); //$NON-NLS-1$
             props.put("mail.debug", new Boolean(mailDebugOn).toString());//$NON-NLS-1$
