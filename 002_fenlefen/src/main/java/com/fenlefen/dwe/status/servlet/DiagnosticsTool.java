@@ -56,7 +56,7 @@ public class DiagnosticsTool {
 				}
 			});
 			Vector<File> files = new Vector<File>();
-			for (int i = 0; i < traceFiles.length; i++) {
+			for (int i = 0; traceFiles != null && i < traceFiles.length; i++) {
 				files.add(traceFiles[i]);
 			}
 			files.addAll(getAllConfFiles(Config.getUserConf()));
