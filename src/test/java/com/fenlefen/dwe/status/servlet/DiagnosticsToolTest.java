@@ -46,4 +46,21 @@ public class DiagnosticsToolTest {
 		names.removeIf(n -> n.contains("trace_"));
 		assertEquals(new TreeSet<String>(Set.of(today.toString(), conf.toString(), crash.toString())), names);
 	}
+
+	@Test
+	public void zipsConfigurationWithoutATraceFolder() throws Exception {
+		Files.createDirectories(dir.resolve("conf/es"));
+		Path conf = Files.writeString(dir.resolve("conf/es/sec.xml"), "<entityStoreData/>");
+		System.setProperty("VINSTDIR", dir.toString());
+
+		DiagnosticsTool.main(new String[0]);
+
+		Set<String> names = new TreeSet<String>();
+		try (ZipInputStream zin = new ZipInputStream(Files.newInputStream(dir.resolve("out.zip")))) {
+			for (ZipEntry e; (e = zin.getNextEntry()) != null;)
+				names.add(e.getName());
+		}
+		names.removeIf(n -> n.contains("trace_"));
+		assertEquals(Set.of(conf.toString()), names);
+	}
 }
