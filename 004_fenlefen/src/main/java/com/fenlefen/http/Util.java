@@ -29,16 +29,14 @@ public abstract class Util {
         StringBuffer sb = new StringBuffer();
         while(true) {
             char c = (char) is.read();
-            if ( c == '\r' ) {
+            while ( c == '\r' ) {
                 c = (char) is.read();
                 if ( c == '\n' ) {
                     return sb.toString();
                 }
                 sb.append('\r');
-                sb.append(c);
-            } else {
-                sb.append(c);
             }
+            sb.append(c);
         }
     }
     
