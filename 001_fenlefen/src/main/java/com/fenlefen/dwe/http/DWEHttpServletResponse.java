@@ -2,7 +2,9 @@ package com.fenlefen.dwe.http;
 
 import com.fenlefen.common.util.SimpleDateFormatPool;
 
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
+import java.nio.charset.Charset;
 import java.util.Date;
 import java.util.Locale;
 
@@ -85,11 +87,14 @@ class DWEHttpServletResponse implements HttpServletResponse {
 
     /**
      * The writer is created on first use and reused afterwards, so getOutputStream is asked only
-     * once for it. Autoflush is off, so text reaches the stream only on flush or close.
+     * once for it. Autoflush is off, so text reaches the stream only on flush or close. Text is
+     * encoded in the response's character encoding.
      */
     public PrintWriter getWriter() {
         if (w==null) {
-            w = new PrintWriter(this.getOutputStream(),false);
+            String enc = this.getCharacterEncoding();
+            w = new PrintWriter(new OutputStreamWriter(this.getOutputStream(),
+                    enc == null ? Charset.defaultCharset() : Charset.forName(enc)), false);
         }
         return w;
     }
