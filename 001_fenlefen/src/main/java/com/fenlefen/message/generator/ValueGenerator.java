@@ -80,8 +80,8 @@ public class ValueGenerator {
 						}
 						
 						if (type == MessageGenerator.MessageNodeType.text) {
-							// The text type expects the attribute value to be a String.
-							if (value == null || ((String)value).equals("")) {
+							// The text type takes a String attribute value; any other value gives no value.
+							if (!(value instanceof String) || ((String)value).equals("")) {
 								return null;
 							}
 							return new TextNodeValue((String)value);
