@@ -187,6 +187,8 @@ public class FormURLEncodedBody extends Body
 
 	public static Map<String, QueryStringHeaderSet.QueryStringHeader> getParams(Message m) throws IOException {
 		FormURLEncodedBody body = locate(m);
+		// Parses the source, if any, before reading the field, as getParameters() does.
+		body.parse();
 		return body.qsParams.map;
 	}
 	
