@@ -71,6 +71,7 @@ public class RawBody extends Body {
         public void purgeContent() {
                 if (rawSource != null) {
                         rawSource.purge();
+                        rawSource = null;
                 }
         }
 }
