@@ -502,6 +502,9 @@ public abstract class Body implements Disposable
                 down.write(CRLF);
                 break;
             case 13: // '\r'
+                if (last == 13) {
+                    down.write(CRLF);
+                }
                 break;
             default:
                 if (last == 13) {
@@ -525,6 +528,15 @@ public abstract class Body implements Disposable
             for (int i=0;i<length;i++) {
                 write(values[i+offset]);
             }
+        }
+
+        public void close() throws IOException
+        {
+            if (last == 13) {
+                down.write(CRLF);
+            }
+            last = -1;
+            super.close();
         }
     }
 
