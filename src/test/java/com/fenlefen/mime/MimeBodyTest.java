@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.fenlefen.circuit.Message;
 import com.fenlefen.dwe.ByteArrayContentSource;
 
 import java.io.ByteArrayInputStream;
@@ -94,6 +95,20 @@ public class MimeBodyTest {
         third[3].write(bin, Body.WRITE_NO_CTE);
         assertArrayEquals(new byte[] { 0, (byte) 0xff, 10, 13 }, bin.toByteArray());
         assertEquals("last", new String(write(third[4]), StandardCharsets.ISO_8859_1));
+    }
+
+    @Test
+    public void sevenBitWriteKeepsEveryLineBreak() throws Exception {
+        Body text = body("text/plain", "a\r\rb\r".getBytes(StandardCharsets.ISO_8859_1));
+        text.getHeaders().setHeader("Content-Transfer-Encoding", "7bit");
+        assertEquals("a\r\n\r\nb\r\n", new String(write(text), StandardCharsets.ISO_8859_1));
+    }
+
+    @Test
+    public void formParamsOfAReceivedMessageAreParsed() throws Exception {
+        Message m = new Message(null, this);
+        m.put("content.body", body("application/x-www-form-urlencoded", "k=v".getBytes(StandardCharsets.ISO_8859_1)));
+        assertEquals(Arrays.asList("v"), FormURLEncodedBody.getParams(m).get("k").getStringValuesArray());
     }
 
     @Test

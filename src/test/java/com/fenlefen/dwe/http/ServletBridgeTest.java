@@ -127,6 +127,35 @@ public class ServletBridgeTest {
     }
 
     @Test
+    public void nullSessionAttributeRemovesIt() {
+        DWESession session = new DWESession("s2", 4);
+        session.setAttribute("a", "1");
+        session.setAttribute("a", null);
+        assertEquals(null, session.getAttribute("a"));
+    }
+
+    @Test
+    public void writerUsesTheResponseEncoding() throws Exception {
+        final ByteArrayOutputStream body = new ByteArrayOutputStream();
+        DWEHttpServletResponse resp = new DWEHttpServletResponse(2) {
+            public String getCharacterEncoding() {
+                return "UTF-16BE";
+            }
+
+            public ServletOutputStream getOutputStream() {
+                return new ServletOutputStream() {
+                    public void write(int b) {
+                        body.write(b);
+                    }
+                };
+            }
+        };
+        resp.getWriter().print("\u00e9");
+        resp.getWriter().flush();
+        assertEquals("\u00e9", body.toString("UTF-16BE"));
+    }
+
+    @Test
     public void cookieReachesTheSetCookieHeader() {
         final StringBuilder header = new StringBuilder();
         DWEHttpServletResponse resp = new DWEHttpServletResponse(2) {

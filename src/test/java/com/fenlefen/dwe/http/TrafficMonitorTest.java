@@ -5,11 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fenlefen.dwe.AuditSettings;
 import com.fenlefen.dwe.CorrelationID;
+import com.fenlefen.dwe.EventStream;
 import com.fenlefen.dwe.LoadedModules;
 import com.fenlefen.dwe.OPEventType;
 import com.fenlefen.host.Launcher;
 import com.fenlefen.vary.VariantObject;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -54,6 +56,14 @@ public class TrafficMonitorTest {
     @AfterAll
     static void stop() {
         gateway.stop();
+    }
+
+    @Test
+    public void eventStreamPassesSingleBytesOn() throws Exception {
+        ByteArrayOutputStream down = new ByteArrayOutputStream();
+        CorrelationID id = new CorrelationID(new AuditSettings("OVERRIDE", true, true, true, true));
+        new EventStream(id, "circuitpath", -1, down).write('{');
+        assertEquals("{", down.toString("ISO-8859-1"));
     }
 
     @Test

@@ -84,6 +84,14 @@ public class MessageGeneratorTest {
     }
 
     @Test
+    public void textValueFromANonStringAttributeIsLeftOut() throws Exception {
+        Message m = new Message(null, this);
+        m.put("recipient", java.util.List.of("bob"));
+        String xml = generate(m);
+        assertEquals(-1, xml.indexOf("<ex:To"), xml);
+    }
+
+    @Test
     public void includeConditionLeavesOutNodeWhenItsSelectorIsEmpty() throws Exception {
         Message m = new Message(null, this);
         m.put("recipient", "bob");
