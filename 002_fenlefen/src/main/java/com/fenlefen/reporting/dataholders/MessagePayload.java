@@ -57,8 +57,8 @@ public class MessagePayload {
     
 	/**
 	 * An SQLException is logged, not thrown, so the object can come back partly filled. If the
-	 * byte columns fail, attachments stay at -99 and the request fields stay null. IOException and
-	 * the Error from header parsing still propagate.
+	 * byte columns fail, attachments stay at -99 and the request fields stay null. IOException,
+	 * also from header parsing, still propagates.
 	 */
 	public MessagePayload(ResultSet rs, HttpSession session, String msgID, int mpLogpointsPKIn) throws IOException {
 		attachments = new ArrayList<Attachment>();
@@ -184,10 +184,9 @@ public class MessagePayload {
 
 	
 	/**
-	 * Re-parses the stored header bytes on each call. IOException is wrapped in an unchecked
-	 * Error, so callers catching IOException will not see it.
+	 * Re-parses the stored header bytes on each call. IOException is rethrown with the message ID.
 	 */
-	private HeaderSet parseHeaders() throws Error {
+	private HeaderSet parseHeaders() throws IOException {
 		// parse request-wide headers (content type, content-id, etc)
 		try {
 			HeaderSet partHeaders = new HeaderSet();
@@ -196,7 +195,7 @@ public class MessagePayload {
 			}
 			return partHeaders;
 		} catch (IOException ioe) {
-			throw new Error ("IOException when accessing headers for message " + messageID, ioe);
+			throw new IOException("IOException when accessing headers for message " + messageID, ioe);
 		}
 	}
 
@@ -260,7 +259,7 @@ public class MessagePayload {
         			String s = iter.next();
         			Body bodee = bodyPartsMap.get(s);
             		String contentType = bodee.getHeaders().getHeader("Content-Type");
-            		if (contentType.equalsIgnoreCase("unknown")) {
+            		if ("unknown".equalsIgnoreCase(contentType)) {
             			Trace.debug("Unknown Content-Type");
             		}
         			// store each of the attachments with all of its information
