@@ -266,21 +266,20 @@ public class Purger {
 			// baseline # milliseconds to zero
 			dtf.set(Calendar.MILLISECOND, 0);
 			
-			// The cases fall through on purpose. Every unit other than hour and minute takes the
-			// default branch and is cut back to midnight. Hour zeroes only the minutes, and minute
-			// keeps both hour and minute. For example, at 14:37:52 UTC, "2h" gives 12:37:52, which
-			// becomes a cutoff of 12:00:00.
+			// The cases fall through on purpose. Every unit other than second, hour and minute takes
+			// the default branch and is cut back to midnight. Hour zeroes the minutes and seconds,
+			// minute the seconds, and second keeps them. For example, at 14:37:52 UTC, "2h" gives
+			// 12:37:52, which becomes a cutoff of 12:00:00.
 			switch (unit) {
+				case Calendar.SECOND:
+					break;
 				default: // set the hour to zero
 					dtf.set(Calendar.HOUR_OF_DAY,0);
 				case Calendar.HOUR_OF_DAY:
 					dtf.set(Calendar.MINUTE,0);
-					break;
 				case Calendar.MINUTE:
-					break;
+					dtf.set(Calendar.SECOND,0);
 			}
-			// Seconds are zeroed for every unit, including minute.
-			dtf.set(Calendar.SECOND,0);
 			
 			// at this point, all calendar components should have been set to zero
 			// (up to the unit that we wanting purging by)
