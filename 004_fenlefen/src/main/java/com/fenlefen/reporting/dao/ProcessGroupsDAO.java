@@ -42,8 +42,8 @@ public class ProcessGroupsDAO extends GenericSQLTableDAO {
 	public DbProcessGroup loadGroup(String topologyGroupID) throws SQLException{
 		String sql = "SELECT " + COL_NODE_ID + ", " + COL_NODE_NAME + " FROM " + tableName + " WHERE " + COL_TOPOLOGY_ID + " = ?";
 
-		// Stays -1 with a null name when no row matches or a non-SQL Throwable is caught below.
-		// SQL errors are thrown, so getGroupId reads -1 as "not yet stored" only on a real miss.
+		// Stays -1 with a null name when no row matches. Other errors are thrown as SQLException,
+		// so getGroupId reads -1 as "not yet stored" only on a real miss.
 		int dbGroupId=-1;
 		String dbGroupName=null;
 		try (Connection con = dbConn.getConnection();
@@ -64,6 +64,7 @@ public class ProcessGroupsDAO extends GenericSQLTableDAO {
 			throw e;
 		} catch (Throwable t) {
 			Trace.debug(t);
+			throw new SQLException(t);
 		}
 
 		Trace.trace("DB: Loaded groupId for groupName '"+topologyGroupID+"': "+dbGroupId, 6);
