@@ -195,7 +195,12 @@ public class Upgrader {
     private static void execute(final Connection connection, File file, boolean allowFail) throws Exception {
         Reader reader = new BufferedReader(new FileReader(file));
         SqlScript script = new SqlScript();
-        List<SqlScript.SqlCommand> commands = script.parse(reader);
+        List<SqlScript.SqlCommand> commands;
+        try {
+            commands = script.parse(reader);
+        } finally {
+            reader.close();
+        }
         for(SqlScript.SqlCommand command : commands){
             try{
                 execute(connection, command.getSQL());
