@@ -372,7 +372,11 @@ public class MetricsManager
 		{
 			// Get the MetricGroupType and insert mappings for the MetricType that are defined for that MetricGroupType
 			String metricGroupTypeName = metricGroupType.getName();
-			int metricGroupTypeId = mapStatTargetTypeName(metricGroupTypeName);
+			Integer metricGroupTypeId = mapStatTargetTypeName(metricGroupTypeName);
+			if (metricGroupTypeId == null)
+			{
+				return;
+			}
 
 			Map<String, MetricType> metricTypes = metricGroupType.getMetricTypes();
 
