@@ -31,9 +31,11 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.ResourceBundle;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -89,7 +91,8 @@ public class Reporter implements LoadableModule, ReportCache.IObserver, JobListe
 	private ScheduledExecutorService dirtyWorker = null;
 	private DbConnection dbConnection;
 	private ReporterConfig config;
-	private Map<String,String> jobMap = new HashMap<String,String>();
+	private Map<String,String> jobMap = new ConcurrentHashMap<String,String>();
+	private final AtomicLong jobSequence = new AtomicLong();
 	
 	private boolean initializedOk;
 	private boolean wkhtmltopdfOk = true; // Assume OK until tested otherwise
@@ -202,13 +205,18 @@ public class Reporter implements LoadableModule, ReportCache.IObserver, JobListe
 
 		if (dirtyWorker != null) {
 			dirtyWorker.shutdown();
+			try {
+				dirtyWorker.awaitTermination(Long.MAX_VALUE, TimeUnit.MILLISECONDS);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
 		}
+
+		stopScheduler();
 
 		AuditTrailDataProvider.shutdown();
 		MetricsDataProvider.shutdown();
 		MetricGroupTypeRegistry.shutdown();
-		
-		stopScheduler();
 		
 		CayenneRuntime.getInstance().shutdown();
 	}
@@ -242,7 +250,7 @@ public class Reporter implements LoadableModule, ReportCache.IObserver, JobListe
 		}
 		catch(Exception e) {
 			Trace.fatal("The database connection could not be established.");
-			Trace.fatal(e.getCause().getMessage());
+			Trace.fatal(e.getCause() != null ? e.getCause().getMessage() : e.getMessage());
 			initializedOk = false;
 		}
 		
@@ -283,7 +291,8 @@ public class Reporter implements LoadableModule, ReportCache.IObserver, JobListe
 			quartzScheduler.addGlobalJobListener(this);
 			quartzScheduler.start();
 		} catch (SchedulerException e) {
-			e.printStackTrace();
+			Trace.error("Failed to start scheduler", e);
+			initializedOk = false;
 		}
 
 		//
@@ -366,6 +375,7 @@ public class Reporter implements LoadableModule, ReportCache.IObserver, JobListe
 				Collection<ESPK> databaseLoggers = store.listChildren(logManager, store.getTypeForName("DatabaseLogger"));			
 				if (databaseLoggers.size() == 0) {
 					Trace.error("No DatabaseLogger");
+					throw new Exception("Failed to configure database connection");
 				}
 				
 				ESPK databaseLoggerPk = databaseLoggers.iterator().next();
@@ -454,6 +464,7 @@ public class Reporter implements LoadableModule, ReportCache.IObserver, JobListe
 					return null;
 				}
 
+				jobId += "-" + jobSequence.incrementAndGet();
 				trigger = new CronTrigger(jobId, "A nalytics", cron);
 			}
 				
@@ -600,7 +611,7 @@ public class Reporter implements LoadableModule, ReportCache.IObserver, JobListe
 		// Returns before clearing isDirty, so while generation is disabled the flag stays set and
 		// every worker pass returns here. isDirty is cleared before the reload, so a report change
 		// during the reload causes one more pass.
-		if (!config.generateReports) return;			
+		if (config == null || !config.generateReports) return;			
 
 		stopScheduler();
 		
@@ -625,7 +636,11 @@ public class Reporter implements LoadableModule, ReportCache.IObserver, JobListe
 				// With PDF generation disabled, no report is scheduled at all.
 				if (!wkhtmltopdfOk) continue;
 				
-				scheduleReport(report);
+				try {
+					scheduleReport(report);
+				} catch (RuntimeException ex) {
+					Trace.error("Failed to schedule report: " + report.getName(), ex);
+				}
 			}
 			quartzScheduler.start();
 			
