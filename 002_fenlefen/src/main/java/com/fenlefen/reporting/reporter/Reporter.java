@@ -227,11 +227,16 @@ public class Reporter implements LoadableModule, ReportCache.IObserver, JobListe
 		// after it has been shut down.
 		if(dirtyWorker != null){
 			dirtyWorker.shutdown();
+			try {
+				dirtyWorker.awaitTermination(Long.MAX_VALUE, TimeUnit.MILLISECONDS);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
 		}
+		stopScheduler();
 		AuditTrailDataProvider.shutdown();
 		MetricsDataProvider.shutdown();
 		MetricGroupTypeRegistry.shutdown();
-		stopScheduler();
 		com.fenlefen.reporting.CayenneRuntime.getInstance().shutdown();
 	}
 
@@ -298,6 +303,7 @@ public class Reporter implements LoadableModule, ReportCache.IObserver, JobListe
 			quartzScheduler.start();
 		} catch (SchedulerException ex) {
 			Trace.error("Scheduling error", ex);
+			initializedOk = false;
 		}
 
 		// check if the reports need to be refreshed every minute
@@ -368,6 +374,7 @@ public class Reporter implements LoadableModule, ReportCache.IObserver, JobListe
                 
                 if(databaseLoggers.size() ==0){
                 	Trace.error("No DatabaseLogger");
+                	throw new Exception("Failed to configure database connection");
                 }
                 
             	ESPK databaseLoggerPk = databaseLoggers.iterator().next();
