@@ -2,6 +2,7 @@ package com.fenlefen.reporting.reporter.audit;
 
 import com.fenlefen.trace.Trace;
 
+import jakarta.xml.bind.annotation.XmlElement;
 import jakarta.xml.bind.annotation.XmlRootElement;
 import jakarta.xml.bind.annotation.XmlTransient;
 import jakarta.xml.bind.annotation.XmlType;
@@ -22,7 +23,7 @@ import org.apache.cayenne.map.ObjEntity;
  */
 
 @XmlRootElement()
-@XmlType(propOrder={"name", "type", "url", "custom", "select", "condition"})
+@XmlType(propOrder={"name", "type", "valuesUrl", "custom", "select", "condition"})
 public class AuditTrailAttribute {
 
 	// attribute name exposed to API consumer (can be different from the attribute db name)
@@ -179,6 +180,7 @@ public class AuditTrailAttribute {
 	/**
 	 * @return the attribute name exposed to the API consumer
 	 */
+	@XmlElement
 	public final String getName() {
 
 		return attrName;
@@ -187,6 +189,7 @@ public class AuditTrailAttribute {
 	/**
 	 * @return the attribute type
 	 */
+	@XmlElement
 	public final String getType() {
 
 		return attrType;
@@ -228,6 +231,7 @@ public class AuditTrailAttribute {
 	/**
 	 * @return true if the attribute is a custom attribute, false otherwise
 	 */
+	@XmlElement
 	public final boolean isCustom() {
 
 		return isCustomAttr;
@@ -237,6 +241,7 @@ public class AuditTrailAttribute {
 	 * @return true if the attribute is used for selection i.e. should
 	 * appear when doing the select=??? call
 	 */
+	@XmlElement
 	public final boolean getSelect() {
 
 		// Either display bit makes the attribute selectable. Features 1 (filtering only) gives
@@ -247,6 +252,7 @@ public class AuditTrailAttribute {
 	/**
 	 * @return true if the attribute is used for filtering
 	 */
+	@XmlElement
 	public final boolean getCondition() {
 		return (attrFeatures & FILTERING_ATTRIBUTE) != 0;
 	}
@@ -265,6 +271,7 @@ public class AuditTrailAttribute {
 	/**
 	 * @return the url to obtain possible values for the attribute (if any)
 	 */
+	@XmlElement(name = "url")
 	public String getValuesUrl() {
 
 		if(this.getValuesAvailable() ){
