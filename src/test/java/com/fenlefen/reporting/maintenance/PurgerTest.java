@@ -68,6 +68,28 @@ public class PurgerTest {
     }
 
     @Test
+    public void purgeBySecondsKeepsTimeOfDay() throws Exception {
+        try (Connection c = DriverManager.getConnection(URL, "root", "")) {
+            Upgrader.upgrade(c, true, null);
+            try (Statement s = c.createStatement()) {
+                s.execute("INSERT INTO process_groups (ID, Name, TopologyID) VALUES (1, 'group', 'group-1')");
+                s.execute("INSERT INTO processes (ID, Name, GroupID, Host, TopologyID) VALUES (1, 'instance', 1, 'host', 'instance-1')");
+            }
+            try (PreparedStatement p = c.prepareStatement("INSERT INTO metrics_alerts (ID, ProcessID, AlertTimestamp, AlertLevel, AlertType, Message) VALUES ('old', 1, ?, 'WARN', 'AlertEntry', 'slow')")) {
+                p.setTimestamp(1, new Timestamp(System.currentTimeMillis() - 60000L));
+                p.execute();
+            }
+            c.commit();
+        }
+
+        Purger.main(new String[] {"--dburl", URL, "--dbuser", "root", "--dbpass", "", "--retain", "30seconds"});
+
+        try (Connection c = DriverManager.getConnection(URL, "root", "")) {
+            assertEquals(0, count(c, "metrics_alerts"));
+        }
+    }
+
+    @Test
     public void upgradeAppliesNothingWhenCurrent() throws Exception {
         try (Connection c = DriverManager.getConnection(URL, "root", "")) {
             Upgrader.upgrade(c, true, null);

@@ -36,6 +36,15 @@ public class ScheduledReportTest {
 
     @Test
     public void generatedReportIsMailed() throws Exception {
+        reportIsMailed("{\"level\":0}");
+    }
+
+    @Test
+    public void reportWithoutParametersIsMailed() throws Exception {
+        reportIsMailed("{}");
+    }
+
+    private void reportIsMailed(String parameters) throws Exception {
         Instance.emptyDatabase();
         long window = System.currentTimeMillis() / 300000L * 300000L - 300000L;
         Instance.metricsRows(new Timestamp(window));
@@ -52,7 +61,7 @@ public class ScheduledReportTest {
             String reports = "https://127.0.0.1:" + port + "/api/reports";
             String id = Instance.call("POST", reports + "/custom", custom)[1].replaceAll("(?s).*\"id\":\"([^\"]*)\".*", "$1");
             String report = "{\"id\":\"" + id + "\",\"name\":\"overview\",\"type\":\"csv\",\"scheduled\":\"now\",\"email\":\"ops@example.org\","
-                    + "\"fromDate\":\"" + iso.format(window - 3600000L) + "\",\"toDate\":\"" + iso.format(window + 3600000L) + "\",\"reportParameters\":{\"level\":0},"
+                    + "\"fromDate\":\"" + iso.format(window - 3600000L) + "\",\"toDate\":\"" + iso.format(window + 3600000L) + "\",\"reportParameters\":" + parameters + ","
                     + "\"customReport\":" + custom.replaceFirst("\\{", "{\"id\":\"" + id + "\",") + "}";
             String[] job = Instance.call("POST", reports + "/generate", report);
             assertEquals("200", job[0], job[1]);
