@@ -382,6 +382,7 @@ public class FenlefenFileService extends TransportModule
                 if (ignore(absFilePath)) {
                     if(null!=leg)
                       OPEventType.instance().finalStatus.set(leg.vo, "ignore");
+                    result = "ignore";
                     // Returning here skips both the move and the quarantine, so an ignored file
                     // stays where it was uploaded. The finally block still closes the leg and
                     // deactivates the correlation id.
