@@ -39,7 +39,8 @@ public class PropertyImpl {
 		String className = value.getClass().getName();
 		String requiredClassName = requiredClass.getName();
 		if (requiredValueClass == null) {
-			if (className.equals(requiredClassName)) {
+			// A bare java.util.List or java.util.Map type takes any list or map.
+			if (className.equals(requiredClassName) || requiredClass.isInterface() && requiredClass.isInstance(value)) {
 				return;
 			}
 		} else if (requiredKeyClass == null) {
