@@ -86,8 +86,8 @@ public class SecureProcessor extends AbstractProcessor {
 	}
 	
 	private void process(Action action, Map<String, Object> object) {
-		// With no cipher in the context, nothing is converted: values are stored and returned as
-		// given, and only an error is traced.
+		// With no cipher in the context, encrypting configured secureProperties fails the
+		// operation; on read only an error is traced.
 		PasswordCipher passwordCipher = (PasswordCipher) context.get().get("passwordCipher");	// System Password cipher
 		if(passwordCipher != null) {
 			@SuppressWarnings("unchecked")
@@ -129,6 +129,9 @@ public class SecureProcessor extends AbstractProcessor {
 			}
 		} else {
 			Trace.error("Password Cipher has not been set. Cannot secure data.");
+			if(action == Action.ENCRYPT && !getSecureProperties().isEmpty()) {
+				throw new RuntimeException("Password Cipher has not been set. Cannot secure data.");
+			}
 		}
 	}
 	
