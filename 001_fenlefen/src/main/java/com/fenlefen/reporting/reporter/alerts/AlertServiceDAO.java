@@ -48,6 +48,7 @@ public class AlertServiceDAO {
 		+ " INNER JOIN process_groups pg ON p.GroupID = pg.ID "
 		+ " WHERE    "  
 		+ " AlertTimestamp >= ?"
+		+ " ORDER BY alerts.AlertTimestamp ASC"
 		+ " LIMIT    100";
 
 	protected static DbConnection dbConn;
@@ -96,6 +97,10 @@ public class AlertServiceDAO {
 					Trace.error(e);
 					return null;
 				}
+			}
+			if (dbConn == null) {
+				Trace.error(new IllegalStateException("Database connection is not available"));
+				return null;
 			}
 			String sqlQuery = getSQL();
 			if (Trace.isDebugEnabled()) {
