@@ -53,7 +53,7 @@ public class AlertServiceDAO {
 			+ " INNER JOIN processes p ON alerts.ProcessID = p.ID "
 			+ " INNER JOIN process_groups pg ON p.GroupID = pg.ID "
 			+ " WHERE "
-			+ "    AlertTimestamp >= ?" + " LIMIT"
+			+ "    AlertTimestamp >= ?" + " ORDER BY alerts.AlertTimestamp ASC" + " LIMIT"
 			+ "    100";
 
 	protected static DbConnection dbConn;
@@ -123,6 +123,10 @@ public class AlertServiceDAO {
 					Trace.error(e);
 					return null;
 				}
+			}
+			if (dbConn == null) {
+				Trace.error(new IllegalStateException("Database connection is not available"));
+				return null;
 			}
 
 			Connection conn = null;
