@@ -98,9 +98,9 @@ public class ApiUtil {
 	}
 
 	/**
-	 * Expects a Basic value: the first six characters are dropped without checking the scheme, and
-	 * the decoded text is cut before its first ':'. A decoded "admin:pw" yields "admin". Decoded
-	 * text without ':' makes substring throw.
+	 * Expects a Basic value: the scheme prefix is dropped, and the decoded text is cut before its
+	 * first ':'. A decoded "admin:pw" yields "admin". Another scheme, or decoded text without ':',
+	 * yields null.
 	 */
 	public static String getUsername(String authzHeader) {
 		if (authzHeader == null || !authzHeader.regionMatches(true, 0, "Basic ", 0, "Basic ".length())) return null;
