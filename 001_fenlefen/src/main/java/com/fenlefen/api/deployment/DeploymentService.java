@@ -864,6 +864,9 @@ public class DeploymentService {
 	public ApiResponse<Map<String, Map<String, ServiceDeploymentArchiveDetails>>> getDomainDeployments(HttpHeaders receivedHeaders, boolean fetchRemoteDeployments) {
 		ApiResponse<Map<String,Map<String,List<ServiceDeploymentArchiveDetails>>>> apiResponse = getDomainDeploymentsWithPending(false, receivedHeaders, fetchRemoteDeployments);
 		Map<String,Map<String,List<ServiceDeploymentArchiveDetails>>> deploymentsWithPending = apiResponse.getResult();
+		if (deploymentsWithPending == null) {
+			return new ApiResponse<Map<String,Map<String,ServiceDeploymentArchiveDetails>>>(apiResponse.getErrors().iterator().next());
+		}
 		// use the first loaded deployment of each gateway as the deployment for that gateway
 		Map<String, Map<String, ServiceDeploymentArchiveDetails>> toReturnDeployments = new HashMap<String, Map<String, ServiceDeploymentArchiveDetails>>();
 		for (String groupID : deploymentsWithPending.keySet()) {
@@ -1752,7 +1755,7 @@ public class DeploymentService {
 						                                               null,
 						                                               new ApiData(properties),
 						                                               getRequestHeaders(receivedHeaders.getRequestHeaders(), MediaType.APPLICATION_JSON));
-				if (response.getStatus() != Response.Status.NO_CONTENT.getStatusCode()) {
+				if (response.getStatus() != Response.Status.NO_CONTENT.getStatusCode() && response.getStatus() != Response.Status.OK.getStatusCode()) {
 					Audit.write("Update deployment archive '" + archiveID + "' failed on remote Node Manager '" + nodeManager.getId() + "'", 1029,auditMeta);
 					ApiUtil.throwWebApplicationException(response,
 							"Failed to update configuration properties on remote Node Manager '" + nodeManager.getName() +
