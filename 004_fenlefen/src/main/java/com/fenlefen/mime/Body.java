@@ -407,12 +407,18 @@ public abstract class Body implements Disposable
                            !sourceEncoding.equals(outputEncoding)))
             {
                 InputStream input = inputStreamForXferEncoding(source.getInputStream(),sourceEncoding);
-                OutputStream output = outputStreamForXferEncoding(os,outputEncoding);
-                Util.relay(input,output);
-                if (output != os) {
-                    output.close();
+                try {
+                    OutputStream output = outputStreamForXferEncoding(os,outputEncoding);
+                    try {
+                        Util.relay(input,output);
+                    } finally {
+                        if (output != os) {
+                            output.close();
+                        }
+                    }
+                } finally {
+                    input.close();
                 }
-                input.close();
             } else {
                 // When source and output encodings match, the stored bytes are relayed unchanged
                 // without decoding.
