@@ -1830,8 +1830,11 @@ public class DeploymentService {
 			    return Response.ok().build();
 			}
 			FileInputStream fos = new FileInputStream(existingManifest);
-			existingProperties.load(fos);
-			fos.close();
+			try {
+				existingProperties.load(fos);
+			} finally {
+				fos.close();
+			}
 			Collection<String> readOnlies = Archive.getReadOnlyProperties();
 			for (String readOnly : readOnlies) {
 				if (existingProperties.get(readOnly) != null)
