@@ -46,9 +46,8 @@ public class SystemMonitor implements Runnable {
 	 
 
 	 public static long getSystemMemoryUsedKB(Sigar sigar) throws SigarException {
-		  long pid = sigar.getPid();
-		  ProcMem procMemory = sigar.getProcMem(pid);
-		  return procMemory.getResident() / 1024;
+		  Mem mem = sigar.getMem();
+		  return mem.getUsed() / 1024;
 	}
 	 
 	 
