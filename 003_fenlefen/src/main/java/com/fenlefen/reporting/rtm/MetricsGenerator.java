@@ -626,13 +626,18 @@ public class MetricsGenerator implements Runnable
 			if(!this.bucketsMinMaxAvg.containsKey(bucket)){
 				this.bucketsMinMaxAvg.put(bucket, new MinMaxAvgValue());				
 			}
+			if(!this.bucketsMinMaxAvg1h.containsKey(bucket)){
+				this.bucketsMinMaxAvg1h.put(bucket, new MinMaxAvgValue());
+			}
 			// A zero reading still creates the entry, but it is not counted. That keeps idle
 			// samples out of the min and the average.
 			if(value == 0){
 				return;
 			}
 			
-			minMaxAvgValue = this.bucketsMinMaxAvg.get(bucket);
+			for(int i = 0; i < 2; i++){
+			Map<String, Integer> twb = i == 0 ? this.buckets : this.buckets1h;
+			minMaxAvgValue = (i == 0 ? this.bucketsMinMaxAvg : this.bucketsMinMaxAvg1h).get(bucket);
 
 			minMaxAvgValue.total += value;
 			minMaxAvgValue.count++;
@@ -641,11 +646,12 @@ public class MetricsGenerator implements Runnable
 			minMaxAvgValue.min = minMaxAvgValue.min == -1 ? value : Math.min(minMaxAvgValue.min, value);
 			minMaxAvgValue.max = minMaxAvgValue.max == -1 ? value : Math.max(minMaxAvgValue.max, value);
 
-			this.setBucketValue(bucket + "Min", minMaxAvgValue.min, false);
-			this.setBucketValue(bucket + "Max", minMaxAvgValue.max, false);			
+			twb.put(bucket + "Min", minMaxAvgValue.min);
+			twb.put(bucket + "Max", minMaxAvgValue.max);
 			// Integer average, for example samples 120, 130 and 135 give 385 / 3 = 128. The
 			// derived buckets are always stored in the local maps, never sent to the group.
-			this.setBucketValue(bucket + "Avg", minMaxAvgValue.total/minMaxAvgValue.count, false);			
+			twb.put(bucket + "Avg", minMaxAvgValue.total/minMaxAvgValue.count);
+			}
 		}
 		
 		public void incrementBucketValue(String bucket, int value, boolean realtime)
@@ -1020,11 +1026,11 @@ public class MetricsGenerator implements Runnable
 					this.respTime.get(twType).put("respTimeMin", respTimeMin);
 					this.respTime.get(twType).put("respTimeMax", respTimeMax);
 					
-					// Both passes write the same bucket names, so the values left after the loop
-					// come from the twType 2 accumulator.
-					setBucketValue("respTimeMin", respTimeMin, false);
-					setBucketValue("respTimeMax", respTimeMax, false);
-					setBucketValue("respTimeAvg", respTimeTotal / respTimeCount, false);
+					// Each pass writes its accumulator into the map of its own window type.
+					Map<String, Integer> twb = i == 0 ? ((VirtualEntity)this).buckets : ((VirtualEntity)this).buckets1h;
+					twb.put("respTimeMin", respTimeMin);
+					twb.put("respTimeMax", respTimeMax);
+					twb.put("respTimeAvg", respTimeTotal / respTimeCount);
 				}
 			}
 		}
@@ -1033,10 +1039,11 @@ public class MetricsGenerator implements Runnable
 		public void nextTimewindow(int twType)
 		{
 			super.nextTimewindow(twType);
-			this.respTime.get(twType).put("respTimeTotal", 0);
-			this.respTime.get(twType).put("respTimeCount", 0);
-			this.respTime.get(twType).put("respTimeMin", 0);
-			this.respTime.get(twType).put("respTimeMax", 0);
+			Map<String, Integer> map = this.respTime.get(twType == 1 ? 1 : 2);
+			map.put("respTimeTotal", 0);
+			map.put("respTimeCount", 0);
+			map.put("respTimeMin", 0);
+			map.put("respTimeMax", 0);
 		}
 	}
 
@@ -1458,7 +1465,7 @@ public class MetricsGenerator implements Runnable
 	    
 	    	{"POST /${FUNCTION} HTTP/1.1\r\nContent-Type: application/soap+xml; action=\"http://${HOSTNAME}/${FUNCTION}.asmx\"\r\nUser-Agent: Gateway\r\nHost: fenlefen-gateway:8080\r\n\r\n" +
 			"<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"no\"?>\r\n" +
-			"<soap12:Envelope xmlns:soap${SOAPVERSION}=\"http://www.w3.org/2003/05/soap-envelope\">\r\n" +
+			"<soap12:Envelope xmlns:soap12=\"http://www.w3.org/2003/05/soap-envelope\">\r\n" +
 			"<soap12:Body>\r\n" +
 			"<tns:${FUNCTION} xmlns:tns=\"http://${HOSTNAME}/\"/>\r\n" +
 			"</soap12:Body>\r\n" +
@@ -1680,9 +1687,9 @@ public class MetricsGenerator implements Runnable
 	public static boolean testProbability( int chance )
 	{
 		int value = rand.nextInt( 100 );
-		// The chance is a percentage tested against a draw from 0 to 99 with <=. A chance of 5
-		// therefore passes on 6 draws in 100, and a chance of 0 on 1.
-		return value <= chance; 
+		// The chance is a percentage tested against a draw from 0 to 99 with <. A chance of 5
+		// therefore passes on 5 draws in 100, and a chance of 0 never.
+		return value < chance; 
 	}
 
 	private static String genRandomString(int length)
