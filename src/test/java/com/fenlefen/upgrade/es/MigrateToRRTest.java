@@ -93,4 +93,33 @@ public class MigrateToRRTest {
 		assertArrayEquals(WSDL.getBytes(), resource.getBinaryValue("data"));
 		assertEquals("upgrade", resource.getStringValue("user"));
 	}
+
+	@Test
+	public void soapVersionCounterpartOfOperationWithoutSuffix() throws Exception {
+		String url = store("ws", "old.xml", "filter.xml");
+		Files.writeString(dir.resolve("ws/old.xml"), OLD);
+		Files.writeString(dir.resolve("ws/filter.xml"), "<entityStoreData>"
+				+ "<entityType name='WSFilter' extends='Entity'><field name='name' type='string' cardinality='1' key='true'/>"
+				+ "<field name='service' type='@WebService' cardinality='1'/></entityType>"
+				+ "<entityType name='OperationCircuitChain' extends='Entity'><field name='name' type='string' cardinality='1' key='true'/></entityType>"
+				+ "<entityType name='OperationCircuitReference' extends='Entity'><field name='name' type='string' cardinality='1' key='true'/>"
+				+ "<field name='priority' type='integer' cardinality='1'/></entityType>"
+				+ "<entity type='WSFilter'><fval name='name' value='Echo'/>"
+				+ "<fval name='service' value='/[WebServiceRepository]name=Web Service Repository/[WebServiceGroup]name=Web Services/[WebService]name=Echo'/>"
+				+ "<entity type='OperationCircuitChain'><fval name='name' value='Request From Client'/>"
+				+ "<entity type='OperationCircuitReference'><fval name='name' value='echo'/><fval name='priority' value='1'/></entity></entity>"
+				+ "<entity type='OperationCircuitChain'><fval name='name' value='Routing'/>"
+				+ "<entity type='OperationCircuitReference'><fval name='name' value='echo'/><fval name='priority' value='1'/></entity>"
+				+ "<entity type='OperationCircuitReference'><fval name='name' value='echo (SOAP 1.2)'/><fval name='priority' value='2'/></entity>"
+				+ "</entity></entity></entityStoreData>");
+		EntityStore es = new FederatedEntityStore();
+		es.connect(url, new Properties());
+
+		new MigrateWSSOAPVersions().run(es, "OperationCircuitReference", "", es);
+
+		Entity added = new ShorthandKeyFinder(es).getEntity("/[WSFilter]name=Echo/[OperationCircuitChain]name=Request From Client/[OperationCircuitReference]name="
+				+ ShorthandKeyFinder.escape("echo (SOAP 1.2)"));
+		assertEquals("SOAP 1.2", added.getStringValue("soapVersion"));
+		assertEquals(2, added.getIntegerValue("priority"));
+	}
 }
