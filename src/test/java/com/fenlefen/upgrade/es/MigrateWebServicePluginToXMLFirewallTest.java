@@ -12,6 +12,7 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.Base64;
 import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
@@ -75,5 +76,39 @@ public class MigrateWebServicePluginToXMLFirewallTest {
 		assertEquals("POST", renamed.getStringValue("httpMethod"));
 		assertNotNull(shkf.getEntity("/[Listener]name=Default/[XMLFirewall]uriprefix=" + ShorthandKeyFinder.escape("/custom")));
 		assertEquals(3, shkf.getEntities("/[Listener]name=Default/[XMLFirewall]").size());
+	}
+
+	@Test
+	public void everyFirewallOfAPluginGetsItsFilters() throws Exception {
+		String wsdl = "<definitions xmlns='http://schemas.xmlsoap.org/wsdl/' xmlns:soap='http://schemas.xmlsoap.org/wsdl/soap/' xmlns:tns='urn:greeter' targetNamespace='urn:greeter'>"
+				+ "<message name='m'/><portType name='P'><operation name='greet'><input message='tns:m'/><output message='tns:m'/></operation></portType>"
+				+ "<binding name='GreeterSoapBinding' type='tns:P'><soap:binding style='document' transport='http://schemas.xmlsoap.org/soap/http'/>"
+				+ "<operation name='greet'><input><soap:body use='literal'/></input><output><soap:body use='literal'/></output></operation></binding>"
+				+ "<service name='Greeter'><port name='A' binding='tns:GreeterSoapBinding'><soap:address location='http://localhost:8080/one'/></port>"
+				+ "<port name='B' binding='tns:GreeterSoapBinding'><soap:address location='http://localhost:8080/two'/></port></service></definitions>";
+		for (String f : new String[] {"es.xml", "host.xml", "circuit.xml", "sec.xml"})
+			try (InputStream in = getClass().getResourceAsStream("/dist/conf/es/gateway/" + f)) {
+				Files.copy(in, dir.resolve(f), StandardCopyOption.REPLACE_EXISTING);
+			}
+		Files.writeString(dir.resolve("sec.xml"), Files.readString(dir.resolve("sec.xml"))
+				.replaceFirst("<fval name=\"data\" value=\"[^\"]*", "<fval name=\"data\" value=\"" + Base64.getEncoder().encodeToString(wsdl.getBytes())));
+		Files.writeString(dir.resolve("listeners.xml"), LISTENERS.replace("value='" + GREETER + "'/></entity><entity type='WebServicePlugin'>",
+				"value='" + GREETER + "'/><entity type='Listener'><fval name='name' value='filter'/></entity></entity><entity type='WebServicePlugin'>"));
+		Files.writeString(dir.resolve("configs.xml"), "<configs><store id='es' type='PrimaryStore' url='es.xml'/>"
+				+ "<store id='host' type='PrimaryStore' url='host.xml'/><store id='circuit' type='PrimaryStore' url='circuit.xml'/>"
+				+ "<store id='sec' type='PrimaryStore' url='sec.xml'/><store id='l' type='PrimaryStore' url='listeners.xml'/></configs>");
+		for (String t : new String[] {"endpoint", "message"}) {
+			Path p = Files.createDirectories(dir.resolve("system/conf/wspolicy/policies").resolve(t));
+			Files.writeString(p.resolve("resources.properties"), "");
+		}
+		System.setProperty("VDISTDIR", dir.toString());
+		EntityStore es = new FederatedEntityStore();
+		es.connect("federated:file:///" + dir.resolve("configs.xml"), new Properties());
+
+		new MigrateWebServicePluginToXMLFirewall().run(es, "WebServicePlugin", "", es);
+
+		ShorthandKeyFinder shkf = new ShorthandKeyFinder(es);
+		for (String path : new String[] {"/one", "/two"})
+			assertNotNull(shkf.getEntity("/[Listener]name=Default/[XMLFirewall]uriprefix=" + ShorthandKeyFinder.escape(path) + "/[Listener]name=filter"), path);
 	}
 }
