@@ -1317,7 +1317,7 @@ public class TrafficDataGenerator implements Runnable
 				"GET /${FUNCTION}?${QUERY} HTTP/1.1\r\nContent-Type: text/html\r\nUser-Agent: ${USERAGENT}\r\nAccept: text/html,application/xhtml+xml,application/xml;q=0.9,*/*;q=0.8\r\nAccept-Language: ${LANG},en;q=0.5\r\nAccept-Charset: ISO-8859-1,utf-8;q=0.7,*;q=0.7\r\nAccept-Encoding: gzip, deflate\r\nHost: demo-gateway.example:8080\r\nConnection: keep-alive\r\n\r\n",
 				"POST /${FUNCTION} HTTP/1.1\r\nContent-Type: application/x-www-form-urlencoded\r\nUser-Agent: ${USERAGENT}\r\nAccept: text/html,application/xhtml+xml,application/xml;q=0.9,*/*;q=0.8\r\nAccept-Language: ${LANG},en;q=0.5\r\nAccept-Encoding: gzip, deflate\r\nAccept-Charset: ISO-8859-1,utf-8;q=0.7,*;q=0.7\r\nHost: demo-gateway.example:8080\r\nConnection: keep-alive\r\n\r\nname=${USERNAME}&${QUERY}"
 			},{
-				"POST /${FUNCTION} HTTP/1.1\r\nContent-Type: application/soap+xml; action=\"http://${HOSTNAME}/${FUNCTION}.asmx\"\r\nUser-Agent: Gateway\r\nHost: demo-gateway.example:8080\r\n\r\n<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"no\"?>\r\n<soap12:Envelope xmlns:soap${SOAPVERSION}=\"http://www.w3.org/2003/05/soap-envelope\">\r\n<soap12:Body>\r\n<tns:${FUNCTION} xmlns:tns=\"http://${HOSTNAME}/\"/>\r\n</soap12:Body>\r\n</soap12:Envelope>\r\n",
+				"POST /${FUNCTION} HTTP/1.1\r\nContent-Type: application/soap+xml; action=\"http://${HOSTNAME}/${FUNCTION}.asmx\"\r\nUser-Agent: Gateway\r\nHost: demo-gateway.example:8080\r\n\r\n<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"no\"?>\r\n<soap12:Envelope xmlns:soap12=\"http://www.w3.org/2003/05/soap-envelope\">\r\n<soap12:Body>\r\n<tns:${FUNCTION} xmlns:tns=\"http://${HOSTNAME}/\"/>\r\n</soap12:Body>\r\n</soap12:Envelope>\r\n",
 				"POST /${FUNCTION} HTTP/1.1\r\nContent-Type: application/soap+xml; action=\"http://${HOSTNAME}/${FUNCTION}.asmx\"\r\nUser-Agent: Gateway\r\nHost: demo-gateway.example:8080\r\n\r\n<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"no\"?>\r\n<soap12:Envelope xmlns:soap12=\"http://www.w3.org/2003/05/soap-envelope\">\r\n<soap12:Body>\r\n<tns:${FUNCTION} xmlns:tns=\"http://${HOSTNAME}/\">\r\n<tns:ID>${ID}</tns:ID>\r\n</tns:${FUNCTION}>\r\n</soap12:Body>\r\n</soap12:Envelope>\r\n"	
 			},{
 				"POST /${FUNCTION} HTTP/1.1\r\nContent-Type: application/json\r\nAccept: application/json,application/xml\r\nDate: ${DATE}\r\nUser-Agent: ${USERAGENT}\r\nHost: demo-gateway.example:8080\r\n\r\n{\"op\":\"${FUNCTION}\", \"cat\":\"${CATEGORY}\", \"auth-id\":\"${ID}\", \"created\": \"${DATE}\", \"name\":\"${USERNAME}\"}",
@@ -1506,13 +1506,13 @@ public class TrafficDataGenerator implements Runnable
 	}
 	
 	/**
-	 * Draws 0..99 and passes when the draw is at most chance. A chance of 99 or more always passes
-	 * and a negative chance never does.
+	 * Draws 0..99 and passes when the draw is below chance. A chance of 100 or more always passes
+	 * and a chance of 0 or less never does.
 	 */
 	public static boolean testProbability(int chance) {
 		final int probabilityLowerLimit = 100;
 		int value = RAND.nextInt(probabilityLowerLimit);
-		return (value <= chance);
+		return (value < chance);
 	}
 	
 	/**

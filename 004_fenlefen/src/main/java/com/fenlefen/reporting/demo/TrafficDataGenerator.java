@@ -1273,7 +1273,7 @@ public class TrafficDataGenerator implements Runnable
                 + "User-Agent: Gateway\r\n"
                 + "Host: api-gateway.example:8080\r\n\r\n"
                 + "<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"no\"?>\r\n"
-                + "<soap12:Envelope xmlns:soap${SOAPVERSION}=\"http://www.w3.org/2003/05/soap-envelope\">\r\n"
+                + "<soap12:Envelope xmlns:soap12=\"http://www.w3.org/2003/05/soap-envelope\">\r\n"
                 + "<soap12:Body>\r\n"
                 + "<tns:${FUNCTION} xmlns:tns=\"http://${HOSTNAME}/\"/>\r\n"
                 + "</soap12:Body>\r\n"
@@ -1558,12 +1558,12 @@ public class TrafficDataGenerator implements Runnable
     }
 
     /**
-     * Draws 0..99 and passes when the draw is at most chance. Chance 5 passes on 0..5, which is 6
-     * outcomes in 100. A chance of 0 still passes 1 time in 100, and 99 or more always passes.
+     * Draws 0..99 and passes when the draw is below chance. Chance 5 passes on 0..4, which is 5
+     * outcomes in 100. A chance of 0 never passes, and 100 or more always passes.
      */
     public static boolean testProbability(int chance) {
         int value = rand.nextInt(100);
-        return value <= chance;
+        return value < chance;
     }
 
     /**
