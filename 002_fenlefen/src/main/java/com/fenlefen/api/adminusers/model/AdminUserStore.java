@@ -214,10 +214,6 @@ public class AdminUserStore extends AdminUserStoreDAO implements Cloneable {
 		}
 		
 		AdminUserCredentials credential = adminUserCredentials.get(user.getId());
-		if (credential == null) {
-			Trace.error("Failed to authenticate to admin user store. Invalid credentials for user");
-			throw new FenlefenAuthNException(userCred.getUsername(), "Failed to authenticate to admin user store. Invalid credentials for user ");
-		}
 		if (credential != null) {
 			// When a credentials entry exists, the password must match its current salted hash. A
 			// null stored hash counts as a mismatch.
@@ -234,6 +230,9 @@ public class AdminUserStore extends AdminUserStoreDAO implements Cloneable {
 			if (m != null && AdminUserCredentials.PASSWORD_LIFETIME > 0) {
 				m.put("authentication.subject.passwordExpirationTime", credential.getPasswordTimestamp() + AdminUserCredentials.PASSWORD_LIFETIME);
 			}
+		} else {
+			Trace.error("Failed to authenticate to admin user store. Invalid credentials for user");
+			throw new FenlefenAuthNException(userCred.getUsername(), "Failed to authenticate to admin user store. Invalid credentials for user ");
 		}
 
 		return user;
