@@ -97,10 +97,10 @@ public class AlertServiceDAO {
 					Trace.error(e);
 					return null;
 				}
-			}
-			if (dbConn == null) {
-				Trace.error(new IllegalStateException("Database connection is not available"));
-				return null;
+				if (dbConn == null) {
+					Trace.error(new IllegalStateException("Database connection is not available"));
+					return null;
+				}
 			}
 			String sqlQuery = getSQL();
 			if (Trace.isDebugEnabled()) {

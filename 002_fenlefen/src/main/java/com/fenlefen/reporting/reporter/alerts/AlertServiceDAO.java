@@ -135,16 +135,15 @@ public class AlertServiceDAO{
 					Trace.error(e);
 					return null;
 				}
+				if (dbConn == null) {
+					Trace.error(new IllegalStateException("Database connection is not available"));
+					return null;
+				}
 			}
 
 			String sqlQuery = getSQL();
 
 			if (Trace.isDebugEnabled()) Trace.debug("Run query " + sqlQuery);
-
-			if (dbConn == null) {
-				Trace.error(new IllegalStateException("Database connection is not available"));
-				return null;
-			}
 
 			// try-with-resources closes the statement before the connection, even when binding or
 			// execution throws.

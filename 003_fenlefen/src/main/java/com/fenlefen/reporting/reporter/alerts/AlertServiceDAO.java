@@ -123,10 +123,10 @@ public class AlertServiceDAO {
 					Trace.error(e);
 					return null;
 				}
-			}
-			if (dbConn == null) {
-				Trace.error(new IllegalStateException("Database connection is not available"));
-				return null;
+				if (dbConn == null) {
+					Trace.error(new IllegalStateException("Database connection is not available"));
+					return null;
+				}
 			}
 
 			Connection conn = null;
