@@ -39,6 +39,16 @@ public class ManagementClient extends NodeManagerClient implements IManagementCl
      */
     private WebTarget root() { return super.path("management"); }
 
+    /**
+     * The numeric result that an error response carries; without one the exception is rethrown.
+     */
+    private static int errorCode(WebApplicationException exp) {
+        String code = exp.getResponse().readEntity(new GenericType<ApiResponse<String>>(){}).getResult();
+        if (code == null)
+            throw exp;
+        return Integer.parseInt(code);
+    }
+
     @Override
     public int start(String groupID, String serviceID) {
         int result;
@@ -55,10 +65,7 @@ public class ManagementClient extends NodeManagerClient implements IManagementCl
         } catch (WebApplicationException exp) {
             // An error status still carries the same envelope, so a failed start returns its
             // numeric code instead of throwing.
-            String code = exp.getResponse().readEntity(new GenericType<ApiResponse<String>>(){}).getResult();
-            if (code == null)
-                throw exp;
-            result = Integer.parseInt(code);
+            result = errorCode(exp);
         }
         return result;
     }
@@ -77,10 +84,7 @@ public class ManagementClient extends NodeManagerClient implements IManagementCl
         } catch (WebApplicationException exp) {
             // Same as start: an error response is read for its numeric result rather than
             // rethrown.
-            String code = exp.getResponse().readEntity(new GenericType<ApiResponse<String>>(){}).getResult();
-            if (code == null)
-                throw exp;
-            result = Integer.parseInt(code);
+            result = errorCode(exp);
         }
         return result;
     }
@@ -100,10 +104,7 @@ public class ManagementClient extends NodeManagerClient implements IManagementCl
         } catch (WebApplicationException exp) {
             // Same as start: an error response is read for its numeric result rather than
             // rethrown.
-            String code = exp.getResponse().readEntity(new GenericType<ApiResponse<String>>(){}).getResult();
-            if (code == null)
-                throw exp;
-            result = Integer.parseInt(code);
+            result = errorCode(exp);
         }
         return result;
     }

@@ -33,6 +33,17 @@ public class ManagementClient extends NodeManagerClient implements IManagementCl
 	{
 		return super.path("management");
 	}
+
+	/**
+	 * The numeric result that an error response carries; without one the exception is rethrown.
+	 */
+	private static int errorCode(WebApplicationException exp) {
+		String code = exp.getResponse().readEntity(new GenericType<ApiResponse<String>>(){}).getResult();
+		if (code == null)
+			throw exp;
+		return Integer.parseInt(code);
+	}
+
 	@Override
 	public int start(String groupID, String serviceID) 
 	{
@@ -49,10 +60,7 @@ public class ManagementClient extends NodeManagerClient implements IManagementCl
         }
         catch(WebApplicationException exp)
         {
-        	String code = exp.getResponse().readEntity(new GenericType<ApiResponse<String>>(){}).getResult();
-        	if (code == null)
-        		throw exp;
-        	result = Integer.parseInt(code);
+        	result = errorCode(exp);
         }
 		return result;
 	}
@@ -74,10 +82,7 @@ public class ManagementClient extends NodeManagerClient implements IManagementCl
         }
         catch(WebApplicationException exp)
         {
-        	String code = exp.getResponse().readEntity(new GenericType<ApiResponse<String>>(){}).getResult();
-        	if (code == null)
-        		throw exp;
-        	result = Integer.parseInt(code);
+        	result = errorCode(exp);
         }
 		return result;
 	}
@@ -100,10 +105,7 @@ public class ManagementClient extends NodeManagerClient implements IManagementCl
         }
         catch(WebApplicationException exp)
         {
-        	String code = exp.getResponse().readEntity(new GenericType<ApiResponse<String>>(){}).getResult();
-        	if (code == null)
-        		throw exp;
-        	result = Integer.parseInt(code);
+        	result = errorCode(exp);
         }
 		return result;
 	}
