@@ -52,23 +52,8 @@ public class MigrateWebServicePluginToXMLFirewallTest {
 
 	@Test
 	public void webServicePluginsBecomeXmlFirewallsPerPath() throws Exception {
-		for (String f : new String[] {"es.xml", "host.xml", "circuit.xml", "sec.xml"})
-			try (InputStream in = getClass().getResourceAsStream("/dist/conf/es/gateway/" + f)) {
-				Files.copy(in, dir.resolve(f), StandardCopyOption.REPLACE_EXISTING);
-			}
-		Files.writeString(dir.resolve("listeners.xml"), LISTENERS);
-		Files.writeString(dir.resolve("configs.xml"), "<configs><store id='es' type='PrimaryStore' url='es.xml'/>"
-				+ "<store id='host' type='PrimaryStore' url='host.xml'/><store id='circuit' type='PrimaryStore' url='circuit.xml'/>"
-				+ "<store id='sec' type='PrimaryStore' url='sec.xml'/><store id='l' type='PrimaryStore' url='listeners.xml'/></configs>");
-		for (String t : new String[] {"endpoint", "message"}) {
-			Path p = Files.createDirectories(dir.resolve("system/conf/wspolicy/policies").resolve(t));
-			Files.writeString(p.resolve("resources.properties"), "");
-		}
-		System.setProperty("VDISTDIR", dir.toString());
-		EntityStore es = new FederatedEntityStore();
-		es.connect("federated:file:///" + dir.resolve("configs.xml"), new Properties());
-
-		new MigrateWebServicePluginToXMLFirewall().run(es, "WebServicePlugin", "", es);
+		copyGatewayStores();
+		EntityStore es = migrate(LISTENERS);
 
 		ShorthandKeyFinder shkf = new ShorthandKeyFinder(es);
 		Entity renamed = shkf.getEntity("/[Listener]name=Default/[XMLFirewall]uriprefix=" + ShorthandKeyFinder.escape("/*** Path conflict *** /services/greeter"));
@@ -86,14 +71,27 @@ public class MigrateWebServicePluginToXMLFirewallTest {
 				+ "<operation name='greet'><input><soap:body use='literal'/></input><output><soap:body use='literal'/></output></operation></binding>"
 				+ "<service name='Greeter'><port name='A' binding='tns:GreeterSoapBinding'><soap:address location='http://localhost:8080/one'/></port>"
 				+ "<port name='B' binding='tns:GreeterSoapBinding'><soap:address location='http://localhost:8080/two'/></port></service></definitions>";
+		copyGatewayStores();
+		Files.writeString(dir.resolve("sec.xml"), Files.readString(dir.resolve("sec.xml"))
+				.replaceFirst("<fval name=\"data\" value=\"[^\"]*", "<fval name=\"data\" value=\"" + Base64.getEncoder().encodeToString(wsdl.getBytes())));
+		EntityStore es = migrate(LISTENERS.replace("value='" + GREETER + "'/></entity><entity type='WebServicePlugin'>",
+				"value='" + GREETER + "'/><entity type='Listener'><fval name='name' value='filter'/></entity></entity><entity type='WebServicePlugin'>"));
+
+		ShorthandKeyFinder shkf = new ShorthandKeyFinder(es);
+		for (String path : new String[] {"/one", "/two"})
+			assertNotNull(shkf.getEntity("/[Listener]name=Default/[XMLFirewall]uriprefix=" + ShorthandKeyFinder.escape(path) + "/[Listener]name=filter"), path);
+	}
+
+	private void copyGatewayStores() throws Exception {
 		for (String f : new String[] {"es.xml", "host.xml", "circuit.xml", "sec.xml"})
 			try (InputStream in = getClass().getResourceAsStream("/dist/conf/es/gateway/" + f)) {
 				Files.copy(in, dir.resolve(f), StandardCopyOption.REPLACE_EXISTING);
 			}
-		Files.writeString(dir.resolve("sec.xml"), Files.readString(dir.resolve("sec.xml"))
-				.replaceFirst("<fval name=\"data\" value=\"[^\"]*", "<fval name=\"data\" value=\"" + Base64.getEncoder().encodeToString(wsdl.getBytes())));
-		Files.writeString(dir.resolve("listeners.xml"), LISTENERS.replace("value='" + GREETER + "'/></entity><entity type='WebServicePlugin'>",
-				"value='" + GREETER + "'/><entity type='Listener'><fval name='name' value='filter'/></entity></entity><entity type='WebServicePlugin'>"));
+	}
+
+	/** Runs the migration on the copied gateway stores plus a store of the given listeners. */
+	private EntityStore migrate(String listeners) throws Exception {
+		Files.writeString(dir.resolve("listeners.xml"), listeners);
 		Files.writeString(dir.resolve("configs.xml"), "<configs><store id='es' type='PrimaryStore' url='es.xml'/>"
 				+ "<store id='host' type='PrimaryStore' url='host.xml'/><store id='circuit' type='PrimaryStore' url='circuit.xml'/>"
 				+ "<store id='sec' type='PrimaryStore' url='sec.xml'/><store id='l' type='PrimaryStore' url='listeners.xml'/></configs>");
@@ -106,9 +104,6 @@ public class MigrateWebServicePluginToXMLFirewallTest {
 		es.connect("federated:file:///" + dir.resolve("configs.xml"), new Properties());
 
 		new MigrateWebServicePluginToXMLFirewall().run(es, "WebServicePlugin", "", es);
-
-		ShorthandKeyFinder shkf = new ShorthandKeyFinder(es);
-		for (String path : new String[] {"/one", "/two"})
-			assertNotNull(shkf.getEntity("/[Listener]name=Default/[XMLFirewall]uriprefix=" + ShorthandKeyFinder.escape(path) + "/[Listener]name=filter"), path);
+		return es;
 	}
 }
