@@ -112,7 +112,7 @@ public class ConnectionContext {
             return config;
         }
         // Set the proxy URI and the connector
-        String uri = new URIBuilder().setScheme("http").setHost(host).setPort(Integer.parseInt(port)).build().toString();
+        String uri = new URIBuilder().setScheme("http").setHost(host).setPort(port.isEmpty() ? -1 : Integer.parseInt(port)).build().toString();
         config.property(ClientProperties.PROXY_URI, uri);
 
         config.connectorProvider(new ApacheConnectorProvider());
