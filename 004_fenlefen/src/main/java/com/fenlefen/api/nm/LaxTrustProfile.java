@@ -7,14 +7,12 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
-import java.security.cert.X509Certificate;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
-import javax.net.ssl.X509TrustManager;
 
 public class LaxTrustProfile implements SSLTrustProfile{
 
@@ -55,19 +53,11 @@ public class LaxTrustProfile implements SSLTrustProfile{
             tmf.init(trustStore);
             trustManagers = tmf.getTrustManagers();
         } else {
-            // A trust store was not configured - simply trust anything
-            Trace.debug("LaxTrustProfile - trusting any TLS server certificate presented");
-            trustManagers = new TrustManager[]{new X509TrustManager() {
-                public void checkClientTrusted(X509Certificate[] certs, String authType) {
-                }
-
-                public void checkServerTrusted(X509Certificate[] certs, String authType) {
-                }
-
-                public X509Certificate[] getAcceptedIssuers() {
-                    return null;
-                }
-            }};
+            // A trust store was not configured - use the platform default trust store
+            Trace.debug("LaxTrustProfile - verifying TLS server certificate against the default trust store");
+            TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            tmf.init((KeyStore) null);
+            trustManagers = tmf.getTrustManagers();
         }
         return trustManagers;
     }
