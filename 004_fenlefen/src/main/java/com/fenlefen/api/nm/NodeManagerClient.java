@@ -68,7 +68,7 @@ public abstract class NodeManagerClient {
 
     protected void handleError(Response response) throws NodeManagerAPIException {
         // See what the error was
-        if(response.getMediaType().toString().equals(MediaType.APPLICATION_JSON.toString())) {
+        if(response.getMediaType() != null && response.getMediaType().toString().equals(MediaType.APPLICATION_JSON.toString())) {
             // Standard reported error...
             ApiResponse<?> apiResponse = response.readEntity(ApiResponse.class);
             response.close();
