@@ -56,10 +56,16 @@ public class RBACClient extends NodeManagerClient
 		}
 		
 		GenericType<ApiResponse<ACLPermissions>> gt=new GenericType<ApiResponse<ACLPermissions>>() {};
-		ApiResponse<ACLPermissions> permresp = response.readEntity(gt);
-		ACLPermissions perms = permresp.getResult();
-
-		response.close();
+		ACLPermissions perms;
+		try
+		{
+			ApiResponse<ACLPermissions> permresp = response.readEntity(gt);
+			perms = permresp.getResult();
+		}
+		finally
+		{
+			response.close();
+		}
 		return perms;
 	}
 }
