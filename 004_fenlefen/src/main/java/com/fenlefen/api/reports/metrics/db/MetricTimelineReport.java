@@ -304,10 +304,10 @@ public class MetricTimelineReport extends MetricsReportBase {
                             SimpleDateFormat formatter = new SimpleDateFormat("yyyyDDD");
                             data.put("TimeInterval", Integer.parseInt(formatter.format(calendar.getTime())));
                         } else if (timeBand.equals("weeks")) {
-                            // TimeInterval becomes the year followed by the 2-digit week. The
+                            // TimeInterval becomes the week year followed by the 2-digit week. The
                             // later loop splits it back into year and week with substring(0, 4)
                             // and substring(4).
-                            SimpleDateFormat formatter = new SimpleDateFormat("yyyyww");
+                            SimpleDateFormat formatter = new SimpleDateFormat("YYYYww");
                             data.put("TimeInterval", Integer.parseInt(formatter.format(calendar.getTime())));
                         }
                         data.put("total", 0);
