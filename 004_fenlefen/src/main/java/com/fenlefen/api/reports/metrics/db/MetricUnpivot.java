@@ -156,7 +156,7 @@ public class MetricUnpivot extends MetricTimelineReport {
 	private void merge(Map<String, Object> item, Map<String, Map<String, Object>> dest, Collection<String> keys) {
 		String key = "";
 		for(final String k : keys) {
-			key += item.get(k).toString()+';';
+			key += String.valueOf(item.get(k))+';';
 		}
 		if (!dest.containsKey(key)) {
 			dest.put(key, item);
