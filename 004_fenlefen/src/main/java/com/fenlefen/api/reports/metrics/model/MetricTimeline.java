@@ -22,9 +22,8 @@ public class MetricTimeline implements Serializable {
 	@XmlElement @Summary("The metric name.") @SampleValue("numMessages") @ReadOnly
 	String name;
 	
-	// Because id is transient it is left out of Java serialization, but @XmlElement still writes
-	// it to the JAXB output.
-	@XmlElement
+	// Because id is transient it is left out of Java serialization, but the @XmlElement getter
+	// still writes it to the JAXB output.
 	transient String id;
 
 	@XmlElement @Summary("The time series.") @SampleList
@@ -42,6 +41,12 @@ public class MetricTimeline implements Serializable {
 	public void
 	setId(String id) {
 		this.id = id;
+	}
+
+	@XmlElement
+	private String
+	getId() {
+		return this.id;
 	}
 
 	public void
