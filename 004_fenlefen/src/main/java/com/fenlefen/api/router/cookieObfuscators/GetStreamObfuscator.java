@@ -17,6 +17,10 @@ class GetStreamObfuscator implements TmEntryCookieObfuscator {
 		return to;
 	}
 	
+	private static int lower(byte b) {
+		return (b >= 'A' && b <= 'Z') ? b + ('a' - 'A') : b;
+	}
+	
 	@Override
 	public byte[] apply(byte[] data) {
 		byte[] charsToCheck = null;
@@ -64,9 +68,9 @@ class GetStreamObfuscator implements TmEntryCookieObfuscator {
 				doSubst = false;
 			} else if (!checkOnlyForEndOfLine) {
 				if (startOfLine) {
-					if (data[i] == setCookieChars[0]) {
+					if (lower(data[i]) == lower(setCookieChars[0])) {
 						charsToCheck = setCookieChars;
-					} else if (data[i] == cookieChars[0]) {
+					} else if (lower(data[i]) == lower(cookieChars[0])) {
 						charsToCheck = cookieChars;
 					} else {
 						//this line will not match either Set-Cookie or Cookie
@@ -78,12 +82,16 @@ class GetStreamObfuscator implements TmEntryCookieObfuscator {
 					//we have matched (set-)cookie and are obfuscating the value
 					data[i] = '*';
 				} else {
-					if (data[i] == charsToCheck[nextCharToCheckIndex]) {
+					if (lower(data[i]) == lower(charsToCheck[nextCharToCheckIndex])) {
 						//still matching the header name
 						if (++nextCharToCheckIndex >= charsToCheck.length) {
 							//done checking token
 							doSubst = true;
 						}
+					} else if (nextCharToCheckIndex == charsToCheck.length - 1) {
+						//no space after the colon, so the value starts here
+						doSubst = true;
+						data[i] = '*';
 					} else {
 						checkOnlyForEndOfLine = true;
 					}
