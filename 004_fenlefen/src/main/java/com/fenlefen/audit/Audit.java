@@ -68,7 +68,7 @@ public class Audit
 	 * If the configured directory cannot be created, this switches to the default directory.
 	 * Because auditDir is shared, the switch also redirects every later read.
 	 */
-	private static FileLogger getFlogger ()
+	private static synchronized FileLogger getFlogger ()
 	{
 		if (flogger == null)
 		{
@@ -268,7 +268,7 @@ public class Audit
 	// only allow one incident every
 	// five minutes
 	//
-	private static boolean shouldLogEvent (int eventId)
+	private static synchronized boolean shouldLogEvent (int eventId)
 	{
 		long now = System.currentTimeMillis();
 		
@@ -276,19 +276,19 @@ public class Audit
 			eventTimestamps.put(eventId, 0L);
 	
 		// On first sighting the stored time is 0, so delta is the full epoch time and the event
-		// logs. The timestamp updates even when an event is suppressed. Seen at 0, 4 and 8
-		// minutes, only the first logs, because each delta is 4 minutes, below 300000 ms (5
-		// minutes).
+		// logs. The timestamp updates only when an event logs. Seen at 0, 4 and 8 minutes, the
+		// events at 0 and 8 log, because 8 minutes since the last logged one is at least
+		// 300000 ms (5 minutes).
 		long delta = now - eventTimestamps.get (eventId).longValue();
 
-		// update the map with the last time we saw 
-		// this event type
-		eventTimestamps.put (eventId, now);
-
-		// If we've encountered this event more than
-		// five minutes ago, then return true
+		// If we've logged this event more than
+		// five minutes ago, then update the map with
+		// the last time we logged it and return true
 		if (delta >= 300000L)
+		{
+			eventTimestamps.put (eventId, now);
 			return true;
+		}
 		else
 			return false;
 	}
