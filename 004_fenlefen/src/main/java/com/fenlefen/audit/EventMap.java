@@ -69,8 +69,8 @@ public class EventMap {
 	public void updateFromDisk() {
 		rwl.writeLock().lock();
 		try {
-			// reset this value
-			this.eventMap.clear();
+			// read into a separate map so a failed read keeps the current events
+			TreeMap<Integer, Event> loaded = new TreeMap<>();
 
 			// read from disk and populate our in-memory map
 			AuditEventController aec = new AuditEventController();
@@ -85,13 +85,16 @@ public class EventMap {
 					
 					// A duplicate ID is only logged. The event read later replaces the earlier
 					// one.
-					if(eventMap.containsKey(e.getId())) {
+					if(loaded.containsKey(e.getId())) {
 						Trace.error("Duplicate Audit Event ID '" + e.getId() + "' detected when loading events file");
 					}
 					
-					this.eventMap.put(e.getId(), e);
+					loaded.put(e.getId(), e);
 				}
 			}
+
+			this.eventMap.clear();
+			this.eventMap.putAll(loaded);
 
 			// flag so we know the read was successful
 			this.readSuccessful = true;
