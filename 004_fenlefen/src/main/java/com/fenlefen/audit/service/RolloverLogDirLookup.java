@@ -66,6 +66,9 @@ class RolloverLogDirLookup {
                     } catch (NumberFormatException ex) {
                         Trace.info("Ignoring audit log file with invalid index: " + f);
                         return RollFileInfo.NULLINFO;
+                    }catch(FileNotFoundException ex) {
+                        Trace.info("Ignoring non-existing audit log file: " + f);
+                        return RollFileInfo.NULLINFO;
                     }catch(IOException ex) {
                         // A hashing failure aborts the whole scan instead of skipping that file.
                         throw new RuntimeException("Error calculating hash for file: " + f,ex);
