@@ -120,8 +120,18 @@ public abstract class DbConnection {
 	 */
 	public Connection getConnection()  throws SQLException {
 		final Connection c = getDataSource().getConnection();
-		if (isTimezoneAware()) 
-			getTimezoneSpecifier().setTimezone(c);
+		if (isTimezoneAware()) {
+			try {
+				getTimezoneSpecifier().setTimezone(c);
+			} catch (SQLException ex) {
+				try {
+					c.close();
+				} catch (SQLException closeEx) {
+					ex.addSuppressed(closeEx);
+				}
+				throw ex;
+			}
+		}
 		return c;
 
 	};
