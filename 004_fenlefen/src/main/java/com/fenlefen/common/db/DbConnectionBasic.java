@@ -27,8 +27,8 @@ public class DbConnectionBasic extends DbConnection {
 		BasicDataSource bds = null;
 
 		// The product name taken from the URL is matched case-insensitively against the known
-		// driver keys, and only the first match configures a pool. If none matches, bds stays null
-		// and a null data source is stored, which close() tolerates.
+		// driver keys, and only the first match configures a pool. If none matches, the constructor
+		// fails with SQLException.
 		Set <Object> set= getJdbcDrivers().keySet();
         Iterator<Object> iter = set.iterator();
         String key = null;
@@ -73,6 +73,9 @@ public class DbConnectionBasic extends DbConnection {
         		}
                 break;
             }
+        }
+        if (bds == null) {
+            throw new SQLException("No known JDBC driver for product: " + getProductName());
         }
         setDataSource(bds);            
 	}
