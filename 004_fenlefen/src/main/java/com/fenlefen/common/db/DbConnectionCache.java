@@ -61,7 +61,7 @@ public class DbConnectionCache implements LoadableModule {
         return getConnection(store, entityPK, cipher , false);
     }
     
-    public static DbConnection getConnection(EntityStore store, 
+    public static synchronized DbConnection getConnection(EntityStore store, 
             ESPK entityPK
             , PasswordCipher cipher
             , boolean globalConn) throws EntityStoreException {
@@ -101,6 +101,7 @@ public class DbConnectionCache implements LoadableModule {
     
 
     private void purgeDbConnections() {
+        synchronized (DbConnectionCache.class) {
         for (Map.Entry<ESPK , DbConnection> entry : databases
                 .entrySet()) {
             // A failing close is only logged so that the remaining connections still get closed;
@@ -113,5 +114,6 @@ public class DbConnectionCache implements LoadableModule {
         }
         
         databases.clear();
+        }
     }    
 }
