@@ -213,7 +213,7 @@ public class RESTAPIESDAO implements RESTAPIRuntimeDAO {
 		// Its return value must replace apiEntity, because a transport change gives the broker a
 		// new key and updateTags has to attach to that broker.
 		apiEntity = updateTransport(apiEntity, currAPI, newAPI);
-		updateTags(apiEntity, currAPI.getTags(), newAPI.getTags());
+		updateTags(apiEntity, getTags(apiEntity), newAPI.getTags());
 		return apiEntity.getPK();
 	}
 	
@@ -450,8 +450,8 @@ public class RESTAPIESDAO implements RESTAPIRuntimeDAO {
 	 * @exception EntityStoreException
 	 */
 	public ESPK createMethod(ESPK parentPK, RESTAPI api, RESTAPIMethod method) throws EntityStoreException {
+		validateRESTAPIMethod(parentPK, method, null);
 		try {
-			validateRESTAPIMethod(parentPK, method, null);
 			Entity circuit, methodEntity;
 
 			// The method circuit is created under the API's container, found by API name under the
@@ -1068,6 +1068,9 @@ public class RESTAPIESDAO implements RESTAPIRuntimeDAO {
 		api.setTags(getTags(e));
 		api.setCORSUsage(e.getStringValue("corsUsage"));
 		api.setCORSProfile(e.getReferenceValue("corsProfile"));
+		if (e.containsKey("securityProfile")) {
+			api.setSecurityProfile(e.getReferenceValue("securityProfile"));
+		}
 		if (e.containsKey("markdownFile")) {
 			api.setMarkdownFile(e.getStringValue("markdownFile"));
 		}
@@ -1126,7 +1129,7 @@ public class RESTAPIESDAO implements RESTAPIRuntimeDAO {
 			changed = true;
 		}
 
-		if (null != currAPI.getDestination() && !currAPI.getDestination().equals(newAPI.getDestination())) {
+		if (null == currAPI.getDestination() || !currAPI.getDestination().equals(newAPI.getDestination())) {
 			api.setStringField("destination", newAPI.getDestination());
 			changed = true;
 		}
@@ -1142,7 +1145,7 @@ public class RESTAPIESDAO implements RESTAPIRuntimeDAO {
 			changed = true;
 		}
 
-		if (null != currAPI.getCORSUsage() && !currAPI.getCORSUsage().equals(newAPI.getCORSUsage())) {
+		if (null == currAPI.getCORSUsage() || !currAPI.getCORSUsage().equals(newAPI.getCORSUsage())) {
 			api.setStringField("corsUsage", newAPI.getCORSUsage());
 			changed = true;
 		}
@@ -1372,7 +1375,7 @@ public class RESTAPIESDAO implements RESTAPIRuntimeDAO {
 			changed = true;
 		}
 
-		if (null != currMethod.getCORSUsage() && !currMethod.getCORSUsage().equals(newMethod.getCORSUsage())) {
+		if (null == currMethod.getCORSUsage() || !currMethod.getCORSUsage().equals(newMethod.getCORSUsage())) {
 			method.setStringField("corsUsage", newMethod.getCORSUsage());
 			changed = true;
 		}
@@ -1469,7 +1472,9 @@ public class RESTAPIESDAO implements RESTAPIRuntimeDAO {
 						store.deleteEntity(pk);
 					}
 					// create new content types
-					addContentTypes(contentTypeFilter.getPK(), newMethod);
+					if (null != newContentTypes) {
+						addContentTypes(contentTypeFilter.getPK(), newMethod);
+					}
 				}
 			}
 		}
@@ -1711,7 +1716,9 @@ public class RESTAPIESDAO implements RESTAPIRuntimeDAO {
 						         { "destination", api.getDestination() },
 						         { "routingType", api.getRoutingType() },
 						         { "corsUsage", api.getCORSUsage() }, 
-						         { "corsProfile", api.getCORSProfile() }, } );
+						         { "corsProfile", api.getCORSProfile() },
+						         { "securityProfile", api.getSecurityProfile().equals(EntityStore.ES_NULL_PK) ?
+						        		 EntityStore.ES_NULL_PK : PortableESPK.toPortableKey(store, api.getSecurityProfile()) }, } );
 	}
 
 	/**
