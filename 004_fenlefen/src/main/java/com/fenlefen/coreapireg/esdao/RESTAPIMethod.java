@@ -155,6 +155,7 @@ public class RESTAPIMethod {
     this.setTags(m.getTags());
     this.setCORSUsage(m.getCORSUsage());
     this.setCORSProfile(m.getCORSProfile());
+    this.setProperties(m.getProperties());
   }
 
   public ESPK getPK() {
