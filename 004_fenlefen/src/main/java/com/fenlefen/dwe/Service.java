@@ -295,7 +295,9 @@ public class Service extends NativeModule {
             File f = new File(URLDecoder.decode(filename, StandardCharsets.UTF_8.name()));
             Trace.debug("Checking for the presence of environment settings in " + f.toString());
             StoreManager sm = new StoreManager();
-            sm.load(new FileInputStream(f));
+            try (FileInputStream in = new FileInputStream(f)) {
+                sm.load(in);
+            }
             Iterator iterator = sm.getStores().iterator();
 
             Store st;
