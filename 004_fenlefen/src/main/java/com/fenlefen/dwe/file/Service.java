@@ -112,7 +112,7 @@ public class Service implements LoadableModule {
 			@PathParam("filename") final String filename,
 			@PathParam("nofLines") int requestedNofLines) throws Exception {
 
-		final int nofLines = requestedNofLines > maxPageSize ? maxPageSize : requestedNofLines;
+		final int nofLines = requestedNofLines > maxPageSize ? maxPageSize : Math.max(requestedNofLines, 0);
 		class TailLineProcessor extends LineProcessor {
 			private int index;
 			private String[] temp;
@@ -127,6 +127,7 @@ public class Service implements LoadableModule {
 }
 
 protected void process(String line) {
+	if (nofLines == 0) return;
 	temp[index] = line;
 	index = (index + 1) % nofLines;
 }
@@ -134,7 +135,7 @@ protected void process(String line) {
 ReadResult getResult() {
 	List<String> result = new ArrayList<String>();
 	int finalIndex = index;
-	do {
+	if (nofLines > 0) do {
 		if (temp[index] != null)
 			result.add(temp[index]);
 		index = (index + 1) % nofLines;
@@ -209,11 +210,11 @@ throws Exception {
 
 FileOutputStream fos = null;
 try {
-fos = new FileOutputStream(fs.getFile(dirname, filename));
 // parse the data as properties before writing it
 byte[] propdata = filedata.getBytes();
 InputStream is = new ByteArrayInputStream(propdata);
 new Properties().load(is);
+fos = new FileOutputStream(fs.getFile(dirname, filename));
 
 fos.write(propdata);
 } finally {
