@@ -87,7 +87,10 @@ public class JMSConsumer implements IMetricsTransaction {
 		connectionFailure=false;
 		listenerThread = null;
 		destination = null;
-		sessionImpl = null;
+		if(sessionImpl != null){
+			try{ sessionImpl.close(); }catch(Exception ex){}
+			sessionImpl = null;
+		}
 		
 		if(null!=consumer){
 			// Close errors are ignored so that the remaining resources are still closed.
@@ -205,7 +208,7 @@ public class JMSConsumer implements IMetricsTransaction {
 
 	private final void processMessage(Message jmsMessage){
 		long startTime = System.currentTimeMillis();
-		times[0] = startTime; times[0] = startTime; times[2] = startTime; times[4] = startTime;
+		times[0] = startTime; times[1] = startTime; times[2] = startTime; times[3] = startTime; times[4] = startTime;
 		// A correlation ID is only built when the ops settings usage is not "SYSTEM"; otherwise
 		// the message gets null.
 		CorrelationID correlationId = !requestSession.getAuditSettings().getOpsSettingsUsage().equals("SYSTEM") ? 
