@@ -54,6 +54,7 @@ import javax.jms.ConnectionFactory;
 import javax.jms.Destination;
 import javax.jms.JMSException;
 import javax.jms.MapMessage;
+import javax.jms.MessageEOFException;
 import javax.jms.Message;
 import javax.jms.ObjectMessage;
 import javax.jms.Queue;
@@ -201,8 +202,18 @@ public class JMSService implements LoadableModule, JmsConnectionExceptionListene
 
 			try { 
 			synchronized (toService) {
-			    if (to_stop)
+			    if (to_stop) {
+				while (! toService.isEmpty()) {
+				    InContextRunner r = toService.removeFirst();
+				    r.error = new JMSException("Service " + name + ": queue stopped");
+				    r.thread = this;
+				    synchronized (r) {
+					r.done = true;
+					r.notify();
+				    }
+				}
 				break;
+			    }
 
 			    if (! toService.isEmpty()) {
 				    item = toService.removeFirst();
@@ -340,8 +351,11 @@ public class JMSService implements LoadableModule, JmsConnectionExceptionListene
 	return rv;
     }
 
-    public synchronized void unload()
+    public void unload()
     {
+    	synchronized (this) {
+    		module_started = false;
+    	}
     	try {
         	RetriableCommand runningConnStartup = connectionStartup.getAndSet(null);
         	if( runningConnStartup != null && !runningConnStartup.stop()) {
@@ -353,8 +367,9 @@ public class JMSService implements LoadableModule, JmsConnectionExceptionListene
     	}
     	
     	shutdown(true);
-    	sessions.clear();
-    	module_started = false;
+    	synchronized (this) {
+    		sessions.clear();
+    	}
     }
     
     private void shutdown(boolean verbose)
@@ -646,17 +661,18 @@ public class JMSService implements LoadableModule, JmsConnectionExceptionListene
 		    //  Reset the retry policy of the reconnect job upon startup.
 		    resetReconnectRetryPolicy();
 		    
-		   	try {
-		   		Trace.info("Initializing JMS sessions to "+name);
-		   		for (JMSSession s : sessions) {
+		   	Trace.info("Initializing JMS sessions to "+name);
+		   	for (JMSSession s : sessions) {
+		   		try {
 		   			s.initialise();
 		   		}
+		   		catch (JMSException jmse) {
+		   			traceLinkedException(jmse);
+		   			Trace.error( "Failed to initialize JMS session to "+name, jmse);
+		   		} catch(Exception ex) {
+		   			Trace.error( "Failed to initialize JMS session to "+name, ex);
+		   		}
 		   	}
-		    catch (JMSException jmse) {
-		    	traceLinkedException(jmse);
-		    } catch(Exception ex) {
-		    	Trace.error( "Failed to initialize JMS sessions to "+name, ex);
-		    }
 		}	    
 		
     }
@@ -959,12 +975,11 @@ public class JMSService implements LoadableModule, JmsConnectionExceptionListene
 	    StreamMessage in = (StreamMessage) message;
 	    StreamMessage out = session.createStreamMessage();
 	    copy = out;
-	    byte[] tmp = new byte[32768];
-	    for (;;) {
-		int r = in.readBytes(tmp);
-		if (r <= 0)
-		    break;
-		out.writeBytes(tmp, 0, r);
+	    try {
+		for (;;)
+		    out.writeObject(in.readObject());
+	    }
+	    catch (MessageEOFException eof) {
 	    }
 	    in.reset();
 	}
