@@ -39,6 +39,7 @@ public class InvokeCircuitJob implements StatefulJob {
 			readLock = Service.getInstance().getReadLock();
 			if ( ! readLock.tryLock() ) {
 				Trace.info("InvokeCircuitJob '" + jobName + "' failed to acquire read lock as reconfiguring is ongoing, exit this run");
+				Disposer.popForThread().disposeAll();
 				return;
 			}
 			Trace.debug("InvokeCircuitJob '" + jobName + "' acquired read lock");
