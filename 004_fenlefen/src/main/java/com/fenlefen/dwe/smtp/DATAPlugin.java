@@ -78,6 +78,7 @@ public class DATAPlugin extends NativeModule {
 			addMessageAttributes(m, protocol, transaction);
 		
 			if (topCircuit != null) {
+				HeaderSet headers = ((Body) m.get("content.body")).getHeaders();
 				InvocationEngine.processMessage(new InvocationContext(this, null, topCircuit), m);
 				
 				Body b = (Body) m.get("content.body");
@@ -93,6 +94,7 @@ public class DATAPlugin extends NativeModule {
 			}
 		} catch (Exception e) {
 			Trace.error(e);
+			throw (e instanceof IOException) ? (IOException) e : new IOException(e);
 		} finally {
 			m.complete();
 		}
@@ -112,7 +114,7 @@ public class DATAPlugin extends NativeModule {
 		ContentSource mailData = txn.getMailData();
 		InputStream is = mailData.getInputStream();		
 		
-		headers = new HeaderSet();
+		HeaderSet headers = new HeaderSet();
 		headers.parseMIME(is);
 		
 		ContentSource bodyData = new InputStreamContentSource(is);
