@@ -118,6 +118,7 @@ public class ExternallyManagedTopology implements LoadableModule {
 
             s = System.getenv(EMT_ANM_HOSTS);
             Trace.debug(EMT_ANM_HOSTS + ": " + s);
+            emtAnmHosts.clear();
             if (s != null) {
                 StringTokenizer tokens = new StringTokenizer(s, ",");
                 while (tokens.hasMoreTokens()) {
