@@ -17,7 +17,9 @@ import java.security.NoSuchAlgorithmException;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpPost;
@@ -41,7 +43,7 @@ public class NotifyNodeManagerAction implements Runnable {
 
     // flags to avoid repeatedly logging errors/successes
     private enum State {START, UNREGISTERED, REGISTERED};
-    private State state = State.START;
+    private final Map<URI, State> states = new HashMap<>();
 
     private final KeyStore keystore;
     private final char[] keystorePassword;
@@ -148,12 +150,13 @@ public class NotifyNodeManagerAction implements Runnable {
 
     private void logStatus(URI url, int statusCode, Exception e) {
         boolean success = (e == null && statusCode >= 200 && statusCode <= 204);
+        State state = states.getOrDefault(url, State.START);
 
         if (success && (state == State.START || state == State.UNREGISTERED)) {
-            state = State.REGISTERED;
+            states.put(url, State.REGISTERED);
             Trace.info("Successfully registered with ANM at " + url);
         } else if (!success && (state == State.START || state == State.REGISTERED)) {
-            state = State.UNREGISTERED;
+            states.put(url, State.UNREGISTERED);
             String msg = "Error registering with ANM at " + url;
             if (statusCode > 0) {
                 msg += ". Status code: " + statusCode;
