@@ -6,6 +6,7 @@ import com.fenlefen.mime.HeaderSet;
 import com.fenlefen.mime.XMLBody;
 import com.fenlefen.trace.Trace;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -28,9 +29,17 @@ public abstract class Util {
     public static String getLine(InputStream is) throws IOException {
         StringBuffer sb = new StringBuffer();
         while(true) {
-            char c = (char) is.read();
+            int r = is.read();
+            if ( r == -1 ) {
+                throw new EOFException("end of stream before CRLF");
+            }
+            char c = (char) r;
             while ( c == '\r' ) {
-                c = (char) is.read();
+                r = is.read();
+                if ( r == -1 ) {
+                    throw new EOFException("end of stream before CRLF");
+                }
+                c = (char) r;
                 if ( c == '\n' ) {
                     return sb.toString();
                 }
@@ -89,7 +98,7 @@ public abstract class Util {
 			if (Body.CT_XOP_APPLICATION_XML.getType().equals(b.getContentType().getType()) && (b instanceof XMLBody)) {
 				try {
 					Document doc = ((XMLBody) b).getDocument();
-					NodeList elems = doc.getElementsByTagName("Include");
+					NodeList elems = doc.getElementsByTagName("xop:Include");
 					for (int index = 0; index < elems.getLength(); index++) {
 						Node elem = (Node) elems.item(index);
 						required = "xop:Include".equals(elem.getNodeName());
