@@ -31,7 +31,7 @@ public class KPSAdminClient extends NodeManagerClient {
     	path("config").path(node.groupId).path(node.instanceId)
             .request(new String[] {MediaType.APPLICATION_JSON})
             .accept(new String[] {MediaType.APPLICATION_JSON})
-            .put(Entity.json(node));
+            .put(Entity.json(node), String.class);
     }
     
     public NodeConfigS getConfig(NodeConfigS node) throws ResponseProcessingException, ProcessingException, WebApplicationException {
@@ -39,7 +39,7 @@ public class KPSAdminClient extends NodeManagerClient {
     }
     
     public void deleteConfig(NodeConfigS node) {
-        path("config").path(node.groupId).path(node.instanceId).request().delete();
+        path("config").path(node.groupId).path(node.instanceId).request().delete(String.class);
     }
 
     /**
@@ -70,7 +70,7 @@ public class KPSAdminClient extends NodeManagerClient {
         path("passphrase").path(storeAlias).path(file)
             .request(new String[] {MediaType.APPLICATION_JSON})
             .accept(new String[] {MediaType.APPLICATION_JSON})
-            .put(Entity.json(passphrase));
+            .put(Entity.json(passphrase), String.class);
     }
     
     /**
