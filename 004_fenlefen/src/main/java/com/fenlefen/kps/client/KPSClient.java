@@ -27,7 +27,7 @@ public class KPSClient extends NodeManagerClient {
 		ModelS envs = new ModelS(model);
 		getRootWebResource().request(new String[] { MediaType.APPLICATION_JSON })
 				.accept( new String[] { MediaType.APPLICATION_JSON })
-                .put(Entity.json(envs));
+                .put(Entity.json(envs), String.class);
 	}
 
 	public ModelS getModel() {
@@ -45,7 +45,7 @@ public class KPSClient extends NodeManagerClient {
 		getRootWebResource()			
 			.path(storeAlias).path(objectId)
 			.request(new String[] { MediaType.APPLICATION_JSON })
-			.put(Entity.json(object));
+			.put(Entity.json(object), String.class);
 	}	
 
 	/**
@@ -85,12 +85,12 @@ public class KPSClient extends NodeManagerClient {
 	public void updateStoreObject(String storeAlias, String objectId, Map<String, Object> object) {		
 		path(storeAlias).path(objectId)
 			.request(new String[] { MediaType.APPLICATION_JSON })
-			.put(Entity.json(object));
+			.put(Entity.json(object), String.class);
 	}	
 	
 	public void deleteStoreObject(String storeAlias, String objectId) {		
 		path(storeAlias).path(objectId)
-			.request().delete();
+			.request().delete(String.class);
 	}	
 
 	public Map<String, Object> cursorOpen(String storeAlias, int batchSize, Map<String, List<String>> filters) {
