@@ -486,9 +486,9 @@ public class CassandraStore extends AbstractStore implements KpsObjectConvertabl
                 }
                 // Specify cipher suites
                 if (sslCipherSuite != null && !sslCipherSuite.trim().isEmpty()) {
-                    // Only the outer whitespace is trimmed. For example, "A,B" gives ["A","B"],
-                    // while " A, B " gives ["A"," B"].
-                    sslCipherSuites = sslCipherSuite.trim().split(",");
+                    // Outer whitespace and whitespace around commas are dropped. For example,
+                    // "A,B" and " A, B " both give ["A","B"].
+                    sslCipherSuites = sslCipherSuite.trim().split("\\s*,\\s*");
                 } else {
                     sslCipherSuites = null;
                 }
