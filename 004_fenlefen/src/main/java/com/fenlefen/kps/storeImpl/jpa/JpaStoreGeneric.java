@@ -38,7 +38,7 @@ public class JpaStoreGeneric extends AbstractStore {
 
     @Override
     public void disconnect() {
-        synchronized (JpaStoreGeneric.class) {
+        synchronized (this) {
             try {
                 if (emf != null) {
                     emf.close();
