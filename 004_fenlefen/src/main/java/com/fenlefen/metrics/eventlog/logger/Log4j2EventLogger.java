@@ -111,11 +111,12 @@ class Log4j2EventLogger implements EventLogger
 	public void log(Object ... args)
 	{
 		// logger stays null when disabled, so this guard also prevents a NullPointerException.
-		if (!config.isEnabled())
+		Logger current = logger;
+		if (!config.isEnabled() || current == null)
 		{
 			return;
 		}
-		logger.info(Utils.logToString(args));		
+		current.info(Utils.logToString(args));		
 	} 
 
 	public Config getConfig()
