@@ -248,10 +248,10 @@ public class FormURLEncodedBody extends Body
 			while(values.hasNext())
 			{
 				// With encode false, names and values are written unescaped, as bytes in the
-				// platform default charset.
-				into.write(encode ? URLEncoder.encode(name, encoding).getBytes() : name.getBytes());
+				// given charset.
+				into.write(encode ? URLEncoder.encode(name, encoding).getBytes() : name.getBytes(encoding));
 				into.write('=');
-				into.write(encode ? URLEncoder.encode((String)values.next(), encoding).getBytes() : ((String)values.next()).getBytes());
+				into.write(encode ? URLEncoder.encode((String)values.next(), encoding).getBytes() : ((String)values.next()).getBytes(encoding));
 				if(values.hasNext()) into.write('&');
 			}
 		}
@@ -261,7 +261,8 @@ public class FormURLEncodedBody extends Body
 	@Override
 	protected void parse(InputStream is) throws IOException
 	{
-		parseParameters(new InputStreamReader(is), qsParams, getEncoding());
+		String encoding = getEncoding();
+		parseParameters(new InputStreamReader(is, encoding), qsParams, encoding);
 	}
 	
 	protected void purgeContent()
