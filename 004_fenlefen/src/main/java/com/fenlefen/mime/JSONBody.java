@@ -116,7 +116,7 @@ public class JSONBody extends Body {
     public void writeContent(OutputStream os, int options) throws IOException {
         // rootNode must be set, by parsing or by the constructor, before writing. An equal hash
         // relays the buffered bytes, keeping the original layout.
-        if (this.rootNode.hashCode() == this.sourceHash) {
+        if (sourceBuffer != null && this.rootNode.hashCode() == this.sourceHash) {
             // Nothing has changed from sourceBuffer, so let's relay that and be done with it 
             if (sourceBuffer == null) {
                 // Unexpected error
