@@ -121,6 +121,9 @@ public class NodeManager implements LoadableModule {
             Trace.info( "This Admin Node Manager is registered in the topology." );
             
             if (!EmtTopology.isEmtEnabled()) {
+                if (domainStatusThread != null) {
+                    domainStatusThread.interrupt();
+                }
                 domainStatusThread = new Thread(DomainStatusThread.getInstance());
                 domainStatusThread.start();
             }
