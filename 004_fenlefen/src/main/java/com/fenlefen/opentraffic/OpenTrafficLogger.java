@@ -81,7 +81,7 @@ public class OpenTrafficLogger {
      * close runs first, so a reconfigure starts clean and any failure leaves logging disabled.
      * enabled becomes true only at the end; STDOUT needs no log4j context.
      */
-    public static void configure(OpenTrafficConfig config) throws IOException {
+    public static synchronized void configure(OpenTrafficConfig config) throws IOException {
 	close();
 	if (!config.isEnabled()) return;
 	method = config.getLoggerMethod();
@@ -166,7 +166,7 @@ public class OpenTrafficLogger {
     //
     // used to log everything other than the full transaction summary
     // the transaction summary is built via a series of calls to addLogEventHeaderInfo -> logJsonEvent
-    public static void logWithJsonValue(String id, String name, String jsonValue) {
+    public static synchronized void logWithJsonValue(String id, String name, String jsonValue) {
 	// Does nothing while disabled; STDOUT output goes through the native call.
 	if (!enabled) return;
 	StringBuffer b = new StringBuffer("{");
@@ -185,7 +185,7 @@ public class OpenTrafficLogger {
     }
     //
     // used for logging the transaction summary
-    public static void logJsonEvent(String jsonEvent) {
+    public static synchronized void logJsonEvent(String jsonEvent) {
 	if (!enabled) return;
 	switch (method) {
 	case FILE:
@@ -200,7 +200,7 @@ public class OpenTrafficLogger {
     /**
      * Can be called repeatedly; the flag is cleared first, and a null context is skipped.
      */
-    protected static void close() {
+    protected static synchronized void close() {
 	enabled = false;
 	if (ctx != null) ctx.stop();
 	ctx = null;
