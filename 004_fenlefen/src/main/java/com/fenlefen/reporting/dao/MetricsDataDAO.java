@@ -128,15 +128,15 @@ public class MetricsDataDAO extends GenericSQLTableDAO {
             statement.setInt(4, Integer.parseInt(values[3]));     // Time Window Type
 
             try ( ResultSet rs = statement.executeQuery() ) {
-            	if (rs.first()) {
+            	if (rs.next()) {
             		status = (rs.getInt(1) > 0);
             	}
             }
         } catch (SQLException e) {
-        	// ignore
+        	Trace.debug("exists: SQL error [" + e.getMessage() + "]");
         }
 
-        // Any SQL error is swallowed and gives false.
+        // Any SQL error is traced and gives false.
         return status;
     }
 
