@@ -92,7 +92,8 @@ public class ScheduledReport implements Job {
             Trace.info("Running scheduled report: " + report.getId() + " " + fname);
             // Only the pdf and csv types produce a file.
             if (report.getType().equals("pdf")) {
-                generatePDF(data, report, config, reportFile);
+                if (!generatePDF(data, report, config, reportFile))
+                    return; 
             } else if (report.getType().equals("csv")) {
                 generateCSV(data, report, reportFile);
             } 
@@ -135,10 +136,14 @@ public class ScheduledReport implements Job {
             Trace.error("Error generating scheduled report.", ex);
         } catch (IOException ex) {
             Trace.error("Error generating scheduled report.", ex);
+            data.put("error", "Cannot generate reports - please see the logs for more information.");
         } catch (MissingPropertyException ex) {
             Trace.error("Error generating scheduled report.", ex);
+            data.put("error", "Cannot generate reports - please see the logs for more information.");
         } catch (Exception ex) {
             Trace.error("Error generating scheduled report.", ex);
+            if (!data.containsKey("error"))
+                data.put("error", "Cannot generate reports - please see the logs for more information."); 
         } finally {
             if (cleanFiles && reportFile != null)
                 reportFile.delete(); 
@@ -206,7 +211,7 @@ public class ScheduledReport implements Job {
                         csv = csv + value;
                         continue;
                     } 
-                    csv = csv + "\"" + value + "\"";
+                    csv = csv + "\"" + value.replace("\"", "\"\"") + "\"";
                 } 
                 bufferedWriter.write(csv);
                 bufferedWriter.write(10);
