@@ -8,7 +8,9 @@ import com.fenlefen.trace.Trace;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import javax.xml.transform.Source;
 
@@ -67,14 +69,19 @@ public class ResourceSetCache implements XMLEntityResolver, XSDSchemaLocationRes
 	}
 	
 	public ResourceHolder getResourceHolderForLocation (String url)
+	{ return getResourceHolderForLocation (url, new HashSet<ResourceSetCache> ()); }
+	
+	private ResourceHolder getResourceHolderForLocation (String url, Set<ResourceSetCache> visited)
 	{
+		if (!visited.add (this)) return null;
+		
 		ResourceHolder rh = locations.get (url);
 		
 		if (rh == null)
 		{
 			// Fallback caches are searched in HashMap order, and the first hit wins.
 			for (ResourceSetCache rsc : globalCaches.values ())
-				if ((rh = rsc.getResourceHolderForLocation (url)) != null) break;
+				if ((rh = rsc.getResourceHolderForLocation (url, visited)) != null) break;
 		}
 		
 		return rh;
