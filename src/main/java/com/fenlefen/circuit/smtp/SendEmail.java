@@ -86,7 +86,8 @@ public class SendEmail {
                     email.addTo(recipient.trim());
             }
             email.setSubject(subject);
-            email.setTextMsg(msgText == null ? "" : msgText);
+            if (msgText != null && msgText.length() > 0)
+                email.setTextMsg(msgText);
             if (htmlText != null)
                 email.setHtmlMsg(htmlText);
             if (attachments != null) {
