@@ -69,7 +69,8 @@ public class RetriableCommand
                         return;
                     try
                     {
-                        wait(delay);
+                        if (delay > 0)
+                            wait(delay);
                     }
                     catch (InterruptedException ie)
                     {
