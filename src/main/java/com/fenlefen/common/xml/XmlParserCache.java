@@ -8,7 +8,9 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
+import org.xml.sax.ErrorHandler;
 import org.xml.sax.SAXException;
+import org.xml.sax.SAXParseException;
 
 /**
  * Namespace-aware DOM parsing with one parser per thread and kind. External entities are not
@@ -17,6 +19,23 @@ import org.xml.sax.SAXException;
 public class XmlParserCache
 {
     private static final ThreadLocal<DocumentBuilder[]> builders = ThreadLocal.withInitial(() -> new DocumentBuilder[2]);
+
+    private static final ErrorHandler STRICT = new ErrorHandler()
+    {
+        public void warning(SAXParseException e)
+        {
+        }
+
+        public void error(SAXParseException e) throws SAXException
+        {
+            throw e;
+        }
+
+        public void fatalError(SAXParseException e) throws SAXException
+        {
+            throw e;
+        }
+    };
 
     private XmlParserCache()
     {
@@ -31,6 +50,8 @@ public class XmlParserCache
         int i = validating ? 1 : 0;
         if (b[i] == null)
             b[i] = create(validating);
+        if (validating)
+            b[i].setErrorHandler(STRICT);
         try
         {
             return b[i].parse(in);
