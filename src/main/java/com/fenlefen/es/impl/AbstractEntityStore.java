@@ -283,11 +283,10 @@ public abstract class AbstractEntityStore implements EntityStore {
 
     private void collect(Node n, String origin, List<EntityCodec.Item> items) {
         for (Node c : n.children) {
-            if (origin.equals(c.origin)) {
+            if (origin.equals(c.origin) && !origin.equals(n.origin)) {
                 items.add(item(c, c.parent == root ? null : c.parent.pk(), origin));
-            } else {
-                collect(c, origin, items);
             }
+            collect(c, origin, items);
         }
     }
 
@@ -430,6 +429,7 @@ public abstract class AbstractEntityStore implements EntityStore {
             }
             unindex(n);
             n.entity = copy(entity, entity.getType());
+            copyDescendants(n);
             rekey(n, key);
         } else {
             n.entity = copy(entity, entity.getType());
@@ -438,6 +438,13 @@ public abstract class AbstractEntityStore implements EntityStore {
         n.entity.setParentPK(n.parent.pk());
         entity.setPK(key);
         changed();
+    }
+
+    private static void copyDescendants(Node n) throws EntityStoreException {
+        for (Node c : n.children) {
+            c.entity = copy(c.entity, c.entity.getType());
+            copyDescendants(c);
+        }
     }
 
     private void rekey(Node n, PortableESPK key) {
