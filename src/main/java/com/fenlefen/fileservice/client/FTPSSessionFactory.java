@@ -19,6 +19,8 @@ public class FTPSSessionFactory extends FTPSessionFactory {
 		CertStore certs = CertStore.getInstance();
 		if (certs != null)
 			client.setTrustManager(certs.createTrustManager());
+		else
+			client.setTrustManager(null);
 		return client;
 	}
 
