@@ -49,7 +49,14 @@ class FTPSession implements Session {
 
 	@Override
 	public void mkdir(String dirName) throws IOException {
-		client.makeDirectory(dirName);
+		if (client.makeDirectory(dirName))
+			return;
+		IOException refused = failure("make directory " + dirName);
+		// an existing directory is fine, as over SFTP
+		String cwd = client.printWorkingDirectory();
+		if (cwd == null || !client.changeWorkingDirectory(dirName))
+			throw refused;
+		client.changeWorkingDirectory(cwd);
 	}
 
 	@Override
