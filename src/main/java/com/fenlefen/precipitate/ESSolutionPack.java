@@ -15,7 +15,7 @@ public class ESSolutionPack extends SolutionPack {
         super(store, cipher, cache);
     }
 
-    public void setStore(EntityStore store, PasswordCipher cipher, CircuitCache cache) {
+    public synchronized void setStore(EntityStore store, PasswordCipher cipher, CircuitCache cache) {
         this.store = store;
         this.cipher = cipher;
         this.cache = cache;
