@@ -29,6 +29,9 @@ public class XMLPayloadParser {
 		try {
 			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 			dbf.setNamespaceAware(true);
+			dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 			InputSource is = new InputSource(new ByteArrayInputStream(data));
 			if (encoding != null)
 				is.setEncoding(encoding);
