@@ -27,7 +27,9 @@ public class MinimalTrustManager implements X509TrustManager {
 
 	private void check(X509Certificate[] chain) throws CertificateException {
 		if (chain != null) {
-			for (X509Certificate cert : chain) {
+			for (int i = 0; i < chain.length; i++) {
+				X509Certificate cert = chain[i];
+				cert.checkValidity();
 				for (X509Certificate known : trusted) {
 					if (known.equals(cert))
 						return;
@@ -39,6 +41,15 @@ public class MinimalTrustManager implements X509TrustManager {
 							// not signed by this one
 						}
 					}
+				}
+				if (i + 1 >= chain.length
+						|| !chain[i + 1].getSubjectX500Principal().equals(cert.getIssuerX500Principal()))
+					break;
+				try {
+					cert.verify(chain[i + 1].getPublicKey());
+				} catch (Exception e) {
+					// next certificate did not sign this one
+					break;
 				}
 			}
 		}
