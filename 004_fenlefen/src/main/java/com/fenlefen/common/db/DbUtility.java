@@ -481,11 +481,12 @@ public class DbUtility {
 					Trace.debug( "Processing clob" ) ;					
 					Clob clob = resultSet.getClob(index) ;
 					StringBuffer strOut = new StringBuffer();
-					String aux;
+					char[] aux = new char[1024];
+					int n;
 
 					br = new BufferedReader(clob.getCharacterStream());
-					while ((aux = br.readLine()) != null) {
-						strOut.append(aux);
+					while ((n = br.read(aux)) != -1) {
+						strOut.append(aux, 0, n);
 					}					
 					return strOut.toString();
 				}
