@@ -305,7 +305,16 @@ public class DbConnection {
 		Connection connection = dataSource.getConnection();
 		// Applied on every borrow, not once per physical connection.
 		if (tzSpecifier != null) {
-			tzSpecifier.setTimezone(connection);
+			try {
+				tzSpecifier.setTimezone(connection);
+			} catch (SQLException ex) {
+				try {
+					connection.close();
+				} catch (SQLException closeEx) {
+					ex.addSuppressed(closeEx);
+				}
+				throw ex;
+			}
 		}
 		if (Trace.isVerboseEnabled())
 			Trace.verbose("DataSource" + " " +
