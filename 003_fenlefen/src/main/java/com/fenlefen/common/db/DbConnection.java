@@ -594,12 +594,12 @@ public class DbConnection {
 				Clob clob = resultSet.getClob(index);
 				StringBuffer strOut = new StringBuffer();
 				
-				String aux;
-				// readLine drops line terminators, so "a\nb" is returned as "ab".
+				char[] aux = new char[1024];
+				int n;
 				BufferedReader br = new BufferedReader(clob.getCharacterStream());
 				try {
-					while ((aux=br.readLine())!=null)
-						strOut.append(aux);
+					while ((n=br.read(aux))!=-1)
+						strOut.append(aux, 0, n);
 					value = strOut.toString();
 				} finally {
 					br.close();
