@@ -39,7 +39,7 @@ public class DbConnectionCache implements LoadableModule {
 		purgeDbConnections();
 	}
 	
-	public static DbConnection getConnection(EntityStore store, ESPK entityPK, PasswordCipher c) throws EntityStoreException {
+	public static synchronized DbConnection getConnection(EntityStore store, ESPK entityPK, PasswordCipher c) throws EntityStoreException {
 		try {
 			Entity entity = store.getEntity(entityPK);
 			
@@ -71,6 +71,7 @@ public class DbConnectionCache implements LoadableModule {
 	}
 	
 	private void purgeDbConnections() {
+		synchronized (DbConnectionCache.class) {
 	
 		// A failure closing one connection is logged and the remaining connections are still
 		// closed.
@@ -82,6 +83,7 @@ public class DbConnectionCache implements LoadableModule {
 			}
 		}
 		databases.clear();
+		}
 	}
 
 }
