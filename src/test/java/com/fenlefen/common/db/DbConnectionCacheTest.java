@@ -15,7 +15,9 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
+import java.sql.ResultSet;
 import java.sql.Statement;
+import java.sql.Types;
 import java.util.Properties;
 import java.util.Vector;
 
@@ -75,6 +77,21 @@ public class DbConnectionCacheTest {
         Vector<?> rows = query.execute(m, db, 2);
         assertEquals(1, rows.size());
         assertEquals("blue", ((Properties) rows.get(0)).getProperty("colour"));
+    }
+
+    @Test
+    public void clobValueKeepsItsLineBreaks() throws Exception {
+        loadShippedModules();
+        DbConnection db = DbConnectionCache.getConnection("Default Database Connection");
+        try (Connection c = db.getConnection(); Statement st = c.createStatement()) {
+            st.execute("DROP TABLE IF EXISTS core_db_clob_test");
+            st.execute("CREATE TABLE core_db_clob_test (body TEXT)");
+            st.execute("INSERT INTO core_db_clob_test VALUES ('line one\nline two\n')");
+            try (ResultSet rs = st.executeQuery("SELECT body FROM core_db_clob_test")) {
+                rs.next();
+                assertEquals("line one\nline two\n", DbUtility.getColumnValue(rs, Types.CLOB, 1));
+            }
+        }
     }
 
     @Test
