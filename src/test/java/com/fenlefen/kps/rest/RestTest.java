@@ -91,6 +91,7 @@ public class RestTest {
 
             client.deleteStoreObject("accounts", id);
             assertThrows(NotFoundException.class, () -> client.getStoreObject("accounts", id));
+            assertThrows(NotFoundException.class, () -> client.deleteStoreObject("accounts", id));
         } finally {
             server.stop();
         }
