@@ -76,9 +76,8 @@ public class EventMap implements IEventMap {
         // The write lock keeps readers from seeing the map while it is cleared and refilled.
         rwl.writeLock().lock();
         try {
-            // The map is cleared before reading. If reading throws, the map stays empty and
-            // readSuccessful is not set by this call.
-            eventMap.clear();
+            // Read into a separate map, so a read that throws keeps the current events.
+            TreeMap<Integer, Event> loaded = new TreeMap<>();
 
             AuditEventController aec = new AuditEventController();
             AuditEvents events = aec.readEvents();
@@ -88,13 +87,16 @@ public class EventMap implements IEventMap {
                     if (Trace.isDebugEnabled()) {
                         Trace.debug("eventID is " + e.getId() + " and description is " + e.getDesc());
                     }
-                    if (eventMap.containsKey(e.getId())) {
+                    if (loaded.containsKey(e.getId())) {
                         // Duplicates are only reported; the later event replaces the earlier one
                         Trace.error("Duplicate Audit Event ID '" + e.getId() + "' detected when loading events file");
                     }
-                    eventMap.put(e.getId(), e);
+                    loaded.put(e.getId(), e);
                 }
             }
+
+            eventMap.clear();
+            eventMap.putAll(loaded);
 
             // Set only after every event has been loaded without an exception.
             readSuccessful = true;
