@@ -53,7 +53,7 @@ public class Audit {
 		return new File(Config.getVDirAsString("VINSTDIR") + File.separator + "logs");
 	}
 
-	private static FileLogger getFlogger() {
+	private static synchronized FileLogger getFlogger() {
 		if (flogger == null) {
 			// Created on first write and then reused; AUDIT_FILE_SIZE sets the rollover size.
 			flogger = new FileLogger(auditDir, "audit.log", Constants.AUDIT_FILE_SIZE, false, 50, false, null);
@@ -232,9 +232,9 @@ public class Audit {
 
 	/**
 	 * What events should be logged. Only log if five minutes have passed since
-	 * the last time this event id was checked
+	 * the last time this event id was logged
 	 */
-	private static boolean shouldLogEvent(int eventId) {
+	private static synchronized boolean shouldLogEvent(int eventId) {
 
 		long now = System.currentTimeMillis();
 		// A first-seen id is stored as 0, so its delta is the whole current time and the first
@@ -243,13 +243,12 @@ public class Audit {
 			eventTimestamps.put(eventId, 0L);
 		}
 		long    delta  = now - eventTimestamps.get(eventId);
-		// The time is updated on every check, not only when logging. Calls at 0, 4 and 8 minutes
-		// log only the first, because each later delta is 4 minutes.
-		eventTimestamps.put(eventId, now);
-
+		// The time is updated only when logging. Calls at 0, 4 and 8 minutes log the first and
+		// the last, because 8 minutes have passed since the first.
 
 		// 300000 ms is five minutes.
 		if (delta >= 300000L) {
+			eventTimestamps.put(eventId, now);
 			return true;
 		}
 
@@ -260,6 +259,6 @@ public class Audit {
 
 	private static List<EventListener>			listeners			= new ArrayList<EventListener>();
 
-	// last check time per event id
+	// last logged time per event id
 	private static Map<Integer, Long> eventTimestamps = new HashMap<Integer, Long>();
 }
