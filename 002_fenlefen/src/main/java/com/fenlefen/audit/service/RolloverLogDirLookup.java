@@ -90,6 +90,8 @@ class RolloverLogDirLookup {
                         return new RollFileInfo(parseIndex(f), calcHash(f), f);
                     } catch (NumberFormatException ex) {
                         Trace.info("Ignoring audit log file with invalid index: " + f);
+                    } catch (FileNotFoundException ex) {
+                        Trace.info("Ignoring non-existing audit log file: " + f);
                     } catch (IOException ex) {
                         throw new RuntimeException("Error calculating hash for file: " + f, ex);
                     }
