@@ -1784,6 +1784,8 @@ public class RESTAPIESDAO implements RESTAPIRuntimeDAO {
 						         { "destinationContentType", method.getDestinationContentType() },
 						         { "corsUsage", method.getCORSUsage() }, 
 						         { "corsProfile", method.getCORSProfile() }, 
+						         { "securityProfile", method.getSecurityProfile().equals(EntityStore.ES_NULL_PK) ?
+						        		 EntityStore.ES_NULL_PK : PortableESPK.toPortableKey(store, method.getSecurityProfile()) },
 							    } );
 	}
 
