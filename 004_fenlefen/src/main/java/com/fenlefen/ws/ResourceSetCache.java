@@ -88,15 +88,18 @@ public class ResourceSetCache implements XMLEntityResolver, XSDSchemaLocationRes
 	}
 	
 	public ResourceHolder getResourceHolderForFingerprint (String fingerprint)
+	{ return getResourceHolderForFingerprint (fingerprint, new HashSet<ResourceSetCache> ()); }
+	
+	private ResourceHolder getResourceHolderForFingerprint (String fingerprint, Set<ResourceSetCache> visited)
 	{
-		if (fingerprint == null) return null;
+		if (fingerprint == null || !visited.add (this)) return null;
 		
 		ResourceHolder rh = resourceHolderByFingerprint.get (fingerprint);
 		
 		if (rh == null)
 		{
 			for (ResourceSetCache rsc : globalCaches.values ())
-				if ((rh = rsc.getResourceHolderForFingerprint (fingerprint)) != null) break;
+				if ((rh = rsc.getResourceHolderForFingerprint (fingerprint, visited)) != null) break;
 		}
 		
 		return rh;
