@@ -8,7 +8,9 @@ import com.fenlefen.trace.Trace;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import javax.xml.transform.Source;
 
@@ -61,13 +63,19 @@ public class ResourceSetCache implements XMLEntityResolver, XSDSchemaLocationRes
    }
 
    public ResourceHolder getResourceHolderForLocation(String url) {
+      return getResourceHolderForLocation(url, new HashSet<>());
+   }
+
+   private ResourceHolder getResourceHolderForLocation(String url, Set<ResourceSetCache> visited) {
+      if (!visited.add(this))
+         return null;
       ResourceHolder rh = locations.get(url);
       // Local entries win; linked caches are searched in HashMap order, each through its own
-      // links, and the first hit is returned.
+      // links once, and the first hit is returned.
       if (rh == null) {
          // try our global cache.
          for (ResourceSetCache rsc : globalCaches.values()) {
-            rh = rsc.getResourceHolderForLocation(url);
+            rh = rsc.getResourceHolderForLocation(url, visited);
             if (rh != null)
                break;
          }
