@@ -2,11 +2,17 @@ package com.fenlefen.ws;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.fenlefen.rr.DefaultContentRetriever;
+import com.fenlefen.rr.Payload;
 import com.fenlefen.rr.RemoteResource;
 import com.fenlefen.rr.ResourceRepository;
+import com.fenlefen.rr.ResourceSet;
+import com.fenlefen.rr.URIMap;
+import com.fenlefen.rr.VersionInfo;
 import com.fenlefen.store.GatewayStoresTest;
 import com.fenlefen.wsdl.Operation;
 import com.fenlefen.wsdl.Service;
@@ -14,6 +20,7 @@ import com.fenlefen.xsd.SchemaLoadException;
 
 import java.net.URI;
 import java.nio.file.Path;
+import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 
@@ -82,5 +89,24 @@ public class WSDLRulesTest {
 		String broken = "<types><xsd:schema targetNamespace='urn:t'><xsd:element name='e' type='tns:missing'/></xsd:schema></types>";
 		RuntimeException e = assertThrows(RuntimeException.class, () -> load(rm, wsdl(broken, "a/aIn")));
 		assertInstanceOf(SchemaLoadException.class, e.getCause());
+	}
+
+	@Test
+	public void systemSchemasImportingEachOtherStillMissAnUnknownLocation() throws Exception {
+		ResourceRepository rm = GatewayStoresTest.loadShipped(dir).getResourceRepository();
+		for (String n : new String[] {"a", "b"}) {
+			ResourceSet rs = new ResourceSet("system-" + n, true);
+			rs.urimapIDs.add("system-" + n + "-0");
+			byte[] xsd = ("<xsd:schema xmlns:xsd='http://www.w3.org/2001/XMLSchema' targetNamespace='urn:" + n + "'/>").getBytes();
+			VersionInfo info = new VersionInfo("admin", "", "", 0);
+			rm.commit(Map.of(rs, info, new URIMap("system-" + n + "-0", URI.create(n + ".xsd"), "fp-" + n), info,
+					new Payload("fp-" + n, Payload.Type.schema, "UTF-8", xsd), info));
+		}
+		ResourceCache cache = new ResourceCache(rm);
+		ResourceSetCache a = cache.getResourceSetForTargetNamespace("urn:a"), b = cache.getResourceSetForTargetNamespace("urn:b");
+		assertNotNull(a.resolveEntity("urn:b", null, null, null));
+		assertNotNull(b.resolveEntity("urn:a", null, null, null));
+
+		assertNull(a.resolveEntity("urn:c", null, "c.xsd", null));
 	}
 }
