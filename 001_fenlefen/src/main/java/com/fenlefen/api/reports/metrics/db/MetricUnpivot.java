@@ -138,14 +138,14 @@ public class MetricUnpivot extends MetricTimelineReport {
 	}
 	
 	/**
-	 * The key is each value followed by ';', so values A and B give "A;B;". Every key name must be
-	 * present and non-null in each row. The first row for a key is stored as is; later rows are
+	 * The key is each value followed by ';', so values A and B give "A;B;". A key name missing from
+	 * the row, or null, reads "null". The first row for a key is stored as is; later rows are
 	 * copied into it, overwriting columns they share.
 	 */
 	private void merge(Map<String,Object> item, Map<String,Map<String, Object>> dest, Collection<String> keys) {
 		String key = "";
 		for (String k:keys) {
-			key = key + item.get(k).toString() + ';';
+			key = key + String.valueOf(item.get(k)) + ';';
 		}
 		if (!dest.containsKey(key)) {
 			dest.put(key, item);
