@@ -78,6 +78,9 @@ public class MetricsGroupSummaryReport extends MetricsReportBase {
                         }
                     }
                 }
+                if (countMetrics.contains(metricInfo.metricName)) {
+                    break;
+                }
                 if (metricsSelect.length() > 0) {
                     metricsSelect += ",\n";
                 }
