@@ -70,6 +70,8 @@ public class MetricsGroupSummaryReport extends MetricsReportBase {
 					}
 				}
 				
+				if (countMetrics.contains(metricInfo.metricName))
+					break;
 				if (metricsSelect.length() > 0)
 					metricsSelect += ",\n";
 				metricsSelect += appendMetricSelect(metricInfo);
