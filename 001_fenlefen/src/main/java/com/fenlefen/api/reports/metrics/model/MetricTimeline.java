@@ -25,7 +25,7 @@ public class MetricTimeline implements Serializable {
 	String name;
 	
 	// Being transient, id is dropped by Java serialization and is null after deserialization.
-	@XmlElement
+	// JAXB writes it through the @XmlElement getter below.
 	transient String id;
 	
 	@XmlElement
@@ -41,6 +41,11 @@ public class MetricTimeline implements Serializable {
 	
 	public void setId(String id) {
 		this.id = id;
+	}
+	
+	@XmlElement
+	private String getId() {
+		return id;
 	}
 	
 	public void setName(String name) {
