@@ -88,8 +88,10 @@ class Log4j2EventLogger implements EventLogger {
 
     @Override
     public void log(final Object... args) {
-        if (config.isEnabled()) {
-            logger.info(Utils.logToString(args));
+        // Read once: a newer instance may null the shared logger after this one's config check.
+        final Logger current = logger;
+        if (config.isEnabled() && current != null) {
+            current.info(Utils.logToString(args));
         }
     }
 
