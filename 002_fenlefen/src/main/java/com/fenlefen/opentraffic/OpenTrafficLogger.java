@@ -83,7 +83,7 @@ public class OpenTrafficLogger
 		headerInfoStr = b.toString();
 	}
 
-	public static void configure(OpenTrafficConfig config) throws IOException {
+	public static synchronized void configure(OpenTrafficConfig config) throws IOException {
 		// Any earlier context is stopped first, so a disabled config leaves logging off.
 		close();
 		
@@ -180,7 +180,7 @@ public class OpenTrafficLogger
 	 * Writes {"timestamp":..,"correlationId":..,"processInfo":{..},"<name>":<jsonValue>}.
 	 * jsonValue is inserted unescaped and must be valid JSON.
 	 */
-	public static void logWithJsonValue(String id, String name, String jsonValue) {
+	public static synchronized void logWithJsonValue(String id, String name, String jsonValue) {
 		if (!enabled) return;
 
 		StringBuffer b = new StringBuffer("{");
@@ -203,7 +203,7 @@ public class OpenTrafficLogger
 	/**
 	 * The event is written exactly as given, with no header added.
 	 */
-	public static void logJsonEvent(String jsonEvent) {
+	public static synchronized void logJsonEvent(String jsonEvent) {
 		if (!enabled) return;
 
 		switch (method) {
@@ -221,7 +221,7 @@ public class OpenTrafficLogger
 	 * Clears enabled before stopping the context, so log calls return early rather than reach a
 	 * stopped logger. Works when nothing was configured.
 	 */
-	protected static void close() {		
+	protected static synchronized void close() {		
 		enabled = false;
 		if (ctx != null) ctx.stop();
 		ctx = null;
