@@ -102,7 +102,7 @@ public class MetricsDataDAO extends GenericSQLTableDAO {
         
         try (final Connection con = this.dbConn.getConnection(); final PreparedStatement statement = con.prepareStatement(sql)) {
             // Malformed numbers throw NumberFormatException to the caller. Only SQLException is
-            // turned into false, the same answer as a missing row.
+            // traced and turned into false, the same answer as a missing row.
             final Timestamp ts = new Timestamp(Long.parseLong(values[0]));
             statement.setTimestamp(1, ts);
             statement.setInt(2, Integer.parseInt(values[1]));
@@ -114,6 +114,7 @@ public class MetricsDataDAO extends GenericSQLTableDAO {
                 } 
             }   
         } catch (SQLException e) {
+            Trace.debug("exists: SQL error [" + e.getMessage() + "]");
             return false;
         }
         return false;

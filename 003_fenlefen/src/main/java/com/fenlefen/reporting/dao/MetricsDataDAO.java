@@ -83,7 +83,7 @@ public class MetricsDataDAO extends GenericSQLTableDAO {
     
     /**
      * True if a row exists with the same timestamp, group, metric type and time window; the value
-     * is not compared. Any SQLException yields false. Opens and closes its own connection.
+     * is not compared. Any SQLException is traced and yields false. Opens and closes its own connection.
      */
     public boolean exists(String[] values) {
         Connection con = null;
@@ -99,7 +99,7 @@ public class MetricsDataDAO extends GenericSQLTableDAO {
             statement.setInt(3, Integer.parseInt(values[2]));
             statement.setInt(4, Integer.parseInt(values[3]));
             rs = statement.executeQuery();
-            if( rs.first() )
+            if( rs.next() )
             {
                 return rs.getInt(1) > 0;
             }
@@ -107,6 +107,7 @@ public class MetricsDataDAO extends GenericSQLTableDAO {
                 return false;
         } 
         catch (SQLException e) {
+            Trace.debug("exists: SQL error [" + e.getMessage() + "]");
             return false;
         }
         finally {
