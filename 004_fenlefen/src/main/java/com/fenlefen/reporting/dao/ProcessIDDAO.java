@@ -105,9 +105,9 @@ public class ProcessIDDAO extends GenericSQLTableDAO {
         } catch (SQLException e) {
             throw e;
         } catch(Throwable t) {
-            // Other failures are caught here, so such a lookup looks the same as a missing row:
-            // id -1 and name null.
+            // Other failures are reported to the caller as an SQLException, never as a missing row.
             Trace.debug(t);
+            throw new SQLException(t);
         }
         Trace.trace("DB: Loaded processId for processSignature '" + topologyServiceID +
                     "': " + id, 6);
