@@ -81,8 +81,8 @@ public class ProcessIDDAO extends GenericSQLTableDAO {
 	
 	
 	/**
-	 * -1 and a null name on no match or on a non-database error, and the last matching row wins.
-	 * Database errors are thrown to the caller.
+	 * -1 and a null name on no match, and the last matching row wins. Any error is thrown to the
+	 * caller as an SQLException.
 	 */
 	public DbProcess loadProcess(String topologyServiceID) throws SQLException {
 		
@@ -106,6 +106,7 @@ public class ProcessIDDAO extends GenericSQLTableDAO {
 		}
 		catch (Throwable t) {
 			Trace.debug(t);
+			throw new SQLException(t);
 		}
 
 		Trace.trace("DB: Loaded processId for processSignature '" + topologyServiceID + "': " + dbProcessId, 6);

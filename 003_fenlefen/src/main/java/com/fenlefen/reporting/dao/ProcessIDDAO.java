@@ -89,14 +89,15 @@ public class ProcessIDDAO extends GenericSQLTableDAO
 			rs = selectStmt.executeQuery();
 			Vector<Properties> results = dbConn.handleResultSet(rs);
 			for (Properties row : results) {
-				// The last matching row wins. With no match, or on a non-database error, -1 is
-				// returned. Database errors are thrown.
+				// The last matching row wins. With no match -1 is returned. Any other failure is
+				// thrown as an SQLException.
 				dbProcessId = Integer.parseInt(row.getProperty(COL_NODE_ID.toUpperCase()));
 			}
 		} catch (SQLException e) {
 			throw e;
 		} catch (Throwable t) {
 			Trace.debug(t);
+			throw new SQLException(t);
 		} finally {
 			if (rs != null)
 				rs.close();
