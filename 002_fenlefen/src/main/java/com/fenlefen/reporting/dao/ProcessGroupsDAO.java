@@ -65,9 +65,10 @@ public class ProcessGroupsDAO extends GenericSQLTableDAO {
 			throw e;
 		}
 		catch (Throwable t) {
-			// Failures other than SQL errors are only traced here, so callers see them as "not
-			// found".
+			// Failures other than SQL errors are traced and thrown as an SQLException, never
+			// reported as "not found".
 			Trace.debug(t);
+			throw new SQLException(t);
 		}
 
 
