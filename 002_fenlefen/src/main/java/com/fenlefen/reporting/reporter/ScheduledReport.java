@@ -160,10 +160,14 @@ public class ScheduledReport implements Job {
             Trace.error("Error generating scheduled report.", ex);
         } catch (IOException ex) {
             Trace.error("Error generating scheduled report.", ex);
+            data.put("error", "Cannot generate reports - please see the logs for more information.");
         } catch (MissingPropertyException ex) {
             Trace.error("Error generating scheduled report.", ex);
+            data.put("error", "Cannot generate reports - please see the logs for more information.");
         } catch (Exception ex) {
             Trace.error("Error generating scheduled report.", ex);
+            if (!data.containsKey("error"))
+                data.put("error", "Cannot generate reports - please see the logs for more information.");
         } finally {
             // Runs after failures too, so a partly written file is removed whenever cleaning
             // applies. reportFile is still null only if the failure came before its path was

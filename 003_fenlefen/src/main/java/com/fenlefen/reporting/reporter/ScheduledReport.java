@@ -214,6 +214,8 @@ public class ScheduledReport implements Job {
 			}
 		} catch (Throwable ex) {
 			Trace.error("Error generating scheduled report.", ex);
+			if (!data.containsKey("error"))
+				data.put("error", "Cannot generate reports - please see the logs for more information.");
 		} finally {
 			// Runs on success and failure alike, and only when cleanup stayed enabled.
 			if (cleanFiles && reportFile != null)
