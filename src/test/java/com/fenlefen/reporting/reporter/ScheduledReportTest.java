@@ -44,6 +44,33 @@ public class ScheduledReportTest {
         reportIsMailed("{}");
     }
 
+    @Test
+    public void reportWithoutToDateEndsInError() throws Exception {
+        Instance.emptyDatabase();
+        int port = Instance.freePort();
+        Instance.configure(dir, "host.xml", "<fval name=\"port\" value=\"8080\"/>", "<fval name=\"port\" value=\"" + Instance.freePort() + "\"/>");
+        Instance.configure(dir, "reporting.xml", "<fval name=\"port\" value=\"8040\"/>", "<fval name=\"port\" value=\"" + port + "\"/>");
+        Launcher gateway = new Launcher("gateway", dir.toFile());
+        gateway.start();
+        try {
+            String custom = "{\"name\":\"Overview\",\"type\":\"SystemOverview\",\"levels\":[{\"groupBy\":[\"INSTANCENAME\"],\"metrics\":[{\"name\":\"numMessages\"}]}]}";
+            String reports = "https://127.0.0.1:" + port + "/api/reports";
+            String id = Instance.call("POST", reports + "/custom", custom)[1].replaceAll("(?s).*\"id\":\"([^\"]*)\".*", "$1");
+            String[] job = Instance.call("POST", reports + "/generate", "{\"id\":\"" + id + "\",\"name\":\"overview\",\"type\":\"csv\",\"scheduled\":\"now\","
+                    + "\"fromDate\":\"today\",\"toDate\":\"\",\"reportParameters\":{},\"customReport\":" + custom.replaceFirst("\\{", "{\"id\":\"" + id + "\",") + "}");
+            assertEquals("200", job[0], job[1]);
+            String jobId = job[1].replaceAll("(?s).*\"id\":\"([^\"]*)\".*", "$1");
+            String status = "";
+            for (int i = 0; i < 60 && !status.contains("\"status\":\"complete\"") && !status.contains("\"status\":\"error\""); i++) {
+                Thread.sleep(500);
+                status = Instance.call("GET", reports + "/generate/" + jobId, null)[1];
+            }
+            assertTrue(status.contains("\"status\":\"error\""), status);
+        } finally {
+            gateway.stop();
+        }
+    }
+
     private void reportIsMailed(String parameters) throws Exception {
         Instance.emptyDatabase();
         long window = System.currentTimeMillis() / 300000L * 300000L - 300000L;
