@@ -89,15 +89,15 @@ public class FileProcessor
 
 	public void destroy() throws Throwable
 	{
-		// Files are returned to the input directory before the pool is shut down. If the
+		// Files are returned to the input directory after the pool is shut down. If the
 		// completion type is NOTHING they are left in the processing directory.
-		moveUnprocessedFilesBackToInputDir();
-
 		if(null != fileConsumer)
 		{
 			fileConsumer.shutdown();
 			fileConsumer.awaitTermination(60, TimeUnit.SECONDS);
 		}
+
+		moveUnprocessedFilesBackToInputDir();
 	}
 
 	public void setAuditSettings(AuditSettings auditSettings)
