@@ -532,7 +532,7 @@ public abstract class Body implements Disposable
         public void write(byte[] values,int offset,int length) throws IOException
         {
             for (int i=0;i<length;i++) {
-                write(values[i+offset]);
+                write(values[i+offset] & 0xff);
             }
         }
 
