@@ -429,7 +429,7 @@ public abstract class Body implements Disposable {
         }
         public void write(byte[] b, int o, int l) throws IOException {
         	for (int x = 0; x < l; x++)
-        		write(b[x+o]);
+        		write(b[x+o] & 0xff);
         }
     }
 
