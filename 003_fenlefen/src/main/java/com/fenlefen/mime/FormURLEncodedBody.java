@@ -166,9 +166,8 @@ public class FormURLEncodedBody extends Body {
     }
                                         
     protected void parse(InputStream is) throws IOException {
-        // The reader decodes bytes with the platform default charset; only %XX escapes use the
-        // body's charset.
-        parseParameters(new InputStreamReader(is), qsParams, getEncoding());
+        String encoding = getEncoding();
+        parseParameters(new InputStreamReader(is, encoding), qsParams, encoding);
     }
     
     protected void purgeContent() {
