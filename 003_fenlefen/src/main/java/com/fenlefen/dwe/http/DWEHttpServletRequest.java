@@ -141,7 +141,9 @@ class DWEHttpServletRequest extends Hashtable<String, Object> implements HttpSer
     public native String getServerName();
     public native int getServerPort();
     public native boolean isSecure();
-    public native void removeAttribute(String name);
+    public void removeAttribute(String name) {
+	super.remove(name);
+    }
     public native void setCharacterEncoding(String encoding);
 
     /**
