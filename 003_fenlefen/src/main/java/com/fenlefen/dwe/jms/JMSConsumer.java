@@ -69,7 +69,7 @@ public class JMSConsumer implements IMetricsTransaction, Runnable {
     private volatile boolean connectionFailure = false;
     
     /**
-     * Slots 0, 2 and 4 hold the receive time. Slots 1 and 3 are set just before the reply send,
+     * Slots 0 to 4 hold the receive time. Slots 1 and 3 are set again just before the reply send,
      * and slot 1 is overwritten once the send returns. Slot 5 is set when processing ends.
      * getTime(i) only accepts indexes 0 to 5.
      */
@@ -150,8 +150,9 @@ public class JMSConsumer implements IMetricsTransaction, Runnable {
 	public void processMessage(Message jmsMessage) throws IOException, JMSException {
 		long startTime = System.currentTimeMillis();
 		times[0] = startTime;
-		times[0] = startTime;
+		times[1] = startTime;
 		times[2] = startTime;
+		times[3] = startTime;
 		times[4] = startTime;
 		
 		CorrelationID correlationId = null;
