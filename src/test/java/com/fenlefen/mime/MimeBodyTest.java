@@ -105,6 +105,13 @@ public class MimeBodyTest {
     }
 
     @Test
+    public void eightBitWriteKeepsByteFF() throws Exception {
+        Body text = body("text/plain; charset=iso-8859-1", new byte[] { 'a', (byte) 0xff, 'b' });
+        text.getHeaders().setHeader("Content-Transfer-Encoding", "8bit");
+        assertArrayEquals(new byte[] { 'a', (byte) 0xff, 'b' }, write(text));
+    }
+
+    @Test
     public void formParamsOfAReceivedMessageAreParsed() throws Exception {
         Message m = new Message(null, this);
         m.put("content.body", body("application/x-www-form-urlencoded", "k=v".getBytes(StandardCharsets.ISO_8859_1)));
