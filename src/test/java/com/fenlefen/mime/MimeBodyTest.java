@@ -112,6 +112,12 @@ public class MimeBodyTest {
     }
 
     @Test
+    public void formParamsAreReadInTheDeclaredCharset() throws Exception {
+        Body form = body("application/x-www-form-urlencoded; charset=iso-8859-1", new byte[] { 'k', '=', (byte) 0xe9 });
+        assertEquals("\u00e9", ((FormURLEncodedBody) form).getParameters().get("k"));
+    }
+
+    @Test
     public void formParamsOfAReceivedMessageAreParsed() throws Exception {
         Message m = new Message(null, this);
         m.put("content.body", body("application/x-www-form-urlencoded", "k=v".getBytes(StandardCharsets.ISO_8859_1)));
