@@ -123,6 +123,14 @@ public class EntityStoreTest {
     }
 
     @Test
+    public void anEntityUnderAnEntityOfAnotherFileIsWrittenBack() throws Exception {
+        EntityStore es = open(dir, TYPES.replace("</entityStoreData>", "<entity type='Item' parent='/[Group]name=g/[Item]name=c'>"
+                + "<fval name='name' value='e'/></entity></entityStoreData>"), AREA);
+        es.updateEntity(es.getEntity(es.decodePK("/[Group]name=g")));
+        assertEquals("e", open(dir, null, null).getEntity(es.decodePK("/[Group]name=g/[Item]name=c/[Item]name=e")).getStringValue("name"));
+    }
+
+    @Test
     public void exportedBranchImportsIntoAnotherStore() throws Exception {
         EntityStore es = open(dir, TYPES, AREA);
         java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
