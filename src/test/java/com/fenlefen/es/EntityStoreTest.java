@@ -131,6 +131,18 @@ public class EntityStoreTest {
     }
 
     @Test
+    public void rollbackOfARenameRestoresTheKeysOfTheChildren() throws Exception {
+        EntityStore es = open(dir, TYPES, AREA);
+        ESPK a = es.decodePK("/[Group]name=g/[Item]name=a");
+        es.startTransaction();
+        Entity g = es.getEntity(es.decodePK("/[Group]name=g"));
+        g.setStringField("name", "h");
+        es.updateEntity(g);
+        es.rollback();
+        assertEquals(a, es.getEntity(a).getPK());
+    }
+
+    @Test
     public void exportedBranchImportsIntoAnotherStore() throws Exception {
         EntityStore es = open(dir, TYPES, AREA);
         java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
