@@ -100,4 +100,12 @@ public class CertStoreTest {
 		tm.checkServerTrusted(new X509Certificate[] {leaf}, "RSA");
 		assertThrows(CertificateException.class, () -> tm.checkServerTrusted(new X509Certificate[] {stranger}, "RSA"));
 	}
+
+	@Test
+	public void refusesAnExpiredCertificateIssuedByAStoredOne() throws Exception {
+		X509Certificate expired = cert("CN=Leaf", KeyPairGenerator.getInstance("RSA").generateKeyPair(), "CN=Test CA", caKeys, -10, -1);
+		store.addEntry(ca, null, "ca");
+		X509TrustManager tm = (X509TrustManager) store.createTrustManager();
+		assertThrows(CertificateException.class, () -> tm.checkServerTrusted(new X509Certificate[] {expired}, "RSA"));
+	}
 }
