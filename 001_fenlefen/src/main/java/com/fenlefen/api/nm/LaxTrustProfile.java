@@ -7,19 +7,18 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
-import java.security.cert.X509Certificate;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
-import javax.net.ssl.X509TrustManager;
 
 /**
  * A SSLTrustProfile implementation that trusts any hostname presented by the
- * server, and any TLS certificate presented by the server when no trust store
- * file is specified. It is used by default in the client REST API classes.
+ * server. When no trust store file is specified, the server certificate is
+ * verified against the platform default trust store. It is used by default in
+ * the client REST API classes.
  */
 public class LaxTrustProfile implements SSLTrustProfile {
 
@@ -49,19 +48,10 @@ public class LaxTrustProfile implements SSLTrustProfile {
 
         if (trustStoreFilename == null || trustStoreFilename.trim().equals("")) {
             
-            Trace.debug("LaxTrustProfile - trusting any TLS server certificate presented");
-            trustManagers = new TrustManager[] {
-                new X509TrustManager() {
-                    public X509Certificate[] getAcceptedIssuers() { return null; }
-                
-                    public void checkClientTrusted(
-                       X509Certificate[] certs, String authType) { }
-
-                    public void checkServerTrusted(
-                       X509Certificate[] certs, String authType) { }
-
-                }
-            };
+            Trace.debug("LaxTrustProfile - verifying TLS server certificate against the default trust store");
+            TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            tmf.init((KeyStore) null);
+            trustManagers = tmf.getTrustManagers();
         } else {
             KeyStore trustStore = KeyStore.getInstance("JKS");
             try {
