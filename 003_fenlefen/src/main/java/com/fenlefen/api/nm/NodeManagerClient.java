@@ -158,7 +158,7 @@ public class NodeManagerClient {
     protected void handleError(ClientResponse response) throws NodeManagerAPIException {
 		// Compares full media type strings, so a JSON type with parameters such as a charset takes
 		// the non-JSON branch.
-		if (response.getType().toString().equals(MediaType.APPLICATION_JSON_TYPE.toString())) {
+		if (response.getType() != null && response.getType().toString().equals(MediaType.APPLICATION_JSON_TYPE.toString())) {
 			ApiResponse<?> apiResponse = response.getEntity(ApiResponse.class);
          	response.close();
 			Collection<ApiError> errors = apiResponse.getErrors();
