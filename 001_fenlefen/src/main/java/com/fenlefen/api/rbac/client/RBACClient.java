@@ -73,12 +73,16 @@ public class RBACClient extends NodeManagerClient {
                             + ((response.getStatus() == 401) ? " Unauthorized" : " Forbidden")
                             + ". Please verify credentials and try again.");
         }
-        ApiResponse<RBACService.ACLPermissions> permresp =
-                (ApiResponse<RBACService.ACLPermissions>)
-                        response.getEntity(new GenericType<ApiResponse<RBACService.ACLPermissions>>() {});
-        RBACService.ACLPermissions perms = permresp.getResult();
-        // Closed only after the entity has been read, since reading needs the open stream.
-        response.close();
+        RBACService.ACLPermissions perms;
+        try {
+            ApiResponse<RBACService.ACLPermissions> permresp =
+                    (ApiResponse<RBACService.ACLPermissions>)
+                            response.getEntity(new GenericType<ApiResponse<RBACService.ACLPermissions>>() {});
+            perms = permresp.getResult();
+        } finally {
+            // Closed only after the entity has been read, since reading needs the open stream.
+            response.close();
+        }
 
         return perms;
     }
