@@ -19,6 +19,7 @@ class GetStreamObfuscator extends TmEntryCookieObfuscator {
         .withHeaderEnd(":\\s?")
         .withEndPattern("\n\r")
         .withFlag(Pattern.MULTILINE)
+        .withFlag(Pattern.CASE_INSENSITIVE)
         .build();
     private static BiPredicate<CharBuffer, Integer> predicate = new BiPredicate<CharBuffer, Integer>() {
         public boolean test(CharBuffer content, Integer pos) {
