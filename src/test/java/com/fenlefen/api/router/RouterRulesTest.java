@@ -79,6 +79,14 @@ public class RouterRulesTest {
     }
 
     @Test
+    public void lowercaseCookieHeaderIsMasked() {
+        String stream = "GET /a HTTP/1.1\r\ncookie: k=v\r\n\r\n";
+        String masked = new String(TmEntryProcessorFactory.getProcessor(TmEntryProcessorFactory.DataType.STREAM)
+                .apply(stream.getBytes(StandardCharsets.US_ASCII)), StandardCharsets.US_ASCII);
+        assertEquals("GET /a HTTP/1.1\r\ncookie: ***\r\n\r\n", masked);
+    }
+
+    @Test
     public void nonAsciiTextSurvivesCookieMasking() {
         String stream = "GET /a HTTP/1.1\r\nCookie: k=v\r\n\r\nCaf\u00e9";
         byte[] masked = TmEntryProcessorFactory.getProcessor(TmEntryProcessorFactory.DataType.STREAM)
