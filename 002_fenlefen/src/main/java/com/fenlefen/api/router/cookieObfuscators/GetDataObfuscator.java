@@ -30,6 +30,7 @@ class GetDataObfuscator extends TmEntryCookieObfuscator {
         .withHeaderStart("\\\\r\\\\n")
         .withHeaderEnd(":\\s*")
         .withEndPattern("(?:\\\\r\\\\n){2}")
+        .withFlag(Pattern.CASE_INSENSITIVE)
         .build();
 
     GetDataObfuscator() {
