@@ -33,6 +33,7 @@ class GetInfoObfuscator extends TmEntryCookieObfuscator {
 			.withHeaderStart("\\{\\s*\"")
 			.withHeaderEnd("\":\\s*\"")
 			.withEndPattern("\\],?")
+			.withFlag(Pattern.CASE_INSENSITIVE)
 			.build();
 
 	GetInfoObfuscator() {
