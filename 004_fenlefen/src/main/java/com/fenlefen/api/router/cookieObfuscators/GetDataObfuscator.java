@@ -10,8 +10,8 @@ class GetDataObfuscator implements TmEntryCookieObfuscator {
 	private static final char[] endOfLineChars = new char[] {'\\', 'r', '\\', 'n'};
 	private static final Pattern regRecSent = Pattern.compile("\"tag\":\"(?:received|sent)\"");
 	private static final Pattern regData = Pattern.compile("\"data\":\"");
-	private static final Pattern regCookies = Pattern.compile("(?:\\\\r\\\\n(Set-)?Cookie:\\s*)|((?:\\\\r\\\\n){2})");
-	private static final Pattern regSetCookie = Pattern.compile("(?:\\\\r\\\\n(Set-)Cookie:\\s*)|((?:\\\\r\\\\n){2})");
+	private static final Pattern regCookies = Pattern.compile("(?:\\\\r\\\\n(Set-)?Cookie:\\s*)|((?:\\\\r\\\\n){2})", Pattern.CASE_INSENSITIVE);
+	private static final Pattern regSetCookie = Pattern.compile("(?:\\\\r\\\\n(Set-)Cookie:\\s*)|((?:\\\\r\\\\n){2})", Pattern.CASE_INSENSITIVE);
 	
 	@Override
 	public byte[] apply(byte[] data) {
