@@ -11,8 +11,8 @@ class GetInfoObfuscator implements TmEntryCookieObfuscator {
 	private static final Pattern regHeaders = Pattern.compile("\"(?:(s)|(r))headers\":\\s*\\[");
 	private static final Pattern regRHeader = Pattern.compile("\"rheaders\":\\s*\\[");
 	private static final Pattern regSHeader = Pattern.compile("\"sheaders\":\\s*\\[");
-	private static final Pattern regCookies = Pattern.compile("(?:\\{\\s*\"(Set-)?Cookie\":\\s*\")|(\\],)");
-	private static final Pattern regSetOnly = Pattern.compile("(?:\\{\\s*\"Set-Cookie\":\\s*\")|(\\],)");
+	private static final Pattern regCookies = Pattern.compile("(?:\\{\\s*\"(Set-)?Cookie\":\\s*\")|(\\],)", Pattern.CASE_INSENSITIVE);
+	private static final Pattern regSetOnly = Pattern.compile("(?:\\{\\s*\"Set-Cookie\":\\s*\")|(\\],)", Pattern.CASE_INSENSITIVE);
 	
 	@Override
 	public byte[] apply(byte[] data) {
