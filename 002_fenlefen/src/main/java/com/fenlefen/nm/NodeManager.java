@@ -122,6 +122,9 @@ public class NodeManager implements LoadableModule {
 			if (!EmtTopology.isEmtEnabled()) {
 				// This thread is created only for an admin node manager without EMT, and unload
 				// interrupts it.
+				if (domainStatusThread != null) {
+					domainStatusThread.interrupt();
+				}
 				domainStatusThread = new Thread(DomainStatusThread.getInstance());
 				domainStatusThread.start();
 			}
