@@ -87,7 +87,7 @@ public class InternalTopologyService extends LoggableService {
 	 * constructor to unmarshal it.
 	 */
 	@XmlRootElement
-	@XmlType(propOrder = { "instance", "archive" })
+	@XmlType(propOrder = { "instance", "archive", "passphrase", "keyPassphrase" })
 	private static class InstanceInfo {
 		@XmlElement public Service instance;
 		@XmlElement public DeploymentArchive archive;
@@ -124,6 +124,7 @@ public class InternalTopologyService extends LoggableService {
 	 */
 	private AtomicBoolean commitPending = new AtomicBoolean(false);
 	private Topology pendingTopology;
+	private Timer pendingCommitTimer;
 
 	/**
 	 * The key is looked for at VDISTDIR/groups/certs/private/domainkey.pem.
@@ -217,6 +218,10 @@ public class InternalTopologyService extends LoggableService {
 				tc.writeLocalHostTopology();
 			}
 			commitPending.set(false);
+			if (pendingCommitTimer != null) {
+				pendingCommitTimer.cancel();
+				pendingCommitTimer = null;
+			}
 		} else {
 			// Don't allow old and conflicting releases of new topologies.
 			if (detectConflict) {
@@ -242,10 +247,12 @@ public class InternalTopologyService extends LoggableService {
 				commitExpiryTimer.schedule(new TimerTask() {
 					@Override
 					public void run() {
+						commitExpiryTimer.cancel();
 						if (pendingTopology == newTopology && commitPending.compareAndSet(true, false)) {
 							Trace.error("Timeout occurred while waiting for pending topology version '" + (pendingTopology != null ? Integer.valueOf(pendingTopology.getVersion()) : "?") + "' to be committed. Check for errors in controlling Node Manager.");
 						}
 					}}, NodeManager.getInstance().getTopologyCommitPendingTimeoutSecs() * 1000);
+				pendingCommitTimer = commitExpiryTimer;
 			}
 			Trace.info("Set pending topology to version '" + newTopology.getVersion() + "' dated '" + new Date(newTopology.getTimestamp()) + "'");
 			pendingTopology = newTopology;
@@ -1538,13 +1545,16 @@ public class InternalTopologyService extends LoggableService {
 			Map<String, ServiceDeploymentArchiveDetails> deploymentFromServiceID = deploymentFromGroupMap.get(group.getId());
 			if (null != deploymentFromServiceID && !deploymentFromServiceID.isEmpty()) {
 
-				// This starts from the first entry, and a later one replaces it only with a
-				// strictly newer timestamp. Ties keep the earlier entry in map iteration order.
-				mostRecentDeploymentDetails = deploymentFromServiceID.values().iterator().next();
+				// This starts from the first entry whose service is in the topology, and a later one
+				// replaces it only with a strictly newer timestamp. Ties keep the earlier entry in map
+				// iteration order.
 				for (String serviceID : deploymentFromServiceID.keySet()) {
 					Service service = topology.getService(serviceID);
+					if (service == null) {
+						continue;
+					}
 					ServiceDeploymentArchiveDetails deploymentDetails = deploymentFromServiceID.get(serviceID);
-					if (deploymentDetails.getDeploymentTimestamp() > mostRecentDeploymentDetails.getDeploymentTimestamp()) {
+					if (null == mostRecentDeploymentDetails || deploymentDetails.getDeploymentTimestamp() > mostRecentDeploymentDetails.getDeploymentTimestamp()) {
 						mostRecentDeploymentDetails = deploymentDetails;
 					}
 					if (host.getId().equalsIgnoreCase(service.getHostID())) {
