@@ -98,7 +98,7 @@ public class InternalTopologyService extends LoggableService {
 	private AtomicBoolean commitPending = new AtomicBoolean(false);
 	// for the instance contained xml with instance and archive
 	@XmlRootElement
-	@XmlType(propOrder = {"instance", "archive"})
+	@XmlType(propOrder = {"instance", "archive", "passphrase", "keyPassphrase"})
 	private static class InstanceInfo {
 		// Body of the disk-instance PUT. The passphrases travel here rather than in the query
 		// string, together with the service and an optional archive.
@@ -145,6 +145,7 @@ public class InternalTopologyService extends LoggableService {
 	 * Holds the topology received in the first phase until a commit promotes it.
 	 */
 	private Topology pendingTopology;
+	private Timer pendingCommitTimer;
 
 	private GroupSettingsService groupCredentialsService = (GroupSettingsService)
 			CoreServiceRegistry.getInstance().getService(GroupSettingsService.class);
@@ -272,6 +273,10 @@ public class InternalTopologyService extends LoggableService {
 					// Cleared only after the save succeeds. If saving throws, the flag stays set
 					// until the expiry timer clears it.
 					commitPending.set(false);
+					if (pendingCommitTimer != null) {
+						pendingCommitTimer.cancel();
+						pendingCommitTimer = null;
+					}
 				} else {
 					ApiError error = new ConflictError("The commit topology does not match the pending topology.");
 					Trace.error(error.getMessage());
@@ -316,6 +321,7 @@ public class InternalTopologyService extends LoggableService {
 				commitExpiryTimer.schedule(new TimerTask() {
 					@Override
 					public void run() {
+						commitExpiryTimer.cancel();
 						// if the pending is set to true then timeout else don't timeout as there is no pending commit
 						if (pendingTopology == newTopology && commitPending.compareAndSet(true, false)) {
 							Trace.error("Timeout occurred while waiting for pending topology version '" 
@@ -324,6 +330,7 @@ public class InternalTopologyService extends LoggableService {
 						}
 					}
 				}, TimeUnit.SECONDS.toMillis(NodeManager.getInstance().getTopologyCommitPendingTimeoutSecs()));
+				pendingCommitTimer = commitExpiryTimer;
 			}
 
 			Trace.info("Set pending topology to version '" + newTopology.getVersion() + "' dated '" 
@@ -1670,13 +1677,14 @@ public class InternalTopologyService extends LoggableService {
 
 			if (deploymentFromServiceID != null && !deploymentFromServiceID.isEmpty()) {
 
-				// Find latest deployment archive applied
-				mostRecentDeploymentDetails = deploymentFromServiceID.values().iterator().next();
-
+				// Find latest deployment archive applied to a service that is in the topology
 				for (String serviceID : deploymentFromServiceID.keySet()) {
 					Service service = topologyIn.getService(serviceID);
+					if (service == null) {
+						continue;
+					}
 					ServiceDeploymentArchiveDetails deploymentDetails = deploymentFromServiceID.get(serviceID);
-					if (deploymentDetails.getDeploymentTimestamp() > mostRecentDeploymentDetails.getDeploymentTimestamp()) {
+					if (mostRecentDeploymentDetails == null || deploymentDetails.getDeploymentTimestamp() > mostRecentDeploymentDetails.getDeploymentTimestamp()) {
 						mostRecentDeploymentDetails = deploymentDetails;
 					}
 					// also track the most recent deployment on the target host
