@@ -1065,6 +1065,7 @@ public class TopologyClient extends NodeManagerClient {
 			response.close();
 			return false;
 		}	
+		response.close();
 		return true;
 	}
 	
