@@ -3,12 +3,14 @@ package com.fenlefen.api;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fenlefen.api.adminusers.client.AdminUsersClient;
 import com.fenlefen.api.management.client.ManagementClient;
 import com.fenlefen.api.nm.AppInfoClient;
 import com.fenlefen.api.nm.ConnectionContext;
+import com.fenlefen.api.nm.NodeManagerAPIException;
 import com.fenlefen.api.nm.NodeManagerClient;
 import com.fenlefen.api.rbac.client.RBACClient;
 import com.fenlefen.circuit.InvocationContext;
@@ -18,11 +20,13 @@ import com.fenlefen.config.Circuit;
 import com.fenlefen.dwe.Service;
 import com.fenlefen.host.Launcher;
 import com.fenlefen.mime.HeaderSet;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -240,6 +244,22 @@ public class NodeManagerApiTest {
             assertTrue(new ManagementClient(cc).setGroupName("Group 9"));
         } finally {
             Service.getInstance().setGroupName(group);
+        }
+    }
+
+    @Test
+    public void clientLibraryReportsABare404AsItsOwnError() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        server.start();
+        try {
+            ConnectionContext cc = NodeManagerClient.createConnectionContext("http://127.0.0.1:" + server.getAddress().getPort() + "/api", "admin", "changeme");
+            assertThrows(NodeManagerAPIException.class, () -> new AdminUsersClient(cc).resetOwnPassword("changeme"));
+        } finally {
+            server.stop(0);
         }
     }
 
