@@ -70,8 +70,7 @@ public class DbConnectionCache implements LoadableModule {
 		return new DbConnectionPerUser(e, cipher);	
 	}
 	
-	private void purgeDbConnections() {
-		synchronized (DbConnectionCache.class) {
+	private static synchronized void purgeDbConnections() {
 	
 		// A failure closing one connection is logged and the remaining connections are still
 		// closed.
@@ -83,7 +82,6 @@ public class DbConnectionCache implements LoadableModule {
 			}
 		}
 		databases.clear();
-		}
 	}
 
 }

@@ -100,8 +100,7 @@ public class DbConnectionCache implements LoadableModule {
     }
     
 
-    private void purgeDbConnections() {
-        synchronized (DbConnectionCache.class) {
+    private static synchronized void purgeDbConnections() {
         for (Map.Entry<ESPK , DbConnection> entry : databases
                 .entrySet()) {
             // A failing close is only logged so that the remaining connections still get closed;
@@ -114,6 +113,5 @@ public class DbConnectionCache implements LoadableModule {
         }
         
         databases.clear();
-        }
     }    
 }
