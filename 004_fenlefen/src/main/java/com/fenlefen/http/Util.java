@@ -29,17 +29,9 @@ public abstract class Util {
     public static String getLine(InputStream is) throws IOException {
         StringBuffer sb = new StringBuffer();
         while(true) {
-            int r = is.read();
-            if ( r == -1 ) {
-                throw new EOFException("end of stream before CRLF");
-            }
-            char c = (char) r;
+            char c = readChar(is);
             while ( c == '\r' ) {
-                r = is.read();
-                if ( r == -1 ) {
-                    throw new EOFException("end of stream before CRLF");
-                }
-                c = (char) r;
+                c = readChar(is);
                 if ( c == '\n' ) {
                     return sb.toString();
                 }
@@ -47,6 +39,14 @@ public abstract class Util {
             }
             sb.append(c);
         }
+    }
+
+    private static char readChar(InputStream is) throws IOException {
+        int r = is.read();
+        if ( r == -1 ) {
+            throw new EOFException("end of stream before CRLF");
+        }
+        return (char) r;
     }
     
 	/**
