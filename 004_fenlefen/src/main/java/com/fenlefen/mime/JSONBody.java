@@ -118,10 +118,6 @@ public class JSONBody extends Body {
         // relays the buffered bytes, keeping the original layout.
         if (sourceBuffer != null && this.rootNode.hashCode() == this.sourceHash) {
             // Nothing has changed from sourceBuffer, so let's relay that and be done with it 
-            if (sourceBuffer == null) {
-                // Unexpected error
-                throw new IOException("Not found JSON body buffered content");
-            }
             sourceBuffer.relay(os, true);
             return;
         }
