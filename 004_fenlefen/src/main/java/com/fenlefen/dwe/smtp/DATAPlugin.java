@@ -27,7 +27,6 @@ import java.util.Iterator;
 @SuppressWarnings({ "serial" })
 public class DATAPlugin extends NativeModule {
 	private Circuit topCircuit = null;
-	private HeaderSet headers = null;
 	
 	/**
 	 * Read the configuration settings for the SMTP Listener and use
