@@ -68,22 +68,23 @@ public class RouterRulesTest {
     @Test
     public void cookiesAreMaskedInRelayedTraffic() {
         String stream = "GET /a HTTP/1.1\r\nHost: gw\r\nCookie: SESSIONID=abc\r\nSet-Cookie: t=1\r\n\r\nCookie: body";
-        String masked = new String(TmEntryProcessorFactory.getProcessor(TmEntryProcessorFactory.DataType.STREAM)
-                .apply(stream.getBytes(StandardCharsets.US_ASCII)), StandardCharsets.US_ASCII);
-        assertEquals("GET /a HTTP/1.1\r\nHost: gw\r\nCookie: *************\r\nSet-Cookie: ***\r\n\r\nCookie: body", masked);
+        assertEquals("GET /a HTTP/1.1\r\nHost: gw\r\nCookie: *************\r\nSet-Cookie: ***\r\n\r\nCookie: body",
+                mask(TmEntryProcessorFactory.DataType.STREAM, stream));
 
         String data = "{\"tag\":\"received\",\"data\":\"POST /b HTTP/1.1\\r\\nCookie: k=v\\r\\nAccept: */*\\r\\n\\r\\nCookie: x\"}";
-        String maskedData = new String(TmEntryProcessorFactory.getProcessor(TmEntryProcessorFactory.DataType.GETDATA)
-                .apply(data.getBytes(StandardCharsets.US_ASCII)), StandardCharsets.US_ASCII);
-        assertEquals("{\"tag\":\"received\",\"data\":\"POST /b HTTP/1.1\\r\\nCookie: ***\\r\\nAccept: */*\\r\\n\\r\\nCookie: x\"}", maskedData);
+        assertEquals("{\"tag\":\"received\",\"data\":\"POST /b HTTP/1.1\\r\\nCookie: ***\\r\\nAccept: */*\\r\\n\\r\\nCookie: x\"}",
+                mask(TmEntryProcessorFactory.DataType.GETDATA, data));
+    }
+
+    private static String mask(TmEntryProcessorFactory.DataType type, String text) {
+        return new String(TmEntryProcessorFactory.getProcessor(type).apply(text.getBytes(StandardCharsets.US_ASCII)),
+                StandardCharsets.US_ASCII);
     }
 
     @Test
     public void lowercaseCookieHeaderIsMasked() {
-        String stream = "GET /a HTTP/1.1\r\ncookie: k=v\r\n\r\n";
-        String masked = new String(TmEntryProcessorFactory.getProcessor(TmEntryProcessorFactory.DataType.STREAM)
-                .apply(stream.getBytes(StandardCharsets.US_ASCII)), StandardCharsets.US_ASCII);
-        assertEquals("GET /a HTTP/1.1\r\ncookie: ***\r\n\r\n", masked);
+        assertEquals("GET /a HTTP/1.1\r\ncookie: ***\r\n\r\n",
+                mask(TmEntryProcessorFactory.DataType.STREAM, "GET /a HTTP/1.1\r\ncookie: k=v\r\n\r\n"));
     }
 
     @Test
