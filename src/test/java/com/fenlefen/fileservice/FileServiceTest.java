@@ -70,35 +70,29 @@ public class FileServiceTest {
 
     @Test
     public void ftpUploadRunsThePolicyIntoTheOutFolder() throws Exception {
-        FTPClient ftp = new FTPClient();
-        ftp.connect("127.0.0.1", gateway.port(2021));
-        try {
-            assertTrue(ftp.login("gateway", "changeme"), ftp.getReplyString());
-            ftp.enterLocalPassiveMode();
-            assertTrue(ftp.storeFile("order.txt", new ByteArrayInputStream("order 42".getBytes(StandardCharsets.UTF_8))),
-                ftp.getReplyString());
-            ftp.logout();
-        } finally {
-            ftp.disconnect();
-        }
+        ftpUpload("order.txt", "order 42");
         assertEquals("order 42", result("order.txt"));
     }
 
     @Test
     public void ftpUploadOfAnMdnKeepsItsBody() throws Exception {
+        // An .mdn file carries its own MIME headers ahead of the body.
+        ftpUpload("receipt.mdn", "Content-Type: text/plain\r\n\r\nreceipt 9");
+        assertEquals("receipt 9", result("receipt.mdn"));
+    }
+
+    private void ftpUpload(String name, String content) throws Exception {
         FTPClient ftp = new FTPClient();
         ftp.connect("127.0.0.1", gateway.port(2021));
         try {
             assertTrue(ftp.login("gateway", "changeme"), ftp.getReplyString());
             ftp.enterLocalPassiveMode();
-            // An .mdn file carries its own MIME headers ahead of the body.
-            assertTrue(ftp.storeFile("receipt.mdn", new ByteArrayInputStream("Content-Type: text/plain\r\n\r\nreceipt 9".getBytes(StandardCharsets.UTF_8))),
+            assertTrue(ftp.storeFile(name, new ByteArrayInputStream(content.getBytes(StandardCharsets.UTF_8))),
                 ftp.getReplyString());
             ftp.logout();
         } finally {
             ftp.disconnect();
         }
-        assertEquals("receipt 9", result("receipt.mdn"));
     }
 
     @Test
