@@ -99,10 +99,6 @@ public class ServerTransaction extends HTTPTransaction
 					// The pair is split at the first '=' only, so the value keeps any further '='
 					// characters, such as base64 padding. "a=" is rebuilt as "a=".
 					String[] nameValue = pair.split("=", 2);
-					if (nameValue.length == 0 || nameValue.length > 2) {
-						Trace.error("bad querystring parameter: " + pair + " found in " + parameters);
-						throw e;
-					}
 					if (!first) {
 						rawURI += '&';
 					}
