@@ -50,7 +50,6 @@ class QueryIterator implements Iterator<Map<String,Object>>
 				return true;
 			}
 		}
-		nextObject = null;
 		return false;
 	}
 
