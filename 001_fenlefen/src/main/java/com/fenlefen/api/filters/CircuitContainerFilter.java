@@ -195,6 +195,8 @@ public abstract class CircuitContainerFilter {
             // The traffic monitor listener is added only when a message is created, so a reused
             // message is not registered twice.
             result.addMessageListener(TrafficMonitorMessageListener.instance());
+            // Stored at once, so a later filter on the same servlet request (such as the response
+            // filter after the request circuit) picks up this message.
             getHttpRequest().setAttribute(ATTR_DWE_MESSAGE, result);
         }
         // Extra params are applied on both paths, including to a reused message.

@@ -59,9 +59,6 @@ public abstract class CircuitRequestFilter
     private ContainerRequest filterInner(final ContainerRequest request)
       throws IOException {
         HTTPMessage msg = getCreateMessage(request);
-        // Stored before the circuit runs, so a later response filter on the same servlet request
-        // picks up this message.
-        getHttpRequest().setAttribute(ATTR_DWE_MESSAGE, msg);
 
         // An existing body is rebuilt with its headers and content type kept, but its content is
         // read from the request's entity stream.
