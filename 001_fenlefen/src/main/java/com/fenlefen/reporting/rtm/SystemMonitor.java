@@ -141,7 +141,6 @@ public class SystemMonitor implements Runnable
                         // Total system memory is published only once per monitor.
                         if (!setMemoryTotal)
                         {
-                            systemMemoryAvailableKB = getSystemMemoryTotal(sigar);
                             systemOverview.setValue("systemMemoryTotal", (int)systemMemoryAvailableKB);
                             setMemoryTotal = true;
                         }
