@@ -121,16 +121,14 @@ public class Admin {
 		Store srcStore = Factory.createStore("com.fenlefen.kps.storeImpl.StoreImpl", "na", "na", destStore.getType(), srcStoreConfig, srcStoreContext);
 		
 		AbstractStore store = (AbstractStore)srcStore;
-		List<ObjectProcessor> processors = new ArrayList<ObjectProcessor>(store.getProcessors());
 		
 		// decipher with oldpwd & cipher with newpwd, so remove all processors besides the SecureProcessor
-		Iterator<ObjectProcessor> it = processors.iterator();
+		Iterator<ObjectProcessor> it = store.getProcessors().iterator();
 		while(it.hasNext()) {			
 			ObjectProcessor p = it.next();
 			if(!(p instanceof SecureProcessor))
 				it.remove();
 		}		
-		store.getProcessors().retainAll(processors);
 	
 		try {
 			copy(srcStore, destStore);
