@@ -18,9 +18,9 @@ import com.fenlefen.kps.query.KeyQuery;
 import com.fenlefen.kps.search.SimpleSearch;
 import com.fenlefen.trace.Trace;
 
-import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -405,8 +405,8 @@ public class Service {
             if (v.length < 2) {
                 webThrowServerError("Query parameter has no value: " + pair, HttpURLConnection.HTTP_BAD_REQUEST);
             }
-            keys.add(decodeQueryPart(v[0]));
-            values.add(decodeQueryPart(v[1]));
+            keys.add(URLDecoder.decode(v[0], StandardCharsets.UTF_8));
+            values.add(URLDecoder.decode(v[1], StandardCharsets.UTF_8));
         }
         Transaction transaction = getTransaction(storeAlias);
         Response result = null;
@@ -424,15 +424,6 @@ public class Service {
             transaction.close();
         }
         return result;
-    }
-
-    private static String decodeQueryPart(String part) {
-        try {
-            return URLDecoder.decode(part, "UTF-8");
-        }
-        catch (UnsupportedEncodingException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     private Model getModel() {

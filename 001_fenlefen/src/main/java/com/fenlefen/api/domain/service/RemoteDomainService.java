@@ -16,6 +16,7 @@ import com.fenlefen.trace.Trace;
 
 import java.io.IOException;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 
 import javax.ws.rs.WebApplicationException;
 import javax.ws.rs.core.Response;
@@ -197,12 +198,7 @@ public class RemoteDomainService implements DomainService {
         // "updating". This only reads right for verbs ending in "e".
         Trace.info(action.substring(0, action.length() - 1) + "ing group '" + g.getId() + "' on '" + targetService.getId() + "'");
         String path = "api/topology/diskinstance/group/" + g.getId();
-        String args;
-        try {
-            args = "name="+URLEncoder.encode(g.getName(), "UTF-8");
-        } catch (IOException e) {
-            throw new NodeManagerAPIException("Could not encode name of group '" + g.getId() + "'", e);
-        }
+        String args = "name="+URLEncoder.encode(g.getName(), StandardCharsets.UTF_8);
         // Only "create" adds create=true. Any other action sends the name alone.
         if(action.equals("create")) {
             args += "&create=true";
