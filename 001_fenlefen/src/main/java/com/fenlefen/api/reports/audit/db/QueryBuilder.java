@@ -98,9 +98,7 @@ public class QueryBuilder {
         // CONTAINS, NCONTAINS, BEGINS and ENDS all work on the value chosen above. Each wraps % and _
         // in brackets before adding its own %, e.g.
         // BEGINS with "a_b" gives "a[_]b%".
-        if (operation.equals("CONTAINS")) {
-            value = "%" + value.toString().replace("%", "[%]").replace("_", "[_]") + "%";
-        } else if (operation.equals("NCONTAINS")) {
+        if (operation.equals("CONTAINS") || operation.equals("NCONTAINS")) {
             value = "%" + value.replace("%", "[%]").replace("_", "[_]") + "%";
         } else if (operation.equals("BEGINS")) {
             value = value.replace("%", "[%]").replace("_", "[_]") + "%";
