@@ -341,21 +341,9 @@ public class AdminUsersService {
 				
 				AdminUser adminUser = createAdminUserRequest.getAdminUser();
 				
-				Collection<String> roles = adminUser.getRoles();
-				
 				// Every role ID on the new user must already exist in the store, or nothing is
 				// created.
-				for (String roleId : roles) {
-					ApiError error = null;
-					
-					if ((adminUserStore.getAdminUserRole(roleId)) == null) {
-						error = new ValidationError("Cannot create user as role '" + roleId + "' does not exist");
-					}
-					if (error != null) {
-						Trace.error(error.getMessage());
-						throw new WebApplicationException(Response.status(Response.Status.BAD_REQUEST).entity(new ApiResponse<ApiError>(error)).type(MediaType.APPLICATION_JSON).build());				
-					}
-				}
+				assertRolesExist(adminUser.getRoles(), "create");
 		
 				adminUser.setId(adminUserStore.generateID(com.fenlefen.domain.rbac.AdminUserStoreDAO.EntityType.User));
 				
@@ -501,13 +489,7 @@ public class AdminUsersService {
 				if (adminUser != null) {
 					Trace.info("Update roles for user '" + existingAdminUser.getName() + "' [" + existingAdminUser.getId() + "] in admin user store");
 					
-					for (String roleId : adminUser.getRoles()) {
-						if (adminUserStore.getAdminUserRole(roleId) == null) {
-							ApiError error = new ValidationError("Cannot update user as role '" + roleId + "' does not exist");
-							Trace.error(error.getMessage());
-							throw new WebApplicationException(Response.status(Response.Status.BAD_REQUEST).entity(new ApiResponse<ApiError>(error)).type(MediaType.APPLICATION_JSON).build());
-						}
-					}
+					assertRolesExist(adminUser.getRoles(), "update");
 					if (newPassword != null) {
 						validatePassword(adminUserStore.buildPasswordValidateRequest(adminUser, null, newPassword));
 					}
@@ -842,6 +824,20 @@ public class AdminUsersService {
 		ApiError error = new ValidationError("Admin User '" + userID + "' does not exist");
 		Trace.error(error.getMessage());
 		throw new WebApplicationException(Response.status(Response.Status.NOT_FOUND).entity(new ApiResponse<ApiError>(error)).type(MediaType.APPLICATION_JSON).build());
+	}
+
+	/**
+	 * Throws a bad request error naming the first role ID not in the admin user store. The caller
+	 * holds adminUserStoreLock; verb ("create" or "update") goes into the message.
+	 */
+	private void assertRolesExist(Collection<String> roleIds, String verb) {
+		for (String roleId : roleIds) {
+			if (adminUserStore.getAdminUserRole(roleId) == null) {
+				ApiError error = new ValidationError("Cannot " + verb + " user as role '" + roleId + "' does not exist");
+				Trace.error(error.getMessage());
+				throw new WebApplicationException(Response.status(Response.Status.BAD_REQUEST).entity(new ApiResponse<ApiError>(error)).type(MediaType.APPLICATION_JSON).build());
+			}
+		}
 	}
 
 	/**
