@@ -464,9 +464,7 @@ public class TopologyResource
       }
 
       // Set this before our async call out to prevent a window where another update might slip through
-      if( !commitPending.compareAndSet( false, true ) ) {
-        throwCommitPendingError();
-      }
+      commitPending();
 
       // Start timer to put a maximum time of how long we expect the controlling Node Manager to take before it calls
       // back and commits the Topology
