@@ -23,10 +23,9 @@ public class DATAPlugin extends com.fenlefen.dwe.NativeModule
 {
 	private Circuit topCircuit  = null;
 	/**
-	 * Replaced on every call by addMessageAttributes; invokeDispose reads the calling thread's
-	 * copy from currentHeaders once the circuit has run.
+	 * Set on every call by addMessageAttributes; invokeDispose reads the calling thread's copy
+	 * once the circuit has run.
 	 */
-	private HeaderSet headers = null;
 	private final ThreadLocal<HeaderSet> currentHeaders = new ThreadLocal<HeaderSet>();
 
 	public DATAPlugin () {
@@ -114,7 +113,6 @@ public class DATAPlugin extends com.fenlefen.dwe.NativeModule
 		InputStream is = mailData.getInputStream();
 
 		HeaderSet headers = new HeaderSet();
-		this.headers = headers;
 		currentHeaders.set(headers);
 		// Parsing consumes the header section of the stream, leaving it at the start of the body
 		// that bodyData wraps.
