@@ -348,7 +348,6 @@ public class FenlefenFileService extends TransportModule implements
             // An ignored file returns from inside the try block, so the finally block still runs
             // but the move and quarantine code below does not. The upload stays where it is.
             if (ignore(absFilePath)) {
-                if (null != leg) OPEventType.instance().finalStatus.set(leg, "ignore");
                 result = "ignore";
                 return;
 			}
