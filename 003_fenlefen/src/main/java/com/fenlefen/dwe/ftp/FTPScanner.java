@@ -100,12 +100,7 @@ public class FTPScanner implements LoadableModule {
 
           // Runs even when get, processing or remove throws, so the session is always logged out
           // before it is closed.
-          try {
-            session.logout();
-          }
-          finally {
-            session.close();
-          }
+          logoutAndClose(session);
         }
 
       }
@@ -191,16 +186,23 @@ public class FTPScanner implements LoadableModule {
       // Returns null when the configured directory cannot be entered.
       if( directory != null && !session.changeWorkingDirectory(directory) ) {
         Trace.error("failed to set directory to " + directory);
-        try {
-          session.logout();
-        }
-        finally {
-          session.close();
-        }
+        logoutAndClose(session);
         return null;
       }
 
       return session;
+  }
+
+  /**
+   * Logs the session out, then closes it even when logout throws.
+   */
+  private static void logoutAndClose(Session session) throws IOException {
+    try {
+      session.logout();
+    }
+    finally {
+      session.close();
+    }
   }
 
   /**
@@ -242,12 +244,7 @@ public class FTPScanner implements LoadableModule {
 
     }
     finally {
-      try {
-        session.logout();
-      }
-      finally {
-        session.close();
-      }
+      logoutAndClose(session);
     }
   }
 
