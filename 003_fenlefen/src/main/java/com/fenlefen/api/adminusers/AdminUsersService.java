@@ -143,21 +143,7 @@ public class AdminUsersService {
 
 				// Every role ID must already exist in the store; the first unknown one rejects the
 				// whole request with 400 and nothing is added or saved.
-				for (String roleId : adminUser.getRoles()) {
-					ApiError error = null;
-
-					AdminUserRole existingAdminUserRole = adminUserStore.getAdminUserRole(roleId);
-
-					if (existingAdminUserRole == null) {
-						error = new ValidationError("Cannot create user as role '" + roleId + "' does not exist");
-					}
-
-					if (error != null) {
-						Trace.error(error.getMessage());
-						throw new WebApplicationException(Response.status(Status.BAD_REQUEST)
-								.entity(new ApiResponse<>(error)).type(MediaType.APPLICATION_JSON).build());
-					}
-				}
+				checkRolesExist(adminUser, "create");
 
 // Everything valid, add the user to the store and store the password
 				adminUser.setId(adminUserStore.generateID(AdminUserStore.EntityType.User));
@@ -276,14 +262,7 @@ public class AdminUsersService {
 					Trace.info("Update roles for user '" + existingAdminUser.getName() + "' ["
 							+ existingAdminUser.getId() + "] in admin user store");
 
-					for (String roleId : adminUser.getRoles()) {
-						if (adminUserStore.getAdminUserRole(roleId) == null) {
-							ApiError error = new ValidationError("Cannot update user as role '" + roleId + "' does not exist");
-							Trace.error(error.getMessage());
-							throw new WebApplicationException(Response.status(Status.BAD_REQUEST)
-									.entity(new ApiResponse<>(error)).type(MediaType.APPLICATION_JSON).build());
-						}
-					}
+					checkRolesExist(adminUser, "update");
 					// replace the stored user with the updated one
 					adminUserStore.getAdminUsers().remove(existingAdminUser);
 					adminUserStore.getAdminUsers().add(adminUser);
@@ -540,6 +519,21 @@ public class AdminUsersService {
 		Trace.error(error.getMessage());
 		throw new WebApplicationException(Response.status(Status.NOT_FOUND)
 				.entity(new ApiResponse<>(error)).type(MediaType.APPLICATION_JSON).build());
+	}
+
+	/**
+	 * Answers 400 for the first role ID of the user that the store does not hold; action ("create"
+	 * or "update") names the request in the message. Callers hold the adminUserStore lock.
+	 */
+	private static void checkRolesExist(AdminUser adminUser, String action) {
+		for (String roleId : adminUser.getRoles()) {
+			if (adminUserStore.getAdminUserRole(roleId) == null) {
+				ApiError error = new ValidationError("Cannot " + action + " user as role '" + roleId + "' does not exist");
+				Trace.error(error.getMessage());
+				throw new WebApplicationException(Response.status(Status.BAD_REQUEST)
+						.entity(new ApiResponse<>(error)).type(MediaType.APPLICATION_JSON).build());
+			}
+		}
 	}
 
 	/**
