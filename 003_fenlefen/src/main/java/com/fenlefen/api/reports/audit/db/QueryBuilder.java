@@ -94,7 +94,7 @@ public class QueryBuilder {
         result += "(";
       ConditionGroup conditionGroup = conditionGroups.get(i);
       String group = this.build(i, sz, conditionGroup);
-      if (i > 0 && result.equals("(") && !group.isEmpty())
+      if (i > 0 && result.equals("("))
         group = group.substring((" " + conditionGroup.getLogic() + " ").length());
       result += group;
     }
