@@ -181,10 +181,7 @@ public class MonitoringService {
 		if (RealtimeMonitoring.isMonitoringEnabled()) {
 			
 			try {
-				Integer tw = timelineToTimewindow.get(timeline);
-				if (tw == null) {
-					throw new WebApplicationException(Response.status(Response.Status.BAD_REQUEST).entity(new ApiResponse<>(new ValidationError("Unknown timeline: " + timeline))).build());
-				}
+				int tw = timewindowOf(timeline);
 				long pointInterval = 0;
 				// Each window sets a relative default start and the spacing between points in
 				// milliseconds: 5 000 for 10m, 300 000 for 10h and 3 600 000 for 5d. Each spacing
@@ -420,10 +417,7 @@ public class MonitoringService {
 					}
 				}
 				
-				Integer tw = timelineToTimewindow.get(timeline);
-				if (tw == null) {
-					throw new WebApplicationException(Response.status(Response.Status.BAD_REQUEST).entity(new ApiResponse<>(new ValidationError("Unknown timeline: " + timeline))).build());
-				}
+				int tw = timewindowOf(timeline);
 				long pointInterval = 0;
 				switch (tw) {
 				case 0:
@@ -599,6 +593,17 @@ public class MonitoringService {
 			ApiError error = new ValidationError("Parameter, '" + parameterName + "' not specified");
 			throw new WebApplicationException(Response.status(Response.Status.BAD_REQUEST).entity(new ApiResponse<>(error)).build());
 		}
+	}
+
+	/**
+	 * A timeline that is not a key of timelineToTimewindow gives a 400 naming it.
+	 */
+	private static int timewindowOf(String timeline) {
+		Integer tw = timelineToTimewindow.get(timeline);
+		if (tw == null) {
+			throw new WebApplicationException(Response.status(Response.Status.BAD_REQUEST).entity(new ApiResponse<>(new ValidationError("Unknown timeline: " + timeline))).build());
+		}
+		return tw;
 	}
 
 	private static ISODate convertIsoDate(String date) throws WebApplicationException {
