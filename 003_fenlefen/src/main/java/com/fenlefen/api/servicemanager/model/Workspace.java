@@ -299,7 +299,8 @@ public class Workspace {
     public void updateService(Service service, String name, String enabled, String destURL) throws Throwable {
         synchronized (esdao) {
             // The new name must not belong to any other existing service.
-            if (services.getServiceByName(name) != null && services.getServiceByName(name) != service){
+            Service existing = services.getServiceByName(name);
+            if (existing != null && existing != service) {
                 throw new RuntimeException("Service name already exists.");
             }
             esdao.updateService(service, name, destURL, enabled);
