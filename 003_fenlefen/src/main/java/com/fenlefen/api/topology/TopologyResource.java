@@ -1743,7 +1743,8 @@ public class TopologyResource
       Topology copyTopology = getTopology();
 
       // The service is looked up within the named group, whose removal is made below.
-      Service service = copyTopology.getGroup( groupID ) == null ? null : copyTopology.getGroup( groupID ).getService( serviceID );
+      Group group = copyTopology.getGroup( groupID );
+      Service service = group == null ? null : group.getService( serviceID );
       if( service == null ) {
         throwServiceDoesNotExistException( groupID, serviceID );
       }
@@ -1777,8 +1778,6 @@ public class TopologyResource
               entity( new ApiResponse<>( error ) ).type( MediaType.APPLICATION_JSON ).build() );
           }
         }
-
-        Group group = copyTopology.getGroup( groupID );
 
         if( Trace.isDebugEnabled() ) Trace.debug("Removing Service '" + serviceID + "' from Group '" + group.getId() + "]");
         group.removeService( serviceID );
