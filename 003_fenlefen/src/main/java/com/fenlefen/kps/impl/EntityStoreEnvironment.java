@@ -163,10 +163,10 @@ public class EntityStoreEnvironment extends AbstractEnvironment implements Loada
                for (ESPK propertyPK : propertyPKs) {
                   Entity e = es.getEntity(propertyPK);
                   String name = e.getStringValue("name");
-                  String value = e.getStringValue("value");
-                  value = resolve(value);
-                  if (!value.equals(e.getStringValue("value"))) {
-                     unresolved.put(name, e.getStringValue("value"));
+                  String raw = e.getStringValue("value");
+                  String value = resolve(raw);
+                  if (!value.equals(raw)) {
+                     unresolved.put(name, raw);
                   }
                   properties.put(name, value);
                }
