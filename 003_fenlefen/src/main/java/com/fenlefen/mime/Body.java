@@ -422,9 +422,7 @@ public abstract class Body implements Disposable {
             write(b, 0, b.length);
         }
         public void close() throws IOException {
-            if (last == '\r')
-                down.write(CRLF);
-            last = -1;
+            write(-1);
             super.close();
         }
         public void write(byte[] b, int o, int l) throws IOException {
