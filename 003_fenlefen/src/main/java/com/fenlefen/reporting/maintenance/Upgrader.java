@@ -126,59 +126,52 @@ public class Upgrader {
             // Skips upgrades whose name sorts at or before the installed version.
             if(upgradeName.compareTo(currentVersion) <= 0){
                 Trace.debug(upgradeName + ": already applied");
-                if(stop != null && stop.equals(upgradeName)){
-                    break;
+            } else {
+                final String upgrade = getUpgradePath() + File.separator + upgradeName;
+
+                List<File> scripts = new ArrayList<File>(3);
+
+                final File initFile = new File(upgrade + File.separator + databaseType + "-init.sql");
+                final File updateFile = new File(upgrade + File.separator + databaseType + "-update.sql");
+                final File finalFile = new File(upgrade + File.separator + databaseType + "-final.sql");
+
+                if(initFile.isFile()){
+                    scripts.add(initFile);
                 }
-                continue;
-            }
-            
-            final String upgrade = getUpgradePath() + File.separator + upgradeName;
 
-            List<File> scripts = new ArrayList<File>(3);
-            
-            final File initFile = new File(upgrade + File.separator + databaseType + "-init.sql");
-            final File updateFile = new File(upgrade + File.separator + databaseType + "-update.sql");
-            final File finalFile = new File(upgrade + File.separator + databaseType + "-final.sql");
-
-            if(initFile.isFile()){
-                scripts.add(initFile);
-            }
-
-            if(updateFile.isFile()){
-                scripts.add(updateFile);
-            }
-
-            if(finalFile.isFile()){
-                scripts.add(finalFile);
-            }
-
-            if(scripts.size() == 0){
-                Trace.debug("No upgrade scripts for: " + databaseType + " could be found in: " + upgrade);
-                if(stop != null && stop.equals(upgradeName)){
-                    break;
+                if(updateFile.isFile()){
+                    scripts.add(updateFile);
                 }
-                continue;
+
+                if(finalFile.isFile()){
+                    scripts.add(finalFile);
+                }
+
+                if(scripts.size() == 0){
+                    Trace.debug("No upgrade scripts for: " + databaseType + " could be found in: " + upgrade);
+                } else {
+                    // Scripts run in the order init, update, final. Only a failure in an update script
+                    // aborts the run.
+                    for(File file : scripts){
+                        Trace.debug("Applying upgrade script "+ file.getName() + " (" + upgradeName + ")");
+
+                        boolean allowFail = file.equals(initFile) || file.equals(finalFile);
+                        execute(connection, file, allowFail);
+                    }
+
+                    //version numbers less than this had no versions table to update
+                    if(upgradeName.compareTo("000-topology") >= 0){
+                        updateCurrentVersion(connection, upgradeName);
+                    }
+                    // Each upgrade is committed on its own, so a later failure leaves the earlier upgrades
+                    // in place.
+                    connection.commit();
+                    lastUpgrade = upgradeName;
+                }
             }
 
-            // Scripts run in the order init, update, final. Only a failure in an update script
-            // aborts the run.
-            for(File file : scripts){
-                Trace.debug("Applying upgrade script "+ file.getName() + " (" + upgradeName + ")");
-
-                boolean allowFail = file.equals(initFile) || file.equals(finalFile);
-                execute(connection, file, allowFail);
-            }
-
-            //version numbers less than this had no versions table to update
-            if(upgradeName.compareTo("000-topology") >= 0){
-                updateCurrentVersion(connection, upgradeName);
-            }
-            // Each upgrade is committed on its own, so a later failure leaves the earlier upgrades
-            // in place.
-            connection.commit();
-            lastUpgrade = upgradeName;
-
-            // stop is inclusive. The named upgrade is applied, then the run ends.
+            // stop is inclusive: the run ends after the named upgrade, whether it was applied,
+            // already applied or had no scripts.
             if(stop != null && stop.equals(upgradeName)){
                 break;
             }
