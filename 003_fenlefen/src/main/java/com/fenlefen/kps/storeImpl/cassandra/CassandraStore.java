@@ -99,13 +99,12 @@ public class CassandraStore extends AbstractStore {
 	}
 
 	public void update(Map<String, Object> kpsObject) throws ObjectNotFound {
-		Map<String, Object> oldObject = getObject(getPrimaryId(kpsObject).toString());
-		if (oldObject != null) {
-			search.removeIndex(getPrimaryId(kpsObject).toString(), oldObject);
-		} else {
-			String id = getPrimaryId(kpsObject).toString();
+		String id = getPrimaryId(kpsObject).toString();
+		Map<String, Object> oldObject = getObject(id);
+		if (oldObject == null) {
 			throw new ObjectNotFound("Object: " + kpsObject + ", with id: " + id+", does not exist in store: " + getIdentity());
 		}
+		search.removeIndex(id, oldObject);
 		updateInternal(kpsObject);		
 	}
 
