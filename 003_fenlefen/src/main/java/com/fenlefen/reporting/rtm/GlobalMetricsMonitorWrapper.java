@@ -20,7 +20,8 @@ public class GlobalMetricsMonitorWrapper {
     public static final int FailedResultStatus  = 2;
     public static final int PassedResultStatus  = 3;    
 
-    private static volatile Integer[] timeWindowTypeTimePeriod = null;
+    // Indexed by the TW_TYPE constants: FIVE_SEC, FIVE_MIN, ONE_HOUR.
+    private static final Integer[] timeWindowTypeTimePeriod = {5, 300, 3600};
     private static boolean monitoringEnabled = false;
     
     static {
@@ -70,20 +71,11 @@ public class GlobalMetricsMonitorWrapper {
     }
 
     /**
-     * The table is built on first use and indexed by the TW_TYPE constants. For example,
+     * The table is indexed by the TW_TYPE constants. For example,
      * TW_TYPE_FIVE_MIN (1) gives 300 seconds. A twType outside 0..2 throws
      * ArrayIndexOutOfBoundsException, and a null twType fails on unboxing.
      */
     public static Integer getTimeWindowLengthInSecondsForTWType(Integer twType) {
-        
-        if (timeWindowTypeTimePeriod == null) {
-            Integer[] periods = new Integer[NUM_STAT_TIMEWINDOW_TYPES];
-            periods[TW_TYPE_FIVE_SEC] = 5;
-            periods[TW_TYPE_FIVE_MIN] = 300;
-            periods[TW_TYPE_ONE_HOUR] = 3600;
-            timeWindowTypeTimePeriod = periods;
-        }
-        
         return timeWindowTypeTimePeriod[twType];
     }
     
