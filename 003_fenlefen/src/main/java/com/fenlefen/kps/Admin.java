@@ -94,15 +94,14 @@ public class Admin
         //   can use it to encrypt the secure properties
         store.getContext().put("passwordCipher", newpc);
         for(Map<String,Object> o : objs) txn.update(o);
-        txn.commit();
       }
       else
       {
         Trace.info("No more objects found in store.");
-        txn.commit();
         // The first empty page ends the loop.
         done = true;
       }
+      txn.commit();
       }
       catch(Exception e)
       {
