@@ -136,10 +136,6 @@ public class ServerTransaction extends HTTPTransaction {
           		// Split at the first '=' only, so the value keeps any further '=' characters, such as
           		// base64 padding: "a=b==" gives "a" and "b==", and "a=" gives "a" and "".
           		String[] nv = pair.split("=", 2);
-          		if( nv.length == 0 || nv.length > 2) {
-          			Trace.error("bad querystring parameter: " + pair + " found in " + parameters );
-          			throw e;
-          		}
           		
           		if (!first) {
           			raw_uri += '&';
