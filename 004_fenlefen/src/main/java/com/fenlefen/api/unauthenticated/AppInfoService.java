@@ -42,8 +42,7 @@ public class AppInfoService {
 		// status check and the entity cast both depend on this wrapping.
 		Response result;
 		try {
-			Object banner = advisoryBannerController.readEvents();
-			result = banner != null ? Response.ok().entity(new ApiResponse(banner)).build() : Response.serverError().build();
+			result = Response.ok().entity(new ApiResponse(advisoryBannerController.readEvents())).build();
 		} catch (Exception e) {
 			result = Response.serverError().build();
 		}
