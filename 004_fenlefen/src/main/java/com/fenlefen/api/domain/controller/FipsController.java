@@ -17,7 +17,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.ListIterator;
-import java.util.regex.Pattern;
 
 import javax.ws.rs.core.Response;
 
@@ -136,7 +135,7 @@ public class FipsController extends AbstractDomainController {
                 // Rewrites the fips helper line to end in " on" and writes only when it was not
                 // already so.
                 if (line.matches(jarScriptLine)) { 
-                	if(!line.matches(Pattern.quote(jarScript) + " on$")) {
+                	if(!line.equals(jarScript + " on")) {
                     	it.set(jarScript + " on");
                     	Trace.debug("line after mod: " + jarScript + " on");
                     	modified = true;
@@ -214,7 +213,7 @@ public class FipsController extends AbstractDomainController {
                 
                 if (Trace.isDebugEnabled()) Trace.debug("line: " + line);
                 if (line.matches(jarScriptLine)) {
-                	if(!line.matches(Pattern.quote(jarScript) + " off$")) {
+                	if(!line.equals(jarScript + " off")) {
 	                	it.set(jarScript + " off");
 	                	if (Trace.isDebugEnabled()) Trace.debug("line after mod: " + jarScript + " off");
 	                	modified = true;
