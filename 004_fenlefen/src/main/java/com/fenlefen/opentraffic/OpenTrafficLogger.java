@@ -172,16 +172,7 @@ public class OpenTrafficLogger {
 	StringBuffer b = new StringBuffer("{");
 	addLogEventHeaderInfo(b, id, Long.toString(System.currentTimeMillis()));
 	b.append(",\"").append(EscapeJSON.escape(name)).append("\":").append(jsonValue).append("}");
-
-	switch (method) {
-	case FILE:
-	    Logger fileLogger = logger;
-	    if (fileLogger != null) fileLogger.info(b.toString());
-	    break;
-	case STDOUT:
-	    logToStdout(b.toString());
-	    break;
-	}
+	logJsonEvent(b.toString());
     }
     //
     // used for logging the transaction summary
@@ -189,8 +180,7 @@ public class OpenTrafficLogger {
 	if (!enabled) return;
 	switch (method) {
 	case FILE:
-	    Logger fileLogger = logger;
-	    if (fileLogger != null) fileLogger.info(jsonEvent);
+	    if (logger != null) logger.info(jsonEvent);
 	    break;
 	case STDOUT:
 	    logToStdout(jsonEvent);
