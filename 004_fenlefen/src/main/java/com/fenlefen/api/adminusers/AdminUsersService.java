@@ -382,23 +382,7 @@ public class AdminUsersService {
 				validatePassword(new PasswordValidateRequest(null, createAdminUserRequest.getPassword(), userName));
 
 				// Validate that this user's roles exist before creating it...
-				Collection<String> roles = adminUser.getRoles();
-				// Every role id must already exist, and the first unknown one aborts the create.
-				// An empty role list passes.
-				for(String roleId : roles){
-					ApiError error = null;
-
-					if(adminUserStore.getAdminUserRole(roleId)==null) {
-						error = new ValidationError("Cannot create user as role '" + roleId + "' does not exist");
-					}
-					if(error!=null){
-						Trace.error(error.getMessage());
-						throw new WebApplicationException(
-								Response.status(Response.Status.BAD_REQUEST)
-										.entity(new ApiResponse<ApiError>(error))
-										.type(MediaType.APPLICATION_JSON).build());
-					}
-				}
+				checkRolesExist(adminUser.getRoles(), "create");
 				adminUser.setId(adminUserStore.generateID(AdminUserStoreDAO.EntityType.User));
 				Trace.info("Adding user '" + adminUser.getName() + "' [" + adminUser.getId() + "] to admin user store");
 
@@ -571,13 +555,7 @@ public class AdminUsersService {
 				// Callers cannot change their own roles. When the requester is the named user, the
 				// sent roles are ignored and the stored user is kept.
 				if(adminUser!=null && !requesterSameAsUserName) {
-					for(String roleId : adminUser.getRoles()) {
-						if(adminUserStore.getAdminUserRole(roleId) == null) {
-							ApiError error = new ValidationError("Cannot update user as role '" + roleId + "' does not exist");
-							Trace.error(error.getMessage());
-							throw new WebApplicationException(Response.status(Response.Status.BAD_REQUEST).entity(new ApiResponse<ApiError>(error)).type(MediaType.APPLICATION_JSON).build());
-						}
-					}
+					checkRolesExist(adminUser.getRoles(), "update");
 					Collection<String> oldRoles = adminUserStore.getRoleNamesForIds(existingAdminUser.getRoles());
 					Collection<String> newRoles = adminUserStore.getRoleNamesForIds(adminUser.getRoles());
 					// Roles are compared by their names. The user object is replaced only when the
@@ -952,6 +930,23 @@ public class AdminUsersService {
 	}
 	
 	// Common methods
+
+	/**
+	 * Every role id must already exist in the store, and the first unknown one aborts the create
+	 * or update with 400. An empty role list passes. Callers hold adminUserStoreLock.
+	 */
+	private static void checkRolesExist(Collection<String> roleIds, String action) {
+		for(String roleId : roleIds) {
+			if(adminUserStore.getAdminUserRole(roleId) == null) {
+				ApiError error = new ValidationError("Cannot " + action + " user as role '" + roleId + "' does not exist");
+				Trace.error(error.getMessage());
+				throw new WebApplicationException(
+						Response.status(Response.Status.BAD_REQUEST)
+								.entity(new ApiResponse<ApiError>(error))
+								.type(MediaType.APPLICATION_JSON).build());
+			}
+		}
+	}
 
 	public void throwAdminUserDoesNotExistException(String userID) {
 
