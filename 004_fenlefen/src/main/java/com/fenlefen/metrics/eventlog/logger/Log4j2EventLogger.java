@@ -29,19 +29,18 @@ class Log4j2EventLogger implements EventLogger
 
 	public Log4j2EventLogger(Config config)
 	{
-		// A disabled config stops the old context here; an enabled one replaces it once the new one
-		// is valid.
-		if (loggerContext != null && !config.isEnabled())
-		{
-			LogManager.shutdown(loggerContext);
-			loggerContext = null;
-			logger = null;
-		}
-
 		this.config = config;
 
+		// A disabled config stops the old context here; an enabled one replaces it once the new one
+		// is valid.
 		if (!config.isEnabled())
 		{
+			if (loggerContext != null)
+			{
+				LogManager.shutdown(loggerContext);
+				loggerContext = null;
+				logger = null;
+			}
 			return;
 		}
 
