@@ -45,9 +45,19 @@ public class GatewayConfigurationTest {
     }
 
     static JsonNode call(String method, String path) throws Exception {
+        return call(method, path, null);
+    }
+
+    /** json, when not null, is sent as an application/json body. */
+    static JsonNode call(String method, String path, String json) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + launcher.getPorts().get(0) + "/api/" + path).openConnection();
         c.setRequestMethod(method);
         c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:changeme".getBytes(StandardCharsets.UTF_8)));
+        if (json != null) {
+            c.setRequestProperty("Content-Type", "application/json");
+            c.setDoOutput(true);
+            c.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
+        }
         status = c.getResponseCode();
         try (InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream()) {
             return new ObjectMapper().readTree(in.readAllBytes());
@@ -83,13 +93,7 @@ public class GatewayConfigurationTest {
 
     @Test
     public void passphraseUpdateThatRefreshesReportsSuccess() throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + launcher.getPorts().get(0) + "/api/configuration/passphrase").openConnection();
-        c.setRequestMethod("PUT");
-        c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:changeme".getBytes(StandardCharsets.UTF_8)));
-        c.setRequestProperty("Content-Type", "application/json");
-        c.setDoOutput(true);
-        c.getOutputStream().write("{\"oldPassphrase\":\"\",\"newPassphrase\":\"\"}".getBytes(StandardCharsets.UTF_8));
-        JsonNode result = new ObjectMapper().readTree(c.getInputStream().readAllBytes()).get("result");
+        JsonNode result = call("PUT", "configuration/passphrase", "{\"oldPassphrase\":\"\",\"newPassphrase\":\"\"}").get("result");
         assertTrue(result.get("status").asBoolean(), result.toString());
     }
 
