@@ -49,9 +49,7 @@ public class AppInfoService {
     	// unpacked again below.
     	Response result;
     	try {
-    		Object banner = aec.readEvents();
-    		result = banner != null ? Response.ok(new ApiResponse<>(banner)).build()
-    				: Response.serverError().build();
+    		result = Response.ok(new ApiResponse<>(aec.readEvents())).build();
     	} catch (Exception e) {
     		result = Response.serverError().build();
     	}
