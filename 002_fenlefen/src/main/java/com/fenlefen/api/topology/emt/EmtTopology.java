@@ -18,10 +18,9 @@ import com.fenlefen.trace.Trace;
 
 import java.net.InetAddress;
 import java.time.LocalTime;
-import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
@@ -131,13 +130,10 @@ public class EmtTopology {
             // check if there are existing services running as same Host device, if yes then first
             // remove the reference of the devices.
 
-            List<String> replacedInstanceIds = new ArrayList<>();
+            Collection<Service> replacedServices = Collections.emptyList();
             Host previousHost = findHostByHostAddress(copyTopology, gatewayDetails.getHostAddress());
             if(previousHost != null) {
-                for (Service previousService : copyTopology.getServicesOnHost(previousHost.getId())) {
-                    replacedInstanceIds.add(previousService.getName());
-                }
-                copyTopology = removeHostFromTopology(previousHost, copyTopology, gatewayDetails.getGroupName());
+                replacedServices = removeHostFromTopology(previousHost, copyTopology, gatewayDetails.getGroupName());
             }
 
             Group group = copyTopology.getGroupByName(gatewayDetails.getGroupName());
@@ -164,8 +160,8 @@ public class EmtTopology {
             // The registry is updated after the save, so a failed save leaves no registry entry.
             saveNewTopology(copyTopology);
             // Service names equal instance IDs, so this removes the matching registry entries.
-            for (String replacedInstanceId : replacedInstanceIds) {
-                gatewayRegistry.remove(replacedInstanceId);
+            for (Service replacedService : replacedServices) {
+                gatewayRegistry.remove(replacedService.getName());
             }
             gatewayRegistry.put(gatewayDetails.getInstanceID(), new RegistryEntry(gatewayDetails));
             Trace.info("Registered API Gateway: " + gatewayDetails);
@@ -174,12 +170,12 @@ public class EmtTopology {
     }
 
     /**
-     * Removes every service on the host from its group, but keeps the host. The caller removes the
-     * matching registry entries after the save.
+     * Removes every service on the host from its group, but keeps the host, and returns the removed
+     * services. The caller removes the matching registry entries after the save.
      * A group emptied this way is kept if it is the group being registered into, so it is not
      * recreated.
      */
-    private Topology removeHostFromTopology(Host host, Topology topology, String newGroupName) {
+    private Collection<Service> removeHostFromTopology(Host host, Topology topology, String newGroupName) {
 
         Collection<Service> services = topology.getServicesOnHost(host.getId());
         for(Service service: services) {
@@ -196,7 +192,7 @@ public class EmtTopology {
             }
         }
 
-        return topology;
+        return services;
     }
 
 
