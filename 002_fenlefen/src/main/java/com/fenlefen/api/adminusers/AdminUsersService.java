@@ -213,19 +213,8 @@ public final class AdminUsersService {
 				
 				
 				/* Validate the roleIDs */
-				Collection<String> roles = adminUser.getRoles();
-				// Every role ID must already exist in the store. The first unknown ID stops the
-				// request with 400, and nothing has been added at that point.
-				for(String roleId : roles) {
-					ApiError error = null;
-					if(adminUserStore.getAdminUserRole(roleId) == null) {
-						error = new ValidationError("Cannot create user as role '" + roleId + "' does not exist");
-					}
-					if(error != null) {
-						Trace.error(error.getMessage());
-						throw new WebApplicationException(Response.status(Response.Status.BAD_REQUEST).entity(new ApiResponse(error)).type(MediaType.APPLICATION_JSON).build());
-					}
-				}
+				// Nothing has been added when an unknown role ID stops the request.
+				assertRolesExist(adminUser.getRoles(), "create");
 				
 				// The ID comes from the store. It must be set before storePassword, which keys the
 				// password by this ID.
@@ -399,13 +388,7 @@ public final class AdminUsersService {
 				// themselves keeps their stored roles, and any roles in the body are dropped
 				// because adminUser is replaced below.
 				if(adminUser != null && !requesterSameAsUserName) {
-					for(String roleId : adminUser.getRoles()) {
-						if(adminUserStore.getAdminUserRole(roleId) == null) {
-							ApiError error = new ValidationError("Cannot update user as role '" + roleId + "' does not exist");
-							Trace.error(error.getMessage());
-							throw new WebApplicationException(Response.status(Response.Status.BAD_REQUEST).entity(new ApiResponse(error)).type(MediaType.APPLICATION_JSON).build());
-						}
-					}
+					assertRolesExist(adminUser.getRoles(), "update");
 					Collection<String> oldRoles = adminUserStore.getRoleNamesForIds(existingAdminUser.getRoles());
 					Collection<String> newRoles = adminUserStore.getRoleNamesForIds(adminUser.getRoles());
 					// Roles are compared by name, not by ID. The stored user object is swapped for
@@ -839,6 +822,20 @@ public final class AdminUsersService {
 		ApiError error = new ValidationError("Admin User Role '" + roleID + "' does not exist");
 		Trace.error(error.getMessage());
 		throw new WebApplicationException(Response.status(Response.Status.NOT_FOUND).entity(new ApiResponse(error)).type(MediaType.APPLICATION_JSON).build());
+	}
+
+	/**
+	 * Every role ID must already exist in the store. The first unknown ID stops the request with
+	 * a 400 whose message names the verb ("create" or "update"). Callers hold storeLock.
+	 */
+	private static void assertRolesExist(Collection<String> roleIds, String verb) {
+		for(String roleId : roleIds) {
+			if(adminUserStore.getAdminUserRole(roleId) == null) {
+				ApiError error = new ValidationError("Cannot " + verb + " user as role '" + roleId + "' does not exist");
+				Trace.error(error.getMessage());
+				throw new WebApplicationException(Response.status(Response.Status.BAD_REQUEST).entity(new ApiResponse(error)).type(MediaType.APPLICATION_JSON).build());
+			}
+		}
 	}
 
 	@Path("/version")
