@@ -174,41 +174,34 @@ public class Upgrader {
 					
 					if (scripts.size() == 0) {
 						Trace.debug("No upgrade scripts for: " + databaseType + " could be found in: " + upgrade);
-						if (stop != null && stop.equals(upgradeName)) {
-							break;
+					} else {
+						for (File file : scripts) {
+							
+							Trace.debug("Applying upgrade script " + file.getName() + " (" + upgradeName + ")");											
+							// Errors in init and final scripts are ignored. An error in an update
+							// script rolls back and aborts.
+							boolean allowFail = (file.equals(initFile) || file.equals(finalFile));					
+							
+							execute(connection,file,allowFail);
+												
 						}
-						continue;
-					}
-					
-					for (File file : scripts) {
-						
-						Trace.debug("Applying upgrade script " + file.getName() + " (" + upgradeName + ")");											
-						// Errors in init and final scripts are ignored. An error in an update
-						// script rolls back and aborts.
-						boolean allowFail = (file.equals(initFile) || file.equals(finalFile));					
-						
-						execute(connection,file,allowFail);
 											
-					}
-										
-					// Names sorting before "000-topology", such as "000-initial", never write a
-					// version.
-					if (upgradeName.compareTo("000-topology") >= 0) { // only updated the version number if the upgrade version is beyond 6.3+
-						// update the database version if possible
-						updateCurrentVersion(connection,upgradeName);
-					}
-					// always commit the transaction...
-					connection.commit();
-					lastUpgrade = upgradeName;
-					if (stop != null && stop.equals(upgradeName)) {										
-						break;
+						// Names sorting before "000-topology", such as "000-initial", never write a
+						// version.
+						if (upgradeName.compareTo("000-topology") >= 0) { // only updated the version number if the upgrade version is beyond 6.3+
+							// update the database version if possible
+							updateCurrentVersion(connection,upgradeName);
+						}
+						// always commit the transaction...
+						connection.commit();
+						lastUpgrade = upgradeName;
 					}
 					
 				} else {
 					Trace.debug(upgradeName + ": already applied");
-					if (stop != null && stop.equals(upgradeName)) {
-						break;
-					}
+				}
+				if (stop != null && stop.equals(upgradeName)) {
+					break;
 				}
 				
 			}
