@@ -513,8 +513,7 @@ public class MonitoringService {
             // Long.MAX_VALUE is the starting point so the first group's timestamp always wins the
             // Math.min below.
             long oldestTimestamp = Long.MAX_VALUE;
-            Map<String, long[]> countSeriesByType = new HashMap<String, long[]>();
-            Map<String, long[]> totalSeriesByType = new HashMap<String, long[]>();
+            Map<String, long[][]> avgSeriesByType = new HashMap<String, long[][]>();
             List<MetricGroup> metricGroups = filterMetricGroups(mgName, mgType, parentMgName, parentMgType);
             for(MetricGroup metricGroup : metricGroups) {
                 List<HashMap<String, Object>> metrics = Metrics.getMetricGroupTimeWindows(metricGroup, timeWindow);
@@ -530,14 +529,9 @@ public class MonitoringService {
                 for (String metricType : metricTypes) {
                     // These arrays are kept per metric type across all groups. They carry the
                     // combined avg totals and counts for each slot.
-                    long[] countSeries = countSeriesByType.get(metricType);
-                    long[] totalSeries = totalSeriesByType.get(metricType);
-                    if (countSeries == null) {
-                        countSeries = new long[120];
-                        totalSeries = new long[120];
-                        countSeriesByType.put(metricType, countSeries);
-                        totalSeriesByType.put(metricType, totalSeries);
-                    }
+                    long[][] avgSeries = avgSeriesByType.computeIfAbsent(metricType, k -> new long[2][120]);
+                    long[] countSeries = avgSeries[0];
+                    long[] totalSeries = avgSeries[1];
 
                     // The group type was checked by validateMetricGroupType above, so this lookup
                     // does not return null here.
