@@ -419,21 +419,18 @@ public class FenlefenFileService extends TransportModule
             ContentType type;
             if (isMDN) {
             	Trace.debug("Treating uploaded file as an MDN - using existing MDN MIME headers.");
-            	InputStream is = new FileInputStream(absFilePath);
-            	mdnIn = is;
-            	{
-            		headers.parseMIME(is);
-            		traceHeaders(headers);
-                	source = new InputStreamContentSource(is);
-                	String contentType = headers.getHeader("Content-Type");
-                	if(Trace.isDebugEnabled()) Trace.debug("Content-type is: " + contentType);
-                	// An MDN with a missing or empty Content-Type header is treated as
-                	// multipart/related.
-                	if (null == contentType || contentType.equals("")) 
-                		type = new ContentType(ContentType.Authority.MIME, Body.CT_MULTIPART_RELATED.getType());
-                	else {
-                		type = new ContentType(ContentType.Authority.MIME, contentType);
-                	}
+            	mdnIn = new FileInputStream(absFilePath);
+            	headers.parseMIME(mdnIn);
+            	traceHeaders(headers);
+            	source = new InputStreamContentSource(mdnIn);
+            	String contentType = headers.getHeader("Content-Type");
+            	if(Trace.isDebugEnabled()) Trace.debug("Content-type is: " + contentType);
+            	// An MDN with a missing or empty Content-Type header is treated as
+            	// multipart/related.
+            	if (null == contentType || contentType.equals("")) 
+            		type = new ContentType(ContentType.Authority.MIME, Body.CT_MULTIPART_RELATED.getType());
+            	else {
+            		type = new ContentType(ContentType.Authority.MIME, contentType);
             	}
             } else {
             	Trace.debug("Treating uploaded file as raw file - creating new MIME headers.");
