@@ -119,7 +119,7 @@ public class AuditFileReader {
 					if (isRangeQuery() || isTimeQuery() || user != null || outcome != null) {
 						// A line that fails to parse throws an IOException caught below, so none
 						// of that file's events are kept and the next file is read.
-						AuditData em = (AuditData) getObjectMapper().readValue(line, AuditData.class);
+						AuditData em = getObjectMapper().readValue(line, AuditData.class);
 						if (!inBounds(em)) {
 							continue;
 						}
