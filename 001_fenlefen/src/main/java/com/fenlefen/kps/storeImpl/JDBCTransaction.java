@@ -57,7 +57,7 @@ class JDBCTransaction extends AbstractTransaction {
         MapHandler h = new MapHandler();
         QueryRunner run = new QueryRunner();
         try {
-            Map<String,Object> result = (Map<String,Object>) run.query(connection, query, h, parms);
+            Map<String,Object> result = run.query(connection, query, h, parms);
             if (result != null) {
                 json.refine(result, store.getType());
                 return result;

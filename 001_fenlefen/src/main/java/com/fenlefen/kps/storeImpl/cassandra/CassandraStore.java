@@ -388,7 +388,7 @@ public class CassandraStore extends AbstractStore {
                 HFactory.createIndexedSlicesQuery(ksp, ss, ss, ss).setColumnNames(colNames).setColumnFamily(colFamilyName).setStartKey(START_KEY);
 
         for (int i=0; i < query.getKeys().size(); i++) {
-            String queryKey = (String)query.getKeys().get(i);
+            String queryKey = query.getKeys().get(i);
             // Values are JSON-encoded to match how updateInternal stores them. Keys and values are
             // paired by index, so there must be at least as many values as keys.
             String queryValue = json.toJson(query.getValues().get(i));

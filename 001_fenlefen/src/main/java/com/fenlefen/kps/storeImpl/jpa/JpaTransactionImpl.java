@@ -156,7 +156,7 @@ public class JpaTransactionImpl extends AbstractTransaction {
 		List<DbObject> result = q.getResultList();
 		if (!result.isEmpty()) {
 			if (result.size() == 1) {
-				return (DbObject) result.get(0);
+				return result.get(0);
 			}
 		} else {
 			throw new ObjectNotFound("could not find object: " + id + " in store: " + store.getIdentity());
@@ -194,7 +194,7 @@ public class JpaTransactionImpl extends AbstractTransaction {
 		List<Map<String, Object>> oList = new ArrayList<>();
 
 		for (DbObject dbo : dboList) {
-			oList.add((Map<String, Object>) json.<Map<String, Object>> fromJson(dbo.getValue(), store.getType()));
+			oList.add(json.<Map<String, Object>> fromJson(dbo.getValue(), store.getType()));
 		}
 
 		return oList.iterator();
