@@ -21,10 +21,10 @@ public class GenerateTimestamp extends ValueCalculator {
 		try {
 			
 			Class c = filter.getClass();
-			Field field = c.getField((String) params.get(0));
+			Field field = c.getField(params.get(0));
 			timestampFormat = (Selector<String>) field.get(filter);
 			if (params.size() > 1) {
-				field = c.getField((String) params.get(1));
+				field = c.getField(params.get(1));
 				Selector<Long> lifetime = (Selector<Long>) field.get(filter);
 				timeOffset = lifetime.substitute(m);
 			}

@@ -26,7 +26,7 @@ public class WildcardedStringFieldNonNullIncludeCondition extends BaseIncludeCon
 		// Field lookup, access and property errors are logged and treated as not included.
 		try {
 			Class c = filter.getClass();
-			Field field = c.getField((String) params.get(0));
+			Field field = c.getField(params.get(0));
 			Selector<String> wild = (Selector<String>) field.get(filter);
 			String wilded = wild.substitute(m);
 			
