@@ -25,7 +25,7 @@ public class ListToStringConverter<Container, Type> implements FieldConverter<Co
 		}
 
 		for (Map.Entry<String, List<Type>> each: field.entrySet()) {
-			map.put((String) each.getKey(), serialize(each.getValue()));
+			map.put(each.getKey(), serialize(each.getValue()));
 		}
 
 		return map;
