@@ -275,8 +275,7 @@ public class KPS implements LoadableModule, KPSInterface, Platform
 			throw new EntityStoreException("A data source has not been specified for this store or for the store package.");
 		}
 		
-		Entity storeds = es.getEntity(dataSourcePK);
-		return storeds;
+		return es.getEntity(dataSourcePK);
 	}
 
 	private String getId(String packageName, String name) {
