@@ -155,8 +155,7 @@ public class AbstractTransaction implements Transaction {
         }
 
         KeyQuery query = new KeyQuery(primaryKey, primaryKeyValue);
-        Map<String, Object> storedObject = get(query);
-        return storedObject;
+        return get(query);
     }
 
     protected void updateInternal(Map<String, Object> updateObj) throws ObjectNotFound {
@@ -187,9 +186,7 @@ public class AbstractTransaction implements Transaction {
             Iterator<Map<String,Object>> iterator;
             iterator = queryItertorInternal(query);
             iterator = new ReadProcessorIterator(this, iterator);
-            Iterable<Map<String,Object>> result;
-            result = new BasicIterable(iterator);
-            return result;
+            return new BasicIterable(iterator);
         } catch (Exception e) {
             Utils.runtimeException(store, "Unexpected exception for query: " + query, e);
         }

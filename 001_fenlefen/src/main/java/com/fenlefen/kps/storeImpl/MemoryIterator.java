@@ -25,8 +25,7 @@ class MemoryIterator implements Iterator<Map<String, Object>> {
     public Map<String, Object> next() {
 
         Map<String, Object> result = iterator.next();
-        result = Utils.clone(store, result);
-        return result;
+        return Utils.clone(store, result);
 
     }
 
