@@ -27,8 +27,7 @@ public class FromBase64ToListFieldConverter<Container, Type> implements FieldCon
     ObjectMapper oMapper = new ObjectMapper();
     try {
       // typeRef decides the element type Jackson builds. The cast is unchecked.
-      List<Type> model = (List<Type>)oMapper.readValue(bytes, typeRef);
-      return model;
+      return (List<Type>)oMapper.readValue(bytes, typeRef);
     } catch(IOException e) {
       // JSON read from KPS should be well-formed. If a definition is
       // broken, log an error and return an empty list instead of failing.

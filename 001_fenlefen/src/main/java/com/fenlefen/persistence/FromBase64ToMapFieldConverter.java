@@ -28,8 +28,7 @@ public class FromBase64ToMapFieldConverter<Container, Type> implements FieldConv
     try {
       // Element types come from typeRef. The cast is unchecked, so a mismatched typeRef only fails
       // where entries are used.
-      Map<String, Type> model = (Map<String, Type>)oMapper.readValue(bytes, typeRef);
-      return model;
+      return (Map<String, Type>)oMapper.readValue(bytes, typeRef);
     } catch(IOException e) {
       // JSON read from KPS should be well-formed. If a definition is
       // broken, log an error and return an empty map instead of failing.
