@@ -48,7 +48,7 @@ public class Validator {
     public static String createSafeId(String id) {
         String result = id.replaceAll(NOT_ID_TYPE_TWO, "_").toLowerCase();
         int MAX_LEN = 255;
-        if (result.length() > 255) result = result.substring(0, MAX_LEN);
+        if (result.length() > MAX_LEN) result = result.substring(0, MAX_LEN);
         return result;
     }
 
