@@ -37,7 +37,7 @@ public class Json implements ContextResolver<ObjectMapper> {
     private final ObjectMapper mapper = new ObjectMapper();
 
     @Override
-    public ObjectMapper getContext(Class<?> arg0) {
+    public ObjectMapper getContext(Class<?> type) {
         return mapper;
     }
     
@@ -163,9 +163,9 @@ public class Json implements ContextResolver<ObjectMapper> {
      */
     public void toJsonProperties(Map<String, Object> object) {
         try {
-            for (Map.Entry<String, Object> entrySet : object.entrySet()) {
-                String value = mapper.writeValueAsString(entrySet.getValue());
-                entrySet.setValue(value);
+            for (Map.Entry<String, Object> entry : object.entrySet()) {
+                String value = mapper.writeValueAsString(entry.getValue());
+                entry.setValue(value);
             }               
         } catch (Exception e) {
             throw new RuntimeException("Could not convert object to json: " + object, e);
@@ -187,12 +187,12 @@ public class Json implements ContextResolver<ObjectMapper> {
      */
     public void fromJsonProperties(Map<String, Object> object, Type type) {
         try {
-            for (Map.Entry<String, Object> entrySet : object.entrySet()) {
-           		String value = (String)entrySet.getValue();
+            for (Map.Entry<String, Object> entry : object.entrySet()) {
+           		String value = (String)entry.getValue();
            		if (!value.equals("null")) {
            			Object result = mapper.readValue(value, Object.class);
            			if (type != null) { 
-	           			String name = entrySet.getKey();	           			
+	           			String name = entry.getKey();	           			
 	           			PropertyImpl pImpl = ((TypeImpl)type).getPropertiesImpls().get(name);
 				       	if (pImpl == null) {
 				       		throw new Exception("Cannot find property type details for property: " + name + ", type: " + type.getIdentity());
@@ -203,9 +203,9 @@ public class Json implements ContextResolver<ObjectMapper> {
 				       		result = refine(result, pImpl);
 				       	}
            			}
-           			entrySet.setValue(result);
+           			entry.setValue(result);
            		} else {
-           			entrySet.setValue(null);
+           			entry.setValue(null);
            		}
             }
         } catch (Exception e) {
@@ -245,18 +245,18 @@ public class Json implements ContextResolver<ObjectMapper> {
      * TypeImpl.
      */
     public void refine(Map<String, Object> object, Type type) throws IllegalArgumentException {
-    	for(Map.Entry<String, Object> entrySet : object.entrySet()) {
-    		String name = entrySet.getKey();
+    	for(Map.Entry<String, Object> entry : object.entrySet()) {
+    		String name = entry.getKey();
        	PropertyImpl property = ((TypeImpl)type).getPropertiesImpls().get(name);
        	if (property == null) {
        		throw new IllegalArgumentException("Cannot refine property with name: " + name + ", as this property is not defined in the type: " + type.getIdentity());
        	} else {
-       		Object value = entrySet.getValue();
+       		Object value = entry.getValue();
        		if (Trace.getLevel() >= 6) {
         			Trace.trace("Converting/refining property: " + name + " with value: " + value + " to " + property, 6);
         	}
        		Object newValue = refine(value, property);
-       		entrySet.setValue(newValue);       		
+       		entry.setValue(newValue);       		
        	}
     	}
     }
@@ -300,9 +300,9 @@ public class Json implements ContextResolver<ObjectMapper> {
    		  } else if (result instanceof Map) {
    			  Map<?,?> resultMap = (Map<?,?>)result;
    			  Map temp = new HashMap(((Map)result).size());
-   			  for(Map.Entry<?,?> entrySet : resultMap.entrySet()) {
-   				  Object key = entrySet.getKey();
-   				  Object value = entrySet.getValue();
+   			  for(Map.Entry<?,?> entry : resultMap.entrySet()) {
+   				  Object key = entry.getKey();
+   				  Object value = entry.getValue();
    				  temp.put(refine(key, requiredKeyClass, null, null),  refine(value, requiredValueClass, null, null));
    			  }
    			  result = temp;
