@@ -128,12 +128,12 @@ public class AlertManager implements LoadableModule {
 		Trace.debug("unloading AlertManager instance");
 	}
 
-	public void process(AlertEntry msg, Iterable<AlertNotification> alertSystemPks) {
-		process(msg, alertSystemPks, 0);
+	public void process(AlertEntry msg, Iterable<AlertNotification> notifications) {
+		process(msg, notifications, 0);
 	}
 
-	public boolean process(AlertEntry alertMessage, Iterable<AlertNotification> alertSystemPks, int priority) {
-		return sendAlert(null, alertMessage, alertSystemPks);
+	public boolean process(AlertEntry alertMessage, Iterable<AlertNotification> notifications, int priority) {
+		return sendAlert(null, alertMessage, notifications);
 	}
 
 	public boolean alertTriggered(Message m, AlertEntry alertMessage, Iterable<AlertNotification> notifications) {
