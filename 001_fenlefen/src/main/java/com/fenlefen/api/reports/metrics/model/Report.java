@@ -167,8 +167,8 @@ public class Report implements Serializable {
 		return reportParameters;
 	}
 
-	public void setCustomReport(CustomReport CustomReport) {
-		this.customReport = CustomReport;
+	public void setCustomReport(CustomReport customReport) {
+		this.customReport = customReport;
 	}
 
 	public CustomReport getCustomReport() {
