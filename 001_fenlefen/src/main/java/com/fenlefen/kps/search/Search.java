@@ -90,8 +90,8 @@ public class Search {
 	public void remove(String id) {
 		// Scans every token's set; sets that become empty stay in the map, so index.get may later
 		// return an empty set.
-		for (Map.Entry<String, Set<String>> entrySet: index.entrySet()) {
-			Set<String> value = entrySet.getValue();
+		for (Map.Entry<String, Set<String>> entry: index.entrySet()) {
+			Set<String> value = entry.getValue();
 			for (Iterator<String> it = value.iterator(); it.hasNext();) {
 				String val = it.next();
 				if (val.equals(id))
