@@ -90,8 +90,7 @@ class JDBCTransaction extends AbstractTransaction {
     private String getQueryDescription(String query, Object[] parms) {
         String result = "Query: '" + query + "'. Parameters: ";
         for (Object parm : parms) {
-            String p = String.format("'%s' ", String.valueOf(parm));
-            result += p;
+            result += String.format("'%s' ", String.valueOf(parm));
         }
         return result;
     }
