@@ -46,19 +46,19 @@ public class MemoryStore extends AbstractStore {
             throw new IllegalArgumentException(Utils.getMsgPrefix(this) + "Cannot add object to store - primary key is null. Key: " + keys.getPrimaryKey() + ", Object: " + newObj);
         }
 
-        String ids;
+        String idString;
         if (id instanceof String) {
-            ids = (String)id;
+            idString = (String)id;
         } else {
-            ids = id.toString();
+            idString = id.toString();
         }
 
-        if (objects.get(ids) != null) {
+        if (objects.get(idString) != null) {
             throw new ObjectExists(Utils.getMsgPrefix(this) + "Cannot add object to store - duplicate primary key. Key: " + keys.getPrimaryKey() + ", Object:" + newObj);
         }
 
         newObj = Utils.clone(this, newObj);
-        objects.put(ids, newObj);
+        objects.put(idString, newObj);
     }
 
     /**
@@ -73,16 +73,16 @@ public class MemoryStore extends AbstractStore {
             throw new ObjectNotFound(Utils.getMsgPrefix(this) + "Update failed - no primary key in object: " + updateObj);
         }
 
-        String ids;
+        String idString;
         if (id instanceof String) {
-            ids = (String)id;
+            idString = (String)id;
         } else {
-            ids = id.toString();
+            idString = id.toString();
         }
 
-        Map<String,Object> currentObject = objects.get(ids);
+        Map<String,Object> currentObject = objects.get(idString);
         if (currentObject == null) {
-            throw new ObjectNotFound(Utils.getMsgPrefix(this) + "Update failed - object: " + updateObj + ", with id: " + ids + ", does not exist in store.");
+            throw new ObjectNotFound(Utils.getMsgPrefix(this) + "Update failed - object: " + updateObj + ", with id: " + idString + ", does not exist in store.");
         }
 
         updateObj = Utils.clone(this, updateObj);
@@ -106,18 +106,18 @@ public class MemoryStore extends AbstractStore {
             throw new ObjectNotFound(Utils.getMsgPrefix(this) + "Delete failed - primary key is null");
         }
 
-        String ids;
+        String idString;
         if (id instanceof String) {
-            ids = (String)id;
+            idString = (String)id;
         } else {
-            ids = id.toString();
+            idString = id.toString();
         }
 
-        if (objects.get(ids) == null) {
-            throw new ObjectNotFound(Utils.getMsgPrefix(this) + "Delete failed - object with id: " + ids + ", does not exist in store.");
+        if (objects.get(idString) == null) {
+            throw new ObjectNotFound(Utils.getMsgPrefix(this) + "Delete failed - object with id: " + idString + ", does not exist in store.");
         }
 
-        objects.remove(ids);
+        objects.remove(idString);
     }
 
     public Iterator<Map<String,Object>> iterator() {
