@@ -14,13 +14,13 @@ import java.util.NoSuchElementException;
 class CassandraObjectIterator implements Iterator<Map<String, Object>> {
 
 	private CassandraStore store;
-	private Iterator<String> ski;
+	private Iterator<String> idIterator;
 	private Map<String,Object> next;
 
 	public CassandraObjectIterator(CassandraStore store, Iterator<String> iterator) {
 		super();
 		this.store = store;
-		this.ski = iterator;
+		this.idIterator = iterator;
 	}
 
 	/**
@@ -34,8 +34,8 @@ class CassandraObjectIterator implements Iterator<Map<String, Object>> {
 		}
 		// CQL - may not be up to date or consistent with object availability. This means 
 		// iterator may contain deleted/expired objects depending on consistency level.
-		while (ski.hasNext()) {
-			String nextId = ski.next();
+		while (idIterator.hasNext()) {
+			String nextId = idIterator.next();
 			try {
 				next = store.primaryKeyQuery(nextId);
 				return true;
