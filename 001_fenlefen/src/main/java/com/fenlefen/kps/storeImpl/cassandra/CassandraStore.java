@@ -194,10 +194,10 @@ public class CassandraStore extends AbstractStore {
     }
 
     public void delete(Object id) throws ObjectNotFound {
-        String ids = id.toString();
+        String idString = id.toString();
 
         // primaryKeyQuery throws ObjectNotFound itself when the row has no columns.
-        Map<String,Object> o = primaryKeyQuery(ids);
+        Map<String,Object> o = primaryKeyQuery(idString);
         if (o == null)
             throw new ObjectNotFound(Utils.getMsgPrefix(this) + "Object: null, with id: " + id + ", does not exist in store.");
 
