@@ -99,9 +99,9 @@ public class HouseKeepingTask implements Job {
 		for (String line : output) { 
 		    // Keeps only the text between the first and second ']'. For example, "[x] done" traces
 		    // " done"; a line with no ']' is traced whole.
-		    String[] l = line.split("]");
-		    if (l.length > 1) {
-        	    Trace.info(l[1]);
+		    String[] parts = line.split("]");
+		    if (parts.length > 1) {
+        	    Trace.info(parts[1]);
             } else {
                 Trace.info(line);
         	}
