@@ -2,6 +2,7 @@ package com.fenlefen.kps.storeImpl.jpa;
 
 import com.fenlefen.kps.ObjectExists;
 import com.fenlefen.kps.ObjectNotFound;
+import com.fenlefen.kps.impl.Validator;
 import com.fenlefen.kps.json.Json;
 import com.fenlefen.kps.query.KeyQuery;
 import com.fenlefen.kps.storeImpl.AbstractStore;
@@ -204,8 +205,8 @@ public class JpaTransactionImpl extends AbstractTransaction {
 
 		// Always five slots, one per idx column; a field that is absent or null leaves its slot
 		// null.
-		ArrayList<String> result = new ArrayList<String>(5);
-		for (int a = 0; a < 5; a++) {
+		ArrayList<String> result = new ArrayList<String>(Validator.MAX_NOF_INDEXES);
+		for (int a = 0; a < Validator.MAX_NOF_INDEXES; a++) {
 			result.add(null);
 		}
 
@@ -274,7 +275,7 @@ public class JpaTransactionImpl extends AbstractTransaction {
 		}
 		
 		// count is the number of index columns used; getIndexValues provides only five slots.
-		if (count > 5) {
+		if (count > Validator.MAX_NOF_INDEXES) {
 			Utils.runtimeException(store, "Too many indexes found. You can have up to 5 indexes. This does not incude the primary key. Secondary keys are included here. "
 					+ "The DB Index map is now: " +result);
 		}
