@@ -231,25 +231,21 @@ public class KpsStorage<T> extends Storage<T> {
    * Only hasNext is called, so at most one record needs converting.
    */
   public boolean exists(String key, Object value) {
-    KpsSearchResult<T> find = search(key, value);
-    return found(find);
+    return found(search(key, value));
   }
 
   public boolean exists(String key, Object value, T obj) {
-    KpsSearchResult<T> find = search(key, value, obj);
-    return found(find);
+    return found(search(key, value, obj));
   }
 
   @SafeVarargs
   public final boolean exists(Pair<String, ?>... keyPairs) {
-    KpsSearchResult<T> find = search((T)null, keyPairs);
-    return found(find);
+    return found(search((T)null, keyPairs));
   }
 
   @SafeVarargs
   public final <U> boolean exists(T obj, Pair<String,U>... keyPairs) {
-    KpsSearchResult<T> find = search(obj, keyPairs);
-    return found(find);
+    return found(search(obj, keyPairs));
   }
 
   public <U> void delete(String key, U value) {
