@@ -117,11 +117,11 @@ public class Storage<StoredType> {
         
         if(note == null || !note.modify()) continue;
         String fieldName = (!note.value().equals("")) ? note.value() : f.getName();
-        Object ldapValue = fromJava(o, note, f.get(o));
-        if(ldapValue == null) {
+        Object storageValue = fromJava(o, note, f.get(o));
+        if(storageValue == null) {
           setCallback.remove(fieldName);
         } else {
-          setCallback.set(fieldName, ldapValue);
+          setCallback.set(fieldName, storageValue);
         }
       }
       
@@ -138,11 +138,11 @@ public class Storage<StoredType> {
           
           if(!note.modify()) continue;
           String fieldName = (!note.value().equals("")) ? note.value() : attrNameFromMethod(m);
-          Object ldapValue = fromJava(o, note, m.invoke(o));
-          if(ldapValue == null) {
+          Object storageValue = fromJava(o, note, m.invoke(o));
+          if(storageValue == null) {
             setCallback.remove(fieldName);
           } else {
-            setCallback.set(fieldName, ldapValue);
+            setCallback.set(fieldName, storageValue);
           }
         }
       }
