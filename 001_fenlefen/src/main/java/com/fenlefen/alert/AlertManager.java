@@ -172,13 +172,13 @@ public class AlertManager implements LoadableModule {
 	}
 
 	/**
-	 * SLA clear and breach entries are logged at level 1, and only breaches are counted. All other
-	 * entries are logged at level 2 and counted in numAlerts. A metric error returns before the
-	 * global log.
+	 * SLA clear and breach entries are logged as LogMessageType_SLABreach, and only breaches are
+	 * counted. All other entries are logged as LogMessageType_Alert and counted in numAlerts. A
+	 * metric error returns before the global log.
 	 */
 	public boolean updateMetrics(AlertEntry msg) {
 		if ((msg instanceof SlaClearAlertMessage) || (msg instanceof SlaBreachAlertMessage)) {
-			MonitoringLogger.log(1, msg);
+			MonitoringLogger.log(MonitoringLogger.LogMessageType_SLABreach, msg);
 			if (msg instanceof SlaBreachAlertMessage) {
 				try {
 					RealtimeMonitoring.getSystemOverviewMetrics().increment("numSLABreaches");
@@ -188,7 +188,7 @@ public class AlertManager implements LoadableModule {
 				}
 			}
 		} else {
-			MonitoringLogger.log(2, msg);
+			MonitoringLogger.log(MonitoringLogger.LogMessageType_Alert, msg);
 			try {
 				RealtimeMonitoring.getSystemOverviewMetrics().increment("numAlerts");
 			} catch (MetricException e) {
