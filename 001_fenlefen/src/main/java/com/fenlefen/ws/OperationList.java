@@ -113,8 +113,7 @@ public class OperationList {
 
    private static Entity getOpsList(EntityStore es, ESPK wsPK) throws EntityStoreException {
       ShorthandKeyFinder skf = new ShorthandKeyFinder(es);
-      String shk = SHK_OPLIST;
-      return skf.getEntity(wsPK, shk);
+      return skf.getEntity(wsPK, SHK_OPLIST);
    }
 
    public static OperationList toStore(EntityStore es, ESPK wsPK, Service svc, List<Operation> selectedOperations) throws EntityStoreException {
