@@ -62,8 +62,7 @@ public class Json implements ContextResolver<ObjectMapper> {
 
     public void save(File file, Model model) throws SaveFailure {
         try {
-            ModelS e = new ModelS(model);
-            mapper.writeValue(file, e);
+            mapper.writeValue(file, new ModelS(model));
         } catch (Exception e) {
             throw new SaveFailure("Failed to save enviroment to file: " + file.getAbsolutePath(), e);
         }
