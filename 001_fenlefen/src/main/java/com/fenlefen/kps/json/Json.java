@@ -89,19 +89,19 @@ public class Json implements ContextResolver<ObjectMapper> {
      * store's type by typeId. Stores go in before aliases, because aliases resolve by store
      * identity. An unknown store id maps the alias to null.
      */
-    public void fromJson(Context context, ModelS e, Model model) throws CreateObjectFailure {
+    public void fromJson(Context context, ModelS modelS, Model model) throws CreateObjectFailure {
         model.clear();
-        for (TypeS type : e.types) {
+        for (TypeS type : modelS.types) {
             Type t = createType(type);
             model.addType(t);
         }
 
-        for (StoreS store : e.stores) {
+        for (StoreS store : modelS.stores) {
             Store s = createStore(context, model.getTypes(), store);
             model.getStores().put(s.getIdentity(), s);
         }
 
-        for (AliasS alias : e.aliases) {
+        for (AliasS alias : modelS.aliases) {
             model.getAliases().put(alias.alias, model.getStores().get(alias.identity));
         }
     }    
