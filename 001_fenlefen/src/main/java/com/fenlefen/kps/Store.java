@@ -54,7 +54,7 @@ public interface Store {
 	 * Do not support full table search with this call!
 	 * 
 	 */
-	public Map<String, Object> getCached(KeyQuery enabledQuery)  throws ObjectNotFound;
+	public Map<String, Object> getCached(KeyQuery query)  throws ObjectNotFound;
 
 	/*
 	 * Convenience method for get(KeyQuery)
