@@ -149,7 +149,7 @@ public class AMQBrokerView
             // The key is built from name and type so that it equals the keys held in the region's
             // map. If createDestination throws, the error is logged at trace level and null is
             // returned.
-            return (Destination)region.getDestinationMap().get(ActiveMQDestination.createDestination(name,type));
+            return region.getDestinationMap().get(ActiveMQDestination.createDestination(name,type));
         }
         catch (Exception ex)
         {
