@@ -109,7 +109,7 @@ public abstract class AbstractPasswordPolicy {
 		resetPasswordHistorySizeAndLifetime();
 		for(Assertions asns : passwordPolicy.getAssertions()) {
 			for(Assertion a : asns.getAssertion()) {
-				String className = (String) PasswordPolicyConfig.getAssertionClassNames().get(a.getAttr(PasswordPolicyConfig.ResourceID));
+				String className = PasswordPolicyConfig.getAssertionClassNames().get(a.getAttr(PasswordPolicyConfig.ResourceID));
 				// The history count is reported even when the policy or its group is disabled,
 				// unlike the lifetime below.
 				if(PasswordNotInHistory.class.getName().equals(className)) {
