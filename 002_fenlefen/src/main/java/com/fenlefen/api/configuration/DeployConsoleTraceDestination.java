@@ -151,7 +151,7 @@ public class DeployConsoleTraceDestination extends AbstractTraceDestination
     {
         long currentThreadId = getCurrentThreadId();
 
-        return this.threadId != (long)currentThreadId;
+        return this.threadId != currentThreadId;
     }
 
     /**
