@@ -8,7 +8,6 @@ import com.fenlefen.mime.Body;
 import com.fenlefen.mime.HeaderSet;
 import com.fenlefen.trace.Trace;
 
-import java.util.List;
 
 import javax.ws.rs.core.MultivaluedMap;
 
@@ -51,7 +50,7 @@ public final class ResponseRetriever {
 
 		  for (String header : headers.keySet()) {
 		    // Each value of a multi-valued header is added as its own header line.
-		    for (String value : (List<String>) headers.get(header)) {
+		    for (String value : headers.get(header)) {
                       if (Trace.isDebugEnabled()) {
                         Trace.debug("Added header to request: " + header);
                       }
