@@ -216,7 +216,7 @@ public class DeploymentService {
 
          for (String key : pprops.keySet()) {
             if (!key.equals("Manifest-Version")) {
-               infoMsg = infoMsg + key + ": " + (String)pprops.get(key) + ", ";
+               infoMsg = infoMsg + key + ": " + pprops.get(key) + ", ";
             }
          }
 
@@ -225,7 +225,7 @@ public class DeploymentService {
 
          for (String key : eprops.keySet()) {
             if (!key.equals("Manifest-Version")) {
-               infoMsg = infoMsg + key + ": " + (String)eprops.get(key) + ", ";
+               infoMsg = infoMsg + key + ": " + eprops.get(key) + ", ";
             }
          }
 
@@ -867,7 +867,7 @@ public class DeploymentService {
       if (groupDeployments != null) {
          for (String serviceID : groupDeployments.keySet()) {
             ServiceDeploymentArchiveDetails archiveDetails = groupDeployments.get(serviceID);
-            if (((String)archiveDetails.getRootProperties().get("Id")).equals(archiveID)) {
+            if (archiveDetails.getRootProperties().get("Id").equals(archiveID)) {
                String hostID = copyTopology.getService(serviceID).getHostID();
                hostIDsWithArchiveForGroup.add(hostID);
             }
@@ -1015,7 +1015,7 @@ public class DeploymentService {
 
       try {
          checkGroupIDValid(groupID);
-         Archive archive = (Archive)this.getArchive(groupID, archiveID, local, receivedHeaders, new TypeReference<ApiResponse<DeploymentArchive>>() {
+         Archive archive = this.getArchive(groupID, archiveID, local, receivedHeaders, new TypeReference<ApiResponse<DeploymentArchive>>() {
          }, DeploymentArchive.class, uriInfo.getPath()).getResult();
          EntityStore store = archive.getEntityStore();
          IEnvironmentSettings envSettings = new EnvironmentSettings(store);
@@ -1056,7 +1056,7 @@ public class DeploymentService {
             Audit.write(auditMsg, 1043, userName, "success", "");
             return envSettings;
          } else {
-            Archive archive = (Archive)this.getArchiveForService(serviceID, receivedHeaders, new TypeReference<ApiResponse<DeploymentArchive>>() {
+            Archive archive = this.getArchiveForService(serviceID, receivedHeaders, new TypeReference<ApiResponse<DeploymentArchive>>() {
             }, DeploymentArchive.class, uriInfo.getPath()).getResult();
             EntityStore store = archive.getEntityStore();
             IEnvironmentSettings envSettings = new EnvironmentSettings(store);
@@ -1173,7 +1173,7 @@ public class DeploymentService {
 
             for (List<ServiceDeploymentArchiveDetails> detailsList : groupDeployments.values()) {
                for (ServiceDeploymentArchiveDetails details : detailsList) {
-                  archiveIDs.add((String)details.getRootProperties().get("Id"));
+                  archiveIDs.add(details.getRootProperties().get("Id"));
                }
             }
 
@@ -1607,7 +1607,7 @@ public class DeploymentService {
          if (fileBodies != null) {
             for (FormDataBodyPart body : fileBodies) {
                FormDataContentDisposition detail = body.getFormDataContentDisposition();
-               InputStream stream = (InputStream)body.getEntityAs(InputStream.class);
+               InputStream stream = body.getEntityAs(InputStream.class);
                String name = detail.getFileName();
                files.put(name, stream);
             }
@@ -2061,7 +2061,7 @@ public class DeploymentService {
                      List<ServiceDeploymentArchiveDetails> detailsList = groupDeployments.get(serviceID);
 
                      for (ServiceDeploymentArchiveDetails details : detailsList) {
-                        String archiveID = (String)details.getRootProperties().get("Id");
+                        String archiveID = details.getRootProperties().get("Id");
                         if (archiveID.equals(DeploymentService.UNKNOWN_DEPLOYMENT)) {
                            String errorMsg = "Cannot complete deployment archive purge as deployment unknown for '" + serviceID + "'";
                            Trace.error(errorMsg);
