@@ -182,7 +182,7 @@ public class DomainStatusController extends AbstractDomainController {
 
 		try {
 			JSONOnDisk<DomainStatus> reader = new JSONOnDisk<DomainStatus>();
-			status = (DomainStatus)reader.read(new File(Constants.DOMAIN_STATUS_AB_FILE), DomainStatus.class);
+			status = reader.read(new File(Constants.DOMAIN_STATUS_AB_FILE), DomainStatus.class);
 		}catch(Throwable e){
 			Trace.error("Error reading Domain Status from disk: " + e.getMessage());
 		}finally {
