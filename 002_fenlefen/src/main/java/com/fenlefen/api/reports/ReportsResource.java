@@ -15,8 +15,6 @@ import com.fenlefen.api.annotations.md.Returns;
 import com.fenlefen.api.annotations.md.Summary;
 import com.fenlefen.api.common.WebDate;
 import com.fenlefen.api.reports.audit.model.AuditField;
-import com.fenlefen.api.reports.audit.model.Condition;
-import com.fenlefen.api.reports.audit.model.ConditionGroup;
 import com.fenlefen.api.reports.audit.model.Query;
 import com.fenlefen.api.reports.audit.model.QueryCache;
 import com.fenlefen.api.reports.metrics.db.MetricsDataProvider;
@@ -608,7 +606,7 @@ public class ReportsResource
                                             Integer.toString(results.resultsOffset + results.numResultsRetrieved) + "/" +
                                             Integer.toString(results.numResultsTotal));
       } else {
-        respBuilder = Response.ok(AuditTrailDataProvider.getAuditDetails(((Condition) ((ConditionGroup) query.getConditionGroups().get(0)).getConditions().get(0)).getValue(), 0));
+        respBuilder = Response.ok(AuditTrailDataProvider.getAuditDetails(query.getConditionGroups().get(0).getConditions().get(0).getValue(), 0));
       }
 
       return respBuilder.build();
@@ -960,7 +958,7 @@ public class ReportsResource
   {
     try {
       checkIsNotNull("reportId", reportId);
-      return (Report) ReportCache.getInstance().get(reportId);
+      return ReportCache.getInstance().get(reportId);
     } catch(WebApplicationException ex) {
       throw ex;
     } catch(Exception ex) {
@@ -1088,7 +1086,7 @@ public class ReportsResource
   {
     try {
       checkIsNotNull("reportId", reportId);
-      return (CustomReport) CustomReportCache.getInstance().get(reportId);
+      return CustomReportCache.getInstance().get(reportId);
     } catch(WebApplicationException ex) {
       throw ex;
     } catch(Exception ex) {
