@@ -124,7 +124,7 @@ public class InternalTopologyService extends LoggableService {
 	public static DiskInstanceManagerType createJythonDiskInstanceManager() {
 		// Builds the manager from the Python module and class named here. Errors from its methods
 		// arrive as PyException.
-		return (DiskInstanceManagerType) new JythonObjectFactory< DiskInstanceManagerType>(DiskInstanceManagerType.class,
+		return new JythonObjectFactory< DiskInstanceManagerType>(DiskInstanceManagerType.class,
 				"diskinstancemanager", "DiskInstanceManager").createObject();
 	}
 
@@ -643,7 +643,7 @@ public class InternalTopologyService extends LoggableService {
 
 					// Stays null when the group has no local deployment, leaving the choice of
 					// archive to the disk instance manager.
-					instanceArchiveID = (String) mostRecentDeploymentDetails.getRootProperties().get("Id");
+					instanceArchiveID = mostRecentDeploymentDetails.getRootProperties().get("Id");
 				}				
 			}
 
@@ -1112,7 +1112,7 @@ public class InternalTopologyService extends LoggableService {
 		JSONOnDisk<Topology> reader = new JSONOnDisk<Topology>();
 		Topology local = null;
 		try {
-			local = (Topology) reader.read(getTopologyDir(), "topology.json", Topology.class);
+			local = reader.read(getTopologyDir(), "topology.json", Topology.class);
 		} catch (Throwable t) {
 		}
 		if (local != null) {
@@ -1670,8 +1670,7 @@ public class InternalTopologyService extends LoggableService {
 		Map<String, Set<String>> hostsFromArchiveId = new HashMap<String, Set<String>>();
 		// need to look for any possible deployment at the domain level
 		if (receivedHeaders != null) {
-			@SuppressWarnings("unchecked")
-			ApiResponse<Map<String, Map<String, ServiceDeploymentArchiveDetails>>> apiResponse = (ApiResponse<Map<String, Map<String, ServiceDeploymentArchiveDetails>>>) DeploymentService.getInstance().getDomainDeployments(receivedHeaders, isLocalNodeManagerAdmin());
+			ApiResponse<Map<String, Map<String, ServiceDeploymentArchiveDetails>>> apiResponse = DeploymentService.getInstance().getDomainDeployments(receivedHeaders, isLocalNodeManagerAdmin());
 			Map<String, Map<String, ServiceDeploymentArchiveDetails>> deploymentFromGroupMap = apiResponse.getResult();
 			Map<String, ServiceDeploymentArchiveDetails> deploymentFromServiceID = deploymentFromGroupMap.get(group.getId());
 
@@ -1695,7 +1694,7 @@ public class InternalTopologyService extends LoggableService {
 							mostRecentDeploymentDetailsOnHost = deploymentDetails;
 						}
 					}
-					String archiveId = (String) deploymentDetails.getRootProperties().get("Id");
+					String archiveId = deploymentDetails.getRootProperties().get("Id");
 					Set<String> hosts = hostsFromArchiveId.get(archiveId);
 					if (hosts == null) {
 						hosts = new HashSet<String>();
@@ -1707,7 +1706,7 @@ public class InternalTopologyService extends LoggableService {
 		}
 
 		String instanceArchiveID = mostRecentDeploymentDetails != null?
-				(String) mostRecentDeploymentDetails.getRootProperties().get("Id"):null;
+				mostRecentDeploymentDetails.getRootProperties().get("Id"):null;
 
 		// if there is no existing deployemnt then can use the factory defaults archive on the disk of the remote node manager 
 		// so it is only when there is an archive deployment that archive needs to be transferred
@@ -1717,7 +1716,7 @@ public class InternalTopologyService extends LoggableService {
 		// needs to be passed to the node manager of the new instance domain
 		if ( instanceArchiveID != null ) {
 			// If the deployment on the same host is not the most recent then need to send the archive to the node manager of the instance domain
-			if ( mostRecentDeploymentDetailsOnHost == null || !((String)mostRecentDeploymentDetailsOnHost.getRootProperties().get("Id")).equals(instanceArchiveID) 
+			if ( mostRecentDeploymentDetailsOnHost == null || !mostRecentDeploymentDetailsOnHost.getRootProperties().get("Id").equals(instanceArchiveID) 
 					) {
 				// need to send archive to node manager to be put in the conf/archiveID folder
 				Host localhost = topologyIn.getHost(localNodeManager.getHostID());
