@@ -880,7 +880,7 @@ public class TopologyResource extends GroupService {
             // The new ID is propagated straight away through the topology field itself, so a later
             // request cannot be given the same ID. The write lock is held for both steps.
             String nextId = generateTopologyEntityID(type);
-            propagateTopologyChange((Topology)topology, receivedHeaders);
+            propagateTopologyChange(topology, receivedHeaders);
             return new ApiResponse<>(nextId);
         } finally {
             unlockAPIForWriting();
