@@ -262,8 +262,7 @@ public final class AdminUsersService {
 	public ApiResponse<Collection<AdminUser>>  getAllAdminUsers() {
 		synchronized(storeLock) {
 			// The response wraps the user list from a clone, not the live list.
-			ApiResponse<Collection<AdminUser>> response = new ApiResponse<Collection<AdminUser>>(((AdminUserStore)adminUserStore.clone()).getAdminUsers());
-			return response;
+			return new ApiResponse<Collection<AdminUser>>(((AdminUserStore)adminUserStore.clone()).getAdminUsers());
 		}
 	}
 	
@@ -707,8 +706,7 @@ public final class AdminUsersService {
 	@HTTPExample(value=Response.Status.OK, responseJSONFile="roles.json")
 	public ApiResponse<Collection<AdminUserRole>>  getAllAdminUserRoles() {
 		synchronized(storeLock) {
-			ApiResponse<Collection<AdminUserRole>> response = new ApiResponse<Collection<AdminUserRole>>(((AdminUserStore)adminUserStore.clone()).getAdminUserRoles());
-			return response;
+			return new ApiResponse<Collection<AdminUserRole>>(((AdminUserStore)adminUserStore.clone()).getAdminUserRoles());
 		}
 	}
 	
