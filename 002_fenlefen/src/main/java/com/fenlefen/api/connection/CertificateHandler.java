@@ -182,8 +182,7 @@ public class CertificateHandler {
 	public PersonalInfo getCertInfo() throws X509ExtensionInitException, NoSuchAlgorithmException, CertificateException, CodingException {
 		X509Certificate[] chainArray = CertStore.getX509Array(this.chain);
 		
-		PersonalInfo certInfo = CertStore.createPersonalInfo(this.certificate, this.privateKeyDetails.getPrivateKey(), chainArray);
-		return certInfo;
+		return CertStore.createPersonalInfo(this.certificate, this.privateKeyDetails.getPrivateKey(), chainArray);
 	}
 	
 	/**
