@@ -339,8 +339,7 @@ public class DeploymentClient extends NodeManagerClient {
 				.request()
 				.accept(MediaType.APPLICATION_JSON)
 				.get(new GenericType<ApiResponse<Map<String, Map<String, ServiceDeploymentArchiveDetails>>>>() {});
-		Map<String, Map<String, ServiceDeploymentArchiveDetails>> deployments = apiResponse.getResult();
-		return deployments;
+		return apiResponse.getResult();
 	}
 
 	/**
@@ -399,8 +398,7 @@ public class DeploymentClient extends NodeManagerClient {
 			if (response.getStatus()!=200) handleError(response);
 			ApiResponse<DeploymentArchive> apiResponse = response
 				.readEntity(new GenericType<ApiResponse<DeploymentArchive>>() {});
-			DeploymentArchive result = apiResponse.getResult();
-			return result;
+			return apiResponse.getResult();
 		} finally {
 			response.close();
 		}
@@ -426,8 +424,7 @@ public class DeploymentClient extends NodeManagerClient {
 			if (response.getStatus()!=200) handleError(response);
 			ApiResponse<String> apiResponse = response
 					.readEntity(new GenericType<ApiResponse<String>>() {});
-			String result = apiResponse.getResult();
-			return result;
+			return apiResponse.getResult();
 		} finally {
 			response.close();
 		}
@@ -454,8 +451,7 @@ public class DeploymentClient extends NodeManagerClient {
 			if (response.getStatus()!=200) handleError(response);
 			ApiResponse<DeploymentArchive> apiResponse = response
 				.readEntity(new GenericType<ApiResponse<DeploymentArchive>>() {});
-			DeploymentArchive result = apiResponse.getResult();
-			return result;
+			return apiResponse.getResult();
 		} finally {
 			response.close();
 		}
@@ -489,8 +485,7 @@ public class DeploymentClient extends NodeManagerClient {
 				handleError(response);
 			ApiResponse<DeploymentArchive> apiResponse = response
 					.readEntity(new GenericType<ApiResponse<DeploymentArchive>>() {});
-			DeploymentArchive result = apiResponse.getResult();
-			return result;
+			return apiResponse.getResult();
 		} finally {
 			response.close();
 		}
@@ -514,8 +509,7 @@ public class DeploymentClient extends NodeManagerClient {
 				handleError(response);
 			ApiResponse<PolicyArchive> apiResponse = response
 				.readEntity(new GenericType<ApiResponse<PolicyArchive>>() {});
-			PolicyArchive result = apiResponse.getResult();
-			return result;
+			return apiResponse.getResult();
 		} finally {
 			response.close();
 		}
@@ -538,8 +532,7 @@ public class DeploymentClient extends NodeManagerClient {
 				handleError(response);
 			ApiResponse<EnvironmentArchive> apiResponse = response
 					.readEntity(new GenericType<ApiResponse<EnvironmentArchive>>() {});
-			EnvironmentArchive result = apiResponse.getResult();
-			return result;
+			return apiResponse.getResult();
 		} finally {
 			response.close();
 		}
