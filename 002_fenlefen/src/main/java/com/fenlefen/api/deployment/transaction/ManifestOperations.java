@@ -34,8 +34,7 @@ public class ManifestOperations {
 
     static TransactionManifest readManifest(Reader manifest) throws IOException {
         ObjectMapper mapper = new ObjectMapper();
-        TransactionManifest m = mapper.readValue(manifest, TransactionManifest.class);
-        return m;
+        return mapper.readValue(manifest, TransactionManifest.class);
     }
 
     static void writeManifest(TransactionManifest manifest, Path tempFileDirectory) throws IOException {
