@@ -273,8 +273,7 @@ public class TransactionOperations {
 	}
 
 	public static Path transactionFile(String transactionID, String fileID) {
-		Path transactionFile = committedTransactionDirectory(transactionID).resolve(fileID);
-		return transactionFile;
+		return committedTransactionDirectory(transactionID).resolve(fileID);
 	}
 
 	/**
