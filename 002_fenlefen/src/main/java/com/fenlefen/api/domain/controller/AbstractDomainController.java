@@ -23,8 +23,7 @@ public abstract class AbstractDomainController {
 
 	public Collection<Service> getNodeManagers() {
 		Topology topology = getTopology();
-		Collection<Service> nodeManagers = topology.getServices(ServiceType.nodemanager);
-		return nodeManagers;
+		return topology.getServices(ServiceType.nodemanager);
 	}
 
 	public Collection<Service> getRemoteNodeManagers() {
