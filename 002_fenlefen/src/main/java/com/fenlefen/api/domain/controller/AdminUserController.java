@@ -32,8 +32,7 @@ public class AdminUserController extends AbstractDomainController {
 		try {
 			File adminUsersDir = new File(Constants.CONF_DIR);
 			JSONOnDisk<AdminUserStore> reader = new JSONOnDisk<>();
-			AdminUserStore store = reader.read(adminUsersDir, Constants.ADMINUSERS_JSON, AdminUserStore.class);
-			return store;
+			return reader.read(adminUsersDir, Constants.ADMINUSERS_JSON, AdminUserStore.class);
 		}
 		finally {
 			lock.readUnlock();
