@@ -57,14 +57,12 @@ public class LocalDomainService implements DomainService {
 		// Loads the whole store only to read its version and timestamp. Any
 		// NodeManagerAPIException from loading propagates.
 		AdminUserStore store = getAdminUserStore();
-		AdminUsersVersion version = new AdminUsersVersion(store.getVersion(), store.getTimestamp());
-		return version;
+		return new AdminUsersVersion(store.getVersion(), store.getTimestamp());
 	}
 
 	@Override
 	public AdminUsersVersion getAdminUsersVersion(AdminUserStore store) throws NodeManagerAPIException {
-		AdminUsersVersion version = new AdminUsersVersion(store.getVersion(), store.getTimestamp());
-		return version;
+		return new AdminUsersVersion(store.getVersion(), store.getTimestamp());
 	}
 
   @Override
