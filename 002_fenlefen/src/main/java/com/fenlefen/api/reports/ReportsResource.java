@@ -532,8 +532,7 @@ public class ReportsResource
         ApiError error = new ServerError("Cannot list field values for [" + fieldName + "]");
         throw new WebApplicationException(Response.status(Response.Status.BAD_REQUEST).entity(new ApiResponse(error)).build());
       }
-      List<String> values = AuditTrailDataProvider.getDistinctFieldValues(attribute, startsWith);
-      return values;
+      return AuditTrailDataProvider.getDistinctFieldValues(attribute, startsWith);
     } catch(WebApplicationException ex) {
       throw ex;
     } catch(UnavailableException ex) {
