@@ -31,8 +31,7 @@ public class AppInfoService {
     })
     @CsrfUnprotected
     public Response getAppInfo() {
-    	Response response = getBannerText();
-        return response;
+        return getBannerText();
     }
     
     /**
