@@ -141,7 +141,7 @@ public final class AMQMasterBroker extends AMQBroker {
         // does not handle.
         view.setMaxBrowsingSize(
             Integer.parseInt(properties.getProperty("env.BROKER.MAXBROWSINGSIZE",
-            Integer.toString(400))));
+            Integer.toString(AMQBrokerView.DEFAULT_BROWSING_SIZE))));
     }
 
     @Override
