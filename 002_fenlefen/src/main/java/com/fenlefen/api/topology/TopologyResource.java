@@ -1352,13 +1352,13 @@ public class TopologyResource extends GroupService {
     @ApiOperation(value="read")
     public ApiResponse<TopologyVersion> getVersion() {
     	
-    	Topology tc;
+    	Topology copyTopology;
     	// Only the clone is taken under the lock. The version is then read from the clone, outside
     	// the lock.
     	synchronized(this.topology) {
-        	tc = (Topology)this.topology.clone();
+        	copyTopology = (Topology)this.topology.clone();
     	}
-        return new ApiResponse<TopologyVersion>(tc.getTopologyVersion());
+        return new ApiResponse<TopologyVersion>(copyTopology.getTopologyVersion());
     }
     
    
