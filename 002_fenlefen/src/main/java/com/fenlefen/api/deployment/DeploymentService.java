@@ -430,14 +430,14 @@ public class DeploymentService {
          return getResponse(new ApiResponse(archive.getId()), type);
       } catch (Exception e) {
          String errMsg = "Fail to replicate deployment archive creating streamed file.";
-         Audit.write("Fail to replicate deployment archive creating streamed file.", 1011, userName, "failure", "", auditMeta);
+         Audit.write(errMsg, 1011, userName, "failure", "", auditMeta);
          outcome = "failure";
          if (e instanceof WebApplicationException) {
             throw (WebApplicationException)e;
          }
 
          Trace.error(e);
-         ServerError error = new ServerError("Fail to replicate deployment archive creating streamed file. Error=" + e.getClass().getName() + ":" + e.getMessage());
+         ServerError error = new ServerError(errMsg + " Error=" + e.getClass().getName() + ":" + e.getMessage());
          Trace.error(error.getMessage());
          throw this.getError(new ApiResponse(error), type);
       } finally {
@@ -461,7 +461,7 @@ public class DeploymentService {
 
       try {
          checkGroupIDValid(groupID);
-         Audit.write("Writing policy archive", 1001, userName, "success", "", auditMeta);
+         Audit.write(auditMsg, 1001, userName, "success", "", auditMeta);
          PolicyArchive policyArchive = new PolicyArchive(policyFile);
          File destinationDir = new File(Config.getVDir("VDISTDIR"), "groups");
          destinationDir = new File(destinationDir, groupID);
@@ -476,7 +476,7 @@ public class DeploymentService {
          ApiResponse<String> response = new ApiResponse(policyArchive.getId());
          return getResponse(response, type);
       } catch (WebApplicationException e) {
-         Audit.write("Writing policy archive", 1001, userName, "failure", e.getMessage(), auditMeta);
+         Audit.write(auditMsg, 1001, userName, "failure", e.getMessage(), auditMeta);
          throw e;
       } catch (Exception e) {
          Trace.error(e);
