@@ -1531,8 +1531,8 @@ public class DeploymentService {
             return Response.ok().build();
          }
 
-         try (FileInputStream fos = new FileInputStream(existingManifest)) {
-            existingProperties.load(fos);
+         try (FileInputStream fis = new FileInputStream(existingManifest)) {
+            existingProperties.load(fis);
          }
 
          // Read-only properties keep the values already on disk
