@@ -394,8 +394,8 @@ public class DomainAudit {
     @Description("Returns the domain audit off-load events settings.")
     @Produces({"application/json"})
     public Response getAuditSettings() {
-        AuditSettingsDistributedConfig aec = new AuditSettingsDistributedConfig();
-        return Response.ok(aec.loadSettings()).build();
+        AuditSettingsDistributedConfig settingsConfig = new AuditSettingsDistributedConfig();
+        return Response.ok(settingsConfig.loadSettings()).build();
     }
 
     /**
@@ -546,14 +546,14 @@ public class DomainAudit {
                     new ApiResponse(new ApiError(Response.Status.BAD_REQUEST.getStatusCode(), "Audit settings are incorrect"))
             ).build();
         } else {
-            AuditSettingsDistributedConfig aec = new AuditSettingsDistributedConfig();
-            aec.saveSettings(settings);
+            AuditSettingsDistributedConfig settingsConfig = new AuditSettingsDistributedConfig();
+            settingsConfig.saveSettings(settings);
             // The returned settings are the baseline for every change record below. Their enabled
             // flag, username, password, PEM and URL are all compared with the submitted values.
             AuditSettings oldSettings = AuditLogOffloader.getInstance().onAuditSettingsChanged();
             // Propagation happens only after the local save and the offloader notification.
             if (propagate) {
-                aec.propagateAuditSettings(settings, receivedHeaders);
+                settingsConfig.propagateAuditSettings(settings, receivedHeaders);
             }
 
             // Each changed field gets its own audit record, so one request can write up to five
