@@ -264,7 +264,7 @@ public class AuditLogOffloader implements LoadableModule
             String expanded = null;
             try
             {
-                expanded = (String)(new Selector<String>(urlSel, String.class)).substitute(Dictionary.empty);
+                expanded = new Selector<String>(urlSel, String.class).substitute(Dictionary.empty);
                 URL url = new URL(expanded);
                 result = new Pair<String, Integer>(url.getHost(), url.getPort() != -1 ? url.getPort() : url.getDefaultPort());
             }
@@ -301,7 +301,7 @@ public class AuditLogOffloader implements LoadableModule
         List<FilterContainerImpl> processors = new ArrayList<>();
         ShorthandKeyFinder shkf = new ShorthandKeyFinder(pack.getStore());
         Entity connectEntity = shkf.getEntity(SHK_CONNECT_FILTER);
-        FilterContainerImpl impl = (FilterContainerImpl) pack.createFilterContainer(connectEntity);
+        FilterContainerImpl impl = pack.createFilterContainer(connectEntity);
         impl.configureFilter(pack, connectEntity);
         setAuthNHandler(auditSettings, (ConnectionProcessor) impl);
         setCaCertificates(((ConnectionProcessor) impl).getConnectionContext(), auditSettings);

@@ -196,7 +196,7 @@ public class PopClient extends TransportModule
         while (headerlines.hasMoreElements()) 
         {
             // Store also smtp headers from email message into context variable
-            String header = (String)headerlines.nextElement();
+            String header = headerlines.nextElement();
 
             // Extract header name and value
             int i = header.indexOf(':');

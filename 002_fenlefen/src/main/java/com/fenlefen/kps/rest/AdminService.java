@@ -315,7 +315,7 @@ public class AdminService{
   }
 
   private Store getStore(String storeAlias) {
-    Store store = (Store) KPS.getInstance().getModel().getAliases().get(storeAlias);
+    Store store = KPS.getInstance().getModel().getAliases().get(storeAlias);
     if (store != null)
       return store;
     Service.webThrowServerDebug("Store with id: " + storeAlias + " does not exist", 404);

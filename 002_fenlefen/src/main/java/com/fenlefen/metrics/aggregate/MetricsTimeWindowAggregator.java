@@ -143,7 +143,7 @@ public class MetricsTimeWindowAggregator implements EventToDbAggregationConsumer
     public InstanceAggregations loadInstanceAggregations() {
         JSONOnDisk<InstanceAggregations> reader = new JSONOnDisk<InstanceAggregations>();
 
-        instanceAggregations = (InstanceAggregations) reader.read(new File(Config.getVDir("VDISTDIR"), "conf"), instanceAggregationsFilename, InstanceAggregations.class);
+        instanceAggregations = reader.read(new File(Config.getVDir("VDISTDIR"), "conf"), instanceAggregationsFilename, InstanceAggregations.class);
         if (instanceAggregations == null) {
             instanceAggregations = new InstanceAggregations();
         }

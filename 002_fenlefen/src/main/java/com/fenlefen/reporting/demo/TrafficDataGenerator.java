@@ -788,8 +788,8 @@ public class TrafficDataGenerator implements Runnable
 				Date now = new Date();
 				if (lastTime == null || now.getTime() - lastTime.getTime() > TimeUnit.SECONDS.toMillis(1)) {
 					
-					cpuUsed = (int)systemMonitor.getCpuUsedPercent();
-					systemCpu = (int)systemMonitor.getSystemCpuUsedPercent();
+					cpuUsed = systemMonitor.getCpuUsedPercent();
+					systemCpu = systemMonitor.getSystemCpuUsedPercent();
 					systemMemoryUsed = (int)systemMonitor.getSystemMemoryUsedKB();
 					systemMemoryTotal = (int)systemMonitor.getSystemMemoryTotal();
 					systemMemoryUsedPercent = (int)systemMonitor.getSystemMemoryUsedPercent();

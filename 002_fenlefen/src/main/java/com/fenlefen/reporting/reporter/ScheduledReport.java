@@ -150,7 +150,7 @@ public class ScheduledReport implements Job {
             if (report.getId() != null && report.getId().length() > 0) {
                 Date now = new Date();
                 ReportCache reportCache = ReportCache.getInstance();
-                Report orig = (Report) reportCache.get(report.getId());
+                Report orig = reportCache.get(report.getId());
                 if (orig != null) {
                     orig.setLastRun(now.getTime());
                     reportCache.put(orig, false);

@@ -72,15 +72,15 @@ public class BaseIdentityProvider {
 			case 2 : break;
 			default : throwAuthNFailure();
 			}
-			String subject = (String) ClientRegistrySettings.getInstance().getSubject().substitute(msg);
-			String role = (String) ClientRegistrySettings.getInstance().getRole().substitute(msg);
+			String subject = ClientRegistrySettings.getInstance().getSubject().substitute(msg);
+			String role = ClientRegistrySettings.getInstance().getRole().substitute(msg);
 			// Subject and role are both required; if either resolves blank, authentication fails
 			// even though the circuit passed.
 			if (StringUtils.isBlank(subject) || StringUtils.isBlank(role)) 
 			{
 				throwAuthNFailure();
 			}
-			String email = (String) ClientRegistrySettings.getInstance().getEmail().substitute(msg);
+			String email = ClientRegistrySettings.getInstance().getEmail().substitute(msg);
 			if (StringUtils.isBlank(email))
 			{
 				email = "No Email Address Specified";

@@ -111,7 +111,7 @@ public class DiagnosticsTool {
 			/* Compute the crc over the whole file */
 			CRC32 crc = new CRC32();
 			for (int i = 0; i < files.size(); i++) {
-				File file = (File) files.get(i);
+				File file = files.get(i);
 				if (!file.exists()) {
 					Trace.error("Skipping: " + file.toString());
 					continue;

@@ -139,7 +139,7 @@ public class IndexPageServlet extends HttpServlet {
          * Output content
          */
         PrintWriter out = res.getWriter();
-        out.print((String)wildcardedIndexPage.substitute(dictionary));
+        out.print(wildcardedIndexPage.substitute(dictionary));
         out.close();
     }
 }

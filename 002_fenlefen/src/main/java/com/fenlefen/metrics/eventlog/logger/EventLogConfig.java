@@ -56,7 +56,7 @@ public class EventLogConfig implements LoadableModule {
         // The directory setting may contain selector expressions. They are resolved against an
         // empty dictionary, so no message attributes are available to them.
         final Selector<String> sel = new Selector<String>(entity.getStringValue("eventLogDir"), String.class);
-        final String eventLogStr = (String) sel.substitute(Dictionary.empty);
+        final String eventLogStr = sel.substitute(Dictionary.empty);
         config.setOutputDir(new File(eventLogStr));
         config.setWriteSystemEventFreqSecs(entity.getIntegerValue("writeSystemEventFreqSecs"));
         config.setDirSizeMb(entity.getIntegerValue("dirSizeMb"));

@@ -133,8 +133,7 @@ public class TimeWindow implements Comparable<TimeWindow> {
 
     @Override
     public int compareTo(TimeWindow o) {
-        TimeWindow rhs = (TimeWindow) o;
-        return this.startTime.compareTo(rhs.startTime);
+        return this.startTime.compareTo(o.startTime);
     }
 
     // Steps from the aligned start by one unit, then re-aligns through the constructor.
