@@ -53,8 +53,7 @@ public class DWEAudit {
 	private static int getCommsEventId() {
 		// Gives 2202 when the service type is "FenlefenGateway", and 2200 otherwise.
 		boolean isGateway = Service.getInstance().getType().equals("FenlefenGateway");
-		int eventId = isGateway ? 2202 : 2200;
-		return eventId;
+		return isGateway ? 2202 : 2200;
 	}
 
 	private static String getUserName(HeaderSet headers) {

@@ -94,8 +94,7 @@ public class FileSystem implements FileSessionManager {
 	public File homedirForUser(String userName) {
 		String sessionId = persistent ? PERSISTENT_SESSION_ID : getNextSessionId();
 		File relHomeDir = new File(sessionId, userName);
-		File absHomeDir = new File(absInDir, relHomeDir.getPath());
-		return absHomeDir;
+		return new File(absInDir, relHomeDir.getPath());
 	}
 
 	public void setCredentials(String username, Object cred) {

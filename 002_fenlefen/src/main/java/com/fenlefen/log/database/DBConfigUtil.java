@@ -34,8 +34,7 @@ public class DBConfigUtil extends VSConfigUtil {
      */
     public static EntityStore getEntityStore(String fileName) {
         File file = new File(Config.getSystemConf(), fileName);
-        EntityStore es = getEntityStore(file);
-        return es;
+        return getEntityStore(file);
     }
 
     /**
@@ -65,8 +64,7 @@ public class DBConfigUtil extends VSConfigUtil {
             passwd = "changeme";
             credentials.setProperty("javax.xml.rpc.security.auth.password", passwd);
         }
-        EntityStore es = connect(url, credentials);
-        return es;
+        return connect(url, credentials);
     }
 
     /**

@@ -220,8 +220,7 @@ public class MessagePayload {
 		HeaderSet partHeaders = parseHeaders();
 		ContentType partCt = getContentType();
 		ByteArrayContentSource bsc = new ByteArrayContentSource(messageBodyByteArray);
-		Body part = Body.create(partHeaders,partCt,bsc);
-		return part;
+		return Body.create(partHeaders,partCt,bsc);
 	}
 
 	/**
