@@ -80,8 +80,8 @@ class PayloadStorageImplFilesystem implements PayloadStorage {
 	private int current_month = 0;
 	private int current_day = 0;
 	/**
-	 * Hour -1 and day 0 never match real values, so the first call always builds subdir1 and
-	 * subdir2.
+	 * Hour -1 and day 0 never match real values, so the first call always builds dateSubdir and
+	 * timeSubdir.
 	 */
 	private int current_hour = -1;
 	private int current_minute = 0;
@@ -89,8 +89,8 @@ class PayloadStorageImplFilesystem implements PayloadStorage {
 	private long current_count = 0;
 	private int  current_path_count = 0;
 	
-	String subdir1 = null;
-	String subdir2 = null;
+	String dateSubdir = null;
+	String timeSubdir = null;
 
 	// Returns the date/time based directory for the next payload, rolling over to a numbered
 	// sibling directory once the per-directory file limit is reached
@@ -106,7 +106,7 @@ class PayloadStorageImplFilesystem implements PayloadStorage {
 			} else {
 				current_path_count++;
 				current_count = 0;
-				current_path = Files.createDirectories(Paths.get(directoryStorage, subdir1, subdir2 + "-" + current_path_count));
+				current_path = Files.createDirectories(Paths.get(directoryStorage, dateSubdir, timeSubdir + "-" + current_path_count));
 				return current_path;
 			}
 		}
@@ -122,20 +122,20 @@ class PayloadStorageImplFilesystem implements PayloadStorage {
 		// Hourly granularity pins minute to 0, so all of an hour shares one directory.
 		final int minute = (subdirGranularity > Calendar.HOUR_OF_DAY) ? cal.get(Calendar.MINUTE) : 0;
 
-		final boolean change1 = (day != current_day) || (month != current_month) || (year != current_year);
-		final boolean change2 = (minute != current_minute) || (hour != current_hour);
+		final boolean dateChanged = (day != current_day) || (month != current_month) || (year != current_year);
+		final boolean timeChanged = (minute != current_minute) || (hour != current_hour);
 
-		if (change2 || change1) {
+		if (timeChanged || dateChanged) {
 
-			if (change1) {
-				subdir1 = String.format("%d-%02d-%02d", year, month, day);
+			if (dateChanged) {
+				dateSubdir = String.format("%d-%02d-%02d", year, month, day);
 			}
 
-			if (change2) {
-				subdir2 = String.format("%02d.%02d", hour, minute);
+			if (timeChanged) {
+				timeSubdir = String.format("%02d.%02d", hour, minute);
 			}
 
-			current_path = Files.createDirectories(Paths.get(directoryStorage, subdir1, subdir2));
+			current_path = Files.createDirectories(Paths.get(directoryStorage, dateSubdir, timeSubdir));
 			
 			current_year = year;
 			current_month = month;
@@ -161,7 +161,7 @@ class PayloadStorageImplFilesystem implements PayloadStorage {
 		} else if (current_count >= maxFilesPerDir) {
 			current_count = 0;
 			current_path_count++;
-			current_path = Files.createDirectories(Paths.get(directoryStorage, subdir1, subdir2 + "-" + current_path_count));
+			current_path = Files.createDirectories(Paths.get(directoryStorage, dateSubdir, timeSubdir + "-" + current_path_count));
 		}
 
 		return current_path;
