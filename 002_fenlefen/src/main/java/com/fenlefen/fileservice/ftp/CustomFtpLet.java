@@ -140,8 +140,8 @@ class CustomFtpLet extends DefaultFtplet {
         final String filename = session.getFileSystemView ().getFile(fileNameReceived).getAbsolutePath ();
 
         try {
-            final FileServiceSession session2 = getFileServiceSession(session);
-            fileHandlingPolicy.fileUploaded(session2, new File(session2.getCurDir(), filename));
+            final FileServiceSession fileServiceSession = getFileServiceSession(session);
+            fileHandlingPolicy.fileUploaded(fileServiceSession, new File(fileServiceSession.getCurDir(), filename));
         } catch (Exception e) {
             Trace.error(e);
         }
