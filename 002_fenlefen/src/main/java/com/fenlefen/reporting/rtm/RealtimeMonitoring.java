@@ -135,7 +135,7 @@ public class RealtimeMonitoring implements LoadableModule {
 	}
 	
 	@Override
-	public void load(LoadableModule lm, String arg1) {
+	public void load(LoadableModule parent, String entityType) {
 		Trace.debug("Loading " + getClass().getSimpleName());
 	}
 
