@@ -1217,10 +1217,10 @@ public class TrafficDataGenerator implements Runnable
 					if (testProbability(chanceAServiceDoesNotSucceed)) {
 						
 						// choose between failure and exception
-						double stddev2 = 0.5;
+						double failStddev = 0.5;
 						// Beyond +/-1 is more than two standard deviations, so about 5% of
 						// non-successes become Exception and the rest become Fail with a 500.
-						double gfail = nextGaussian(0, stddev2);
+						double gfail = nextGaussian(0, failStddev);
 						if (gfail < -1.0 || gfail > 1.0) {
 							state = VirtualRequestState.Exception;
 							respCode = Response.Status.OK.getStatusCode();
@@ -1291,9 +1291,9 @@ public class TrafficDataGenerator implements Runnable
 					// simulate numbers
 					respTime = vservice.generateResponseTime();
 					volumeBytesIn = payload.length;
-					int mean2 = 400;
-					double stddev2 = 15.0;
-					volumeBytesOut = (int) nextGaussian(mean2, stddev2);
+					int bytesOutMean = 400;
+					double bytesOutStddev = 15.0;
+					volumeBytesOut = (int) nextGaussian(bytesOutMean, bytesOutStddev);
 					
 					vservice.incrementNumMessages(vhost, state, respTime, respCode, volumeBytesIn, volumeBytesOut);
 					
