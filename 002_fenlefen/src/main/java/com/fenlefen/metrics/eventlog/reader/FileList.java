@@ -80,8 +80,8 @@ public class FileList implements Comparable<FileList> {
     
     public List<FileInfo> getOldestTimeWindow() {
         if (this.files.size() > 0) {
-            TimeWindow tw0 = this.files.keySet().iterator().next();
-            return this.files.get(tw0);
+            TimeWindow oldestWindow = this.files.keySet().iterator().next();
+            return this.files.get(oldestWindow);
         }
         return new ArrayList<FileInfo>();
     }
@@ -91,8 +91,8 @@ public class FileList implements Comparable<FileList> {
      */
     public List<FileInfo> removeOldestTimeWindow() {
         if (this.files.size() > 0) {
-            TimeWindow tw0 = this.files.keySet().iterator().next();
-            return this.files.remove(tw0);
+            TimeWindow oldestWindow = this.files.keySet().iterator().next();
+            return this.files.remove(oldestWindow);
         }
         return new ArrayList<FileInfo>();
        
