@@ -16,24 +16,24 @@ public class SessionDetails {
 	}
 
 	SessionDetails(File absInDir, File absInFilePath) {
-		String temp = getRelativePath(absInDir, absInFilePath);
+		String relativePath = getRelativePath(absInDir, absInFilePath);
 		
 		// The search starts at 1 to skip the separator left after stripping absInDir. Example:
 		// "/3/bob/a/b.txt" gives "3", "bob" and "a/b.txt", while "/3/bob" gives a null relPath.
-		int sessionEnd = temp.indexOf(File.separatorChar, 1);
-		sessionId = temp.substring(1, sessionEnd);
+		int sessionEnd = relativePath.indexOf(File.separatorChar, 1);
+		sessionId = relativePath.substring(1, sessionEnd);
 		
 		int userNameStart = sessionEnd + 1;
-		int userNameEnd = temp.indexOf(File.separatorChar, userNameStart);
+		int userNameEnd = relativePath.indexOf(File.separatorChar, userNameStart);
 
 		if (userNameEnd == -1) {
-			userNameEnd = temp.length();
+			userNameEnd = relativePath.length();
 			relPath = null;
 		} else {
-			relPath = temp.substring(userNameEnd + 1);
+			relPath = relativePath.substring(userNameEnd + 1);
 		}
 		
-		userName = temp.substring(userNameStart, userNameEnd);
+		userName = relativePath.substring(userNameStart, userNameEnd);
 	}
 
 	private String getRelativePath(File absDir, File absPath) {
