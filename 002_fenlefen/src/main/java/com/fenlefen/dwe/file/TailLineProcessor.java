@@ -12,14 +12,14 @@ class TailLineProcessor extends LineProcessor {
 	private String filename;
 	private int nofLines;
 	private int index;
-	private String [] temp;
+	private String [] lastLines;
 	
 	TailLineProcessor (final String dirname, final String filename, final int nofLines) {
 		this.dirname = dirname;
 		this.filename = filename;
 		this.nofLines = nofLines;
 		this.index = 0;
-		this.temp = nofLines > 0 ? new String[nofLines] : null;		
+		this.lastLines = nofLines > 0 ? new String[nofLines] : null;		
 	}
 	
 	@Override
@@ -30,7 +30,7 @@ class TailLineProcessor extends LineProcessor {
 			stop = true;
 			return;
 		}
-		temp[index] = line;
+		lastLines[index] = line;
 		index = (index + 1) % nofLines;
 	}
 	
@@ -43,8 +43,8 @@ class TailLineProcessor extends LineProcessor {
 		
 		if( nofLines > 0 ) {
 			do {
-				if( temp[index] != null ) {
-					result.add(temp[index]);
+				if( lastLines[index] != null ) {
+					result.add(lastLines[index]);
 				}
 				index = (index + 1) % nofLines;
 			} while ( index != finalIndex);
