@@ -243,19 +243,19 @@ public class SSHServer implements FileService
     // setup password and public key authenticators
     if (passwordAuthenticationPolicy != null)
     {
-      PwdAuth tmp = new PwdAuth(passwordAuthenticationPolicy);
+      PwdAuth passwordAuthenticator = new PwdAuth(passwordAuthenticationPolicy);
       // The same IP policy guards both methods; null means every address is accepted.
-      tmp.setIPAddressPolicy(ipAddressPolicy);
-      sshd.setPasswordAuthenticator(tmp);
+      passwordAuthenticator.setIPAddressPolicy(ipAddressPolicy);
+      sshd.setPasswordAuthenticator(passwordAuthenticator);
     } else
     {
       sshd.setPasswordAuthenticator(RejectAllPasswordAuthenticator.INSTANCE);
     }
     if (publicKeyAuthenticationPolicy != null)
     {
-      PubKeyAuth tmp = new PubKeyAuth(publicKeyAuthenticationPolicy);
-      tmp.setIPAddressPolicy(ipAddressPolicy);
-      sshd.setPublickeyAuthenticator(tmp);
+      PubKeyAuth publicKeyAuthenticator = new PubKeyAuth(publicKeyAuthenticationPolicy);
+      publicKeyAuthenticator.setIPAddressPolicy(ipAddressPolicy);
+      sshd.setPublickeyAuthenticator(publicKeyAuthenticator);
     } else
     {
       sshd.setPublickeyAuthenticator(RejectAllPublickeyAuthenticator.INSTANCE);
