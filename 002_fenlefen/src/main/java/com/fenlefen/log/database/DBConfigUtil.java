@@ -41,11 +41,11 @@ public class DBConfigUtil extends VSConfigUtil {
      * Return the entity store connector, if available, as configured in
      * the given file.
      */
-    public static EntityStore getEntityStore(File fileName) {
+    public static EntityStore getEntityStore(File file) {
         Properties credentials = new Properties();
         // getConnectionDetails fills credentials as a side effect and returns the URL; a null or
         // empty URL falls back to a fixed local endpoint.
-        String url = getConnectionDetails(fileName, credentials);
+        String url = getConnectionDetails(file, credentials);
         if (url == null || url.length() <= 0)
             url = "http://127.0.0.1:8090/configuration/policies";
 
