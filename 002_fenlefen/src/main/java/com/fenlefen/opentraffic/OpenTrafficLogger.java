@@ -191,8 +191,7 @@ public class OpenTrafficLogger
 
 		switch (method) {
 		case FILE:
-			Logger fileLogger = logger;
-			if (fileLogger != null) fileLogger.info(b.toString());
+			if (logger != null) logger.info(b.toString());
 			break;
 		case STDOUT:
 			logToStdout(b.toString());
@@ -208,8 +207,7 @@ public class OpenTrafficLogger
 
 		switch (method) {
 		case FILE:
-			Logger fileLogger = logger;
-			if (fileLogger != null) fileLogger.info(jsonEvent);
+			if (logger != null) logger.info(jsonEvent);
 			break;
 		case STDOUT:
 			logToStdout(jsonEvent);
