@@ -110,8 +110,7 @@ public class CircuitPath {
 
 
 			int count = 0;
-			for (FilterInvocation o : cip.path) {
-				FilterInvocation invocation = o;
+			for (FilterInvocation invocation : cip.path) {
 
 				Filter f = invocation.processor.getFilter();
 				// Invocations without a filter are skipped and not counted, so the first written
