@@ -107,22 +107,22 @@ class Fs {
     
 	private Map<String, File> getConfiguredLogDirs(final EntityStore es) {
 	    Map<String, File> result = new HashMap<>();
-	    File dir0 = getDirFromShorthandKey(es, SHK_ACCESS_LOGGER_FILE);
-	    if( dir0 != null ) {
-	        result.put("access-log-dir", dir0);
+	    File accessLogDir = getDirFromShorthandKey(es, SHK_ACCESS_LOGGER_FILE);
+	    if( accessLogDir != null ) {
+	        result.put("access-log-dir", accessLogDir);
 	    }
         // Audit dirs are numbered from 0 in the order found. The XML logger's dir is added only
         // when it differs from the text logger's, so one shared dir gives just audit-log-dir-0. If
         // only the XML dir resolves, it takes index 0.
         int index = 0;
-        dir0 = getDirFromShorthandKey(es, SHK_TEXT_ROLLOVER_LOGGER);
-        if( dir0 != null ) {
-            result.put("audit-log-dir-" + index, dir0);
+        File textAuditDir = getDirFromShorthandKey(es, SHK_TEXT_ROLLOVER_LOGGER);
+        if( textAuditDir != null ) {
+            result.put("audit-log-dir-" + index, textAuditDir);
             index++;
         }
-        File dir1 = getDirFromShorthandKey(es, SHK_XML_ROLLOVER_LOGGER);
-        if( dir1 != null && ! dir1.equals(dir0) ) {
-            result.put("audit-log-dir-" + index, dir1);
+        File xmlAuditDir = getDirFromShorthandKey(es, SHK_XML_ROLLOVER_LOGGER);
+        if( xmlAuditDir != null && ! xmlAuditDir.equals(textAuditDir) ) {
+            result.put("audit-log-dir-" + index, xmlAuditDir);
             index++;
         }
         return result;
