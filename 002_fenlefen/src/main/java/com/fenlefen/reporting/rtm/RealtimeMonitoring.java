@@ -71,14 +71,14 @@ public class RealtimeMonitoring implements LoadableModule {
 		}
 		
 		if (et != null) {
-			Collection<ESPK> l = es.findChildren(obj.getPK(), null, et);
+			Collection<ESPK> metadataPks = es.findChildren(obj.getPK(), null, et);
 			
-			if (l.size() == 0) {
+			if (metadataPks.size() == 0) {
 				throw new EntityStoreException("No MetricsMetadata configured");
 			}
 			
 			int maxNumMetricGroupsPerType = obj.getIntegerValue("maxNumMetricGroupsPerType");
-			MetricsMetadata.getInstance().configure(es, es.getEntity(l.iterator().next()), pack.getCipher(), maxNumMetricGroupsPerType);
+			MetricsMetadata.getInstance().configure(es, es.getEntity(metadataPks.iterator().next()), pack.getCipher(), maxNumMetricGroupsPerType);
 		}
 		
 		GlobalMetricsMonitorWrapper.getInstance().configure();
