@@ -216,11 +216,9 @@ public class CsrfProtectionFilter implements ContainerRequestFilter {
 				}
 
 				boolean foundSession = false;
-				Cookie cookie;
 				Session session;
 
-				for (Cookie nextCookie : requestCookies.values()) {
-					cookie = nextCookie;
+				for (Cookie cookie : requestCookies.values()) {
 					session = getSessionFromCookie(cookie);
 					foundSession = (session != null) || foundSession;
 
