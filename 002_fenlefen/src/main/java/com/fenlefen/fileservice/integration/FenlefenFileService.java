@@ -435,9 +435,8 @@ public class FenlefenFileService extends TransportModule
             } else {
             	Trace.debug("Treating uploaded file as raw file - creating new MIME headers.");
             	source = new FileContentSource(absFilePath);
-            	String extension = FileUtil.getExtension(absFilePath.getName());
             	// The extension is looked up with a leading dot.
-            	type = MimeType.typeForExtension("." + extension);
+            	type = MimeType.typeForExtension("." + fileExtension);
             	headers.addHeader("Content-Type", type);
             }
             in = Body.create(headers, type, source);
