@@ -126,8 +126,8 @@ public class DatabaseLogTransaction extends MessageListenerAdapter {
         String logText = msg.getLogText();
         int maxIndex = 1024;
         // Texts of 1024 characters or more are cut to their first 1024.
-        if (logText.length() >= 1024) {
-            logText = logText.substring(0, 1024);
+        if (logText.length() >= maxIndex) {
+            logText = logText.substring(0, maxIndex);
         }
         // Parameter order is fixed by the insert SQL and the signature: ID, text, level,
         // timestamp, milliseconds, filter name, filter type, process ID, category.
