@@ -356,7 +356,7 @@ public class TrafficDataGenerator implements Runnable
 			int fromTimeWindowUnit = 5;
 			// Rolls 5-minute windows into 1-hour windows. The source unit has to stay in step with
 			// TW_INTERVAL_SECS and the hourly check in generate().
-			aggregator = new MetricsTimeWindowAggregator(TimeWindow.TimeWindowUnitType.Minute, 5, TimeWindow.TimeWindowUnitType.Hour, 1);
+			aggregator = new MetricsTimeWindowAggregator(TimeWindow.TimeWindowUnitType.Minute, fromTimeWindowUnit, TimeWindow.TimeWindowUnitType.Hour, 1);
 		} catch (Exception e) {
 			Trace.error("Traffic generation setup failed - exiting");
 			throw new RuntimeException(e);
@@ -1470,7 +1470,7 @@ public class TrafficDataGenerator implements Runnable
 		String filterType = auditMessage[1];
 		String filterName = auditMessage[2];
 		int msgIndex = 3;
-		String message = auditMessage[3];
+		String message = auditMessage[msgIndex];
 		
 		try {
 			
