@@ -257,8 +257,7 @@ public class ScheduledReport implements Job {
                 String message = "Running command for generating report pdf file failed (status code "+statusCode + "), url: " + url;
                 Trace.debug(message);
                 data.put("error", message);
-                JobExecutionException ex = new JobExecutionException(message);
-                throw ex;
+                throw new JobExecutionException(message);
             }
             
             FileWriter fileWriter = new FileWriter(reportFile.getAbsoluteFile());
@@ -461,8 +460,7 @@ public class ScheduledReport implements Job {
             String message = "Running command for generating report pdf file failed (result code " + rc + ")";
             Trace.debug(message);
             data.put("error", message);
-            JobExecutionException ex = new JobExecutionException(message);
-            throw ex;
+            throw new JobExecutionException(message);
         }
         return true;
     }
