@@ -99,12 +99,12 @@ public class RCPTPlugin extends NativeModule {
         
         // Put the most recent recipient name into the message as well as
         // putting the entire list in under smtp.rcpt.recipients. 
-        ArrayList<String> r = txn.getRecipients();
+        ArrayList<String> recipients = txn.getRecipients();
         // The last entry is taken as the recipient just added. An empty list throws
         // IndexOutOfBoundsException.
-        String address = r.get(r.size()-1);
+        String address = recipients.get(recipients.size()-1);
         m.put("smtp.rcpt.to", address);
-        m.put("smtp.rcpt.recipients",r);
+        m.put("smtp.rcpt.recipients",recipients);
         
         
         m.put("smtp.mail.from", txn.getMailFrom());
