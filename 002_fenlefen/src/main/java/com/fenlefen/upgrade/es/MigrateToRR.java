@@ -401,8 +401,8 @@ public class MigrateToRR extends AbstractEntityMigrator {
 					String reportName = wsname;
 					
 					// The report label is the text after the last slash: "Group/Svc" gives "Svc".
-					int lastSlash = reportName.indexOf("/");
-					if(lastSlash > -1 && lastSlash < reportName.length()) {
+					int firstSlash = reportName.indexOf("/");
+					if(firstSlash > -1 && firstSlash < reportName.length()) {
 						reportName = wsname.substring(wsname.lastIndexOf("/")+1);
 					}
 					report("@UPGRADE(@LABEL(" + reportName + ")@TYPE(WEBSERVICE_FORMAT)," +
