@@ -99,11 +99,11 @@ public abstract class CompoundBody extends Body {
         parse();
         // Keys are ContentID ids, stored without angle brackets when parsed from a header.
         if (rootPartId != null) {
-            return (Body) partsById.get(rootPartId);
+            return partsById.get(rootPartId);
         }
         else {
             // With no start id and no parts, get(0) throws IndexOutOfBoundsException.
-            return (Body) allParts.get(0);
+            return allParts.get(0);
         }
     }
 
@@ -138,7 +138,7 @@ public abstract class CompoundBody extends Body {
         // partsById; anonParts is then empty, so later calls only handle parts added since.
         Iterator<Body> it = anonParts.iterator();
         while (it.hasNext()) {
-            Body p = (Body) it.next();
+            Body p = it.next();
             String contentId = p.toString();
             p.getHeaders().setHeader("Content-Id", contentId);
             partsById.put(contentId, p);

@@ -185,7 +185,7 @@ public class HeaderSet implements Headers, Dictionary {
         }
         assert(headers.size() > 0);
         // Only the first value is parsed; null means absent or unparseable.
-        Header h = (Header)headers.get(0);
+        Header h = headers.get(0);
         try {
             return h != null ? h.getParsed(p): null;
         } 
