@@ -80,7 +80,7 @@ class DWESession implements HttpSession {
 	    v.add((String)e.nextElement());
 	}
 	
-	return (String[]) v.toArray(new String[v.size()]);
+	return v.toArray(new String[v.size()]);
     }
 
     public boolean isNew() { return isNewN(); }

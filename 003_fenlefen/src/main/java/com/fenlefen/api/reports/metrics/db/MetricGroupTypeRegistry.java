@@ -128,7 +128,7 @@ public class MetricGroupTypeRegistry {
 		metaMetricTypes.clear();
 		allMetricGroupTypes.clear();
 		// The SQL runs against the first data map the resolver holds.
-		DataMap rootMap = (DataMap) cayenneContext.getEntityResolver().getDataMaps().iterator().next();
+		DataMap rootMap = cayenneContext.getEntityResolver().getDataMaps().iterator().next();
 		SQLTemplate template = new SQLTemplate(rootMap, METRIC_GROUP_TYPES_METRICS);
 		template.setFetchingDataRows(true);
 		List<?> rows = cayenneContext.performQuery(template);
@@ -185,7 +185,7 @@ public class MetricGroupTypeRegistry {
 	private void loadFrom63() {
 		metaMetricTypes.clear();
 		allMetricGroupTypes.clear();
-		DataMap rootMap = (DataMap) cayenneContext.getEntityResolver().getDataMaps().iterator().next();
+		DataMap rootMap = cayenneContext.getEntityResolver().getDataMaps().iterator().next();
 		SQLTemplate template = new SQLTemplate(rootMap, METRIC_GROUP_TYPES_METRICS63);
 		template.setFetchingDataRows(true);
 		List<?> rows = cayenneContext.performQuery(template);

@@ -8,7 +8,6 @@ import com.fenlefen.api.configuration.model.TraceRecord;
 import com.fenlefen.api.deployment.DeploymentService;
 import com.fenlefen.api.router.RouterService;
 import com.fenlefen.api.topology.TopologyResource;
-import com.fenlefen.api.topology.model.Service;
 import com.fenlefen.api.topology.model.Topology;
 import com.fenlefen.archive.fed.Archive;
 import com.fenlefen.archive.fed.DeploymentArchive;
@@ -66,7 +65,7 @@ public class DeployBridge {
 		
 		//TODO if two nm's running on same host errors could occur?
 
-		String nmID = ((Service) topology.getServicesOnHost(hostID , Topology.ServiceType.nodemanager).iterator().next()).getId();
+		String nmID = topology.getServicesOnHost(hostID , Topology.ServiceType.nodemanager).iterator().next().getId();
 		Response response = RouterService.getInstance().processServicePut(nmID, "api/router/service/" + gatewayID + "/api/configuration", "archiveId=" + deploymentBundle.getId(), "", ApiUtil.createHeadersWithAuthZFromEndUser(headers));
 
 		// A non-200 response becomes a failed DeploymentResult carrying the remote errors and the
