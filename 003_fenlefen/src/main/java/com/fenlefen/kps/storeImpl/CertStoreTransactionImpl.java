@@ -89,7 +89,7 @@ class CertStoreTransactionImpl extends AbstractTransaction {
             
             for (Map.Entry<String, PersonalInfo> entry : CertStore.getInstance().getAliasToInfo().entrySet()) {
                 String alias = entry.getKey();
-                PersonalInfo info = (PersonalInfo)entry.getValue();
+                PersonalInfo info = entry.getValue();
                 
                 String dn = info.certificate.getSubjectDN().getName();
                 

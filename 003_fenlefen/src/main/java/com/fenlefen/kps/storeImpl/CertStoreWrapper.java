@@ -42,7 +42,7 @@ public class CertStoreWrapper extends AbstractStore {
 
                 // Takes the first Certificates entity under the root. If there is none, the
                 // NoSuchElementException is wrapped as "Could not configure store".
-                ESPK certificatesESPK = (ESPK) es.listChildren(es.getRootPK(), es.getTypeForName("Certificates")).iterator().next();
+                ESPK certificatesESPK = es.listChildren(es.getRootPK(), es.getTypeForName("Certificates")).iterator().next();
     
                 Entity certificates = es.getEntity(certificatesESPK);
             

@@ -42,7 +42,7 @@ public class OAuthScopeStoreWrapper extends AbstractStore {
 
                 // Takes the first OauthScopeGroup under the root. If there is none, the
                 // NoSuchElementException is wrapped as "Could not configure store".
-                ESPK entESPK = (ESPK) es.listChildren(es.getRootPK(), es.getTypeForName("OauthScopeGroup")).iterator().next();
+                ESPK entESPK = es.listChildren(es.getRootPK(), es.getTypeForName("OauthScopeGroup")).iterator().next();
     
                 Entity scopes = es.getEntity(entESPK);
             

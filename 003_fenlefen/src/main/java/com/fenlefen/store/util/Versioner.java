@@ -88,7 +88,7 @@ public final class Versioner
                 Trace.error("Bad number of ESConfigurations found: " + keys.size());
                 return null;
             }
-            entity = store.getEntity((ESPK)keys.iterator().next());
+            entity = store.getEntity(keys.iterator().next());
             return entity;
         }
         catch(UnknownTypeException ute)
