@@ -267,7 +267,7 @@ public class AuditTrailDataProvider {
 		
 		long startSearchQuery = System.currentTimeMillis();
 		@SuppressWarnings({ "unchecked", "rawtypes" })
-		List<DataRow> searchResultsIndex = (List) rOnlyCayenneObjectContext.performQuery(searchResultsIndexQuery);
+		List<DataRow> searchResultsIndex = rOnlyCayenneObjectContext.performQuery(searchResultsIndexQuery);
 		int resultsTotal = searchResultsIndex.size();
 		long endSearchQuery = System.currentTimeMillis();
 		
@@ -330,7 +330,7 @@ public class AuditTrailDataProvider {
 					
 					resultPageQuery.setFetchingDataRows(true);
 					@SuppressWarnings({ "unchecked", "rawtypes" })
-					List<DataRow> pageResults = (List) rOnlyCayenneObjectContext.performQuery(resultPageQuery);
+					List<DataRow> pageResults = rOnlyCayenneObjectContext.performQuery(resultPageQuery);
 					pageIt = pageResults.iterator();
 				}
 		long endPageQuery = System.currentTimeMillis();
@@ -394,7 +394,7 @@ public class AuditTrailDataProvider {
 		q.setParameters(params);
 		q.setFetchingDataRows(true);
 		@SuppressWarnings({ "unchecked", "rawtypes" })
-		List<DataRow> logPoints = (List) rOnlyCayenneObjectContext.performQuery(q);
+		List<DataRow> logPoints = rOnlyCayenneObjectContext.performQuery(q);
 		Iterator<DataRow> logPointIt = logPoints.iterator();
 		
 		// Custom attributes are queried separately.
@@ -404,7 +404,7 @@ public class AuditTrailDataProvider {
 		customAttrQ.setParameters(params);
 		customAttrQ.setFetchingDataRows(true);
 		@SuppressWarnings({ "unchecked", "rawtypes" })
-		List<DataRow> customAttrs = (List) rOnlyCayenneObjectContext.performQuery(customAttrQ);
+		List<DataRow> customAttrs = rOnlyCayenneObjectContext.performQuery(customAttrQ);
 		
 		// alertcount is put in with the first set of log points. 
 		SQLTemplate alertcountQ = new SQLTemplate(rootDataMap, "SELECT ID FROM metrics_alerts WHERE MessageId = #bind($msgId 'VARCHAR')");
@@ -604,7 +604,7 @@ public class AuditTrailDataProvider {
 		query.setParameters(params);
 		query.setFetchingDataRows(true);
 		@SuppressWarnings({ "unchecked", "rawtypes" })
-		List<DataRow> res = (List) rOnlyCayenneObjectContext.performQuery(query);
+		List<DataRow> res = rOnlyCayenneObjectContext.performQuery(query);
 		for (Iterator<DataRow> it = res.iterator(); it.hasNext(); ) {
 			values.add(it.next().get(columnName).toString());
 		}
