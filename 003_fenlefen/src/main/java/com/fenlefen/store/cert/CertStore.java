@@ -227,7 +227,7 @@ public class CertStore implements LoadableModule, CertificateContainer {
 	  		} else if (certObj instanceof X509Certificate[]) {
 	  			X509Certificate[] certChain = (X509Certificate[])certObj; 
 	  			for (int i = 0; i < certChain.length; i++) {
-	  				certificates.add((X509Certificate)certChain[i]);
+	  				certificates.add(certChain[i]);
 	  			}
 	  		} else if (certObj instanceof List<?>) {
 	  			List<?> certList = (List<?>)certObj;
@@ -243,7 +243,7 @@ public class CertStore implements LoadableModule, CertificateContainer {
 	  					List<X509Certificate[]> certChainList = (List<X509Certificate[]>)certList;
 	  					for (X509Certificate[] certChain : certChainList)
 	  						for (int i = 0; i < certChain.length; i++)
-	  							certificates.add((X509Certificate)certChain[i]);
+	  							certificates.add(certChain[i]);
 	  				}
 	  			}
 	  		}
@@ -565,19 +565,19 @@ public class CertStore implements LoadableModule, CertificateContainer {
 	            X509Certificate certificate = CertStore.decodeCert(certData);
 	            PrivateKey privateKey = CertStore.getPrivateKey(certEntity, cipher);
 	            // Now generate the possible chain information.
-	            ESPK issuerPk = (ESPK)certEntity.getReferenceValue("issuer");
+	            ESPK issuerPk = certEntity.getReferenceValue("issuer");
 	            List<X509Certificate> chain = new ArrayList<X509Certificate>();
 	            Entity issuerEntity;
 	            // The loop ends only at ES_NULL_PK or at an issuer that is missing or fails to
 	            // decode, so issuer references must not form a cycle.
-	            for ( ; issuerPk != EntityStore.ES_NULL_PK ; issuerPk = (ESPK)issuerEntity.getReferenceValue("issuer")) {
+	            for ( ; issuerPk != EntityStore.ES_NULL_PK ; issuerPk = issuerEntity.getReferenceValue("issuer")) {
 	                issuerEntity = es.getEntity(issuerPk);
 	              if ( issuerEntity == null ) {
 	                    // should not be able to happen
 	                  Trace.fatal("Failed to resolve issuer ESPK " + issuerPk);
 	                  break;
 	              }
-	                byte[] issuerData = (byte[])issuerEntity.getBinaryValue("content");
+	                byte[] issuerData = issuerEntity.getBinaryValue("content");
 	                X509Certificate issuerCert = CertStore.decodeCert(issuerData);
 	                if ( issuerCert == null ) {
 	                    // should not be able to happen
@@ -590,7 +590,7 @@ public class CertStore implements LoadableModule, CertificateContainer {
 	            // configure builds through buildIssuerChain starts with the certificate.
 	            PersonalInfo info = CertStore.createPersonalInfo(certificate, privateKey, CertStore.getX509Array(chain));
 	            info.entity = certEntity.getPK();
-				info.issuerPk = (ESPK)certEntity.getReferenceValue("issuer");
+				info.issuerPk = certEntity.getReferenceValue("issuer");
 				Trace.debug("Generated personal info for certificate " + info.certificate);
 
 				return info;
@@ -641,18 +641,18 @@ public class CertStore implements LoadableModule, CertificateContainer {
 
 			for (ESPK pk : caCerts) {
 				Entity cert = es.getEntity(pk);
-				byte[] certData = (byte[]) cert.getBinaryValue("content");
+				byte[] certData = cert.getBinaryValue("content");
 				// Content is parsed as it is, without the base64 fallback that decodeCert(byte[])
 				// has. Any failure here is wrapped and ends the whole configure, with the new maps
 				// partly filled and instance left unchanged.
 				X509Certificate x = (X509Certificate)CertFactories.defaultFactory.generateCertificate(new ByteArrayInputStream(certData));
 
 				PrivateKey key = getPrivateKey(cert, cipher);
-				String alias = (String)cert.getStringValue("dname");
+				String alias = cert.getStringValue("dname");
 				PersonalInfo info = addEntry(x, key, alias);
 				// These fields come from the entity, not the certificate, so they are set after
 				// addEntry.
-				info.issuerPk = (ESPK)cert.getReferenceValue("issuer");
+				info.issuerPk = cert.getReferenceValue("issuer");
 				info.entity = cert.getPK();
 				espkToInfo.put(pk, info);
 				// Each certificate is reachable by both the local ESPK and its portable form, so
@@ -890,12 +890,12 @@ public class CertStore implements LoadableModule, CertificateContainer {
 		
 		if (subjects.size() == 1) {
 			Iterator<String> subjectIt = subjects.keySet().iterator();
-			String subject = (String) subjectIt.next();
+			String subject = subjectIt.next();
 			return subjects.get(subject);
 		}
 		Iterator<String> subjectIt = subjects.keySet().iterator();
 		while (subjectIt.hasNext()) {
-			String subject = (String) subjectIt.next();
+			String subject = subjectIt.next();
 			if (issuers.get(subject) == null) {
 				return subjects.get(subject);
 			}
