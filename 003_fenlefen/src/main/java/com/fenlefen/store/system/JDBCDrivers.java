@@ -53,12 +53,12 @@ public class JDBCDrivers implements LoadableModule
     for (ESPK pk : childPks)
       {
       Entity dbDriverEntity = es.getEntity(pk);
-      String productName = (String)dbDriverEntity.getStringValue("productName");
-      String jdbcDriver = (String)dbDriverEntity.getStringValue("driverClass");
+      String productName = dbDriverEntity.getStringValue("productName");
+      String jdbcDriver = dbDriverEntity.getStringValue("driverClass");
       // Properties rejects null keys and values, so a child missing productName, driverClass or
       // connValidationQuery makes configure throw NullPointerException.
       newDrivers.setProperty(productName,jdbcDriver);
-      String connValidationQuery = (String)dbDriverEntity.getStringValue("connValidationQuery");
+      String connValidationQuery = dbDriverEntity.getStringValue("connValidationQuery");
       newQueries.setProperty(productName,connValidationQuery);
       }
 

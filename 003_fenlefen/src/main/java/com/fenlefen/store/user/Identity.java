@@ -22,7 +22,7 @@ public class Identity
   public Identity(Entity entity)
     {
     this.entity = entity;
-    this.name = (String)this.entity.getStringValue("name");
+    this.name = this.entity.getStringValue("name");
     }  
 
   public String getName()

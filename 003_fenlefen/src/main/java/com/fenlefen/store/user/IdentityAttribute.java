@@ -23,9 +23,9 @@ public class IdentityAttribute
   public IdentityAttribute(Entity entity)
     {
     this.entity = entity;
-    this.name = (String)this.entity.getStringValue("name");
-    this.type = (String)this.entity.getStringValue("type");
-    this.value = (String)this.entity.getStringValue("value");
+    this.name = this.entity.getStringValue("name");
+    this.type = this.entity.getStringValue("type");
+    this.value = this.entity.getStringValue("value");
     // If reading the ciphertext fails, encryptedValue stays null and getValue returns "".
     if (isEncrpyted())
       {

@@ -131,7 +131,7 @@ public class UserStore implements LoadableModule
       for (ESPK uapk : identityAttribs)
         {
         Entity attribEntity = es.getEntity(uapk);
-        user.addAttribute((String)attribEntity.getStringValue("name"),
+        user.addAttribute(attribEntity.getStringValue("name"),
                           new IdentityAttribute(attribEntity));
         }
       Trace.debug("UserStore.configure: Add user to cache. Name=" +user.getName());
@@ -175,7 +175,7 @@ public class UserStore implements LoadableModule
       for (ESPK uapk : identityAttribs)
         {
         Entity attribEntity = es.getEntity(uapk);
-        group.addAttribute((String)attribEntity.getStringValue("name"),
+        group.addAttribute(attribEntity.getStringValue("name"),
                            new IdentityAttribute(attribEntity));
         }
 
