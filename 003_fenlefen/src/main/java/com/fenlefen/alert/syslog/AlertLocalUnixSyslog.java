@@ -16,8 +16,7 @@ public class AlertLocalUnixSyslog extends AlertBase
 @Override
 public Class<?> getProcessor () throws ClassNotFoundException
 {
-	Class<?> cl = Class.forName ("com.fenlefen.alert.syslog.AlertLocalUnixSyslogProcessor");
-	return cl;
+	return Class.forName ("com.fenlefen.alert.syslog.AlertLocalUnixSyslogProcessor");
 }
   
 @Override

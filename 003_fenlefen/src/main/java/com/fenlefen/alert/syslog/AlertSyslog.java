@@ -12,8 +12,7 @@ public class AlertSyslog extends AlertBase
 @Override
 public Class<?> getProcessor () throws ClassNotFoundException
 {
-	Class<?> cl = Class.forName ("com.fenlefen.alert.syslog.AlertSyslogProcessor");
-	return cl;
+	return Class.forName ("com.fenlefen.alert.syslog.AlertSyslogProcessor");
 }
   
 @Override

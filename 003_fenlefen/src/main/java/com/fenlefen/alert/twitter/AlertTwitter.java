@@ -14,8 +14,7 @@ public class AlertTwitter extends AlertBase
 @Override
 public Class<?> getProcessor () throws ClassNotFoundException
 {
-	Class<?> cl = Class.forName ("com.fenlefen.alert.twitter.AlertTwitterProcessor");
-	return cl;
+	return Class.forName ("com.fenlefen.alert.twitter.AlertTwitterProcessor");
 }
   
 @Override
