@@ -27,8 +27,7 @@ public class JavaInterfaceProviders implements LoadableModule{
 	public <T> Class<? extends T> findProvider(Class<T> required)throws ClassNotFoundException{
 		Class<?> provider = repository.get(required);
 		if(provider == null) throw new ClassNotFoundException("no registered provider for \"" + required.getName() + "\"");
-		Class<? extends T> c = provider.asSubclass(required);
-		return c;
+		return provider.asSubclass(required);
 	}
 	
 	public void configure(SolutionPack pack, Entity object) throws EntityStoreException {

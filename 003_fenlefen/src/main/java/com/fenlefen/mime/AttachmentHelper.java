@@ -73,7 +73,6 @@ public class AttachmentHelper {
 		HeaderSet headers = new HeaderSet();
 		ContentType contentType = Body.CT_TEXT_PLAIN;
 		headers.setHeader("Content-Type", contentType);
-		Body certificateBody = Body.create(headers, contentType, new ByteArrayContentSource(base64Cert.getBytes()));
-		return certificateBody;
+		return Body.create(headers, contentType, new ByteArrayContentSource(base64Cert.getBytes()));
     }
 }

@@ -28,8 +28,7 @@ public class XmlStringNodeValue implements NodeValue {
 		}
     	// A deep import is needed because a node from another document cannot be appended
     	// directly. Only the root element is carried over.
-    	Node newNode = doc.importNode(newDoc.getDocumentElement(), true);
-		return newNode;
+    	return doc.importNode(newDoc.getDocumentElement(), true);
 		
 	}
 

@@ -909,8 +909,7 @@ public class ESDAO {
 		String sploc = ppid.substring(0, split);
 		String bcloc = ppid.substring(split + 1);
 		
-		BoundCircuitInfo bci = new BoundCircuitInfo(sploc, bcloc);
-		return bci;
+		return new BoundCircuitInfo(sploc, bcloc);
 	}
 
 	private Entity getAF(StepInstruction sti) throws EntityStoreException {

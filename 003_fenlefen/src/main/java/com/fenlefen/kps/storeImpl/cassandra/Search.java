@@ -30,8 +30,7 @@ class Search {
 	 */
 	public Collection<String> query(String token) {		
 		ColumnFamilyResult<String, String> res = columnFamilyTemplate.queryColumns(token);		
-		Collection<String> ids = res.getColumnNames();
-		return ids;
+		return res.getColumnNames();
 	}
 	
 	public static String getColumnFamilyName(String typeId) {
