@@ -40,9 +40,9 @@ public class AlertLocalUnixSyslogProcessor extends AlertBaseProcessor {
 
 	    switch (level)
 	    {
-	      case 1: return 3; 
-	      case 2: return 4; 
-	      case 3: return 6; 
+	      case AlertMessage.ERROR: return 3; 
+	      case AlertMessage.WARN: return 4; 
+	      case AlertMessage.INFO: return 6; 
 	      // Unknown alert levels, such as 0 or 5, are written as severity 4 (warning) rather than
 	      // rejected.
 	      default: return 4;

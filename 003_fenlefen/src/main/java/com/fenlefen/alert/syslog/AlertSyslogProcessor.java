@@ -54,9 +54,9 @@ public class AlertSyslogProcessor extends AlertBaseProcessor {
 
 	    switch (level)
 	    {
-	      case 1: return 3; 
-	      case 2: return 4; 
-	      case 3: return 6; 
+	      case AlertMessage.ERROR: return 3; 
+	      case AlertMessage.WARN: return 4; 
+	      case AlertMessage.INFO: return 6; 
 	      default: return 4;
 	    }
 	  }
