@@ -197,11 +197,11 @@ public class AlertSNMPProcessor extends AlertBaseProcessor
     } 
     else 
     {
-      if (message.getAlertLevel() == 1) 
+      if (message.getAlertLevel() == AlertMessage.ERROR) 
       {
         return CIRCUIT_ERROR;
       } 
-      else if (message.getAlertLevel() == 2) 
+      else if (message.getAlertLevel() == AlertMessage.WARN) 
       {
         return CIRCUIT_WARN;
       } 
@@ -230,7 +230,7 @@ public class AlertSNMPProcessor extends AlertBaseProcessor
     pduV1.setEnterprise(new OID(AlertSNMPProcessor.FENLEFEN_ENTERPRISE_OID));
     // Generic trap 6 marks an enterprise-specific trap, so the specific code below identifies it
     // under the enterprise OID.
-    pduV1.setGenericTrap(6);
+    pduV1.setGenericTrap(PDUv1.ENTERPRISE_SPECIFIC);
     // Levels 1-3 give 101; SLA levels 4-5 give 102.
     pduV1.setSpecificTrap(level <= CIRCUIT_INFO ? TRAP_FILTER : TRAP_SLA);
 
