@@ -145,11 +145,11 @@ public class AuditTrailDataProvider {
 	
 	protected static void addAttribute(AuditTrailAttribute a) {
 		int flags = a.attrFeatures;
-		if ((flags & 1) != 0)
+		if ((flags & AuditTrailAttribute.FILTERING_ATTRIBUTE) != 0)
 			baseAuditFilteringAttrs.put(a.attrName, a);
-		if ((flags & 2) != 0)
+		if ((flags & AuditTrailAttribute.SUMMARY_DISPLAY_ATTRIBUTE) != 0)
 			baseAuditDisplayAttrs.put(a.attrName, a);
-		if ((flags & 4) != 0)
+		if ((flags & AuditTrailAttribute.DETAILS_DISPLAY_ATTRIBUTE) != 0)
 			baseDetailsAttrs.put(a.attrName, a);
 	}
 	
