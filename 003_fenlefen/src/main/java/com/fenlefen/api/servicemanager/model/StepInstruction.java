@@ -53,8 +53,8 @@ public class StepInstruction extends Identity {
         return policyPackage;
     }
 
-    public void setPolicyPackage(PolicyPackageReference circuit) {
-        this.policyPackage = circuit;
+    public void setPolicyPackage(PolicyPackageReference policyPackage) {
+        this.policyPackage = policyPackage;
     }
 
     public int getIndex() {
@@ -73,9 +73,9 @@ public class StepInstruction extends Identity {
 
     // Requires policyPackage to be set. Returns the first parameter whose name matches exactly, or
     // null if none matches.
-    public PolicyPackageParameter getParam(String pp) {
+    public PolicyPackageParameter getParam(String name) {
         for (PolicyPackageParameter ppp : policyPackage.getParameters()) {
-            if (ppp.getName().equals(pp)) return ppp;
+            if (ppp.getName().equals(name)) return ppp;
         }
         return null;
     }
