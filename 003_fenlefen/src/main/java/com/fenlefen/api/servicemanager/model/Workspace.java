@@ -289,9 +289,9 @@ public class Workspace {
 
     }
 
-    public void updateListener(Service service, Listener tag) throws Throwable {
+    public void updateListener(Service service, Listener listener) throws Throwable {
         synchronized (esdao) {
-            esdao.updateListener(service, tag);
+            esdao.updateListener(service, listener);
         }
 
     }
@@ -340,9 +340,9 @@ public class Workspace {
         }
     }
 
-    public void deleteInstruction(StepInstruction newSI) throws Throwable {
+    public void deleteInstruction(StepInstruction si) throws Throwable {
         synchronized (esdao) {
-            esdao.deleteInstruction(newSI);
+            esdao.deleteInstruction(si);
         }
     }
 
