@@ -51,13 +51,13 @@ public class ICAPClientTransaction extends HTTPTransaction
 		super(nativeConstruct(con, corid));
 	}
 	
-	public void sendRequest(String mode, String verb, String hostname, String domain, String service,
+	public void sendRequest(String mode, String verb, String hostname, String port, String service,
 			 				String version, HeaderSet headers, String requestLine,
 			 				HeaderSet messageHeaders, Body body) throws Exception {
 	
-		// domain is parsed as the port and throws NumberFormatException if it is not an integer.
+		// port is parsed as an integer and throws NumberFormatException if it is not one.
 		// With a host given, service must start with '/', or URI throws URISyntaxException.
-		URI uri = new URI(ICAP_SCHEME, null, hostname, Integer.parseInt(domain), service, null, null);
+		URI uri = new URI(ICAP_SCHEME, null, hostname, Integer.parseInt(port), service, null, null);
 		
 		// Add in any (global) headers first
 		for (Map.Entry<String, HeaderSet.HeaderEntry> entry : headers.entrySet()) {
@@ -72,8 +72,8 @@ public class ICAPClientTransaction extends HTTPTransaction
 		if (null != messageHeaders) {
 			// Iterate over a copy, since hop-by-hop headers are removed
 			// from messageHeaders and sent as ICAP headers instead.
-			HeaderSet headers2 = new HeaderSet(messageHeaders);
-			for (Map.Entry<String, HeaderSet.HeaderEntry> entry : headers2.entrySet()) {
+			HeaderSet messageHeadersCopy = new HeaderSet(messageHeaders);
+			for (Map.Entry<String, HeaderSet.HeaderEntry> entry : messageHeadersCopy.entrySet()) {
 				String name = entry.getKey();
 				ArrayList<HeaderSet.Header> headerValues = entry.getValue();
 				for (HeaderSet.Header value : headerValues) {
