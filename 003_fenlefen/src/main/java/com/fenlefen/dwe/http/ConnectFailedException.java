@@ -7,7 +7,7 @@ import java.io.IOException;
  */
 public class ConnectFailedException extends IOException {
     private static final long serialVersionUID = 1L;
-    public ConnectFailedException(String str) {
-	super(str);
+    public ConnectFailedException(String message) {
+	super(message);
     }
 }

@@ -20,8 +20,8 @@ class DimeInputStream extends InputStream {
 
 	private byte[] oneByte = new byte[1];
 
-	public DimeInputStream(InputStream upstream2) {
-		this.upstream = upstream2;
+	public DimeInputStream(InputStream upstream) {
+		this.upstream = upstream;
 	}
 
 	public boolean eom;

@@ -129,18 +129,18 @@ public class ChangeEncryptedFields
         */
     public EntityStoreDelegate.TypedFieldEntity[] getEncryptedEntities (Collection<ESPK> espks) throws EntityStoreException {
         
-        Set<ESPK> espks2 = null;
+        Set<ESPK> espkSet = null;
 
         // Copying into a set drops duplicate keys. Null is passed through unchanged and means the
         // whole store.
         if (espks != null) {
-            espks2 = new HashSet<ESPK>();
+            espkSet = new HashSet<ESPK>();
             for (ESPK e : espks) {
-                espks2.add(e);
+                espkSet.add(e);
             }
         }
 
         // Only fields typed "encrypted" are returned for each entity.
-        return EntityStoreDelegate.findEntitiesWithTypedFields(store, "encrypted", espks2);
+        return EntityStoreDelegate.findEntitiesWithTypedFields(store, "encrypted", espkSet);
     }
 } // End of ChangeEncryptedFields

@@ -162,12 +162,12 @@ public class StagingStore {
     /**
      * Given a list of entities in the original store, return a list of the same entities from the staging store.
      */
-    public List<Entity> getStagingPeers(EntityStore origES, Entity...es2) throws EntityStoreException {
+    public List<Entity> getStagingPeers(EntityStore origES, Entity...entities) throws EntityStoreException {
         
         List<Entity> ret = new ArrayList<Entity>();
         ESPK pk;
 
-        for (Entity e : es2) {
+        for (Entity e : entities) {
             // Matches entities by portable key, so a peer is found only if the staging store holds
             // an entity with the same portable key.
             pk = f.createPortableESPK(origES, e.getPK());

@@ -230,13 +230,13 @@ public class FileViewerServlet extends HttpServlet {
     
     try {
         reader = new BufferedReader( new FileReader( file ) );
-        String str = null;
-        while( null != ( str = reader.readLine() ) )
+        String line = null;
+        while( null != ( line = reader.readLine() ) )
         {
-            if (filter == null || filter.length() == 0 || str.contains(filter)) {
+            if (filter == null || filter.length() == 0 || line.contains(filter)) {
                 if (strings.size() >= numLines)
                     strings.removeFirst();
-                strings.addLast(str + "\n");
+                strings.addLast(line + "\n");
             }
         }
 
