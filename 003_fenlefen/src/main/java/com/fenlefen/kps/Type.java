@@ -25,9 +25,9 @@ public interface Type {
     /**
      * Sets the description on this type
      *
-     * @param str New description associated with this type
+     * @param description New description associated with this type
      */
-    void setDescription(String str);
+    void setDescription(String description);
 
     /**
      * Gets the properties associated with this type

@@ -11,16 +11,13 @@ import java.util.Map;
  */
 class ClientTypeImpl implements Type 
 {
-    /**
-     * The field is named identify; it backs getIdentity.
-     */
-    private String identify;
+    private String identity;
     private String description;
     private Map<String, Object> properties;
 
     @Override
     public String getIdentity() {
-        return identify;
+        return identity;
     }
 
     @Override
@@ -29,8 +26,8 @@ class ClientTypeImpl implements Type
     }
 
     @Override
-    public void setDescription(String str) {
-        description = str;
+    public void setDescription(String description) {
+        this.description = description;
     }
 
     @Override
@@ -43,7 +40,7 @@ class ClientTypeImpl implements Type
     }
 
     public ClientTypeImpl(String identity, String description, Map<String, Object> properties) {
-        this.identify = identity;
+        this.identity = identity;
         this.description = description;
         // The properties are copied here, so a null map throws NullPointerException. setProperties
         // keeps the given map as-is.
@@ -51,7 +48,7 @@ class ClientTypeImpl implements Type
     }
 
     void setIdentity(String identity) {
-        this.identify = identity;
+        this.identity = identity;
     }
 
     void setProperties(Map<String, Object> properties) throws BadId {
