@@ -250,12 +250,12 @@ public class Admin {
         return result;
     }
     
-    private ColumnFamilyDefinition getColumnFamilyDefinition(String identity, KeyspaceDefinition keyspaceDef) {
+    private ColumnFamilyDefinition getColumnFamilyDefinition(String columnFamilyName, KeyspaceDefinition keyspaceDef) {
         List<ColumnFamilyDefinition> cfds = keyspaceDef.getCfDefs();
         for (ColumnFamilyDefinition cfs: cfds) {
             // Names must match exactly. A null result from this method makes the caller create the
             // family.
-            if (cfs.getName().equals(identity)) {
+            if (cfs.getName().equals(columnFamilyName)) {
                 return cfs;
             }
         }
