@@ -606,14 +606,14 @@ public class CertStore implements LoadableModule, CertificateContainer {
 	 * The certificate store configure module. Generates the cached certificate personal infos stored
 	 * into the gateway, with the lookup maps for each certificate and the certificate chains.
 	 * 
-	 * @param store the supplied solution pack access object providing gateway access based services
+	 * @param pack the supplied solution pack access object providing gateway access based services
 	 * @param caCertStore the certificate store entity whose certificate children are loaded
 	 */
-	public void configure(SolutionPack store, Entity caCertStore) throws EntityStoreException {
+	public void configure(SolutionPack pack, Entity caCertStore) throws EntityStoreException {
 		try {
 
-			cipher = store.getCipher();
-			EntityStore es = store.getStore();
+			cipher = pack.getCipher();
+			EntityStore es = pack.getStore();
 			Trace.debug("CertStore.configure: Configuring");
             // load(null, null) initialises an empty in-memory keystore. This must happen before
             // addEntry runs, because addEntry only logs a failed setCertificateEntry.
