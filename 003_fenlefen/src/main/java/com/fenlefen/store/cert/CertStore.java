@@ -171,8 +171,7 @@ public class CertStore implements LoadableModule, CertificateContainer {
 		for (int i = 0; i < chain.size(); i++) {
 			// Every element must be an X509Certificate, or the cast throws ClassCastException.
 			X509Certificate sunCert = (X509Certificate)chain.get(i);
-			X509Certificate opensslCert = sunCert;
-			certs.add(opensslCert);
+			certs.add(sunCert);
 		}
 		return certs;
 	}
