@@ -16,14 +16,14 @@ public class AuditSettings {
 	private boolean recordCircuitPath = true;
 	private boolean recordTrace = true;
 	
-	public AuditSettings(String opsSettingsUsage, boolean in, boolean out, boolean cp, boolean rt)
+	public AuditSettings(String opsSettingsUsage, boolean recordInboundTxns, boolean recordOutboundTxns, boolean recordCircuitPath, boolean recordTrace)
 	{
 		this.opsSettingsUsage = opsSettingsUsage;
-		this.recordInboundTxns = in;
-		this.recordOutboundTxns = out;
+		this.recordInboundTxns = recordInboundTxns;
+		this.recordOutboundTxns = recordOutboundTxns;
 		
-		this.recordCircuitPath = cp;
-		this.recordTrace  = rt;
+		this.recordCircuitPath = recordCircuitPath;
+		this.recordTrace  = recordTrace;
 	}
 	
 	/**
