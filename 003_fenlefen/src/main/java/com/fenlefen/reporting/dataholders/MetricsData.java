@@ -54,8 +54,8 @@ public class MetricsData {
         return this.value;
     }
 
-    public void setProcessId(int pro) {
-        this.processId = pro;
+    public void setProcessId(int processId) {
+        this.processId = processId;
     }
 
     public int getProcessId() {
