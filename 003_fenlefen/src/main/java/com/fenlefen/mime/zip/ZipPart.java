@@ -93,7 +93,7 @@ public class ZipPart extends CompoundBody {
 			}
 			ZipEntry ent = new ZipEntry(cid);
 			zos.putNextEntry(ent);
-			part.write(zos, flags | 0x40);
+			part.write(zos, flags | Body.WRITE_NO_CTE);
 			zos.closeEntry();
 		}
 		zos.finish();
