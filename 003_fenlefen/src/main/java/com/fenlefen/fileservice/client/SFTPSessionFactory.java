@@ -179,16 +179,16 @@ public class SFTPSessionFactory implements SesssionFactory {
 		@Override
 		public int check(String host, byte[] key) {
 			// Matching is case-insensitive. A null configured fingerprint never matches, so every
-			// host is rejected. 0 and 1 are HostKeyRepository.OK and NOT_INCLUDED.
+			// host is rejected.
 			String fingerPrint = KeyPair.getFingerPrintFromBase64DecodedData(key);
 			Trace.debug("Checking the host '" + host + "' with finger print: " + fingerPrint);
 			if (fingerPrint.equalsIgnoreCase(trustedServerFingerPrint)) {
 				Trace.debug("The finger print for host " + host + " is trusted");
-				return 0;				
+				return HostKeyRepository.OK;				
 			}
 			else {
 				Trace.error("The finger print for host " + host + " is not trusted");
-				return 1;				
+				return HostKeyRepository.NOT_INCLUDED;				
 			}
 		}
 		
