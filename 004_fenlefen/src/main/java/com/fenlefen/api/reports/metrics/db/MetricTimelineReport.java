@@ -373,9 +373,9 @@ public class MetricTimelineReport extends MetricsReportBase {
             if (timeBand.equals("minutes")) {
                 final int hour = (Integer) data.get("MetricHour");
                 calendar.add(Calendar.HOUR, hour);
-                calendar.add(Calendar.MINUTE, (int)intervalValue);
+                calendar.add(Calendar.MINUTE, intervalValue);
             } else if (timeBand.equals("hours")) {
-                calendar.add(Calendar.HOUR, (int) intervalValue);
+                calendar.add(Calendar.HOUR, intervalValue);
             } else if (timeBand.equals("days")) {
                 // Day buckets are placed at noon, and week buckets at Monday noon further down.
                 // The start grid is aligned the same way, so map lookups hit exact millisecond
@@ -383,7 +383,7 @@ public class MetricTimelineReport extends MetricsReportBase {
                 calendar.set(Calendar.HOUR, 12);
                 calendar.set(Calendar.HOUR_OF_DAY, 12);
             } else if (timeBand.equals("weeks")) {
-                String yearWeek = new Integer((int) intervalValue).toString();
+                String yearWeek = new Integer(intervalValue).toString();
                 final int year = new Integer(yearWeek.substring(0, 4));
                 final int week = new Integer(yearWeek.substring(4));
 
@@ -399,7 +399,7 @@ public class MetricTimelineReport extends MetricsReportBase {
                 Trace.debug("Metric " + value + " retrieved for date " + new Date(millisForValue));
             }
             if(objValue != null)  {
-                metricsMap.put(Long.valueOf(millisForValue), (int) value);
+                metricsMap.put(Long.valueOf(millisForValue), value);
             } else {
                 metricsMap.put(Long.valueOf(millisForValue), null);
 

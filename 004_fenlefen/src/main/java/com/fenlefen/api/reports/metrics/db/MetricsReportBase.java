@@ -624,10 +624,10 @@ public abstract class MetricsReportBase implements IQuerySource
     	this.customReport = null;
         if (query.containsKey("id"))
         {
-            this.customReport = (CustomReport)CustomReportCache.getInstance().get(query.get("id"));
+            this.customReport = CustomReportCache.getInstance().get(query.get("id"));
             if (this.customReport == null)
             {
-                Report scheduledReport = (Report)ReportCache.getInstance().get(query.get("id"));
+                Report scheduledReport = ReportCache.getInstance().get(query.get("id"));
                 if (scheduledReport == null)
             	{
                     throw new IllegalArgumentException("Unknown report: " + query.get("id"));
@@ -644,7 +644,7 @@ public abstract class MetricsReportBase implements IQuerySource
         
         // from and to can be in WebDate or ISODate format
         
-        if (WebDate.parses((String)query.get("from")))
+        if (WebDate.parses(query.get("from")))
         {
             startTime = new WebDate(query.get("from"));
         }
@@ -653,7 +653,7 @@ public abstract class MetricsReportBase implements IQuerySource
             startTime = new ISODate(query.get("from"));
         }
         
-        if (WebDate.parses((String)query.get("to")))
+        if (WebDate.parses(query.get("to")))
         {
             endTime = new WebDate(query.get("to"));
         }
@@ -662,8 +662,8 @@ public abstract class MetricsReportBase implements IQuerySource
             endTime = new ISODate(query.get("to"));
         }
         
-        customReportLevelNum = Integer.parseInt((String)query.get("level"));
-        customReportLevel = (Level)this.customReport.getLevels().get(customReportLevelNum);
+        customReportLevelNum = Integer.parseInt(query.get("level"));
+        customReportLevel = this.customReport.getLevels().get(customReportLevelNum);
 
         
         // use this timespan class to determine the timeband (hourly, daily, etc.)
@@ -714,8 +714,8 @@ public abstract class MetricsReportBase implements IQuerySource
         this.customReport = customReport;
         cayenneRuntime = runtime;
         this.query = query;
-        String fromDate= (String) query.get("from");
-        String toDate= (String) query.get("to");
+        String fromDate= query.get("from");
+        String toDate= query.get("to");
         if (fromDate == null)
             fromDate= "";
         if (toDate == null)
@@ -735,7 +735,7 @@ public abstract class MetricsReportBase implements IQuerySource
         }        
         if (toDate.length() > 0)
         {
-	        if (WebDate.parses((String)toDate))
+	        if (WebDate.parses(toDate))
 	        {
 	            endTime = new WebDate(toDate);
 	        }
@@ -745,8 +745,8 @@ public abstract class MetricsReportBase implements IQuerySource
 	        }
         }	        
 	        
-	    customReportLevelNum = Integer.parseInt((String)query.get("level"));
-	    customReportLevel = (Level)this.customReport.getLevels().get(customReportLevelNum);
+	    customReportLevelNum = Integer.parseInt(query.get("level"));
+	    customReportLevel = this.customReport.getLevels().get(customReportLevelNum);
 	        
         rOnlyCayenneObjectContext = cayenneRuntime.getSharedROnlyObjectContext();
         
@@ -969,7 +969,7 @@ public abstract class MetricsReportBase implements IQuerySource
         String alias;
 
         // report filter is determined by previous levels
-        Level level0 = (Level)customReport.getLevels().get(customReportLevelNum-1);
+        Level level0 = customReport.getLevels().get(customReportLevelNum-1);
         List<String> groupByNames0 = level0.getGroupBy();
         for (String groupByName: groupByNames0)
         {
@@ -988,7 +988,7 @@ public abstract class MetricsReportBase implements IQuerySource
 	        {
 	            alias = METHODCLIENT_GROUPBY_Name_Map_Map.get(dbProductName).get(groupByName);
 	        	// group summaries of service-per-method reports search the service through the METHODNAMESEARCH alias
-	        	if (isaServiceWithServiceUsagePerMETHOD() && ((String) groupByName).equals("SERVICENAME") && (this.reportType == EReportType.E_REPORT_TYPE_GROUP_SUMMARY))
+	        	if (isaServiceWithServiceUsagePerMETHOD() && groupByName.equals("SERVICENAME") && (this.reportType == EReportType.E_REPORT_TYPE_GROUP_SUMMARY))
 	        	{
 	        		alias = METHODCLIENT_GROUPBY_Name_Map_Map.get(dbProductName).get("METHODNAMESEARCH");
 	        	}
@@ -1020,7 +1020,7 @@ public abstract class MetricsReportBase implements IQuerySource
      */
     protected void setLevel1Parameter(Map<String,Object> params) throws ParseException
     {
-        Level level0 = (Level)customReport.getLevels().get(customReportLevelNum-1);
+        Level level0 = customReport.getLevels().get(customReportLevelNum-1);
         List<String> groupByNames0 = level0.getGroupBy();
         boolean found = false;
         for (String groupByName: groupByNames0)
@@ -1450,7 +1450,7 @@ public abstract class MetricsReportBase implements IQuerySource
             while (it.hasNext())
             {
                 Map.Entry<String, MetricType> pair= it.next();
-                MetricType metricType = (MetricType) pair.getValue();
+                MetricType metricType = pair.getValue();
                 metricName= metricType.getName();
                 
                 // Capitalizes the first letter for legend names, so "memoryUsed" becomes
