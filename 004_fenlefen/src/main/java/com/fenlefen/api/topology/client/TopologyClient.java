@@ -105,7 +105,7 @@ public class TopologyClient extends NodeManagerClient {
 					.accept(MediaType.APPLICATION_JSON)
 					.get(new GenericType<ApiResponse<Topology>>(){});
 
-		final Topology topology = (Topology) apiResponse.getResult();
+		final Topology topology = apiResponse.getResult();
 		return topology;
 	}
 	
@@ -273,7 +273,7 @@ public class TopologyClient extends NodeManagerClient {
 		}
 		// The debug message takes the name from the argument but the ID from the created group
 		// returned by the server.
-		Group createdGroup = ((ApiResponse<Group>) response.readEntity(new GenericType<ApiResponse<Group>>(){})).getResult();		
+		Group createdGroup = response.readEntity(new GenericType<ApiResponse<Group>>(){}).getResult();		
 		logDebug("Create new Group [" + group.getName() + "] with ID [" + createdGroup.getId() + "].");
 		response.close();
 		return createdGroup;
@@ -514,7 +514,7 @@ public class TopologyClient extends NodeManagerClient {
 		}
 		
 		final ApiResponse<Service> apiResponse = response.readEntity(new GenericType<ApiResponse<Service>>() {});
-		final Service createdService= (Service) apiResponse.getResult();
+		final Service createdService= apiResponse.getResult();
 		return createdService;
 	}
 	
@@ -549,7 +549,7 @@ public class TopologyClient extends NodeManagerClient {
 			handleError(response);
 		}
 		ApiResponse<Service> apiResponse = response.readEntity(new GenericType<ApiResponse<Service>>() {});
-		final Service createdService= (Service) apiResponse.getResult();
+		final Service createdService= apiResponse.getResult();
 		return createdService;
 	}
 	
