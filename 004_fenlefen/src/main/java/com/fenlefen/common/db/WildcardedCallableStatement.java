@@ -55,7 +55,7 @@ public class WildcardedCallableStatement extends WildcardedPreparedStatement
             	int outParamIndex = 1;
             	//check the out param type
     			for (int i=0; i<wildcardRefs.size(); i++) {
-    				String wildcardRef = (String) wildcardRefs.get(i);
+    				String wildcardRef = wildcardRefs.get(i);
                    	if (wildcardRef.equals("out.param") || wildcardRef.equals("out.param.string") || wildcardRef.equals("out.param.clob")) {
                     	String name = outParamName + (outParamIndex++);
                     	String value = statement.getString(i+1);
@@ -147,7 +147,7 @@ public class WildcardedCallableStatement extends WildcardedPreparedStatement
 		{
         for (int i=0; i<wildcardRefs.size(); i++)
         {
-            String wildcardRef = (String) wildcardRefs.get(i);
+            String wildcardRef = wildcardRefs.get(i);
             if (wildcardRef.equals("out.param") || wildcardRef.equals("out.param.string")) {
                 statement.registerOutParameter(i+1, Types.VARCHAR);
             }

@@ -119,7 +119,7 @@ public abstract class WildcardedPreparedStatement extends WildcardedString
         {
         for (int i=0; i<wildcardRefs.size(); i++)
         {
-            String wildcardRef = (String) wildcardRefs.get(i);
+            String wildcardRef = wildcardRefs.get(i);
             // JDBC parameters start at 1, so reference i fills parameter i+1.
             updatePreparedStatementParameters(statement, m, wildcardRef, i);
         }
