@@ -1919,7 +1919,7 @@ public class RESTAPIESDAO implements RESTAPIRuntimeDAO {
 	private void removeFilter(Entity filter, Entity hookFilter) throws EntityStoreException {
 
 		// get the filter that references this filter
-		final ESPK refFilterPK = (ESPK) store.findReferringEntities(filter.getPK()).iterator().next();
+		final ESPK refFilterPK = store.findReferringEntities(filter.getPK()).iterator().next();
 		// The first entity that refers to the filter is taken as its predecessor. Its successNode
 		// is set to hookFilter, or to ES_NULL_PK to end the chain, before the filter itself is
 		// pruned.
@@ -1991,7 +1991,7 @@ public class RESTAPIESDAO implements RESTAPIRuntimeDAO {
 			// logged and reported as null, the same as "not found".
 			for (final Iterator<ESPK> iterator = store
 					.findChildren(container, new Field[] { f }, type).iterator(); iterator.hasNext();) {
-				final ESPK pk = (ESPK) iterator.next();
+				final ESPK pk = iterator.next();
 				return pk;
 			}
 

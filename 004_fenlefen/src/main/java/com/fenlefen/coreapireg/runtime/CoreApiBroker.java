@@ -636,7 +636,7 @@ public class CoreApiBroker extends HTTPPlugin
 
     private String getCharsetFromContentType(ContentType ct) {
         // UTF-8 is used when there is no Content-Type or no charset parameter.
-        return ((ct != null) && (ct.get("charset") != null)) ? (String) ct.get("charset") : StandardCharsets.UTF_8.name();
+        return ((ct != null) && (ct.get("charset") != null)) ? ct.get("charset") : StandardCharsets.UTF_8.name();
     }
 
     private static void addMultipartBodyToMessage(String bodyKey, Body body, Message m) {
