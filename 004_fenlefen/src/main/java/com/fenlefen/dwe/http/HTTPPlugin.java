@@ -320,14 +320,14 @@ public class HTTPPlugin extends NativeModule {
     @Override
     public void configure( ConfigContext pack, Entity obj ) throws EntityStoreException {
         super.configure(pack, obj);
-        uriprefix     = (String)obj.getStringValue("uriprefix");
+        uriprefix     = obj.getStringValue("uriprefix");
         // The masks use the LOG_PAYLOAD_ON_* bits, which can be combined.
-        logMask       = (int)obj.getIntegerValue("logMask");
-        payloadMask   = (int)obj.getIntegerValue("payloadMask");
+        logMask       = obj.getIntegerValue("logMask");
+        payloadMask   = obj.getIntegerValue("payloadMask");
 
         if (obj.containsKey("enableAccessLogging")) {
             // When the key is absent the current setting is kept, false for a new instance.
-            enableAccessLogging = (boolean)obj.getBooleanValue("enableAccessLogging");
+            enableAccessLogging = obj.getBooleanValue("enableAccessLogging");
         }
 
         lastChanceHandler = new GenericFaultProcessor();        
@@ -372,7 +372,7 @@ public class HTTPPlugin extends NativeModule {
         ccf.setName("Integral Policy Shortcut Chain");
         ccf.setRefs(refs);
         try {
-            ccp = (SyntheticCircuitChainProcessor) FilterContainerImpl.createFilterContainer( SyntheticCircuitChainProcessor.class, ccf, null);
+            ccp = FilterContainerImpl.createFilterContainer( SyntheticCircuitChainProcessor.class, ccf, null);
         } catch (Throwable t)  {
             // Any construction failure, including errors, surfaces as a configuration failure.
             throw new EntityStoreException("Unable to configure the circuit chain processor", t);

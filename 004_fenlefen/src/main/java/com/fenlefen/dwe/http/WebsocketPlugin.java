@@ -173,7 +173,7 @@ public class WebsocketPlugin extends NativeModule {
      */
     void updateRTMStats(String statName){
         if(RealtimeMonitoring.isMonitoringEnabled()) {
-            MetricGroup systemOverViewMG = (MetricGroup) RealtimeMonitoring.getSystemOverviewMetrics();
+            MetricGroup systemOverViewMG = RealtimeMonitoring.getSystemOverviewMetrics();
             try {
                 systemOverViewMG.increment(statName);
             } catch (MetricException me) {
