@@ -885,7 +885,7 @@ public class JMSService implements LoadableModule, JmsConnectionExceptionListene
 			bos.close();
 			bms.close();
 			
-			byte[] bosByteArray = (byte[])bos.toByteArray();
+			byte[] bosByteArray = bos.toByteArray();
 			if (Trace.isDebugEnabled()) {
 				Trace.debug("Storing a byte array of size ("+bosByteArray.length+") as attribute named: "+ attributeName);
 			}

@@ -69,8 +69,8 @@ public class JMSTrafficMonitor {
 		JMSProtocolEvent.instance.jmsDeliveryMode  .set(leg.vo, (long)msg.getJMSDeliveryMode());
 		JMSProtocolEvent.instance.jmsPriority      .set(leg.vo, (long)msg.getJMSPriority());
 		JMSProtocolEvent.instance.jmsRedelivered   .set(leg.vo, (long)(msg.getJMSRedelivered() ? 1 : 0));
-		JMSProtocolEvent.instance.jmsTimestamp     .set(leg.vo, (long)msg.getJMSTimestamp());
-		JMSProtocolEvent.instance.jmsExpiration    .set(leg.vo, (long)msg.getJMSExpiration());
+		JMSProtocolEvent.instance.jmsTimestamp     .set(leg.vo, msg.getJMSTimestamp());
+		JMSProtocolEvent.instance.jmsExpiration    .set(leg.vo, msg.getJMSExpiration());
 		JMSProtocolEvent.instance.jmsType          .set(leg.vo, JMSService.getType(msg));
 		JMSProtocolEvent.instance.jmsReplyTo       .set(leg.vo, getStringValue(msg.getJMSReplyTo()));
 		
