@@ -35,7 +35,7 @@ public class KPSAdminClient extends NodeManagerClient {
     }
     
     public NodeConfigS getConfig(NodeConfigS node) throws ResponseProcessingException, ProcessingException, WebApplicationException {
-        return (NodeConfigS) path("config").path(node.groupId).path(node.instanceId).request().get(NodeConfigS.class);
+        return path("config").path(node.groupId).path(node.instanceId).request().get(NodeConfigS.class);
     }
     
     public void deleteConfig(NodeConfigS node) {

@@ -31,7 +31,7 @@ public class KPSClient extends NodeManagerClient {
 	}
 
 	public ModelS getModel() {
-		return (ModelS) getRootWebResource()
+		return getRootWebResource()
 				.request()
 				.accept( new String[] { MediaType.APPLICATION_JSON })
 				.get(ModelS.class);
@@ -65,7 +65,7 @@ public class KPSClient extends NodeManagerClient {
 	
 	@SuppressWarnings({ "unchecked", "rawtypes" })
 	public Map<String, Object>[] getStoreObject(String storeAlias, String objectId) {
-		return (Map[]) path(storeAlias).path(objectId)
+		return path(storeAlias).path(objectId)
 				.request().accept( new String[] { MediaType.APPLICATION_JSON })
 				.get(Map[].class);
 	}	
@@ -75,7 +75,7 @@ public class KPSClient extends NodeManagerClient {
 	public Map<String, Object>[] readStoreObjects(String storeAlias, int start, int end) {
 		// For example, start 0 and end 24 send "Range: items=0-24".
 		String range = "items=" + start + "-" + end;
-		return (Map[]) path(storeAlias)
+		return path(storeAlias)
 				.request().accept( new String[] { MediaType.APPLICATION_JSON })
 				.header("Range", range)
 				.accept( new String[] { MediaType.APPLICATION_JSON })
@@ -113,7 +113,7 @@ public class KPSClient extends NodeManagerClient {
 	
 	@SuppressWarnings({ "unchecked", "rawtypes" })
 	public Map<String, Object> cursorNext(String cursorId) {
-		return (Map) path("cursor").path("next").path(cursorId)
+		return path("cursor").path("next").path(cursorId)
 				.request().accept( new String[] { MediaType.APPLICATION_JSON } )
 				.get(Map.class );
 	}
@@ -121,7 +121,7 @@ public class KPSClient extends NodeManagerClient {
 	@Deprecated
 	@SuppressWarnings({ "unchecked", "rawtypes" })
 	public Map<String, Object>[] iteratorStart(String storeAlias, int batchSize) {
-		return (Map[]) path("iterator").path("start").path(storeAlias).path(Integer.toString(batchSize))
+		return path("iterator").path("start").path(storeAlias).path(Integer.toString(batchSize))
 				.request().accept( new String[] { MediaType.APPLICATION_JSON } )
 				.get(Map[].class );
 	}
@@ -129,7 +129,7 @@ public class KPSClient extends NodeManagerClient {
 	@Deprecated
 	@SuppressWarnings({ "unchecked", "rawtypes" })
 	public Map<String, Object>[] iteratorNext(String storeAlias, int batchSize) {
-		return (Map[]) path("iterator").path("next").path(storeAlias).path(Integer.toString(batchSize))
+		return path("iterator").path("next").path(storeAlias).path(Integer.toString(batchSize))
 				.request().accept( new String[] { MediaType.APPLICATION_JSON } )
 				.get(Map[].class );
 	}
