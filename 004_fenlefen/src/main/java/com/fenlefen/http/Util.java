@@ -100,7 +100,7 @@ public abstract class Util {
 					Document doc = ((XMLBody) b).getDocument();
 					NodeList elems = doc.getElementsByTagName("xop:Include");
 					for (int index = 0; index < elems.getLength(); index++) {
-						Node elem = (Node) elems.item(index);
+						Node elem = elems.item(index);
 						required = "xop:Include".equals(elem.getNodeName());
 						if (required) {
 							xops.add(elem.getNodeValue());

@@ -53,7 +53,7 @@ public class FormURLEncodedBody extends Body
     	{
 	    	ct = (ContentType) getHeaders().getParsed(ContentType.parser);
 	    	if(ct != null) {
-	    		String encoding = (String) ct.get("charset");
+	    		String encoding = ct.get("charset");
 	    		if(encoding != null) return encoding;
 	    	}
     	}
@@ -243,7 +243,7 @@ public class FormURLEncodedBody extends Body
 			if(first) first = false;
 			else into.write('&');
 
-			String name = (String)it.next();
+			String name = it.next();
 			Iterator<String> values = qsParams.getHeaders(name);
 			while(values.hasNext())
 			{
@@ -251,7 +251,7 @@ public class FormURLEncodedBody extends Body
 				// given charset.
 				into.write(encode ? URLEncoder.encode(name, encoding).getBytes() : name.getBytes(encoding));
 				into.write('=');
-				into.write(encode ? URLEncoder.encode((String)values.next(), encoding).getBytes() : ((String)values.next()).getBytes(encoding));
+				into.write(encode ? URLEncoder.encode(values.next(), encoding).getBytes() : values.next().getBytes(encoding));
 				if(values.hasNext()) into.write('&');
 			}
 		}
