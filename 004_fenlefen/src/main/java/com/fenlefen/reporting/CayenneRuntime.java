@@ -95,7 +95,7 @@ public class CayenneRuntime
         
         sharedROContext = dataDomain.createDataContext();
         // Only the first data map of the domain is used as the root.
-        rootDataMap = (DataMap) dataDomain.getDataMaps().iterator().next();
+        rootDataMap = dataDomain.getDataMaps().iterator().next();
     }
 
     public String getDatabaseProductName()

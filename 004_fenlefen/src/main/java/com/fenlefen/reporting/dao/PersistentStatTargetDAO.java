@@ -143,7 +143,7 @@ public class PersistentStatTargetDAO
 
             try (ResultSet rs = selectStmt.executeQuery();) {
                 @SuppressWarnings("unchecked")
-                Vector<Properties> results = (Vector<Properties>) DbUtility.handleResultSet(rs);
+                Vector<Properties> results = DbUtility.handleResultSet(rs);
 
                 // An empty result returns an empty Vector, not null.
                 if (results.isEmpty()) {
@@ -209,7 +209,7 @@ public class PersistentStatTargetDAO
 
             try (ResultSet rs = selectStmt.executeQuery();) {
                 @SuppressWarnings("unchecked")
-                Vector<Properties> results = (Vector<Properties>) DbUtility.handleResultSet(rs);
+                Vector<Properties> results = DbUtility.handleResultSet(rs);
 
                 if (results.isEmpty()) {
                     return null;

@@ -52,7 +52,7 @@ public class ProcessGroupsDAO extends GenericSQLTableDAO {
 
 			try (ResultSet rs = selectStmt.executeQuery();) {
 				@SuppressWarnings("unchecked")
-				Vector<Properties> results = (Vector<Properties>) DbUtility.handleResultSet(rs);
+				Vector<Properties> results = DbUtility.handleResultSet(rs);
 
 				/** There should only be one, but just in case loop and keep the last one. */
 				for (Properties row : results) {
