@@ -20,8 +20,7 @@ public abstract class NodeManagerClient {
     public static ConnectionContext createConnectionContext(final String url, final String username, final String password, final String trustStoreFilename, final String trustStorePassword)
             throws NodeManagerAPIException {
         try {
-            ConnectionContext cc = new ConnectionContext(url, username, password, trustStoreFilename, trustStorePassword);
-            return cc;
+            return new ConnectionContext(url, username, password, trustStoreFilename, trustStorePassword);
         } catch (GeneralSecurityException|URISyntaxException exception) {
             exception.printStackTrace();
             throw new NodeManagerAPIException("Problem initializing the client API: " + exception.getMessage());
@@ -36,8 +35,7 @@ public abstract class NodeManagerClient {
     public static ConnectionContext createConnectionContext(final String url, final String username, final String password, final SSLTrustProfile trustProfile)
             throws NodeManagerAPIException {
         try {
-            ConnectionContext cc = new ConnectionContext(url, username, password, trustProfile);
-            return cc;
+            return new ConnectionContext(url, username, password, trustProfile);
         } catch (GeneralSecurityException|URISyntaxException exception) {
             exception.printStackTrace();
             throw new NodeManagerAPIException("Problem initializing the client API: " + exception.getMessage());
