@@ -105,8 +105,7 @@ public class TopologyClient extends NodeManagerClient {
 					.accept(MediaType.APPLICATION_JSON)
 					.get(new GenericType<ApiResponse<Topology>>(){});
 
-		final Topology topology = apiResponse.getResult();
-		return topology;
+		return apiResponse.getResult();
 	}
 	
 	/**
@@ -947,8 +946,7 @@ public class TopologyClient extends NodeManagerClient {
 				.request()
 				.accept(MediaType.APPLICATION_JSON)
 				.get(new GenericType<ApiResponse<TopologyVersion>>(){});
-		final TopologyVersion topologyVersion = apiResponse.getResult();
-		return topologyVersion;
+		return apiResponse.getResult();
 	}
 	
 	/**
