@@ -1991,8 +1991,7 @@ public class RESTAPIESDAO implements RESTAPIRuntimeDAO {
 			// logged and reported as null, the same as "not found".
 			for (final Iterator<ESPK> iterator = store
 					.findChildren(container, new Field[] { f }, type).iterator(); iterator.hasNext();) {
-				final ESPK pk = iterator.next();
-				return pk;
+				return iterator.next();
 			}
 
 		} catch (EntityStoreException ese) {
