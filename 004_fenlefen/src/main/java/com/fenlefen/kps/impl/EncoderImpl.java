@@ -31,8 +31,7 @@ public class EncoderImpl implements Encoder {
             // Uses the platform default charset here and in decode, so both sides must share it
             // for non-ASCII text to round-trip. Output is Base64 of the ciphertext.
             byte[] encrypted = passwordCipher.encrypt(data.getBytes());
-            String encoded = com.fenlefen.common.base64.Encoder.encode(encrypted);
-            return encoded;
+            return com.fenlefen.common.base64.Encoder.encode(encrypted);
         } else
             return data;
     }
