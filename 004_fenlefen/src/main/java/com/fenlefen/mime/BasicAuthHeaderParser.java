@@ -55,8 +55,7 @@ public class BasicAuthHeaderParser extends HeaderParser
         	Trace.error(message);
         	throw new ParseException(message, 0);
         }
-        UsernameAuthN.UserCredentials userCred = new HttpBasicAuthN().newUserCredentials(userPassword.substring(0, firstIndex), userPassword.substring(firstIndex + 1));
-        return userCred;
+        return new HttpBasicAuthN().newUserCredentials(userPassword.substring(0, firstIndex), userPassword.substring(firstIndex + 1));
     }
 
 }

@@ -160,8 +160,7 @@ public class FormURLEncodedBody extends Body
     public static FormURLEncodedBody createBody() {
         HeaderSet headers = new HeaderSet();
         headers.addHeader("Content-Type", APPLICATION_FORM_URL_ENCODED);
-        FormURLEncodedBody b = new FormURLEncodedBody(headers, CT_APPLICATION_FORM_URL_ENCODED, new QueryStringHeaderSet());
-        return b;
+        return new FormURLEncodedBody(headers, CT_APPLICATION_FORM_URL_ENCODED, new QueryStringHeaderSet());
     }
 
     
