@@ -155,8 +155,7 @@ public class ResourceSetCache implements XMLEntityResolver, XSDSchemaLocationRes
 			{
 				// Each call wraps the cached bytes in a new stream, so one resource can be
 				// resolved any number of times.
-				XMLInputSource src = new XMLInputSource(schemaHolder.confID, schemaHolder.loc, baseUri, new ByteArrayInputStream(schemaHolder.data), schemaHolder.encoding);
-				return src;
+				return new XMLInputSource(schemaHolder.confID, schemaHolder.loc, baseUri, new ByteArrayInputStream(schemaHolder.data), schemaHolder.encoding);
 			}
 		}
 		
