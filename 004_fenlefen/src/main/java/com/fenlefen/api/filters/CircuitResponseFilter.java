@@ -211,8 +211,7 @@ public abstract class CircuitResponseFilter extends CircuitContainerFilter
                             responseContext.getEntityType(), responseContext.getEntityAnnotations(), 
                             response.getMediaType(), response.getHeaders(), baos);
         
-        InputStream responseBody = new ByteArrayInputStream(baos.toByteArray());
-        return responseBody;
+        return new ByteArrayInputStream(baos.toByteArray());
      }
     
     /**
