@@ -280,8 +280,8 @@ public class RouterClient extends NodeManagerClient {
 			}
 
 			//deserialize JSON into a AdminUserStore object
-			GenericType<ApiResponse<AdminUserStore>> apiTopologyType = new GenericType<ApiResponse<AdminUserStore>>() {};
-			ApiResponse<AdminUserStore> apiResponse = response.readEntity(apiTopologyType);
+			GenericType<ApiResponse<AdminUserStore>> apiType = new GenericType<ApiResponse<AdminUserStore>>() {};
+			ApiResponse<AdminUserStore> apiResponse = response.readEntity(apiType);
 			AdminUserStore returnStore = apiResponse.getResult();
 			response.close();
 
