@@ -240,12 +240,12 @@ public class Audit
 	 * Serialization errors are only printed. A partial or empty string is still returned and
 	 * written.
 	 */
-	private static String jsonFormat(AuditData em) 
+	private static String jsonFormat(AuditData data) 
         {
 		StringWriter sw = new StringWriter();
 		try 
                 {
-                    Audit.getObjectMapper().writeValue(sw, em);
+                    Audit.getObjectMapper().writeValue(sw, data);
 		} 
                 catch (JsonGenerationException e) 
                 {
