@@ -71,7 +71,7 @@ public class SolutionPackModule implements LoadableModule {
 		 * no colon the local pack is used. The full string is passed to getEntity. An unknown pack
 		 * or entity surfaces as a RuntimeException.
 		 */
-		public ESPK convert(Object o, Class<ESPK> paramClass) {
+		public ESPK convert(Object o, Class<ESPK> type) {
 			try {
 				String full = o.toString();
 				int colonLoc = full.indexOf(":");
@@ -82,8 +82,8 @@ public class SolutionPackModule implements LoadableModule {
 			}
 		}
 
-		public boolean canConvertFrom(Class<?> paramClass) {
-			return String.class.isAssignableFrom(paramClass);
+		public boolean canConvertFrom(Class<?> type) {
+			return String.class.isAssignableFrom(type);
 		}
 
 		/**
