@@ -72,9 +72,9 @@ class DWEHttpServletRequest implements HttpServletRequest {
         } else {
             url.append(this.getServerName());
             // Add port back to URL
-            boolean nonSSLPort = scheme.equals("http") && port != 80;
-            boolean SSLPort = scheme.equals("https") && port != 443;
-            if (nonSSLPort || SSLPort) {
+            boolean nonDefaultHttpPort = scheme.equals("http") && port != 80;
+            boolean nonDefaultHttpsPort = scheme.equals("https") && port != 443;
+            if (nonDefaultHttpPort || nonDefaultHttpsPort) {
                 url.append(':');
                 url.append(this.getServerPort());
             }
