@@ -24,10 +24,10 @@ public class FileLogger
 
     /**
      * @param append true to go on writing an existing file; false to roll it over first
-     * @param option2 an option this logger does not have; callers pass false
-     * @param option3 an option this logger does not have; callers pass null
+     * @param unusedFlag an option this logger does not have; callers pass false
+     * @param unusedOption an option this logger does not have; callers pass null
      */
-    public FileLogger(File dir, String name, int maxFileSize, boolean append, int maxFiles, boolean option2, Object option3)
+    public FileLogger(File dir, String name, int maxFileSize, boolean append, int maxFiles, boolean unusedFlag, Object unusedOption)
     {
         this.dir = dir;
         this.name = name;
