@@ -114,9 +114,9 @@ public class Trace
     /** Takes back one step of indentation of this thread. */
     public static void indentLeave()
     {
-        int[] i = indent.get();
-        if (i[0] > 0)
-            i[0]--;
+        int[] depth = indent.get();
+        if (depth[0] > 0)
+            depth[0]--;
     }
 
     public static void trace(String message, int traceLevel)
