@@ -17,10 +17,10 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Issue 17: a gateway in container mode joins the node manager's topology by its own registration
+ * A gateway in container mode joins the node manager's topology by its own registration
  * (over the node manager's HTTPS interface) and stays there past the node manager's gateway monitor
  * because it keeps registering; the node manager's router reaches it over TLS on the management port
- * it registers (issue 21). Each program has its own folder and hosts file: the node manager's
+ * it registers. Each program has its own folder and hosts file: the node manager's
  * host is the machine's name (127.0.0.1), the gateway's address is 127.0.0.2, a second host; the
  * gateway keeps its configured ports, as its registration names them.
  */
