@@ -44,7 +44,7 @@ import org.snmp4j.smi.UdpAddress;
 import org.snmp4j.transport.DefaultUdpTransportMapping;
 
 /**
- * H1: the gateway started on its shipped configuration; its policy "Raise alert" raises one alert
+ * The gateway started on its shipped configuration; its policy "Raise alert" raises one alert
  * that the AlertManager sends to each alert system, each to its peer on 127.0.0.1.
  */
 public class AlertManagerTest {

@@ -30,7 +30,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * G1: the gateway started on its shipped configuration runs the embedded broker; JMS clients reach
+ * The gateway started on its shipped configuration runs the embedded broker; JMS clients reach
  * it through the broker's JNDI context, each connection runs the authentication policy, and the
  * /ama resource served by the gateway shows and purges what the broker holds.
  */

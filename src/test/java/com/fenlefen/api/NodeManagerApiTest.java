@@ -38,8 +38,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The node manager's management REST APIs (C1, C3, C4, C8, C9, C11), its client library (C14) and
- * the admin-user-store authentication in a policy (B4), on the shipped node manager configuration
+ * The node manager's management REST APIs, its client library and
+ * the admin-user-store authentication in a policy, on the shipped node manager configuration
  * started by the launcher, as an admin user calls them over HTTP on 127.0.0.1.
  */
 public class NodeManagerApiTest {

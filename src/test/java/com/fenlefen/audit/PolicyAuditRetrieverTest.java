@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * A2: after a configuration load the policies of the old and new configurations are compared for
+ * After a configuration load the policies of the old and new configurations are compared for
  * the policy audit records (created, modified, removed).
  */
 public class PolicyAuditRetrieverTest {

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * C15: the servlets that the gateway configuration declares, served by the launcher.
+ * The servlets that the gateway configuration declares, served by the launcher.
  */
 public class GatewayServletsTest {
     @TempDir

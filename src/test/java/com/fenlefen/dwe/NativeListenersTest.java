@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J5: modules of the shipped gateway configuration that the native host calls on events: the
+ * Modules of the shipped gateway configuration that the native host calls on events: the
  * endpoint watcher, the WAF and the crypto engine's challenge dialogue.
  */
 public class NativeListenersTest {

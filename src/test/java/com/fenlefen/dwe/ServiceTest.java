@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * A1: the process starts on the shipped gateway configuration (as the host does: natives from
+ * The process starts on the shipped gateway configuration (as the host does: natives from
  * stubs/native on java.library.path) and stops again, each with its audit record.
  */
 public class ServiceTest {

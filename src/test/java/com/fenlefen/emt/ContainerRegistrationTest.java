@@ -31,7 +31,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * D2, gateway side: with the EMT_* settings of container mode, the gateway registers with the admin
+ * Gateway side: with the EMT_* settings of container mode, the gateway registers with the admin
  * node manager that they name, over TLS with its topology certificate. The admin node manager is a
  * TLS server of the test that holds a certificate of the same domain and records the registrations.
  */

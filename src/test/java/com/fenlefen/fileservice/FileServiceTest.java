@@ -25,7 +25,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * G6: the gateway started on its shipped configuration serves files over FTP (the shipped file
+ * The gateway started on its shipped configuration serves files over FTP (the shipped file
  * service) and SFTP (a second service added to the configuration, its host key the shipped key
  * pair "gateway-ssh"): a user signs in through the password policy, and each uploaded file runs
  * the policy of its name pattern, whose result lands in the out folder of that user. A service

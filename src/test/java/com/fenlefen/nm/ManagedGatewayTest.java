@@ -31,9 +31,9 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The node manager of the shipped domain with its gateway instance-1, started through
- * /management (C5) from the instance folder the domain ships: requests relayed to it through
- * /router and audited (C7), the OPS traffic it serves relayed with the cookies masked, and its
- * audit logs offloaded with the node manager's own (D3). The OPS traffic data is the native
+ * /management from the instance folder the domain ships: requests relayed to it through
+ * /router and audited, the OPS traffic it serves relayed with the cookies masked, and its
+ * audit logs offloaded with the node manager's own. The OPS traffic data is the native
  * traffic monitor's: a small HTTP server of the test serves it as a second gateway, instance-2.
  */
 public class ManagedGatewayTest {

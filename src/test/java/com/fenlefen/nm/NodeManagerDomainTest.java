@@ -30,8 +30,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The node manager of the shipped domain: D1 (loads as its admin node manager), C5 (groups and
- * gateways on disk through the disk instance manager) and C6 (deployment transactions). Its
+ * The node manager of the shipped domain: it loads as its admin node manager, keeps groups and
+ * gateways on disk through the disk instance manager and runs deployment transactions. Its
  * gateway instance-1 is not started here; the topology puts it on a port nothing serves.
  */
 public class NodeManagerDomainTest {

@@ -23,8 +23,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * A2: a gateway loads a deployment archive of its group through PUT /api/configuration and reports
- * it as its archive; C10: the gateway describes its web services through /api/discovery.
+ * A gateway loads a deployment archive of its group through PUT /api/configuration and reports
+ * it as its archive; the gateway describes its web services through /api/discovery.
  */
 public class GatewayConfigurationTest {
     @TempDir

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * C2: /monitoring of a gateway started on its shipped configuration reads the real-time
+ * /monitoring of a gateway started on its shipped configuration reads the real-time
  * monitoring module: the metric group types it is configured with, and their time lines.
  */
 public class GatewayMonitoringTest {

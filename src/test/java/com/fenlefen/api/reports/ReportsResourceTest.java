@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * F4: /api/reports on the reporter's HTTPS interface of the gateway: a custom report made there
+ * /api/reports on the reporter's HTTPS interface of the gateway: a custom report made there
  * sums the metrics rows of the database over the asked period, per instance, and is generated as
  * a PDF (wkhtmltopdf rendering the reporter's report view).
  */

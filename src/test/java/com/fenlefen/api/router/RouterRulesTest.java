@@ -19,7 +19,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /**
- * C7: the API-call audit rules shipped in apiaudit.xml (first matching rule wins) and the masking of
+ * The API-call audit rules shipped in apiaudit.xml (first matching rule wins) and the masking of
  * cookies in the traffic entries that the router relays.
  */
 public class RouterRulesTest {

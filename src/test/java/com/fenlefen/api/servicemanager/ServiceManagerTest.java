@@ -31,7 +31,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * C12: in a running node manager, /servicemanager seeds a workspace from a gateway's deployed
+ * In a running node manager, /servicemanager seeds a workspace from a gateway's deployed
  * configuration, imports the shipped Greeter WSDL as a service, lists, deploys and deletes it.
  */
 public class ServiceManagerTest {

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * C4: the roles the authentication passes on are checked against the shipped RBAC policy
+ * The roles the authentication passes on are checked against the shipped RBAC policy
  * (acl.json): role permissions and the paths each permission opens.
  */
 public class RbacUtilTest {

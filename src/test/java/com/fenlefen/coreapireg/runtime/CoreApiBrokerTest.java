@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J3: the gateway started on its shipped configuration; the native host hands requests to the
+ * The gateway started on its shipped configuration; the native host hands requests to the
  * REST API broker that the module loader made for the sample API at /echoapi, whose one method
  * (POST /items/{id}, required query parameter "lang") runs a policy that reflects the request.
  */

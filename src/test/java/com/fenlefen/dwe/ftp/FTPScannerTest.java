@@ -40,7 +40,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * G5: the gateway started on its shipped configuration polls the folder /inbox of a remote server,
+ * The gateway started on its shipped configuration polls the folder /inbox of a remote server,
  * runs its policy on each file and deletes the file afterwards: over FTP (the shipped poller) and
  * over SFTP (a second poller added to the configuration) with the shipped client key pair
  * "gateway-ssh", the server known by its host key fingerprint; and over FTPS (a third poller)

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J1: the gateway started on its shipped configuration; the native host hands requests to the
+ * The gateway started on its shipped configuration; the native host hands requests to the
  * path module that the module loader made for "/greet", which runs the path's policy and answers
  * through the transaction. The web-service path registers the paths of its WSDL.
  */

@@ -27,7 +27,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J7: the servlet bridge as the native host's servlet container uses it: the configured test
+ * The servlet bridge as the native host's servlet container uses it: the configured test
  * servlet initialised through DWEServletConfig and serving two requests of one DWESession.
  */
 public class ServletBridgeTest {

@@ -26,7 +26,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J6: with the Open Traffic event log switched on in the instance's configuration, a request that
+ * With the Open Traffic event log switched on in the instance's configuration, a request that
  * the host records (its leg and audit settings) leaves its circuit path in the event log.
  */
 public class TrafficMonitorTest {

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J2: the websocket path of the shipped gateway configuration; the native host hands it the
+ * The websocket path of the shipped gateway configuration; the native host hands it the
  * upgrade request, then each frame, then the close, as it runs the connection.
  */
 public class WebsocketPluginTest {

@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * G2 and G3: the gateway started on its shipped configuration runs the embedded broker and the JMS
+ * The gateway started on its shipped configuration runs the embedded broker and the JMS
  * listener of queue "requests"; the Test command sends a file there and prints the reply that the
  * listener sends back on JMSReplyTo after its policy ran.
  */

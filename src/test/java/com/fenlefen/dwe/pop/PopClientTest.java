@@ -25,7 +25,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * G4: the gateway started on its shipped configuration polls the POP3 mailbox of user "gateway",
+ * The gateway started on its shipped configuration polls the POP3 mailbox of user "gateway",
  * runs its policy on each new mail and deletes the mail afterwards.
  */
 public class PopClientTest {

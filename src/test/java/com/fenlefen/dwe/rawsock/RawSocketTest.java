@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J5: the raw socket listener of the shipped gateway configuration runs its policy on what a
+ * The raw socket listener of the shipped gateway configuration runs its policy on what a
  * connection sends and writes back what the policy leaves.
  */
 public class RawSocketTest {

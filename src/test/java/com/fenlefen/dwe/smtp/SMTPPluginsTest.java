@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J4: the SMTP listener of the shipped gateway configuration; the native listener hands each
+ * The SMTP listener of the shipped gateway configuration; the native listener hands each
  * command of a dialogue to the command plugin the module loader made for it, which runs its
  * policy and sets the outcome back into the dialogue.
  */

@@ -25,7 +25,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * F6: log points that the gateway's database logger writes are stored signed with the key of the
+ * Log points that the gateway's database logger writes are stored signed with the key of the
  * configured certificate, and the DatabaseSignatureVerifier command reports each message VERIFIED,
  * or NOT VERIFIED once a stored log point was changed.
  */

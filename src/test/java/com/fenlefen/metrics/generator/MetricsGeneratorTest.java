@@ -24,7 +24,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * F3: the metrics generator of the gateway reads a closed transaction event log and writes the
+ * The metrics generator of the gateway reads a closed transaction event log and writes the
  * 5-minute metrics that the shipped rules make of it into the metrics database, per group
  * (system overview, client of a service's method, client).
  */

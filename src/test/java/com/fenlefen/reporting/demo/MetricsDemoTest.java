@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * F8: a gateway started with demo.hours fills the metrics database with the demonstration
+ * A gateway started with demo.hours fills the metrics database with the demonstration
  * traffic of its services, one 5-minute window after the other for the hours asked.
  */
 public class MetricsDemoTest {

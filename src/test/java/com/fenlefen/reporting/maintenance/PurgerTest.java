@@ -14,7 +14,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * F7: Upgrader installs the shipped analytics schema in the metrics database on 127.0.0.1, and the
+ * Upgrader installs the shipped analytics schema in the metrics database on 127.0.0.1, and the
  * Purger command deletes the rows older than the retention period, keeping the newer ones.
  */
 public class PurgerTest {

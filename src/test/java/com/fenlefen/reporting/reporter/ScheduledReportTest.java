@@ -22,7 +22,7 @@ import org.junit.jupiter.api.extension.RegisterExtension;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * F5: a report generated through /api/reports/generate is made by the reporter of the gateway
+ * A report generated through /api/reports/generate is made by the reporter of the gateway
  * (a CSV read from its own HTTPS interface) and mailed to the configured recipient and the
  * report's own one through the SMTP server on 127.0.0.1.
  */

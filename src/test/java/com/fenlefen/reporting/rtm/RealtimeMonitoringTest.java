@@ -22,7 +22,7 @@ import org.quartz.JobKey;
 import org.quartz.impl.SchedulerRepository;
 
 /**
- * F1: with the gateway started, the real-time metrics of its system overview, read through the
+ * With the gateway started, the real-time metrics of its system overview, read through the
  * JMX bean com.fenlefen.rtm:type=Metrics, count the messages of a policy run and the alerts given
  * to the alert notification service, and hold the system monitor's readings.
  */

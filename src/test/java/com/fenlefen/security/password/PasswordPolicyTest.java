@@ -12,7 +12,7 @@ import java.nio.charset.StandardCharsets;
 import org.junit.jupiter.api.Test;
 
 /**
- * C3: a password policy as stored in passwordPolicy.json checks a new password against its rules
+ * A password policy as stored in passwordPolicy.json checks a new password against its rules
  * and the salted history of the former ones.
  */
 public class PasswordPolicyTest {

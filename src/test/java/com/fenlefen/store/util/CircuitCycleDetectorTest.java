@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * I5: the cycle detector walks each policy and the policies its filters call, and reports a
+ * The cycle detector walks each policy and the policies its filters call, and reports a
  * policy that calls back into one being walked; the shipped gateway configuration has none.
  */
 public class CircuitCycleDetectorTest {

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * C3/B4: the shipped admin user store (adminUsers.json), read as the admin users controller reads
+ * The shipped admin user store (adminUsers.json), read as the admin users controller reads
  * it, authenticates a user from an HTTP Basic header and keeps the password history the policy
  * asks for.
  */

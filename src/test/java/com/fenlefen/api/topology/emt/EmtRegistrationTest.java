@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * D2, node manager side: a node manager started in container mode (EMT_ENABLED) keeps a topology of
+ * Node manager side: a node manager started in container mode (EMT_ENABLED) keeps a topology of
  * its own, adds each gateway that registers (a repeated registration is a ping) and drops one that
  * stops registering. The registration is the one the gateway's ExternallyManagedTopology sends; its
  * host is a name, since on this machine a gateway's address would be the node manager's own. The

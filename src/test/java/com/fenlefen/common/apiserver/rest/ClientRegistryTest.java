@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * C13: the client registry of a gateway started on its shipped configuration, at
+ * The client registry of a gateway started on its shipped configuration, at
  * /api/portal/v1.3. A login with an admin user's credentials starts a session whose cookie (named
  * by ClientRegistrySettings) answers the current user; logout ends it.
  */

@@ -27,7 +27,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * G7: the gateway started on its shipped configuration receives the messages of SQS queue
+ * The gateway started on its shipped configuration receives the messages of SQS queue
  * "requests" (an SQS-compatible server on this machine), runs its policy on each, deletes it and
  * sends the result to queue "responses".
  */

@@ -24,7 +24,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.w3c.dom.Document;
 
 /**
- * C15: the index page and the log file viewer of the node manager configuration, served by the
+ * The index page and the log file viewer of the node manager configuration, served by the
  * launcher to an authenticated admin user.
  */
 public class StatusServletsTest {

@@ -17,7 +17,7 @@ import org.quartz.JobKey;
 import org.quartz.impl.SchedulerRepository;
 
 /**
- * F2: a policy run by the gateway is written to the transaction event log of the configured
+ * A policy run by the gateway is written to the transaction event log of the configured
  * folder, in the file that starts with the header of this gateway.
  */
 public class EventLogTest {
