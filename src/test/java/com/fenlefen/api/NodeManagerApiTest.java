@@ -65,7 +65,7 @@ public class NodeManagerApiTest {
         return "Basic " + Base64.getEncoder().encodeToString((user + ":" + password).getBytes(StandardCharsets.UTF_8));
     }
 
-    /** Status and body of a call; the header "Set-Cookie" or "CSRF-Token" is kept in header. */
+    /** Status and body of a call; the headers "Set-Cookie" and "CSRF-Token" are kept in cookie and csrf. */
     static class Reply {
         int status;
         String body;
