@@ -1,7 +1,7 @@
 /*
  * Stand-in for the native host's libraries (NetService, HTTP, RtMonitoring, SMTP, SMTPInterface,
  * jnimisc, opsdb, vlogger, vrawsock, ModSecurity, cryptov, Sam, nteventlog). The native host
- * process is not part of this project: this one library is built and copied under each of those
+ * process is not part of this project: this one library is built and linked under each of those
  * names so that System.loadLibrary finds it, and it gives every native method of the Java code a
  * plain answer: a no-op, a default value (0, false, null, an empty collection, end of stream) or
  * this host's name. Some answers do the work the Java side relies on: work items run on a thread
