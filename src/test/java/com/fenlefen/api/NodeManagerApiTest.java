@@ -21,8 +21,11 @@ import com.fenlefen.dwe.Service;
 import com.fenlefen.host.Launcher;
 import com.fenlefen.mime.HeaderSet;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -30,7 +33,13 @@ import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
+import java.security.cert.CertificateFactory;
 import java.util.Base64;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.ws.rs.ProcessingException;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -260,6 +269,50 @@ public class NodeManagerApiTest {
             assertThrows(NodeManagerAPIException.class, () -> new AdminUsersClient(cc).resetOwnPassword("changeme"));
         } finally {
             server.stop(0);
+        }
+    }
+
+    @Test
+    public void clientLibraryRefusesAServerWhoseCertificateNamesAnotherHost() throws Exception {
+        // the server's certificate is signed by the domain certificate of the trust store and names localhost and 127.0.0.1
+        KeyStore identity = KeyStore.getInstance("PKCS12");
+        try (InputStream in = NodeManagerApiTest.class.getClassLoader().getResourceAsStream("dist/groups/certs/topology.p12")) {
+            identity.load(in, new char[0]);
+        }
+        KeyStore trusted = KeyStore.getInstance("JKS");
+        trusted.load(null, null);
+        try (InputStream in = NodeManagerApiTest.class.getClassLoader().getResourceAsStream("dist/groups/certs/domaincert.pem")) {
+            trusted.setCertificateEntry("domain", CertificateFactory.getInstance("X.509").generateCertificate(in));
+        }
+        File trustStore = new File(dir, "trusted.jks");
+        try (OutputStream out = new FileOutputStream(trustStore)) {
+            trusted.store(out, "changeit".toCharArray());
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(identity, new char[0]);
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(kmf.getKeyManagers(), null, null);
+        for (String host : new String[] {"127.0.0.1", "127.0.0.2"}) {
+            HttpsServer server = HttpsServer.create(new InetSocketAddress(host, 0), 0);
+            server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+            server.createContext("/", exchange -> {
+                byte[] body = "{\"errors\":null,\"result\":{\"advisoryText\":\"Authorised use only\"}}".getBytes(StandardCharsets.UTF_8);
+                exchange.getResponseHeaders().add("Content-Type", "application/json");
+                exchange.sendResponseHeaders(200, body.length);
+                exchange.getResponseBody().write(body);
+                exchange.close();
+            });
+            server.start();
+            try {
+                ConnectionContext cc = NodeManagerClient.createConnectionContext("https://" + host + ":" + server.getAddress().getPort() + "/api",
+                    "admin", "changeme", trustStore.getPath(), "changeit");
+                if (host.equals("127.0.0.1"))
+                    assertEquals("Authorised use only", new AppInfoClient(cc).getBannerText());
+                else
+                    assertThrows(ProcessingException.class, () -> new AppInfoClient(cc).getBannerText());
+            } finally {
+                server.stop(0);
+            }
         }
     }
 

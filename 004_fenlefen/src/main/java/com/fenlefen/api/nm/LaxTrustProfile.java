@@ -10,9 +10,10 @@ import java.security.KeyStore;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.KeyManager;
-import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
+
+import org.apache.http.conn.ssl.DefaultHostnameVerifier;
 
 public class LaxTrustProfile implements SSLTrustProfile{
 
@@ -28,13 +29,7 @@ public class LaxTrustProfile implements SSLTrustProfile{
 
     @Override
     public HostnameVerifier getHostnameVerifier() {
-        return new HostnameVerifier() {
-            @Override
-            public boolean verify(String hostname, SSLSession sslSession) {
-                Trace.debug("LaxTrustProfile - trusting any hostname presented in server certificate");
-                return true;
-            }
-        };
+        return new DefaultHostnameVerifier();
     }
 
     @Override
