@@ -10,14 +10,15 @@ import java.security.KeyStore;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.KeyManager;
-import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 
+import org.apache.http.conn.ssl.DefaultHostnameVerifier;
+
 /**
- * A SSLTrustProfile implementation that trusts any hostname presented by the
- * server. When no trust store file is specified, the server certificate is
- * verified against the platform default trust store. It is used by default in
+ * A SSLTrustProfile implementation that checks the hostname against the names
+ * in the server certificate. When no trust store file is specified, the server
+ * certificate is verified against the platform default trust store. It is used by default in
  * the client REST API classes.
  */
 public class LaxTrustProfile implements SSLTrustProfile {
@@ -33,13 +34,7 @@ public class LaxTrustProfile implements SSLTrustProfile {
     }
     
     public HostnameVerifier getHostnameVerifier() {
-        return new HostnameVerifier() {
-            public boolean verify(String hostname, SSLSession sslSession) {
-                Trace.debug("LaxTrustProfile - trusting any hostname presented in server certificate");
-                return true;
-            }
-        };
-        
+        return new DefaultHostnameVerifier();
     }
 
     public TrustManager[] getTrustManagers() throws GeneralSecurityException {
