@@ -166,7 +166,7 @@ public class JpaTransactionImpl extends TransactionImpl {
         // returns a list of object ids that matches the filter, applies subsequent paging
         String q = null;
         if (filter != null) {
-            q = "SELECT DISTINCT p.objectId FROM Property p WHERE p.typeId = :typeId AND p.value LIKE :filter";
+            q = "SELECT DISTINCT p.objectId FROM Property p WHERE p.typeId = :typeId AND (p.value LIKE :filter OR p.largeValue LIKE :filter)";
         } else {
             q = "SELECT DISTINCT p.objectId FROM Property p WHERE p.typeId = :typeId";
         }
