@@ -14,6 +14,7 @@ import java.util.Map;
 import java.util.Set;
 
 import javax.persistence.EntityManager;
+import javax.persistence.NoResultException;
 
 import org.apache.commons.beanutils.BeanMap;
 
@@ -59,13 +60,17 @@ class JpaStoreSpecificTransaction extends JpaTransactionImpl {
                     return Collections.emptyList();
                 }
             } else {
-                // Values bind to positional parameters 1..n in order. The named query must yield
-                // exactly one row, or getSingleResult throws.
+                // Values bind to positional parameters 1..n in order. No row gives an empty list,
+                // and more than one makes getSingleResult throw.
                 javax.persistence.Query q = em.createNamedQuery((String) store.getConfig().get("objectQuery"));
                 for (int i = 0; i < saq.getValues().size(); i++) {
                     q.setParameter(i + 1, saq.getValues().get(i));
                 }
-                return Collections.singletonList(toMap(q.getSingleResult()));
+                try {
+                    return Collections.singletonList(toMap(q.getSingleResult()));
+                } catch (NoResultException e) {
+                    return Collections.emptyList();
+                }
             }
         } else if (query instanceof ContainsQuery) {
             javax.persistence.Query q = em.createQuery("SELECT o FROM " + classz.getName() + " o ");
