@@ -4,14 +4,20 @@ import com.sun.org.apache.xml.internal.security.utils.Base64;
 import com.fenlefen.trace.Trace;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.math.BigInteger;
 import java.security.InvalidKeyException;
 import java.security.KeyFactory;
 import java.security.KeyPairGenerator;
 import java.security.NoSuchAlgorithmException;
 import java.security.PrivateKey;
 import java.security.PublicKey;
+import java.security.interfaces.DSAParams;
+import java.security.interfaces.DSAPublicKey;
+import java.security.interfaces.RSAPublicKey;
 import java.security.spec.EncodedKeySpec;
 import java.security.spec.InvalidKeySpecException;
 import java.security.spec.PKCS8EncodedKeySpec;
@@ -142,15 +148,49 @@ public class KeyPair {
     }
     
     /**
-     * Sets only the two encoded fields, as DER (PKCS#8 private, X.509 public). The alias,
-     * algorithm and decoded keys are left unchanged.
+     * Sets only the two encoded fields: the private key as PKCS#8 DER, the public key as the
+     * "type base64" text that getFingerPrint reads. The alias, algorithm and decoded keys are left
+     * unchanged.
      */
     public void generate(String algorithm, int size) throws NoSuchAlgorithmException {
     	KeyPairGenerator keyGen = KeyPairGenerator.getInstance(algorithm);
 		keyGen.initialize(size);
 		java.security.KeyPair keypair = keyGen.genKeyPair();
 		encodedPrivateKey = keypair.getPrivate().getEncoded();
-		encodedPublicKey = keypair.getPublic().getEncoded();
+		encodedPublicKey = toSshPublicKey(keypair.getPublic()).getBytes();
+    }
+
+    /**
+     * Gives an RSA or DSA public key as "ssh-rsa base64" or "ssh-dss base64", the base64 being
+     * the SSH encoding of the key: its type name and numbers, each preceded by its length.
+     */
+    private static String toSshPublicKey(PublicKey key) throws NoSuchAlgorithmException {
+    	String type;
+    	BigInteger[] numbers;
+    	if (key instanceof RSAPublicKey) {
+    		type = "ssh-rsa";
+    		numbers = new BigInteger[] { ((RSAPublicKey)key).getPublicExponent(), ((RSAPublicKey)key).getModulus() };
+    	} else if (key instanceof DSAPublicKey) {
+    		DSAParams params = ((DSAPublicKey)key).getParams();
+    		type = "ssh-dss";
+    		numbers = new BigInteger[] { params.getP(), params.getQ(), params.getG(), ((DSAPublicKey)key).getY() };
+    	} else {
+    		throw new NoSuchAlgorithmException("No SSH form for " + key.getAlgorithm() + " keys");
+    	}
+    	ByteArrayOutputStream blob = new ByteArrayOutputStream();
+    	DataOutputStream out = new DataOutputStream(blob);
+    	try {
+    		out.writeInt(type.length());
+    		out.write(type.getBytes());
+    		for (BigInteger number : numbers) {
+    			byte[] b = number.toByteArray();
+    			out.writeInt(b.length);
+    			out.write(b);
+    		}
+    	} catch (IOException e) {
+    		throw new IllegalStateException(e);
+    	}
+    	return type + " " + new String(org.apache.commons.codec.binary.Base64.encodeBase64(blob.toByteArray()));
     }
     
     public void generate() throws NoSuchAlgorithmException {
