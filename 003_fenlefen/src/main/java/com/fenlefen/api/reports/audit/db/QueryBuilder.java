@@ -94,7 +94,7 @@ public class QueryBuilder {
         result += "(";
       ConditionGroup conditionGroup = conditionGroups.get(i);
       String group = this.build(i, sz, conditionGroup);
-      if (i > 0 && result.equals("("))
+      if (i > 0 && result.equals("(") && !group.isEmpty())
         group = group.substring((" " + conditionGroup.getLogic() + " ").length());
       result += group;
     }
@@ -107,7 +107,7 @@ public class QueryBuilder {
   private String build(int conditionGroupIndex, int numConditionGroups, ConditionGroup conditionGroup) throws ParseException {
     String result = "";
     // A group's logic joins it to the previous group, so the first group's logic is never used.
-    if (conditionGroupIndex > 0)
+    if (conditionGroupIndex > 0 && !conditionGroup.getConditions().isEmpty())
       result += " " + checkLogic(conditionGroup.getLogic()) + " ";
     List<Condition> conditions = conditionGroup.getConditions();
     int sz = conditions.size();
