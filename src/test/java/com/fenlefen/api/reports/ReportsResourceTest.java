@@ -1,6 +1,7 @@
 package com.fenlefen.api.reports;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fenlefen.api.reports.audit.db.QueryBuilder;
@@ -12,6 +13,7 @@ import com.fenlefen.reporting.Instance;
 import java.nio.file.Path;
 import java.sql.Timestamp;
 import java.sql.Types;
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -42,6 +44,20 @@ public class ReportsResourceTest {
         Map<String, Object> parameters = new HashMap<>();
         new QueryBuilder(Map.of("A1", Types.VARCHAR, "A", Types.VARCHAR), Map.of()).bind(groups, parameters, null);
         assertEquals(2, parameters.size(), parameters.toString());
+    }
+
+    @Test
+    public void conditionsOfAGroupAreJoinedOnlyByAndOrOr() throws Exception {
+        QueryBuilder builder = new QueryBuilder(Map.of("A", Types.VARCHAR), Map.of());
+        for (String where : new String[] {"AND", "XOR"}) {
+            ConditionGroup group = new ConditionGroup("AND", where, new ArrayList<>());
+            group.addCondition(new Condition("A", "EQ", "x"));
+            group.addCondition(new Condition("A", "EQ", "y"));
+            if (where.equals("AND"))
+                assertEquals("((A = #bind($p0_0_A 'VARCHAR') AND A = #bind($p0_1_A 'VARCHAR')))", builder.build(List.of(group)));
+            else
+                assertThrows(ParseException.class, () -> builder.build(List.of(group)));
+        }
     }
 
     @Test
