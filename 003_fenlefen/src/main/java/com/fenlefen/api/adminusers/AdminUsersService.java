@@ -18,6 +18,7 @@ import com.fenlefen.common.crypto.PasswordCipher;
 import com.fenlefen.trace.Trace;
 
 import java.io.File;
+import java.security.GeneralSecurityException;
 import java.util.Collection;
 import java.util.TreeSet;
 
@@ -481,27 +482,33 @@ public class AdminUsersService {
 
 //Internal Methods
 
-	public void reencrypt(String newPassphrase) {
+	public void reencrypt(String newPassphrase) throws GeneralSecurityException {
 		try {
 			Trace.info("Reencrypting user passwords in admin user store");
 
-			// Each stored password is read and written back encrypted with a cipher built from the
-			// new passphrase, and the store is saved once after all users; any exception is only
-			// traced, the save is skipped, and the caller gets no signal.
+			// Each stored password is read and encrypted with a cipher built from the new
+			// passphrase into a copy; a user with no stored password has none to encrypt. The
+			// store takes the copy's passwords and is saved once after all users, so on any
+			// exception it is left as it was and the exception is thrown on to the caller.
 			PasswordCipher cipher = new PasswordCipher(newPassphrase);
 
 			synchronized (adminUserStore) {
+				AdminUserStore reencrypted = (AdminUserStore) adminUserStore.clone();
 				for (AdminUser adminUser : adminUserStore.getAdminUsers()) {
 					String password = adminUserStore.getUserPassword(adminUser.getId());
+					if (password == null)
+						continue;
 
-					adminUserStore.setUserEncryptedPassword(adminUser.getId(), Encoder
+					reencrypted.setUserEncryptedPassword(adminUser.getId(), Encoder
 							.encode(cipher.encrypt(password.getBytes())));
 				}
 
+				adminUserStore.setAdminUserPasswords(reencrypted.getAdminUserPasswords());
 				saveAdminUserStore(adminUserStore);
 			}
 		} catch (Exception e) {
 			Trace.error(e);
+			throw e;
 		}
 	}
 
