@@ -62,6 +62,14 @@ public class GatewayMonitoringTest {
     }
 
     @Test
+    public void timelineOfAMetricTypeOnlyAnotherGroupTypeCarriesIsAllZero() throws Exception {
+        // numMessages is configured for Client but not for SystemOverview.
+        new MetricGroup("System overview", "SystemOverview").increment("successes", 1);
+        String timeline = get("/metrics/timeline?metricType=numMessages", 200);
+        assertTrue(timeline.contains("{\"name\":\"numMessages\",\"pointInterval\":5000,"), timeline);
+    }
+
+    @Test
     public void summarySumsTheMatchingGroupsOverTheTimeline() throws Exception {
         new MetricGroup("System overview", "SystemOverview").increment("exceptions", 2);
         String summary = get("/metrics/summary?name=System.*&timeline=10h", 200);

@@ -281,10 +281,10 @@ public class MonitoringService
                     MetricType type = (MetricType)groupType.getMetricType(groupType.getMetricTypeNameByMetricName(metricType));
                     // A requested metric may be the min, max or avg variant of its type. Any other
                     // metric is summed across groups.
-                    boolean isMin = type.hasAggregates() && type.getMinName().equals(metricType);
-                    boolean isMax = type.hasAggregates() && type.getMaxName().equals(metricType);
-                    boolean isAvg = type.hasAggregates() && type.getAvgName().equals(metricType);
-                    String avgCountName = type.getAvgCountName();
+                    boolean isMin = type != null && type.hasAggregates() && type.getMinName().equals(metricType);
+                    boolean isMax = type != null && type.hasAggregates() && type.getMaxName().equals(metricType);
+                    boolean isAvg = type != null && type.hasAggregates() && type.getAvgName().equals(metricType);
+                    String avgCountName = type != null ? type.getAvgCountName() : null;
                     Series s = result.getSeries(metricType, pointInterval);
                     int m = metricTypes.indexOf(metricType);
                     int i = 0;

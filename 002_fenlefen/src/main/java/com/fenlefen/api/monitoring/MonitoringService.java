@@ -537,13 +537,14 @@ public class MonitoringService {
                     // does not return null here.
                     MetricGroupType groupType = typeRegistry.getMetricGroupType(mgType);
                     // metricType can be an aggregate name such as a min, max or avg name. It is
-                    // first mapped to the name of the metric type that owns it.
+                    // first mapped to the name of the metric type that owns it. A metric type this
+                    // group type does not carry gives null, and its series stays all 0.
                     MetricType type = groupType.getMetricType(groupType.getMetricTypeNameByMetricName(metricType));
 
-                    boolean isMin = type.hasAggregates() ? type.getMinName().equals(metricType) : false; //metricType is a "min" metric (aggregates of many raw values)
-                    boolean isMax = type.hasAggregates() ? type.getMaxName().equals(metricType) : false; //metricType is a "max" metric (aggregates of many raw values)
-                    boolean isAvg = type.hasAggregates() ? type.getAvgName().equals(metricType) : false; //metricType is an "avg" metric (aggregates of many raw values)
-                    String avgCountName = type.getAvgCountName(); //name of the field holding the count for an average metric, if any
+                    boolean isMin = type != null && type.hasAggregates() ? type.getMinName().equals(metricType) : false; //metricType is a "min" metric (aggregates of many raw values)
+                    boolean isMax = type != null && type.hasAggregates() ? type.getMaxName().equals(metricType) : false; //metricType is a "max" metric (aggregates of many raw values)
+                    boolean isAvg = type != null && type.hasAggregates() ? type.getAvgName().equals(metricType) : false; //metricType is an "avg" metric (aggregates of many raw values)
+                    String avgCountName = type != null ? type.getAvgCountName() : null; //name of the field holding the count for an average metric, if any
 
                     Series s = result.getSeries(metricType, pointInterval);
 

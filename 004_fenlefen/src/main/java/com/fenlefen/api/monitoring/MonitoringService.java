@@ -519,12 +519,13 @@ public class MonitoringService {
                     MetricGroupType groupType = typeRegistry.getMetricGroupType(mgType);
                     // A requested name may be an aggregate name (min, max or avg). It is first
                     // mapped to the name of the metric type that owns it, and the flags below then
-                    // tell which aggregate was asked for.
+                    // tell which aggregate was asked for. A metric type this group type does not
+                    // carry gives null, and its series stays all 0.
                     MetricType type = groupType.getMetricType(groupType.getMetricTypeNameByMetricName(metricType));
-                    boolean isMin = (type.hasAggregates() && type.getMinName().equals(metricType));
-                    boolean isMax = (type.hasAggregates() && type.getMaxName().equals(metricType));
-                    boolean isAvg = (type.hasAggregates() && type.getAvgName().equals(metricType));
-                    String avgCountName = type.getAvgCountName();
+                    boolean isMin = (type != null && type.hasAggregates() && type.getMinName().equals(metricType));
+                    boolean isMax = (type != null && type.hasAggregates() && type.getMaxName().equals(metricType));
+                    boolean isAvg = (type != null && type.hasAggregates() && type.getAvgName().equals(metricType));
+                    String avgCountName = type != null ? type.getAvgCountName() : null;
 
                     Series s = result.getSeries(metricType, pointInterval);
                     int m = metricTypes.indexOf(metricType);
