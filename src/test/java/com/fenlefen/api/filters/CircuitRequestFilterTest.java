@@ -110,8 +110,6 @@ public class CircuitRequestFilterTest {
     @Test
     public void failingPolicyEndsTheRequestWithAnError() {
         WebApplicationException e = assertThrows(WebApplicationException.class, () -> run(false));
-        // callDispose answers every failure with 500; the policy's status is in the cause.
-        assertEquals(500, e.getResponse().getStatus());
-        assertEquals(403, ((WebApplicationException) e.getCause()).getResponse().getStatus());
+        assertEquals(403, e.getResponse().getStatus());
     }
 }

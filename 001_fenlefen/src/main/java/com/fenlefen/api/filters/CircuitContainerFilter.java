@@ -121,8 +121,9 @@ public abstract class CircuitContainerFilter {
      *
      * @param callable the NamedCallable to call/execute
      * @return Any result from the callable
-     * @throws WebApplicationException with a status of 500 internal, if
-     * any error occurred during execution of the callable.
+     * @throws WebApplicationException as thrown by the callable, or with a
+     * status of 500 internal, if any other error occurred during execution
+     * of the callable.
      */
     protected <V> V callDispose(NamedCallable<V> callable)
   throws WebApplicationException {
@@ -133,6 +134,8 @@ public abstract class CircuitContainerFilter {
         V result;
         try {
             result = callable.call();
+        } catch(WebApplicationException ex) {
+            throw ex;
         } catch(Exception ex) {
             Trace.error("Error invoking " + callable.getName(), ex);
             throw new WebApplicationException(ex,

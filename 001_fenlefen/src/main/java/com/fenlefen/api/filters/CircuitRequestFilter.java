@@ -41,8 +41,8 @@ public abstract class CircuitRequestFilter
      * @throws WebApplicationException with an internal error if processing fails
      */
     public ContainerRequest filter(final ContainerRequest request) {
-        // Runs inside a fresh disposal context. Any failure, including a non-success circuit
-        // status, reaches the caller as a 500.
+        // Runs inside a fresh disposal context. A failing circuit's status reaches the caller as
+        // it is, and any other failure as a 500.
         return callDispose(new NamedCallable<ContainerRequest>() {
             @Override
             public ContainerRequest call() throws Exception {

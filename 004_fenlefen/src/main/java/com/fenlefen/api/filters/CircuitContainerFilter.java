@@ -82,14 +82,17 @@ public abstract class CircuitContainerFilter {
     }
 
     /**
-     * Any exception from the callable is logged under the callable's name and rethrown wrapped
-     * with status 500. Unchecked exceptions are included.
+     * A WebApplicationException from the callable, such as a failing circuit's status, is rethrown
+     * as it is. Any other exception is logged under the callable's name and rethrown wrapped with
+     * status 500. Unchecked exceptions are included.
      */
     protected <V> V callDispose(NamedCallable<V> callable) throws WebApplicationException{
         // resources opened while executing the filter are deallocated once it completes
         Disposer.pushForThread();
         try {
             return callable.call();
+        } catch (WebApplicationException ex) {
+            throw ex;
         } catch (Exception ex) {
             Trace.error("Error invoking " + callable.getName(), ex);
             throw new WebApplicationException(ex, Response.Status.INTERNAL_SERVER_ERROR);

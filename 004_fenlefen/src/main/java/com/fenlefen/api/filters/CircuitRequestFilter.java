@@ -25,8 +25,8 @@ public abstract class CircuitRequestFilter extends CircuitContainerFilter
     }
     
     /**
-     * The work runs through callDispose, so failures surface as a 500 and anything registered for
-     * disposal during the circuit is released.
+     * The work runs through callDispose, so a failing circuit's status surfaces as it is, other
+     * failures as a 500, and anything registered for disposal during the circuit is released.
      */
     @Override
     public void filter(final ContainerRequestContext request) {
