@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fenlefen.api.domain.model.DomainStatus;
+import com.fenlefen.api.domain.model.NodeDetail;
 import com.fenlefen.api.topology.model.TopologyCertificate;
 import com.fenlefen.host.Launcher;
 
@@ -86,6 +88,15 @@ public class NodeManagerDomainTest {
         assertTrue(NodeManager.getInstance().getTopologyCertificate().isAdminNodeManager());
         JsonNode domain = call("GET", "topology/domainStatus", null).get("result");
         assertTrue(domain.get("nodes").get("nodemanager-1").get("admin").asBoolean(), domain.toString());
+    }
+
+    @Test
+    public void aNodeManagerNotYetReachedCountsInTheDomainState() {
+        DomainStatus status = new DomainStatus();
+        NodeDetail node = status.getNode("nodemanager-2");
+        status.setDomainState();
+        assertTrue(status.isDisrupted());
+        assertTrue(node.isGroupSettingsInSync());
     }
 
     @Test

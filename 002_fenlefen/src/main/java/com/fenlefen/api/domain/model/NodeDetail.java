@@ -35,8 +35,7 @@ public class NodeDetail {
     public NodeDetail() {
     }
 
-    // Starts a node as not alive, with zeroed topology and admin user versions.
-    // groupSettingsVersion is not set here and stays null until setGroupSettingsVersion is called.
+    // Starts a node as not alive, with zeroed topology, admin user and group settings versions.
     public NodeDetail(String serviceId) {
         serviceID = serviceId;
         topologyVersion = new TopologyVersion();
@@ -46,6 +45,8 @@ public class NodeDetail {
         adminUsersVersion = new AdminUsersVersion();
         adminUsersVersion.setVersion(0);
         adminUsersVersion.setTimestamp(0);
+
+        groupSettingsVersion = new GroupSettingsVersion();
 
         lastContact = 0;
         topologyRank = 0;
