@@ -3,13 +3,17 @@ package com.fenlefen.mime;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fenlefen.circuit.Message;
 import com.fenlefen.dwe.ByteArrayContentSource;
+import com.fenlefen.dwe.ContentSource;
+import com.fenlefen.dwe.InputStreamContentSource;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Iterator;
@@ -95,6 +99,14 @@ public class MimeBodyTest {
         third[3].write(bin, Body.WRITE_NO_CTE);
         assertArrayEquals(new byte[] { 0, (byte) 0xff, 10, 13 }, bin.toByteArray());
         assertEquals("last", new String(write(third[4]), StandardCharsets.ISO_8859_1));
+    }
+
+    @Test
+    public void lengthOfAStreamAlreadyHandedOutIsAnIOError() throws Exception {
+        // a transport's stream, read once by a body that may invalidate its source, is gone from it
+        ContentSource source = new InputStreamContentSource(new ByteArrayInputStream("order".getBytes(StandardCharsets.US_ASCII)));
+        source.getInputStream().close();
+        assertThrows(IOException.class, source::getLength);
     }
 
     @Test

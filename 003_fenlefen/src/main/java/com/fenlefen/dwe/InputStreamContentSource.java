@@ -16,6 +16,8 @@ public class InputStreamContentSource extends ContentSource{
 	 */
 	public void buffer() throws IOException{
 		if(buffer == null){
+			// Once getInputStream has handed out the stream, the content is no longer held here.
+			if(source == null) throw new IOException("content already handed out");
 			ContentBuffer os = new ContentBuffer();
 			try{
 				com.fenlefen.system.Util.relay(source, os);
