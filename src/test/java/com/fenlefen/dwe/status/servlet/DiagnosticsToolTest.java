@@ -1,7 +1,10 @@
 package com.fenlefen.dwe.status.servlet;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Set;
@@ -62,5 +65,20 @@ public class DiagnosticsToolTest {
 		}
 		names.removeIf(n -> n.contains("trace_"));
 		assertEquals(Set.of(conf.toString()), names);
+	}
+
+	@Test
+	public void failedWriteOfTheArchiveReachesTheCaller() throws Exception {
+		Files.createDirectories(dir.resolve("conf/es"));
+		Files.writeString(dir.resolve("conf/es/sec.xml"), "<entityStoreData/>");
+		System.setProperty("VINSTDIR", dir.toString());
+		// the browser that asked for the archive has gone away
+		OutputStream closedConnection = new OutputStream() {
+			public void write(int b) throws IOException {
+				throw new IOException("Broken pipe");
+			}
+		};
+
+		assertThrows(IOException.class, () -> new DiagnosticsTool(closedConnection).archiveFiles());
 	}
 }

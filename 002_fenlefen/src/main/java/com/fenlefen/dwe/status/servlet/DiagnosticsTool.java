@@ -37,7 +37,7 @@ public class DiagnosticsTool {
 		this.out = out;
 	}
 
-	public void archiveFiles() {
+	public void archiveFiles() throws IOException {
 		try {
 			File home = Config.getVDir("VINSTDIR");
 			/* Get trace files */
@@ -66,6 +66,8 @@ public class DiagnosticsTool {
 			}
 
 			zip(files);
+		} catch (IOException exp) {
+			throw exp;
 		} catch (Exception exp) {
 			Trace.error(exp);
 		}
@@ -100,7 +102,7 @@ public class DiagnosticsTool {
 		return files;
 	}
 
-	private void zip(Vector<File> files) {
+	private void zip(Vector<File> files) throws IOException {
 		ZipOutputStream zos = null;
 		BufferedInputStream bis = null;
 		try {
@@ -148,6 +150,7 @@ public class DiagnosticsTool {
 
 		} catch (Exception exp) {
 			Trace.error(exp);
+			throw exp;
 		} finally {
 			try {
 				if (bis != null)

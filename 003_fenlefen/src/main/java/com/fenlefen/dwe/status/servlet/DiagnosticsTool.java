@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FilenameFilter;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Calendar;
 import java.util.Date;
@@ -60,7 +61,7 @@ public class DiagnosticsTool
 		this.out = out;
 	}
 
-	public void archiveFiles()
+	public void archiveFiles() throws IOException
 	{
 		try
 		{
@@ -100,6 +101,8 @@ public class DiagnosticsTool
 				files.add(hsPidFiles[i]);
 
 			zip(files);
+		} catch (IOException exp) {
+			throw exp;
 		} catch (Exception exp)	{
 			Trace.error(exp);
 		}
@@ -136,7 +139,7 @@ public class DiagnosticsTool
 		return confFiles;
 	}
 	
-	private void zip(Vector<File> files) {
+	private void zip(Vector<File> files) throws IOException {
 		ZipOutputStream zos = null;
 		BufferedInputStream bis = null;
 		try
@@ -189,6 +192,7 @@ public class DiagnosticsTool
 			zos.close();
 		} catch (Exception exp)	{
 			Trace.error(exp);
+			throw exp;
 		} finally {
 			try {
 				if (bis != null)
