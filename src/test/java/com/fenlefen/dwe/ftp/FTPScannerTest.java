@@ -1,5 +1,6 @@
 package com.fenlefen.dwe.ftp;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -19,6 +20,7 @@ import java.nio.file.Path;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.interfaces.RSAPublicKey;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -27,6 +29,7 @@ import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
+import org.apache.ftpserver.usermanager.impl.TransferRatePermission;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
 import org.apache.sshd.common.config.keys.KeyUtils;
 import org.apache.sshd.common.digest.BuiltinDigests;
@@ -45,7 +48,8 @@ import org.junit.jupiter.api.io.TempDir;
  * over SFTP (a second poller added to the configuration) with the shipped client key pair
  * "gateway-ssh", the server known by its host key fingerprint; and over FTPS (a third poller)
  * from the gateway's own file service serving FTPS with the shipped certificate "Gateway SSL",
- * which the poller trusts as it is in the certificate store.
+ * which the poller trusts as it is in the certificate store. A fourth poller, in multi-session
+ * mode, polls more often than one file takes to fetch over a slow link.
  */
 public class FTPScannerTest {
     @TempDir
@@ -54,6 +58,8 @@ public class FTPScannerTest {
     static Path ftpHome;
     @TempDir
     static Path sftpHome;
+    @TempDir
+    static Path slowHome;
 
     static final Queue<String> runs = new ConcurrentLinkedQueue<String>();
     static final MessageCreationListener listener = new MessageCreationListener() {
@@ -119,7 +125,14 @@ public class FTPScannerTest {
             + "<fval name='directory' value='/inbox'/>"
             + "<fval name='filterCircuit' value='/[CircuitContainer]name=Policies/[FilterCircuit]name=Stamp reply'/></entity>";
         Files.writeString(Files.createDirectories(dir.resolve("fileservice/in/persistent/gateway/inbox")).resolve("order.txt"), "order 42");
-        gateway = new TransportsGateway(dir, "</entityStoreData>", sftpScanner + ftps + "</entityStoreData>");
+        Files.writeString(Files.createDirectories(slowHome.resolve("slow")).resolve("orders.txt"), "order 42\n".repeat(1400));
+        String slowScanner = "<entity type='FTPScanner'><fval name='name' value='Slow inbox'/>"
+            + "<fval name='multiSession' value='1'/><fval name='pollRateMs' value='100'/>"
+            + "<fval name='port' value=\"2121\"/><fval name='username' value='slow'/>"
+            + "<fval name='password' value='Ad1UVFYJCJ+xbXHvZVaEPJh4FRLfY7rv8dzDR4l8tdHZWcr9+n2QyP8avWhZHqc4xoiSZmE='/>"
+            + "<fval name='directory' value='/slow'/>"
+            + "<fval name='filterCircuit' value='/[CircuitContainer]name=Policies/[FilterCircuit]name=Stamp reply'/></entity>";
+        gateway = new TransportsGateway(dir, "</entityStoreData>", sftpScanner + ftps + slowScanner + "</entityStoreData>");
         clientModulus[0] = ((RSAPublicKey) KeyPairs.getInstance().getKeyPair(gateway.launcher.getService().getStore()
             .decodePK("/[KeyPairs]name=Key Pairs/[KeyPair]alias=gateway-ssh")).getPublicKey()).getModulus();
 
@@ -134,6 +147,13 @@ public class FTPScannerTest {
         user.setHomeDirectory(ftpHome.toString());
         user.setAuthorities(Collections.singletonList(new WritePermission()));
         factory.getUserManager().save(user);
+        // the file of this user takes about three seconds to fetch
+        BaseUser slow = new BaseUser();
+        slow.setName("slow");
+        slow.setPassword("changeme");
+        slow.setHomeDirectory(slowHome.toString());
+        slow.setAuthorities(Arrays.asList(new WritePermission(), new TransferRatePermission(4096, 0)));
+        factory.getUserManager().save(slow);
         ftp = factory.createServer();
         ftp.start();
     }
@@ -166,6 +186,17 @@ public class FTPScannerTest {
     @Test
     public void ftpsFileIsRunThroughThePolicyAndDeleted() throws Exception {
         assertFileRunAndDeleted("ftps", dir.resolve("fileservice/in/persistent/gateway"));
+    }
+
+    @Test
+    public void multiSessionFileSlowerThanThePollRateIsRunOnce() throws Exception {
+        Path file = slowHome.resolve("slow/orders.txt");
+        for (int i = 0; i < 400 && Files.exists(file); i++)
+            Thread.sleep(100);
+        assertFalse(Files.exists(file));
+        // later scans while the file was being fetched must not have queued it again
+        Thread.sleep(2000);
+        assertEquals(1, runs.stream().filter(r -> r.startsWith("Stamp reply true ftp /slow/orders.txt")).count());
     }
 
     @Test

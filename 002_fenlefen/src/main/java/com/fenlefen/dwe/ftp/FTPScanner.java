@@ -34,6 +34,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.SocketException;
 import java.security.GeneralSecurityException;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import javax.net.ssl.SSLException;
@@ -74,6 +77,11 @@ public class FTPScanner implements LoadableModule {
 	private Thread pollerThread;
 	private boolean stop = false;
 	private boolean multiSession = true;
+	/**
+	 * Names of the files whose work item is queued or running, so a later scan does not queue them
+	 * again.
+	 */
+	private final Set<String> queuedFiles = Collections.synchronizedSet(new HashSet<String>());
 	
     private final GenericFaultProcessor lastChanceHandler = new GenericFaultProcessor();
     
@@ -241,6 +249,8 @@ public class FTPScanner implements LoadableModule {
             	}
             } catch(IOException e) {
                 Trace.error("FTP Poller '" + scannerName + "' - error processing file " + fileName, e);
+            } finally {
+                queuedFiles.remove(fileName);
             }
         }
     }
@@ -326,11 +336,14 @@ public class FTPScanner implements LoadableModule {
             		Trace.debug("FTP Poller '" + scannerName + "' - the file " + files[i].getName() + " " + "passed filter? " + process);
             		if(process) {
                             // In multi-session mode each file becomes a work item with its own
-                            // connection, and this session only lists. Otherwise files are fetched
-                            // and post-processed one by one on this session.
-                            if (multiSession) 
+                            // connection, and this session only lists; a file whose work item has not
+                            // finished yet is skipped. Otherwise files are fetched and post-processed
+                            // one by one on this session.
+                            if (multiSession) {
+                                if (!queuedFiles.add(files[i].getName()))
+                                    continue;
                                 Service.getInstance().addWorkItem(new FileScannerItem(files[i].getName()));
-                            else {
+                            } else {
                                 InputStream in = fsession.getFtpSession().get(files[i].getName());
                                 int status = processFile(files[i].getName(), in);
                                 fsession.doAfterPolicyComplete(status, files[i].getName());

@@ -33,6 +33,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.SocketException;
 import java.security.GeneralSecurityException;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.apache.commons.io.FilenameUtils;
@@ -60,6 +63,11 @@ public class FTPScanner implements LoadableModule {
   private Thread pollerThread;
   private boolean stop;
   private boolean multiSession = true;
+  /**
+   * Names of the files whose work item is queued or running, so a later scan does not queue them
+   * again.
+   */
+  private final Set<String> queuedFiles = Collections.synchronizedSet(new HashSet<String>());
   private final SOAPFaultProcessor lastChanceHandler = new SOAPFaultProcessor();
   /**
    * Handles one file on a session of its own, so files found in a scan can be processed apart from
@@ -106,6 +114,9 @@ public class FTPScanner implements LoadableModule {
       }
       catch (IOException e) {
         Trace.error("error processing file " + fileName, e);
+      }
+      finally {
+        queuedFiles.remove(fileName);
       }
     }
   }
@@ -206,7 +217,8 @@ public class FTPScanner implements LoadableModule {
   }
 
   /**
-   * Lists files on one session. In multi-session mode each match is queued as a work item.
+   * Lists files on one session. In multi-session mode each match is queued as a work item, unless
+   * its work item from an earlier scan has not finished yet.
    * Otherwise matches are fetched, processed and removed inline on this session, in listing order.
    */
   private void scanFTP() throws SocketException, IOException {
@@ -229,7 +241,8 @@ public class FTPScanner implements LoadableModule {
         Trace.debug("The file " + files[i].getName() + " passed filter? " + process);
         if (process) {
           if (multiSession) {
-            Service.getInstance().addWorkItem(new FileScannerItem(files[i].getName()));
+            if (queuedFiles.add(files[i].getName()))
+              Service.getInstance().addWorkItem(new FileScannerItem(files[i].getName()));
           } else {
             InputStream in = session.get(files[i].getName());
             processFile(files[i].getName(), in);
