@@ -212,6 +212,9 @@ public class NodeManagerApiTest {
         Reply write = call("POST", "/api/file/conf-dir/envSettings.props", basic("admin", "changeme"), "text/plain", "env.PORT=8090\n");
         assertEquals(204, write.status);
         assertEquals("env.PORT=8090\n", Files.readString(new File(dir, "conf/envSettings.props").toPath()));
+        // a body that is no properties file is refused and leaves the file as it was
+        assertTrue(call("POST", "/api/file/conf-dir/envSettings.props", basic("admin", "changeme"), "text/plain", "env.PORT=\\u80zz\n").status >= 400);
+        assertEquals("env.PORT=8090\n", Files.readString(new File(dir, "conf/envSettings.props").toPath()));
         assertEquals(400, call("POST", "/api/file/conf-dir/adminUsers.json", basic("admin", "changeme"), "text/plain", "x=1").status);
     }
 
