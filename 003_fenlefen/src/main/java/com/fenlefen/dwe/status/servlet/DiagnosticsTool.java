@@ -160,13 +160,20 @@ public class DiagnosticsTool
 				} else
 					Trace.debug("Zipping " + file.toString());
 
-				// Pre-compute the check sum of the uncompressed data.
+				// Pre-compute the check sum of the uncompressed data, up to the length the file has
+				// now, so a file that grows meanwhile is stored as it was.
+				long length = file.length();
 				bis = new BufferedInputStream(new FileInputStream(file));
 				crc.reset();
 				
 				int bytesRead = 0;
-				while ((bytesRead = bis.read(buffer)) != -1)
+				long remaining = length;
+				while (remaining > 0 && (bytesRead = bis.read(buffer, 0, (int) Math.min(buffer.length, remaining))) != -1)
+				{
 					crc.update(buffer, 0, bytesRead);
+					remaining -= bytesRead;
+				}
+				length -= remaining;
 
 				bis.close();
 			
@@ -176,16 +183,20 @@ public class DiagnosticsTool
 
 				// Setup of ZipEntry
 				entry.setMethod(ZipEntry.STORED);
-				entry.setCompressedSize(file.length());
-				entry.setSize(file.length());
+				entry.setCompressedSize(length);
+				entry.setSize(length);
 
 				// Set the precomputed crc into ZipEntry
 				entry.setCrc(crc.getValue());
 
 				zos.putNextEntry(entry);
 
-				while ((bytesRead = bis.read(buffer)) != -1)
+				remaining = length;
+				while (remaining > 0 && (bytesRead = bis.read(buffer, 0, (int) Math.min(buffer.length, remaining))) != -1)
+				{
 					zos.write(buffer, 0, bytesRead);
+					remaining -= bytesRead;
+				}
 
 				bis.close();
 			}
