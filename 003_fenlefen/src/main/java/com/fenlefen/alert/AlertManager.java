@@ -71,7 +71,7 @@ public class AlertManager implements LoadableModule {
                     c = alertObj.getProcessor();
                     // Get the configured processor and configure it
                     AlertProcessor processor = (AlertProcessor) c.newInstance();
-                    processor.configure(es, entity, pack.getCipher());
+                    processor.configure(pack, entity);
 
                     // Register myself with the Alert Manager. Different
                     // formats of ESPKs to the same alert processor are
