@@ -893,9 +893,8 @@ public class MetricsGenerator implements Runnable
 		@Override
 		public void writeTimeWindow(MetricsManager metricsManager, long timestamp, int twType, boolean realtime)
 		{
-			// The shared protocol entity is written and reset along with this one.
+			// The shared protocol entity is written once by the gateway, not again for each client.
 			super.writeTimeWindow(metricsManager, timestamp, twType, realtime);
-			this.virtualInboundProtocol.writeTimeWindow(metricsManager, timestamp, twType, realtime);
 		}
 		
 		@Override
@@ -947,6 +946,7 @@ public class MetricsGenerator implements Runnable
 		{
 			super.writeTimeWindow(metricsManager, timestamp, twType, realtime);
 			this.usage.writeTimeWindow(metricsManager, timestamp, twType, realtime);
+			this.protocol.writeTimeWindow(metricsManager, timestamp, twType, realtime);
 		}
 
 		@Override
@@ -954,6 +954,7 @@ public class MetricsGenerator implements Runnable
 		{
 			super.nextTimewindow(twType);
 			this.usage.nextTimewindow(twType);
+			this.protocol.nextTimewindow(twType);
 		}
 		
 		@Override
