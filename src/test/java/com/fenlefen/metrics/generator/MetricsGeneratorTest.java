@@ -85,4 +85,31 @@ public class MetricsGeneratorTest {
         }
         assertEquals(0, events.toFile().list().length);
     }
+
+    @Test
+    public void eventsBeforeACutOffLastLineAreStillWritten() throws Exception {
+        Instance.emptyDatabase();
+        Path events = Files.createDirectories(dir.resolve("events"));
+        long now = System.currentTimeMillis();
+        Files.write(events.resolve("group-2_instance-1_1.log"), Arrays.asList(
+                Utils.logToString("type", "header", "logCreationTime", new Date(now), "hostname", "vm", "domainId", "",
+                        "groupId", "group-2", "groupName", "Group1", "serviceId", "instance-1", "serviceName", "APIGateway1", "version", "v7.7.0"),
+                "{\"type\":\"transaction\", \"time\":" + now + ", \"path\":\"/stock\", \"protocol\":\"http\", \"protocolSrc\":\"8080\", \"duration\":20, \"status\":\"success\","
+                        + " \"serviceContexts\":[], \"customMsgAtts\":{}, \"correlationId\":\"c1\", \"legs\":[]}",
+                "{\"type\":\"transaction\", \"time\":" + now + ", \"path\":\"/st"),
+                StandardCharsets.UTF_8);
+        Instance.configure(dir, "reporting.xml", "<fval name=\"name\" value=\"Metrics Generator\"/>",
+                "<fval name=\"name\" value=\"Metrics Generator\"/><fval name=\"sourceEventLogDir\" value=\"" + events + "\"/>");
+        System.setProperty("host.port", "0");
+        Launcher gateway = new Launcher("gateway", dir.toFile());
+        gateway.start();
+        try {
+            new MetricsEventLogRetriever(60, events.toString(), 1, 10, new ArrayList<EventToDbAggregationConsumer>()).retrieveEventLogOnce();
+        } finally {
+            gateway.stop();
+        }
+        try (Connection c = DriverManager.getConnection(Instance.URL, "root", "")) {
+            assertEquals(1L, metrics(c, "SystemOverview", "SystemOverview").get("successes"));
+        }
+    }
 }

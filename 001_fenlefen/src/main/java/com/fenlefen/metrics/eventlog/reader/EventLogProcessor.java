@@ -65,7 +65,7 @@ public class EventLogProcessor {
 
 	/**
 	 * All files in the list share one window. start() is sent at the first event and end() only if
-	 * start() was sent. An exception skips end() for this group.
+	 * start() returned, then also when a later data() call or parse throws.
 	 */
 	private void process(List<FileInfo> fileList) throws Exception {
 		if (Trace.isDebugEnabled()) {
@@ -76,49 +76,53 @@ public class EventLogProcessor {
 		// Process each file in the list and send to the 
 		// event consumer.
 		EventWindow eventWindow = null;
-		for (FileInfo fileInfo : fileList) {
-			// Process the events
-			EventLogParser evp = new EventLogParser();
-			try {
-				evp.begin(fileInfo.file);
-				Event event = evp.next();
-				while (event != null) {
-					// Start and end are called once. These are only started when
-					// there are events in the window.
-					if (eventWindow == null) {
-						eventWindow = new EventWindow();
+		boolean started = false;
+		try {
+			for (FileInfo fileInfo : fileList) {
+				// Process the events
+				EventLogParser evp = new EventLogParser();
+				try {
+					evp.begin(fileInfo.file);
+					Event event = evp.next();
+					while (event != null) {
+						// Start and end are called once. These are only started when
+						// there are events in the window.
+						if (eventWindow == null) {
+							eventWindow = new EventWindow();
 
-						// Window fields come from the header of the first file that has any
-						// events.
-						Event headerEvent = evp.getHeaderEvent();
-						eventWindow.domainId = headerEvent.getStringEventField("domainId");
-						eventWindow.groupId = headerEvent.getStringEventField("groupId");
-						eventWindow.groupName = headerEvent.getStringEventField("groupName");
-						eventWindow.hostname = headerEvent.getStringEventField("hostname");
-						eventWindow.serviceId = headerEvent.getStringEventField("serviceId");
-						eventWindow.serviceName = headerEvent.getStringEventField("serviceName");
-						// The window start is the file's start rounded down to five minutes, e.g.
-						// 10:07:30 becomes 10:05:00.
-						eventWindow.startTime = new TimeWindow(fileInfo.startTime).getStartTime();
+							// Window fields come from the header of the first file that has any
+							// events.
+							Event headerEvent = evp.getHeaderEvent();
+							eventWindow.domainId = headerEvent.getStringEventField("domainId");
+							eventWindow.groupId = headerEvent.getStringEventField("groupId");
+							eventWindow.groupName = headerEvent.getStringEventField("groupName");
+							eventWindow.hostname = headerEvent.getStringEventField("hostname");
+							eventWindow.serviceId = headerEvent.getStringEventField("serviceId");
+							eventWindow.serviceName = headerEvent.getStringEventField("serviceName");
+							// The window start is the file's start rounded down to five minutes, e.g.
+							// 10:07:30 becomes 10:05:00.
+							eventWindow.startTime = new TimeWindow(fileInfo.startTime).getStartTime();
 
-						if (Trace.isDebugEnabled()) {
-							Trace.debug("startOfEventWindow: " + Utils.toDateString(eventWindow.startTime) + " from file: " + fileInfo);
+							if (Trace.isDebugEnabled()) {
+								Trace.debug("startOfEventWindow: " + Utils.toDateString(eventWindow.startTime) + " from file: " + fileInfo);
+							}
+
+							eventConsumer.start(eventWindow);
+							started = true;
 						}
 
-						eventConsumer.start(eventWindow);
+						eventConsumer.data(eventWindow, event);
+						event = evp.next();
 					}
-
-					eventConsumer.data(eventWindow, event);
-					event = evp.next();
+				} finally {
+					evp.close();
 				}
-			} finally {
-				evp.close();
 			}
-		}
-
-		// Only if the data was sent, do we send the end message.
-		if (eventWindow != null) {
-			eventConsumer.end(eventWindow);
+		} finally {
+			// Only if start was sent, do we send the end message.
+			if (started) {
+				eventConsumer.end(eventWindow);
+			}
 		}
 	}
 }

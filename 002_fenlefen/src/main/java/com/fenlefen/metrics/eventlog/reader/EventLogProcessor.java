@@ -76,41 +76,47 @@ public class EventLogProcessor {
         // One EventWindow spans all files of the time window. It is created on the first event, so
         // a window without events never calls start or end.
         EventWindow eventWindow = null;
-        for (FileInfo fi : fileList) {
+        boolean started = false;
+        try {
+            for (FileInfo fi : fileList) {
             
-            // The parser for each file is closed even when a consumer call throws.
-            try (EventLogParser evp = new EventLogParser()) {
-                // Feed header and data into processors
-                evp.begin(fi.file);
-                for (Event event = evp.next(); event != null; event = evp.next()) {
-                    // If the eventWindow is null, we have gotten the first event.
-                    // Use that to start a new eventWindow transaction.
-                    if (eventWindow == null) {
-                        eventWindow = new EventWindow();
-                        // The header of the first file that has events describes the whole window.
-                        Event headerEvent = evp.getHeaderEvent();
-                        eventWindow.domainId = headerEvent.getStringEventField("domainId");
-                        eventWindow.groupId = headerEvent.getStringEventField("groupId");
-                        eventWindow.groupName = headerEvent.getStringEventField("groupName");
-                        eventWindow.hostname = headerEvent.getStringEventField("hostname");
-                        eventWindow.serviceId = headerEvent.getStringEventField("serviceId");
-                        eventWindow.serviceName = headerEvent.getStringEventField("serviceName");
+                // The parser for each file is closed even when a consumer call throws.
+                try (EventLogParser evp = new EventLogParser()) {
+                    // Feed header and data into processors
+                    evp.begin(fi.file);
+                    for (Event event = evp.next(); event != null; event = evp.next()) {
+                        // If the eventWindow is null, we have gotten the first event.
+                        // Use that to start a new eventWindow transaction.
+                        if (eventWindow == null) {
+                            eventWindow = new EventWindow();
+                            // The header of the first file that has events describes the whole window.
+                            Event headerEvent = evp.getHeaderEvent();
+                            eventWindow.domainId = headerEvent.getStringEventField("domainId");
+                            eventWindow.groupId = headerEvent.getStringEventField("groupId");
+                            eventWindow.groupName = headerEvent.getStringEventField("groupName");
+                            eventWindow.hostname = headerEvent.getStringEventField("hostname");
+                            eventWindow.serviceId = headerEvent.getStringEventField("serviceId");
+                            eventWindow.serviceName = headerEvent.getStringEventField("serviceName");
 
-                        // The start time comes from the file's start time through TimeWindow, not
-                        // from any event.
-                        eventWindow.startTime = new TimeWindow(fi.startTime).getStartTime();
+                            // The start time comes from the file's start time through TimeWindow, not
+                            // from any event.
+                            eventWindow.startTime = new TimeWindow(fi.startTime).getStartTime();
 
-                        if (Trace.isDebugEnabled()) Trace.debug("startOfEventWindow: " + Utils.toEventDateString(eventWindow.startTime) + " from file: " + fi);
-                        // If start or data throws, the remaining files are not read and end is not
-                        // called. The exception reaches the caller's catch.
-                        eventConsumer.start(eventWindow);
+                            if (Trace.isDebugEnabled()) Trace.debug("startOfEventWindow: " + Utils.toEventDateString(eventWindow.startTime) + " from file: " + fi);
+                            // If start or data throws, the remaining files are not read and the
+                            // exception reaches the caller's catch. Once start has returned, end is
+                            // still called.
+                            eventConsumer.start(eventWindow);
+                            started = true;
+                        }
+                        eventConsumer.data(eventWindow, event);
                     }
-                    eventConsumer.data(eventWindow, event);
                 }
             }
-        }
-        if (eventWindow != null) {
-            eventConsumer.end(eventWindow);
+        } finally {
+            if (started) {
+                eventConsumer.end(eventWindow);
+            }
         }
     }
 

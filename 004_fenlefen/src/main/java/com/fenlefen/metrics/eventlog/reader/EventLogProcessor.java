@@ -72,40 +72,47 @@ public class EventLogProcessor
 		}
 
 		EventWindow eventWindow = null;
-		for(FileInfo fileInfo : fileList)
+		boolean started = false;
+		try
 		{
-			EventLogParser evp = new EventLogParser();
-			evp.begin(fileInfo.file);
-
-			for(Event event=evp.next(); event != null; event=evp.next())
+			for(FileInfo fileInfo : fileList)
 			{
-				// The window opens on the first event, using that file's header and its start time
-				// rounded down to a five-minute window. Files with no events never open a window.
-				if (eventWindow==null)
+				EventLogParser evp = new EventLogParser();
+				evp.begin(fileInfo.file);
+
+				for(Event event=evp.next(); event != null; event=evp.next())
 				{
-					eventWindow = new EventWindow();
-					Event headerEvent = evp.getHeaderEvent();
-					eventWindow.domainId = headerEvent.getStringEventField("domainId");
-					eventWindow.groupId = headerEvent.getStringEventField("groupId");
-					eventWindow.groupName = headerEvent.getStringEventField("groupName");
-					eventWindow.hostname = headerEvent.getStringEventField("hostname");
-					eventWindow.serviceId = headerEvent.getStringEventField("serviceId");
-					eventWindow.serviceName = headerEvent.getStringEventField("serviceName");
-					eventWindow.startTime = new TimeWindow(fileInfo.startTime).getStartTime();
+					// The window opens on the first event, using that file's header and its start time
+					// rounded down to a five-minute window. Files with no events never open a window.
+					if (eventWindow==null)
+					{
+						eventWindow = new EventWindow();
+						Event headerEvent = evp.getHeaderEvent();
+						eventWindow.domainId = headerEvent.getStringEventField("domainId");
+						eventWindow.groupId = headerEvent.getStringEventField("groupId");
+						eventWindow.groupName = headerEvent.getStringEventField("groupName");
+						eventWindow.hostname = headerEvent.getStringEventField("hostname");
+						eventWindow.serviceId = headerEvent.getStringEventField("serviceId");
+						eventWindow.serviceName = headerEvent.getStringEventField("serviceName");
+						eventWindow.startTime = new TimeWindow(fileInfo.startTime).getStartTime();
 
-					if (Trace.isDebugEnabled()) Trace.debug("startOfEventWindow: " + Utils.toEventDateString(eventWindow.startTime) + " from file: " + fileInfo);
+						if (Trace.isDebugEnabled()) Trace.debug("startOfEventWindow: " + Utils.toEventDateString(eventWindow.startTime) + " from file: " + fileInfo);
 
-					eventConsumer.start(eventWindow);
+						eventConsumer.start(eventWindow);
+						started = true;
+					}
+
+					eventConsumer.data(eventWindow, event);
 				}
-
-				eventConsumer.data(eventWindow, event);
 			}
 		}
-
-		// end is sent only if start was.
-		if (eventWindow != null)
+		finally
 		{
-			eventConsumer.end(eventWindow);
+			// end is sent only if start returned, also when a later data call or parse throws.
+			if (started)
+			{
+				eventConsumer.end(eventWindow);
+			}
 		}
 	}
 
