@@ -11,12 +11,13 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Properties;
 
+import org.codehaus.jackson.map.ObjectMapper;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
  * After a configuration load the policies of the old and new configurations are compared for
- * the policy audit records (created, modified, removed).
+ * the policy audit records (created, modified, removed). Audit log files are read back with a filter.
  */
 public class PolicyAuditRetrieverTest {
     static final String TYPES = "<entityType name='CircuitContainer' extends='Entity'><field name='name' type='string' cardinality='1' key='true'/></entityType>"
@@ -52,5 +53,19 @@ public class PolicyAuditRetrieverTest {
         assertEquals(Collections.singletonList("New"), report.getCreated());
         assertEquals(Arrays.asList("Changed"), report.getModified());
         assertEquals(Collections.singletonList("Gone"), report.getRemoved());
+    }
+
+    @Test
+    public void filteredAuditReadKeepsTheEventsAroundAnEmptyLine() throws Exception {
+        Path logs = Files.createDirectories(dir.resolve("audit"));
+        Files.write(logs.resolve("audit.log"), Arrays.asList(
+                "{\"timestamp\":1000,\"eventId\":1,\"message\":\"first\",\"user\":\"admin\",\"outcome\":\"success\"}",
+                "",
+                "{\"timestamp\":2000,\"eventId\":2,\"message\":\"second\",\"user\":\"admin\",\"outcome\":\"success\"}"));
+        AuditFileReader reader = new AuditFileReader(logs.toFile());
+        reader.setUser("admin");
+
+        String json = reader.readAuditMessages();
+        assertEquals(2, new ObjectMapper().readTree(json).get("events").size(), json);
     }
 }

@@ -117,9 +117,14 @@ public class AuditFileReader {
 					
 					// parse the line only when a filter applies
 					if (isRangeQuery() || isTimeQuery() || user != null || outcome != null) {
-						// A line that fails to parse throws an IOException caught below, so none
-						// of that file's events are kept and the next file is read.
-						AuditData em = getObjectMapper().readValue(line, AuditData.class);
+						// A line that fails to parse is skipped; the file's other events are kept.
+						AuditData em;
+						try {
+							em = getObjectMapper().readValue(line, AuditData.class);
+						} catch (IOException e) {
+							Trace.error("Event reader skipped a line it could not parse in file " + f.getName());
+							continue;
+						}
 						if (!inBounds(em)) {
 							continue;
 						}
