@@ -4,20 +4,14 @@ import com.sun.org.apache.xml.internal.security.utils.Base64;
 import com.fenlefen.trace.Trace;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.math.BigInteger;
 import java.security.InvalidKeyException;
 import java.security.KeyFactory;
 import java.security.KeyPairGenerator;
 import java.security.NoSuchAlgorithmException;
 import java.security.PrivateKey;
 import java.security.PublicKey;
-import java.security.interfaces.DSAParams;
-import java.security.interfaces.DSAPublicKey;
-import java.security.interfaces.RSAPublicKey;
 import java.security.spec.EncodedKeySpec;
 import java.security.spec.InvalidKeySpecException;
 import java.security.spec.PKCS8EncodedKeySpec;
@@ -25,6 +19,7 @@ import java.security.spec.X509EncodedKeySpec;
 
 import org.apache.commons.codec.binary.Hex;
 import org.apache.commons.codec.digest.DigestUtils;
+import org.apache.sshd.common.config.keys.PublicKeyEntry;
 import org.apache.sshd.common.util.SecurityUtils;
 import org.bouncycastle.openssl.PEMReader;
 
@@ -157,40 +152,7 @@ public class KeyPair {
 		keyGen.initialize(size);
 		java.security.KeyPair keypair = keyGen.genKeyPair();
 		encodedPrivateKey = keypair.getPrivate().getEncoded();
-		encodedPublicKey = toSshPublicKey(keypair.getPublic()).getBytes();
-    }
-
-    /**
-     * Gives an RSA or DSA public key as "ssh-rsa base64" or "ssh-dss base64", the base64 being
-     * the SSH encoding of the key: its type name and numbers, each preceded by its length.
-     */
-    private static String toSshPublicKey(PublicKey key) throws NoSuchAlgorithmException {
-    	String type;
-    	BigInteger[] numbers;
-    	if (key instanceof RSAPublicKey) {
-    		type = "ssh-rsa";
-    		numbers = new BigInteger[] { ((RSAPublicKey)key).getPublicExponent(), ((RSAPublicKey)key).getModulus() };
-    	} else if (key instanceof DSAPublicKey) {
-    		DSAParams params = ((DSAPublicKey)key).getParams();
-    		type = "ssh-dss";
-    		numbers = new BigInteger[] { params.getP(), params.getQ(), params.getG(), ((DSAPublicKey)key).getY() };
-    	} else {
-    		throw new NoSuchAlgorithmException("No SSH form for " + key.getAlgorithm() + " keys");
-    	}
-    	ByteArrayOutputStream blob = new ByteArrayOutputStream();
-    	DataOutputStream out = new DataOutputStream(blob);
-    	try {
-    		out.writeInt(type.length());
-    		out.write(type.getBytes());
-    		for (BigInteger number : numbers) {
-    			byte[] b = number.toByteArray();
-    			out.writeInt(b.length);
-    			out.write(b);
-    		}
-    	} catch (IOException e) {
-    		throw new IllegalStateException(e);
-    	}
-    	return type + " " + new String(org.apache.commons.codec.binary.Base64.encodeBase64(blob.toByteArray()));
+		encodedPublicKey = PublicKeyEntry.toString(keypair.getPublic()).getBytes();
     }
     
     public void generate() throws NoSuchAlgorithmException {
