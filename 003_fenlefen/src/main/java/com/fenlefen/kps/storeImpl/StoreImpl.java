@@ -73,7 +73,7 @@ public class StoreImpl extends AbstractStore {
     @Override
     public synchronized Transaction beginTransaction() {
         // The pending-changes flag is left as it is, so changes not yet saved still reach the file.
-        // The file is read only on the first transaction; later calls reuse the cache.
+        // The file is read until a transaction loads it without error; later calls reuse the cache.
         loadData();
         return new StoreImplTransaction(this);
     }
@@ -181,7 +181,8 @@ public class StoreImpl extends AbstractStore {
     
     @SuppressWarnings("unchecked")
     private void loadData() {
-        // Loads only once. A missing file leaves an empty store.
+        // Loads only once. A missing file leaves an empty store; any other failure leaves nothing
+        // loaded, so the next transaction reads the file again instead of seeing an empty store.
         if (objects == null) {
             String path = (String) config.get("path");
             File file = new File(path);
@@ -202,9 +203,11 @@ public class StoreImpl extends AbstractStore {
             } catch (LoadFailure e) {
                 // A missing file is ignored; any other load failure is rethrown.
                 if (! (e.getCause() instanceof FileNotFoundException)) {
+                    objects = null;
                     throw new RuntimeException(e);
                 }
             } catch (Exception e) {
+                objects = null;
                 throw new RuntimeException(e);
             }
             
