@@ -1,5 +1,6 @@
 package com.fenlefen.alert;
 
+import com.fenlefen.common.Dictionary;
 import com.fenlefen.dwe.LoadableModule;
 import com.fenlefen.es.ESPK;
 import com.fenlefen.es.Entity;
@@ -148,8 +149,17 @@ public class AlertManager implements LoadableModule {
                 continue;
             }
             Trace.debug("Sending alert to component " + processor);
+            // Every processor gets the alert's own message; there is no custom text here.
+            AlertNotification notification = new AlertNotification() {
+                public ESPK getAlertSystemPk() { return pk; }
+                public boolean isUseDefaultMessage() { return true; }
+                public String evaluateCustomMessage(Dictionary d) { return msg.getDefaultMessage(); }
+                public Entity getEntity() { return null; }
+            };
             try {
-                processor.process(msg);
+                if (!processor.alert(Dictionary.empty, msg, notification)) {
+                    Trace.error("failed to send alert to " + processor);
+                }
             } catch (Throwable t) {
                 Trace.error(t);
             }
