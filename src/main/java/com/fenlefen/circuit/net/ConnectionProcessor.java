@@ -16,10 +16,18 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
+import java.security.cert.X509Certificate;
 import java.text.ParseException;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
 
 /**
  * Sends the message to the URL of its ConnectToURLFilter: the verb "http.request.verb" (POST
@@ -90,6 +98,9 @@ public class ConnectionProcessor extends MessageProcessor {
      */
     private HttpURLConnection send(String url, Message m, boolean challenged) throws IOException {
         HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+        List<X509Certificate> cas = connectionContext.getSslContext().getCaCertificates();
+        if (conn instanceof HttpsURLConnection && !cas.isEmpty())
+            ((HttpsURLConnection) conn).setSSLSocketFactory(trusting(cas));
         if (connectionHandler != null) {
             boolean sent = connectionHandler.authenticate(conn, challenged);
             if (challenged && !sent)
@@ -143,6 +154,23 @@ public class ConnectionProcessor extends MessageProcessor {
         m.put("http.headers", headers);
         m.put("content.body", bytes.length == 0 && ct == null ? null
             : Body.create(headers.separateContentHeaders(), ct, new ByteArrayContentSource(bytes)));
+    }
+
+    /** A socket factory that trusts exactly the given CA certificates. */
+    private static SSLSocketFactory trusting(List<X509Certificate> cas) throws IOException {
+        try {
+            KeyStore ks = KeyStore.getInstance(KeyStore.getDefaultType());
+            ks.load(null, null);
+            for (int i = 0; i < cas.size(); i++)
+                ks.setCertificateEntry("ca" + i, cas.get(i));
+            TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            tmf.init(ks);
+            SSLContext ssl = SSLContext.getInstance("TLS");
+            ssl.init(null, tmf.getTrustManagers(), null);
+            return ssl.getSocketFactory();
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
     }
 
     /** The content type as one header line: type/subtype; name="value"... */
