@@ -10,11 +10,20 @@ import com.fenlefen.el.Selector;
 import com.fenlefen.mime.Body;
 
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -78,5 +87,36 @@ public class ConnectionProcessorTest {
         assertFalse(processor("http://127.0.0.1:" + port + "/upload").invoke(null, m));
         assertEquals(ConnectionProcessor.ProcessorResult.FAILURE, m.get("filter.connect.to.url.result"));
         assertTrue(m.get("filter.connect.to.url.failure.description") != null);
+    }
+
+    @Test
+    public void httpsServerIsTrustedThroughTheContextsCaCertificates() throws Exception {
+        // the server's certificate names localhost and 127.0.0.1 and is signed by the domain certificate
+        KeyStore identity = KeyStore.getInstance("PKCS12");
+        try (InputStream in = getClass().getClassLoader().getResourceAsStream("dist/groups/certs/topology.p12")) {
+            identity.load(in, new char[0]);
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(identity, new char[0]);
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(kmf.getKeyManagers(), null, null);
+        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        https.createContext("/upload", exchange -> {
+            exchange.sendResponseHeaders(204, -1);
+            exchange.close();
+        });
+        https.start();
+        try {
+            ConnectionProcessor p = processor("https://127.0.0.1:" + https.getAddress().getPort() + "/upload");
+            try (InputStream in = getClass().getClassLoader().getResourceAsStream("dist/groups/certs/domaincert.pem")) {
+                p.getConnectionContext().getSslContext().addCaCertificate((X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(in));
+            }
+            Message m = new Message(null, this);
+            assertTrue(p.invoke(null, m), String.valueOf(m.get("filter.connect.to.url.failure.description")));
+            assertEquals(204, m.get("http.response.status"));
+        } finally {
+            https.stop(0);
+        }
     }
 }
