@@ -20,6 +20,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Base64;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -202,5 +204,34 @@ public class ServiceManagerTest {
         error = call("DELETE", "servicemanager/servicetemplates/" + enc(first.get("serviceTemplate").asText()), null);
         assertEquals(500, status);
         assertTrue(error.toString().contains("is in use by Service 'Orders'"), error.toString());
+    }
+
+    /** The entities of the workspace's stored configuration, counted by type. */
+    static Map<String, Integer> storedEntities() throws Exception {
+        Map<String, Integer> counts = new TreeMap<>();
+        for (File f : new File(dir, "conf/workspace/admin/conf/fed").listFiles((d, name) -> name.endsWith(".xml"))) {
+            Matcher m = Pattern.compile("<entity type=\"(\\w+)\"").matcher(Files.readString(f.toPath()));
+            while (m.find()) {
+                counts.merge(m.group(1), 1, Integer::sum);
+            }
+        }
+        return counts;
+    }
+
+    @Test
+    public void importingAWsdlAgainFailsAndLeavesTheConfigurationAsItWas() throws Exception {
+        call("POST", "servicemanager/workspace?groupID=" + groupID + "&gatewayID=" + gatewayID, null);
+        // a service name that no other case deploys, so that only the second import meets it
+        File wsdl = new File(dir, "greeter-again.wsdl");
+        Files.writeString(wsdl.toPath(), Files.readString(greeterWsdl().toPath()).replace("<service name=\"Greeter\">", "<service name=\"GreeterAgain\">"));
+        String importGreeter = "servicemanager/services?wsdlURL=" + enc(wsdl.toURI().toString());
+        JsonNode first = call("POST", importGreeter, null);
+        assertEquals(200, status, String.valueOf(first));
+        Map<String, Integer> afterFirst = storedEntities();
+
+        JsonNode error = call("POST", importGreeter, null);
+        assertEquals(500, status);
+        assertTrue(error.toString().contains("exists already"), error.toString());
+        assertEquals(afterFirst, storedEntities());
     }
 }

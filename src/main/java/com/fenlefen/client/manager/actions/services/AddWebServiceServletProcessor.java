@@ -6,6 +6,7 @@ import com.fenlefen.es.Entity;
 import com.fenlefen.es.EntityStore;
 import com.fenlefen.es.EntityStoreDelegate;
 import com.fenlefen.es.EntityStoreException;
+import com.fenlefen.es.util.ShorthandKeyFinder;
 import com.fenlefen.rr.DefaultContentRetriever;
 import com.fenlefen.rr.RemoteResource;
 import com.fenlefen.rr.ResourceRepository;
@@ -58,7 +59,8 @@ public class AddWebServiceServletProcessor {
 
     /**
      * Imports the WSDL at the URL, waiting at most timeoutSecs for each document, and adds its
-     * services to the group with a listener under each of the transports.
+     * services to the group with a listener under each of the transports. A service whose name is
+     * taken fails the import before anything is stored.
      */
     public void addWebService(Entity group, String wsdlURL, List<ESPK> deploymentPKs, final int timeoutSecs) throws EntityStoreException {
         ResourceRepository rm = new ResourceRepository();
@@ -81,6 +83,18 @@ public class AddWebServiceServletProcessor {
         ResourceResult res = rm.syncResource(wsdlURL);
         WSResourceSetCache wsdl = new WSResourceSetCache();
         wsdl.init(new ResourceCache(rm), res.resourceSet);
+        // Each create below fails on a name its siblings already hold, so a service whose web
+        // service, policy container or listener exists is refused before anything is stored.
+        ShorthandKeyFinder shkf = new ShorthandKeyFinder(es);
+        for (Service svc : wsdl.getWSDLDocument().getWebServices()) {
+            String name = ShorthandKeyFinder.escapeFieldValue(svc.getServiceName());
+            boolean taken = shkf.getEntity(group.getPK(), "[WebService]name=" + name) != null
+                    || shkf.getEntity(es.getRootPK(), generatedCircuitsLoc + "/[CircuitContainer]name=" + name) != null;
+            for (ESPK transport : deploymentPKs)
+                taken |= shkf.getEntity(transport, "[WebServicePlugin]name=" + name) != null;
+            if (taken)
+                throw new EntityStoreException("A service named '" + svc.getServiceName() + "' exists already");
+        }
         rm.commit(new DefaultCommitHandler().getNewVersions(res.versionables));
 
         Entity policies = Util.touchPath(es, es.getRootPK(), generatedCircuitsLoc);
