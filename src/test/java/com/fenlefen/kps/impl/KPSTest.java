@@ -139,6 +139,18 @@ public class KPSTest {
     }
 
     @Test
+    public void fileStoreWhoseFileCannotBeReadIsNotOverwrittenByTheNextTransaction() throws Exception {
+        Path file = dir.resolve("conf/kps/data/" + Validator.createSafeId("samples_accounts") + ".json");
+        Files.createDirectories(file.getParent());
+        Files.writeString(file, "{\"objects\": [");
+        Store accounts = load(dir, "").getStore("accounts");
+        assertThrows(RuntimeException.class, accounts::beginTransaction);
+        assertThrows(RuntimeException.class, accounts::beginTransaction);
+        assertEquals("{\"objects\": [", Files.readString(file));
+        KPS.getInstance().unload();
+    }
+
+    @Test
     public void jdbcStoreFromConfigurationReadsTheSharedDatabaseConnection() throws Exception {
         Class.forName("com.mysql.cj.jdbc.Driver");
         try (Connection c = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/test", "root", "");

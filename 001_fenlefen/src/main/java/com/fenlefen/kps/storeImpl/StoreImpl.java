@@ -132,8 +132,9 @@ public class StoreImpl extends MemoryStore
     }
 
     /**
-     * Only the first call reads anything. The cache is replaced with an empty map before loading.
-     * A missing file leaves the store empty, and any other failure throws.
+     * Only the first call that loads without error reads anything. The cache is replaced with an
+     * empty map before loading. A missing file leaves the store empty, and any other failure throws
+     * and leaves the file to be read again by the next call.
      */
     private void loadData()
     {
@@ -155,9 +156,11 @@ public class StoreImpl extends MemoryStore
             } catch (LoadFailure e) {
                 // a missing file simply means there is no data yet
                 if (!(e.getCause() instanceof FileNotFoundException)) {
+                    firstTimeRun = true;
                     Utils.runtimeException(this, "Could not load objects from file: " + file.getPath(), e);
                 }
             } catch (Exception e) {
+                firstTimeRun = true;
                 Utils.runtimeException(this, "Could not load objects from file: " + file.getPath(), e);
             }
         }
