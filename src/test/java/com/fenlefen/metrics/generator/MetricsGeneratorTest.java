@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -47,21 +48,17 @@ public class MetricsGeneratorTest {
         return m;
     }
 
-    @Test
-    public void eventLogBecomesMetricsRows() throws Exception {
+    /**
+     * Writes an event log of the given lines after its header, then has the metrics generator of a
+     * started gateway read it into the emptied database; the event log folder is returned.
+     */
+    Path generate(long now, String... lines) throws Exception {
         Instance.emptyDatabase();
         Path events = Files.createDirectories(dir.resolve("events"));
-        long now = System.currentTimeMillis();
-        Files.write(events.resolve("group-2_instance-1_1.log"), Arrays.asList(
-                Utils.logToString("type", "header", "logCreationTime", new Date(now), "hostname", "vm", "domainId", "",
-                        "groupId", "group-2", "groupName", "Group1", "serviceId", "instance-1", "serviceName", "APIGateway1", "version", "v7.7.0"),
-                "{\"type\":\"transaction\", \"time\":" + now + ", \"path\":\"/stock\", \"protocol\":\"http\", \"protocolSrc\":\"8080\", \"duration\":20, \"status\":\"success\","
-                        + " \"serviceContexts\":[{\"service\":\"Stock\", \"monitor\":true, \"client\":\"alice\", \"org\":null, \"app\":null, \"method\":\"get\", \"status\":\"success\", \"duration\":12}],"
-                        + " \"customMsgAtts\":{}, \"correlationId\":\"c1\", \"legs\":[]}",
-                "{\"type\":\"transaction\", \"time\":" + now + ", \"path\":\"/stock\", \"protocol\":\"http\", \"protocolSrc\":\"8080\", \"duration\":40, \"status\":\"failure\","
-                        + " \"serviceContexts\":[], \"customMsgAtts\":{}, \"correlationId\":\"c2\", \"legs\":[]}",
-                "{\"type\":\"system\", \"time\":" + now + ", \"diskUsed\":23, \"instCpu\":1, \"sysCpu\":5, \"instMem\":2000, \"sysMem\":8000, \"sysMemTotal\":16000}"),
-                StandardCharsets.UTF_8);
+        List<String> log = new ArrayList<String>(Arrays.asList(lines));
+        log.add(0, Utils.logToString("type", "header", "logCreationTime", new Date(now), "hostname", "vm", "domainId", "",
+                "groupId", "group-2", "groupName", "Group1", "serviceId", "instance-1", "serviceName", "APIGateway1", "version", "v7.7.0"));
+        Files.write(events.resolve("group-2_instance-1_1.log"), log, StandardCharsets.UTF_8);
         Instance.configure(dir, "reporting.xml", "<fval name=\"name\" value=\"Metrics Generator\"/>",
                 "<fval name=\"name\" value=\"Metrics Generator\"/><fval name=\"sourceEventLogDir\" value=\"" + events + "\"/>");
         System.setProperty("host.port", "0");
@@ -72,6 +69,19 @@ public class MetricsGeneratorTest {
         } finally {
             gateway.stop();
         }
+        return events;
+    }
+
+    @Test
+    public void eventLogBecomesMetricsRows() throws Exception {
+        long now = System.currentTimeMillis();
+        Path events = generate(now,
+                "{\"type\":\"transaction\", \"time\":" + now + ", \"path\":\"/stock\", \"protocol\":\"http\", \"protocolSrc\":\"8080\", \"duration\":20, \"status\":\"success\","
+                        + " \"serviceContexts\":[{\"service\":\"Stock\", \"monitor\":true, \"client\":\"alice\", \"org\":null, \"app\":null, \"method\":\"get\", \"status\":\"success\", \"duration\":12}],"
+                        + " \"customMsgAtts\":{}, \"correlationId\":\"c1\", \"legs\":[]}",
+                "{\"type\":\"transaction\", \"time\":" + now + ", \"path\":\"/stock\", \"protocol\":\"http\", \"protocolSrc\":\"8080\", \"duration\":40, \"status\":\"failure\","
+                        + " \"serviceContexts\":[], \"customMsgAtts\":{}, \"correlationId\":\"c2\", \"legs\":[]}",
+                "{\"type\":\"system\", \"time\":" + now + ", \"diskUsed\":23, \"instCpu\":1, \"sysCpu\":5, \"instMem\":2000, \"sysMem\":8000, \"sysMemTotal\":16000}");
         try (Connection c = DriverManager.getConnection(Instance.URL, "root", "")) {
             Map<String, Long> overview = metrics(c, "SystemOverview", "SystemOverview");
             assertEquals(1L, overview.get("successes"));
@@ -88,26 +98,11 @@ public class MetricsGeneratorTest {
 
     @Test
     public void eventsBeforeACutOffLastLineAreStillWritten() throws Exception {
-        Instance.emptyDatabase();
-        Path events = Files.createDirectories(dir.resolve("events"));
         long now = System.currentTimeMillis();
-        Files.write(events.resolve("group-2_instance-1_1.log"), Arrays.asList(
-                Utils.logToString("type", "header", "logCreationTime", new Date(now), "hostname", "vm", "domainId", "",
-                        "groupId", "group-2", "groupName", "Group1", "serviceId", "instance-1", "serviceName", "APIGateway1", "version", "v7.7.0"),
+        generate(now,
                 "{\"type\":\"transaction\", \"time\":" + now + ", \"path\":\"/stock\", \"protocol\":\"http\", \"protocolSrc\":\"8080\", \"duration\":20, \"status\":\"success\","
                         + " \"serviceContexts\":[], \"customMsgAtts\":{}, \"correlationId\":\"c1\", \"legs\":[]}",
-                "{\"type\":\"transaction\", \"time\":" + now + ", \"path\":\"/st"),
-                StandardCharsets.UTF_8);
-        Instance.configure(dir, "reporting.xml", "<fval name=\"name\" value=\"Metrics Generator\"/>",
-                "<fval name=\"name\" value=\"Metrics Generator\"/><fval name=\"sourceEventLogDir\" value=\"" + events + "\"/>");
-        System.setProperty("host.port", "0");
-        Launcher gateway = new Launcher("gateway", dir.toFile());
-        gateway.start();
-        try {
-            new MetricsEventLogRetriever(60, events.toString(), 1, 10, new ArrayList<EventToDbAggregationConsumer>()).retrieveEventLogOnce();
-        } finally {
-            gateway.stop();
-        }
+                "{\"type\":\"transaction\", \"time\":" + now + ", \"path\":\"/st");
         try (Connection c = DriverManager.getConnection(Instance.URL, "root", "")) {
             assertEquals(1L, metrics(c, "SystemOverview", "SystemOverview").get("successes"));
         }
